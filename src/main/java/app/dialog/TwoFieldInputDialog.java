@@ -1,0 +1,128 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import com.mellelor.pos.lib.LibApp;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+import credentials.CredentialStore;
+
+public class TwoFieldInputDialog extends DialogFragmentBase implements View.OnClickListener {
+
+    private TextInputLayout loginLayout, passLayout;
+    private TextInputEditText loginField, passField;
+
+    public static TwoFieldInputDialog newInstance(Bundle args) {
+        TwoFieldInputDialog frag = new TwoFieldInputDialog();
+        frag.setCancelable(false);
+        if (args != null) frag.setArguments(args);
+        return frag;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.dialog_login_and_password_input, container, false);
+
+        TextView tv = v.findViewById(R.id.dialogTitle);
+        tv.setText(getTitle());
+        tv = v.findViewById(R.id.dialogMessage);
+        tv.setText(getMessage());
+
+        v.findViewById(R.id.dialogOkBtn).setOnClickListener(this);
+        v.findViewById(R.id.dialogCancelBtn).setOnClickListener(this);
+
+        loginLayout = v.findViewById(R.id.loginLayout);
+        loginField = v.findViewById(2131362339);
+
+        passLayout = v.findViewById(R.id.passwordLayout);
+        passField = v.findViewById(2131362340);
+        passField.setOnEditorActionListener((v1, actionId, event) -> {
+            boolean handled = false;
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                submit();
+                handled = true;
+            }
+            return handled;
+        });
+
+        return v;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        Dialog dialog = getDialog();
+        if (dialog != null) {
+            Window window = dialog.getWindow();
+            if (window != null) {
+                if (LibApp.isTablet()) {
+                    int width = dialogWidth(dialog);
+                    window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+                } else {
+                    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                }
+            }
+        }
+
+        applySoftInputMode();
+    }
+
+    private void applySoftInputMode() {
+        Dialog dialog = getDialog();
+        if (dialog != null) {
+            Window window = dialog.getWindow();
+            if (window != null) {
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            }
+        }
+    }
+
+    private void submit() {
+        loginLayout.setError(null);
+        passLayout.setError(null);
+
+        String login = loginField.getText().toString().trim();
+        String pass = passField.getText().toString().trim();
+
+        if (login.isEmpty()) {
+            loginLayout.setError(getString(R.string.errMessageEmpty));
+            loginField.requestFocus();
+            return;
+        }
+        if (pass.isEmpty()) {
+            passLayout.setError(getString(R.string.errMessageEmpty));
+            passField.requestFocus();
+            return;
+        }
+
+        CredentialStore.saveLogin(login);
+        CredentialStore.savePass(pass);
+
+        Bundle result = new Bundle();
+        result.putString("arg_dialog_msg", loginField.getText().toString().trim());
+        sendDialogAction(R.id.dialogOkBtn, result);
+        dismiss();
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+
+        if (id == R.id.dialogOkBtn) {
+            submit();
+        } else if (id == R.id.dialogCancelBtn) {
+            dismiss();
+            sendDialogAction(id, getArguments());
+        }
+    }
+}

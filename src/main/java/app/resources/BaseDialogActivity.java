@@ -1,0 +1,178 @@
+package app.resources;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import app.clientdisplay.IntentDialogData;
+import app.clientdisplay.PresentationHandlerImpl;
+
+import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.lib.LibHelper;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Shows dialogs requested by the "action_show_dialog" broadcast while resumed, keeps the screen
+ * on, and sets orientation from the screen size.
+ */
+public abstract class BaseDialogActivity extends AppCompatActivity {
+    /**
+     * Dialogs are added before they are shown, so onPause can dismiss them. The button handlers
+     * remove their own entry.
+     */
+    protected ArrayList dialogs = new ArrayList();
+    private final BroadcastReceiver dialogReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Log.d(getClass().getName(), "onReceive:dialogReceiver" + intent.getAction());
+            // A broadcast without a "dialog_data" extra is ignored.
+            IntentDialogData intentDialogData = (IntentDialogData) intent.getParcelableExtra("dialog_data");
+            if (intentDialogData != null) {
+                BaseDialogActivity.this.showDialog(intentDialogData);
+            }
+        }
+    };
+
+    private void onDialogDismissed(DialogInterface dialogInterface, int i) {
+        this.dialogs.remove(dialogInterface);
+    }
+
+    private boolean isTablet() {
+        // True when the screen size class is below large, or on a Shtrih device.
+        return (getResources().getConfiguration().screenLayout & 15) < 3 || LibHelper.isShtrihDevice();
+    }
+
+    /**
+     * Shows the dialog once the window has focus. Until then it checks again every 700 ms on the
+     * main looper, with no retry limit.
+     */
+    private void showWhenFocused(final Dialog dialog, final Handler handler) {
+        if (hasWindowFocus()) {
+            dialog.show();
+        } else {
+            // Retry until the window has focus
+            handler.postDelayed(() -> postShowDialog(dialog, handler), 700L);
+        }
+    }
+
+    private void showDialog(final IntentDialogData intentDialogData) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(intentDialogData.getTitle()).setMessage(intentDialogData.getMessage())
+                .setPositiveButton(intentDialogData.getPositiveButtonText(), (dialogInterface, i) -> onDialogPositive(intentDialogData, dialogInterface, i))
+                .setNegativeButton(intentDialogData.getNegativeButtonText(), (dialogInterface, i) -> onDialogDismissed(dialogInterface, i))
+                .setCancelable(intentDialogData.isDismissible()).create();
+        // Tracked before showing, so a dialog still waiting for focus is dismissed by onPause as
+        // well.
+        this.dialogs.add(dialog);
+        showWhenFocused(dialog, handler);
+    }
+
+    private void postShowDialog(Dialog dialog, Handler handler) {
+        showWhenFocused(dialog, handler);
+    }
+
+    /**
+     * Starts the action intent, if one is set, for a result using the data's result code. Then the
+     * dialog is dropped from tracking.
+     */
+    private void onDialogPositive(IntentDialogData intentDialogData, DialogInterface dialogInterface, int i) {
+        if (intentDialogData.getActionIntent() != null) {
+            startActivityForResult(intentDialogData.getActionIntent(), intentDialogData.getResultCode());
+        }
+        this.dialogs.remove(dialogInterface);
+    }
+
+    protected void updateOrientation() {
+        if (isTablet()) {
+            setRequestedOrientation(1);
+        } else {
+            setRequestedOrientation(6);
+        }
+    }
+
+    public void toggleKeyboard() {
+        ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(1, 0);
+    }
+
+    public void hideKeyboard() {
+        View contentView = findViewById(android.R.id.content);
+        if (contentView != null) {
+            ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(contentView.getWindowToken(), 0);
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context context) {
+        // Wraps the base context so resources follow the language that LibHelper selects.
+        super.attachBaseContext(LibHelper.updateLanguage(context));
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        // For request 108, a presentation handler is installed only when presentation is both
+        // enabled and available.
+        if (i == 108 && LibApp.isPresentationEnabled() && LibApp.isPresentationAvailable()) {
+            LibApp.setPresentationHandler(new PresentationHandlerImpl());
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // FLAG_KEEP_SCREEN_ON
+        getWindow().addFlags(128);
+        // Orientation is re-evaluated on every creation, including after a configuration change.
+        updateOrientation();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Paired with the registration in onResume. Unregistering a receiver that is not
+        // registered throws, so every pause must follow a resume.
+        unregisterReceiver(this.dialogReceiver);
+        // Every tracked dialog is dismissed when the activity leaves the foreground.
+        Iterator it = this.dialogs.iterator();
+        while (it.hasNext()) {
+            ((Dialog) it.next()).dismiss();
+        }
+        LibApp.setActivityVisible(false);
+    }
+
+    @Override
+    public void onPointerCaptureChanged(boolean z) {
+        super.onPointerCaptureChanged(z);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The receiver is not exported, so only this app's broadcasts reach it. API 33 and later
+        // use the platform overload, and older versions go through ContextCompat.
+        if (Build.VERSION.SDK_INT >= 33) {
+            // 4 = RECEIVER_NOT_EXPORTED
+            registerReceiver(this.dialogReceiver, new IntentFilter("action_show_dialog"), 4);
+        } else {
+            ContextCompat.registerReceiver(this, this.dialogReceiver, new IntentFilter("action_show_dialog"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        }
+        // Paired with setActivityVisible(false) in onPause.
+        LibApp.setActivityVisible(true);
+    }
+}

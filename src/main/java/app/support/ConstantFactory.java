@@ -1,0 +1,12 @@
+package app.support;
+
+import core.Listener;
+import core.Repository;
+
+public abstract class ConstantFactory extends Repository {
+    /**
+     * One shared, final instance; its empty body overrides nothing from Listener.
+     */
+    public static final Listener defaultInstance = new Listener() {
+    };
+}

@@ -1,0 +1,83 @@
+package app.ui.main;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import app.logging.Logger2;
+import app.ui.base.DialogHandler;
+import app.ui.base.FragmentChangeable;
+
+/**
+ * Base for fragments whose activity implements both FragmentChangeable and DialogHandler.
+ * Attaching to any other activity throws ClassCastException.
+ */
+public class BaseFragment extends Fragment {
+
+    protected int fragmentId = 0;
+    protected FragmentChangeable mFragmentChangeable;
+    protected DialogHandler mDialogHandler;
+
+    /**
+     * Use this for opening next fragment
+     */
+    protected void navigate(int fragmentIdTo, Bundle args) {
+        if (mFragmentChangeable != null) {
+            mFragmentChangeable.navigateTo(fragmentIdTo, args);
+        } else {
+            Logger2.error("mFragmentChangeable == null");
+        }
+    }
+
+    /**
+     * Called while detached, this only logs an error and no dialog is shown.
+     */
+    protected void showDialog(int dialogId, Bundle args) {
+        if (mDialogHandler != null) {
+            mDialogHandler.showDialog(dialogId, args);
+        } else {
+            Logger2.error("mDialogHandler == null");
+        }
+    }
+
+    @Override
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
+        try {
+            mFragmentChangeable = (FragmentChangeable) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity
+                    + " должен реализовывать интерфейс FragmentChangeable");
+        }
+        try {
+            mDialogHandler = (DialogHandler) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity
+                    + " должен реализовывать интерфейс DialogHandler");
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Saved state wins over the arguments. fragmentId stays 0 when neither holds
+        // arg_fragment_id.
+        if (savedInstanceState == null) {
+            savedInstanceState = getArguments();
+        }
+        if (savedInstanceState != null) {
+            fragmentId = savedInstanceState.getInt("arg_fragment_id", 0);
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Both are cleared on detach, so no reference to the old activity is kept.
+        mFragmentChangeable = null;
+        mDialogHandler = null;
+    }
+
+}

@@ -1,0 +1,18 @@
+package app.ui.main;
+
+class ResetFlagRunnable implements Runnable {
+
+    @Override
+    public void run() {
+        // The flag is always cleared, but onStop2 runs only while busy is false.
+        inputHandler.paymentDone = false;
+        if (!inputHandler.busy)
+            inputHandler.onStop2();
+    }
+
+    final MainFragment.InputEventHandler inputHandler;
+
+    ResetFlagRunnable(MainFragment.InputEventHandler inputHandler) {
+        this.inputHandler = inputHandler;
+    }
+}
