@@ -115,7 +115,7 @@ public final class Gs1Encoder {
         return fixedPattern.matches(code);
     }
 
-    // Mod-10 check: digits at even positions weigh 3, the others 1; the last digit must equal the computed check digit.
+    // Mod-10 check: counted leftwards from the check digit, digits weigh 3 and 1 in turn; the last digit must equal the computed check digit.
     public final boolean hasValidCheckDigit(String code) {
         if (code.length() == 0 || code.length() == 1) {
             return false;
@@ -130,7 +130,7 @@ public final class Gs1Encoder {
         int tripledSum = 0;
         for (IndexedValue<Integer> indexed : CollectionsKt.withIndex(digits)) {
             if (indexed.getIndex() < CollectionsKt.getLastIndex(digits)) {
-                if ((indexed.getIndex() + 1) % 2 == 0) {
+                if ((CollectionsKt.getLastIndex(digits) - indexed.getIndex()) % 2 == 0) {
                     plainSum += ((Number) indexed.getValue()).intValue();
                 } else {
                     tripledSum += ((Number) indexed.getValue()).intValue();

@@ -2,12 +2,13 @@ package app.marking;
 
 import java.util.List;
 
-import A4.h_2;
-import A4.j_2;
-import A4.l_2;
-import j4.m_2;
-import v4.k_2;
-import v4.s_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class BarcodeInputParser {
 
@@ -21,7 +22,7 @@ public final class BarcodeInputParser {
      * For example "\r\nABC\n" gives "ABC". Empty or all-control input gives "".
      */
     public final String trimControlChars(String cameraInput) {
-        k_2.f(cameraInput, "cameraInput");
+        Intrinsics.checkNotNullParameter(cameraInput, "cameraInput");
         int head = 0;
         int tail = cameraInput.length() - 1;
         boolean trimHead = false;
@@ -43,17 +44,17 @@ public final class BarcodeInputParser {
     }
 
     public final String parseHidInput(String hidInput) {
-        k_2.f(hidInput, "hidInput");
-        if (l_2.y(hidInput, (char) 29, false, 2, null)) {
+        Intrinsics.checkNotNullParameter(hidInput, "hidInput");
+        if (StringsKt.contains(hidInput, (char) 29, false)) {
             for (ScanFormat f2 : ScanFormat.values()) {
-                if (f2.getGsPattern() != null && f2.getGsPattern().f(hidInput)) {
-                    f2.applyAiCodes(hidInput);
+                if (f2.getGsPattern() != null && f2.getGsPattern().matches(hidInput)) {
+                    return f2.applyAiCodes(hidInput);
                 }
             }
         } else {
             // Formats are tried in declaration order, and the first match wins.
             for (ScanFormat sf : ScanFormat.values()) {
-                if (sf.getPattern().f(hidInput)) {
+                if (sf.getPattern().matches(hidInput)) {
                     return sf.insertGroupSeparators(hidInput);
                 }
             }
@@ -67,7 +68,7 @@ public final class BarcodeInputParser {
      * all-control input.
      */
     public final String trimSerialControlChars(String serialInput) {
-        k_2.f(serialInput, "serialInput");
+        Intrinsics.checkNotNullParameter(serialInput, "serialInput");
         int head = 0;
         int tail = serialInput.length() - 1;
         boolean trimHead = false;
@@ -95,27 +96,27 @@ public final class BarcodeInputParser {
      * string is 2+14+2+7+2+4 = 31 characters, and GS at 25 sits just before "93", giving 32.
      */
     public enum ScanFormat {
-        LENGTH_32_1_GS(new j_2("^01.{14}21.{7}93.{4}$"), new j_2("^01.{14}21.{7}\u001d.{4}$"), new int[]{25}, m_2.d("93")),
-        LENGTH_31_1_GS(new j_2("^01.{14}21.{6}93.{4}$"), new j_2("^01.{14}21.{6}\u001d.{4}$"), new int[]{24}, m_2.d("93")),
-        LENGTH_38_1_GS(new j_2("^01.{14}21.{13}93.{4}$"), new j_2("^01.{14}21.{13}\u001d.{4}$"), new int[]{31}, m_2.d("93")),
+        LENGTH_32_1_GS(new Regex("^01.{14}21.{7}93.{4}$"), new Regex("^01.{14}21.{7}\u001d.{4}$"), new int[]{25}, CollectionsKt.listOf("93")),
+        LENGTH_31_1_GS(new Regex("^01.{14}21.{6}93.{4}$"), new Regex("^01.{14}21.{6}\u001d.{4}$"), new int[]{24}, CollectionsKt.listOf("93")),
+        LENGTH_38_1_GS(new Regex("^01.{14}21.{13}93.{4}$"), new Regex("^01.{14}21.{13}\u001d.{4}$"), new int[]{31}, CollectionsKt.listOf("93")),
         /**
          * Plain length is 40; GS goes before "93" at 24 and before "3103" at 30+1, giving 42.
          */
-        LENGTH_42_2_GS(new j_2("^01.{14}21.{6}93.{4}3103.{6}$"), new j_2("^01.{14}21.{6}\u001d.{4}\u001d03.{6}$"), new int[]{24, 30}, m_2.k("93", "31")),
-        LENGTH_43_2_GS(new j_2("^01.{14}21.{7}93.{4}335.{1}.{6}$"), new j_2("^01.{14}21.{7}\u001d.{4}\u001d5.{1}.{6}$"), new int[]{25, 31}, m_2.k("93", "33")),
-        LENGTH_43_AND_MORE_2_GS(new j_2("^01.{14}21.{7}8005.{6}93.{4}.*$"), new j_2("^01.{14}21.{7}\u001d05.{6}\u001d.{4}.*$"), new int[]{25, 35}, m_2.k("80", "93")),
-        LENGTH_78_2_GS(new j_2("^01.{14}21.{6}91.{4}92.{44}$"), new j_2("^01.{14}21.{6}\u001d.{4}\u001d.{44}$"), new int[]{24, 30}, m_2.k("91", "92")),
-        LENGTH_85_2_GS(new j_2("^01.{14}21.{13}91.{4}92.{44}$"), new j_2("^01.{14}21.{13}\u001d.{4}\u001d.{44}$"), new int[]{31, 37}, m_2.k("91", "92")),
-        LENGTH_129_2_GS(new j_2("^01.{14}21.{13}91.{4}92.{88}$"), new j_2("^01.{14}21.{13}\u001d.{4}\u001d.{88}$"), new int[]{31, 37}, m_2.k("91", "92")),
-        LENGTH_92_2_GS(new j_2("^01.{14}21.{20}91.{4}92.{44}$"), new j_2("^01.{14}21.{20}\u001d.{4}\u001d.{44}$"), new int[]{38, 44}, m_2.k("91", "92"));
+        LENGTH_42_2_GS(new Regex("^01.{14}21.{6}93.{4}3103.{6}$"), new Regex("^01.{14}21.{6}\u001d.{4}\u001d03.{6}$"), new int[]{24, 30}, CollectionsKt.listOf("93", "31")),
+        LENGTH_43_2_GS(new Regex("^01.{14}21.{7}93.{4}335.{1}.{6}$"), new Regex("^01.{14}21.{7}\u001d.{4}\u001d5.{1}.{6}$"), new int[]{25, 31}, CollectionsKt.listOf("93", "33")),
+        LENGTH_43_AND_MORE_2_GS(new Regex("^01.{14}21.{7}8005.{6}93.{4}.*$"), new Regex("^01.{14}21.{7}\u001d05.{6}\u001d.{4}.*$"), new int[]{25, 35}, CollectionsKt.listOf("80", "93")),
+        LENGTH_78_2_GS(new Regex("^01.{14}21.{6}91.{4}92.{44}$"), new Regex("^01.{14}21.{6}\u001d.{4}\u001d.{44}$"), new int[]{24, 30}, CollectionsKt.listOf("91", "92")),
+        LENGTH_85_2_GS(new Regex("^01.{14}21.{13}91.{4}92.{44}$"), new Regex("^01.{14}21.{13}\u001d.{4}\u001d.{44}$"), new int[]{31, 37}, CollectionsKt.listOf("91", "92")),
+        LENGTH_129_2_GS(new Regex("^01.{14}21.{13}91.{4}92.{88}$"), new Regex("^01.{14}21.{13}\u001d.{4}\u001d.{88}$"), new int[]{31, 37}, CollectionsKt.listOf("91", "92")),
+        LENGTH_92_2_GS(new Regex("^01.{14}21.{20}91.{4}92.{44}$"), new Regex("^01.{14}21.{20}\u001d.{4}\u001d.{44}$"), new int[]{38, 44}, CollectionsKt.listOf("91", "92"));
 
-        private final j_2 pattern;
-        private final j_2 gsPattern;
+        private final Regex pattern;
+        private final Regex gsPattern;
         private final int[] positions;
         private final List aiCodes;
         private final String type;
 
-        private ScanFormat(j_2 pattern, j_2 gsPattern, int[] positions, List aiCodes) {
+        private ScanFormat(Regex pattern, Regex gsPattern, int[] positions, List aiCodes) {
             this.pattern = pattern;
             this.gsPattern = gsPattern;
             this.positions = positions;
@@ -131,12 +132,12 @@ public final class BarcodeInputParser {
          * positions index the string without separators; for {24, 30} the second GS lands at 31.
          */
         public final String insertGroupSeparators(String hid) {
-            k_2.f(hid, "hid");
+            Intrinsics.checkNotNullParameter(hid, "hid");
             int codePosition = 0;
             for (int pos : this.positions) {
                 // each separator inserted before shifts the following positions by one
                 int correctedPos = codePosition + pos;
-                hid = l_2.X(hid, correctedPos, correctedPos, "\u001d").toString();
+                hid = StringsKt.replaceRange(hid, correctedPos, correctedPos, "\u001d").toString();
                 codePosition++;
             }
             return hid;
@@ -145,43 +146,43 @@ public final class BarcodeInputParser {
         /**
          * The callback hands out aiCodes in order, one per call, and returns "" once the list is
          * used up. index is shared across calls, so the count runs over the whole string. The
-         * pattern text is a zero-width lookahead before each GS, so the GS itself is not part of a
-         * match.
+         * pattern text is a zero-width lookbehind after each GS, so the GS itself is not part of a
+         * match and each AI follows its GS.
          */
         public final String applyAiCodes(String hid) {
-            k_2.f(hid, "hid");
-            j_2 regex = new j_2("(?=\u001d)");
-            final s_2 index = new s_2();
-            return regex.h(hid, new u4.l_2() {
-                public CharSequence replaceMatch(h_2 it) {
-                    k_2.f(it, "it");
-                    int i = index.a;
+            Intrinsics.checkNotNullParameter(hid, "hid");
+            Regex regex = new Regex("(?<=\u001d)");
+            final Ref.IntRef index = new Ref.IntRef();
+            return regex.replace(hid, new Function1<MatchResult, CharSequence>() {
+                public CharSequence replaceMatch(MatchResult it) {
+                    Intrinsics.checkNotNullParameter(it, "it");
+                    int i = index.element;
                     Integer num = null;
                     List aiCodes = ScanFormat.getAiCodes(ScanFormat.this);
                     if (aiCodes != null) {
                         num = Integer.valueOf(aiCodes.size());
                     }
-                    k_2.c(num);
+                    Intrinsics.checkNotNull(num);
                     if (i < num.intValue()) {
-                        int i2 = index.a;
-                        index.a = i2 + 1;
+                        int i2 = index.element;
+                        index.element = i2 + 1;
                         return (CharSequence) ScanFormat.getAiCodes(ScanFormat.this).get(i2);
                     }
                     return "";
                 }
 
                 @Override
-                public Object k(Object o) {
-                    return replaceMatch((h_2) o);
+                public CharSequence invoke(MatchResult o) {
+                    return replaceMatch(o);
                 }
             });
         }
 
-        public final j_2 getPattern() {
+        public final Regex getPattern() {
             return this.pattern;
         }
 
-        public final j_2 getGsPattern() {
+        public final Regex getGsPattern() {
             return this.gsPattern;
         }
     }

@@ -2,8 +2,8 @@ package app.marking;
 
 import android.os.Bundle;
 
-import v4.g_2;
-import v4.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class MarkingResult {
 
@@ -12,7 +12,7 @@ public abstract class MarkingResult {
     /**
      * The argument is never read, so both nested subclasses pass null.
      */
-    public MarkingResult(g_2 marker) {
+    public MarkingResult(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -31,7 +31,7 @@ public abstract class MarkingResult {
 
         public MarkingReceived(Bundle args) {
             super(null);
-            k_2.f(args, "args");
+            Intrinsics.checkNotNullParameter(args, "args");
             this.args = args;
         }
 
@@ -47,7 +47,7 @@ public abstract class MarkingResult {
             // the same args.
             if (o instanceof MarkingReceived) {
                 MarkingReceived b_ = (MarkingReceived) o;
-                if (k_2.a(getArgs(), b_.getArgs())) {
+                if (Intrinsics.areEqual(getArgs(), b_.getArgs())) {
                     return true;
                 }
             }
@@ -77,7 +77,7 @@ public abstract class MarkingResult {
 
         public MarkingCancelled(Bundle args) {
             super(null);
-            k_2.f(args, "args");
+            Intrinsics.checkNotNullParameter(args, "args");
             this.args = args;
         }
 
@@ -93,7 +93,7 @@ public abstract class MarkingResult {
             // args.
             if (o instanceof MarkingCancelled) {
                 MarkingCancelled a_ = (MarkingCancelled) o;
-                if (k_2.a(getArgs(), a_.getArgs())) {
+                if (Intrinsics.areEqual(getArgs(), a_.getArgs())) {
                     return true;
                 }
             }

@@ -6,5 +6,5 @@ import androidx.recyclerview.widget.RecyclerView;
  * Notified with a holder after it has been bound.
  */
 public interface HolderCallback {
-    void onHolderBound(RecyclerView.D_2 holder);
+    void onHolderBound(RecyclerView.ViewHolder holder);
 }

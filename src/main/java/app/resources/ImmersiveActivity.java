@@ -21,7 +21,7 @@ public abstract class ImmersiveActivity extends BaseDialogActivity {
         public void run() {
             androidx.appcompat.app.ActionBar supportActionBar = ImmersiveActivity.this.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.A();
+                supportActionBar.hide();
             }
         }
     };

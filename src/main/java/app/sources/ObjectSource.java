@@ -1,9 +1,9 @@
 package app.sources;
 
-import u4.a_2;
-import app.sources.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.reflect.KProperty;
 
-public interface ObjectSource extends h_2, a_2 {
+public interface ObjectSource extends KProperty, Function0 {
 
     /**
      * Takes no argument, unlike the one-argument get in ValueProvider.

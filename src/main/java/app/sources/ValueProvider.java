@@ -1,10 +1,9 @@
 package app.sources;
 
-import u4.l_2;
-import app.sources.d_2;
-import app.sources.h_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.reflect.KProperty;
 
-public interface ValueProvider extends h_2, l_2 {
+public interface ValueProvider extends KProperty, Function1 {
 
     ProviderHandle getHandle();
 
@@ -13,6 +12,6 @@ public interface ValueProvider extends h_2, l_2 {
      */
     Object get(Object vararg);
 
-    public interface ProviderHandle extends d_2, l_2 {
+    public interface ProviderHandle extends KProperty.Getter, Function1 {
     }
 }
