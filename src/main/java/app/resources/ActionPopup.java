@@ -147,8 +147,8 @@ public class ActionPopup {
 
     private static class ActionAdapter extends ArrayAdapter {
         /**
-         * A separate copy of the items passed to the constructor. getItemId reads ids from this
-         * copy.
+         * A copy of the items passed to the constructor. getItemId reads the adapter's current
+         * items, so ids stay right after setItems.
          */
         private ArrayList items = new ArrayList();
 
@@ -160,7 +160,7 @@ public class ActionPopup {
 
         @Override
         public long getItemId(int position) {
-            return ((ActionItem) this.items.get(position)).getId();
+            return ((ActionItem) this.getItem(position)).getId();
         }
 
         @Override
