@@ -2,7 +2,7 @@ package app.atol;
 
 import app.gs1.Gs1Encoder;
 import app.item.ItemKind;
-import app.log.Logger2;
+import k0.Logger2;
 import app.model.Client;
 import app.model.Client2;
 import app.model.Document;

@@ -16,7 +16,7 @@ import com.mellelor.pos.lib.LibApp;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import app.handler.DialogHandler;
-import app.log.Logger2;
+import k0.Logger2;
 
 //region | DESCRIPTION
 /**

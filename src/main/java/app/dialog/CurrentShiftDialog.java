@@ -56,7 +56,7 @@ import cashregister.CashRegisterInfo;
 import cashregister.ServiceCallback;
 import device.DeviceCheckResult;
 import device.PrinterState;
-import logging.Logger2;
+import k0.Logger2;
 import tracking.EventTracker;
 import w0.AppSettings;
 import w0.CacheManager;

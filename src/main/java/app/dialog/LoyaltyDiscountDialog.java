@@ -26,7 +26,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.UUID;
 
-import app.log.Logger2;
+import k0.Logger2;
 import app.analytics.Analytics;
 import w0.CacheManager;
 import w0.NumberUtils;

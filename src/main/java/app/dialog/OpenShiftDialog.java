@@ -15,7 +15,7 @@ import app.atol.AtolUtils;
 
 import device.DeviceClient;
 import flow.FlowClient;
-import logging.Logger2;
+import k0.Logger2;
 import report.ReportClient;
 import service.ServiceClient;
 import sync.SyncClient;

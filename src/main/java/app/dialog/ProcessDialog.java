@@ -21,7 +21,7 @@ import app.types.EntryType;
 import app.types.ItemKind;
 import app.types.TypeCode;
 
-import app.log.Logger2;
+import k0.Logger2;
 
 import app.analytics.Analytics;
 

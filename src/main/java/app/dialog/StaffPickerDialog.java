@@ -20,7 +20,7 @@ import com.mellelor.pos.lib.LibHelper;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import app.log.Logger2;
+import k0.Logger2;
 
 import w0.CacheManager;
 

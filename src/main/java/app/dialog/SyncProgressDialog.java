@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import app.logging.Logger2;
+import k0.Logger2;
 
 import w0.Analytics;
 

@@ -38,7 +38,7 @@ import app.payment.PaymentTypeInfo;
 import w0.CacheManager;
 import w0.DeviceInfo;
 import w0.ErrorReporter;
-import app.log.Logger2;
+import k0.Logger2;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 

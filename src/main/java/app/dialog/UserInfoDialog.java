@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.log.Logger2;
+import k0.Logger2;
 import app.model.Shift;
 import w0.NumberUtils;
 

@@ -21,7 +21,7 @@ import com.mellelor.pos.lib.VolleyApiClient.ApiCallback;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.log.Logger2;
+import k0.Logger2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

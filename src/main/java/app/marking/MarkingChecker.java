@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger2;
+import k0.Logger2;
 import v4.k_2;
 import w0.Clock;
 import w0.NumberUtils;

@@ -24,6 +24,12 @@ public abstract class BaseModel implements Serializable, Comparable, Cloneable {
 
     }
 
+    protected BaseModel(String id, String name) {
+        this.id = id;
+        this.uuid = UUID.randomUUID().toString();
+        setName(name);
+    }
+
     /**
      * Copies uuid too, so a clone keeps the original's uuid.
      */
@@ -58,6 +64,15 @@ public abstract class BaseModel implements Serializable, Comparable, Cloneable {
 
     public boolean isDeleted() {
         return deleted;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+        this.firstLetter = TextUtils.isEmpty(name) ? "" : name.substring(0, 1).toUpperCase();
     }
 
     public static abstract class BaseModelBuilder {

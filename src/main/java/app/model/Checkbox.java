@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 import errors.ErrorCode;
 import exceptions.ModelException;
-import v4.Checks;
-import v4.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Account record with a builder and a parser. TAG and version are fixed per instance and are never
@@ -94,37 +94,37 @@ public final class Checkbox implements Serializable, Cloneable {
    }
 
    public final void setEdrpou(String edrpou) {
-      Checks.checkNotNullParameter(edrpou, "<set-?>");
+      Intrinsics.checkNotNullParameter(edrpou, "<set-?>");
       this.edrpou = edrpou;
    }
 
    public final void setLicense(String license) {
-      Checks.checkNotNullParameter(license, "<set-?>");
+      Intrinsics.checkNotNullParameter(license, "<set-?>");
       this.license = license;
    }
 
    public final void setLogin(String login) {
-      Checks.checkNotNullParameter(login, "<set-?>");
+      Intrinsics.checkNotNullParameter(login, "<set-?>");
       this.login = login;
    }
 
    public final void setPassword(String password) {
-      Checks.checkNotNullParameter(password, "<set-?>");
+      Intrinsics.checkNotNullParameter(password, "<set-?>");
       this.password = password;
    }
 
    public final void setTax(String tax) {
-      Checks.checkNotNullParameter(tax, "<set-?>");
+      Intrinsics.checkNotNullParameter(tax, "<set-?>");
       this.tax = tax;
    }
 
    public final void setTitle(String title) {
-      Checks.checkNotNullParameter(title, "<set-?>");
+      Intrinsics.checkNotNullParameter(title, "<set-?>");
       this.title = title;
    }
 
    public final void setToken(String token) {
-      Checks.checkNotNullParameter(token, "<set-?>");
+      Intrinsics.checkNotNullParameter(token, "<set-?>");
       this.token = token;
    }
 
@@ -140,7 +140,7 @@ public final class Checkbox implements Serializable, Cloneable {
             throw (ModelException) null;
          }
          result = this.toJson().toString();
-         Checks.checkNotNullExpressionValue(result, "createJSONObject().toString()");
+         Intrinsics.checkNotNullExpressionValue(result, "createJSONObject().toString()");
       } catch (ModelException e) {
          e.printStackTrace();
          result = "";
@@ -154,7 +154,7 @@ public final class Checkbox implements Serializable, Cloneable {
     * fields.
     */
    protected Checkbox(CheckboxBuilder builder) {
-      Checks.checkNotNullParameter(builder, "builder");
+      Intrinsics.checkNotNullParameter(builder, "builder");
       this.TAG = Checkbox.class.getSimpleName();
       this.version = 1L;
       this.edrpou = builder.getEdrpou();
@@ -172,7 +172,7 @@ public final class Checkbox implements Serializable, Cloneable {
     * with the same values.
     */
    protected Checkbox(Checkbox checkbox) {
-      Checks.checkNotNullParameter(checkbox, "checkbox");
+      Intrinsics.checkNotNullParameter(checkbox, "checkbox");
       this.TAG = Checkbox.class.getSimpleName();
       this.version = 1L;
       this.edrpou = checkbox.edrpou;
@@ -247,43 +247,43 @@ public final class Checkbox implements Serializable, Cloneable {
       }
 
       public final Checkbox.CheckboxBuilder setEdrpou(String edrpou) {
-         Checks.checkNotNullParameter(edrpou, "_edrpou");
+         Intrinsics.checkNotNullParameter(edrpou, "_edrpou");
          this.edrpou = edrpou;
          return this;
       }
 
       public final Checkbox.CheckboxBuilder setLicense(String license) {
-         Checks.checkNotNullParameter(license, "_license");
+         Intrinsics.checkNotNullParameter(license, "_license");
          this.license = license;
          return this;
       }
 
       public final Checkbox.CheckboxBuilder setLogin(String login) {
-         Checks.checkNotNullParameter(login, "_login");
+         Intrinsics.checkNotNullParameter(login, "_login");
          this.login = login;
          return this;
       }
 
       public final Checkbox.CheckboxBuilder setPassword(String password) {
-         Checks.checkNotNullParameter(password, "_password");
+         Intrinsics.checkNotNullParameter(password, "_password");
          this.password = password;
          return this;
       }
 
       public final Checkbox.CheckboxBuilder setTax(String tax) {
-         Checks.checkNotNullParameter(tax, "_tax");
+         Intrinsics.checkNotNullParameter(tax, "_tax");
          this.tax = tax;
          return this;
       }
 
       public final Checkbox.CheckboxBuilder setTitle(String title) {
-         Checks.checkNotNullParameter(title, "_title");
+         Intrinsics.checkNotNullParameter(title, "_title");
          this.title = title;
          return this;
       }
 
       public final Checkbox.CheckboxBuilder setToken(String token) {
-         Checks.checkNotNullParameter(token, "_token");
+         Intrinsics.checkNotNullParameter(token, "_token");
          this.token = token;
          return this;
       }
@@ -309,28 +309,28 @@ public final class Checkbox implements Serializable, Cloneable {
        * The "default" key maps to isDefault.
        */
       public final Checkbox parse(JSONObject obj) {
-         Checks.checkNotNullParameter(obj, "obj");
+         Intrinsics.checkNotNullParameter(obj, "obj");
          CheckboxBuilder builder = this.builder();
          String value = obj.optString("edrpou");
-         Checks.checkNotNullExpressionValue(value, "obj.optString(\"edrpou\")");
+         Intrinsics.checkNotNullExpressionValue(value, "obj.optString(\"edrpou\")");
          builder = builder.setEdrpou(value);
          value = obj.optString("license");
-         Checks.checkNotNullExpressionValue(value, "obj.optString(\"license\")");
+         Intrinsics.checkNotNullExpressionValue(value, "obj.optString(\"license\")");
          builder = builder.setLicense(value);
          value = obj.optString("login");
-         Checks.checkNotNullExpressionValue(value, "obj.optString(\"login\")");
+         Intrinsics.checkNotNullExpressionValue(value, "obj.optString(\"login\")");
          builder = builder.setLogin(value);
          value = obj.optString("password");
-         Checks.checkNotNullExpressionValue(value, "obj.optString(\"password\")");
+         Intrinsics.checkNotNullExpressionValue(value, "obj.optString(\"password\")");
          builder = builder.setPassword(value);
          value = obj.optString("token");
-         Checks.checkNotNullExpressionValue(value, "obj.optString(\"token\")");
+         Intrinsics.checkNotNullExpressionValue(value, "obj.optString(\"token\")");
          builder = builder.setToken(value);
          value = obj.optString("title");
-         Checks.checkNotNullExpressionValue(value, "obj.optString(\"title\")");
+         Intrinsics.checkNotNullExpressionValue(value, "obj.optString(\"title\")");
          builder = builder.setTitle(value);
          value = obj.optString("tax");
-         Checks.checkNotNullExpressionValue(value, "obj.optString(\"tax\")");
+         Intrinsics.checkNotNullExpressionValue(value, "obj.optString(\"tax\")");
          CheckboxBuilder withTax = builder.setTax(value);
          return withTax.setDefault(obj.optBoolean("default")).build();
       }

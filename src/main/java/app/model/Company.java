@@ -11,15 +11,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import contragent.ContragentKind;
-import contragent.ContragentType;
-import v4.Checks;
-import v4.DefaultConstructorMarker;
+import types.ContragentKind;
+import types.ContragentInfo;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A company record read from JSON through PARSER and written back through toJson. Reference fields
  * are expected to stay non-null. The constructor and every reference setter pass their argument
- * through Checks.checkNotNullParameter, and toJson walks the lists and maps without a null branch.
+ * through Intrinsics.checkNotNullParameter, and toJson walks the lists and maps without a null branch.
  */
 public final class Company extends Client2 {
 
@@ -60,7 +60,7 @@ public final class Company extends Client2 {
     }
 
     public final void setWebsite(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.website = str;
     }
 
@@ -81,11 +81,11 @@ public final class Company extends Client2 {
             json.put("address", address);
             JSONArray phonesArray = new JSONArray();
             ArrayList phoneList = phones;
-            Checks.checkNotNull(phoneList);
+            Intrinsics.checkNotNull(phoneList);
             Iterator phoneIterator = phoneList.iterator();
             while (phoneIterator.hasNext()) {
                 String phone = (String) phoneIterator.next();
-                Checks.checkNotNullExpressionValue(phone, "phone");
+                Intrinsics.checkNotNullExpressionValue(phone, "phone");
                 if (phone.length() == 0) {
                     continue;
                 }
@@ -94,11 +94,11 @@ public final class Company extends Client2 {
             json.put("phones", phonesArray);
             JSONArray emailsArray = new JSONArray();
             ArrayList emailList = emails;
-            Checks.checkNotNull(emailList);
+            Intrinsics.checkNotNull(emailList);
             Iterator emailIterator = emailList.iterator();
             while (emailIterator.hasNext()) {
                 String email = (String) emailIterator.next();
-                Checks.checkNotNullExpressionValue(email, "email");
+                Intrinsics.checkNotNullExpressionValue(email, "email");
                 if (email.length() == 0) {
                     continue;
                 }
@@ -109,7 +109,7 @@ public final class Company extends Client2 {
             json.put("legal_full_name", legalFullName);
             JSONArray detailsArray = new JSONArray();
             Map detailsMap = details;
-            Checks.checkNotNull(detailsMap);
+            Intrinsics.checkNotNull(detailsMap);
             // Keys are cast to String, so detail maps must be keyed by String, as the parser
             // builds them. A LinkedHashMap keeps insertion order, so entries go out in the order
             // they were read or added.
@@ -133,7 +133,7 @@ public final class Company extends Client2 {
             json.put("accountant_name", accountantName);
             JSONArray bankDetailsArray = new JSONArray();
             Map bankDetailsMap = bankDetails;
-            Checks.checkNotNull(bankDetailsMap);
+            Intrinsics.checkNotNull(bankDetailsMap);
             Iterator bankDetailsIterator = bankDetailsMap.keySet().iterator();
             while (bankDetailsIterator.hasNext()) {
                 String key = (String) bankDetailsIterator.next();
@@ -161,33 +161,33 @@ public final class Company extends Client2 {
     }
 
     public final void setAccountantName(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.accountantName = str;
     }
 
     public final void setActualAddress(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.actualAddress = str;
     }
 
     public final void setBankDetails(LinkedHashMap linkedhashmap) {
-        Checks.checkNotNullParameter(linkedhashmap, "<set-?>");
+        Intrinsics.checkNotNullParameter(linkedhashmap, "<set-?>");
         this.bankDetails = linkedhashmap;
     }
 
 
     public final void setCountry(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.country = str;
     }
 
     public final void setCurrency(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.currency = str;
     }
 
     public final void setCurrencyIso(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.currencyIso = str;
     }
 
@@ -204,59 +204,59 @@ public final class Company extends Client2 {
     }
 
     public final void setDescription(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.description = str;
     }
 
     public final void setDetails(LinkedHashMap linkedhashmap) {
-        Checks.checkNotNullParameter(linkedhashmap, "<set-?>");
+        Intrinsics.checkNotNullParameter(linkedhashmap, "<set-?>");
         this.details = linkedhashmap;
     }
 
     public final void setEmails(ArrayList arraylist) {
-        Checks.checkNotNullParameter(arraylist, "<set-?>");
+        Intrinsics.checkNotNullParameter(arraylist, "<set-?>");
         this.emails = arraylist;
     }
 
     public final void setHeadName(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.headName = str;
     }
 
     public final void setHeadPosition(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.headPosition = str;
     }
 
     public final void setLegalAddress(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.legalAddress = str;
     }
 
     public final void setLegalFullName(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.legalFullName = str;
     }
 
     public final void setLegalName(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.legalName = str;
     }
 
     public final void setPhones(ArrayList arraylist) {
-        Checks.checkNotNullParameter(arraylist, "<set-?>");
+        Intrinsics.checkNotNullParameter(arraylist, "<set-?>");
         this.phones = arraylist;
     }
 
     public final void setTaxNumber(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.taxNumber = str;
     }
 
     /**
      * Main constructor. Every argument except timezone and the three booleans must be non-null.
      */
-    public Company(String id, String name, ContragentType type, String actualAddress, String legalAddress, String website,
+    public Company(String id, String name, ContragentInfo type, String actualAddress, String legalAddress, String website,
             String description, int timezone, boolean dailyEmailReport, ArrayList phones, ArrayList emails,
             LinkedHashMap details, LinkedHashMap bankDetails, boolean deleted, boolean isDefault, String nameLegal,
             String nameFull, String headPosition, String headName, String accountantName, String currency,
@@ -264,26 +264,26 @@ public final class Company extends Client2 {
         // Java requires the super call first, so the superclass constructor receives id, name and
         // type before the checks below run on them.
         super(id, name, type);
-        Checks.checkNotNullParameter(id, "id");
-        Checks.checkNotNullParameter(name, "name");
-        Checks.checkNotNullParameter(type, "type");
-        Checks.checkNotNullParameter(actualAddress, "actualAddress");
-        Checks.checkNotNullParameter(legalAddress, "legalAddress");
-        Checks.checkNotNullParameter(website, "website");
-        Checks.checkNotNullParameter(description, "description");
-        Checks.checkNotNullParameter(phones, "phones");
-        Checks.checkNotNullParameter(emails, "emails");
-        Checks.checkNotNullParameter(details, "details");
-        Checks.checkNotNullParameter(bankDetails, "bankDetails");
-        Checks.checkNotNullParameter(nameLegal, "nameLegal");
-        Checks.checkNotNullParameter(nameFull, "nameFull");
-        Checks.checkNotNullParameter(headPosition, "headPosition");
-        Checks.checkNotNullParameter(headName, "headName");
-        Checks.checkNotNullParameter(accountantName, "accountantName");
-        Checks.checkNotNullParameter(currency, "currency");
-        Checks.checkNotNullParameter(currencyIso, "currencyIso");
-        Checks.checkNotNullParameter(country, "country");
-        Checks.checkNotNullParameter(taxNumber, "taxNumber");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(actualAddress, "actualAddress");
+        Intrinsics.checkNotNullParameter(legalAddress, "legalAddress");
+        Intrinsics.checkNotNullParameter(website, "website");
+        Intrinsics.checkNotNullParameter(description, "description");
+        Intrinsics.checkNotNullParameter(phones, "phones");
+        Intrinsics.checkNotNullParameter(emails, "emails");
+        Intrinsics.checkNotNullParameter(details, "details");
+        Intrinsics.checkNotNullParameter(bankDetails, "bankDetails");
+        Intrinsics.checkNotNullParameter(nameLegal, "nameLegal");
+        Intrinsics.checkNotNullParameter(nameFull, "nameFull");
+        Intrinsics.checkNotNullParameter(headPosition, "headPosition");
+        Intrinsics.checkNotNullParameter(headName, "headName");
+        Intrinsics.checkNotNullParameter(accountantName, "accountantName");
+        Intrinsics.checkNotNullParameter(currency, "currency");
+        Intrinsics.checkNotNullParameter(currencyIso, "currencyIso");
+        Intrinsics.checkNotNullParameter(country, "country");
+        Intrinsics.checkNotNullParameter(taxNumber, "taxNumber");
         // Fields are filled through the setters, which repeat the null check on each value. No
         // field depends on another, so this order carries no meaning.
         setActualAddress(actualAddress);
@@ -310,7 +310,7 @@ public final class Company extends Client2 {
     }
 
     // Each set bit of mask replaces the matching argument with its default value
-    public Company(String id, String name, ContragentType type, String actualAddress, String legalAddress,
+    public Company(String id, String name, ContragentInfo type, String actualAddress, String legalAddress,
             String website, String description, int timezone, boolean dailyEmailReport, ArrayList phones,
             ArrayList emails, LinkedHashMap details, LinkedHashMap bankDetails, boolean deleted, boolean isDefault,
             String nameLegal, String nameFull, String headPosition, String headName, String accountantName,
@@ -324,7 +324,7 @@ public final class Company extends Client2 {
         // Defaulted collections are created per call, so two companies built this way never share
         // a list or map.
         this((mask & 1) != 0 ? "" : id, (mask & 2) != 0 ? "" : name,
-                (mask & 4) != 0 ? new ContragentType(ContragentKind.COMPANY) : type,
+                (mask & 4) != 0 ? new ContragentInfo(ContragentKind.COMPANY) : type,
                 (mask & 8) != 0 ? "" : actualAddress, (mask & 0x10) != 0 ? "" : legalAddress,
                 (mask & 0x20) != 0 ? "" : website, (mask & 0x40) != 0 ? "" : description,
                 (mask & 0x80) != 0 ? 0 : timezone, (mask & 0x100) != 0 ? false : dailyEmailReport,
@@ -353,11 +353,11 @@ public final class Company extends Client2 {
         }
 
         public final Company fromJson(JSONObject obj) {
-            Checks.checkNotNullParameter(obj, "obj");
+            Intrinsics.checkNotNullParameter(obj, "obj");
             String id = obj.optString("_id", "");
-            Checks.checkNotNullExpressionValue(id, "obj.optString(\"_id\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(id, "obj.optString(\"_id\", \"\")");
             String name = obj.optString("name", "");
-            Checks.checkNotNullExpressionValue(name, "obj.optString(\"name\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(name, "obj.optString(\"name\", \"\")");
             // 0xfffffc has every bit set except 0x1 and 0x2. Only id and name come from the
             // arguments here; every other field starts at its default and is overwritten below.
             Company company = new Company(id, name, null, null, null, null, null, 0, false, null, null, null, null, false, false, null, null, null, null, null, null, null, null, null, 0xfffffc, null);
@@ -365,26 +365,26 @@ public final class Company extends Client2 {
             // Without an "address" object, both addresses stay "".
             if (addresses != null) {
                 String actual = addresses.optString("actual", "");
-                Checks.checkNotNullExpressionValue(actual, "addresses.optString(\"actual\", \"\")");
+                Intrinsics.checkNotNullExpressionValue(actual, "addresses.optString(\"actual\", \"\")");
                 company.setActualAddress(actual);
                 String legal = addresses.optString("legal", "");
-                Checks.checkNotNullExpressionValue(legal, "addresses.optString(\"legal\", \"\")");
+                Intrinsics.checkNotNullExpressionValue(legal, "addresses.optString(\"legal\", \"\")");
                 company.setLegalAddress(legal);
             }
             String legalName = obj.optString("legal_name", "");
-            Checks.checkNotNullExpressionValue(legalName, "obj.optString(\"legal_name\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(legalName, "obj.optString(\"legal_name\", \"\")");
             company.setLegalName(legalName);
             String legalFullName = obj.optString("legal_full_name", "");
-            Checks.checkNotNullExpressionValue(legalFullName, "obj.optString(\"legal_full_name\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(legalFullName, "obj.optString(\"legal_full_name\", \"\")");
             company.setLegalFullName(legalFullName);
             String headPosition = obj.optString("head_position", "");
-            Checks.checkNotNullExpressionValue(headPosition, "obj.optString(\"head_position\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(headPosition, "obj.optString(\"head_position\", \"\")");
             company.setHeadPosition(headPosition);
             String headName = obj.optString("head_name", "");
-            Checks.checkNotNullExpressionValue(headName, "obj.optString(\"head_name\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(headName, "obj.optString(\"head_name\", \"\")");
             company.setHeadName(headName);
             String accountantName = obj.optString("accountant_name", "");
-            Checks.checkNotNullExpressionValue(accountantName, "obj.optString(\"accountant_name\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(accountantName, "obj.optString(\"accountant_name\", \"\")");
             company.setAccountantName(accountantName);
             String currency;
             // isNull is true both for a missing key and for an explicit JSON null. org.json's
@@ -394,11 +394,11 @@ public final class Company extends Client2 {
                 currency = "";
             } else {
                 currency = obj.optString("currency", "");
-                Checks.checkNotNullExpressionValue(currency, "obj.optString(\"currency\", \"\")");
+                Intrinsics.checkNotNullExpressionValue(currency, "obj.optString(\"currency\", \"\")");
             }
             company.setCurrency(currency);
             String currencyIso = obj.optString("currency_iso", "");
-            Checks.checkNotNullExpressionValue(currencyIso, "obj.optString(\"currency_iso\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(currencyIso, "obj.optString(\"currency_iso\", \"\")");
             company.setCurrencyIso(currencyIso);
             String country;
             // Same null handling as currency.
@@ -406,23 +406,23 @@ public final class Company extends Client2 {
                 country = "";
             } else {
                 country = obj.optString("country", "");
-                Checks.checkNotNullExpressionValue(country, "obj.optString(\"country\", \"\")");
+                Intrinsics.checkNotNullExpressionValue(country, "obj.optString(\"country\", \"\")");
             }
             company.setCountry(country);
             company.setDeleted(obj.optBoolean("deleted", false));
             // The type is always COMPANY, whatever the JSON holds.
-            company.setType(new ContragentType(ContragentKind.COMPANY));
+            company.setType(new ContragentInfo(ContragentKind.COMPANY));
             company.setTimezone(obj.optInt("timezone", 0));
             company.setDailyEmailReport(obj.optBoolean("daily_email_report", false));
             String web = obj.optString("web", "");
-            Checks.checkNotNullExpressionValue(web, "obj.optString(\"web\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(web, "obj.optString(\"web\", \"\")");
             company.setWebsite(web);
             String description = obj.optString("description", "");
-            Checks.checkNotNullExpressionValue(description, "obj.optString(\"description\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(description, "obj.optString(\"description\", \"\")");
             company.setDescription(description);
             company.setDefault(obj.optBoolean("default", false));
             String taxNumber = obj.optString("tax_number", "");
-            Checks.checkNotNullExpressionValue(taxNumber, "obj.optString(\"tax_number\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(taxNumber, "obj.optString(\"tax_number\", \"\")");
             company.setTaxNumber(taxNumber);
             JSONArray phonesArray = obj.optJSONArray("phones");
             ArrayList phoneList = new ArrayList();
@@ -432,7 +432,7 @@ public final class Company extends Client2 {
                     // optString renders non-string entries as text, so a numeric phone 123 becomes
                     // "123". Blank entries are dropped.
                     String phone = phonesArray.optString(index, "");
-                    Checks.checkNotNullExpressionValue(phone, "phone");
+                    Intrinsics.checkNotNullExpressionValue(phone, "phone");
                     if (phone.length() > 0) {
                         phoneList.add(phone);
                     }
@@ -445,7 +445,7 @@ public final class Company extends Client2 {
                 int length = emailsArray.length();
                 for (int index = 0; index < length; index++) {
                     String email = emailsArray.optString(index, "");
-                    Checks.checkNotNullExpressionValue(email, "tmpAr.optString(i, \"\")");
+                    Intrinsics.checkNotNullExpressionValue(email, "tmpAr.optString(i, \"\")");
                     if (email.length() > 0) {
                         emailList.add(email);
                     }
@@ -463,11 +463,11 @@ public final class Company extends Client2 {
                     // gives a="3", b="".
                     JSONObject detail = detailsArray.optJSONObject(index);
                     if (detail != null) {
-                        Checks.checkNotNullExpressionValue(detail, "optJSONObject(i)");
+                        Intrinsics.checkNotNullExpressionValue(detail, "optJSONObject(i)");
                         String key = detail.optString("key", "");
-                        Checks.checkNotNullExpressionValue(key, "it.optString(\"key\", \"\")");
+                        Intrinsics.checkNotNullExpressionValue(key, "it.optString(\"key\", \"\")");
                         String value = detail.optString("value", "");
-                        Checks.checkNotNullExpressionValue(value, "it.optString(\"value\", \"\")");
+                        Intrinsics.checkNotNullExpressionValue(value, "it.optString(\"value\", \"\")");
                         detailsMap.put(key, value);
                     }
                 }
@@ -482,16 +482,16 @@ public final class Company extends Client2 {
                     JSONObject detail = bankDetailsArray.optJSONObject(index);
                     if (detail != null) {
                         String key = detail.optString("key", "");
-                        Checks.checkNotNullExpressionValue(key, "detail.optString(\"key\", \"\")");
+                        Intrinsics.checkNotNullExpressionValue(key, "detail.optString(\"key\", \"\")");
                         String value = detail.optString("value", "");
-                        Checks.checkNotNullExpressionValue(value, "detail.optString(\"value\", \"\")");
+                        Intrinsics.checkNotNullExpressionValue(value, "detail.optString(\"value\", \"\")");
                         bankDetailsMap.put(key, value);
                     }
                 }
             }
             company.setBankDetails(bankDetailsMap);
             String taxNumberValue = obj.optString("tax_number");
-            Checks.checkNotNullExpressionValue(taxNumberValue, "obj.optString(\"tax_number\")");
+            Intrinsics.checkNotNullExpressionValue(taxNumberValue, "obj.optString(\"tax_number\")");
             company.setTaxNumber(taxNumberValue);
             return company;
         }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * A contact person with position, phone and email, alongside the id and name passed to Person.
  */
-public class Contact extends Person {
+public class Contact extends CashAccount {
     protected String email;
     protected String phone;
     protected String position;

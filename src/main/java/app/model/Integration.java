@@ -5,8 +5,8 @@ import org.json.JSONObject;
 
 import errors.ErrorCode;
 import exceptions.ModelException;
-import v4.Checks;
-import v4.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Settings are held as JSON text. clone copies that string, so a copy and its original share no
@@ -55,7 +55,7 @@ public final class Integration extends BaseModel {
 
         try {
             String jsonText = this.toJson().toString();
-            Checks.checkNotNullExpressionValue(jsonText, "createJSONObject().toString()");
+            Intrinsics.checkNotNullExpressionValue(jsonText, "createJSONObject().toString()");
             return jsonText;
         } catch (ModelException e) {
             e.printStackTrace();
@@ -81,21 +81,21 @@ public final class Integration extends BaseModel {
 
     protected Integration(IntegrationBuilder builder) {
         super(builder);
-        Checks.checkNotNullParameter(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         this.active = builder.isActive();
         this.type = builder.getType();
         this.version = builder.getVersion();
         // The round trip through getSettings normalises the text, so empty or unparsable settings
         // are stored as "{}".
         String settingsText = builder.getSettings().toString();
-        Checks.checkNotNullExpressionValue(settingsText, "builder.getSettings().toString()");
+        Intrinsics.checkNotNullExpressionValue(settingsText, "builder.getSettings().toString()");
         this.settings = settingsText;
         this.accountId = builder.getAccountId();
     }
 
     protected Integration(Integration integration) {
         super(integration);
-        Checks.checkNotNullParameter(integration, "integration");
+        Intrinsics.checkNotNullParameter(integration, "integration");
         this.active = integration.active;
         this.type = integration.type;
         this.version = integration.version;
@@ -145,7 +145,7 @@ public final class Integration extends BaseModel {
         }
 
         public final Integration.IntegrationBuilder setAccountId(String accountId_) {
-            Checks.checkNotNullParameter(accountId_, "_accountId");
+            Intrinsics.checkNotNullParameter(accountId_, "_accountId");
             this.accountId = accountId_;
             return this;
         }
@@ -157,21 +157,21 @@ public final class Integration extends BaseModel {
         }
 
         public final Integration.IntegrationBuilder setSettings(JSONObject _settings) {
-            Checks.checkNotNullParameter(_settings, "_settings");
+            Intrinsics.checkNotNullParameter(_settings, "_settings");
             String settingsText = _settings.toString();
-            Checks.checkNotNullExpressionValue(settingsText, "_settings.toString()");
+            Intrinsics.checkNotNullExpressionValue(settingsText, "_settings.toString()");
             this.settings = settingsText;
             return this;
         }
 
         public final Integration.IntegrationBuilder setType(String _type) {
-            Checks.checkNotNullParameter(_type, "_type");
+            Intrinsics.checkNotNullParameter(_type, "_type");
             this.type = _type;
             return this;
         }
 
         public final Integration.IntegrationBuilder setVersion(String _version) {
-            Checks.checkNotNullParameter(_version, "_version");
+            Intrinsics.checkNotNullParameter(_version, "_version");
             this.version = _version;
             return this;
         }
@@ -191,26 +191,26 @@ public final class Integration extends BaseModel {
          * stay empty.
          */
         public final Integration parse(JSONObject obj) {
-            Checks.checkNotNullParameter(obj, "obj");
+            Intrinsics.checkNotNullParameter(obj, "obj");
             JSONObject sett = new JSONObject();
             String accountId = "";
             if (obj.has("settings")) {
                 sett = obj.optJSONObject("settings");
-                Checks.checkNotNullExpressionValue(sett, "obj.optJSONObject(\"settings\")");
+                Intrinsics.checkNotNullExpressionValue(sett, "obj.optJSONObject(\"settings\")");
                 accountId = sett.optString("account_id");
-                Checks.checkNotNullExpressionValue(accountId, "sett.optString(\"account_id\")");
+                Intrinsics.checkNotNullExpressionValue(accountId, "sett.optString(\"account_id\")");
             }
 
             Integration.IntegrationBuilder activeBuilder = builder().setActive(obj.optBoolean("active"));
             String type = obj.optString("type");
-            Checks.checkNotNullExpressionValue(type, "obj.optString(\"type\")");
+            Intrinsics.checkNotNullExpressionValue(type, "obj.optString(\"type\")");
             Integration.IntegrationBuilder typedBuilder = activeBuilder.setType(type);
             String version = obj.optString("version");
-            Checks.checkNotNullExpressionValue(version, "obj.optString(\"version\")");
+            Intrinsics.checkNotNullExpressionValue(version, "obj.optString(\"version\")");
             // The base setters return BaseModelBuilder, so setName, setId and setDeleted must come
             // after the Integration setters. The result is then cast back.
             BaseModel built = typedBuilder.setVersion(version).setSettings(sett).setAccountId(accountId).setName(obj.optString("name")).setId(obj.optString("_id")).setDeleted(obj.optBoolean("deleted")).build();
-            Checks.checkNotNullExpressionValue(built, "builder()\n              …\n                .build()");
+            Intrinsics.checkNotNullExpressionValue(built, "builder()\n              …\n                .build()");
             // The cast holds because builder() always returns an IntegrationBuilderImpl, whose
             // build creates an Integration.
             return (Integration)built;

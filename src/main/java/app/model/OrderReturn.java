@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import v4.Checks;
-import v4.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Immutable return record. Equality and hash cover id, sum and cash together.
@@ -17,7 +17,7 @@ public final class OrderReturn implements Serializable {
     private final boolean cash;
 
     public OrderReturn(String id, double sum, boolean cash) {
-        Checks.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         this.id = id;
         this.sum = sum;
         this.cash = cash;
@@ -39,9 +39,9 @@ public final class OrderReturn implements Serializable {
             return false;
         } else {
             OrderReturn otherReturn = (OrderReturn) other;
-            if (!Checks.areEqual(this.id, otherReturn.id)) {
+            if (!Intrinsics.areEqual(this.id, otherReturn.id)) {
                 return false;
-            } else if (!Checks.areEqual(this.sum, otherReturn.sum)) {
+            } else if (Double.compare(this.sum, otherReturn.sum) != 0) {
                 return false;
             } else {
                 return this.cash == otherReturn.cash;
@@ -78,9 +78,9 @@ public final class OrderReturn implements Serializable {
          * therefore parses as a zero-sum cash return with an empty id.
          */
         public final OrderReturn parse(JSONObject jo) {
-            Checks.checkNotNullParameter(jo, "jo");
+            Intrinsics.checkNotNullParameter(jo, "jo");
             String id = jo.optString("doc_id", "");
-            Checks.checkNotNullExpressionValue(id, "jo.optString(\"doc_id\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(id, "jo.optString(\"doc_id\", \"\")");
             double sum = jo.optDouble("sum", 0.0D);
             boolean cash = jo.optBoolean("cash", true);
             return new OrderReturn(id, sum, cash);

@@ -5,8 +5,8 @@ import org.json.JSONObject;
 
 import errors.ErrorCode;
 import exceptions.ModelException;
-import v4.Checks;
-import v4.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Tax with a code and a rate. The rate is stored as given, with no range check.
@@ -18,7 +18,7 @@ public final class Tax extends BaseModel {
 
    protected Tax(Tax tax) {
       super(tax);
-      Checks.checkNotNullParameter(tax, "tax");
+      Intrinsics.checkNotNullParameter(tax, "tax");
       this.code = tax.code;
       this.rate = tax.rate;
    }
@@ -49,7 +49,7 @@ public final class Tax extends BaseModel {
    public String toString() {
       try {
          String jsonText = this.toJson().toString();
-         Checks.checkNotNullExpressionValue(jsonText, "createJSONObject().toString()");
+         Intrinsics.checkNotNullExpressionValue(jsonText, "createJSONObject().toString()");
          return jsonText;
       } catch (ModelException e) {
          e.printStackTrace();
@@ -67,7 +67,7 @@ public final class Tax extends BaseModel {
 
    protected Tax(Tax.TaxBuilder builder) {
       super(builder);
-      Checks.checkNotNullParameter(builder, "builder");
+      Intrinsics.checkNotNullParameter(builder, "builder");
       this.code = builder.getCode();
       this.rate = builder.getRate();
    }
@@ -85,7 +85,7 @@ public final class Tax extends BaseModel {
       }
 
       public final Tax.TaxBuilder setCode(String code) {
-         Checks.checkNotNullParameter(code, "_code");
+         Intrinsics.checkNotNullParameter(code, "_code");
          this.code = code;
          return this;
       }
@@ -110,14 +110,14 @@ public final class Tax extends BaseModel {
        * kept as the rate. A missing code gives "".
        */
       public final Tax parse(JSONObject obj) {
-         Checks.checkNotNullParameter(obj, "obj");
+         Intrinsics.checkNotNullParameter(obj, "obj");
          Tax.TaxBuilder builder = this.builder();
          String code = obj.optString("code");
-         Checks.checkNotNullExpressionValue(code, "obj.optString(\"code\")");
+         Intrinsics.checkNotNullExpressionValue(code, "obj.optString(\"code\")");
          // Order matters here. setId and the setters after it return BaseModelBuilder, so the Tax
          // setters must come first.
          BaseModel built = builder.setCode(code).setRate(obj.optDouble("rate")).setId(obj.optString("_id")).setName(obj.optString("name")).setDeleted(obj.optBoolean("deleted")).build();
-         Checks.checkNotNullExpressionValue(built, "builder()\n              …\n                .build()");
+         Intrinsics.checkNotNullExpressionValue(built, "builder()\n              …\n                .build()");
          return (Tax)built;
       }
 

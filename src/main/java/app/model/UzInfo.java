@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import v4.Checks;
-import v4.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Product classification record with a packaging entry. parse builds a fresh instance and never
@@ -43,16 +43,16 @@ public final class UzInfo implements Serializable {
             // Missing string keys become "". This keeps these fields non-null, which hashCode
             // relies on.
             String mxik = jo.optString("mxik", "");
-            Checks.checkNotNullExpressionValue(mxik, "jo.optString(\"mxik\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(mxik, "jo.optString(\"mxik\", \"\")");
             result.mxik = mxik;
             String name = jo.optString("name", "");
-            Checks.checkNotNullExpressionValue(name, "jo.optString(\"name\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(name, "jo.optString(\"name\", \"\")");
             result.name = name;
             String description = jo.optString("description", "");
-            Checks.checkNotNullExpressionValue(description, "jo.optString(\"description\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(description, "jo.optString(\"description\", \"\")");
             result.description = description;
             String internalCode = jo.optString("internalCode",  "");
-            Checks.checkNotNullExpressionValue(internalCode, "jo.optString(\"internalCode\", \"\")");
+            Intrinsics.checkNotNullExpressionValue(internalCode, "jo.optString(\"internalCode\", \"\")");
             result.internalCode = internalCode;
             result.label = jo.optInt("label", 0);
             result.usePackage = jo.optInt("usePackage", 0);
@@ -65,7 +65,7 @@ public final class UzInfo implements Serializable {
             // the default empty package in place.
             JSONObject uzPackageJo = jo.optJSONObject("package");
             if (uzPackageJo != null) {
-                Checks.checkNotNullExpressionValue(uzPackageJo, "uzPackageJo");
+                Intrinsics.checkNotNullExpressionValue(uzPackageJo, "uzPackageJo");
                 // The default package from mask bit 256 is non-null. UzPackage.parse fills it in
                 // place and returns the same instance.
                 result.uzPackage = result.uzPackage.parse(uzPackageJo);
@@ -95,13 +95,13 @@ public final class UzInfo implements Serializable {
             return false;
         } else {
             UzInfo otherInfo = (UzInfo) other;
-            if (!Checks.areEqual(this.mxik, otherInfo.mxik)) {
+            if (!Intrinsics.areEqual(this.mxik, otherInfo.mxik)) {
                 return false;
-            } else if (!Checks.areEqual(this.name, otherInfo.name)) {
+            } else if (!Intrinsics.areEqual(this.name, otherInfo.name)) {
                 return false;
-            } else if (!Checks.areEqual(this.description, otherInfo.description)) {
+            } else if (!Intrinsics.areEqual(this.description, otherInfo.description)) {
                 return false;
-            } else if (!Checks.areEqual(this.internalCode, otherInfo.internalCode)) {
+            } else if (!Intrinsics.areEqual(this.internalCode, otherInfo.internalCode)) {
                 return false;
             } else if (this.label != otherInfo.label) {
                 return false;
@@ -109,10 +109,10 @@ public final class UzInfo implements Serializable {
                 return false;
             } else if (this.createdAt != otherInfo.createdAt) {
                 return false;
-            } else if (!Checks.areEqual(this.updateAt, otherInfo.updateAt)) {
+            } else if (!Intrinsics.areEqual(this.updateAt, otherInfo.updateAt)) {
                 return false;
             } else {
-                return Checks.areEqual(this.uzPackage, otherInfo.uzPackage);
+                return Intrinsics.areEqual(this.uzPackage, otherInfo.uzPackage);
             }
         }
     }
@@ -158,11 +158,11 @@ public final class UzInfo implements Serializable {
      * be null.
      */
     public UzInfo(String mxik, String name, String description, String internalCode, int label, int usePackage, long createdAt, Long updateAt, UzPackage uzPackage) {
-        Checks.checkNotNullParameter(mxik, "mxik");
-        Checks.checkNotNullParameter(name, "name");
-        Checks.checkNotNullParameter(description, "description");
-        Checks.checkNotNullParameter(internalCode, "internalCode");
-        Checks.checkNotNullParameter(uzPackage, "uzPackage");
+        Intrinsics.checkNotNullParameter(mxik, "mxik");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(description, "description");
+        Intrinsics.checkNotNullParameter(internalCode, "internalCode");
+        Intrinsics.checkNotNullParameter(uzPackage, "uzPackage");
         this.mxik = mxik;
         this.name = name;
         this.description = description;

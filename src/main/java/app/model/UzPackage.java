@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import v4.Checks;
-import v4.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Packaging entry of a UzInfo. parse mutates this instance, so every holder of the reference sees
@@ -24,22 +24,22 @@ public final class UzPackage implements Serializable {
      * 0 or "", never null.
      */
     public final UzPackage parse(JSONObject jo) {
-        Checks.checkNotNullParameter(jo, "jo");
+        Intrinsics.checkNotNullParameter(jo, "jo");
         this.code = jo.optInt("code", 0);
         String mxikCode = jo.optString("mxikCode", "");
-        Checks.checkNotNullExpressionValue(mxikCode, "jo.optString(\"mxikCode\", \"\")");
+        Intrinsics.checkNotNullExpressionValue(mxikCode, "jo.optString(\"mxikCode\", \"\")");
         this.mxikCode = mxikCode;
         String nameUz = jo.optString("nameUz", "");
-        Checks.checkNotNullExpressionValue(nameUz, "jo.optString(\"nameUz\", \"\")");
+        Intrinsics.checkNotNullExpressionValue(nameUz, "jo.optString(\"nameUz\", \"\")");
         this.nameUz = nameUz;
         String packageType = jo.optString("packageType", "");
-        Checks.checkNotNullExpressionValue(packageType, "jo.optString(\"packageType\", \"\")");
+        Intrinsics.checkNotNullExpressionValue(packageType, "jo.optString(\"packageType\", \"\")");
         this.packageType = packageType;
         String nameRu = jo.optString("nameRu", "");
-        Checks.checkNotNullExpressionValue(nameRu, "jo.optString(\"nameRu\", \"\")");
+        Intrinsics.checkNotNullExpressionValue(nameRu, "jo.optString(\"nameRu\", \"\")");
         this.nameRu = nameRu;
         String nameLat = jo.optString("nameLat", "");
-        Checks.checkNotNullExpressionValue(nameLat, "jo.optString(\"nameLat\", \"\")");
+        Intrinsics.checkNotNullExpressionValue(nameLat, "jo.optString(\"nameLat\", \"\")");
         this.nameLat = nameLat;
         return this;
     }
@@ -70,16 +70,16 @@ public final class UzPackage implements Serializable {
             UzPackage otherPackage = (UzPackage) other;
             if (this.code != otherPackage.code) {
                 return false;
-            } else if (!Checks.areEqual(this.mxikCode, otherPackage.mxikCode)) {
+            } else if (!Intrinsics.areEqual(this.mxikCode, otherPackage.mxikCode)) {
                 return false;
-            } else if (!Checks.areEqual(this.nameUz, otherPackage.nameUz)) {
+            } else if (!Intrinsics.areEqual(this.nameUz, otherPackage.nameUz)) {
                 return false;
-            } else if (!Checks.areEqual(this.packageType, otherPackage.packageType)) {
+            } else if (!Intrinsics.areEqual(this.packageType, otherPackage.packageType)) {
                 return false;
-            } else if (!Checks.areEqual(this.nameRu, otherPackage.nameRu)) {
+            } else if (!Intrinsics.areEqual(this.nameRu, otherPackage.nameRu)) {
                 return false;
             } else {
-                return Checks.areEqual(this.nameLat, otherPackage.nameLat);
+                return Intrinsics.areEqual(this.nameLat, otherPackage.nameLat);
             }
         }
     }
@@ -109,11 +109,11 @@ public final class UzPackage implements Serializable {
      * Every string argument is checked for null. code has no range rule here.
      */
     public UzPackage(int code, String mxikCode, String nameUz, String packageType, String nameRu, String nameLat) {
-        Checks.checkNotNullParameter(mxikCode, "mxikCode");
-        Checks.checkNotNullParameter(nameUz, "nameUz");
-        Checks.checkNotNullParameter(packageType, "packageType");
-        Checks.checkNotNullParameter(nameRu, "nameRu");
-        Checks.checkNotNullParameter(nameLat, "nameLat");
+        Intrinsics.checkNotNullParameter(mxikCode, "mxikCode");
+        Intrinsics.checkNotNullParameter(nameUz, "nameUz");
+        Intrinsics.checkNotNullParameter(packageType, "packageType");
+        Intrinsics.checkNotNullParameter(nameRu, "nameRu");
+        Intrinsics.checkNotNullParameter(nameLat, "nameLat");
         this.code = code;
         this.mxikCode = mxikCode;
         this.nameUz = nameUz;

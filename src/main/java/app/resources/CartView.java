@@ -48,7 +48,7 @@ import com.mellelor.pos.lib.LibHelper;
 import com.mellelor.pos.lib.VolleyApiClient;
 
 import app.events.AppEvents;
-import app.logging.Logger2;
+import k0.Logger2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import app.logging.Logger2;
+import k0.Logger2;
 import app.ui.base.DialogHandler;
 import app.ui.base.FragmentChangeable;
 

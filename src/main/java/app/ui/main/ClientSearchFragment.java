@@ -1,11 +1,11 @@
 package app.ui.main;
 
 import app.model.Client;
-import app.model.DetailEntry;
+import app.model.DetailObject;
 import w0.CacheManager;
 import w0.ErrorReporter;
 import w0.NumberUtils;
-import app.logging.Logger2;
+import k0.Logger2;
 import app.startup.AppInitializer;
 
 import android.content.Context;
@@ -482,7 +482,7 @@ public class ClientSearchFragment extends BaseFragment {
             } else {
                 // Without an embedded detail fragment, the client is wrapped in a DetailEntry and
                 // opened in ActDetail as arg_object.
-                DetailEntry detailEntry = new DetailEntry(DetailEntry.Kind.CLIENT, client);
+                DetailObject detailEntry = new DetailObject(DetailObject.Type.CLIENT, client);
                 final FragmentActivity a = getActivity();
                 if (a != null) {
                     final Intent i = new Intent(a, ActDetail.class);

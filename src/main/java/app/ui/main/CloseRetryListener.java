@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import analytics.Analytics;
-import logging.Logger2;
+import k0.Logger2;
 import tracking.AnalyticsClient;
 import w0.CacheManager;
 import w0.ErrorReporter;

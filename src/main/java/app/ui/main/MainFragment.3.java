@@ -2,7 +2,7 @@ package app.ui.main;
 
 import app.analytics.Analytics;
 import app.kkt.AnalyticsClient;
-import app.log.Logger2;
+import k0.Logger2;
 import app.model.ApiResult;
 import app.model.Client;
 import app.model.Client2;

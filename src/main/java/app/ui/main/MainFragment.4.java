@@ -11,7 +11,7 @@ import core.StringUtils;
 import documents.DocumentType;
 import fiscal.client.FiscalClient;
 import kkt.KktApiClient;
-import log.Logger2;
+import k0.Logger2;
 import app.model.Client;
 import app.model.Document;
 import app.model.OrderItem;

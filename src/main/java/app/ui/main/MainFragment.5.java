@@ -64,7 +64,7 @@ import util.Analytics;
 import w0.CacheManager;
 import w0.Clock;
 import w0.NumberUtils;
-import logging.Logger2;
+import k0.Logger2;
 import lifepay.CredentialStore;
 import lifepay.LifePayActions;
 import display.AppInitializer;

@@ -29,7 +29,7 @@ import com.mellelor.pos.lib.VolleyApiClient;
 
 import document.DocumentParams;
 import document.DocumentType;
-import logging.Logger2;
+import k0.Logger2;
 import app.model.CashAccount;
 import app.model.Client;
 import app.model.Document;

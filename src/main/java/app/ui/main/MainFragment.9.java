@@ -38,7 +38,7 @@ import w0.Clock;
 import data.Metrics;
 import w0.NumberUtils;
 import w0.SessionState;
-import log.Logger2;
+import k0.Logger2;
 import yandex.YandexPay;
 import dialog.ActiveRequest;
 import com.mellelor.pos.ActDialogProduct;

@@ -52,7 +52,7 @@ import com.mellelor.pos.lib.LibHelper;
 import com.mellelor.pos.lib.VolleyApiClient;
 import com.mellelor.pos.sberbank.SberAIDLService;
 import fiscal.newcas.ShiftCallback;
-import logging.Logger2;
+import k0.Logger2;
 import payment.PaymentClient;
 import java.util.ArrayList;
 import java.util.Collection;

@@ -8,7 +8,7 @@ import app.model.types.TypeCode;
 import app.util.Analytics;
 import w0.CacheManager;
 import w0.NumberUtils;
-import app.logging.Logger2;
+import k0.Logger2;
 import app.startup.AppInitializer;
 
 import android.content.Intent;

@@ -9,7 +9,7 @@ import com.mellelor.pos.lib.VolleyApiClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.Logger2;
+import k0.Logger2;
 
 /**
  * Receives the IP geolocation lookup, then sends the actual close. action holds the shift id

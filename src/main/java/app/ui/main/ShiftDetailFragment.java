@@ -24,7 +24,7 @@ import com.mellelor.pos.lib.VolleyApiClient;
 
 import w0.CacheManager;
 import w0.NumberUtils;
-import app.log.Logger2;
+import k0.Logger2;
 
 import java.util.LinkedHashMap;
 import java.util.List;

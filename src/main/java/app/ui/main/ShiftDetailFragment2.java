@@ -33,7 +33,7 @@ import w0.CacheManager;
 import w0.ErrorReporter;
 import w0.NumberUtils;
 
-import app.log.Logger2;
+import k0.Logger2;
 
 import app.report.ReportClient;
 

@@ -56,7 +56,7 @@ import analytics.Analytics;
 import app.atol.AtolUtils;
 import checkbox.KktApiClient;
 import fiscal.client.FiscalClient;
-import logging.Logger2;
+import k0.Logger2;
 import mkassa.MKassaHelper;
 import ofd.OfdApi;
 import ofd.OfdApiV2;

@@ -34,7 +34,7 @@ import app.dialog.CashboxListDialog;
 
 import listener.DialogHandler;
 
-import log.Logger2;
+import k0.Logger2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

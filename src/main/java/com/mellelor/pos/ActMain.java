@@ -61,7 +61,7 @@ import listener.ActivityEvents;
 import listener.DialogHandler;
 import listener.FragmentNavigator;
 import listener.MenuHandler;
-import log.Logger2;
+import k0.Logger2;
 import app.marking.MarkingResult;
 import app.marking.MarkingResultListener;
 import marking.MarkingScanFragment;

@@ -14,7 +14,7 @@ import enums.TypeCode;
 import fiscal.client.FiscalClient;
 import handler.DialogHandler;
 import kkt.KktApiClient;
-import log.Logger2;
+import k0.Logger2;
 import metrics.AnalyticsClient;
 import app.model.Account;
 import app.model.CashAccount;

@@ -76,7 +76,7 @@ import network.OnlineState;
 import sync.SyncState;
 import credentials.CredentialStore;
 import credentials.LifePayIntents;
-import log.Logger2;
+import k0.Logger2;
 import scan.ScanLauncher;
 import scan.ScanLauncherImpl;
 import text.CodeNormalizer;

@@ -82,7 +82,7 @@ import w0.NumberUtils;
 import w0.ErrorReporter;
 
 import analytics.Analytics;
-import log.Logger2;
+import k0.Logger2;
 import listener.DialogHandler;
 
 public class ActStart extends ImmersiveActivity implements DialogHandler {

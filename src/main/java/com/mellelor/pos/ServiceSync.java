@@ -72,7 +72,7 @@ import w0.ErrorReporter;
 import w0.NumberUtils;
 import w0.ProductSort;
 import core.Stats;
-import logging.Logger2;
+import k0.Logger2;
 
 /**
  * Background service that runs one sync as a chain of steps. Each step runs on the executor,

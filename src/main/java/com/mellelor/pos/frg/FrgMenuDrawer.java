@@ -36,7 +36,7 @@ import com.mellelor.pos.lib.VolleyApiClient;
 
 import app.ui.main.BaseFragment;
 
-import logging.Logger2;
+import k0.Logger2;
 import analytics.Analytics;
 import tracking.AnalyticsClient;
 import sync.SyncState;

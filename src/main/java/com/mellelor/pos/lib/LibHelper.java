@@ -73,7 +73,7 @@ import java.util.Map;
 import w0.EmailValidator;
 import w0.CacheManager;
 
-import log.Logger2;
+import k0.Logger2;
 import analytics.Analytics;
 import init.AppInitializer;
 import tracking.AnalyticsClient;

@@ -1,32 +1,31 @@
 package w0;
 
-import E0.Account;
-import E0.Client;
-import E0.Company;
-import E0.Document;
-import E0.Event;
-import E0.Integration;
-import E0.NamedEntity;
-import E0.OrderItem;
-import E0.Printer;
-import E0.Product;
-import E0.Shift;
-import E0.Staff;
-import E0.Store;
-import E0.Supplier;
-import E0.Tax;
+import app.model.Account;
+import app.model.Client;
+import app.model.Company;
+import app.model.Document;
+import app.model.Event;
+import app.model.Integration;
+import app.model.CashAccount;
+import app.model.OrderItem;
+import app.model.Printer;
+import app.model.Product;
+import app.model.Shift;
+import app.model.Staff;
+import app.model.Store;
+import app.model.Supplier;
+import app.model.Tax;
 
-import P0.DocumentSource;
-import P0.ProductType;
+import types.DocumentSource;
+import types.ItemKind;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.mellelor.pos.lib.LibApp;
-import com.mellelor.pos.lib.LibHelper;
 import com.mellelor.pos.lib.R;
 
 import java.io.File;
@@ -37,6 +36,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -57,9 +57,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Repository {
+public class CacheManager {
 
-    private static volatile Repository instance;
+    private static volatile CacheManager instance;
     private static final Object lock = new Object();
 
     private volatile Client defaultStore;
@@ -118,6 +118,7 @@ public class Repository {
     private File internalDir;
     private File externalDir;
     private ExecutorService executor;
+    private Context context;
 
     private void clearHiddenCategories() {
         hiddenCategories.clear();
@@ -161,7 +162,7 @@ public class Repository {
 
     public static void saveDocumentsAsync(final ArrayList documents) {
 
-        final Repository repository = getInstance();
+        final CacheManager repository = getInstance();
         repository.setDocuments(documents);
         repository.executor.submit(() -> writeDocumentsTask(repository, documents));
     }
@@ -172,7 +173,7 @@ public class Repository {
     }
 
     public static HashSet getHiddenCategories() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.hiddenCategories == null || repository.hiddenCategories.isEmpty()) {
             loadHiddenCategories();
         }
@@ -214,7 +215,7 @@ public class Repository {
         logs.clear();
     }
 
-    public static Repository getInstance() {
+    public static CacheManager getInstance() {
         return instance;
     }
 
@@ -250,7 +251,7 @@ public class Repository {
     }
 
     public static Integration getIntegrationByName(String name) {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.integrationsByName.isEmpty()) {
             loadIntegrations();
         }
@@ -258,7 +259,7 @@ public class Repository {
     }
 
     public static boolean hasCacheData(String key) {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         boolean result = false;
         switch (key) {
             case "cache_products":
@@ -320,7 +321,7 @@ public class Repository {
     }
 
     public static void setIntegrationsAsync(final ArrayList integrations) {
-        final Repository repository = getInstance();
+        final CacheManager repository = getInstance();
         repository.setIntegrations(integrations);
         repository.executor.submit(() -> writeIntegrationsTask(repository, integrations));
     }
@@ -330,7 +331,7 @@ public class Repository {
     }
 
     public static List getIntegrations() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.integrations.isEmpty()) {
             loadIntegrations();
         }
@@ -369,22 +370,22 @@ public class Repository {
     }
 
     public static List getLogs() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.logs.isEmpty()) {
             loadLogs();
         }
         return new ArrayList<>(repository.logs);
     }
 
-    private static void writeClientsTask(Repository repository, ArrayList data) {
+    private static void writeClientsTask(CacheManager repository, ArrayList data) {
         repository.writeClientsFile(data);
     }
 
-    private static void writeDocumentsTask(Repository repository, ArrayList data) {
+    private static void writeDocumentsTask(CacheManager repository, ArrayList data) {
         repository.writeDocumentsFile(data);
     }
 
-    private static void writeIntegrationsTask(Repository repository, ArrayList data) {
+    private static void writeIntegrationsTask(CacheManager repository, ArrayList data) {
         repository.writeIntegrationsFile(data);
     }
 
@@ -426,7 +427,7 @@ public class Repository {
     }
 
     public static Set getNoSendOrders() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.noSendOrders.isEmpty()) {
             loadNoSendOrders();
         }
@@ -503,19 +504,19 @@ public class Repository {
     }
 
     public static File getCacheDir() {
-        if (!Repository.isInitialized()) {
+        if (!CacheManager.isInitialized()) {
             throw new IllegalStateException("LibCache is not inited. Call init() before.");
         }
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.internalDir == null || !repository.internalDir.exists()) {
-            repository.initDirs(LibApp.getContext(), LibHelper.getClient());
+            repository.initDirs(repository.context, repository.accountName);
         }
         return repository.internalDir;
     }
 
     public static void savePrinter(Printer printer) {
         Log.v("CACHE", "savePrinter start");
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         repository.printer = printer != null ? new Printer(printer) : null;
         File file = new File(getCacheDir(), "cache_printer");
         ObjectOutputStream outputStream = null;
@@ -548,22 +549,22 @@ public class Repository {
     }
 
     public static File getExternalCacheDir() {
-        if (!Repository.isInitialized()) {
+        if (!CacheManager.isInitialized()) {
             throw new IllegalStateException("LibCache is not inited. Call init() before.");
         }
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.externalDir == null || !repository.externalDir.exists()) {
-            repository.initDirs(LibApp.getContext(), LibHelper.getClient());
+            repository.initDirs(repository.context, repository.accountName);
         }
         return repository.externalDir;
     }
 
-    private static void writeProductsTask(Repository repository, ArrayList data) {
+    private static void writeProductsTask(CacheManager repository, ArrayList data) {
         repository.writeProductsFile(data);
     }
 
     public static void saveProducts(ArrayList data, boolean byScore) {
-        final Repository repository = getInstance();
+        final CacheManager repository = getInstance();
         repository.sortAndIndexProducts(data, byScore);
         repository.writeProductsFile(data);
     }
@@ -575,12 +576,12 @@ public class Repository {
         staffWithoutRate.clear();
     }
 
-    private static void writeTaxesTask(Repository repository, ArrayList data) {
+    private static void writeTaxesTask(CacheManager repository, ArrayList data) {
         repository.writeTaxesFile(data);
     }
 
     public static void saveProductsAsync(ArrayList data, boolean byScore) {
-        final Repository r = getInstance();
+        final CacheManager r = getInstance();
         r.executor.submit(() -> sortAndSaveProductsTask(data, byScore));
     }
 
@@ -598,7 +599,7 @@ public class Repository {
     }
 
     public static void updateProductsAsync(ArrayList data, boolean byScore) {
-        final Repository repository = getInstance();
+        final CacheManager repository = getInstance();
         repository.sortAndIndexProducts(data, byScore);
         repository.executor.submit(() -> writeProductsTask(repository, data));
     }
@@ -609,7 +610,7 @@ public class Repository {
     }
 
     public static String getPermissions() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.permissions.isEmpty()) {
             loadPermissions();
         }
@@ -622,7 +623,7 @@ public class Repository {
     }
 
     public static Printer getPrinter() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         Log.v("CACHE","getPrinter");
         if (repository.printer == null) {
             Log.v("CACHE","printer == null, load");
@@ -632,11 +633,11 @@ public class Repository {
     }
 
     public static long getSyncTimestamp() {
-        SharedPreferences pref = LibApp.getPreferences();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getInstance().context);
         if (pref==null) {
             return Long.MIN_VALUE;
         } else {
-            return pref.getLong("pref_sync_timestamp_" + LibHelper.getClient(), Long.MIN_VALUE);
+            return pref.getLong("pref_sync_timestamp_" + getInstance().accountName, Long.MIN_VALUE);
         }
     }
 
@@ -653,7 +654,7 @@ public class Repository {
     }
 
     public static Product getProductById(String id) {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.productsById.isEmpty()) {
             loadProducts();
         }
@@ -661,7 +662,7 @@ public class Repository {
     }
 
     public static List loadAccounts() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         List accounts = new ArrayList<>();
         File file = new File(getExternalCacheDir(), "cache_accounts");
@@ -721,7 +722,7 @@ public class Repository {
     }
 
     public static List getProducts() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.products.isEmpty()) {
             loadProducts();
         }
@@ -729,7 +730,7 @@ public class Repository {
     }
 
     public static List loadCategories() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         List categories = new ArrayList<>();
         File file = new File(getCacheDir(), "cache_categories");
@@ -761,7 +762,7 @@ public class Repository {
     }
 
     public static void saveProfiles(HashMap values) {
-        File file = new File(getInternalDir(LibApp.getContext()), "cache_profiles");
+        File file = new File(getInternalDir(getInstance().context), "cache_profiles");
         ObjectOutputStream outputStream = null;
 
         try {
@@ -792,7 +793,7 @@ public class Repository {
     }
 
     public static List getProductsByToken(String key) {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.productsByToken.isEmpty()) {
             loadProducts();
         }
@@ -801,7 +802,7 @@ public class Repository {
     }
 
     public static List loadCategorySettings() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         ArrayList settings = new ArrayList<>();
         File file = new File(getExternalCacheDir(), "cache_categories_settings");
@@ -873,7 +874,7 @@ public class Repository {
     }
 
     public static List getProductsByCategory(String key) {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.productsByCategory.isEmpty()) {
             loadProducts();
         }
@@ -882,7 +883,7 @@ public class Repository {
     }
 
     public static List loadClients() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         List clients = new ArrayList<>();
         File file = new File(getCacheDir(), "cache_clients");
@@ -948,7 +949,7 @@ public class Repository {
     }
 
     public static List getProductsByCode(String key) {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.productsByCode.isEmpty()) {
             loadProducts();
         }
@@ -957,7 +958,7 @@ public class Repository {
     }
 
     private static void loadCompany() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         Company company = new Company();
         File file = new File(getExternalCacheDir(), "cache_company");
@@ -967,7 +968,7 @@ public class Repository {
                 objectInputStream = new ObjectInputStream(new FileInputStream(file));
                 Object object = objectInputStream.readObject();
                 JSONObject json = new JSONObject(String.valueOf(object));
-                company = Company.PARSER.parse(json);
+                company = Company.PARSER.fromJson(json);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (!file.delete()) {
@@ -1024,7 +1025,7 @@ public class Repository {
     }
 
     public static List getProductsByBarcode(String key) {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.productsByBarcode.isEmpty()) {
             loadProducts();
         }
@@ -1033,7 +1034,7 @@ public class Repository {
     }
 
     public static List loadDiscounts() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         List discounts = new ArrayList<>();
         File file = new File(getCacheDir(), "cache_discounts");
@@ -1097,7 +1098,7 @@ public class Repository {
     }
 
     public static Map getProductsMap() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.productsById.isEmpty()) {
             loadProducts();
         }
@@ -1105,7 +1106,7 @@ public class Repository {
     }
 
     public static List loadDocuments() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         ArrayList docs = new ArrayList<>();
         File file = new File(getCacheDir(), "cache_documents");
@@ -1201,7 +1202,7 @@ public class Repository {
     }
 
     public static List getNonGroupProducts() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.nonGroupProducts.isEmpty()) {
             loadProducts();
         }
@@ -1209,7 +1210,7 @@ public class Repository {
     }
 
     public static HashSet loadHiddenCategories() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         HashSet hsc = new HashSet<>();
         File file = new File(getExternalCacheDir(), "cache_hidden_categories");
@@ -1275,7 +1276,7 @@ public class Repository {
     }
 
     public static List loadIntegrations() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         List integrations = new ArrayList<>();
         File file = new File(getExternalCacheDir(), "cache_integrations");
@@ -1307,7 +1308,7 @@ public class Repository {
     }
 
     public static void setTaxesAsync(final ArrayList taxes) {
-        final Repository repository = getInstance();
+        final CacheManager repository = getInstance();
         repository.setTaxes(taxes);
         repository.executor.submit(() -> writeTaxesTask(repository, taxes));
     }
@@ -1325,7 +1326,7 @@ public class Repository {
     }
 
     public static List loadLogs() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         List logs = new ArrayList<>();
         File file = new File(getCacheDir(), "cache_logs");
@@ -1405,7 +1406,7 @@ public class Repository {
     }
 
     public static Set loadNoSendOrders() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         Set noSendOrders = new HashSet<>();
         File file = new File(getCacheDir(), "cache_nosend_orders");
@@ -1468,12 +1469,12 @@ public class Repository {
     }
 
     public static String getStoreNameById(String id) {
-        NamedEntity register = getRegister(id);
-        return register != null ? register.getName() : "";
+        CashAccount store = getStoreById(id);
+        return store != null ? store.getName() : "";
     }
 
     public static String loadPermissions() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         String permissions;
         File file = new File(getCacheDir(), "cache_permissions");
@@ -1539,14 +1540,14 @@ public class Repository {
         }
         integrations.addAll(list);
         for (Integration integration : list) {
-            if (!TextUtils.isEmpty(integration.getIntegrationName())) {
-                integrationsByName.put(integration.getIntegrationName(), integration);
+            if (!TextUtils.isEmpty(integration.getName())) {
+                integrationsByName.put(integration.getName(), integration);
             }
         }
     }
 
     public static List getRegisters() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.registers.isEmpty()) {
             loadRegisters();
         }
@@ -1554,7 +1555,7 @@ public class Repository {
     }
 
     public static Printer loadPrinter() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         Log.v("CACHE", "loadPrinter START");
         Printer printer = new Printer();
         File file = new File(getCacheDir(), "cache_printer");
@@ -1588,16 +1589,16 @@ public class Repository {
     }
 
     public static void setSyncTimestamp(long timestamp) {
-        SharedPreferences pref = LibApp.getPreferences();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getInstance().context);
         if (pref != null) {
-            pref.edit().putLong("pref_sync_timestamp_" + LibHelper.getClient(), timestamp).apply();
+            pref.edit().putLong("pref_sync_timestamp_" + getInstance().accountName, timestamp).apply();
         } else {
             k0.Logger2.error("pref == null");
         }
     }
 
     public static String getRestrictions() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.restrictions.isEmpty()) {
             loadRestrictions();
         }
@@ -1605,7 +1606,7 @@ public class Repository {
     }
 
     public static List loadProducts() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         List products = new ArrayList<>();
         File file = new File(getCacheDir(), "cache_products");
@@ -1642,7 +1643,7 @@ public class Repository {
 
     public static boolean updateClient(Client client) {
         String clientId = client.getId();
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.clientsById.containsKey(clientId)) {
             for (Client c : repository.clients) {
                 if (TextUtils.equals(c.getId(), clientId)) {
@@ -1670,7 +1671,7 @@ public class Repository {
 
     public static HashMap loadProfiles() {
         HashMap profiles = new HashMap<>();
-        File file = new File(getInternalDir(LibApp.getContext()), "cache_profiles");
+        File file = new File(getInternalDir(getInstance().context), "cache_profiles");
         ObjectInputStream objectInputStream = null;
         if (file.exists() && file.canRead()) {
             try {
@@ -1708,7 +1709,7 @@ public class Repository {
 
     public static void updateDocument(Document document) {
         String documentId = document.getUuid();
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.documentsById.containsKey(documentId)) {
             for (Document d : repository.documents) {
                 if (TextUtils.equals(d.getUuid(), documentId)) {
@@ -1725,7 +1726,7 @@ public class Repository {
     private void indexProducts(List<Product> data) {
         clearProducts();
         if (data != null) {
-            SharedPreferences pref = LibApp.getPreferences();
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getInstance().context);
             boolean hideItems = !pref.getBoolean("show_items_from_hidden_categories", true)
                     && !getHiddenCategories().isEmpty();
             ArrayList<Product> visible = new ArrayList<>();
@@ -1734,12 +1735,12 @@ public class Repository {
             if (hideItems) {
                 for (Product product : data) {
                     if (!product.isInCategories(hiddenCategories)
-                            && product.getTypeInfo().getType() != ProductType.GROUP) {
+                            && product.getTypeInfo().getKind() != ItemKind.GROUP) {
                         visible.add(product);
                         parentIds.add(product.getParentId());
                         continue;
                     }
-                    if (product.getTypeInfo().getType() == ProductType.GROUP) {
+                    if (product.getTypeInfo().getKind() == ItemKind.GROUP) {
                         groups.add(product);
                     }
                 }
@@ -1750,7 +1751,7 @@ public class Repository {
             products.addAll(visible);
             for (Product product : visible) {
                 productsById.put(product.getId(), product);
-                if (product.getTypeInfo().getType() != ProductType.GROUP) {
+                if (product.getTypeInfo().getKind() != ItemKind.GROUP) {
                     nonGroupProducts.add(product);
                 }
                 if (product.getCategories() != null && !product.getCategories().isEmpty()) {
@@ -1758,7 +1759,7 @@ public class Repository {
                         if (!productsByCategory.containsKey(categoryId)) {
                             productsByCategory.put(categoryId, new CopyOnWriteArrayList<>());
                         }
-                        if (product.getTypeInfo().getType() != ProductType.GROUP) {
+                        if (product.getTypeInfo().getKind() != ItemKind.GROUP) {
                             productsByCategory.get(categoryId).add(product);
                         }
                     }
@@ -1766,7 +1767,7 @@ public class Repository {
                     if (!productsByCategory.containsKey("category_uncategorised")) {
                         productsByCategory.put("category_uncategorised", new CopyOnWriteArrayList<>());
                     }
-                    if (product.getTypeInfo().getType() != ProductType.GROUP) {
+                    if (product.getTypeInfo().getKind() != ItemKind.GROUP) {
                         productsByCategory.get("category_uncategorised").add(product);
                     }
                 }
@@ -1806,7 +1807,7 @@ public class Repository {
     }
 
     public static List getShifts() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.shifts.isEmpty()) {
             loadShifts();
         }
@@ -1814,7 +1815,7 @@ public class Repository {
     }
 
     public static List loadRegisters() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         List registers = new ArrayList<>();
         File file = new File(getCacheDir(), "cache_registers");
@@ -1883,7 +1884,7 @@ public class Repository {
     }
 
     public static String loadRestrictions() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         String restrictions;
         File file = new File(getCacheDir(), "cache_restrictions");
@@ -1930,12 +1931,12 @@ public class Repository {
     }
 
     public static String getStaffName(String id) {
-        NamedEntity member = getStaffById(id);
+        CashAccount member = getStaffById(id);
         return member != null ? member.getName() : "";
     }
 
     public static List loadShifts() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         List shifts = new ArrayList<>();
         File file = new File(getCacheDir(), "cache_shifts");
@@ -1985,7 +1986,7 @@ public class Repository {
     }
 
     public static List getStaff() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.staff.isEmpty()) {
             loadStaff();
         }
@@ -1993,7 +1994,7 @@ public class Repository {
     }
 
     public static List loadStaff() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         List staff = new ArrayList<>();
         File file = new File(getCacheDir(), "cache_staff");
@@ -2036,7 +2037,7 @@ public class Repository {
     }
 
     public static Map getStaffMap() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.staffById.isEmpty()) {
             loadStaff();
         }
@@ -2044,7 +2045,7 @@ public class Repository {
     }
 
     public static List loadStores() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         List stores = new ArrayList<>();
         File file = new File(getCacheDir(), "cache_stores");
@@ -2087,7 +2088,7 @@ public class Repository {
     }
 
     public static List getStaffWithoutRate() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.staff.isEmpty()) {
             loadStaff();
         }
@@ -2095,7 +2096,7 @@ public class Repository {
     }
 
     public static List loadSuppliers() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         List suppliers = new ArrayList<>();
         File file = new File(getCacheDir(), "cache_suppliers");
@@ -2138,7 +2139,7 @@ public class Repository {
     }
 
     public static List loadTaxes() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         List taxes = new ArrayList<>();
         File file = new File(getCacheDir(), "cache_taxes");
@@ -2187,7 +2188,7 @@ public class Repository {
     }
 
     public static List loadUserOrderCategories() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         List categories = new ArrayList<>();
         File file = new File(getCacheDir(), "cache_user_order_categories");
@@ -2231,7 +2232,7 @@ public class Repository {
     }
 
     public static List loadVats() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
 
         List vats = new ArrayList<>();
         File file = new File(getCacheDir(), "cache_vats");
@@ -2263,7 +2264,7 @@ public class Repository {
     }
 
     public static void addLog(Event event) {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         repository.logs.add(0, event);
         if (repository.logs.size() > 1000) {
             saveLogs(new ArrayList<>(repository.logs.subList(0, 1000)));
@@ -2277,13 +2278,13 @@ public class Repository {
     }
 
     public static Store getStoreById(String id) {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         return repository.storesById.get(id);
     }
 
     public static boolean addOrUpdateClient(Client client) {
         String clientId = client.getId();
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.clientsById.containsKey(clientId)) {
             for (Client c : repository.clients) {
                 if (TextUtils.equals(c.getId(), clientId)) {
@@ -2299,7 +2300,7 @@ public class Repository {
 
     public static boolean addOrUpdateDocument(Document document) {
         String documentId = document.getUuid();
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.documentsById.containsKey(documentId)) {
             for (Document d : repository.documents) {
                 if (TextUtils.equals(d.getUuid(), documentId)) {
@@ -2323,7 +2324,7 @@ public class Repository {
     }
 
     public static List getStores() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.stores.isEmpty()) {
             loadStores();
         }
@@ -2331,7 +2332,7 @@ public class Repository {
     }
 
     public static Map getStoresMap() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.storesById.isEmpty()) {
             loadStores();
         }
@@ -2346,7 +2347,7 @@ public class Repository {
     }
 
     public static boolean addNoSendOrder(String data) {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         boolean added = repository.noSendOrders.add(data);
         if (added) {
             saveNoSendOrders(new HashSet<>(repository.noSendOrders));
@@ -2355,7 +2356,7 @@ public class Repository {
     }
 
     public static List getAccounts() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.accounts.isEmpty()) {
             loadAccounts();
         }
@@ -2363,7 +2364,7 @@ public class Repository {
     }
 
     public static List getSuppliers() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.suppliers.isEmpty()) {
             loadSuppliers();
         }
@@ -2373,7 +2374,7 @@ public class Repository {
     private void notifyProductsUpdated() {
 
         Intent intent = new Intent("products_updated");
-        LibApp.getContext().sendBroadcast(intent);
+        getInstance().context.sendBroadcast(intent);
     }
 
     public static void saveProfile(String name, JSONObject value) {
@@ -2387,7 +2388,7 @@ public class Repository {
     }
 
     public static Map getAccountsMap() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.accountsById.isEmpty()) {
             loadAccounts();
         }
@@ -2395,7 +2396,7 @@ public class Repository {
     }
 
     public static Map getSuppliersMap() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.suppliersById.isEmpty()) {
             loadSuppliers();
         }
@@ -2408,11 +2409,11 @@ public class Repository {
 
     public static boolean clearCache(String key) {
         if ("cache_profiles".equals(key)) {
-            File file = new File(getInternalDir(LibApp.getContext()), key);
+            File file = new File(getInternalDir(getInstance().context), key);
             return file.exists() ? file.delete() : true;
         }
 
-        Repository res = getInstance();
+        CacheManager res = getInstance();
         switch (key) {
             case "cache_products":
                 res.clearProducts();
@@ -2478,12 +2479,18 @@ public class Repository {
                 res.clearLogs();
                 break;
         }
-        File file = new File(getCacheDir(), key);
+        File file = new File(isExternalFile(key) ? getExternalCacheDir() : getCacheDir(), key);
         return file.exists() ? file.delete() : false;
     }
 
+    // These files are written in the external folder.
+    private static boolean isExternalFile(String key) {
+        return Arrays.asList("cache_hidden_categories", "cache_integrations", "cache_accounts",
+                "cache_categories_settings", "cache_company").contains(key);
+    }
+
     public static List getCategories() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.categories.isEmpty()) {
             loadCategories();
         }
@@ -2497,7 +2504,7 @@ public class Repository {
             DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
             builder.append(format.format(timestamp));
         } else {
-            Context context = LibApp.getResContext();
+            Context context = getInstance().context;
             builder.append(context.getString(R.string.nothing));
         }
         return builder.toString();
@@ -2505,7 +2512,7 @@ public class Repository {
 
     public static boolean removeDocument(Document order) {
         String id = order.getUuid();
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.documentsById.containsKey(id)) {
             for (Document o : repository.documents) {
                 if (TextUtils.equals(o.getUuid(), id)) {
@@ -2519,16 +2526,16 @@ public class Repository {
     }
 
     public static void clearSyncTimestamp() {
-        SharedPreferences pref = LibApp.getPreferences();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getInstance().context);
         if (pref != null) {
-            pref.edit().remove("pref_sync_timestamp_" + LibHelper.getClient()).apply();
+            pref.edit().remove("pref_sync_timestamp_" + getInstance().accountName).apply();
         } else {
             k0.Logger2.error("pref == null");
         }
     }
 
     public static List getCategorySettings() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.categorySettings.isEmpty()) {
             loadCategorySettings();
         }
@@ -2541,7 +2548,7 @@ public class Repository {
     }
 
     public static boolean removeDocuments(Set ids) {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         for (Document o : repository.documents) {
             if (ids.contains(o.getUuid())) {
                 repository.documents.remove(o);
@@ -2552,7 +2559,7 @@ public class Repository {
     }
 
     public static void removeClient(String code) {
-        Repository r = getInstance();
+        CacheManager r = getInstance();
         if (r.clientsByCode.containsKey(code)) {
             int i = 0;
             for (Client c : r.clients) {
@@ -2567,12 +2574,12 @@ public class Repository {
     }
 
     public static Client getClientByCode(String code) {
-        Repository r = getInstance();
+        CacheManager r = getInstance();
         return r.clientsByCode.get(code);
     }
 
     public static List getTaxes() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.taxes.isEmpty()) {
             loadTaxes();
         }
@@ -2604,7 +2611,7 @@ public class Repository {
     }
 
     public static List getClients() {
-        Repository r = getInstance();
+        CacheManager r = getInstance();
         if (r.clients.isEmpty()) {
             loadClients();
         }
@@ -2612,7 +2619,7 @@ public class Repository {
     }
 
     public static Map getClientsMap() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.clientsById.isEmpty()) {
             loadClients();
         }
@@ -2630,12 +2637,12 @@ public class Repository {
     }
 
     public static Client getClientById(String id) {
-        Repository r = getInstance();
+        CacheManager r = getInstance();
         return r.clientsById.get(id);
     }
 
     public static Map getTaxesMap() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.taxesById.isEmpty()) {
             loadTaxes();
         }
@@ -2693,7 +2700,7 @@ public class Repository {
     }
 
     public static List getUserOrderCategories() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.userOrderCategories.isEmpty()) {
             loadUserOrderCategories();
         }
@@ -2730,7 +2737,7 @@ public class Repository {
     }
 
     public static List getUserOrderCategoriesHigh() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.userOrderCategories.isEmpty()) {
             loadUserOrderCategories();
         }
@@ -2773,7 +2780,7 @@ public class Repository {
     }
 
     public static Company getCompany() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.company == null) {
             loadCompany();
         }
@@ -2781,7 +2788,7 @@ public class Repository {
     }
 
     public static List getUserOrderCategoriesLow() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.userOrderCategories.isEmpty()) {
             loadUserOrderCategories();
         }
@@ -2821,7 +2828,7 @@ public class Repository {
     }
 
     public static List getVats() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.vats.isEmpty()) {
             loadVats();
         }
@@ -2829,13 +2836,13 @@ public class Repository {
     }
 
     public static void saveClientsAsync(final ArrayList clients) {
-        Repository r = getInstance();
+        CacheManager r = getInstance();
         r.setClients(clients);
         r.executor.submit(() -> writeClientsTask(r, clients));
     }
 
     public static Client getDefaultStoreOr(Client or) {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.defaultStore == null) {
             loadClients();
         }
@@ -2846,10 +2853,10 @@ public class Repository {
         File file;
         switch (val) {
             case "cache_profiles":
-                file = new File(getInternalDir(LibApp.getContext()), val);
+                file = new File(getInternalDir(getInstance().context), val);
                 break;
             default:
-                file = new File(getCacheDir(), val);
+                file = new File(isExternalFile(val) ? getExternalCacheDir() : getCacheDir(), val);
                 break;
         }
         return file.exists();
@@ -2883,7 +2890,7 @@ public class Repository {
     }
 
     public static List getDiscounts() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.discounts.isEmpty()) {
             loadDiscounts();
         }
@@ -2927,7 +2934,7 @@ public class Repository {
     }
 
     public static List getDocuments() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         if (repository.documents.isEmpty()) {
             loadDocuments();
         }
@@ -2935,7 +2942,7 @@ public class Repository {
     }
 
     public static boolean hasNoSendOrders() {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         return !repository.noSendOrders.isEmpty();
     }
 
@@ -2981,20 +2988,21 @@ public class Repository {
         if (instance == null || !TextUtils.equals(instance.accountName, name)) {
             synchronized (lock) {
                 if (instance == null || !TextUtils.equals(instance.accountName, name)) {
-                    instance = new Repository(context, name);
+                    instance = new CacheManager(context, name);
                 }
             }
         }
     }
 
     public static void saveDocuments(ArrayList documents) {
-        Repository repository = getInstance();
+        CacheManager repository = getInstance();
         repository.setDocuments(documents);
         repository.writeDocumentsFile(documents);
     }
 
-    private Repository(Context context, String appId) {
+    private CacheManager(Context context, String appId) {
         this.accountName = appId;
+        this.context = context.getApplicationContext();
         executor = Executors.newCachedThreadPool();
         initDirs(context, appId);
     }

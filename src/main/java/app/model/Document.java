@@ -1,0 +1,265 @@
+package app.model;
+
+import android.text.TextUtils;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import types.DocumentParams;
+import types.DocumentType;
+
+/**
+ * A trade document (sale, return): its type, the parties (the store it comes from, the client it
+ * goes to), the lines, the payments and the totals. The store keeps it as its JSON text. JSON:
+ * {"_id", "uuid", "number", "prefix", "date" (seconds), "type": type code, "from": party, "to":
+ * party, "items": [], "payments": [], "discount", "discount_type", "total", "sent", "synced",
+ * "fiscalized", "_shift", "_register", "_account", "_staff", "staff_name", "comment", "url",
+ * "fiscal_number", "fiscal_sign"}.
+ */
+public class Document implements Serializable {
+    private String id = "";
+    private String uuid = UUID.randomUUID().toString();
+    private String number = "";
+    private String prefix = "";
+    private long date = System.currentTimeMillis() / 1000;
+    private DocumentParams params;
+    private Client2 source;
+    private Client2 target;
+    private ArrayList<DocumentItem> items = new ArrayList<>();
+    private ArrayList<DocumentPayment> payments = new ArrayList<>();
+    private double discount;
+    private String discountType = "";
+    private double total;
+    private boolean sent;
+    private boolean synced;
+    private boolean fiscalized;
+    private String shiftId = "";
+    private String registerId = "";
+    private String accountId = "";
+    private String staffId = "";
+    private String staffName = "";
+    private String comment = "";
+    private String url = "";
+    private String fiscalNumber = "";
+    private String fiscalSign = "";
+
+    public Document() {
+        this(new DocumentParams(DocumentType.SALE));
+    }
+
+    public Document(DocumentParams params) {
+        this.params = params;
+    }
+
+    public Document(String id, DocumentParams params) {
+        this(params);
+        this.id = id;
+    }
+
+    public Document(Document other) {
+        id = other.id;
+        uuid = other.uuid;
+        number = other.number;
+        prefix = other.prefix;
+        date = other.date;
+        params = other.params;
+        source = other.source;
+        target = other.target;
+        items = new ArrayList<>();
+        for (DocumentItem item : other.items) {
+            items.add(new DocumentItem(item));
+        }
+        payments = new ArrayList<>(other.payments);
+        discount = other.discount;
+        discountType = other.discountType;
+        total = other.total;
+        sent = other.sent;
+        synced = other.synced;
+        fiscalized = other.fiscalized;
+        shiftId = other.shiftId;
+        registerId = other.registerId;
+        accountId = other.accountId;
+        staffId = other.staffId;
+        staffName = other.staffName;
+        comment = other.comment;
+        url = other.url;
+        fiscalNumber = other.fiscalNumber;
+        fiscalSign = other.fiscalSign;
+    }
+
+    public static Document fromJson(JSONObject json) throws JSONException {
+        if (json == null) return null;
+        Document document = new Document(json.optString("_id", ""),
+                new DocumentParams(DocumentType.fromCode(json.optInt("type"))));
+        document.uuid = json.optString("uuid", document.uuid);
+        document.number = json.optString("number", "");
+        document.prefix = json.optString("prefix", "");
+        document.date = json.optLong("date", document.date);
+        document.source = Client2.fromJson(json.optJSONObject("from"));
+        document.target = Client2.fromJson(json.optJSONObject("to"));
+        JSONArray items = json.optJSONArray("items");
+        if (items != null) {
+            for (int i = 0; i < items.length(); i++) {
+                document.items.add(DocumentItem.fromJson(items.getJSONObject(i)));
+            }
+        }
+        JSONArray payments = json.optJSONArray("payments");
+        if (payments != null) {
+            for (int i = 0; i < payments.length(); i++) {
+                document.payments.add(DocumentPayment.fromJson(payments.getJSONObject(i)));
+            }
+        }
+        document.discount = json.optDouble("discount", 0);
+        document.discountType = json.optString("discount_type", "");
+        document.total = json.optDouble("total", 0);
+        document.sent = json.optBoolean("sent", false);
+        document.synced = json.optBoolean("synced", false);
+        document.fiscalized = json.optBoolean("fiscalized", false);
+        document.shiftId = json.optString("_shift", "");
+        document.registerId = json.optString("_register", "");
+        document.accountId = json.optString("_account", "");
+        document.staffId = json.optString("_staff", "");
+        document.staffName = json.optString("staff_name", "");
+        document.comment = json.optString("comment", "");
+        document.url = json.optString("url", "");
+        document.fiscalNumber = json.optString("fiscal_number", "");
+        document.fiscalSign = json.optString("fiscal_sign", "");
+        return document;
+    }
+
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        if (!TextUtils.isEmpty(id)) {
+            json.put("_id", id);
+        }
+        json.put("uuid", uuid);
+        json.put("number", number);
+        json.put("prefix", prefix);
+        json.put("date", date);
+        json.put("type", params.getType().getCode());
+        if (source != null) {
+            json.put("from", source.toJson());
+        }
+        if (target != null) {
+            json.put("to", target.toJson());
+        }
+        json.put("items", DocumentItem.toJson(items));
+        JSONArray paymentArray = new JSONArray();
+        for (DocumentPayment payment : payments) {
+            paymentArray.put(payment.toJson());
+        }
+        json.put("payments", paymentArray);
+        json.put("discount", discount);
+        json.put("discount_type", discountType);
+        json.put("total", total);
+        json.put("sent", sent);
+        json.put("synced", synced);
+        json.put("fiscalized", fiscalized);
+        json.put("_shift", shiftId);
+        json.put("_register", registerId);
+        json.put("_account", accountId);
+        json.put("_staff", staffId);
+        json.put("staff_name", staffName);
+        json.put("comment", comment);
+        json.put("url", url);
+        json.put("fiscal_number", fiscalNumber);
+        json.put("fiscal_sign", fiscalSign);
+        return json;
+    }
+
+    public String toJsonString() {
+        try {
+            return toJson().toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /**
+     * Sums the lines after their discounts, then takes the document discount (percent) off.
+     */
+    public void recalculate() {
+        double sum = getSubtotal();
+        total = sum - sum * discount / 100;
+    }
+
+    public double getSubtotal() {
+        double sum = 0;
+        for (DocumentItem item : items) {
+            sum += item.getTotal();
+        }
+        return sum;
+    }
+
+    public double getPaidAmount() {
+        double sum = 0;
+        for (DocumentPayment payment : payments) {
+            sum += payment.getAmount();
+        }
+        return sum;
+    }
+
+    /** What the payments give back over the total. */
+    public double getChange() {
+        return Math.max(0, getPaidAmount() - total);
+    }
+
+    public boolean isEmpty() {
+        return items.isEmpty();
+    }
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getUuid() { return uuid; }
+    public String getNumber() { return number; }
+    public void setNumber(String number) { this.number = number; }
+    public String getPrefix() { return prefix; }
+    public long getTimestamp() { return date; }
+    public void setDate(long date) { this.date = date; }
+    public DocumentParams getParams() { return params; }
+    public void setParams(DocumentParams params) { this.params = params; }
+    public Client2 getSource() { return source; }
+    public void setSource(Client2 source) { this.source = source; }
+    public Client2 getTarget() { return target; }
+    public void setTarget(Client2 target) { this.target = target; }
+    public ArrayList<DocumentItem> getItems() { return items; }
+    public void setItems(ArrayList<DocumentItem> items) { this.items = items; }
+    public ArrayList<DocumentPayment> getPayments() { return payments; }
+    public void setPayments(ArrayList<DocumentPayment> payments) { this.payments = payments; }
+    public double getDiscount() { return discount; }
+    public void setDiscount(double discount) { this.discount = discount; }
+    public String getDiscountType() { return discountType; }
+    public void setDiscountType(String discountType) { this.discountType = discountType; }
+    public double getTotal() { return total; }
+    public void setTotal(double total) { this.total = total; }
+    public boolean isSent() { return sent; }
+    public void setSent(boolean sent) { this.sent = sent; }
+    public boolean isSynced() { return synced; }
+    public void setSynced(boolean synced) { this.synced = synced; }
+    public boolean isFiscalized() { return fiscalized; }
+    public void setFiscalized(boolean fiscalized) { this.fiscalized = fiscalized; }
+    public String getShiftId() { return shiftId; }
+    public void setShiftId(String shiftId) { this.shiftId = shiftId; }
+    public String getRegisterId() { return registerId; }
+    public void setRegisterId(String registerId) { this.registerId = registerId; }
+    public String getAccountId() { return accountId; }
+    public void setAccountId(String accountId) { this.accountId = accountId; }
+    public String getStaffId() { return staffId; }
+    public void setStaffId(String staffId) { this.staffId = staffId; }
+    public String getStaffName() { return staffName; }
+    public void setStaffName(String staffName) { this.staffName = staffName; }
+    public String getComment() { return comment; }
+    public void setComment(String comment) { this.comment = comment; }
+    public String getUrl() { return url; }
+    public void setUrl(String url) { this.url = url; }
+    public String getFiscalNumber() { return fiscalNumber; }
+    public void setFiscalNumber(String fiscalNumber) { this.fiscalNumber = fiscalNumber; }
+    public String getFiscalSign() { return fiscalSign; }
+    public void setFiscalSign(String fiscalSign) { this.fiscalSign = fiscalSign; }
+}

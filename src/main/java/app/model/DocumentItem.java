@@ -1,0 +1,119 @@
+package app.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A line of a document: the product, quantity, price, discount in percent, the discount amount and
+ * the taxes of the line. JSON: {"uuid", "product": product JSON, "quantity", "price", "discount",
+ * "discount_amount", "tax_total", "title", "note", "marking_code"}.
+ */
+public class DocumentItem implements Serializable {
+    private String uuid = UUID.randomUUID().toString();
+    private Product product;
+    private double quantity = 1;
+    private double price;
+    private double discount;
+    private double discountAmount;
+    private double taxTotal;
+    private String title = "";
+    private String note = "";
+    private String markingCode = "";
+    private ArrayList<TaxAmount> taxes = new ArrayList<>();
+
+    public DocumentItem(Product product) {
+        this.product = product;
+        this.price = product.getPrice();
+        this.title = product.getName();
+    }
+
+    public DocumentItem(DocumentItem other) {
+        uuid = other.uuid;
+        product = other.product;
+        quantity = other.quantity;
+        price = other.price;
+        discount = other.discount;
+        discountAmount = other.discountAmount;
+        taxTotal = other.taxTotal;
+        title = other.title;
+        note = other.note;
+        markingCode = other.markingCode;
+        taxes = new ArrayList<>(other.taxes);
+    }
+
+    public static DocumentItem fromJson(JSONObject json) {
+        Product product = Product.fromJson(json.optJSONObject("product"));
+        DocumentItem item = new DocumentItem(product != null ? product : new Product("", ""));
+        item.uuid = json.optString("uuid", item.uuid);
+        item.quantity = json.optDouble("quantity", 1);
+        item.price = json.optDouble("price", 0);
+        item.discount = json.optDouble("discount", 0);
+        item.discountAmount = json.optDouble("discount_amount", 0);
+        item.taxTotal = json.optDouble("tax_total", 0);
+        item.title = json.optString("title", "");
+        item.note = json.optString("note", "");
+        item.markingCode = json.optString("marking_code", "");
+        return item;
+    }
+
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("uuid", uuid);
+        json.put("product", product.toJson());
+        json.put("quantity", quantity);
+        json.put("price", price);
+        json.put("discount", discount);
+        json.put("discount_amount", discountAmount);
+        json.put("tax_total", taxTotal);
+        json.put("title", title);
+        json.put("note", note);
+        json.put("marking_code", markingCode);
+        return json;
+    }
+
+    static JSONArray toJson(List<DocumentItem> items) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (DocumentItem item : items) {
+            array.put(item.toJson());
+        }
+        return array;
+    }
+
+    /** Price times quantity, before the discount. */
+    public double getSubtotal() {
+        return price * quantity;
+    }
+
+    /** The line total after the discount. */
+    public double getTotal() {
+        return getSubtotal() - discountAmount;
+    }
+
+    public String getUuid() { return uuid; }
+    public Product getProduct() { return product; }
+    public void setProduct(Product product) { this.product = product; }
+    public double getQuantity() { return quantity; }
+    public void setQuantity(double quantity) { this.quantity = quantity; }
+    public double getPrice() { return price; }
+    public void setPrice(double price) { this.price = price; }
+    public double getDiscount() { return discount; }
+    public void setDiscount(double discount) { this.discount = discount; }
+    public double getDiscountAmount() { return discountAmount; }
+    public void setDiscountAmount(double discountAmount) { this.discountAmount = discountAmount; }
+    public double getTaxTotal() { return taxTotal; }
+    public void setTaxTotal(double taxTotal) { this.taxTotal = taxTotal; }
+    public String getTitle() { return title; }
+    public void setTitle(String title) { this.title = title; }
+    public String getNote() { return note; }
+    public void setNote(String note) { this.note = note; }
+    public String getMarkingCode() { return markingCode; }
+    public void setMarkingCode(String markingCode) { this.markingCode = markingCode; }
+    public String getParentId() { return product.getParentId(); }
+    public List<TaxAmount> getTaxes() { return taxes; }
+}

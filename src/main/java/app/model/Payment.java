@@ -1,0 +1,133 @@
+package app.model;
+
+import java.io.Serializable;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import types.ContragentInfo;
+import types.ContragentKind;
+import types.DocumentSource;
+import types.EntryType;
+import types.TypeCode;
+
+/**
+ * A money operation (cash in, cash out, move between accounts): its type, the party it comes from,
+ * the account it goes to, its category and sum. JSON, as the operation is sent: {"contragent":
+ * party, "store" (the account id), "type": type code, "source": category code, "base", "date",
+ * "status", "comment", "sum", "_register", "_shift", "cash", "uuid"}.
+ */
+public class Payment implements Serializable {
+    private TypeCode typeCode;
+    private Client2 from;
+    private Client2 to;
+    private DocumentSource source;
+    private String base = "";
+    private long date;
+    private boolean status;
+    private String comment = "";
+    private double sum;
+    private String registerId = "";
+    private String shiftId = "";
+    private String staffId = "";
+    private String staffName = "";
+    private String externalId = "";
+    private boolean cash = true;
+    private String uuid = UUID.randomUUID().toString();
+
+    public Payment(TypeCode typeCode) {
+        this.typeCode = typeCode;
+    }
+
+    public Payment(Payment other) {
+        typeCode = other.typeCode;
+        from = other.from;
+        to = other.to;
+        source = other.source;
+        base = other.base;
+        date = other.date;
+        status = other.status;
+        comment = other.comment;
+        sum = other.sum;
+        registerId = other.registerId;
+        shiftId = other.shiftId;
+        staffId = other.staffId;
+        staffName = other.staffName;
+        externalId = other.externalId;
+        cash = other.cash;
+        uuid = other.uuid;
+    }
+
+    public static Payment fromJson(JSONObject json) {
+        if (json == null) return null;
+        Payment payment = new Payment(TypeCode.fromCode(json.optString("type")));
+        payment.from = Client2.fromJson(json.optJSONObject("contragent"));
+        payment.to = new Client2(json.optString("store", ""), "", new ContragentInfo(ContragentKind.ACCOUNT));
+        payment.source = new DocumentSource(json.optInt("source"));
+        payment.base = json.optString("base", "");
+        payment.date = json.optLong("date", 0);
+        payment.status = json.optBoolean("status", false);
+        payment.comment = json.optString("comment", "");
+        payment.sum = json.optDouble("sum", 0);
+        payment.registerId = json.optString("_register", "");
+        payment.shiftId = json.optString("_shift", "");
+        payment.cash = json.optBoolean("cash", true);
+        payment.uuid = json.optString("uuid", payment.uuid);
+        return payment;
+    }
+
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        if (from != null && from.getKind().getKindType() != ContragentKind.NONE) {
+            json.put("contragent", from.toJson());
+        }
+        json.put("store", to != null ? to.getId() : "");
+        json.put("type", typeCode.getCode());
+        json.put("source", source != null ? source.getCode() : 0);
+        json.put("base", base);
+        json.put("date", date);
+        json.put("status", status);
+        json.put("comment", comment);
+        json.put("sum", sum);
+        json.put("_register", registerId);
+        json.put("_shift", shiftId);
+        json.put("cash", cash);
+        json.put("uuid", uuid);
+        return json;
+    }
+
+    public boolean isCash() {
+        return cash;
+    }
+
+    public TypeCode getTypeCode() { return typeCode; }
+    public void setTypeCode(TypeCode typeCode) { this.typeCode = typeCode; }
+    public Client2 getFrom() { return from; }
+    public Client2 getContragent() { return from; }
+    public void setContragent(Client2 contragent) { this.from = contragent; }
+    public Client2 getTo() { return to; }
+    public void setAccount(Client2 account) { this.to = account; }
+    public DocumentSource getSource() { return source; }
+    public void setDocumentSource(DocumentSource source) { this.source = source; }
+    public String getBase() { return base; }
+    public long getDate() { return date; }
+    public void setDate(long date) { this.date = date; }
+    public boolean isStatus() { return status; }
+    public void setConfirmed(boolean confirmed) { this.status = confirmed; }
+    public String getComment() { return comment; }
+    public void setDescription(String comment) { this.comment = comment; }
+    public double getSum() { return sum; }
+    public double getAmount() { return sum; }
+    public void setAmount(double sum) { this.sum = sum; }
+    public String getRegisterId() { return registerId; }
+    public void setRegisterId(String registerId) { this.registerId = registerId; }
+    public String getShiftId() { return shiftId; }
+    public void setShiftId(String shiftId) { this.shiftId = shiftId; }
+    public String getStaffId() { return staffId; }
+    public void setStaffId(String staffId) { this.staffId = staffId; }
+    public void setStaffName(String staffName) { this.staffName = staffName; }
+    public String getReference() { return externalId; }
+    public void setExternalId(String externalId) { this.externalId = externalId; }
+    public String getUuid() { return uuid; }
+}

@@ -1,0 +1,82 @@
+package app.model;
+
+import android.text.TextUtils;
+
+import java.io.Serializable;
+import java.net.InetSocketAddress;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The receipt printer the app prints on: its name, description, network address, mode and whether
+ * printing is on. JSON: {"name", "description", "host", "port", "mode", "enabled", "secure"}.
+ */
+public class Printer implements Serializable {
+    private String name = "";
+    private String description = "";
+    private String host = "";
+    private int port = -1;
+    private int mode;
+    private boolean enabled;
+    private boolean secure;
+
+    public Printer() {
+    }
+
+    public Printer(Printer other) {
+        name = other.name;
+        description = other.description;
+        host = other.host;
+        port = other.port;
+        mode = other.mode;
+        enabled = other.enabled;
+        secure = other.secure;
+    }
+
+    /** The printer used until one is chosen: none, printing off. */
+    public static Printer createDefault() {
+        return new Printer();
+    }
+
+    public static Printer fromJson(JSONObject json) {
+        Printer printer = new Printer();
+        printer.name = json.optString("name", "");
+        printer.description = json.optString("description", "");
+        printer.host = json.optString("host", "");
+        printer.port = json.optInt("port", -1);
+        printer.mode = json.optInt("mode", 0);
+        printer.enabled = json.optBoolean("enabled", false);
+        printer.secure = json.optBoolean("secure", false);
+        return printer;
+    }
+
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("name", name).put("description", description).put("host", host).put("port", port)
+                    .put("mode", mode).put("enabled", enabled).put("secure", secure);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+
+    public InetSocketAddress getAddress() {
+        return TextUtils.isEmpty(host) ? null : InetSocketAddress.createUnresolved(host, Math.max(port, 0));
+    }
+
+    public void setAddress(InetSocketAddress address) {
+        host = address != null ? address.getHostString() : "";
+        port = address != null ? address.getPort() : -1;
+    }
+
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public String getDescription() { return description; }
+    public int getMode() { return mode; }
+    public void setMode(int mode) { this.mode = mode; }
+    public boolean isEnabled() { return enabled; }
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public boolean isSecure() { return secure; }
+}

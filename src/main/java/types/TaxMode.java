@@ -1,0 +1,9 @@
+package types;
+
+/**
+ * Whether prices include the taxes or the taxes come on top.
+ */
+public enum TaxMode {
+    INCLUDE,
+    EXCLUDE
+}
