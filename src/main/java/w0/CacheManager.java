@@ -586,7 +586,8 @@ public class CacheManager {
     }
 
     public static File getExternalDir(Context context) {
-        String path = "" + context.getExternalFilesDir(null);
+        File dir = context.getExternalFilesDir(null);
+        String path = "" + (dir != null ? dir : context.getFilesDir());
         File root = new File(path);
         if (!root.exists() && !root.mkdir()) {
             k0.Logger2.error("Папка не создалась: " + root.getAbsolutePath());
@@ -1655,7 +1656,7 @@ public class CacheManager {
             saveClients(new ArrayList<>(repository.clients));
             return true;
         }
-        return true;
+        return false;
     }
 
     private void setNoSendOrders(Set set) {
@@ -2639,6 +2640,31 @@ public class CacheManager {
     public static Client getClientById(String id) {
         CacheManager r = getInstance();
         return r.clientsById.get(id);
+    }
+
+    public static Client findClientByExternalId(String externalId) {
+        for (Client c : (List<Client>) getClients()) {
+            if (TextUtils.equals(c.getExternalId(), externalId)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    public static void removeClientByExternalId(String externalId) {
+        CacheManager r = getInstance();
+        for (Client c : r.clients) {
+            if (TextUtils.equals(c.getExternalId(), externalId)) {
+                r.clients.remove(c);
+                saveClients(new ArrayList<>(r.clients));
+                break;
+            }
+        }
+    }
+
+    public static String getAccountIdForRegister(String registerId) {
+        OrderItem register = getRegister(registerId);
+        return register != null ? register.getAccountId() : "";
     }
 
     public static Map getTaxesMap() {

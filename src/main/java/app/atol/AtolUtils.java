@@ -1,7 +1,7 @@
 package app.atol;
 
 import app.gs1.Gs1Encoder;
-import app.item.ItemKind;
+import types.ItemKind;
 import k0.Logger2;
 import app.model.Client;
 import app.model.Client2;

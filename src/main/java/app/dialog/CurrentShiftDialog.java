@@ -1342,7 +1342,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
             Resources res = LibApp.getAppResources();
 
             txtOutlet.setText(res.getString(R.string.label_outlet) + ": " + CacheManager.getStoreNameById(shift.getStoreId()));
-            txtCashRegister.setText(res.getString(R.string.label_cashregister) + ": " + CacheManager.getRegisterValue(shift.getRegisterId()));
+            txtCashRegister.setText(res.getString(R.string.label_cashregister) + ": " + CacheManager.getRegisterName(shift.getRegisterId()));
 
             // The open time uses the locale's long date with a short time.
             Format format = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);

@@ -503,7 +503,7 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
                 }
                 customer.setPhones(phoneList);
                 // Добавление клиента в локальную базу
-                CacheManager.saveClient(customer);
+                CacheManager.addOrUpdateClient(customer);
                 // --------------------------------------------------
                 // Регистрация клиента давно существующего в системе
                 // --------------------------------------------------
@@ -542,9 +542,9 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
                                                 // Apply the client to client app settings
                                                 LibHelper.setAppClientId(objectId);
                                                 // Delete old client contact
-                                                CacheManager.deleteClient(participantRef);
+                                                CacheManager.removeClientByExternalId(participantRef);
                                                 // Save newly created client to cache
-                                                CacheManager.saveClient(newClient);
+                                                CacheManager.addOrUpdateClient(newClient);
 
                                                 // Send analytics data
                                                 Analytics.logEvent("papp_client_created", "name", newClient.getName());

@@ -14,12 +14,12 @@ import app.model.Product;
 import app.model.Shift;
 import app.model.Store;
 
-import app.types.ContragentKind;
-import app.types.DocumentSource;
-import app.types.DocumentType;
-import app.types.EntryType;
-import app.types.ItemKind;
-import app.types.TypeCode;
+import types.ContragentKind;
+import types.DocumentSource;
+import types.DocumentType;
+import types.EntryType;
+import types.ItemKind;
+import types.TypeCode;
 
 import k0.Logger2;
 

@@ -94,7 +94,7 @@ public class StaffPickerDialog extends BaseDialogSheet {
    * may contain a colon.
    */
   public String[] getStaffItems() {
-    List listStaff = CacheManager.getStaffList();
+    List listStaff = CacheManager.getStaff();
     Logger2.log("TEST", "listStaff >> " + listStaff);
     if (listStaff != null) {
       Logger2.log("TEST", "listStaff.size() >> " + listStaff.size());

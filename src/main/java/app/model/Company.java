@@ -71,7 +71,12 @@ public final class Company extends Client2 {
     public final JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
+            json.put("_id", getId());
             json.put("name", getName());
+            json.put("deleted", deleted);
+            json.put("timezone", timezone);
+            json.put("daily_email_report", dailyEmailReport);
+            json.put("default", isDefault);
             json.put("currency", this.currency);
             json.put("currency_iso", this.currencyIso);
             json.put("country", this.country);
@@ -123,7 +128,7 @@ public final class Company extends Client2 {
                 }
                 JSONObject detail = new JSONObject();
                 detail.put("key", key);
-                detail.put("value", detailsMap.get(key) + " ");
+                detail.put("value", detailsMap.get(key));
                 detailsArray.put(detail);
             }
             json.put("details", detailsArray);
@@ -142,7 +147,7 @@ public final class Company extends Client2 {
                 }
                 JSONObject detail = new JSONObject();
                 detail.put("key", key);
-                detail.put("value", bankDetailsMap.get(key) + " ");
+                detail.put("value", bankDetailsMap.get(key));
                 bankDetailsArray.put(detail);
             }
             json.put("bank_details", bankDetailsArray);

@@ -37,7 +37,7 @@ public final class Integration extends BaseModel {
             json.put("type", this.type);
             json.put("active", this.active);
             json.put("version", this.version);
-            json.put("settings", this.settings);
+            json.put("settings", new JSONObject(this.settings));
             json.put("deleted", this.isDeleted());
             return json;
         } catch (JSONException e) {

@@ -7,10 +7,10 @@ import app.model.Store;
 import app.model.Tax;
 import app.model.TaxAmount;
 
-import app.types.DocumentType;
-import app.types.ItemKind;
-import app.types.ProductType;
-import app.types.TaxMode;
+import types.DocumentType;
+import types.ItemKind;
+import types.ProductType;
+import types.TaxMode;
 
 import app.clientdisplay.CartListener;
 

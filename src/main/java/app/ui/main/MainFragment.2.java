@@ -1,7 +1,7 @@
 package app.ui.main;
 
 import app.analytics.Analytics;
-import app.document.DocumentType;
+import types.DocumentType;
 import app.fiscal.OfdApi;
 import app.fiscal.OfdApiAlt;
 import app.intents.DocumentIntents;

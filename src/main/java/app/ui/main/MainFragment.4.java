@@ -8,7 +8,7 @@ import w0.Clock;
 import w0.ErrorReporter;
 import core.EventTracker;
 import core.StringUtils;
-import documents.DocumentType;
+import types.DocumentType;
 import fiscal.client.FiscalClient;
 import kkt.KktApiClient;
 import k0.Logger2;
@@ -259,7 +259,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                             args.putString("arg_dialog_title",
                                     LibApp.getAppResources().getString(R.string.dialog_msg_shift_opened, shift.getNumber()));
                             args.putString("arg_store", currentClient.getName());
-                            args.putString("arg_register", CacheManager.getRegisterValue(invoiceKey));
+                            args.putString("arg_register", CacheManager.getRegisterName(invoiceKey));
                             // Opening cash defaults to 0.0 when the shift carries no starting
                             // amount.
                             double moneyStart = 0.0;
@@ -343,7 +343,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                             args.putString("arg_dialog_title",
                                     LibApp.getAppResources().getString(R.string.dialog_msg_shift_opened, shift.getNumber()));
                             args.putString("arg_store", currentClient.getName());
-                            args.putString("arg_register", CacheManager.getRegisterValue(invoiceKey));
+                            args.putString("arg_register", CacheManager.getRegisterName(invoiceKey));
                             double moneyStart = 0.0;
                             if (shift.getMoneyStart() != null) {
                                 moneyStart = shift.getMoneyStart().doubleValue();

@@ -1,6 +1,6 @@
 package app.ui.main;
 
-import documents.DocumentType;
+import types.DocumentType;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;

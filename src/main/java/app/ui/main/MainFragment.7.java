@@ -27,8 +27,8 @@ import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
 import com.mellelor.pos.lib.VolleyApiClient;
 
-import document.DocumentParams;
-import document.DocumentType;
+import types.DocumentParams;
+import types.DocumentType;
 import k0.Logger2;
 import app.model.CashAccount;
 import app.model.Client;

@@ -1,9 +1,9 @@
 package app.ui.main;
 
-import P0.DocumentType;
-import E0.Store;
-import E0.Client;
-import E0.Document;
+import types.DocumentType;
+import app.model.Store;
+import app.model.Client;
+import app.model.Document;
 
 import android.Manifest;
 import android.app.ProgressDialog;

@@ -3,7 +3,7 @@ import app.model.ApiResult;
 import app.model.Client;
 import app.model.Document;
 import app.model.DocumentItem;
-import model.Entity;
+import app.model.CashAccount;
 import app.model.ItemLink;
 import app.model.OrderItem;
 import app.model.Product;
@@ -187,11 +187,11 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
     private void showErrorDialog(ApiResult apiResult) {
         Context context = getContext();
         Resources rs = getResources();
-        if (context != null && !apiResult.isSuccess()) {
+        if (context != null && !apiResult.getStatus()) {
             try {
                 AlertDialog.Builder b = new AlertDialog.Builder(context);
-                b.setTitle(rs.getString(2131953196, String.valueOf(apiResult.getCode())));
-                b.setMessage(rs.getString(2131953195, apiResult.getText() + "\n" + apiResult.getDetails()));
+                b.setTitle(rs.getString(2131953196, String.valueOf(apiResult.getResultCode())));
+                b.setMessage(rs.getString(2131953195, apiResult.getResultDesc() + "\n" + apiResult.getParamDesc()));
                 b.setPositiveButton(2131952351, null);
                 b.show();
             } catch (Exception ex) {
@@ -364,7 +364,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
     private void applyDocumentTotals(Document bill) {
-        Map<String, Product> productMap = CacheManager.getProductMap();
+        Map<String, Product> productMap = CacheManager.getProductsMap();
 
         String totalField = "";
         int sign = 1;
@@ -446,7 +446,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                     doc.getId()
             );
         }
-        CacheManager.addDocument(doc);
+        CacheManager.addOrUpdateDocument(doc);
         applyDocumentTotals(doc);
         // When the document holds every cart line, the sale is complete. Otherwise it was a
         // partial payment, and the cart keeps only the lines still unpaid.
@@ -591,7 +591,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         // Counts as configured only when all three keys are non-empty and the current store has a
         // non-empty id.
         if (!TextUtils.isEmpty(lastPrefKey) && !TextUtils.isEmpty(invoiceKey) && !TextUtils.isEmpty(accountId)) {
-            Entity store = currentClient;
+            CashAccount store = currentClient;
             if (store != null && !TextUtils.isEmpty(store.getId())) {
                 return true;
             }
@@ -637,7 +637,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                         break;
                 }
                 Log.v("SSS", "Milo response >> " + response);
-                Store store = CacheManager.getStore(storeId);
+                Store store = CacheManager.getStoreById(storeId);
                 String storeName = store != null ? store.getName() : null;
                 // A bill without a fiscal sign resets the receipt counter before its fiscal data
                 // is saved.

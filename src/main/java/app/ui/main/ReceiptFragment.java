@@ -668,7 +668,7 @@ public class ReceiptFragment extends BaseFragment {
                      // touched only while the fragment still has a context.
                      document = new Document(doc);
 
-                     CacheManager.storeDocument(document);
+                     CacheManager.addOrUpdateDocument(document);
                      if (getContext() != null) {
                         bindDocument(document, false);
                      }

@@ -1523,7 +1523,7 @@ public class ShiftFragment extends BaseFragment {
 				// Every field is cleared first because holders are reused across rows.
 				resetViews();
 				if (shift != null) {
-					String regName = CacheManager.getRegisterValue(shift.getRegisterId());
+					String regName = CacheManager.getRegisterName(shift.getRegisterId());
 					String userName = CacheManager.getStaffName(shift.getStaffId());
 					registerView.setText(regName + "  /  " + userName);
 					numberView.setText(LibApp.getAppResources().getString(R.string.shift_name_pref, String.valueOf(shift.getNumber())));

@@ -329,7 +329,7 @@ public class ActKktConnectionCheckbox extends BaseDialogActivity implements View
 
         // Start from an empty record so every later access has a non-null kktData, even when
         // nothing is restored below.
-        kktData = Checkbox.PARSER.newBuilder().build();
+        kktData = Checkbox.PARSER.builder().build();
 
         loginLayout = findViewById(R.id.tiLogin);
         passwordLayout = findViewById(R.id.tiPassword);

@@ -66,12 +66,12 @@ import app.marking.MarkingResult;
 import app.marking.MarkingResultListener;
 import marking.MarkingScanFragment;
 import app.model.Account;
-import model.BaseDocument;
+import app.model.Document;
 import app.model.Client;
 import app.model.Document;
 import app.model.Payment;
 import app.model.PaymentChoice;
-import model.Register;
+import app.model.OrderItem;
 import app.model.TaxAmount;
 import online.OnlineState;
 import printer.PrinterState;
@@ -236,7 +236,7 @@ public class ActMain extends BaseDialogActivity
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (currentFragment instanceof MainFragment) {
           MainFragment mainFragment = (MainFragment) currentFragment;
-          BaseDocument currentDocument = mainFragment.getCurrentDocument();
+          Document currentDocument = mainFragment.getCurrentDocument();
           if (currentDocument != null && TextUtils.equals(document.getId(), currentDocument.getId())) {
             mainFragment.clearDocument();
           }
@@ -1338,7 +1338,7 @@ public class ActMain extends BaseDialogActivity
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof MainFragment) {
           MainFragment fragment2 = (MainFragment) fragment;
-          fragment2.setItems(CacheManager.getItems());
+          fragment2.setItems(CacheManager.getProducts());
         }
         break;
       }
@@ -1886,7 +1886,7 @@ public class ActMain extends BaseDialogActivity
       case 2131362213:
         // The register is applied only while the main screen is current.
         if (result == 2131362207 && currentFragmentId == 2131362382) {
-          Register register = (Register) args.getSerializable("arg_register");
+          OrderItem register = (OrderItem) args.getSerializable("arg_register");
           if (register != null && fragment instanceof MainFragment) {
             ((MainFragment) fragment).setRegister(register);
           }
@@ -2063,7 +2063,7 @@ public class ActMain extends BaseDialogActivity
         if (fragment instanceof MoneyFragment) {
           ((MoneyFragment) fragment).openOperation(
                   (Account) args.getSerializable("arg_account"),
-                  (Register) args.getSerializable("arg_register"));
+                  (OrderItem) args.getSerializable("arg_register"));
         }
         break;
       case 2131362240:
@@ -2185,7 +2185,7 @@ public class ActMain extends BaseDialogActivity
             Analytics.logEvent("client_selected", "client_id", clientId, "client_discount", client.getDiscount(), "client_name",
                     client.getName());
             LibHelper.setLastClientId(client.getId());
-            CacheManager.saveClient(client);
+            CacheManager.addOrUpdateClient(client);
             if (fragment instanceof MainFragment) {
               MainFragment mainFragment = (MainFragment) fragment;
               mainFragment.updateClient(CacheManager.getClients(), client);
@@ -2414,7 +2414,7 @@ public class ActMain extends BaseDialogActivity
             if (!TextUtils.isEmpty(newId)) {
               newId.contains("prefix_temp_id");
             }
-            CacheManager.saveClient(client);
+            CacheManager.addOrUpdateClient(client);
             if (fragment instanceof MainFragment) {
               MainFragment mainFragment = (MainFragment) fragment;
               mainFragment.updateClient(CacheManager.getClients(), client);

@@ -4,13 +4,13 @@ import analytics.Analytics;
 import app.atol.AtolUtils;
 import cashorder.CashOrderClient;
 import app.dialog.ProcessDialog;
-import enums.ContragentInfo;
-import enums.ContragentKind;
-import enums.DocumentSource;
-import enums.EntryType;
-import enums.PaymentType;
-import enums.PaymentTypeInfo;
-import enums.TypeCode;
+import types.ContragentInfo;
+import types.ContragentKind;
+import types.DocumentSource;
+import types.EntryType;
+import types.PaymentType;
+import types.PaymentTypeInfo;
+import types.TypeCode;
 import fiscal.client.FiscalClient;
 import handler.DialogHandler;
 import kkt.KktApiClient;
@@ -1661,7 +1661,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
         // The order is inactive staff, then suppliers, then clients. The first entry is
         // preselected, which matters for MOVE and corrections, where the block is hidden but a
         // selection is still required.
-        counterparties.addAll(CacheManager.getInactiveStaff());
+        counterparties.addAll(CacheManager.getStaffWithoutRate());
         counterparties.addAll(CacheManager.getSuppliers());
         List<Client> clientList = new ArrayList<>();
         Iterator iterator = CacheManager.getClients().iterator();

@@ -7,7 +7,7 @@ import app.model.Client2;
 import app.model.Document;
 import app.model.DocumentItem;
 import app.model.DocumentPayment;
-import model.Integration;
+import app.model.Integration;
 import app.model.ItemLink;
 import app.model.Payment;
 import app.model.Product;
@@ -3260,7 +3260,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 "doc_number", doc.getNumber());
         // The return is saved locally and stock is updated before any network step, so both stay
         // even when the send fails or is skipped.
-        CacheManager.saveDocument(doc);
+        CacheManager.addOrUpdateDocument(doc);
         updateStock(doc);
         String ownerId = doc.getCashierName().getId();
         String storeId = doc.getStore().getId();
@@ -3385,7 +3385,7 @@ public class ActReturnBySale extends BaseDialogActivity
 
     /** Applies the document's quantities to the cached product stock. */
     private void updateStock(Document doc) {
-        Map productMap = CacheManager.getProductMap();
+        Map productMap = CacheManager.getProductsMap();
         String storeId;
         int sign;
         // A return adds the quantities back and a sale subtracts them. Example: returning 2 units

@@ -118,18 +118,18 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 		protected Void doInBackground(Void... args) {
 			publishProgress(LibApp.getAppContext().getString(R.string.load_shifts));
 			CacheManager.loadShifts();
-			CacheManager.loadShiftItems();
+			CacheManager.loadRegisters();
 
 			publishProgress(LibApp.getAppContext().getString(R.string.load_employees));
-			CacheManager.loadEmployees();
+			CacheManager.loadStaff();
 
 			publishProgress(LibApp.getAppContext().getString(R.string.load_clients));
 			CacheManager.loadClients();
 			publishProgress(LibApp.getAppContext().getString(R.string.load_employees_groups));
-			CacheManager.loadEmployeeGroups();
+			CacheManager.loadPermissions();
 
 			publishProgress(LibApp.getAppContext().getString(R.string.load_rules_payment_types));
-			CacheManager.loadPaymentRules();
+			CacheManager.loadRestrictions();
 
 			publishProgress(LibApp.getAppContext().getString(R.string.load_accounts));
 			CacheManager.loadAccounts();
@@ -138,29 +138,29 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 			CacheManager.loadCategories();
 
 			publishProgress(LibApp.getAppContext().getString(R.string.load_catalog));
-			CacheManager.loadCatalog();
+			CacheManager.loadProducts();
 
 			publishProgress(LibApp.getAppContext().getString(R.string.load_orders_history));
-			CacheManager.loadOrdersHistory();
-			CacheManager.loadOrdersHistoryDetails();
+			CacheManager.loadDocuments();
+			CacheManager.loadNoSendOrders();
 
 			publishProgress(LibApp.getAppContext().getString(R.string.load_cash_accounts));
-			CacheManager.loadCashAccounts();
+			CacheManager.loadStores();
 
 			publishProgress(LibApp.getAppContext().getString(R.string.load_payment_types));
-			CacheManager.loadPaymentTypes();
+			CacheManager.loadTaxes();
 
 			publishProgress(LibApp.getAppContext().getString(R.string.load_fiscal_all));
-			CacheManager.loadFiscalAll();
+			CacheManager.loadCategorySettings();
 
 			publishProgress(LibApp.getAppContext().getString(R.string.load_fiscal_errors));
-			CacheManager.loadFiscalErrors();
+			CacheManager.loadLogs();
 
 			publishProgress(LibApp.getAppContext().getString(R.string.load_realization));
-			CacheManager.loadRealization();
+			CacheManager.loadSuppliers();
 
 			publishProgress(LibApp.getAppContext().getString(R.string.load_captured));
-			CacheManager.loadCaptured();
+			CacheManager.loadDiscounts();
 
 			return null;
 		}
@@ -183,9 +183,9 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 			super.onPostExecute(aVoid);
             // Restore the still open shift of the current user
             for (Shift s : (List<Shift>) CacheManager.getShifts()) {
-                if (s.getClosed() == null
-                        && TextUtils.equals(s.getClient(), LibHelper.getClient())
-                        && TextUtils.equals(s.getUser(), LibHelper.getUsername())) {
+                if (!s.isClosed()
+                        && TextUtils.equals(s.getClientId(), LibHelper.getClient())
+                        && TextUtils.equals(s.getUsername(), LibHelper.getUsername())) {
                     LibHelper.saveShift(s);
                     break;
                 }

@@ -18,12 +18,11 @@ import app.model.Staff;
 import app.model.Store;
 import app.model.Supplier;
 import app.model.Tax;
-import model.Taxes;
 
 import types.DocumentParams;
 import types.DocumentType;
 import types.ItemKind;
-import types.ProductKind;
+import types.ProductType;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -318,7 +317,7 @@ public class ServiceSync extends Service {
         VolleyApiClient.getInstance(LibApp.getAppContext());
         String client = LibHelper.getClient();
         if (!TextUtils.isEmpty(client)) {
-            CacheManager.init(LibApp.getAppContext(), client);
+            CacheManager.init2(LibApp.getAppContext(), client);
         }
         executor = Executors.newCachedThreadPool();
         // Handler() binds to the looper of the thread that creates it. onCreate runs on the main
@@ -402,7 +401,7 @@ public class ServiceSync extends Service {
     /**
      * Sends the cached counts as user properties. Each property is built in its own try block, so
      * one failure does not drop the others. The "staff" value is the size of
-     * CacheManager.getInactiveStaff().
+     * CacheManager.getStaffWithoutRate().
      */
     private void reportCounts() {
         JSONArray props = new JSONArray();
@@ -428,7 +427,7 @@ public class ServiceSync extends Service {
             JSONObject prop = new JSONObject();
             prop.put("op", "update_or_create");
             prop.put("key", "staff");
-            prop.put("value", String.valueOf(CacheManager.getInactiveStaff().size()));
+            prop.put("value", String.valueOf(CacheManager.getStaffWithoutRate().size()));
             props.put(prop);
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -1551,7 +1550,7 @@ public class ServiceSync extends Service {
                     String companyPluCodePrefix = "";
                     String tax_number = "";
                     if (companyObj != null) {
-                        Company company = Company.PARSER.parse(companyObj);
+                        Company company = Company.PARSER.fromJson(companyObj);
                         CacheManager.saveCompany(company);
                         companyName = companyObj.optString(
                                 "name",
@@ -2508,7 +2507,7 @@ public class ServiceSync extends Service {
                                             continue;
                                         }
                                         Product iProduct = item.getProduct();
-                                        ProductKind productKind = iProduct.getKind();
+                                        ProductType productKind = iProduct.getKind();
                                         if (productKind != null) {
                                             ItemKind itemKind = productKind.getType();
                                             if (itemKind != ItemKind.SERVICE) {
@@ -2754,7 +2753,7 @@ public class ServiceSync extends Service {
                                 }
                             }
                         }
-                        CacheManager.saveTags(rearrangedTags);
+                        CacheManager.saveCategories(rearrangedTags);
                         CacheManager.saveCategorySettings(rearrangedSettings);
                         // The hidden categories are read before the rebuild and written back
                         // unchanged.
@@ -3057,14 +3056,14 @@ public class ServiceSync extends Service {
                         JSONArray dataArray = response.optJSONArray("data");
                         if (dataArray != null) {
                             for (int i = 0; i < dataArray.length(); ++i) {
-                                Tax tax = Taxes.PARSER.parse(dataArray.optJSONObject(i));
+                                Tax tax = Tax.PARSER.parse(dataArray.optJSONObject(i));
                                 if (!tax.isDeleted()) {
                                     taxes.add(tax);
                                 }
                             }
                         }
 
-                        CacheManager.saveTaxes(taxes);
+                        CacheManager.setTaxesAsync(taxes);
                         syncService.onTaskDone(true);
 
                         syncService = null;
@@ -3269,7 +3268,7 @@ public class ServiceSync extends Service {
                             }
                         }
 
-                        CacheManager.saveOrderItems(orders);
+                        CacheManager.saveRegisters(orders);
                         syncService.onTaskDone(true);
 
                         syncService = null;
@@ -3463,7 +3462,7 @@ public class ServiceSync extends Service {
                             // An empty array clears the cached categories. A missing "data" leaves
                             // them untouched and still counts as success.
                             if (dataArray.length() > 0) {
-                                CacheManager.saveOrderCategories(dataArray);
+                                CacheManager.saveUserOrderCategories(dataArray);
                             } else {
                                 CacheManager.clearCache("cache_user_order_categories");
                             }

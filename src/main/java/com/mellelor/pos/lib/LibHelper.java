@@ -1,12 +1,13 @@
 package com.mellelor.pos.lib;
 
 import app.model.CashAccount;
+import app.model.OrderItem;
 import app.model.Document;
 import model.Participant;
 import app.model.Shift;
 import app.model.Store;
 
-import fiscal.DocumentType;
+import types.DocumentType;
 import fiscal.TaxesType;
 
 import android.app.PendingIntent;
@@ -277,7 +278,7 @@ public abstract class LibHelper {
         ArrayList<CashAccount> vList = new ArrayList<>();
         String vUser = getUsername();
         if (!vUser.isEmpty()) {
-            for (CashAccount vAccount : (List<CashAccount>) CacheManager.getCashAccounts()) {
+            for (OrderItem vAccount : (List<OrderItem>) CacheManager.getRegisters()) {
                 if (vAccount != null) {
                     HashMap<?, ?> vUsers = vAccount.getUsers();
                     if (vUsers != null && vUsers.containsKey(vUser)) {

@@ -1,6 +1,6 @@
 package com.mellelor.pos.settings;
 
-import E0.Printer;
+import app.model.Printer;
 
 import M0.SettingsAction;
 import M0.SettingsHeader;
