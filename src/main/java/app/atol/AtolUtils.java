@@ -424,7 +424,7 @@ public abstract class AtolUtils {
 		}
 		String emailPhone = "";
 		// Sale receipts take the contact from getCustomer; returns take it from getClient.
-		Client2 customer = receipt.getCustomer();
+		Client2 customer = receipt.getTarget();
 		if (customer instanceof Client) {
 			Client client = (Client) customer;
 			emailPhone = client.getEmail(0);
@@ -581,7 +581,7 @@ public abstract class AtolUtils {
 		Product product = item.getProduct();
 		int unit = getUnitCode(product.getUnit());
 		double quantity = NumberUtils.round(Math.abs(item.getQuantity()), 3);
-		double positionSum = NumberUtils.round(Math.abs(item.getTotalToPay()), 2);
+		double positionSum = NumberUtils.round(Math.abs(item.getTotal()), 2);
 		double price = NumberUtils.floor(Math.abs(item.getPrice()), 2);
 		double discount = NumberUtils.round(Math.abs(item.getDiscount()), 2);
 		String code = item.getMarkingCode();
@@ -656,7 +656,7 @@ public abstract class AtolUtils {
 		}
 		// Services get 4 whether or not they are excise goods; other goods get 2 when excise,
 		// otherwise 1.
-		if(product.getType().getKind() == ItemKind.SERVICE)
+		if(product.getTypeInfo().getKind() == ItemKind.SERVICE)
 		{
 			driver.setParam(1212, 4);
 		}
@@ -680,7 +680,7 @@ public abstract class AtolUtils {
 		Product product = item.getProduct();
 		int unit = getUnitCode(product.getUnit());
 		double quantity = NumberUtils.round(Math.abs(item.getQuantity()), 3);
-		double totalToPay = NumberUtils.round(Math.abs(item.getTotalToPay()), 2);
+		double totalToPay = NumberUtils.round(Math.abs(item.getTotal()), 2);
 		// Example: a total of 100.00 for 3 units gives secondPrice 33.33 and firstPrice 33.34.
 		// firstQuantity is (100.00 − 99.99) / 0.01 = 1 and secondQuantity is 2, and 33.34 + 2 ×
 		// 33.33 = 100.00. quantity must be non-zero.
@@ -750,7 +750,7 @@ public abstract class AtolUtils {
 			{
 				driver.setParam(65562, firstDiscount);
 			}
-			if(product.getType().getKind() == ItemKind.SERVICE)
+			if(product.getTypeInfo().getKind() == ItemKind.SERVICE)
 			{
 				driver.setParam(1212, 4);
 			}
@@ -808,7 +808,7 @@ public abstract class AtolUtils {
 			{
 				driver.setParam(65562, secondDiscount);
 			}
-			if(product.getType().getKind() == ItemKind.SERVICE)
+			if(product.getTypeInfo().getKind() == ItemKind.SERVICE)
 			{
 				driver.setParam(1212, 4);
 			}
@@ -1728,7 +1728,7 @@ public abstract class AtolUtils {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			switch (receipt.getDocumentType().getKind()) {
+			switch (receipt.getParams().getType()) {
 				case SALE:
 					Log.v("FFD", "PRE Start Check MARKING CODE >> 1994");
 					return printSaleReceipt(driver, settings, receipt, electronically);

@@ -12,7 +12,7 @@ public abstract class ProductMapper {
       double price = productToDoc.getPrice();
       double quantity = productToDoc.getQuantity();
       String unit = productToDoc.getProduct().getUnit();
-      double totalCost = productToDoc.getTotalCost();
+      double totalCost = productToDoc.getTotal();
       return new ClientDisplayProduct(name, price, quantity, unit, totalCost);
    }
 }

@@ -148,7 +148,7 @@ public class DiscountDialog extends DialogFragmentBase {
 
         // Both invoice and client must be present here; they are dereferenced without a check.
         invoiceTotal = NumberUtils.round(invoice.getTotal(), 2);
-        paidAmount = NumberUtils.round(invoice.getPaid(), 2);
+        paidAmount = NumberUtils.round(invoice.getPaidAmount(), 2);
         balanceDue = NumberUtils.round(invoiceTotal - paidAmount, 2);
         // The cap is the smaller of this value and the client's credit limit, floored at 0. With
         // factor 0.1, total 500 and rate 5 this gives 10.

@@ -251,13 +251,13 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
         // Apply this client to document
         if (customer != null) {
             // Only sale and return-sale documents receive the client.
-            switch (document.getDocType().getKind()) {
+            switch (document.getParams().getType()) {
 
                 case SALE:
-                    document.setSaleClient(customer);
+                    document.setTarget(customer);
                     break;
                 case RETURN_SALE:
-                    document.setReturnClient(customer);
+                    document.setSource(customer);
                     break;
             }
         }
@@ -266,7 +266,7 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
         // Расчет начисляемой величины
         // --------------------------------------
         subtotal = NumberUtils.round(document.getSubtotal(), 2);
-        amountPaid = NumberUtils.round(document.getAmountPaid(), 2);
+        amountPaid = NumberUtils.round(document.getPaidAmount(), 2);
         remaining = NumberUtils.round(subtotal - amountPaid, 2);
         payable = subtotal;
         if ("APPLY_DISCOUNT".equals(discountPolicy)) {
@@ -530,13 +530,13 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
                                                 newClient.setId(objectId);
                                                 newClient.setSynced(true);
                                                 // Apply this client to document
-                                                switch (document.getDocType().getKind()) {
+                                                switch (document.getParams().getType()) {
 
                                                     case SALE:
-                                                        document.setSaleClient(newClient);
+                                                        document.setTarget(newClient);
                                                         break;
                                                     case RETURN_SALE:
-                                                        document.setReturnClient(newClient);
+                                                        document.setSource(newClient);
                                                         break;
                                                 }
                                                 // Apply the client to client app settings

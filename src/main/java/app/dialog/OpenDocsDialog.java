@@ -211,7 +211,7 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
             if (currentDocument != null && TextUtils.equals(currentDocument.getId(), doc.getId())) {
                 vh.indexLabel.setText(String.format(currentLabelFormat, i + 1));
             } else {
-                switch (doc.getDocType().getKind()) {
+                switch (doc.getParams().getType()) {
                     case RETURN_SALE:
                         vh.indexLabel.setText(String.format(returnLabelFormat, i + 1));
                         break;

@@ -1253,10 +1253,10 @@ public class ProcessDialog extends DialogFragmentBase {
          * only once and the recursion ends.
          */
         private void applyToSetItems(double count, String storeId, Product parent, Set<String> processedSets) {
-            ItemKind kind = parent.getKind().getItemKind();
+            ItemKind kind = parent.getTypeInfo().getKind();
 
             if (kind == ItemKind.SET) {
-                Map<String, ItemLink> items = parent.getItemLinks();
+                Map<String, ItemLink> items = parent.getLinks();
                 for (ItemLink i : items.values()) {
                     Product inner = CacheManager.getProductById(i.getProductId());
                     if (inner == null) {
@@ -1268,7 +1268,7 @@ public class ProcessDialog extends DialogFragmentBase {
                     double innerAmount2 = inner.getTotalStock();
                     innerAmount2 += count;
                     inner.setTotalStock(innerAmount2);
-                    ItemKind innerKind = inner.getKind().getItemKind();
+                    ItemKind innerKind = inner.getTypeInfo().getKind();
                     if (innerKind == ItemKind.SET) {
                         String kid = inner.getId();
                         // A nested set is adjusted like any other component, but its own
@@ -1292,14 +1292,14 @@ public class ProcessDialog extends DialogFragmentBase {
             double delta;
             String storeId;
 
-            DocumentType type = document.getDocumentType().getType();
+            DocumentType type = document.getParams().getType();
             switch (type) {
                 case SALE:
-                    storeId = document.getFrom().getId();
+                    storeId = document.getSource().getId();
                     delta = -1;
                     break;
                 case RETURN_SALE:
-                    storeId = document.getTo().getId();
+                    storeId = document.getTarget().getId();
                     delta = 1;
                     break;
                 default:
@@ -1314,7 +1314,7 @@ public class ProcessDialog extends DialogFragmentBase {
                 double count = delta * documentItem.getQuantity();
                 Product product = documentItem.getProduct();
 
-                ItemKind kind = product.getKind().getItemKind();
+                ItemKind kind = product.getTypeInfo().getKind();
 
                 double amount = product.getStock(storeId);
                 amount += count;
@@ -1349,7 +1349,7 @@ public class ProcessDialog extends DialogFragmentBase {
                         "sum", document.getTotal(),
                         "change", document.getChange(),
                         "currency", LibHelper.getCurrency(),
-                        "doc_type", document.getDocumentType().getCode(),
+                        "doc_type", document.getParams().getType(),
                         "doc_number", document.getNumber()
                 );
                 CacheManager.addOrUpdateDocumentAsync(document);
@@ -1377,8 +1377,8 @@ public class ProcessDialog extends DialogFragmentBase {
                 return;
             }
             // a temporary counter-agent id means the document is not sent now; finish locally
-            String to = document.getTo().getId();
-            String from = document.getFrom().getId();
+            String to = document.getTarget().getId();
+            String from = document.getSource().getId();
             if ((!TextUtils.isEmpty(to) && to.contains("prefix_temp_id"))
                     || (!TextUtils.isEmpty(from) && from.contains("prefix_temp_id"))) {
                 Bundle bundle = new Bundle();
@@ -1388,7 +1388,7 @@ public class ProcessDialog extends DialogFragmentBase {
                 finishWith(2131362207, bundle);
                 return;
             }
-            VolleyApiClient.createDocument(TAG, document, document.getDocumentType().getType(), json, new VolleyApiClient.ApiCallback() {
+            VolleyApiClient.createDocument(TAG, document, document.getParams().getType(), json, new VolleyApiClient.ApiCallback() {
                 @Override
                 public void onResponse(JSONObject response) {
                     if (response == null || !response.optBoolean("status", false)) {
@@ -1415,7 +1415,7 @@ public class ProcessDialog extends DialogFragmentBase {
                         }
                         return;
                     }
-                    DocumentType type = document.getDocumentType().getType();
+                    DocumentType type = document.getParams().getType();
                     // When the reply has no "data" object, the document keeps its empty sent state
                     // and its old id, but it is still finished with 2131362207.
                     final JSONObject json = response.optJSONObject("data");
@@ -1427,12 +1427,12 @@ public class ProcessDialog extends DialogFragmentBase {
                         if (type == DocumentType.SALE) {
                             final JSONObject jsonTo = json.optJSONObject("to");
                             if (jsonTo != null) {
-                                Client2 client2 = document.getTo();
+                                Client2 client2 = document.getTarget();
                                 // Each field falls back to the local value when the reply omits
                                 // it.
                                 client2.setId(jsonTo.optString("_id", client2.getId()));
                                 client2.setName(jsonTo.optString("name", client2.getName()));
-                                document.setTo(client2);
+                                document.setTarget(client2);
                             }
                         }
                     }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -19,7 +20,7 @@ import types.DocumentType;
  * {"_id", "uuid", "number", "prefix", "date" (seconds), "type": type code, "from": party, "to":
  * party, "items": [], "payments": [], "discount", "discount_type", "total", "sent", "synced",
  * "fiscalized", "_shift", "_register", "_account", "_staff", "staff_name", "comment", "url",
- * "fiscal_number", "fiscal_sign"}.
+ * "fiscal_number", "fiscal_sign", "uds_code", "points", "session_key", "order_number", "tax_included"}.
  */
 public class Document implements Serializable {
     private String id = "";
@@ -47,6 +48,11 @@ public class Document implements Serializable {
     private String url = "";
     private String fiscalNumber = "";
     private String fiscalSign = "";
+    private String udsCode = "";
+    private double points;
+    private String sessionKey = "";
+    private String orderNumber = "";
+    private boolean taxIncluded = true;
 
     public Document() {
         this(new DocumentParams(DocumentType.SALE));
@@ -90,6 +96,11 @@ public class Document implements Serializable {
         url = other.url;
         fiscalNumber = other.fiscalNumber;
         fiscalSign = other.fiscalSign;
+        udsCode = other.udsCode;
+        points = other.points;
+        sessionKey = other.sessionKey;
+        orderNumber = other.orderNumber;
+        taxIncluded = other.taxIncluded;
     }
 
     public static Document fromJson(JSONObject json) throws JSONException {
@@ -129,6 +140,11 @@ public class Document implements Serializable {
         document.url = json.optString("url", "");
         document.fiscalNumber = json.optString("fiscal_number", "");
         document.fiscalSign = json.optString("fiscal_sign", "");
+        document.udsCode = json.optString("uds_code", "");
+        document.points = json.optDouble("points", 0);
+        document.sessionKey = json.optString("session_key", "");
+        document.orderNumber = json.optString("order_number", "");
+        document.taxIncluded = json.optBoolean("tax_included", true);
         return document;
     }
 
@@ -169,6 +185,65 @@ public class Document implements Serializable {
         json.put("url", url);
         json.put("fiscal_number", fiscalNumber);
         json.put("fiscal_sign", fiscalSign);
+        json.put("uds_code", udsCode);
+        json.put("points", points);
+        json.put("session_key", sessionKey);
+        json.put("order_number", orderNumber);
+        json.put("tax_included", taxIncluded);
+        return json;
+    }
+
+    /** The body that creates the document on the backend; null if it cannot be built. */
+    public JSONObject toDataJson() {
+        try {
+            return toJson();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** The create body with the given money payments (Payment) in place of the document's own. */
+    public JSONObject buildPayload(List payments) {
+        JSONObject json = toDataJson();
+        try {
+            JSONArray array = new JSONArray();
+            for (Object payment : payments) {
+                array.put(((Payment) payment).toJson());
+            }
+            return json != null ? json.put("payments", array) : null;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * The loyalty purchase: the customer's code and the receipt, part of which is paid with
+     * points.
+     */
+    public JSONObject toPurchaseJson() {
+        try {
+            JSONObject receipt = new JSONObject().put("total", total).put("cash", total - points)
+                    .put("points", points).put("number", number);
+            return new JSONObject().put("code", udsCode).put("nonce", uuid).put("receipt", receipt);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** The "createDocument" metrics of this document. */
+    public JSONObject buildMetrics(boolean printerEnabled, boolean channelEnabled, long waitingTime, boolean success,
+            String deviceName, boolean markingUsed) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("doc_id", uuid).put("type", params.getTypeName()).put("items", items.size()).put("total", total)
+                    .put("printer", printerEnabled).put("channel", channelEnabled).put("waiting_time", waitingTime)
+                    .put("success", success).put("device", deviceName).put("marking", markingUsed);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         return json;
     }
 
@@ -261,5 +336,18 @@ public class Document implements Serializable {
     public String getFiscalNumber() { return fiscalNumber; }
     public void setFiscalNumber(String fiscalNumber) { this.fiscalNumber = fiscalNumber; }
     public String getFiscalSign() { return fiscalSign; }
+    public String getUdsCode() { return udsCode; }
+    public void setUdsCode(String udsCode) { this.udsCode = udsCode; }
+    /** A document with a loyalty code goes through the loyalty integration. */
+    public boolean isUdsRequired() { return !TextUtils.isEmpty(udsCode); }
+    public double getPoints() { return points; }
+    public void setPoints(double points) { this.points = points; }
+    public String getSessionKey() { return sessionKey; }
+    public void setSessionKey(String sessionKey) { this.sessionKey = sessionKey; }
+    public String getOrderNumber() { return orderNumber; }
+    public boolean isTaxIncluded() { return taxIncluded; }
+    public void setTaxIncluded(boolean taxIncluded) { this.taxIncluded = taxIncluded; }
+    public String getCustomerId() { return target != null ? target.getId() : ""; }
+    public String getStoreId() { return source != null ? source.getId() : ""; }
     public void setFiscalSign(String fiscalSign) { this.fiscalSign = fiscalSign; }
 }

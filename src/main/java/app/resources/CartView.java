@@ -785,7 +785,7 @@ public class CartView {
             }
             h.indexText.setText(String.valueOf(position + 1));
             h.nameText.setText(productInfo.getName());
-            String codeMeasure = info.getProduct().getMeasure();
+            String codeMeasure = info.getProduct().getUnit();
             // Lines without a measure show the "pcs" string in the price suffix.
             if (TextUtils.isEmpty(codeMeasure)) {
                 codeMeasure = LibApp.getInstance().getString(R.string.measure_pcs);
@@ -842,7 +842,7 @@ public class CartView {
                 return ItemKind.INVENTORY;
             } else {
 
-                ProductType productType = productInfo.getType();
+                ProductType productType = productInfo.getTypeInfo();
 
                 ItemKind kind = productType != null ? productType.getKind() : null;
 

@@ -999,10 +999,10 @@ public abstract class FiscalClient {
                     tmpObj.put("uktzed", product.getUktzed());
                 }
 
-                if (!TextUtils.isEmpty(item.getExciseStamp())) {
+                if (!TextUtils.isEmpty(item.getMarkingCode())) {
                     JSONArray tmpArray = new JSONArray();
                     JSONObject tmpObj2 = new JSONObject();
-                    tmpObj2.put("stamp", item.getExciseStamp());
+                    tmpObj2.put("stamp", item.getMarkingCode());
                     tmpArray.put(tmpObj2);
 
                     tmpObj.put("excise", tmpArray);
@@ -1056,7 +1056,7 @@ public abstract class FiscalClient {
                 objects.put(tmpJson);
             }
 
-            switch (document.getOperation().getType()) {
+            switch (document.getParams().getType()) {
                 case SALE:
                     json.put("F", objects);
                     break;

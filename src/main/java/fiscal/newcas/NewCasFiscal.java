@@ -401,17 +401,17 @@ public final class NewCasFiscal implements FiscalService {
             }
             
             JSONArray goods = new JSONArray();
-            Iterator it = doc.getList().iterator();
+            Iterator it = doc.getItems().iterator();
             while (it.hasNext()) {
                 DocumentItem item = (DocumentItem) it.next();
                 JSONObject good = new JSONObject();
-                good.put("count", item.getCount());
+                good.put("count", item.getQuantity());
                 good.put("price", item.getPrice());
                 good.put("itemName", item.getProduct().getName());
                 good.put("article", item.getProduct().getArticle());
                 good.put("total", item.getTotal());
                 // Only marked products carry their mark. Every other item sends "" for it.
-                good.put("mark", item.getProduct().isMarked() ? item.getMark() : "");
+                good.put("mark", item.getProduct().isMarkingRequired() ? item.getMarkingCode() : "");
                 good.put("unit", item.getProduct().getUnit());
                 goods.put(good);
             }

@@ -54,7 +54,8 @@ public class ModelJsonTest {
                 + "\"payment_providers\":[]},\"amount\":6,\"receipt_code\":\"\",\"card_mask\":\"\",\"rrn\":\"\",\"extra\":\"\",\"type\":0}],"
                 + "\"discount\":0,\"discount_type\":\"\",\"total\":6,\"sent\":false,\"synced\":false,\"fiscalized\":false,"
                 + "\"_shift\":\"sh1\",\"_register\":\"r1\",\"_account\":\"a1\",\"_staff\":\"u1\",\"staff_name\":\"Olga\","
-                + "\"comment\":\"\",\"url\":\"\",\"fiscal_number\":\"\",\"fiscal_sign\":\"\"}");
+                + "\"comment\":\"\",\"url\":\"\",\"fiscal_number\":\"\",\"fiscal_sign\":\"\",\"uds_code\":\"U7\","
+                + "\"points\":1,\"session_key\":\"k1\",\"order_number\":\"\",\"tax_included\":true}");
         assertSameJson(document, Document.fromJson(document).toJson());
 
         JSONObject client = new JSONObject("{\"_id\":\"c1\",\"name\":\"Anna\",\"code\":\"777\",\"phones\":[\"+100\"],"

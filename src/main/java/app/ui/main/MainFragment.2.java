@@ -154,21 +154,21 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                         for (String line : linesTxt) {
                             lines.add(line);
                         }
-                        printLines(TextUtils.isEmpty(doc.getContact()), lines, link, true);
+                        printLines(TextUtils.isEmpty(doc.getFiscalSign()), lines, link, true);
                         // qr_link is only put when the text block exists. It can hold "" when the
                         // response has no link.
                         params.put("qr_link", link);
                     }
                     // The link is stored whenever result_data exists, even without a text block. A
                     // missing link is stored as "".
-                    doc.setLink(link);
+                    doc.setUrl(link);
                 }
                 // The document is marked finished on every success callback, even when result_data
                 // is missing. This happens before either save path runs.
-                doc.setFinished(true);
+                doc.setFiscalized(true);
                 // Documents with UDS go through saveDocumentWithProgress when the integration is
                 // configured. All others go straight to finalizeDocument with the same arguments.
-                if (LibHelper.isIntegrationConfigured() && doc.isUds()) {
+                if (LibHelper.isIntegrationConfigured() && doc.isUdsRequired()) {
                     saveDocumentWithProgress(doc, autoPrint, fromCheckout, incomingId, false, true, params);
                 } else {
                     finalizeDocument(doc, autoPrint, fromCheckout, incomingId, false, true, params);
@@ -336,19 +336,19 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                             for (String lineTxt : linesTxt) {
                                 lines.add(lineTxt);
                             }
-                            printLines(TextUtils.isEmpty(doc.getContact()), lines, link, true);
+                            printLines(TextUtils.isEmpty(doc.getFiscalSign()), lines, link, true);
                             params.put("qr_link", link);
                         }
-                        doc.setLink(link);
+                        doc.setUrl(link);
                         if (data.optJSONObject("operatorResponse") != null) {
                             JSONObject operatorResponse = data.optJSONObject("operatorResponse");
                             // Any earlier fiscal id is overwritten, with "" when "1040" is absent.
-                            doc.setFiscalId(operatorResponse.optString("1040", ""));
+                            doc.setFiscalSign(operatorResponse.optString("1040", ""));
                         }
                     }
                 }
-                doc.setFinished(true);
-                if (LibHelper.isIntegrationConfigured() && doc.isUds()) {
+                doc.setFiscalized(true);
+                if (LibHelper.isIntegrationConfigured() && doc.isUdsRequired()) {
                     saveDocumentWithProgress(doc, autoPrint, fromCheckout, incomingId, false, true, params);
                 } else {
                     finalizeDocument(doc, autoPrint, fromCheckout, incomingId, false, true, params);
@@ -480,8 +480,8 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                doc.setFinished(true);
-                if (LibHelper.isIntegrationConfigured() && doc.isUds()) {
+                doc.setFiscalized(true);
+                if (LibHelper.isIntegrationConfigured() && doc.isUdsRequired()) {
                     // These fiscal-receipt and pay paths get no response body. They use
                     // saveDocumentSimple and finishDocument, which take no params map.
                     saveDocumentSimple(doc, autoPrint, fromCheckout, incomingId, false, true);
@@ -568,11 +568,11 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 if (result_data != null) {
                     String documentId = result_data.optString("document_id", "");
                     if (!TextUtils.isEmpty(documentId)) {
-                        doc.setFiscalId(documentId);
+                        doc.setFiscalSign(documentId);
                     }
                 }
-                doc.setFinished(true);
-                if (LibHelper.isIntegrationConfigured() && doc.isUds()) {
+                doc.setFiscalized(true);
+                if (LibHelper.isIntegrationConfigured() && doc.isUdsRequired()) {
                     saveDocumentWithProgress(doc, autoPrint, fromCheckout, incomingId, false, true, params);
                 } else {
                     finalizeDocument(doc, autoPrint, fromCheckout, incomingId, false, true, params);
@@ -623,8 +623,8 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                doc.setFinished(true);
-                if (LibHelper.isIntegrationConfigured() && doc.isUds()) {
+                doc.setFiscalized(true);
+                if (LibHelper.isIntegrationConfigured() && doc.isUdsRequired()) {
                     saveDocumentSimple(doc, autoPrint, fromCheckout, incomingId, false, true);
                 } else {
                     finishDocument(doc, autoPrint, fromCheckout, incomingId, false, true);
@@ -689,15 +689,15 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 
                     // An empty "qr" keeps the document's existing link.
                     if (!TextUtils.isEmpty(link)) {
-                        doc.setLink(link);
+                        doc.setUrl(link);
                     }
 
                     // The whole response object is passed on, not just the "info" block.
-                    onImageReceived(TextUtils.isEmpty(doc.getContact()), object, true);
+                    onImageReceived(TextUtils.isEmpty(doc.getFiscalSign()), object, true);
                 }
-                doc.setFinished(true);
+                doc.setFiscalized(true);
                 // params stays empty here because nothing from the QR response is put into it.
-                if (LibHelper.isIntegrationConfigured() && doc.isUds()) {
+                if (LibHelper.isIntegrationConfigured() && doc.isUdsRequired()) {
                     saveDocumentWithProgress(doc, autoPrint, fromCheckout, incomingId, false, true, params);
                 } else {
                     finalizeDocument(doc, autoPrint, fromCheckout, incomingId, false, true, params);

@@ -181,7 +181,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 								}
 							}
 							// A document without a KKM number clears the session.
-							if (TextUtils.isEmpty(document.getKkmNumber())) {
+							if (TextUtils.isEmpty(document.getFiscalSign())) {
 								AppSettings.clearSession();
 							}
 
@@ -221,7 +221,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 
 							document.setFiscalized(true);
 
-							if (LibHelper.isIntegrationConfigured() && document.isFiscal()) {
+							if (LibHelper.isIntegrationConfigured() && document.isUdsRequired()) {
 								MainFragment.this.saveDocumentSimple(document, complete, registered, paymentType, false, true);
 							} else {
 								finishDocument(document, complete, registered, paymentType, false, true);
@@ -331,7 +331,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 				}
 				document.setFiscalized(true);
 
-				if (LibHelper.isIntegrationConfigured() && document.isFiscal()) {
+				if (LibHelper.isIntegrationConfigured() && document.isUdsRequired()) {
 					MainFragment.this.saveDocumentSimple(document, complete, registered, paymentType, false, true);
 				} else {
 					finishDocument(document, complete, registered, paymentType, false, true);
@@ -386,7 +386,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 					// String.valueOf turns a missing "id" into the text "null" rather than a null
 					// reference.
 					final String fiscalId = String.valueOf(data.get("id"));
-					document2.setExternalId(fiscalId);
+					document2.setFiscalSign(fiscalId);
 					document2.setFiscalized(true);
 					document2.setInvoiceKey(invoiceKey);
 
@@ -406,7 +406,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 					// finishing.
 					AppSettings.saveDocumentJson(docJsonData, document2.getStoreId(), true);
 
-					if(LibHelper.isIntegrationConfigured() && document2.isFiscal()) {
+					if(LibHelper.isIntegrationConfigured() && document2.isUdsRequired()) {
 						saveDocumentSimple(document2, true, false, null, false, true);
 					} else {
 						finishDocument(document2, true, false, null, false, true);
@@ -451,7 +451,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 		args.putString("arg_product_id", item.getProduct().getId());
 		args.putInt("arg_product_position", position);
 
-		String discountPercent = NumberUtils.format(item.getDiscountPercent(), 2, true);
+		String discountPercent = NumberUtils.format(item.getDiscount(), 2, true);
 		String discountMoney = NumberUtils.format(item.getDiscountAmount(), 2, true);
 
 		args.putString("arg_dialog_percent", discountPercent);
@@ -532,7 +532,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 	private void sendDocumentToServer(final Document document, final boolean plainDoc, final boolean shiftOpened, TreeMap<String, Object> printParams) {
 		final long now = Clock.now();
 
-		VolleyApiClient.createDocument("SaveDoc", document, document.getOperation().getType(), document.toDataJson(), new ApiCallback() {
+		VolleyApiClient.createDocument("SaveDoc", document, document.getParams().getType(), document.toDataJson(), new ApiCallback() {
 
 			@SuppressWarnings("unchecked")
 			public void handleResponse(JSONObject resp) {
@@ -542,7 +542,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 				if (resp != null && resp.optBoolean("status", false)) {
 					Log.v("DOC", "responce doc >> " + resp);
 					sendCreateDocumentMetric(document, plainDoc, shiftOpened, Clock.now() - now);
-					DocumentType type = document.getOperation().getType();
+					DocumentType type = document.getParams().getType();
 					JSONObject data = resp.optJSONObject("data");
 					if (data != null) {
 						String id = data.optString("_id", "");
@@ -566,7 +566,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 							JSONObject to = data.optJSONObject("to");
 							if (to != null) {
 
-								Client2 documentClient = document.getCustomer();
+								Client2 documentClient = document.getTarget();
 								String clientId = documentClient.getId();
 								clientId = to.optString("_id", clientId);
 								documentClient.setId(clientId);
@@ -575,7 +575,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 								clientName = to.optString("name", clientName);
 								documentClient.setName(clientName);
 
-								document.setCustomer(documentClient);
+								document.setTarget(documentClient);
 
 								final String customerId = documentClient.getId();
 								if (!TextUtils.isEmpty(customerId)) {
@@ -703,7 +703,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
             }
         }
 
-		JSONObject metric = LibHelper.buildEvent("createDocument", document.buildMetric(plainDoc, shiftOpened, duration, false, sourceName, hasMarkingItem));
+		JSONObject metric = LibHelper.buildEvent("createDocument", document.buildMetrics(plainDoc, shiftOpened, duration, false, sourceName, hasMarkingItem));
 
 		Log.v("METRIC", "metric >> " + metric);
 		VolleyApiClient.sendMetrics("FrgMain", metric, new ApiCallback() {

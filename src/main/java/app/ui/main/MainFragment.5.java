@@ -283,7 +283,7 @@ public class MainFragment extends BaseFragment
         }
 
         Document doc = new Document(getCurrentDocument());
-        DocumentType type = doc.getInfo().getType();
+        DocumentType type = doc.getParams().getType();
         doc.setDate(Clock.now());
 
         if (TextUtils.isEmpty(productCode)) {
@@ -304,11 +304,11 @@ public class MainFragment extends BaseFragment
             doc.setItems(items);
         }
 
-        if (TextUtils.isEmpty(doc.getUser())) {
-            doc.setUser(LibHelper.getUsername());
+        if (TextUtils.isEmpty(doc.getStaffId())) {
+            doc.setStaffId(LibHelper.getUsername());
         }
 
-        doc.setUserName(CacheManager.getStaffName(doc.getUser()));
+        doc.setStaffName(CacheManager.getStaffName(doc.getStaffId()));
         // The number is taken for the document type, so sales and returns draw from their own
         // sequence.
         doc.setNumber(LibHelper.nextDocNumber(type));
@@ -872,7 +872,7 @@ public class MainFragment extends BaseFragment
             if (cashAccount != null)
                 AppInitializer.showItem(
                         NumberUtils.shorten(cashAccount.getName()),
-                        NumberUtils.formatMoney(lastItem.getSum()));
+                        NumberUtils.formatMoney(lastItem.getTotal()));
             else {
                 Bitmap defaultIcon = BitmapFactory.decodeResource(
                         this.getResources(),

@@ -220,37 +220,37 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
             case SALE:
                 // For a sale, the account code on the incoming document's "to" side wins.
                 // Otherwise the default store becomes the recipient.
-                CashAccount account = document.getTo();
+                CashAccount account = document.getTarget();
                 if (account != null && !TextUtils.isEmpty(account.getCode())) {
                     client = CacheManager.getClientByCode(account.getCode());
                 } else if (client != null) {
-                    cachedDocument.setTo(client);
+                    cachedDocument.setTarget(client);
                     // the client's own discount applies when the document has none
-                    if (client.getDiscount() != 0 && TextUtils.isEmpty(cachedDocument.getDiscountType()) && cachedDocument.getDiscountValue() == 0) {
-                        cachedDocument.setDiscountValue(client.getDiscount());
+                    if (client.getDiscount() != 0 && TextUtils.isEmpty(cachedDocument.getDiscountType()) && cachedDocument.getDiscount() == 0) {
+                        cachedDocument.setDiscount(client.getDiscount());
                         cachedDocument.setDiscountType("client");
                     }
                 }
                 // The store from the arguments is the seller only when it has a code.
                 if(currentClient != null && !TextUtils.isEmpty(currentClient.getCode())) {
-                    cachedDocument.setFrom(currentClient);
+                    cachedDocument.setSource(currentClient);
                 }
                 break;
             case RETURN_SALE:
                 // This mirrors SALE with the sides swapped. The client is the "from" side and the
                 // store is the "to" side.
-                CashAccount account1 = document.getFrom();
+                CashAccount account1 = document.getSource();
                 if (account1 != null && !TextUtils.isEmpty(account1.getCode())) {
                     client = CacheManager.getClientByCode(account1.getCode());
                 } else if (client != null) {
-                    cachedDocument.setFrom(client);
-                    if (client.getDiscount() != 0 && TextUtils.isEmpty(cachedDocument.getDiscountType()) && cachedDocument.getDiscountValue() == 0) {
-                        cachedDocument.setDiscountValue(client.getDiscount());
+                    cachedDocument.setSource(client);
+                    if (client.getDiscount() != 0 && TextUtils.isEmpty(cachedDocument.getDiscountType()) && cachedDocument.getDiscount() == 0) {
+                        cachedDocument.setDiscount(client.getDiscount());
                         cachedDocument.setDiscountType("client");
                     }
                 }
                 if(currentClient != null && !TextUtils.isEmpty(currentClient.getCode())) {
-                    cachedDocument.setTo(currentClient);
+                    cachedDocument.setTarget(currentClient);
                 }
                 break;
             default:
@@ -265,7 +265,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         }
         // The discount is applied after the items and any client discount, so the cart shows the
         // final values.
-        cart.setDiscount(cachedDocument.getDiscountValue(), cachedDocument.getDiscountType());
+        cart.setDiscount(cachedDocument.getDiscount(), cachedDocument.getDiscountType());
         cart.refresh();
         // The payment panel reloads only when asked to. applyDocument(doc, false) leaves it as it
         // is.
@@ -365,12 +365,12 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                             if (!isCash) {
                                 yakassaDoc.setTerminalId(pendingCashless);
                             }
-                            yakassaDoc.setQr(resp.optString("qr", ""));
+                            yakassaDoc.setUrl(resp.optString("qr", ""));
 
                             // Online documents with an integration configured go to
                             // saveDocumentSimple. All others go to finishDocument with the same
                             // flags.
-                            if (LibHelper.isIntegrationConfigured() && yakassaDoc.isOnline()) {
+                            if (LibHelper.isIntegrationConfigured() && yakassaDoc.isUdsRequired()) {
                                 saveDocumentSimple(yakassaDoc, isCash, false, null,false, true);
                             } else {
                                 finishDocument(yakassaDoc, isCash, false, null, false,true);

@@ -287,10 +287,10 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         // null.
         switch (document.getParams().getType()) {
             case SALE:
-                id = document.getSaleTarget().getId();
+                id = document.getSource().getId();
                 break;
             case RETURN_SALE:
-                id = document.getReturnTarget().getId();
+                id = document.getTarget().getId();
                 break;
             default:
                 Logger2.logError("default: " + document.getParams().getType());
@@ -405,7 +405,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 Client client = this.selectedClient;
                 // In a sale the client is the first party and this store the second. The default
                 // store stands in when no client is selected. A return swaps the two roles.
-                document.setFirstParty(client == null ? CacheManager.getDefaultStore() : client);
+                document.setSource(client == null ? CacheManager.getDefaultStore() : client);
                 Store store = this.currentClient;
                 if (store != null) {
                     this.cachedDocument.setSecondParty(store);
@@ -415,7 +415,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
             case RETURN_SALE: {
                 Document document2 = this.cachedDocument;
                 Client client2 = this.selectedClient;
-                document2.setSecondParty(client2 == null ? CacheManager.getDefaultStore() : client2);
+                document2.setTarget(client2 == null ? CacheManager.getDefaultStore() : client2);
                 Store store2 = this.currentClient;
                 if (store2 != null) {
                     this.cachedDocument.setFirstParty(store2);

@@ -265,7 +265,7 @@ public class MainFragment extends BaseFragment
                     if (item != null && TextUtils.equals(item.getProduct().getCode(),
                             product.getCode())) {
                         DocumentItem itemCopy = new DocumentItem(item);
-                        itemCopy.setAmount(0);
+                        itemCopy.setQuantity(0);
                         fragment.showQuantityDialog(itemCopy, position);
                     }
                 }
@@ -312,7 +312,7 @@ public class MainFragment extends BaseFragment
                     if (item != null && TextUtils.equals(item.getProduct().getCode(),
                             product.getCode())) {
                         DocumentItem itemCopy = new DocumentItem(item);
-                        itemCopy.setAmount(0);
+                        itemCopy.setQuantity(0);
                         fragment.showQuantityDialog(itemCopy, position);
                     }
                 }

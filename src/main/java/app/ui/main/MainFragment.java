@@ -301,7 +301,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
             return;
         }
         // The bill stays not completed until a sending path finishes it.
-        bill.setCompleted(false);
+        bill.setFiscalized(false);
         // Меняем признак оплаты документа
         String paidText = "";
         // Mixed wins over cash, so mixed and cash both true still gives "cash,noncash".
@@ -334,14 +334,14 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
      */
     private void updateLinkedTotals(double amount, String totalField, Product parentProduct, Set<String> processed) {
         // Only SET products have components. Any other kind is a no-op.
-        if (parentProduct.getKind().getValue() != ItemKind.SET) return;
+        if (parentProduct.getTypeInfo().getKind() != ItemKind.SET) return;
         for (ItemLink link : (Collection<ItemLink>) parentProduct.getLinks().values()) {
             Product childProduct = CacheManager.getProductById(link.getProductId());
             // Components missing from the product cache are skipped silently.
             if(childProduct == null) continue;
             childProduct.setStock(totalField,childProduct.getStock(totalField) + amount);
             childProduct.setTotalStock(childProduct.getTotalStock() + amount);
-            if (childProduct.getKind().getValue() != ItemKind.SET) continue;
+            if (childProduct.getTypeInfo().getKind() != ItemKind.SET) continue;
             String childId = childProduct.getId();
             if (processed.contains(childId)) continue;
             processed.add(childId);
@@ -368,17 +368,17 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 
         String totalField = "";
         int sign = 1;
-        switch (bill.getDocumentType().getValue()) {
+        switch (bill.getParams().getType()) {
             case SALE:
-                totalField = bill.getStore().getId();
+                totalField = bill.getSource().getId();
                 sign = -1;
                 break;
             case RETURN_SALE:
-                totalField = bill.getTargetStore().getId();
+                totalField = bill.getTarget().getId();
                 sign = 1;
                 break;
             default:
-                Logger2.log("default: " + bill.getDocumentType().getValue());
+                Logger2.log("default: " + bill.getParams().getType());
         }
 
         for (DocumentItem item : (ArrayList<DocumentItem>) bill.getItems()) {
@@ -390,7 +390,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
             product.setStock(totalField,product.getStock(totalField) + adjustment);
             product.setTotalStock(product.getTotalStock() + adjustment);
 
-            if (product.getKind().getValue() == ItemKind.SET) {
+            if (product.getTypeInfo().getKind() == ItemKind.SET) {
                 // Seeding processed with the set itself stops a component that links back to it
                 // from expanding it again.
                 Set<String> processed = new HashSet<>();
@@ -433,11 +433,11 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 "currency",
                 LibHelper.getCurrency(),
                 "doc_type",
-                doc.getDocumentType().getName(),
+                doc.getParams().getTypeName(),
                 "doc_number",
                 doc.getNumber()
         );
-        if (doc.getDocumentType().getValue() == DocumentType.RETURN_SALE) {
+        if (doc.getParams().getType() == DocumentType.RETURN_SALE) {
             Analytics.track(
                     "PAPP_FreeReturn_createDoc",
                     "docNum",
@@ -459,8 +459,8 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 
         // If either store id carries the temporary prefix, the document stays local: nothing is
         // printed and nothing is sent to the server.
-        String returnId = doc.getTargetStore().getId();
-        String saleId = doc.getStore().getId();
+        String returnId = doc.getTarget().getId();
+        String saleId = doc.getSource().getId();
         if ((!TextUtils.isEmpty(returnId) && returnId.contains("prefix_temp_id")) || (!TextUtils.isEmpty(saleId) && saleId.contains("prefix_temp_id")))
             return;
 
@@ -472,7 +472,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         }
         sendDocumentToServer(doc, true, fromTune, linesMap);
 
-        if (doc.getDocumentType().getValue() == DocumentType.RETURN_SALE) {
+        if (doc.getParams().getType() == DocumentType.RETURN_SALE) {
             Analytics.track(
                     "PAPP_FreeReturn_createDoc",
                     "docNum",
@@ -578,7 +578,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
             default:
                 // When an integration is configured, documents that need it go through
                 // saveDocumentSimple. The same choice follows every fiscal success.
-                if (LibHelper.isIntegrationConfigured() && bill.needsIntegration()) {
+                if (LibHelper.isIntegrationConfigured() && bill.isUdsRequired()) {
                     saveDocumentSimple(bill, cash, mixed, paymentOption, true, false);
                 } else {
                     finishDocument(bill, cash, mixed, paymentOption, true, false);
@@ -624,15 +624,15 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 String storeId;
                 // Fiscal data is tied to the store the goods leave on a sale or return to on a
                 // return. Other types are logged and use an empty store id.
-                switch (bill.getDocumentType().getValue()) {
+                switch (bill.getParams().getType()) {
                     case SALE:
-                        storeId = bill.getStore().getId();
+                        storeId = bill.getSource().getId();
                         break;
                     case RETURN_SALE:
-                        storeId = bill.getTargetStore().getId();
+                        storeId = bill.getTarget().getId();
                         break;
                     default:
-                        Logger2.log("default: " + bill.getDocumentType().getValue());
+                        Logger2.log("default: " + bill.getParams().getType());
                         storeId = "";
                         break;
                 }
@@ -651,7 +651,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 // The bill is marked fiscalized after its fiscal data is saved and before it is
                 // finished, so the finishing path sees a fiscalized bill.
                 bill.setFiscalized(true);
-                if (LibHelper.isIntegrationConfigured() && bill.needsIntegration()) {
+                if (LibHelper.isIntegrationConfigured() && bill.isUdsRequired()) {
                     saveDocumentSimple(bill, cash, mixed, paymentOption, false, true);
                 } else {
                     finishDocument(bill, cash, mixed, paymentOption, false, true);
@@ -719,7 +719,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                     ex.printStackTrace();
                 }
                 bill.setFiscalized(true);
-                if (LibHelper.isIntegrationConfigured() && bill.needsIntegration()) {
+                if (LibHelper.isIntegrationConfigured() && bill.isUdsRequired()) {
                     saveDocumentSimple(bill, cash, mixed, paymentOption, false, true);
                 } else {
                     finishDocument(bill, cash, mixed, paymentOption, false, true);
@@ -825,10 +825,10 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                         arrayList.add(line);
                     }
                     printLines(TextUtils.isEmpty(bill.getFiscalSign()), arrayList, optString, Boolean.TRUE);
-                    bill.setTaxUrl(optString);
+                    bill.setUrl(optString);
                 }
                 bill.setFiscalized(true);
-                if (LibHelper.isIntegrationConfigured() && bill.needsIntegration()) {
+                if (LibHelper.isIntegrationConfigured() && bill.isUdsRequired()) {
                     saveDocumentWithProgress(bill, cash, mixed, paymentOption, false, true, treeMap);
                 } else {
                     // The TreeMap passed on here is always empty.

@@ -229,10 +229,10 @@ public class ReceiptFragment extends BaseFragment {
     */
    private void onPrintRetry(final DialogInterface dialog, int which) {
       String accountName = "-";
-      switch (document.getType().getCode()) {
+      switch (document.getParams().getType()) {
          case SALE:
             try {
-               CashAccount account = document.getAccount();
+               CashAccount account = document.getSource();
                if (account != null) {
                   if (account instanceof Store) {
                      accountName = ((Store) account).getStoreName();
@@ -250,7 +250,7 @@ public class ReceiptFragment extends BaseFragment {
 
          case RETURN_SALE:
             try {
-               CashAccount account = document.getRefundAccount();
+               CashAccount account = document.getTarget();
                if (account != null) {
                   if (account instanceof Store) {
                      accountName = ((Store) account).getStoreName();
@@ -311,10 +311,10 @@ public class ReceiptFragment extends BaseFragment {
             // refund account. A Store gives its name directly; any other account is looked up in
             // the cache by id. The name stays "-" when none is found, and lookup failures are only
             // printed.
-            switch (document.getType().getCode()) {
+            switch (document.getParams().getType()) {
                case SALE:
                   try {
-                     CashAccount account = document.getAccount();
+                     CashAccount account = document.getSource();
                      if (account != null) {
                         if (account instanceof Store) {
                            accountName = ((Store) account).getStoreName();
@@ -332,7 +332,7 @@ public class ReceiptFragment extends BaseFragment {
 
                case RETURN_SALE:
                   try {
-                     CashAccount account = document.getRefundAccount();
+                     CashAccount account = document.getTarget();
                      if (account != null) {
                         if (account instanceof Store) {
                            accountName = ((Store) account).getStoreName();
@@ -351,7 +351,7 @@ public class ReceiptFragment extends BaseFragment {
                // Other document types are logged and nothing is printed.
                default:
                   supported = false;
-                  AppLogger.logMessage("default: " + document.getType().getCode());
+                  AppLogger.logMessage("default: " + document.getParams().getType());
                   break;
             }
 
@@ -361,7 +361,7 @@ public class ReceiptFragment extends BaseFragment {
             // document is printed locally at once.
             if (supported) {
                if (ApiClient.isConnected()) {
-                  if (document.isRegistered()) {
+                  if (document.isFiscalized()) {
                      if (document.isFiscalized()) {
                         showOfflineConfirm();
                      } else {
@@ -389,7 +389,7 @@ public class ReceiptFragment extends BaseFragment {
     */
    private void startReturnFlow() {
       if (document != null) {
-         if (document.getType().getCode() == DocumentType.SALE) {
+         if (document.getParams().getType() == DocumentType.SALE) {
             if (loaded) {
                // Example: a total of 100.00 with 60.00 paid blocks the return, while 100.00 paid
                // lets it through.
@@ -548,7 +548,7 @@ public class ReceiptFragment extends BaseFragment {
 
                   // Both callbacks are empty: the outcome of this update is neither shown nor
                   // retried.
-                  VolleyApiClient.updateDocument(TAG, document.getId(), document.getType().getCode(), result.toJson(), new VolleyApiClient.ApiCallback() {
+                  VolleyApiClient.updateDocument(TAG, document.getId(), document.getParams().getType(), result.toJson(), new VolleyApiClient.ApiCallback() {
                      public void handleResponse(JSONObject response) {
                      }
 
@@ -618,7 +618,7 @@ public class ReceiptFragment extends BaseFragment {
 
       // Verify if document is sale and doesn't have any return before
       if (document != null) {
-         if (document.getType().getCode() == DocumentType.SALE && !document.hasReturns()) {
+         if (document.getParams().getType() == DocumentType.SALE && !document.hasReturns()) {
             items.add(ActionPopup.itemFor(ActionPopup.PopupAction.RETURN));
          }
       }
@@ -959,7 +959,7 @@ public class ReceiptFragment extends BaseFragment {
          }
          items.add(ActionPopup.itemFor(ActionPopup.PopupAction.PRINT));
 
-         if (document.getType().getCode() == DocumentType.SALE) {
+         if (document.getParams().getType() == DocumentType.SALE) {
             items.add(ActionPopup.itemFor(ActionPopup.PopupAction.RETURN));
          }
 
@@ -976,7 +976,7 @@ public class ReceiptFragment extends BaseFragment {
       contentView.setVisibility(View.VISIBLE);
 
       title.setText(doc.getPrefix() + " " + doc.getNumber());
-      taxMode.setText(getString(R.string.prices) + " " + (doc.isPriceWithVat() ? getString(R.string.prices_with_vat) :
+      taxMode.setText(getString(R.string.prices) + " " + (doc.isTaxIncluded() ? getString(R.string.prices_with_vat) :
               getString(R.string.prices_without_vat)));
 
       subtotal.setText(NumberUtils.formatNumber(doc.getSubtotal(), 2));
@@ -1000,16 +1000,16 @@ public class ReceiptFragment extends BaseFragment {
          }
       }
 
-      employee.setText(getString(R.string.employee) + ": " + doc.getEmployeeName());
+      employee.setText(getString(R.string.employee) + ": " + doc.getStaffName());
       shift.setText(getString(R.string.shift) + ": " + doc.getShiftNumber());
       // Seconds are converted to milliseconds, as in the share action.
       dateText.setText(getString(R.string.fiscal_date) + ": " + dateFormat.format(doc.getTimestamp() * 1000L));
 
-      firstParty.setText(doc.getAccount().getKind().getLabel() + ": " + doc.getAccount().getName());
-      secondParty.setText(doc.getRefundAccount().getKind().getLabel() + ": " + doc.getRefundAccount().getName());
+      firstParty.setText(doc.getSource().getKind().getLabel() + ": " + doc.getSource().getName());
+      secondParty.setText(doc.getTarget().getKind().getLabel() + ": " + doc.getTarget().getName());
 
       // A CHANGE document shows no second party.
-      if (doc.getType().getCode() == DocumentType.CHANGE) {
+      if (doc.getParams().getType() == DocumentType.CHANGE) {
          secondParty.setVisibility(View.GONE);
       } else {
          secondParty.setVisibility(View.VISIBLE);
@@ -1017,7 +1017,7 @@ public class ReceiptFragment extends BaseFragment {
 
       // For inventory CHANGE documents the header figures set above are recomputed from the items.
       // Each item's product is first replaced with the cached one.
-      switch (doc.getType().getCode()) {
+      switch (doc.getParams().getType()) {
          case CHANGE:
             if (TextUtils.equals(doc.getSourceType(), "inventory")) {
                numberLabel.setText(getString(R.string.s_header) + ":");
@@ -1031,7 +1031,7 @@ public class ReceiptFragment extends BaseFragment {
                   item.setProduct(product);
                }
 
-               if (doc.isPriceWithVat()) {
+               if (doc.isTaxIncluded()) {
                   double discounts = 0.0;
 
                   for (DocumentItem item : doc.getItems()) {
@@ -1054,7 +1054,7 @@ public class ReceiptFragment extends BaseFragment {
                   this.total.setText(NumberUtils.formatNumber(total, 2));
                } else {
                   double discounts = 0.0;
-                  String declinerId = doc.getAccount().getId();
+                  String declinerId = doc.getSource().getId();
 
                   for (DocumentItem item : doc.getItems()) {
                      // Without VAT, the store figure from getPriceInStore is added to the
@@ -1135,16 +1135,16 @@ public class ReceiptFragment extends BaseFragment {
 
             // Inventory CHANGE lines use the same quantities as the summary in bindDocument. Other
             // CHANGE lines show quantity × price only.
-            switch (document.getType().getCode()) {
+            switch (document.getParams().getType()) {
                case CHANGE:
                   if (TextUtils.equals(document.getSourceType(), "inventory")) {
-                     if (document.isPriceWithVat()) {
+                     if (document.isTaxIncluded()) {
                         desc.setText(NumberUtils.formatWithUnit(item.getTotalQuantity(), 3,
                                 product.getDecimals()) + " * " + NumberUtils.formatNumber(item.getPrice(), 2));
                         total.setText(NumberUtils.formatNumber(item.getTotalQuantity() * item.getPrice(), 2));
                      } else {
-                        String declinerId = document.getAccount().getId();
-                        double qty = product.getPriceInStore(declinerId);
+                        String declinerId = document.getSource().getId();
+                        double qty = product.getPrice(declinerId);
                         desc.setText(NumberUtils.formatWithUnit(qty + item.getQuantity(), 3,
                                 product.getDecimals()) + " * " + NumberUtils.formatNumber(item.getPrice(), 2));
                         total.setText(NumberUtils.formatNumber((qty + item.getQuantity()) * item.getPrice(), 2));
@@ -1190,7 +1190,7 @@ public class ReceiptFragment extends BaseFragment {
                        + NumberUtils.formatNumber(bonusAmount, 2) + " (" + bonusPercent + ")");
             }
 
-            total.setText(NumberUtils.formatNumber(item.getLineTotal(), 2));
+            total.setText(NumberUtils.formatNumber(item.getTotal(), 2));
          }
          return cv;
       }

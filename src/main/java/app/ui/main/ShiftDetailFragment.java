@@ -64,9 +64,9 @@ public class ShiftDetailFragment extends BaseFragment implements View.OnClickLis
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         // Clearing first keeps a rebind from stacking rows on top of the previous product's rows.
         lineList.removeAllViews();
-        if (!detail.getLineItems().isEmpty()) {
+        if (!detail.getLinks().isEmpty()) {
             lineRowView.setVisibility(View.VISIBLE);
-            for (ItemLink itemLink : detail.getLineItems().values()) {
+            for (ItemLink itemLink : detail.getLinks().values()) {
                 View itemView = inflater.inflate(2131558493, lineList, false);
                 TextView textView = itemView.findViewById(2131363509);
                 TextView sumView = itemView.findViewById(2131363584);
@@ -311,7 +311,7 @@ public class ShiftDetailFragment extends BaseFragment implements View.OnClickLis
             populateExtraRows();
             populateLineRows();
             // Only the first image URL is requested, tagged with TAG so onStop can cancel it.
-            VolleyApiClient.loadThumbnailImage(TAG, detail.getImageUrl(0),
+            VolleyApiClient.loadThumbnailImage(TAG, detail.getImage(0),
                     new ImageResponseListener(dateView, imageView, progressBar));
         }
     }

@@ -2194,10 +2194,10 @@ public class ActMain extends BaseDialogActivity
               // type; a copy is stored.
               switch (document.getParams().getType()) {
                 case SALE:
-                  document.setCustomer(new Client(client));
+                  document.setTarget(new Client(client));
                   break;
                 case RETURN_SALE:
-                  document.setReturnCustomer(new Client(client));
+                  document.setSource(new Client(client));
                   break;
                 default:
                   break;
@@ -2421,10 +2421,10 @@ public class ActMain extends BaseDialogActivity
               Document document = mainFragment.getCurrentDocument();
               switch (document.getParams().getType()) {
                 case SALE:
-                  document.setCustomer(new Client(client));
+                  document.setTarget(new Client(client));
                   break;
                 case RETURN_SALE:
-                  document.setReturnCustomer(new Client(client));
+                  document.setSource(new Client(client));
                   break;
                 default:
                   break;

@@ -453,7 +453,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 BaseModel prod = product.getProduct();
 
                 nameView.setText(NumberUtils.formatName(prod.getName()));
-                priceView.setText(NumberUtils.formatMoney(product.getSum()));
+                priceView.setText(NumberUtils.formatMoney(product.getTotal()));
 
                 // Marked items are returned only by scanning their code.
                 boolean isPending = !product.getMarkingCode().isEmpty()
@@ -823,8 +823,8 @@ public class ActReturnBySale extends BaseDialogActivity
         // Only logs the product total; nothing else uses it.
         if (products != null && !products.isEmpty()) {
             for (DocumentItem item : (ArrayList<DocumentItem>) products) {
-                Log.d("TEST", "ptd.getSum(): " + item.getSum());
-                total += Math.abs(item.getSum());
+                Log.d("TEST", "ptd.getSum(): " + item.getTotal());
+                total += Math.abs(item.getTotal());
             }
         }
         Log.d("TEST", "getSumProducts: " + total);
@@ -939,7 +939,7 @@ public class ActReturnBySale extends BaseDialogActivity
             for (DocumentItem item : (ArrayList<DocumentItem>) products) {
                 // Absolute values are summed, so the return total is positive whatever sign the
                 // item sums carry.
-                sum += Math.abs(item.getSum());
+                sum += Math.abs(item.getTotal());
             }
         }
         Log.d("ActReturnBySale", "getSumProducts: " + sum);
@@ -953,7 +953,7 @@ public class ActReturnBySale extends BaseDialogActivity
         List list = new ArrayList();
         for (DocumentItem item : (ArrayList<DocumentItem>) products) {
             if (item.getQuantity() > 0.0) {
-                for (TaxAmount taxAmount : (ArrayList<TaxAmount>) item.getTaxAmounts()) {
+                for (TaxAmount taxAmount : (ArrayList<TaxAmount>) item.getTaxes()) {
                     Tax tax = CacheManager.getTaxById(taxAmount.getTaxId());
                     item.getProduct().getTaxes().add(tax);
                 }
@@ -2121,7 +2121,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 String storeId;
                 switch (doc.getParams().getType()) {
                     case SALE:
-                        storeId = doc.getStore().getId();
+                        storeId = doc.getSource().getId();
                         break;
                     case RETURN_SALE:
                         storeId = doc.getCashierName().getId();
@@ -2442,7 +2442,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 // and rounded again. Example: a sum of 100.00 over quantity 3 gives 33.33. The
                 // quantity cannot be 0 here, because doc holds only items with a positive
                 // quantity.
-                product.put("price", NumberUtils.round(Math.abs(NumberUtils.round(Math.abs(item.getSum()), 2) / quantity), 2));
+                product.put("price", NumberUtils.round(Math.abs(NumberUtils.round(Math.abs(item.getTotal()), 2) / quantity), 2));
                 product.put("quantity", quantity);
                 array.put(product);
             }
@@ -3263,7 +3263,7 @@ public class ActReturnBySale extends BaseDialogActivity
         CacheManager.addOrUpdateDocument(doc);
         updateStock(doc);
         String ownerId = doc.getCashierName().getId();
-        String storeId = doc.getStore().getId();
+        String storeId = doc.getSource().getId();
         // Documents referring to not yet synced objects are not sent now.
         if (!TextUtils.isEmpty(ownerId) && ownerId.contains("prefix_temp_id")
                 || !TextUtils.isEmpty(storeId) && storeId.contains("prefix_temp_id")) {
@@ -3357,7 +3357,7 @@ public class ActReturnBySale extends BaseDialogActivity
 
         boolean isMarked = false;
         for (DocumentItem item : (List<DocumentItem>) doc.getItems()) {
-            if (item.getProduct().isMarked()) {
+            if (item.getProduct().isMarkingRequired()) {
                 isMarked = true;
                 break;
             }
@@ -3365,7 +3365,7 @@ public class ActReturnBySale extends BaseDialogActivity
 
         VolleyApiClient.sendMetrics("ActReturnBySale",
                 LibHelper.buildEvent("createDocument",
-                        doc.buildCreateJson(saved, fiscalized, elapsedMs, false, serial, isMarked)),
+                        doc.buildMetrics(saved, fiscalized, elapsedMs, false, serial, isMarked)),
                 new VolleyApiClient.ApiCallback() {
                     public void handleResponse(JSONObject result) {
                         Logger2.logInfo(String.valueOf(result));
@@ -3392,7 +3392,7 @@ public class ActReturnBySale extends BaseDialogActivity
         // of a product with stock 5 leaves 7 in that store and raises the total stock by 2.
         switch (doc.getParams().getType()) {
             case SALE:
-                storeId = doc.getStore().getId();
+                storeId = doc.getSource().getId();
                 sign = -1;
                 break;
             case RETURN_SALE:
@@ -3430,7 +3430,7 @@ public class ActReturnBySale extends BaseDialogActivity
         // Every component gets the same delta as its set. visited holds each nested set once, so
         // cyclic set definitions end.
         if (product.getTypeInfo().getKind() == ItemKind.SET) {
-            for (ItemLink link : (Collection<ItemLink>) product.getComponents().values()) {
+            for (ItemLink link : (Collection<ItemLink>) product.getLinks().values()) {
                 Product component = CacheManager.getProductById(link.getProductId());
                 if (component == null) {
                     continue;
@@ -3454,7 +3454,7 @@ public class ActReturnBySale extends BaseDialogActivity
         String storeId;
         switch (doc.getParams().getType()) {
             case SALE:
-                storeId = doc.getStore().getId();
+                storeId = doc.getSource().getId();
                 break;
             case RETURN_SALE:
                 storeId = doc.getCashierName().getId();

@@ -32,7 +32,7 @@ class RetryListener implements InputDialog.InputListener{
         document.setFiscalized(true);
         // The second branch reads the UDS code from the activity's document, not from the one
         // passed in.
-        if(LibHelper.isUdsEnabled() && document.hasUds())
+        if(LibHelper.isUdsEnabled() && document.isUdsRequired())
             saleCallback.sale.printWithUds(document,list,false,true);
         else if(LibHelper.isUdsEnabled() && !TextUtils.isEmpty(saleCallback.sale.document.getUdsCode()))
             saleCallback.sale.printWithUdsPrompt(document,list,false,true);

@@ -99,7 +99,7 @@ class SaleCallback implements DeviceMode.FiscalCallback{
         // document the same way.
         document.setFiscalSign(result);
         document.setFiscalized(true);
-        if(LibHelper.isUdsEnabled() && document.hasUds())
+        if(LibHelper.isUdsEnabled() && document.isUdsRequired())
             sale.printWithUds(document,list,false,true);
         else if(LibHelper.isUdsEnabled() && !TextUtils.isEmpty(sale.document.getUdsCode()))
             sale.printWithUdsPrompt(document,list,false,true);

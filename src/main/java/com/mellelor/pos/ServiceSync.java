@@ -1041,7 +1041,7 @@ public class ServiceSync extends Service {
                         // Documents created under another username are counted as done without
                         // being sent. They stay in the cache because only synced ones were
                         // removed.
-                        boolean needSendToServer = TextUtils.equals(doc.getUserId(), username);
+                        boolean needSendToServer = TextUtils.equals(doc.getStaffId(), username);
                         if (needSendToServer) {
                             VolleyApiClient.createDocument(
                                     SERVICE_SYNC_TAG,
@@ -1140,7 +1140,7 @@ public class ServiceSync extends Service {
                 // first such item.
                 boolean katMarkUsed = false;
                 for (DocumentItem item : document.getItems()) {
-                    if (item.getProduct().isMarked()) {
+                    if (item.getProduct().isMarkingRequired()) {
                         katMarkUsed = true;
                         break;
                     }
@@ -2507,7 +2507,7 @@ public class ServiceSync extends Service {
                                             continue;
                                         }
                                         Product iProduct = item.getProduct();
-                                        ProductType productKind = iProduct.getKind();
+                                        ProductType productKind = iProduct.getTypeInfo();
                                         if (productKind != null) {
                                             ItemKind itemKind = productKind.getType();
                                             if (itemKind != ItemKind.SERVICE) {
@@ -2584,7 +2584,7 @@ public class ServiceSync extends Service {
                     Product product,
                     ArrayList<Product> products,
                     Set<String> handledSets) {
-                if (product.getKind().getType() == ItemKind.SET) {
+                if (product.getTypeInfo().getKind() == ItemKind.SET) {
                     for (ItemLink link : product.getLinks().values()) {
                         Product childItem = null;
                         for (Product item : products) {
@@ -2601,7 +2601,7 @@ public class ServiceSync extends Service {
                                     childItem.getStock(targetAccountId) + delta);
                             childItem.setTotalStock(
                                     childItem.getTotalStock() + delta);
-                            if (childItem.getKind().getType() == ItemKind.SET) {
+                            if (childItem.getTypeInfo().getKind() == ItemKind.SET) {
                                 String childID = childItem.getId();
                                 // Each set is descended into at most once per adjusted item, which
                                 // keeps cyclic set links from recursing forever.

@@ -306,7 +306,7 @@ public abstract class LibHelper {
         if (pDocument == null) {
             return true;
         }
-        if (!pDocument.isCompleted()) {
+        if (!pDocument.isFiscalized()) {
             return false;
         }
         String vId;
