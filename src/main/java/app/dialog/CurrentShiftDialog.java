@@ -1126,7 +1126,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                     if (order != null) {
                         // The placeholder is replaced by the formatted register sum only when the
                         // order could be parsed.
-                        txtMoney.setText(res.getString(R.string.msg_shift_close_with_money, NumberUtils.formatAmount(order.getSum())));
+                        txtMoney.setText(res.getString(R.string.msg_shift_close_with_money, NumberUtils.formatAmount(order.getMoney())));
                     }
                 } else {
                     ErrorReporter.showError(response != null ? response.optString("error", "") : "");

@@ -294,7 +294,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                             }
                             // If "data" does not parse, the open-shift action is still sent, but
                             // without the title, store, user or starting-money entries.
-                            Shift shift = Shift.parse(response.optJSONObject("data"));
+                            Shift shift = Shift.fromJson(response.optJSONObject("data"));
                             if (shift != null) {
                                 // "dialog#2" marks the path taken after the IP lookup failed.
                                 EventTracker.logEvent("papp_shift_open",
@@ -311,8 +311,8 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                                 analytics.AnalyticsClient.getInstance().setUserId(LibHelper.getName(), null);
                                 // A shift without an amount is reported as a start balance of 0.
                                 double amount = 0;
-                                if (shift.getAmount() != null) {
-                                    amount = shift.getAmount().doubleValue();
+                                if (shift.getCashBalance() != null) {
+                                    amount = shift.getCashBalance().doubleValue();
                                 }
                                 args.putString("arg_dialog_title",
                                         LibApp.getContext().getString(R.string.new_shift, shift.getNumber()));
@@ -400,7 +400,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                             if (args == null) {
                                 args = new Bundle();
                             }
-                            Shift shift = Shift.parse(response.optJSONObject("data"));
+                            Shift shift = Shift.fromJson(response.optJSONObject("data"));
                             if (shift != null) {
                                 // "dialog#1" marks the path where the IP lookup succeeded.
                                 EventTracker.logEvent("papp_shift_open",
@@ -416,8 +416,8 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                                         LibApp.getContext().getString(R.string.new_shift, shift.getNumber()));
                                 analytics.AnalyticsClient.getInstance().setUserId(LibHelper.getName(), null);
                                 double amount = 0;
-                                if (shift.getAmount() != null) {
-                                    amount = shift.getAmount().doubleValue();
+                                if (shift.getCashBalance() != null) {
+                                    amount = shift.getCashBalance().doubleValue();
                                 }
                                 args.putString("arg_dialog_title",
                                         LibApp.getContext().getString(R.string.new_shift, shift.getNumber()));

@@ -110,20 +110,20 @@ public class UserInfoDialog extends DialogFragmentBase implements View.OnClickLi
         String info = "";
 
         info += resources.getString(R.string.user_opened) + ": " + dateFormat.format(user.getOpenedAt()) + "\n";
-        info += resources.getString(R.string.user_initial_amount) + ": " + NumberUtils.format(user.getStartMoney()) + "\n";
+        info += resources.getString(R.string.user_initial_amount) + ": " + NumberUtils.format(user.getMoneyStart()) + "\n";
         info += resources.getString(R.string.user_deposit) + ": " + NumberUtils.format(user.getCashIncome()) + "\n";
         info += resources.getString(R.string.user_cash_expense) + ": " + NumberUtils.format(user.getCashExpenses()) + "\n";
         info += resources.getString(R.string.user_returns) + ": " + NumberUtils.format(user.getCashReturns()) + "\n";
         info += resources.getString(R.string.user_card_income) + ": " + NumberUtils.format(user.getCardIncome()) + "\n";
         info += resources.getString(R.string.user_cash_expense) + ": " + NumberUtils.format(user.getCardExpenses()) + "\n";
         info += resources.getString(R.string.user_returns) + ": " + NumberUtils.format(user.getCardReturns()) + "\n";
-        info += resources.getString(R.string.user_total_sales) + ": " + NumberUtils.format(user.getTotalSales()) + "\n";
-        info += resources.getString(R.string.receipts) + ": " + user.getReceiptCount() + "\n";
+        info += resources.getString(R.string.user_total_sales) + ": " + NumberUtils.format(user.getTotal()) + "\n";
+        info += resources.getString(R.string.receipts) + ": " + user.getSaleCount() + "\n";
         info += resources.getString(R.string.returns) + ": " + user.getRefundCount() + "\n";
-        info += resources.getString(R.string.sales) + ": " + user.getSalesCount() + "\n";
-        info += resources.getString(R.string.user_tips) + ": " + (user.getTipsAmount() != null ? NumberUtils.format(user.getTipsAmount().doubleValue()) : "-") + "\n";
+        info += resources.getString(R.string.sales) + ": " + user.getSaleCount() + "\n";
+        info += resources.getString(R.string.user_tips) + ": " + (user.getTipAmount() != null ? NumberUtils.format(user.getTipAmount().doubleValue()) : "-") + "\n";
         info += resources.getString(R.string.user_cash_balance) + ": " + NumberUtils.format(user.getCashBalance()) + "\n";
-        info += resources.getString(R.string.user_cash_left) + ": " + NumberUtils.format(user.getCashLeft()) + "\n";
+        info += resources.getString(R.string.user_cash_left) + ": " + NumberUtils.format(user.getCashBalance()) + "\n";
         info += resources.getString(R.string.user_total_discount) + ": " + (user.getDiscountAmount() != null ? NumberUtils.format(user.getDiscountAmount().doubleValue()) : "-") + "\n";
         info += resources.getString(R.string.user_closed) + ": " + (user.getClosedAt() != null ? dateFormat.format(user.getClosedAt()) : "-") + "\n";
 

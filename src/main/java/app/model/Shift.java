@@ -1,6 +1,7 @@
 package app.model;
 
 import java.io.Serializable;
+import java.text.DateFormat;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -8,8 +9,8 @@ import org.json.JSONObject;
 /**
  * A cash register shift: who opened it where and when, and its money figures. The store keeps it
  * as its JSON text. JSON: {"_id", "number", "_register", "_store", "store_name", "_staff",
- * "username", "client_id", "opened_at", "closed_at" (seconds, 0 while open), "money_start",
- * "cash_balance", "total"}.
+ * "username", "client_id", "opened_at", "closed_at" (milliseconds; no "closed_at" while open),
+ * "money_start", "cash_balance", "total" (absent when unknown), "sales_amount", "refund_amount", "discount_amount", "tax_amount", "tip_amount", "cash_amount", "card_amount", "change_amount", "cash_income", "cash_expenses", "cash_returns", "card_income", "card_expenses", "card_returns", "sale_count", "refund_count", "cancel_count"}.
  */
 public class Shift implements Serializable {
     private String id = "";
@@ -21,10 +22,27 @@ public class Shift implements Serializable {
     private String username = "";
     private String clientId = "";
     private long openedAt;
-    private long closedAt;
-    private double moneyStart;
-    private double cashBalance;
-    private double total;
+    private Long closedAt;
+    private Double moneyStart;
+    private Double cashBalance;
+    private Double total;
+    private double salesAmount;
+    private double refundAmount;
+    private double discountAmount;
+    private double taxAmount;
+    private double tipAmount;
+    private double cashAmount;
+    private double cardAmount;
+    private double changeAmount;
+    private double cashIncome;
+    private double cashExpenses;
+    private double cashReturns;
+    private double cardIncome;
+    private double cardExpenses;
+    private double cardReturns;
+    private int saleCount;
+    private int refundCount;
+    private int cancelCount;
 
     public Shift() {
     }
@@ -43,6 +61,23 @@ public class Shift implements Serializable {
         moneyStart = other.moneyStart;
         cashBalance = other.cashBalance;
         total = other.total;
+        salesAmount = other.salesAmount;
+        refundAmount = other.refundAmount;
+        discountAmount = other.discountAmount;
+        taxAmount = other.taxAmount;
+        tipAmount = other.tipAmount;
+        cashAmount = other.cashAmount;
+        cardAmount = other.cardAmount;
+        changeAmount = other.changeAmount;
+        cashIncome = other.cashIncome;
+        cashExpenses = other.cashExpenses;
+        cashReturns = other.cashReturns;
+        cardIncome = other.cardIncome;
+        cardExpenses = other.cardExpenses;
+        cardReturns = other.cardReturns;
+        saleCount = other.saleCount;
+        refundCount = other.refundCount;
+        cancelCount = other.cancelCount;
     }
 
     public static Shift fromJson(JSONObject json) {
@@ -57,19 +92,54 @@ public class Shift implements Serializable {
         shift.username = json.optString("username", "");
         shift.clientId = json.optString("client_id", "");
         shift.openedAt = json.optLong("opened_at", 0);
-        shift.closedAt = json.optLong("closed_at", 0);
-        shift.moneyStart = json.optDouble("money_start", 0);
-        shift.cashBalance = json.optDouble("cash_balance", 0);
-        shift.total = json.optDouble("total", 0);
+        shift.closedAt = json.has("closed_at") ? json.optLong("closed_at") : null;
+        shift.moneyStart = json.has("money_start") ? json.optDouble("money_start") : null;
+        shift.cashBalance = json.has("cash_balance") ? json.optDouble("cash_balance") : null;
+        shift.total = json.has("total") ? json.optDouble("total") : null;
+        shift.salesAmount = json.optDouble("sales_amount", 0);
+        shift.refundAmount = json.optDouble("refund_amount", 0);
+        shift.discountAmount = json.optDouble("discount_amount", 0);
+        shift.taxAmount = json.optDouble("tax_amount", 0);
+        shift.tipAmount = json.optDouble("tip_amount", 0);
+        shift.cashAmount = json.optDouble("cash_amount", 0);
+        shift.cardAmount = json.optDouble("card_amount", 0);
+        shift.changeAmount = json.optDouble("change_amount", 0);
+        shift.cashIncome = json.optDouble("cash_income", 0);
+        shift.cashExpenses = json.optDouble("cash_expenses", 0);
+        shift.cashReturns = json.optDouble("cash_returns", 0);
+        shift.cardIncome = json.optDouble("card_income", 0);
+        shift.cardExpenses = json.optDouble("card_expenses", 0);
+        shift.cardReturns = json.optDouble("card_returns", 0);
+        shift.saleCount = json.optInt("sale_count", 0);
+        shift.refundCount = json.optInt("refund_count", 0);
+        shift.cancelCount = json.optInt("cancel_count", 0);
         return shift;
     }
 
     public JSONObject toJson() throws JSONException {
-        return new JSONObject().put("_id", id).put("number", number).put("_register", registerId)
+        JSONObject json = new JSONObject().put("_id", id).put("number", number).put("_register", registerId)
                 .put("_store", storeId).put("store_name", storeName).put("_staff", staffId)
                 .put("username", username).put("client_id", clientId).put("opened_at", openedAt)
                 .put("closed_at", closedAt).put("money_start", moneyStart).put("cash_balance", cashBalance)
                 .put("total", total);
+        json.put("sales_amount", salesAmount);
+        json.put("refund_amount", refundAmount);
+        json.put("discount_amount", discountAmount);
+        json.put("tax_amount", taxAmount);
+        json.put("tip_amount", tipAmount);
+        json.put("cash_amount", cashAmount);
+        json.put("card_amount", cardAmount);
+        json.put("change_amount", changeAmount);
+        json.put("cash_income", cashIncome);
+        json.put("cash_expenses", cashExpenses);
+        json.put("cash_returns", cashReturns);
+        json.put("card_income", cardIncome);
+        json.put("card_expenses", cardExpenses);
+        json.put("card_returns", cardReturns);
+        json.put("sale_count", saleCount);
+        json.put("refund_count", refundCount);
+        json.put("cancel_count", cancelCount);
+        return json;
     }
 
     public String toJsonString() {
@@ -91,8 +161,13 @@ public class Shift implements Serializable {
         }
     }
 
+    /** The opening time, and the closing time after a dash once the shift is closed. */
+    public String formatDate(DateFormat format) {
+        return format.format(openedAt) + (closedAt != null ? " - " + format.format(closedAt) : "");
+    }
+
     public boolean isClosed() {
-        return closedAt > 0;
+        return closedAt != null;
     }
 
     public String getId() { return id; }
@@ -105,8 +180,25 @@ public class Shift implements Serializable {
     public String getUsername() { return username; }
     public String getClientId() { return clientId; }
     public long getOpenedAt() { return openedAt; }
-    public long getClosedAt() { return closedAt; }
-    public double getMoneyStart() { return moneyStart; }
-    public double getCashBalance() { return cashBalance; }
-    public double getTotal() { return total; }
+    public Long getClosedAt() { return closedAt; }
+    public Double getMoneyStart() { return moneyStart; }
+    public Double getCashBalance() { return cashBalance; }
+    public Double getTotal() { return total; }
+    public double getSalesAmount() { return salesAmount; }
+    public double getRefundAmount() { return refundAmount; }
+    public double getDiscountAmount() { return discountAmount; }
+    public double getTaxAmount() { return taxAmount; }
+    public double getTipAmount() { return tipAmount; }
+    public double getCashAmount() { return cashAmount; }
+    public double getCardAmount() { return cardAmount; }
+    public double getChangeAmount() { return changeAmount; }
+    public double getCashIncome() { return cashIncome; }
+    public double getCashExpenses() { return cashExpenses; }
+    public double getCashReturns() { return cashReturns; }
+    public double getCardIncome() { return cardIncome; }
+    public double getCardExpenses() { return cardExpenses; }
+    public double getCardReturns() { return cardReturns; }
+    public int getSaleCount() { return saleCount; }
+    public int getRefundCount() { return refundCount; }
+    public int getCancelCount() { return cancelCount; }
 }

@@ -104,7 +104,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
      * later path restores at least the cart and hides the progress.
      */
     private void registerDevice(OrderItem item) {
-        String registerId = item.getRegisterId();
+        String registerId = item.getId();
         View view = this.progressView;
         if (view != null) {
             // 0 is View.VISIBLE and 8 is View.GONE.

@@ -199,7 +199,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         if (previousClient != null) {
             // The price reset runs only when the cart's discount equals the old client's rate,
             // which means it came from that client. A discount entered by hand is left in place.
-            if (previousClient.getDiscountRate() == this.cart.getDiscountAmount()) {
+            if (previousClient.getDiscount() == this.cart.getDiscountAmount()) {
                 updateItemPrice(null, -1, 0.0d, "client");
             }
             this.selectedClient = null;
@@ -241,7 +241,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         Client client = this.selectedClient;
         // The discount of the selected client, or 0 when there is none, is applied before the
         // totals are recomputed.
-        cartView.applyGlobalDiscount(client != null ? client.getDiscountRate() : 0.0d, "document");
+        cartView.applyGlobalDiscount(client != null ? client.getDiscount() : 0.0d, "document");
         this.cart.updateTotals();
         this.actionMenu.setSelectedIndex(this.actionMenu.getSelectedIndex());
         clearCart();
@@ -299,7 +299,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         }
         Store storeById = CacheManager.getStoreById(id);
         // storeId is null when the cache has no store for the id.
-        String storeId = storeById != null ? storeById.getStoreId() : null;
+        String storeId = storeById != null ? storeById.getId() : null;
         // cancelPrevious drops any queued request before this one is sent.
         if (cancelPrevious) {
             AppSettings.cancelPending();
@@ -587,12 +587,12 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 // A bonus card takes precedence, and its balance is shown with 2 decimals.
                 // Otherwise the discount rate is taken as a percent, so 15 becomes 0.15 and is
                 // shown with 0 decimals.
-                if (item.hasBonusCard()) {
+                if (item.hasBonusProgram()) {
                     discountView.setVisibility(View.VISIBLE);
                     discountView.setText(NumberUtils.formatNumber(item.getBonusBalance(), 2, ""));
-                } else if (item.getDiscountRate() > 0) {
+                } else if (item.getDiscount() > 0) {
                     discountView.setVisibility(View.VISIBLE);
-                    discountView.setText(NumberUtils.formatPercent(item.getDiscountRate() / 100.0, 0));
+                    discountView.setText(NumberUtils.formatPercent(item.getDiscount() / 100.0, 0));
                 } else {
                     discountView.setVisibility(View.GONE);
                 }

@@ -780,7 +780,7 @@ public class MainFragment extends BaseFragment
 
                     Metrics.logEvent("client_selected",
                             "client_id", client_id,
-                            "client_discount", client.getDiscountPercent(),
+                            "client_discount", client.getDiscount(),
                             "client_name", client.getName());
                 }
 

@@ -175,7 +175,7 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
             return;
         }
 
-        final double sum = register.getSum();
+        final double sum = register.getMoney();
         // Tracked before the dialog is built, so every non-null register is counted.
         Analytics.track("money_check", "money_sum", sum);
         final Resources res = LibApp.getAppResources();

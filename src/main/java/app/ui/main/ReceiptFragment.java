@@ -239,7 +239,7 @@ public class ReceiptFragment extends BaseFragment {
                   } else {
                      Store store = CacheManager.getStoreById(account.getId());
                      if (store != null) {
-                        accountName = store.getStoreName();
+                        accountName = store.getName();
                      }
                   }
                }
@@ -257,7 +257,7 @@ public class ReceiptFragment extends BaseFragment {
                   } else {
                      Store store = CacheManager.getStoreById(account.getId());
                      if (store != null) {
-                        accountName = store.getStoreName();
+                        accountName = store.getName();
                      }
                   }
                }
@@ -321,7 +321,7 @@ public class ReceiptFragment extends BaseFragment {
                         } else {
                            Store store = CacheManager.getStoreById(account.getId());
                            if (store != null) {
-                              accountName = store.getStoreName();
+                              accountName = store.getName();
                            }
                         }
                      }
@@ -339,7 +339,7 @@ public class ReceiptFragment extends BaseFragment {
                         } else {
                            Store store = CacheManager.getStoreById(account.getId());
                            if (store != null) {
-                              accountName = store.getStoreName();
+                              accountName = store.getName();
                            }
                         }
                      }

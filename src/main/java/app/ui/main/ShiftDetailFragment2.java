@@ -120,9 +120,9 @@ public class ShiftDetailFragment2 extends BaseFragment {
         StringBuilder builder = new StringBuilder();
         builder.append(subject + "\n");
         builder.append(resources.getString(2131952223) + ": " + CacheManager.getStaffName(shift.getStaffId()) + "\n");
-        builder.append(resources.getString(2131952483) + ": " + dateFormat.format(Long.valueOf(shift.getOpenTime())) + "\n");
-        builder.append(resources.getString(2131952458) + ": " + NumberUtils.formatMoney(shift.getOpeningAmount()) + "\n");
-        builder.append(resources.getString(2131952490) + ": " + NumberUtils.formatMoney(shift.getClosingAmount()) + "\n");
+        builder.append(resources.getString(2131952483) + ": " + dateFormat.format(Long.valueOf(shift.getOpenedAt())) + "\n");
+        builder.append(resources.getString(2131952458) + ": " + NumberUtils.formatMoney(shift.getMoneyStart()) + "\n");
+        builder.append(resources.getString(2131952490) + ": " + NumberUtils.formatMoney(shift.getCashBalance()) + "\n");
         builder.append(resources.getString(2131952478) + ": " + NumberUtils.formatMoney(shift.getSalesAmount()) + "\n");
         builder.append(resources.getString(2131952477) + ": " + NumberUtils.formatMoney(shift.getRefundAmount()) + "\n");
         builder.append(resources.getString(2131952489) + ": " + NumberUtils.formatMoney(shift.getDiscountAmount()) + "\n");
@@ -138,7 +138,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
 
         // A closed shift reports its stored cash balance, or "-" when absent; an open one reports
         // fallbackAmount, which stays 0.0 unless a value was set earlier.
-        if (shift.getCloseTime() != null) {
+        if (shift.getClosedAt() != null) {
             builder.append(resources.getString(2131952487) + ": " +
                     (shift.getCashBalance() != null ? NumberUtils.formatMoney(shift.getCashBalance().doubleValue()) : "-") + "\n");
         } else {
@@ -147,7 +147,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
         }
 
         builder.append(resources.getString(2131952479) + ": " +
-                (shift.getCloseTime() != null ? dateFormat.format(shift.getCloseTime()) : "-") + "\n");
+                (shift.getClosedAt() != null ? dateFormat.format(shift.getClosedAt()) : "-") + "\n");
 
         // The subject is also the first line of the body, so both show the shift title.
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -379,10 +379,10 @@ public class ShiftDetailFragment2 extends BaseFragment {
             titleView.setText(LibApp.getAppResources().getString(2131951908, new Object[]{shift.getNumber()}));
             // Open time, the placeholder string, then close time; an open shift ends with that
             // separator and an empty string.
-            dateView.setText(dateFormat.format(Long.valueOf(shift.getOpenTime())) + " " + defaultValue + " " +
-                    (shift.getCloseTime() != null ? dateFormat.format(shift.getCloseTime()) : ""));
-            openingView.setText(NumberUtils.formatNumber(shift.getOpeningAmount(), 2, null));
-            closingView.setText(NumberUtils.formatNumber(shift.getClosingAmount(), 2, null));
+            dateView.setText(dateFormat.format(Long.valueOf(shift.getOpenedAt())) + " " + defaultValue + " " +
+                    (shift.getClosedAt() != null ? dateFormat.format(shift.getClosedAt()) : ""));
+            openingView.setText(NumberUtils.formatNumber(shift.getMoneyStart(), 2, null));
+            closingView.setText(NumberUtils.formatNumber(shift.getCashBalance(), 2, null));
             salesView.setText(NumberUtils.formatNumber(shift.getSalesAmount(), 2, null));
             refundView.setText(NumberUtils.formatNumber(shift.getRefundAmount(), 2, null));
             discountView.setText(NumberUtils.formatNumber(shift.getDiscountAmount(), 2, null));
@@ -397,7 +397,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
             cardView.setText(NumberUtils.formatNumber(shift.getCardAmount(), 2, null));
             changeView.setText(NumberUtils.formatNumber(shift.getChangeAmount(), 2, null));
 
-            if (shift.getCloseTime() != null) {
+            if (shift.getClosedAt() != null) {
                 // Keeps the print and share actions in step with the closed shift's balance, using
                 // 0.0 when it has none.
                 fallbackAmount = shift.getCashBalance() != null ? shift.getCashBalance().doubleValue() : 0.0d;
@@ -420,7 +420,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
                                     OrderItem orderItem = OrderItem.fromJson(jsonResponse.optJSONObject("data"));
                                     // Unparseable data leaves the placeholder and shows no error.
                                     if (orderItem != null) {
-                                        fallbackAmount = orderItem.getCashBalance();
+                                        fallbackAmount = orderItem.getMoney();
                                         try {
                                             if (feeView != null) {
                                                 feeView.setText(NumberUtils.formatNumber(fallbackAmount, 2, null));

@@ -937,7 +937,7 @@ public class ShiftFragment extends BaseFragment {
 						}
 						if (status) {
 							JSONObject data = response.optJSONObject("data");
-							Shift shift = Shift.parse(data);
+							Shift shift = Shift.fromJson(data);
 							if (shift != null) {
 								shifts.add(shift);
 							}
@@ -1027,7 +1027,7 @@ public class ShiftFragment extends BaseFragment {
 									int len = receiptData.length();
 									while (i < len) {
 										item = receiptData.optJSONObject(i);
-										shift = Shift.parse(item);
+										shift = Shift.fromJson(item);
 										if (shift != null) {
 											// Skips ids already in the list, which happens when a
 											// page overlaps earlier data. Each check scans the
@@ -1239,9 +1239,9 @@ public class ShiftFragment extends BaseFragment {
 				}
 				if (status) {
 					JSONObject jsonObject = response.optJSONObject("data");
-					OrderItem register = OrderItem.parse(jsonObject);
+					OrderItem register = OrderItem.fromJson(jsonObject);
 					if (register != null) {
-						textView.setText(res.getString(R.string.dialog_confirm_close_shift_msg, NumberUtils.formatAmount(register.getTotal())));
+						textView.setText(res.getString(R.string.dialog_confirm_close_shift_msg, NumberUtils.formatAmount(register.getMoney())));
 					}
 				} else {
 					String error = "";
@@ -1299,9 +1299,9 @@ public class ShiftFragment extends BaseFragment {
 				}
 				if (status) {
 					JSONObject data = response.optJSONObject("data");
-					Shift shift = Shift.parse(data);
+					Shift shift = Shift.fromJson(data);
 					if (shift != null) {
-						AppSettings.saveShiftAmount(shift, shift.getAmount() != null ? shift.getAmount().doubleValue() : 0.0);
+						AppSettings.saveShiftAmount(shift, shift.getCashBalance() != null ? shift.getCashBalance().doubleValue() : 0.0);
 					}
 				}
 			}
@@ -1531,7 +1531,7 @@ public class ShiftFragment extends BaseFragment {
 					if (shift.getClosedAt() == null) {
 						iconView.setVisibility(View.VISIBLE);
 					}
-					sumView.setText(NumberUtils.format(NumberUtils.roundTo(shift.getSum(), 2), 2, null));
+					sumView.setText(NumberUtils.format(NumberUtils.roundTo(shift.getTotal(), 2), 2, null));
 					dateView.setText(shift.formatDate(dateTimeFormat));
 					// Highlight compares ids, so any Shift object with the selected id matches.
 					if ((selectedShift == null) ? false : TextUtils.equals(shift.getId(), selectedShift.getId())) {

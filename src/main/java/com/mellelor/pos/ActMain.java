@@ -644,9 +644,9 @@ public class ActMain extends BaseDialogActivity
     client.setType("person");
     client.setDiscount(discount);
     client.setSavingDiscount(savingDiscount);
-    client.setSex(sex);
-    client.setBirthday(birthday);
-    client.setDiscountCard(discountCard);
+    client.setGender(sex);
+    client.setBirthDate(birthday);
+    client.setCode(discountCard);
     if (!phone.isEmpty()) {
       ArrayList phones = new ArrayList<>();
       phones.add(phone);

@@ -2132,7 +2132,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         break;
                 }
                 Store store = CacheManager.getStoreById(storeId);
-                String storeTitle = store != null ? store.getTitle() : null;
+                String storeTitle = store != null ? store.getName() : null;
                 if (TextUtils.isEmpty(doc.getCustomerId())) {
                     AppSettings.clearPrintBuffer();
                 }
@@ -3465,7 +3465,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 break;
         }
         Store store = CacheManager.getStoreById(storeId);
-        String storeTitle = store != null ? store.getTitle() : null;
+        String storeTitle = store != null ? store.getName() : null;
         // The print buffer is cleared unless a customer id is set on the document.
         if (TextUtils.isEmpty(doc.getCustomerId())) {
             AppSettings.clearPrintBuffer();

@@ -35,7 +35,7 @@ class DropDownAdapter(val items: List<Any>, context: Context) : ArrayAdapter<Any
         val s = item.getName()
         val phone = item.getPhone(0)
         val email = item.getEmail(0)
-        val discard = item.getDiscard()
+        val discard = item.getCode()
         val balance = item.getBalance()
 
         txtPartner.setText(s)
