@@ -138,7 +138,7 @@ public class CashlessAccountDialog extends BaseDialogSheet {
             registerAccounts = registerItem.getAccountMap();
             if (registerAccounts != null && !registerAccounts.isEmpty()) {
                 for (Account account : listAcconts) {
-                    if (registerAccounts.containsKey(account.getId()) && account.isEnabled() && !account.isHidden()) {
+                    if (registerAccounts.containsKey(account.getId()) && account.isActive() && !account.isArchived()) {
                         tempListAcconts.add(account);
                     }
                 }

@@ -109,7 +109,7 @@ public class ConnectionDialog extends DialogFragmentBase implements View.OnClick
         // an unresolved address the host stays empty while the port is still filled.
         final Printer pr = CacheManager.getPrinter();
         if (pr != null) {
-            final InetSocketAddress socket = pr.getSocketAddress();
+            final InetSocketAddress socket = pr.getAddress();
             if (socket != null) {
                 final InetAddress inetAddr = socket.getAddress();
                 if (inetAddr != null) {

@@ -16,7 +16,8 @@ import types.TypeCode;
  * A money operation (cash in, cash out, move between accounts): its type, the party it comes from,
  * the account it goes to, its category and sum. JSON, as the operation is sent: {"contragent":
  * party, "store" (the account id), "type": type code, "source": category code, "base", "date",
- * "status", "comment", "sum", "_register", "_shift", "cash", "uuid"}.
+ * "status", "comment", "sum", "_register", "_shift", "cash", "uuid", "receipt_code", "card_mask", "rrn",
+ * "extra", "bank_account", "client_ref", "printed", "terminal_id"}.
  */
 public class Payment implements Serializable {
     private TypeCode typeCode;
@@ -35,6 +36,14 @@ public class Payment implements Serializable {
     private String externalId = "";
     private boolean cash = true;
     private String uuid = UUID.randomUUID().toString();
+    private String receiptCode = "";
+    private String cardMask = "";
+    private String rrn = "";
+    private String extraJson = "";
+    private Account bankAccount;
+    private String clientRef = "";
+    private boolean printed;
+    private String terminalId = "";
 
     public Payment(TypeCode typeCode) {
         this.typeCode = typeCode;
@@ -57,6 +66,14 @@ public class Payment implements Serializable {
         externalId = other.externalId;
         cash = other.cash;
         uuid = other.uuid;
+        receiptCode = other.receiptCode;
+        cardMask = other.cardMask;
+        rrn = other.rrn;
+        extraJson = other.extraJson;
+        bankAccount = other.bankAccount;
+        clientRef = other.clientRef;
+        printed = other.printed;
+        terminalId = other.terminalId;
     }
 
     public static Payment fromJson(JSONObject json) {
@@ -74,6 +91,14 @@ public class Payment implements Serializable {
         payment.shiftId = json.optString("_shift", "");
         payment.cash = json.optBoolean("cash", true);
         payment.uuid = json.optString("uuid", payment.uuid);
+        payment.receiptCode = json.optString("receipt_code", "");
+        payment.cardMask = json.optString("card_mask", "");
+        payment.rrn = json.optString("rrn", "");
+        payment.extraJson = json.optString("extra", "");
+        payment.bankAccount = Account.fromJson(json.optJSONObject("bank_account"));
+        payment.clientRef = json.optString("client_ref", "");
+        payment.printed = json.optBoolean("printed", false);
+        payment.terminalId = json.optString("terminal_id", "");
         return payment;
     }
 
@@ -94,11 +119,26 @@ public class Payment implements Serializable {
         json.put("_shift", shiftId);
         json.put("cash", cash);
         json.put("uuid", uuid);
+        json.put("receipt_code", receiptCode);
+        json.put("card_mask", cardMask);
+        json.put("rrn", rrn);
+        json.put("extra", extraJson);
+        if (bankAccount != null) {
+            json.put("bank_account", bankAccount.toJson());
+        }
+        json.put("client_ref", clientRef);
+        json.put("printed", printed);
+        json.put("terminal_id", terminalId);
         return json;
     }
 
     public boolean isCash() {
         return cash;
+    }
+
+    /** A line that gives money back (the change) carries a negative sum. */
+    public boolean isChange() {
+        return sum < 0;
     }
 
     public TypeCode getTypeCode() { return typeCode; }
@@ -118,7 +158,7 @@ public class Payment implements Serializable {
     public String getComment() { return comment; }
     public void setDescription(String comment) { this.comment = comment; }
     public double getSum() { return sum; }
-    public double getAmount() { return sum; }
+    public Double getAmount() { return sum; }
     public void setAmount(double sum) { this.sum = sum; }
     public String getRegisterId() { return registerId; }
     public void setRegisterId(String registerId) { this.registerId = registerId; }
@@ -130,4 +170,20 @@ public class Payment implements Serializable {
     public String getReference() { return externalId; }
     public void setExternalId(String externalId) { this.externalId = externalId; }
     public String getUuid() { return uuid; }
+    public void setUuid(String uuid) { this.uuid = uuid; }
+    public String getReceiptCode() { return receiptCode; }
+    public void setReceiptCode(String receiptCode) { this.receiptCode = receiptCode; }
+    public String getCardMask() { return cardMask; }
+    public void setCardMask(String cardMask) { this.cardMask = cardMask; }
+    public String getRrn() { return rrn; }
+    public void setRrn(String rrn) { this.rrn = rrn; }
+    public String getExtraJson() { return extraJson; }
+    public void setExtraJson(String extraJson) { this.extraJson = extraJson; }
+    public Account getBankAccount() { return bankAccount; }
+    public void setBankAccount(Account bankAccount) { this.bankAccount = bankAccount; }
+    public void setClientRef(String clientRef) { this.clientRef = clientRef; }
+    public boolean isPrinted() { return printed; }
+    public void setPrinted(boolean printed) { this.printed = printed; }
+    public String getTerminalId() { return terminalId; }
+    public void setTerminalId(String terminalId) { this.terminalId = terminalId; }
 }

@@ -8,9 +8,13 @@ import java.net.InetSocketAddress;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import connection.ConnectionConfig;
+import connection.ConnectionType;
+
 /**
  * The receipt printer the app prints on: its name, description, network address, mode and whether
- * printing is on. JSON: {"name", "description", "host", "port", "mode", "enabled", "secure"}.
+ * printing is on. JSON: {"name", "description", "host", "port", "mode", "enabled", "secure",
+ * "connection": NONE, LAN, BLUETOOTH, SUNMI or PAX}.
  */
 public class Printer implements Serializable {
     private String name = "";
@@ -20,6 +24,7 @@ public class Printer implements Serializable {
     private int mode;
     private boolean enabled;
     private boolean secure;
+    private ConnectionConfig connection = new ConnectionConfig(ConnectionType.NONE);
 
     public Printer() {
     }
@@ -32,6 +37,7 @@ public class Printer implements Serializable {
         mode = other.mode;
         enabled = other.enabled;
         secure = other.secure;
+        connection = other.connection;
     }
 
     /** The printer used until one is chosen: none, printing off. */
@@ -48,6 +54,11 @@ public class Printer implements Serializable {
         printer.mode = json.optInt("mode", 0);
         printer.enabled = json.optBoolean("enabled", false);
         printer.secure = json.optBoolean("secure", false);
+        try {
+            printer.connection = new ConnectionConfig(ConnectionType.valueOf(json.optString("connection", "NONE")));
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         return printer;
     }
 
@@ -55,7 +66,8 @@ public class Printer implements Serializable {
         JSONObject json = new JSONObject();
         try {
             json.put("name", name).put("description", description).put("host", host).put("port", port)
-                    .put("mode", mode).put("enabled", enabled).put("secure", secure);
+                    .put("mode", mode).put("enabled", enabled).put("secure", secure)
+                    .put("connection", connection.getType().name());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -79,4 +91,6 @@ public class Printer implements Serializable {
     public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public boolean isSecure() { return secure; }
+    public ConnectionConfig getConnection() { return connection; }
+    public void setConnection(ConnectionConfig connection) { this.connection = connection; }
 }

@@ -472,7 +472,7 @@ public class MainFragment extends BaseFragment
             // the current document; later ones are ignored.
             for (DocumentPayment payment : payments) {
                 int type = payment.getType();
-                String code = payment.getCardRef();
+                String code = payment.getReceiptCode();
                 if (type == 2 && !TextUtils.isEmpty(code)) {
                     Document document = fragment.getCurrentDocument();
                     document.setCardRef(code);

@@ -1425,7 +1425,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 line.setBankAccount(null);
                 line.setUuid(UUID.randomUUID().toString());
                 line.setClientRef(null);
-                line.setSource(new DocumentSource(201));
+                line.setDocumentSource(new DocumentSource(201));
                 line.setPrinted(true);
                 line.setContragent(null);
                 line.setDescription(null);
@@ -1436,14 +1436,14 @@ public class ActReturnBySale extends BaseDialogActivity
                 // The receipt code, card mask and RRN of the sale payment are kept.
                 // processNextPayment uses them to match the line to the original transaction and
                 // to returnedRrns.
-                line.setRefNumber(template.getReceiptCode());
+                line.setReceiptCode(template.getReceiptCode());
                 line.setCardMask(template.getCardMask());
                 line.setRrn(template.getRrn());
 
                 // Cash lines get the store as contragent under accountId, and they are the only
                 // lines counted into the cash total.
                 if (line.isCash()) {
-                    line.setClient(new Client2(accountId, "",
+                    line.setContragent(new Client2(accountId, "",
                             new ContragentInfo(ContragentKind.STORE)));
                     cashTotal += Math.abs(line.getAmount().doubleValue());
                 }
@@ -1691,7 +1691,7 @@ public class ActReturnBySale extends BaseDialogActivity
             // the new code and card mask before the next pass.
             returnedRrns.add(payment.getReceiptCode());
             returnedRrns.add(newCode);
-            payment.setRefNumber(newCode);
+            payment.setReceiptCode(newCode);
             payment.setCardMask(result.getCardMask());
             processNextPayment(doc, payments);
         } else {
