@@ -26,7 +26,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.UUID;
 
-import app.log.Logger2;
+import k0.Logger2;
 import app.analytics.Analytics;
 import w0.CacheManager;
 import w0.NumberUtils;
@@ -251,13 +251,13 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
         // Apply this client to document
         if (customer != null) {
             // Only sale and return-sale documents receive the client.
-            switch (document.getDocType().getKind()) {
+            switch (document.getParams().getType()) {
 
                 case SALE:
-                    document.setSaleClient(customer);
+                    document.setTarget(customer);
                     break;
                 case RETURN_SALE:
-                    document.setReturnClient(customer);
+                    document.setSource(customer);
                     break;
             }
         }
@@ -266,7 +266,7 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
         // Расчет начисляемой величины
         // --------------------------------------
         subtotal = NumberUtils.round(document.getSubtotal(), 2);
-        amountPaid = NumberUtils.round(document.getAmountPaid(), 2);
+        amountPaid = NumberUtils.round(document.getPaidAmount(), 2);
         remaining = NumberUtils.round(subtotal - amountPaid, 2);
         payable = subtotal;
         if ("APPLY_DISCOUNT".equals(discountPolicy)) {
@@ -503,7 +503,7 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
                 }
                 customer.setPhones(phoneList);
                 // Добавление клиента в локальную базу
-                CacheManager.saveClient(customer);
+                CacheManager.addOrUpdateClient(customer);
                 // --------------------------------------------------
                 // Регистрация клиента давно существующего в системе
                 // --------------------------------------------------
@@ -530,21 +530,21 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
                                                 newClient.setId(objectId);
                                                 newClient.setSynced(true);
                                                 // Apply this client to document
-                                                switch (document.getDocType().getKind()) {
+                                                switch (document.getParams().getType()) {
 
                                                     case SALE:
-                                                        document.setSaleClient(newClient);
+                                                        document.setTarget(newClient);
                                                         break;
                                                     case RETURN_SALE:
-                                                        document.setReturnClient(newClient);
+                                                        document.setSource(newClient);
                                                         break;
                                                 }
                                                 // Apply the client to client app settings
                                                 LibHelper.setAppClientId(objectId);
                                                 // Delete old client contact
-                                                CacheManager.deleteClient(participantRef);
+                                                CacheManager.removeClientByExternalId(participantRef);
                                                 // Save newly created client to cache
-                                                CacheManager.saveClient(newClient);
+                                                CacheManager.addOrUpdateClient(newClient);
 
                                                 // Send analytics data
                                                 Analytics.logEvent("papp_client_created", "name", newClient.getName());

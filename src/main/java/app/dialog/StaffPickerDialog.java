@@ -20,7 +20,7 @@ import com.mellelor.pos.lib.LibHelper;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import app.log.Logger2;
+import k0.Logger2;
 
 import w0.CacheManager;
 
@@ -94,7 +94,7 @@ public class StaffPickerDialog extends BaseDialogSheet {
    * may contain a colon.
    */
   public String[] getStaffItems() {
-    List listStaff = CacheManager.getStaffList();
+    List listStaff = CacheManager.getStaff();
     Logger2.log("TEST", "listStaff >> " + listStaff);
     if (listStaff != null) {
       Logger2.log("TEST", "listStaff.size() >> " + listStaff.size());

@@ -33,12 +33,12 @@ import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
 import com.mellelor.pos.lib.VolleyApiClient;
 import app.model.Account;
-import app.payment.PaymentType;
-import app.payment.PaymentTypeInfo;
+import types.PaymentType;
+import types.PaymentTypeInfo;
 import w0.CacheManager;
 import w0.DeviceInfo;
 import w0.ErrorReporter;
-import app.log.Logger2;
+import k0.Logger2;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 

@@ -7,10 +7,10 @@ import app.model.Store;
 import app.model.Tax;
 import app.model.TaxAmount;
 
-import app.types.DocumentType;
-import app.types.ItemKind;
-import app.types.ProductType;
-import app.types.TaxMode;
+import types.DocumentType;
+import types.ItemKind;
+import types.ProductType;
+import types.TaxMode;
 
 import app.clientdisplay.CartListener;
 
@@ -48,7 +48,7 @@ import com.mellelor.pos.lib.LibHelper;
 import com.mellelor.pos.lib.VolleyApiClient;
 
 import app.events.AppEvents;
-import app.logging.Logger2;
+import k0.Logger2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -785,7 +785,7 @@ public class CartView {
             }
             h.indexText.setText(String.valueOf(position + 1));
             h.nameText.setText(productInfo.getName());
-            String codeMeasure = info.getProduct().getMeasure();
+            String codeMeasure = info.getProduct().getUnit();
             // Lines without a measure show the "pcs" string in the price suffix.
             if (TextUtils.isEmpty(codeMeasure)) {
                 codeMeasure = LibApp.getInstance().getString(R.string.measure_pcs);
@@ -842,7 +842,7 @@ public class CartView {
                 return ItemKind.INVENTORY;
             } else {
 
-                ProductType productType = productInfo.getType();
+                ProductType productType = productInfo.getTypeInfo();
 
                 ItemKind kind = productType != null ? productType.getKind() : null;
 

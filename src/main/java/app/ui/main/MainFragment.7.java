@@ -27,9 +27,9 @@ import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
 import com.mellelor.pos.lib.VolleyApiClient;
 
-import document.DocumentParams;
-import document.DocumentType;
-import logging.Logger2;
+import types.DocumentParams;
+import types.DocumentType;
+import k0.Logger2;
 import app.model.CashAccount;
 import app.model.Client;
 import app.model.Document;
@@ -199,7 +199,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         if (previousClient != null) {
             // The price reset runs only when the cart's discount equals the old client's rate,
             // which means it came from that client. A discount entered by hand is left in place.
-            if (previousClient.getDiscountRate() == this.cart.getDiscountAmount()) {
+            if (previousClient.getDiscount() == this.cart.getDiscountAmount()) {
                 updateItemPrice(null, -1, 0.0d, "client");
             }
             this.selectedClient = null;
@@ -241,7 +241,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         Client client = this.selectedClient;
         // The discount of the selected client, or 0 when there is none, is applied before the
         // totals are recomputed.
-        cartView.applyGlobalDiscount(client != null ? client.getDiscountRate() : 0.0d, "document");
+        cartView.applyGlobalDiscount(client != null ? client.getDiscount() : 0.0d, "document");
         this.cart.updateTotals();
         this.actionMenu.setSelectedIndex(this.actionMenu.getSelectedIndex());
         clearCart();
@@ -287,10 +287,10 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         // null.
         switch (document.getParams().getType()) {
             case SALE:
-                id = document.getSaleTarget().getId();
+                id = document.getSource().getId();
                 break;
             case RETURN_SALE:
-                id = document.getReturnTarget().getId();
+                id = document.getTarget().getId();
                 break;
             default:
                 Logger2.logError("default: " + document.getParams().getType());
@@ -299,7 +299,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         }
         Store storeById = CacheManager.getStoreById(id);
         // storeId is null when the cache has no store for the id.
-        String storeId = storeById != null ? storeById.getStoreId() : null;
+        String storeId = storeById != null ? storeById.getId() : null;
         // cancelPrevious drops any queued request before this one is sent.
         if (cancelPrevious) {
             AppSettings.cancelPending();
@@ -405,7 +405,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 Client client = this.selectedClient;
                 // In a sale the client is the first party and this store the second. The default
                 // store stands in when no client is selected. A return swaps the two roles.
-                document.setFirstParty(client == null ? CacheManager.getDefaultStore() : client);
+                document.setSource(client == null ? CacheManager.getDefaultStore() : client);
                 Store store = this.currentClient;
                 if (store != null) {
                     this.cachedDocument.setSecondParty(store);
@@ -415,7 +415,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
             case RETURN_SALE: {
                 Document document2 = this.cachedDocument;
                 Client client2 = this.selectedClient;
-                document2.setSecondParty(client2 == null ? CacheManager.getDefaultStore() : client2);
+                document2.setTarget(client2 == null ? CacheManager.getDefaultStore() : client2);
                 Store store2 = this.currentClient;
                 if (store2 != null) {
                     this.cachedDocument.setFirstParty(store2);
@@ -587,12 +587,12 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 // A bonus card takes precedence, and its balance is shown with 2 decimals.
                 // Otherwise the discount rate is taken as a percent, so 15 becomes 0.15 and is
                 // shown with 0 decimals.
-                if (item.hasBonusCard()) {
+                if (item.hasBonusProgram()) {
                     discountView.setVisibility(View.VISIBLE);
                     discountView.setText(NumberUtils.formatNumber(item.getBonusBalance(), 2, ""));
-                } else if (item.getDiscountRate() > 0) {
+                } else if (item.getDiscount() > 0) {
                     discountView.setVisibility(View.VISIBLE);
-                    discountView.setText(NumberUtils.formatPercent(item.getDiscountRate() / 100.0, 0));
+                    discountView.setText(NumberUtils.formatPercent(item.getDiscount() / 100.0, 0));
                 } else {
                     discountView.setVisibility(View.GONE);
                 }

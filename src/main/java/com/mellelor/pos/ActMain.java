@@ -61,17 +61,17 @@ import listener.ActivityEvents;
 import listener.DialogHandler;
 import listener.FragmentNavigator;
 import listener.MenuHandler;
-import log.Logger2;
+import k0.Logger2;
 import app.marking.MarkingResult;
 import app.marking.MarkingResultListener;
 import marking.MarkingScanFragment;
 import app.model.Account;
-import model.BaseDocument;
+import app.model.Document;
 import app.model.Client;
 import app.model.Document;
 import app.model.Payment;
 import app.model.PaymentChoice;
-import model.Register;
+import app.model.OrderItem;
 import app.model.TaxAmount;
 import online.OnlineState;
 import printer.PrinterState;
@@ -236,7 +236,7 @@ public class ActMain extends BaseDialogActivity
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (currentFragment instanceof MainFragment) {
           MainFragment mainFragment = (MainFragment) currentFragment;
-          BaseDocument currentDocument = mainFragment.getCurrentDocument();
+          Document currentDocument = mainFragment.getCurrentDocument();
           if (currentDocument != null && TextUtils.equals(document.getId(), currentDocument.getId())) {
             mainFragment.clearDocument();
           }
@@ -644,9 +644,9 @@ public class ActMain extends BaseDialogActivity
     client.setType("person");
     client.setDiscount(discount);
     client.setSavingDiscount(savingDiscount);
-    client.setSex(sex);
-    client.setBirthday(birthday);
-    client.setDiscountCard(discountCard);
+    client.setGender(sex);
+    client.setBirthDate(birthday);
+    client.setCode(discountCard);
     if (!phone.isEmpty()) {
       ArrayList phones = new ArrayList<>();
       phones.add(phone);
@@ -1338,7 +1338,7 @@ public class ActMain extends BaseDialogActivity
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof MainFragment) {
           MainFragment fragment2 = (MainFragment) fragment;
-          fragment2.setItems(CacheManager.getItems());
+          fragment2.setItems(CacheManager.getProducts());
         }
         break;
       }
@@ -1886,7 +1886,7 @@ public class ActMain extends BaseDialogActivity
       case 2131362213:
         // The register is applied only while the main screen is current.
         if (result == 2131362207 && currentFragmentId == 2131362382) {
-          Register register = (Register) args.getSerializable("arg_register");
+          OrderItem register = (OrderItem) args.getSerializable("arg_register");
           if (register != null && fragment instanceof MainFragment) {
             ((MainFragment) fragment).setRegister(register);
           }
@@ -2063,7 +2063,7 @@ public class ActMain extends BaseDialogActivity
         if (fragment instanceof MoneyFragment) {
           ((MoneyFragment) fragment).openOperation(
                   (Account) args.getSerializable("arg_account"),
-                  (Register) args.getSerializable("arg_register"));
+                  (OrderItem) args.getSerializable("arg_register"));
         }
         break;
       case 2131362240:
@@ -2185,7 +2185,7 @@ public class ActMain extends BaseDialogActivity
             Analytics.logEvent("client_selected", "client_id", clientId, "client_discount", client.getDiscount(), "client_name",
                     client.getName());
             LibHelper.setLastClientId(client.getId());
-            CacheManager.saveClient(client);
+            CacheManager.addOrUpdateClient(client);
             if (fragment instanceof MainFragment) {
               MainFragment mainFragment = (MainFragment) fragment;
               mainFragment.updateClient(CacheManager.getClients(), client);
@@ -2194,10 +2194,10 @@ public class ActMain extends BaseDialogActivity
               // type; a copy is stored.
               switch (document.getParams().getType()) {
                 case SALE:
-                  document.setCustomer(new Client(client));
+                  document.setTarget(new Client(client));
                   break;
                 case RETURN_SALE:
-                  document.setReturnCustomer(new Client(client));
+                  document.setSource(new Client(client));
                   break;
                 default:
                   break;
@@ -2414,17 +2414,17 @@ public class ActMain extends BaseDialogActivity
             if (!TextUtils.isEmpty(newId)) {
               newId.contains("prefix_temp_id");
             }
-            CacheManager.saveClient(client);
+            CacheManager.addOrUpdateClient(client);
             if (fragment instanceof MainFragment) {
               MainFragment mainFragment = (MainFragment) fragment;
               mainFragment.updateClient(CacheManager.getClients(), client);
               Document document = mainFragment.getCurrentDocument();
               switch (document.getParams().getType()) {
                 case SALE:
-                  document.setCustomer(new Client(client));
+                  document.setTarget(new Client(client));
                   break;
                 case RETURN_SALE:
-                  document.setReturnCustomer(new Client(client));
+                  document.setSource(new Client(client));
                   break;
                 default:
                   break;

@@ -7,7 +7,7 @@ import app.model.Client2;
 import app.model.Document;
 import app.model.DocumentItem;
 import app.model.DocumentPayment;
-import model.Integration;
+import app.model.Integration;
 import app.model.ItemLink;
 import app.model.Payment;
 import app.model.Product;
@@ -76,7 +76,7 @@ import network.OnlineState;
 import sync.SyncState;
 import credentials.CredentialStore;
 import credentials.LifePayIntents;
-import log.Logger2;
+import k0.Logger2;
 import scan.ScanLauncher;
 import scan.ScanLauncherImpl;
 import text.CodeNormalizer;
@@ -453,7 +453,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 BaseModel prod = product.getProduct();
 
                 nameView.setText(NumberUtils.formatName(prod.getName()));
-                priceView.setText(NumberUtils.formatMoney(product.getSum()));
+                priceView.setText(NumberUtils.formatMoney(product.getTotal()));
 
                 // Marked items are returned only by scanning their code.
                 boolean isPending = !product.getMarkingCode().isEmpty()
@@ -823,8 +823,8 @@ public class ActReturnBySale extends BaseDialogActivity
         // Only logs the product total; nothing else uses it.
         if (products != null && !products.isEmpty()) {
             for (DocumentItem item : (ArrayList<DocumentItem>) products) {
-                Log.d("TEST", "ptd.getSum(): " + item.getSum());
-                total += Math.abs(item.getSum());
+                Log.d("TEST", "ptd.getSum(): " + item.getTotal());
+                total += Math.abs(item.getTotal());
             }
         }
         Log.d("TEST", "getSumProducts: " + total);
@@ -939,7 +939,7 @@ public class ActReturnBySale extends BaseDialogActivity
             for (DocumentItem item : (ArrayList<DocumentItem>) products) {
                 // Absolute values are summed, so the return total is positive whatever sign the
                 // item sums carry.
-                sum += Math.abs(item.getSum());
+                sum += Math.abs(item.getTotal());
             }
         }
         Log.d("ActReturnBySale", "getSumProducts: " + sum);
@@ -953,7 +953,7 @@ public class ActReturnBySale extends BaseDialogActivity
         List list = new ArrayList();
         for (DocumentItem item : (ArrayList<DocumentItem>) products) {
             if (item.getQuantity() > 0.0) {
-                for (TaxAmount taxAmount : (ArrayList<TaxAmount>) item.getTaxAmounts()) {
+                for (TaxAmount taxAmount : (ArrayList<TaxAmount>) item.getTaxes()) {
                     Tax tax = CacheManager.getTaxById(taxAmount.getTaxId());
                     item.getProduct().getTaxes().add(tax);
                 }
@@ -1425,7 +1425,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 line.setBankAccount(null);
                 line.setUuid(UUID.randomUUID().toString());
                 line.setClientRef(null);
-                line.setSource(new DocumentSource(201));
+                line.setDocumentSource(new DocumentSource(201));
                 line.setPrinted(true);
                 line.setContragent(null);
                 line.setDescription(null);
@@ -1436,14 +1436,14 @@ public class ActReturnBySale extends BaseDialogActivity
                 // The receipt code, card mask and RRN of the sale payment are kept.
                 // processNextPayment uses them to match the line to the original transaction and
                 // to returnedRrns.
-                line.setRefNumber(template.getReceiptCode());
+                line.setReceiptCode(template.getReceiptCode());
                 line.setCardMask(template.getCardMask());
                 line.setRrn(template.getRrn());
 
                 // Cash lines get the store as contragent under accountId, and they are the only
                 // lines counted into the cash total.
                 if (line.isCash()) {
-                    line.setClient(new Client2(accountId, "",
+                    line.setContragent(new Client2(accountId, "",
                             new ContragentInfo(ContragentKind.STORE)));
                     cashTotal += Math.abs(line.getAmount().doubleValue());
                 }
@@ -1691,7 +1691,7 @@ public class ActReturnBySale extends BaseDialogActivity
             // the new code and card mask before the next pass.
             returnedRrns.add(payment.getReceiptCode());
             returnedRrns.add(newCode);
-            payment.setRefNumber(newCode);
+            payment.setReceiptCode(newCode);
             payment.setCardMask(result.getCardMask());
             processNextPayment(doc, payments);
         } else {
@@ -2121,7 +2121,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 String storeId;
                 switch (doc.getParams().getType()) {
                     case SALE:
-                        storeId = doc.getStore().getId();
+                        storeId = doc.getSource().getId();
                         break;
                     case RETURN_SALE:
                         storeId = doc.getCashierName().getId();
@@ -2132,7 +2132,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         break;
                 }
                 Store store = CacheManager.getStoreById(storeId);
-                String storeTitle = store != null ? store.getTitle() : null;
+                String storeTitle = store != null ? store.getName() : null;
                 if (TextUtils.isEmpty(doc.getCustomerId())) {
                     AppSettings.clearPrintBuffer();
                 }
@@ -2442,7 +2442,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 // and rounded again. Example: a sum of 100.00 over quantity 3 gives 33.33. The
                 // quantity cannot be 0 here, because doc holds only items with a positive
                 // quantity.
-                product.put("price", NumberUtils.round(Math.abs(NumberUtils.round(Math.abs(item.getSum()), 2) / quantity), 2));
+                product.put("price", NumberUtils.round(Math.abs(NumberUtils.round(Math.abs(item.getTotal()), 2) / quantity), 2));
                 product.put("quantity", quantity);
                 array.put(product);
             }
@@ -3260,10 +3260,10 @@ public class ActReturnBySale extends BaseDialogActivity
                 "doc_number", doc.getNumber());
         // The return is saved locally and stock is updated before any network step, so both stay
         // even when the send fails or is skipped.
-        CacheManager.saveDocument(doc);
+        CacheManager.addOrUpdateDocument(doc);
         updateStock(doc);
         String ownerId = doc.getCashierName().getId();
-        String storeId = doc.getStore().getId();
+        String storeId = doc.getSource().getId();
         // Documents referring to not yet synced objects are not sent now.
         if (!TextUtils.isEmpty(ownerId) && ownerId.contains("prefix_temp_id")
                 || !TextUtils.isEmpty(storeId) && storeId.contains("prefix_temp_id")) {
@@ -3357,7 +3357,7 @@ public class ActReturnBySale extends BaseDialogActivity
 
         boolean isMarked = false;
         for (DocumentItem item : (List<DocumentItem>) doc.getItems()) {
-            if (item.getProduct().isMarked()) {
+            if (item.getProduct().isMarkingRequired()) {
                 isMarked = true;
                 break;
             }
@@ -3365,7 +3365,7 @@ public class ActReturnBySale extends BaseDialogActivity
 
         VolleyApiClient.sendMetrics("ActReturnBySale",
                 LibHelper.buildEvent("createDocument",
-                        doc.buildCreateJson(saved, fiscalized, elapsedMs, false, serial, isMarked)),
+                        doc.buildMetrics(saved, fiscalized, elapsedMs, false, serial, isMarked)),
                 new VolleyApiClient.ApiCallback() {
                     public void handleResponse(JSONObject result) {
                         Logger2.logInfo(String.valueOf(result));
@@ -3385,14 +3385,14 @@ public class ActReturnBySale extends BaseDialogActivity
 
     /** Applies the document's quantities to the cached product stock. */
     private void updateStock(Document doc) {
-        Map productMap = CacheManager.getProductMap();
+        Map productMap = CacheManager.getProductsMap();
         String storeId;
         int sign;
         // A return adds the quantities back and a sale subtracts them. Example: returning 2 units
         // of a product with stock 5 leaves 7 in that store and raises the total stock by 2.
         switch (doc.getParams().getType()) {
             case SALE:
-                storeId = doc.getStore().getId();
+                storeId = doc.getSource().getId();
                 sign = -1;
                 break;
             case RETURN_SALE:
@@ -3430,7 +3430,7 @@ public class ActReturnBySale extends BaseDialogActivity
         // Every component gets the same delta as its set. visited holds each nested set once, so
         // cyclic set definitions end.
         if (product.getTypeInfo().getKind() == ItemKind.SET) {
-            for (ItemLink link : (Collection<ItemLink>) product.getComponents().values()) {
+            for (ItemLink link : (Collection<ItemLink>) product.getLinks().values()) {
                 Product component = CacheManager.getProductById(link.getProductId());
                 if (component == null) {
                     continue;
@@ -3454,7 +3454,7 @@ public class ActReturnBySale extends BaseDialogActivity
         String storeId;
         switch (doc.getParams().getType()) {
             case SALE:
-                storeId = doc.getStore().getId();
+                storeId = doc.getSource().getId();
                 break;
             case RETURN_SALE:
                 storeId = doc.getCashierName().getId();
@@ -3465,7 +3465,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 break;
         }
         Store store = CacheManager.getStoreById(storeId);
-        String storeTitle = store != null ? store.getTitle() : null;
+        String storeTitle = store != null ? store.getName() : null;
         // The print buffer is cleared unless a customer id is set on the document.
         if (TextUtils.isEmpty(doc.getCustomerId())) {
             AppSettings.clearPrintBuffer();
