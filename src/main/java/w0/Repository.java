@@ -2497,7 +2497,7 @@ public class Repository {
             DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
             builder.append(format.format(timestamp));
         } else {
-            Context context = LibApp.getResContext();
+            Context context = LibApp.getContext();
             builder.append(context.getString(R.string.nothing));
         }
         return builder.toString();

@@ -50,7 +50,7 @@ public final class PresentationHandlerImpl implements PresentationHandler {
          if (preferences.contains("pref_app_language")) {
             language = preferences.getString("pref_app_language", "ru");
          } else {
-            language = LibHelper.getLanguageCode(LibApp.getAppContext());
+            language = LibHelper.getLanguageCode(LibApp.getContext());
             preferences.edit().putString("pref_app_language", language).apply();
          }
       }
@@ -70,7 +70,7 @@ public final class PresentationHandlerImpl implements PresentationHandler {
     */
    private final void startPresentationService() {
       try {
-         LibApp.getAppContext().startService(new Intent(LibApp.getAppContext(), ClientDisplayService.class));
+         LibApp.getContext().startService(new Intent(LibApp.getContext(), ClientDisplayService.class));
       } catch (Exception e) {
          EventLogger.logError("startPresentationService", e, null, 4, null);
       }
@@ -114,7 +114,7 @@ public final class PresentationHandlerImpl implements PresentationHandler {
     */
    @Override
    public void showSecondDisplay(Context context) {
-      DeviceInfo.update(LibApp.getAppContext(), false);
+      DeviceInfo.update(LibApp.getContext(), false);
 
       try {
          if (!DeviceInfo.hasSecondDisplay()) {
@@ -154,7 +154,7 @@ public final class PresentationHandlerImpl implements PresentationHandler {
     */
    @Override
    public void updatePresentation(PresentationHandler.PresentationState presentationState) {
-      DeviceInfo.update(LibApp.getAppContext(), false);
+      DeviceInfo.update(LibApp.getContext(), false);
 
       try {
          if (presentationState instanceof PresentationHandler.PresentationState.ProductsState) {

@@ -255,7 +255,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                     }
 
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(JSONObject response) {
                         onCloseResponse((JSONObject) response);
                     }
                 });
@@ -311,14 +311,14 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                     }
 
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(JSONObject response) {
                         onCloseResponse((JSONObject) response);
                     }
                 });
             }
 
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 onLocationReceived((JSONObject) response);
             }
         });
@@ -929,7 +929,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
             }
 
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 onCurrentShift((JSONObject) response);
             }
         });
@@ -1143,7 +1143,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
             }
 
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 onMoney((JSONObject) response);
             }
         });
@@ -1181,7 +1181,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                     }
 
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(JSONObject response) {
                         onShift((JSONObject) response);
                     }
                 });

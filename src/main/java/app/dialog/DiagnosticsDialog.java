@@ -472,9 +472,7 @@ public class DiagnosticsDialog extends DialogFragmentBase implements View.OnClic
                 }
 
                 @Override
-                public void onResponse(Object obj) {
-                    // Assumes the response is a JSONObject. Any other type throws
-                    // ClassCastException.
+                public void onResponse(JSONObject obj) {
                     handleResponse((JSONObject) obj);
                 }
             });

@@ -138,7 +138,7 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
         super.onCreate(savedInstanceState);
         setCancelable(false);
 
-        String defaultErrorMessage = LibApp.getRes().getString(R.string.err_dlg_title);
+        String defaultErrorMessage = LibApp.getAppResources().getString(R.string.err_dlg_title);
 
         // onSaveInstanceState writes the same keys, so recreation parses the same raw responses
         // again.
@@ -288,7 +288,7 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
         final Context context = getContext();
         if (context == null) throw new NullPointerException("ctx == null");
 
-        final Resources resources = LibApp.getRes();
+        final Resources resources = LibApp.getAppResources();
         final View content = View.inflate(context, R.layout.dlg_udscode_payment, null);
         nameView = content.findViewById(R.id.name);
         pointsView = content.findViewById(R.id.points);
@@ -416,7 +416,7 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
         Bundle data = getArguments();
         if (data == null) data = new Bundle();
 
-        data.putString("arg_dialog_title", LibApp.getRes().getString(R.string.err_dlg_title));
+        data.putString("arg_dialog_title", LibApp.getAppResources().getString(R.string.err_dlg_title));
         data.putString("arg_dialog_msg", message);
         data.putString("arg_error_code", errorCode) ;
 
@@ -560,7 +560,7 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
                             }
 
                             @Override
-                            public void onResponse(Object response) {
+                            public void onResponse(JSONObject response) {
                                 handleResponse((JSONObject) response);
                             }
                         }

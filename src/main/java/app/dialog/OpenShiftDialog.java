@@ -251,7 +251,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
         // one openShift call follows.
         VolleyApiClient.getIpLocation("DlgOpenShift", new VolleyApiClient.ApiCallback() {
             @Override
-            public void onResponse(Object data) {
+            public void onResponse(JSONObject data) {
                 handleResponse((JSONObject) data);
             }
 
@@ -260,7 +260,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                 Logger2.logError(error);
                 VolleyApiClient.openShift("DlgOpenShift", requestBody, new VolleyApiClient.ApiCallback() {
                     @Override
-                    public void onResponse(Object data) {
+                    public void onResponse(JSONObject data) {
                         handleResponse((JSONObject) data);
                     }
 
@@ -371,7 +371,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
 
                 VolleyApiClient.openShift("DlgOpenShift", requestBody, new VolleyApiClient.ApiCallback() {
                     @Override
-                    public void onResponse(Object data) {
+                    public void onResponse(JSONObject data) {
                         handleResponse((JSONObject) data);
                     }
 

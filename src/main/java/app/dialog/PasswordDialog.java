@@ -57,7 +57,7 @@ public class PasswordDialog extends DialogFragmentBase implements
 		} else {
 			passwordInput.setText(null);
 			passwordInput.requestFocus();
-			passwordLayout.setError(LibApp.getAppContext().getString(
+			passwordLayout.setError(LibApp.getContext().getString(
 				R.string.err_incorrect_password));
 		}
 	}

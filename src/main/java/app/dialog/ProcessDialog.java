@@ -1110,7 +1110,7 @@ public class ProcessDialog extends DialogFragmentBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CacheManager.init2(LibApp.getAppContext(), LibHelper.getClient());
+        CacheManager.init2(LibApp.getContext(), LibHelper.getClient());
     }
 
     @Override

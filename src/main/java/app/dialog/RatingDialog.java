@@ -120,7 +120,7 @@ public class RatingDialog extends DialogFragmentBase {
             VolleyApiClient.postUserProps("DlgRate", userId, props, new VolleyApiClient.ApiCallback() {
 
                 @Override
-                public void onResponse(Object data) {
+                public void onResponse(JSONObject data) {
                     handleResponse((JSONObject) data);
                 }
 

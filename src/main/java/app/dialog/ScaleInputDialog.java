@@ -68,7 +68,7 @@ public class ScaleInputDialog extends DialogFragmentBase implements View.OnClick
     private WeakCallbackHandler scaleHandler;
     private LibScaleUsbService scaleService;
     private UsbManager usbManager;
-    private ScaleConnector scaleManager = ScaleConnector.getInstance(LibApp.getAppContext());
+    private ScaleConnector scaleManager = ScaleConnector.getInstance(LibApp.getContext());
     /**
      * Every USB service broadcast, whatever its action, only refreshes the scale indicator.
      */

@@ -95,7 +95,7 @@ public class StoreSelectionDialog extends DialogFragmentBase {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        String storeId = LibApp.getPrefs().getString("pref_store_id", "");
+        String storeId = LibApp.getPreferences().getString("pref_store_id", "");
         // With no saved store id and exactly one store, the dialog closes at once. onCreateView
         // has already checked row 0, so that store is returned as confirmed.
         if (storeId.isEmpty() && adapter.getCount() == 1) {
@@ -164,7 +164,7 @@ public class StoreSelectionDialog extends DialogFragmentBase {
             storeList.setItemChecked(0, true);
         }
 
-        String storeId = LibApp.getPrefs().getString("pref_store_id", "");
+        String storeId = LibApp.getPreferences().getString("pref_store_id", "");
         if (!storeId.isEmpty()) {
             for(int i = 0; i < count; i++) {
                 Store store = adapter.getItem(i);

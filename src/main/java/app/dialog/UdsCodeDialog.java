@@ -163,7 +163,7 @@ public class UdsCodeDialog extends DialogFragmentBase
         } else {
             Context ctx = getContext();
             if (ctx != null)
-                ErrorReporter.show(ctx, LibApp.getRes().getString(R.string.dlg_hardware_not_available));
+                ErrorReporter.show(ctx, LibApp.getAppResources().getString(R.string.dlg_hardware_not_available));
         }
     }
 
@@ -177,7 +177,7 @@ public class UdsCodeDialog extends DialogFragmentBase
                 // paths therefore go through loadSavedBarcode.
                 String barcodeData = BarcodeResult.parse(resultCode, data).getText();
                 if (barcodeData != null) {
-                    SharedPreferences prefs = LibApp.getPrefs();
+                    SharedPreferences prefs = LibApp.getPreferences();
                     if (prefs != null) {
                         prefs
                                 .edit()
@@ -192,7 +192,7 @@ public class UdsCodeDialog extends DialogFragmentBase
     }
 
     private void loadSavedBarcode() {
-        SharedPreferences prefs = LibApp.getPrefs();
+        SharedPreferences prefs = LibApp.getPreferences();
         String barcodeData = null;
         if (prefs != null) {
             // The key is removed right after it is read, so a barcode is used once. A later resume
@@ -234,7 +234,7 @@ public class UdsCodeDialog extends DialogFragmentBase
         // Input made only of whitespace counts as empty and triggers the required-field error.
         String code = codeInput.getText().toString().trim();
         if (TextUtils.isEmpty(code)) {
-            inputLayout.setError(LibApp.getRes().getString(R.string.form_err_required));
+            inputLayout.setError(LibApp.getAppResources().getString(R.string.form_err_required));
             codeInput.requestFocus();
             codeInput.selectAll();
             return;

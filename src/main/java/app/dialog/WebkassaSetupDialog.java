@@ -92,7 +92,7 @@ public class WebkassaSetupDialog extends DialogFragmentBase implements View.OnCl
                 }
 
                 @Override
-                public void onResponse(Object response) {
+                public void onResponse(JSONObject response) {
                     handleResponse((JSONObject) response);
                 }
 

@@ -229,7 +229,7 @@ public final class MarkingChecker {
                 }
 
                 @Override
-                public void onResponse(Object o) {
+                public void onResponse(JSONObject o) {
                     handleCheckResponse((JSONObject) o);
                 }
             });

@@ -85,7 +85,7 @@ public class ClientSearchFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //
-        CacheManager.init2(LibApp.getAppContext(), LibHelper.getClient());
+        CacheManager.init2(LibApp.getContext(), LibHelper.getClient());
         AppInitializer.init();
         final Resources res = getResources();
         Bitmap imgDefaultIcon = BitmapFactory.decodeResource(res, R.drawable.ic_products);
@@ -453,12 +453,12 @@ public class ClientSearchFragment extends BaseFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         setRefreshing(false);
-                        LibApp.logError("Error for [POST] \"" + String.format(Locale.US, VolleyApiClient.searchDocsUrl, LibHelper.getClient(), 0, 100) + "\" msg: " + error.getMessage());
+                        LibApp.logError("Error for [POST] \"" + String.format(Locale.US, VolleyApiClient.documentsSearchUrl, LibHelper.getClient(), 0, 100) + "\" msg: " + error.getMessage());
                         Logger2.printException(error);
                     }
 
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(JSONObject response) {
                         handleResponse((JSONObject) response);
                     }
 

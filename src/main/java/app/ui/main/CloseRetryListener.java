@@ -108,7 +108,7 @@ class CloseRetryListener implements VolleyApiClient.ApiCallback {
     }
 
     @Override
-    public void onResponse(Object object) {
+    public void onResponse(JSONObject object) {
         JSONObject response = (JSONObject) object;
         handleResponse(response);
     }

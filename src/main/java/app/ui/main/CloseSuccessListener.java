@@ -115,7 +115,7 @@ class CloseSuccessListener implements VolleyApiClient.ApiCallback {
     }
 
     @Override
-    public void onResponse(Object object) {
+    public void onResponse(JSONObject object) {
         JSONObject response = (JSONObject) object;
         handleResponse(response);
     }

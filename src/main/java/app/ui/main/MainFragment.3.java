@@ -286,7 +286,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 
 		final ProgressDialog progress = new ProgressDialog(ctx);
 		progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progress.setMessage(LibApp.getAppContext().getString(R.string.please_wait_enterprise));
+		progress.setMessage(LibApp.getContext().getString(R.string.please_wait_enterprise));
 		progress.setCancelable(false);
 		progress.show();
 
@@ -447,7 +447,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 
 	private void showDiscountDialog(DocumentItem item, int position) {
 		Bundle args = new Bundle();
-		args.putString("arg_dialog_title", LibApp.getAppContext().getString(R.string.please_enter_discount_));
+		args.putString("arg_dialog_title", LibApp.getContext().getString(R.string.please_enter_discount_));
 		args.putString("arg_product_id", item.getProduct().getId());
 		args.putInt("arg_product_position", position);
 
@@ -724,7 +724,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 
 	private void showPriceDialog(DocumentItem item, int position) {
 		Bundle args = new Bundle();
-		args.putString("arg_dialog_title", LibApp.getAppContext().getString(R.string.please_enter_price_));
+		args.putString("arg_dialog_title", LibApp.getContext().getString(R.string.please_enter_price_));
 		args.putString("arg_product_id", item.getProduct().getId());
 		args.putInt("arg_product_position", position);
 
@@ -742,7 +742,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 		int digit = product.getTypeInfo().getKind() == ItemKind.SET ? 0 : 3;
 
 		Bundle args = new Bundle();
-		args.putString("arg_dialog_title", LibApp.getAppContext().getString(R.string.please_enter_quantity_));
+		args.putString("arg_dialog_title", LibApp.getContext().getString(R.string.please_enter_quantity_));
 		args.putString("arg_product_id", product.getId());
 		args.putInt("arg_product_position", position);
 
@@ -760,9 +760,9 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 		ArrayList<OrderItem> orders = LibHelper.getUserStores();
 		if (orders.isEmpty()) {
 			if (CacheManager.hasSyncTimestamp()) {
-				ErrorReporter.showToast(getContext(), LibApp.getAppContext().getString(R.string.error_no_stores));
+				ErrorReporter.showToast(getContext(), LibApp.getContext().getString(R.string.error_no_stores));
 			} else {
-				ErrorReporter.showToast(getContext(), LibApp.getAppContext().getString(R.string.error_no_stores_synced));
+				ErrorReporter.showToast(getContext(), LibApp.getContext().getString(R.string.error_no_stores_synced));
 			}
 		} else if (orders.size() == 1) {
 			openOrder(orders.get(0));

@@ -158,7 +158,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         // Refine the device's IP and location first; the shift is opened whether or not that lookup succeeds
         VolleyApiClient.getIpLocation("FrgMain", new VolleyApiClient.ApiCallback() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 onSuccess((JSONObject) response);
             }
 
@@ -200,7 +200,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 }
                 VolleyApiClient.openShift("FrgMain", body, new VolleyApiClient.ApiCallback() {
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(JSONObject response) {
                         onSuccess((JSONObject) response);
                     }
 
@@ -294,7 +294,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 // lookup, so any change to shift handling must be made in both.
                 VolleyApiClient.openShift("FrgMain", body, new VolleyApiClient.ApiCallback() {
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(JSONObject response) {
                         onSuccess((JSONObject) response);
                     }
 

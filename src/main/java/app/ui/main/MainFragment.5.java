@@ -164,7 +164,7 @@ public class MainFragment extends BaseFragment
     private void loadClientWithProgress(OrderItem item) {
         ProgressDialog progressDialog = new ProgressDialog(getContext());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setMessage(LibApp.resources().getString(2131952712));
+        progressDialog.setMessage(LibApp.getAppResources().getString(2131952712));
         // The dialog cannot be cancelled, so only the callbacks below dismiss it. registerDevice
         // runs only after a successful check.
         progressDialog.setCancelable(false);
@@ -180,7 +180,7 @@ public class MainFragment extends BaseFragment
                     builder.s(2131953078);
                     // An empty server message falls back to a generic text.
                     String msg = TextUtils.isEmpty(message)
-                            ? LibApp.resources().getString(2131952173)
+                            ? LibApp.getAppResources().getString(2131952173)
                             : message;
                     builder.i(msg);
                     builder.p(2131952351, null);
@@ -205,10 +205,10 @@ public class MainFragment extends BaseFragment
 
     private void confirmAddClientDialog() {
         // The confirmation dialog is shown unless the preference was explicitly turned off.
-        boolean showConfirm = LibApp.prefs().getBoolean("show_confirm_add_client", true);
+        boolean showConfirm = LibApp.getPreferences().getBoolean("show_confirm_add_client", true);
 
         if (showConfirm) {
-            Resources res = LibApp.resources();
+            Resources res = LibApp.getAppResources();
             String title = res.getString(2131953039);
             String message = res.getString(2131952701,
                     res.getString(2131951713));
@@ -273,7 +273,7 @@ public class MainFragment extends BaseFragment
     private Document buildSaleDocument(Store sender, Client receiver, double discount,
                                        double tax, ArrayList extras, String productCode) {
         // Returns null when preferences are unavailable. Callers must handle a null document.
-        if (LibApp.prefs() == null) return null;
+        if (LibApp.getPreferences() == null) return null;
 
         // A sender with no name is replaced by the cached store of the same id, when the cache has
         // one.
@@ -362,7 +362,7 @@ public class MainFragment extends BaseFragment
             actionMenu.setEmptyQuantity(true);
         }
 
-        SharedPreferences prefs = LibApp.prefs();
+        SharedPreferences prefs = LibApp.getPreferences();
         if (prefs != null) {
             actionMenu.setEmptyQuantity(prefs.getBoolean("pref_empty_qty", true));
         }
@@ -515,7 +515,7 @@ public class MainFragment extends BaseFragment
     private void showErrorDialog(String message) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-            builder.t(LibApp.resources().getString(2131953090));
+            builder.t(LibApp.getAppResources().getString(2131953090));
             builder.i(message);
             builder.d(false);
             builder.p(2131952351, null);
@@ -588,7 +588,7 @@ public class MainFragment extends BaseFragment
         BottomSheetBehavior.from((View) sheetView.getParent()).A0(true);
 
         // The screen height in pixels is passed to the sheet behaviour.
-        int height = LibApp.resources().getDisplayMetrics().heightPixels;
+        int height = LibApp.getAppResources().getDisplayMetrics().heightPixels;
         BottomSheetBehavior.from((View) sheetView.getParent()).D0(height);
 
         sheet.setOnShowListener(dialog -> adjustDialogWidth(sheet, dialog));
@@ -791,7 +791,7 @@ public class MainFragment extends BaseFragment
                 clientAdapter = new ItemAdapter(getContext(), clients);
             } catch (Exception e) {
                 e.printStackTrace();
-                clientAdapter = new ItemAdapter(LibApp.context(), clients);
+                clientAdapter = new ItemAdapter(LibApp.getContext(), clients);
             }
 
             // On the first call with no client input bound, selectedClient keeps its old value.

@@ -596,8 +596,8 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         if (pref != null) {
             pref.registerOnSharedPreferenceChangeListener(this);
         }
-        CacheManager.init2(LibApp.getAppContext(), LibHelper.getClient());
-        VolleyApiClient.getInstance(LibApp.getAppContext());
+        CacheManager.init2(LibApp.getContext(), LibHelper.getClient());
+        VolleyApiClient.getInstance(LibApp.getContext());
 
         // A saved state takes precedence over the fragment arguments. The keys match those written
         // in onSaveInstanceState.

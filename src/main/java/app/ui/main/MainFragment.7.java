@@ -149,7 +149,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 }
 
                 @Override
-                public void onResponse(Object response) {
+                public void onResponse(JSONObject response) {
                     onSuccess((JSONObject) response);
                 }
             });
@@ -580,7 +580,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 // hidden.
                 if (balance > 0.0) {
                     balanceView.setVisibility(View.VISIBLE);
-                    balanceView.setText(LibApp.getAppContext().getString(2131952329) + ": " + NumberUtils.formatMoney(balance));
+                    balanceView.setText(LibApp.getContext().getString(2131952329) + ": " + NumberUtils.formatMoney(balance));
                 } else {
                     balanceView.setVisibility(View.GONE);
                 }

@@ -272,7 +272,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                     } else {
                         FragmentActivity activity = main.getActivity();
                         if (activity != null) {
-                            ErrorReporter.showError(activity, LibApp.getAppContext().getString(2131953096));
+                            ErrorReporter.showError(activity, LibApp.getContext().getString(2131953096));
                         }
                     }
                     break;
@@ -295,7 +295,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                     } else {
                         FragmentActivity activity = main.getActivity();
                         if (activity != null) {
-                            ErrorReporter.showError(activity, LibApp.getAppContext().getString(2131953096));
+                            ErrorReporter.showError(activity, LibApp.getContext().getString(2131953096));
                         }
                     }
                     break;
@@ -789,7 +789,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                     try {
                         main.setLoading(false);
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.setTitle(LibApp.getAppContext().getString(2131953078));
+                        builder.setTitle(LibApp.getContext().getString(2131953078));
                         builder.setPositiveButton(2131952351, null);
                         builder.show();
                     } catch (Exception e) {
@@ -802,7 +802,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                     try {
                         main.setLoading(false);
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.setTitle(LibApp.getAppContext().getString(2131953078) + " " + message);
+                        builder.setTitle(LibApp.getContext().getString(2131953078) + " " + message);
                         builder.setMessage(code);
                         builder.setPositiveButton(2131952351, null);
                         builder.show();

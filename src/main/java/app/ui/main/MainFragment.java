@@ -214,7 +214,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 
         ApiClient.requestDocument("FrgMain", docId, new VolleyApiClient.ApiCallback() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 onSuccess((JSONObject) response);
             }
 
@@ -510,7 +510,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
     private void dispatchByKktType(Document bill, boolean cash, boolean mixed, Integer paymentOption) {
         // Types 3, 6, 8, 11 and 13 fiscalize only when the payment panel enables it. Otherwise the
         // document is finished locally with printing on. Unlisted types fall to default.
-        switch (DeviceMode.getKktType()) {
+        switch (DeviceMode.getMode()) {
             case 0:
                 // The driver prints the receipt unless the printer is set never to print.
                 sendToKktDriver(bill, cash, mixed, paymentOption, !AtolUtils.isPrinterNeverPrint());

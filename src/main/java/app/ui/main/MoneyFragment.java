@@ -52,7 +52,7 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
         if (activity != null) {
             ActionBar appBar = activity.getSupportActionBar();
             if (appBar != null) {
-                final SharedPreferences prefs = LibApp.getAppPreferences();
+                final SharedPreferences prefs = LibApp.getPreferences();
                 final Resources res = LibApp.getAppResources();
                 String storeName = res.getString(R.string.def_store_name);
                 if(prefs != null) {
@@ -124,7 +124,7 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //
-        CacheManager.init2(LibApp.getAppContext(), LibHelper.getClient());
+        CacheManager.init2(LibApp.getContext(), LibHelper.getClient());
         AppInitializer.init();
         final Resources res = getResources();
         Bitmap imgDefaultIcon = BitmapFactory.decodeResource(res, R.drawable.ic_products);

@@ -162,7 +162,7 @@ public class ReceiptFragment extends BaseFragment {
          }
 
          @Override
-         public void onResponse(Object response) {
+         public void onResponse(JSONObject response) {
             handleResponse((JSONObject) response);
          }
 
@@ -553,7 +553,7 @@ public class ReceiptFragment extends BaseFragment {
                      }
 
                      @Override
-                     public void onResponse(Object response) {
+                     public void onResponse(JSONObject response) {
                         handleResponse((JSONObject) response);
                      }
 
@@ -571,7 +571,7 @@ public class ReceiptFragment extends BaseFragment {
          }
 
          @Override
-         public void onResponse(Object response) {
+         public void onResponse(JSONObject response) {
             handleResponse((JSONObject) response);
          }
 
@@ -680,7 +680,7 @@ public class ReceiptFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                handleResponse((JSONObject) response);
             }
 

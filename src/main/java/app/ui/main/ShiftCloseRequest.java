@@ -78,7 +78,7 @@ class ShiftCloseRequest implements VolleyApiClient.ApiCallback {
     }
 
     @Override
-    public void onResponse(Object object) {
+    public void onResponse(JSONObject object) {
         JSONObject response = (JSONObject) object;
         handleResponse(response);
     }

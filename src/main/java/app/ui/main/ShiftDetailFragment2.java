@@ -412,7 +412,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
                 VolleyApiClient.fetchShiftCash("FrgDetailShift", shift.getId(),
                         new VolleyApiClient.ApiCallback() {
                             @Override
-                            public void onResponse(Object response) {
+                            public void onResponse(JSONObject response) {
                                 JSONObject jsonResponse = (JSONObject) response;
                                 // A missing "status" counts as failure; the "error" text, or an
                                 // empty string, is then shown.

@@ -849,7 +849,7 @@ public class ShiftFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onResponse(Object object) {
+			public void onResponse(JSONObject object) {
 				handleResponse((JSONObject) object);
 			}
 		});
@@ -977,7 +977,7 @@ public class ShiftFragment extends BaseFragment {
 					}
 
 					@Override
-					public void onResponse(Object object) {
+					public void onResponse(JSONObject object) {
 						handleResponse((JSONObject) object);
 					}
 				});
@@ -1088,7 +1088,7 @@ public class ShiftFragment extends BaseFragment {
 						}
 
 						@Override
-						public void onResponse(Object object) {
+						public void onResponse(JSONObject object) {
 							handleResponse((JSONObject) object);
 						}
 					});
@@ -1261,7 +1261,7 @@ public class ShiftFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onResponse(Object object) {
+			public void onResponse(JSONObject object) {
 				handleResponse((JSONObject) object);
 			}
 		});
@@ -1312,7 +1312,7 @@ public class ShiftFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onResponse(Object object) {
+			public void onResponse(JSONObject object) {
 				handleResponse((JSONObject) object);
 			}
 		});
@@ -1573,7 +1573,7 @@ public class ShiftFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		CacheManager.init2(LibApp.getAppContext(), LibHelper.getClient());
+		CacheManager.init2(LibApp.getContext(), LibHelper.getClient());
 
 		Bundle args;
 		// After recreation the saved state wins over the original arguments.

@@ -108,10 +108,8 @@ public class ActKktConnectionWebkassaKZ extends BaseDialogActivity
 
         ApiClient.login(TAG, email, password, new VolleyApiClient.ApiCallback() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
 
-                // This cast assumes the client delivers a JSONObject. Any other type throws
-                // ClassCastException.
                 handleResponse((JSONObject) response);
 
             }

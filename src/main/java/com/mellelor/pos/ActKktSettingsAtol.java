@@ -212,7 +212,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
     private void saveSettings(DeviceSettings settings) {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setMessage(LibApp.m().getString(R.string.message_wait_for_completion));
+        progressDialog.setMessage(LibApp.getInstance().getString(R.string.message_wait_for_completion));
         progressDialog.setCancelable(false);
 
         progressDialog.show();
@@ -270,7 +270,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
 
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setMessage(LibApp.m().getString(R.string.message_wait_for_completion));
+        progressDialog.setMessage(LibApp.getInstance().getString(R.string.message_wait_for_completion));
         progressDialog.setCancelable(false);
 
         progressDialog.show();
@@ -398,7 +398,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
         else {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog.setMessage(LibApp.m().getString(R.string.message_wait_for_completion));
+            progressDialog.setMessage(LibApp.getInstance().getString(R.string.message_wait_for_completion));
             progressDialog.setCancelable(false);
 
             progressDialog.show();
@@ -526,7 +526,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
 
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setMessage(LibApp.m().getString(R.string.message_wait_for_completion));
+        progressDialog.setMessage(LibApp.getInstance().getString(R.string.message_wait_for_completion));
         progressDialog.setCancelable(false);
 
         progressDialog.show();

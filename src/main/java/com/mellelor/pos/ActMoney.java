@@ -1178,8 +1178,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
             }
             
             @Override
-            public void onResponse(Object response) {
-                // The response is cast to JSONObject, so any other response type throws here.
+            public void onResponse(JSONObject response) {
                 handleResponse((JSONObject) response);
             }
             

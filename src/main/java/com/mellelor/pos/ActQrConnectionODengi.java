@@ -68,7 +68,7 @@ public class ActQrConnectionODengi extends BaseDialogActivity implements View.On
         // Отображаем ход выполнения операции.
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setMessage(LibApp.getApp().getString(R.string.progress_dialog));
+        progressDialog.setMessage(LibApp.getInstance().getString(R.string.progress_dialog));
         // Not cancelable, so the spinner stays up until the error path dismisses it or the
         // activity finishes.
         progressDialog.setCancelable(false);
@@ -99,7 +99,7 @@ public class ActQrConnectionODengi extends BaseDialogActivity implements View.On
                     progressDialog.dismiss();
 
                     final AlertDialog.Builder builder = new AlertDialog.Builder(ActQrConnectionODengi.this);
-                    builder.t(LibApp.getApp().getString(R.string.server_connection_fail) + " " + code);
+                    builder.t(LibApp.getInstance().getString(R.string.server_connection_fail) + " " + code);
 
                     // The two matched codes each point at a field and move focus there for
                     // retyping. Any other code shows the server's reason, or a generic hint when
@@ -117,7 +117,7 @@ public class ActQrConnectionODengi extends BaseDialogActivity implements View.On
                             passwordInput.selectAll();
                             break;
                         default:
-                            builder.i(!TextUtils.isEmpty(reason) ? reason : LibApp.getApp().getString(R.string.hint_connection_fail));
+                            builder.i(!TextUtils.isEmpty(reason) ? reason : LibApp.getInstance().getString(R.string.hint_connection_fail));
                             break;
                     }
 

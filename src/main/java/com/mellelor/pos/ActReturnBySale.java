@@ -1132,7 +1132,7 @@ public class ActReturnBySale extends BaseDialogActivity
             }
 
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 handleResponse((JSONObject) response);
             }
         });
@@ -2808,7 +2808,7 @@ public class ActReturnBySale extends BaseDialogActivity
             }
 
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 handleResponse((JSONObject) response);
             }
         });
@@ -2958,7 +2958,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     }
 
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(JSONObject response) {
                         handleResponse((JSONObject) response);
                     }
                 });
@@ -3342,7 +3342,7 @@ public class ActReturnBySale extends BaseDialogActivity
             }
 
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 handleResponse((JSONObject) response);
             }
         });
@@ -3377,7 +3377,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     }
 
                     @Override
-                    public void onResponse(Object response) {
+                    public void onResponse(JSONObject response) {
                         handleResponse((JSONObject) response);
                     }
                 });

@@ -116,50 +116,50 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 
 		@Override
 		protected Void doInBackground(Void... args) {
-			publishProgress(LibApp.getAppContext().getString(R.string.load_shifts));
+			publishProgress(LibApp.getContext().getString(R.string.load_shifts));
 			CacheManager.loadShifts();
 			CacheManager.loadShiftItems();
 
-			publishProgress(LibApp.getAppContext().getString(R.string.load_employees));
+			publishProgress(LibApp.getContext().getString(R.string.load_employees));
 			CacheManager.loadEmployees();
 
-			publishProgress(LibApp.getAppContext().getString(R.string.load_clients));
+			publishProgress(LibApp.getContext().getString(R.string.load_clients));
 			CacheManager.loadClients();
-			publishProgress(LibApp.getAppContext().getString(R.string.load_employees_groups));
+			publishProgress(LibApp.getContext().getString(R.string.load_employees_groups));
 			CacheManager.loadEmployeeGroups();
 
-			publishProgress(LibApp.getAppContext().getString(R.string.load_rules_payment_types));
+			publishProgress(LibApp.getContext().getString(R.string.load_rules_payment_types));
 			CacheManager.loadPaymentRules();
 
-			publishProgress(LibApp.getAppContext().getString(R.string.load_accounts));
+			publishProgress(LibApp.getContext().getString(R.string.load_accounts));
 			CacheManager.loadAccounts();
 
-			publishProgress(LibApp.getAppContext().getString(R.string.load_categories));
+			publishProgress(LibApp.getContext().getString(R.string.load_categories));
 			CacheManager.loadCategories();
 
-			publishProgress(LibApp.getAppContext().getString(R.string.load_catalog));
+			publishProgress(LibApp.getContext().getString(R.string.load_catalog));
 			CacheManager.loadCatalog();
 
-			publishProgress(LibApp.getAppContext().getString(R.string.load_orders_history));
+			publishProgress(LibApp.getContext().getString(R.string.load_orders_history));
 			CacheManager.loadOrdersHistory();
 			CacheManager.loadOrdersHistoryDetails();
 
-			publishProgress(LibApp.getAppContext().getString(R.string.load_cash_accounts));
+			publishProgress(LibApp.getContext().getString(R.string.load_cash_accounts));
 			CacheManager.loadCashAccounts();
 
-			publishProgress(LibApp.getAppContext().getString(R.string.load_payment_types));
+			publishProgress(LibApp.getContext().getString(R.string.load_payment_types));
 			CacheManager.loadPaymentTypes();
 
-			publishProgress(LibApp.getAppContext().getString(R.string.load_fiscal_all));
+			publishProgress(LibApp.getContext().getString(R.string.load_fiscal_all));
 			CacheManager.loadFiscalAll();
 
-			publishProgress(LibApp.getAppContext().getString(R.string.load_fiscal_errors));
+			publishProgress(LibApp.getContext().getString(R.string.load_fiscal_errors));
 			CacheManager.loadFiscalErrors();
 
-			publishProgress(LibApp.getAppContext().getString(R.string.load_realization));
+			publishProgress(LibApp.getContext().getString(R.string.load_realization));
 			CacheManager.loadRealization();
 
-			publishProgress(LibApp.getAppContext().getString(R.string.load_captured));
+			publishProgress(LibApp.getContext().getString(R.string.load_captured));
 			CacheManager.loadCaptured();
 
 			return null;
@@ -203,7 +203,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 					"ActStart",
 					new VolleyApiClient.ApiCallback() {
 						@Override
-						public void onResponse(Object result) {
+						public void onResponse(JSONObject result) {
 							JSONObject resp = (JSONObject) result;
 							String ip = resp != null ? resp.optString("query", "") : "";
 							sendSessionStart(login, ip);
@@ -221,7 +221,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 			Analytics.trackEvent("$session_start", props,
 					new VolleyApiClient.ApiCallback() {
 						@Override
-						public void onResponse(Object result) {
+						public void onResponse(JSONObject result) {
 							onSessionStarted((JSONObject) result);
 						}
 						@Override
@@ -245,7 +245,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 					props,
 					new VolleyApiClient.ApiCallback() {
 						@Override
-						public void onResponse(Object result) {
+						public void onResponse(JSONObject result) {
 							onAuthorized((JSONObject) result);
 						}
 						@Override
@@ -500,7 +500,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 					e.printStackTrace();
 				}
 			}
-			if (DeviceMode.getKkmId() == -1) {
+			if (DeviceMode.getMode() == -1) {
 				try {
 					JSONObject jo = new JSONObject();
 					jo.put("op", "delete");
@@ -582,7 +582,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 					props,
 					new VolleyApiClient.ApiCallback() {
 						@Override
-						public void onResponse(Object result) {
+						public void onResponse(JSONObject result) {
 							onUserPropsSent((JSONObject) result);
 						}
 						@Override
@@ -615,7 +615,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 					props,
 					new VolleyApiClient.ApiCallback() {
 						@Override
-						public void onResponse(Object result) {
+						public void onResponse(JSONObject result) {
 							onLocaleSent((JSONObject) result);
 						}
 						@Override
@@ -655,7 +655,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 			statusText.setText(R.string.getting_profile);
 			VolleyApiClient.ApiCallback apiCallback = new VolleyApiClient.ApiCallback() {
 				@Override
-				public void onResponse(Object result) {
+				public void onResponse(JSONObject result) {
 					handleLoginResult((JSONObject) result);
 				}
 				@Override

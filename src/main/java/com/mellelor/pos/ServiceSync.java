@@ -315,10 +315,10 @@ public class ServiceSync extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        VolleyApiClient.getInstance(LibApp.getAppContext());
+        VolleyApiClient.getInstance(LibApp.getContext());
         String client = LibHelper.getClient();
         if (!TextUtils.isEmpty(client)) {
-            CacheManager.init(LibApp.getAppContext(), client);
+            CacheManager.init(LibApp.getContext(), client);
         }
         executor = Executors.newCachedThreadPool();
         // Handler() binds to the looper of the thread that creates it. onCreate runs on the main
@@ -2705,7 +2705,7 @@ public class ServiceSync extends Service {
                         List<CategoryConfig> settings = CacheManager.getCategorySettings();
                         ArrayList<CategoryConfig> rearrangedSettings = new ArrayList<>();
                         HashSet<String> hiddenCategories = CacheManager.getHiddenCategories();
-                        String allCaption = LibApp.getLocalizedContext().getString(R.string.text_category_all);
+                        String allCaption = LibApp.getContext().getString(R.string.text_category_all);
                         // Without saved category settings, the "all" caption comes first with
                         // order 0, followed by the tags in sorted order with orders 1..n, all
                         // created with true.

@@ -30,7 +30,7 @@ public abstract class PosRequests {
     public static void findCustomerByCode(String token, String uid, Double cardMoneyToCharge, final VolleyApiClient.ApiCallback callback) {
         VolleyApiClient.findCustomerByCode(token, uid, cardMoneyToCharge, new VolleyApiClient.ApiCallback() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 final JSONObject jsonResponse = ((JSONObject)response);
                 if (callback != null) callback.onResponse(jsonResponse);
             }
@@ -46,7 +46,7 @@ public abstract class PosRequests {
         // "+" must be escaped so the phone number survives the query string
         VolleyApiClient.findCustomerByPhone(token, uid.replace("+", "%2B"), cardMoneyToCharge, new VolleyApiClient.ApiCallback() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 final JSONObject jsonResponse = ((JSONObject)response);
                 if (callback != null) callback.onResponse(jsonResponse);
             }
@@ -64,7 +64,7 @@ public abstract class PosRequests {
     public static void loginUser(String token, String uid, final VolleyApiClient.ApiCallback callback) {
         VolleyApiClient.getLoyaltySettings(token, uid, new VolleyApiClient.ApiCallback() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 final JSONObject jsonResponse = ((JSONObject)response);
                 if (callback != null) callback.onResponse(jsonResponse);
             }
@@ -120,7 +120,7 @@ public abstract class PosRequests {
         if (TextUtils.isEmpty(customerId) || customerId.startsWith("+")) {
             findCustomerByPhone(token, customerId, cardMoneyToCharge, new VolleyApiClient.ApiCallback() {
                 @Override
-                public void onResponse(Object response) {
+                public void onResponse(JSONObject response) {
                     final JSONObject jsonResponse = ((JSONObject)response);
                     Logger.log("SOSSS", "CostomerPhone onResponse>> " + jsonResponse);
                     fetchCompanyInfo(token, jsonResponse, true, callback);
@@ -146,7 +146,7 @@ public abstract class PosRequests {
         } else {
             findCustomerByCode(token, customerId, cardMoneyToCharge, new VolleyApiClient.ApiCallback() {
                 @Override
-                public void onResponse(Object response) {
+                public void onResponse(JSONObject response) {
                     final JSONObject jsonResponse = ((JSONObject)response);
                     Logger.log("SOSSS", "CostomerCode onResponse>> " + jsonResponse);
                     fetchCompanyInfo(token, jsonResponse, false, callback);
@@ -194,7 +194,7 @@ public abstract class PosRequests {
 
         loginUser(token, uid, new VolleyApiClient.ApiCallback() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 final JSONObject jsonResponse = ((JSONObject)response);
                 Logger.log("SOSSS", "Company onResponse>> " + jsonResponse);
                 if(callback != null) {
@@ -242,7 +242,7 @@ public abstract class PosRequests {
     public static void sendPurchase(String token, JSONObject udsTransaction, final PurchaseCallback callback) {
         VolleyApiClient.postLoyaltyOperation(token, udsTransaction, new VolleyApiClient.ApiCallback() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 final JSONObject jsonResponse = ((JSONObject)response);
                 Logger.log("SOSSS", "udsPurchase>> " + jsonResponse);
                 if(callback != null) callback.onResult(new PurchaseResult(jsonResponse));
@@ -277,7 +277,7 @@ public abstract class PosRequests {
     public static void sendOrder(String token, String operationId, JSONObject udsTransaction, final PurchaseCallback callback) {
         VolleyApiClient.refundLoyaltyOperation(token, operationId, udsTransaction, new VolleyApiClient.ApiCallback() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 final JSONObject jsonResponse = ((JSONObject)response);
                 if(callback != null) callback.onResult(new PurchaseResult(jsonResponse));
             }
@@ -308,7 +308,7 @@ public abstract class PosRequests {
     public static void fetchOrder(String token, String operationId, final PurchaseCallback callback) {
         VolleyApiClient.getLoyaltyOperation(token, operationId, new VolleyApiClient.ApiCallback() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 final JSONObject jsonResponse = ((JSONObject)response);
                 if(callback != null) callback.onResult(new PurchaseResult(jsonResponse));
             }

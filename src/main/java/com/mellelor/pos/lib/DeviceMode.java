@@ -1,0 +1,24 @@
+package com.mellelor.pos.lib;
+
+import android.content.SharedPreferences;
+
+/**
+ * The selected fiscal-register mode, kept in the preferences under the key that ActMain listens
+ * on. Modes run from 0 to 13; -1 means that no register is selected.
+ */
+public class DeviceMode {
+
+    public static final String PREF_KKT = "com.mellelor.pos.lib.LibKkt.PREF_KKT";
+
+    public static int getMode() {
+        SharedPreferences prefs = LibApp.getPreferences();
+        return prefs != null ? prefs.getInt(PREF_KKT, -1) : -1;
+    }
+
+    public static void setMode(int mode) {
+        SharedPreferences prefs = LibApp.getPreferences();
+        if (prefs != null) {
+            prefs.edit().putInt(PREF_KKT, mode).apply();
+        }
+    }
+}
