@@ -23,6 +23,8 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonRequest;
 
+import app.model.Document;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,6 +36,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+
+import types.DocumentType;
 
 /**
  * The app's calls to the shop backend, over one Volley queue. Every call carries a tag that
@@ -380,6 +384,13 @@ public class VolleyApiClient {
     }
 
     // ---- documents ----
+
+    /** Posted once per document uuid; a repeat is answered with error "409". */
+    public static void createDocument(String tag, Document document, DocumentType type, JSONObject json, ApiCallback callback) {
+        sendOnce(tag, Request.Method.POST,
+                format(documentsUrl, client(), type == DocumentType.SALE ? "sales" : "return_sales"),
+                json, document.getUuid(), callback);
+    }
 
     public static void searchDocuments(String tag, JSONObject filter, int offset, int count, ApiCallback callback) {
         send(tag, Request.Method.POST, format(documentsSearchUrl, client(), offset, count), filter, callback);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import app.model.Document;
 import com.android.volley.VolleyError;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubs.backend.BackendStub;
+import types.DocumentType;
 
 @RunWith(RobolectricTestRunner.class)
 public class VolleyApiClientTest {
@@ -107,6 +109,26 @@ public class VolleyApiClientTest {
         Answer products = new Answer();
         VolleyApiClient.getProducts("test", 0, 10, products);
         assertEquals("501", products.await().getString("error"));
+    }
+
+    @Test
+    public void documentIsPostedOnceAndFoundAgain() throws Exception {
+        signIn("cashier@shop.test", "cashier-pass");
+        Document sale = new Document();
+        Answer posted = new Answer();
+        VolleyApiClient.createDocument("test", sale, DocumentType.SALE, sale.toJson(), posted);
+        assertTrue(posted.await().getBoolean("status"));
+
+        Answer repeated = new Answer();
+        VolleyApiClient.createDocument("test", sale, DocumentType.SALE, sale.toJson(), repeated);
+        assertEquals("409", repeated.await().getString("error"));
+
+        Answer found = new Answer();
+        VolleyApiClient.searchDocuments("test",
+                new JSONObject().put("users", new JSONArray().put("user-cashier")), 0, 500, found);
+        JSONArray documents = found.await().getJSONArray("data");
+        assertEquals(1, documents.length());
+        assertEquals(sale.getUuid(), Document.fromJson(documents.getJSONObject(0)).getUuid());
     }
 
     @Test
