@@ -200,10 +200,10 @@ public final class BackendStub {
         }
         if (method.equals("GET") && id.isEmpty()) {
             JSONArray items = list(company, name);
-            if ("true".equals(query.get("debt"))) {
+            if ("true".equals(query.get("debt"))) { // clients who owe: a negative balance
                 JSONArray debtors = new JSONArray();
                 for (int i = 0; i < items.length(); i++) {
-                    if (items.getJSONObject(i).optDouble("debt", 0) > 0) debtors.put(items.get(i));
+                    if (items.getJSONObject(i).optDouble("balance", 0) < 0) debtors.put(items.get(i));
                 }
                 items = debtors;
             }
@@ -290,17 +290,19 @@ public final class BackendStub {
         if (method.equals("POST") && id.isEmpty()) {
             JSONObject shift = new JSONObject(body);
             shift.put("_user", user.getString("_id"));
-            shift.put("number", shifts.length() + 1);
-            shift.put("close", JSONObject.NULL);
+            shift.put("username", user.optString("name"));
+            shift.put("number", String.valueOf(shifts.length() + 1));
+            shift.put("opened_at", shift.optLong("open", System.currentTimeMillis()));
+            shift.put("closed_at", JSONObject.NULL);
             return create(company, "shifts", shift, null, user);
         }
         JSONObject shift = find(shifts, id);
         if (shift == null) return error("404");
         if (method.equals("POST") && path.length > 4 && path[4].equals("close")) {
-            if (!shift.isNull("close")) return error("409");
+            if (!shift.isNull("closed_at")) return error("409");
             JSONObject changes = new JSONObject(body);
             for (String key : keys(changes)) shift.put(key, changes.get(key));
-            if (!changes.has("close")) shift.put("close", System.currentTimeMillis());
+            shift.put("closed_at", changes.optLong("close", System.currentTimeMillis()));
             return ok(shift);
         }
         if (method.equals("GET") && path.length > 4 && path[4].equals("cash")) {
