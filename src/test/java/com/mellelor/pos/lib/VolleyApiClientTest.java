@@ -3,6 +3,7 @@ package com.mellelor.pos.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,29 @@ public class VolleyApiClientTest {
         JSONArray documents = found.await().getJSONArray("data");
         assertEquals(1, documents.length());
         assertEquals(sale.getUuid(), Document.fromJson(documents.getJSONObject(0)).getUuid());
+    }
+
+    @Test
+    public void cancelledRequestsAnswerNothingAndAnUnreachableBackendIsATransportError() throws Exception {
+        signIn("cashier@shop.test", "cashier-pass");
+        Answer cancelled = new Answer();
+        VolleyApiClient.getProducts("screen", 0, 5, cancelled);
+        VolleyApiClient.cancelRequests("screen");
+        Answer other = new Answer();
+        VolleyApiClient.getStores("sync", other);
+        assertTrue(other.await().getBoolean("status"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(cancelled.response);
+        assertNull(cancelled.error);
+
+        backend.stop();
+        Answer offline = new Answer();
+        VolleyApiClient.getProfileWithCredentials("test", "owner@shop.test", "owner-pass", offline);
+        for (int i = 0; i < 1000 && offline.error == null && offline.response == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(offline.error);
     }
 
     @Test
