@@ -177,7 +177,7 @@ public final class BackendStub {
                 break;
             case "money":
                 if (method.equals("POST") && id.equals("search")) {
-                    return page(filter(list(company, name), new JSONObject(body)), query);
+                    return page(filter(money(company), new JSONObject(body)), query);
                 }
                 if (method.equals("POST")) {
                     JSONArray operations = new JSONArray(body);
@@ -306,13 +306,9 @@ public final class BackendStub {
             return ok(shift);
         }
         if (method.equals("GET") && path.length > 4 && path[4].equals("cash")) {
-            double cash = 0;
-            JSONArray money = list(company, "money");
-            for (int i = 0; i < money.length(); i++) {
-                JSONObject operation = money.getJSONObject(i);
-                if (id.equals(operation.optString("_shift"))) cash += operation.optDouble("amount", 0);
-            }
-            return ok(new JSONObject().put("cash", cash));
+            // The cash of an open shift is the money its register holds.
+            JSONObject register = find(list(company, "registers"), shift.optString("_register"));
+            return register != null ? ok(register) : error("404");
         }
         return method.equals("GET") ? ok(shift) : null;
     }
@@ -370,6 +366,27 @@ public final class BackendStub {
         JSONObject data = companies.getJSONObject(company).getJSONObject("data");
         if (!data.has(name)) data.put(name, new JSONArray());
         return data.getJSONArray(name);
+    }
+
+    /**
+     * All money movements held: moves, cash orders, and the payments inside the documents, each
+     * payment marked with its document's "doc_id".
+     */
+    private JSONArray money(String company) throws JSONException {
+        JSONArray all = new JSONArray();
+        for (String name : new String[]{"money", "orders"}) {
+            JSONArray items = list(company, name);
+            for (int i = 0; i < items.length(); i++) all.put(items.get(i));
+        }
+        JSONArray documents = list(company, "documents");
+        for (int i = 0; i < documents.length(); i++) {
+            JSONObject document = documents.getJSONObject(i);
+            JSONArray payments = document.optJSONArray("payments");
+            for (int j = 0; payments != null && j < payments.length(); j++) {
+                all.put(new JSONObject(payments.getJSONObject(j).toString()).put("doc_id", document.getString("_id")));
+            }
+        }
+        return all;
     }
 
     private JSONObject create(String company, String name, JSONObject item, String requestId,
