@@ -212,27 +212,32 @@ public class VolleyApiClient {
                 (login + ":" + password).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
-    private static ApiRequest send(String tag, int method, String url, Object body, ApiCallback callback) {
-        return send(tag, method, url, body, credentials(pref("pref_login"), pref("pref_pass")), callback);
+    private static void send(String tag, int method, String url, Object body, ApiCallback callback) {
+        sendOnce(tag, method, url, body, null, callback);
     }
 
-    private static ApiRequest send(String tag, int method, String url, Object body,
-                                   String authorization, ApiCallback callback) {
+    private static void send(String tag, int method, String url, Object body,
+                             String authorization, ApiCallback callback) {
+        send(tag, method, url, body, authorization, null, callback);
+    }
+
+    /** With a request id, the backend refuses a repeat of the same create with error "409". */
+    private static void sendOnce(String tag, int method, String url, Object body, String requestId,
+                                 ApiCallback callback) {
+        send(tag, method, url, body, credentials(pref("pref_login"), pref("pref_pass")), requestId, callback);
+    }
+
+    private static void send(String tag, int method, String url, Object body, String authorization,
+                             String requestId, ApiCallback callback) {
         ApiRequest request = new ApiRequest(method, url, body != null ? body.toString() : null, callback);
         if (authorization != null) {
             request.headers.put("Authorization", authorization);
         }
-        request.setTag(tag);
-        getInstance(LibApp.getContext()).queue.add(request);
-        return request;
-    }
-
-    private static void sendOnce(String tag, int method, String url, Object body, String requestId,
-                                 ApiCallback callback) {
-        ApiRequest request = send(tag, method, url, body, callback);
         if (!TextUtils.isEmpty(requestId)) {
             request.headers.put("X-Request-Id", requestId);
         }
+        request.setTag(tag);
+        getInstance(LibApp.getContext()).queue.add(request);
     }
 
     private static String page(String url, int offset, int count) {
