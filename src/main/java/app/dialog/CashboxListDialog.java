@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.VolleyError;
 import com.mellelor.pos.lib.ApiClient;
-import com.mellelor.pos.lib.ApiRequests;
+import com.mellelor.pos.lib.VolleyApiClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public class CashboxListDialog extends DialogFragmentBase {
             progress.setVisibility(0);
             // A request starts every time the dialog is created; the response clears the list
             // first so repeated loads do not duplicate rows.
-            ApiClient.loadCashboxes("DlgWebkassakzCashboxes", new ApiRequests.ApiCallback() {
+            ApiClient.loadCashboxes("DlgWebkassakzCashboxes", new VolleyApiClient.ApiCallback() {
                 public void onCashboxesLoaded(JSONObject obj) {
                     progress.setVisibility(8);
                     CashboxListDialog.this.cashboxes.clear();
@@ -119,7 +119,7 @@ public class CashboxListDialog extends DialogFragmentBase {
                 }
 
                 @Override
-                public void onResponse(Object response) {
+                public void onResponse(JSONObject response) {
                     this.onCashboxesLoaded((JSONObject) response);
                 }
             });
