@@ -18,7 +18,7 @@ import w0.AppSettings
 import w0.CacheManager
 import app.core.KeyEventHandler
 import w0.KeyEventListener
-import app.device.ComponentType
+import connection.ConnectionType
 import app.marking.BarcodeInputParser
 import app.marking.BarcodeListener
 import app.marking.MarkingChecker
@@ -98,7 +98,7 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
         val imageSettings = v.findViewById<ImageView>(R.id.image_component_settings)
         // The settings icon is shown only when a printer component is configured.
         imageSettings.visibility =
-            if (CacheManager.getInstance().printer.type != ComponentType.NONE) View.VISIBLE else View.GONE
+            if (CacheManager.getPrinter().connection.type != ConnectionType.NONE) View.VISIBLE else View.GONE
         imageSettings.setOnClickListener { openSettings(it) }
 
         val layoutCam = v.findViewById<LinearLayout>(R.id.layout_camera)

@@ -104,10 +104,10 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
         // does not remain.
         if (customerIsPhone) {
             document.setLoyaltyPhone(code);
-            document.setLoyaltyCode(null);
+            document.setUdsCode(null);
         } else {
             document.setLoyaltyPhone(null);
-            document.setLoyaltyCode(code);
+            document.setUdsCode(code);
         }
         // For example, 1000 paid with 750 to pay sets 250.
         document.setRemainingPayment(amountPaid - amountToPay);

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
 
@@ -11,6 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import types.ContragentInfo;
+import types.ContragentKind;
 import types.DocumentParams;
 import types.DocumentType;
 
@@ -20,7 +24,9 @@ import types.DocumentType;
  * {"_id", "uuid", "number", "prefix", "date" (seconds), "type": type code, "from": party, "to":
  * party, "items": [], "payments": [], "discount", "discount_type", "total", "sent", "synced",
  * "fiscalized", "_shift", "_register", "_account", "_staff", "staff_name", "comment", "url",
- * "fiscal_number", "fiscal_sign", "uds_code", "points", "session_key", "order_number", "tax_included"}.
+ * "fiscal_number", "fiscal_sign", "uds_code", "points", "session_key", "order_number", "tax_included",
+ * "cash_returned", "card_returned", "shift_number", "source_type", "message", "parent_doc_id",
+ * "operation_id", "discount_source", "loyalty_phone", "fiscal_data", "result": ApiResult JSON}.
  */
 public class Document implements Serializable {
     private String id = "";
@@ -53,6 +59,17 @@ public class Document implements Serializable {
     private String sessionKey = "";
     private String orderNumber = "";
     private boolean taxIncluded = true;
+    private double cashReturned;
+    private double cardReturned;
+    private String shiftNumber = "";
+    private String sourceType = "";
+    private String message = "";
+    private String parentDocId = "";
+    private String operationId = "";
+    private String discountSource = "";
+    private String loyaltyPhone = "";
+    private String fiscalData = "";
+    private ApiResult result;
 
     public Document() {
         this(new DocumentParams(DocumentType.SALE));
@@ -101,6 +118,17 @@ public class Document implements Serializable {
         sessionKey = other.sessionKey;
         orderNumber = other.orderNumber;
         taxIncluded = other.taxIncluded;
+        cashReturned = other.cashReturned;
+        cardReturned = other.cardReturned;
+        shiftNumber = other.shiftNumber;
+        sourceType = other.sourceType;
+        message = other.message;
+        parentDocId = other.parentDocId;
+        operationId = other.operationId;
+        discountSource = other.discountSource;
+        loyaltyPhone = other.loyaltyPhone;
+        fiscalData = other.fiscalData;
+        result = other.result;
     }
 
     public static Document fromJson(JSONObject json) throws JSONException {
@@ -145,6 +173,18 @@ public class Document implements Serializable {
         document.sessionKey = json.optString("session_key", "");
         document.orderNumber = json.optString("order_number", "");
         document.taxIncluded = json.optBoolean("tax_included", true);
+        document.cashReturned = json.optDouble("cash_returned", 0);
+        document.cardReturned = json.optDouble("card_returned", 0);
+        document.shiftNumber = json.optString("shift_number", "");
+        document.sourceType = json.optString("source_type", "");
+        document.message = json.optString("message", "");
+        document.parentDocId = json.optString("parent_doc_id", "");
+        document.operationId = json.optString("operation_id", "");
+        document.discountSource = json.optString("discount_source", "");
+        document.loyaltyPhone = json.optString("loyalty_phone", "");
+        document.fiscalData = json.optString("fiscal_data", "");
+        JSONObject result = json.optJSONObject("result");
+        document.result = result != null ? ApiResult.fromJson(result) : null;
         return document;
     }
 
@@ -190,6 +230,19 @@ public class Document implements Serializable {
         json.put("session_key", sessionKey);
         json.put("order_number", orderNumber);
         json.put("tax_included", taxIncluded);
+        json.put("cash_returned", cashReturned);
+        json.put("card_returned", cardReturned);
+        json.put("shift_number", shiftNumber);
+        json.put("source_type", sourceType);
+        json.put("message", message);
+        json.put("parent_doc_id", parentDocId);
+        json.put("operation_id", operationId);
+        json.put("discount_source", discountSource);
+        json.put("loyalty_phone", loyaltyPhone);
+        json.put("fiscal_data", fiscalData);
+        if (result != null) {
+            json.put("result", result.toJson());
+        }
         return json;
     }
 
@@ -280,6 +333,41 @@ public class Document implements Serializable {
         return sum;
     }
 
+    /** The payments of the given type (1 cash, 2 card) summed. */
+    private double getPaidAmount(int type) {
+        double sum = 0;
+        for (DocumentPayment payment : payments) {
+            if (payment.getType() == type) {
+                sum += payment.getAmount();
+            }
+        }
+        return sum;
+    }
+
+    public double getCashSum() {
+        return getPaidAmount(1);
+    }
+
+    public double getCardSum() {
+        return getPaidAmount(2);
+    }
+
+    /** The taxes of the lines, summed per tax. */
+    public Collection<TaxAmount> getTaxes() {
+        LinkedHashMap<String, TaxAmount> taxes = new LinkedHashMap<>();
+        for (DocumentItem item : items) {
+            for (TaxAmount tax : item.getTaxes()) {
+                TaxAmount sum = taxes.get(tax.getId());
+                if (sum == null) {
+                    taxes.put(tax.getId(), tax.clone());
+                } else {
+                    sum.setAmount(sum.getAmount() + tax.getAmount());
+                }
+            }
+        }
+        return taxes.values();
+    }
+
     /** What the payments give back over the total. */
     public double getChange() {
         return Math.max(0, getPaidAmount() - total);
@@ -349,5 +437,31 @@ public class Document implements Serializable {
     public void setTaxIncluded(boolean taxIncluded) { this.taxIncluded = taxIncluded; }
     public String getCustomerId() { return target != null ? target.getId() : ""; }
     public String getStoreId() { return source != null ? source.getId() : ""; }
+    public void setCustomerId(String id) {
+        if (target != null) {
+            target.setId(id);
+        } else {
+            target = new Client2(id, "", new ContragentInfo(ContragentKind.CLIENT));
+        }
+    }
+    public double getCashReturned() { return cashReturned; }
+    public double getCardReturned() { return cardReturned; }
+    public String getShiftNumber() { return shiftNumber; }
+    public String getSourceType() { return sourceType; }
+    public String getMessage() { return message; }
+    public void setMessage(String message) { this.message = message; }
+    public String getParentDocId() { return parentDocId; }
+    public void setParentDocId(String parentDocId) { this.parentDocId = parentDocId; }
+    public String getOperationId() { return operationId; }
+    public void setOperationId(String operationId) { this.operationId = operationId; }
+    public String getDiscountSource() { return discountSource; }
+    public void setDiscountSource(String discountSource) { this.discountSource = discountSource; }
+    public String getLoyaltyPhone() { return loyaltyPhone; }
+    public void setLoyaltyPhone(String loyaltyPhone) { this.loyaltyPhone = loyaltyPhone; }
+    /** The fiscal register's or fiscal service's answer for this document, as JSON text. */
+    public String getFiscalData() { return fiscalData; }
+    public void setFiscalData(String fiscalData) { this.fiscalData = fiscalData; }
+    public ApiResult getResult() { return result; }
+    public void setResult(ApiResult result) { this.result = result; }
     public void setFiscalSign(String fiscalSign) { this.fiscalSign = fiscalSign; }
 }

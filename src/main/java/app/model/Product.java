@@ -2,6 +2,8 @@ package app.model;
 
 import android.text.TextUtils;
 
+import java.io.Serializable;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -23,7 +25,9 @@ import types.ProductType;
  * "parent", "categories": [], "type": kind code, "unit", "price", "prices": {store: price},
  * "stocks": {store: quantity}, "total_stock", "unlimited", "discount", "taxes": [tax JSON with
  * "_id"], "images": [], "not_counted", "fixed_quantity", "separate_line", "sold_without_stock",
- * "weight", "marking_required", "decimals", "score", "client_code", "components": [ItemLink]}.
+ * "weight", "marking_required", "decimals", "score", "client_code", "components": [ItemLink],
+ * "attributes": {name: value}, "stock_hidden", "excise", "tax_system", "uktzed", "vat" (absent when
+ * none), "article", "marking_type", "fiscal": {"class_code", "vat": {"id", "code", "name", "value"}}}.
  */
 public class Product extends ProductInfo {
     private String code = "";
@@ -50,6 +54,49 @@ public class Product extends ProductInfo {
     private int score;
     private String clientCode = "";
     private LinkedHashMap<String, ItemLink> links = new LinkedHashMap<>();
+    private LinkedHashMap<String, String> attributes = new LinkedHashMap<>();
+    private boolean stockHidden;
+    private boolean excise;
+    private String taxSystem = "";
+    private String uktzed = "";
+    private Double vat;
+    private String article = "";
+    private String markingType = "";
+    private FiscalData fiscalData = new FiscalData("", new Vat(0, "", "", ""));
+
+    /** The VAT of a product as the fiscal register (device mode 12) needs it. */
+    public static class Vat implements Serializable {
+        private final int id;
+        private final String code;
+        private final String name;
+        private final String value;
+
+        public Vat(int id, String code, String name, String value) {
+            this.id = id;
+            this.code = code;
+            this.name = name;
+            this.value = value;
+        }
+
+        public int getId() { return id; }
+        public String getCode() { return code; }
+        public String getName() { return name; }
+        public String getValue() { return value; }
+    }
+
+    /** The product's fiscal class code and VAT. */
+    public static class FiscalData implements Serializable {
+        private final String classCode;
+        private final Vat vat;
+
+        public FiscalData(String classCode, Vat vat) {
+            this.classCode = classCode;
+            this.vat = vat;
+        }
+
+        public String getClassCode() { return classCode; }
+        public Vat getVat() { return vat; }
+    }
 
     public Product(String id, String name) {
         super(id, name);
@@ -81,6 +128,15 @@ public class Product extends ProductInfo {
         score = other.score;
         clientCode = other.clientCode;
         links = new LinkedHashMap<>(other.links);
+        attributes = new LinkedHashMap<>(other.attributes);
+        stockHidden = other.stockHidden;
+        excise = other.excise;
+        taxSystem = other.taxSystem;
+        uktzed = other.uktzed;
+        vat = other.vat;
+        article = other.article;
+        markingType = other.markingType;
+        fiscalData = other.fiscalData;
     }
 
     public static Product fromJson(JSONObject json) {
@@ -137,6 +193,26 @@ public class Product extends ProductInfo {
                 }
             }
         }
+        JSONObject attributes = json.optJSONObject("attributes");
+        if (attributes != null) {
+            for (Iterator<String> keys = attributes.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                product.attributes.put(key, attributes.optString(key));
+            }
+        }
+        product.stockHidden = json.optBoolean("stock_hidden", false);
+        product.excise = json.optBoolean("excise", false);
+        product.taxSystem = json.optString("tax_system", "");
+        product.uktzed = json.optString("uktzed", "");
+        product.vat = json.has("vat") ? json.optDouble("vat") : null;
+        product.article = json.optString("article", "");
+        product.markingType = json.optString("marking_type", "");
+        JSONObject fiscal = json.optJSONObject("fiscal");
+        if (fiscal != null) {
+            JSONObject vat = fiscal.optJSONObject("vat");
+            product.fiscalData = new FiscalData(fiscal.optString("class_code", ""), vat == null ? new Vat(0, "", "", "")
+                    : new Vat(vat.optInt("id"), vat.optString("code", ""), vat.optString("name", ""), vat.optString("value", "")));
+        }
         return product;
     }
 
@@ -187,6 +263,18 @@ public class Product extends ProductInfo {
                 components.put(link.toJson());
             }
             json.put("components", components);
+            json.put("attributes", new JSONObject(attributes));
+            json.put("stock_hidden", stockHidden);
+            json.put("excise", excise);
+            json.put("tax_system", taxSystem);
+            json.put("uktzed", uktzed);
+            json.put("vat", vat);
+            json.put("article", article);
+            json.put("marking_type", markingType);
+            Vat fiscalVat = fiscalData.getVat();
+            json.put("fiscal", new JSONObject().put("class_code", fiscalData.getClassCode()).put("vat", new JSONObject()
+                    .put("id", fiscalVat.getId()).put("code", fiscalVat.getCode()).put("name", fiscalVat.getName())
+                    .put("value", fiscalVat.getValue())));
         } catch (JSONException | ModelException e) {
             e.printStackTrace();
         }
@@ -227,6 +315,15 @@ public class Product extends ProductInfo {
         stocks.put(storeId, quantity);
     }
 
+    /** The total stock is the sum of the stores' stocks. */
+    public void recalculate() {
+        double sum = 0;
+        for (Double quantity : stocks.values()) {
+            sum += quantity != null ? quantity : 0;
+        }
+        totalStock = sum;
+    }
+
     public String getImage(int index) {
         return index >= 0 && index < images.size() ? images.get(index) : "";
     }
@@ -256,4 +353,13 @@ public class Product extends ProductInfo {
     public int getScore() { return score; }
     public String getClientCode() { return clientCode; }
     public LinkedHashMap<String, ItemLink> getLinks() { return links; }
+    public LinkedHashMap<String, String> getAttributes() { return attributes; }
+    public boolean isStockHidden() { return stockHidden; }
+    public boolean isExcise() { return excise; }
+    public String getTaxSystem() { return taxSystem; }
+    public String getUktzed() { return uktzed; }
+    public Double getVat() { return vat; }
+    public String getArticle() { return article; }
+    public String getMarkingType() { return markingType; }
+    public FiscalData getFiscalData() { return fiscalData; }
 }

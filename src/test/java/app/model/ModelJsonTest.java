@@ -55,7 +55,10 @@ public class ModelJsonTest {
                 + "\"discount\":0,\"discount_type\":\"\",\"total\":6,\"sent\":false,\"synced\":false,\"fiscalized\":false,"
                 + "\"_shift\":\"sh1\",\"_register\":\"r1\",\"_account\":\"a1\",\"_staff\":\"u1\",\"staff_name\":\"Olga\","
                 + "\"comment\":\"\",\"url\":\"\",\"fiscal_number\":\"\",\"fiscal_sign\":\"\",\"uds_code\":\"U7\","
-                + "\"points\":1,\"session_key\":\"k1\",\"order_number\":\"\",\"tax_included\":true}");
+                + "\"points\":1,\"session_key\":\"k1\",\"order_number\":\"\",\"tax_included\":true,\"cash_returned\":0,"
+                + "\"card_returned\":0,\"shift_number\":\"3\",\"source_type\":\"\",\"message\":\"\",\"parent_doc_id\":\"\","
+                + "\"operation_id\":\"\",\"discount_source\":\"\",\"loyalty_phone\":\"\",\"fiscal_data\":\"\","
+                + "\"result\":{\"status\":true,\"result_code\":0,\"result_desc\":\"\",\"param_desc\":\"\"}}");
         assertSameJson(document, Document.fromJson(document).toJson());
 
         JSONObject client = new JSONObject("{\"_id\":\"c1\",\"name\":\"Anna\",\"code\":\"777\",\"phones\":[\"+100\"],"
@@ -77,6 +80,8 @@ public class ModelJsonTest {
                 + "\"unlimited\":false,\"discount\":0,\"taxes\":[{\"_id\":\"t1\",\"name\":\"VAT\",\"code\":\"A\",\"rate\":20}],"
                 + "\"images\":[],\"not_counted\":false,\"fixed_quantity\":false,\"separate_line\":false,"
                 + "\"sold_without_stock\":false,\"weight\":false,\"marking_required\":false,\"decimals\":0,\"score\":0,"
-                + "\"client_code\":\"\",\"components\":[]}";
+                + "\"client_code\":\"\",\"components\":[],\"attributes\":{\"color\":\"green\"},\"stock_hidden\":false,"
+                + "\"excise\":false,\"tax_system\":\"\",\"uktzed\":\"\",\"article\":\"\",\"marking_type\":\"\","
+                + "\"fiscal\":{\"class_code\":\"\",\"vat\":{\"id\":0,\"code\":\"\",\"name\":\"\",\"value\":\"\"}}}";
     }
 }

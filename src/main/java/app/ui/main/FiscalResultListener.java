@@ -83,12 +83,12 @@ class FiscalResultListener implements DeviceMode.ResultCallback {
         }
         Log.d("FrgMain", "onSuccess: fiscal id" + foNewFiscalId);
         // The id is set and marked done before saving, so the saved document carries both.
-        this.document.setFiscalId(foNewFiscalId);
-        this.document.setFiscalDone(true);
+        this.document.setFiscalSign(foNewFiscalId);
+        this.document.setFiscalized(true);
         TreeMap<Integer, String> transferOnSave = new TreeMap<>();
         // Same branch rule as PrintSuccessCallback: integration save only when configured and
         // fiscalisation is required.
-        if (LibHelper.isIntegrationConfigured() && this.document.isFiscalRequired()) {
+        if (LibHelper.isIntegrationConfigured() && this.document.isUdsRequired()) {
             this.fragment.saveDocumentWithProgress(this.document, this.flagOne, this.flagTwo, this.amount, false, true, transferOnSave);
         } else {
             this.fragment.finalizeDocument(document, this.flagOne, this.flagTwo, this.amount, false, true, transferOnSave);

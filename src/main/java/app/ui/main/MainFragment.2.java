@@ -237,7 +237,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
             // An empty or missing "id" keeps the document's existing remote id instead of clearing
             // it.
             if (!TextUtils.isEmpty(remoteId)) {
-                doc.setRemoteId(remoteId);
+                doc.setId(remoteId);
             }
             finalizeDocument(doc, autoPrint, fromCheckout, incomingId, checkKkt, checkServer, params);
         } else {

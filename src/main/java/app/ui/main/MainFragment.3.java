@@ -214,7 +214,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 								checkJson.put("Total", document.getTotal());
 								checkJson.put("IsOffline", offline);
 
-								document.setTicketData(checkJson.toString());
+								document.setFiscalData(checkJson.toString());
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -397,8 +397,8 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 						payment.setFiscalData(fiscalDataJson.toString());
 					}
 
-					document2.setFiscalResponse(fiscalDataJson.toString());
-					document2.setFiscalResponse(fiscalDataJson.toString());
+					document2.setFiscalData(fiscalDataJson.toString());
+					document2.setFiscalData(fiscalDataJson.toString());
 
 					String docJsonData = new DocumentSerializer().toJson(document2);
 

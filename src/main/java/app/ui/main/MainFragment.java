@@ -427,7 +427,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         EventLogger.logEvent(
                 "doc_saved",
                 "sum",
-                doc.getSum(),
+                doc.getTotal(),
                 "change",
                 doc.getChange(),
                 "currency",

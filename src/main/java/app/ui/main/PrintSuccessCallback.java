@@ -16,12 +16,12 @@ class PrintSuccessCallback implements InputDialog.InputListener {
     @Override
     public void onInput(String newValue) {
         TreeMap<Integer, String> transferOnSale = new TreeMap<>();
-        this.document.setFiscalId(newValue);
-        this.document.setFiscalDone(true);
+        this.document.setFiscalSign(newValue);
+        this.document.setFiscalized(true);
 
         // Goes through saveDocumentWithProgress only when integration is configured and the
         // document requires fiscalisation; otherwise finalizeDocument is used.
-        if (LibHelper.isIntegrationConfigured() && this.document.isFiscalRequired()) {
+        if (LibHelper.isIntegrationConfigured() && this.document.isUdsRequired()) {
             listener.fragment.saveDocumentWithProgress(this.document, this.withGreeting, this.showLogo, this.posLogo, false, true, transferOnSale);
         } else {
             listener.fragment.finalizeDocument(document, this.withGreeting, this.showLogo, this.posLogo, false, true, transferOnSale);

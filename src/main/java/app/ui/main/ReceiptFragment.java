@@ -235,7 +235,7 @@ public class ReceiptFragment extends BaseFragment {
                CashAccount account = document.getSource();
                if (account != null) {
                   if (account instanceof Store) {
-                     accountName = ((Store) account).getStoreName();
+                     accountName = ((Store) account).getName();
                   } else {
                      Store store = CacheManager.getStoreById(account.getId());
                      if (store != null) {
@@ -253,7 +253,7 @@ public class ReceiptFragment extends BaseFragment {
                CashAccount account = document.getTarget();
                if (account != null) {
                   if (account instanceof Store) {
-                     accountName = ((Store) account).getStoreName();
+                     accountName = ((Store) account).getName();
                   } else {
                      Store store = CacheManager.getStoreById(account.getId());
                      if (store != null) {
@@ -317,7 +317,7 @@ public class ReceiptFragment extends BaseFragment {
                      CashAccount account = document.getSource();
                      if (account != null) {
                         if (account instanceof Store) {
-                           accountName = ((Store) account).getStoreName();
+                           accountName = ((Store) account).getName();
                         } else {
                            Store store = CacheManager.getStoreById(account.getId());
                            if (store != null) {
@@ -335,7 +335,7 @@ public class ReceiptFragment extends BaseFragment {
                      CashAccount account = document.getTarget();
                      if (account != null) {
                         if (account instanceof Store) {
-                           accountName = ((Store) account).getStoreName();
+                           accountName = ((Store) account).getName();
                         } else {
                            Store store = CacheManager.getStoreById(account.getId());
                            if (store != null) {
@@ -534,7 +534,7 @@ public class ReceiptFragment extends BaseFragment {
                      json.put("Total", document.getTotal());
                      json.put("IsOffline", offline);
 
-                     document.setTicketJson(json.toString());
+                     document.setFiscalData(json.toString());
                   } catch (JSONException e) {
                      e.printStackTrace();
                   }
@@ -1060,7 +1060,7 @@ public class ReceiptFragment extends BaseFragment {
                      // Without VAT, the store figure from getPriceInStore is added to the
                      // quantity. Example: quantity 2, store figure 5 and price 1.20 add 8.40 to
                      // the total and 6.00 to the subtotal field.
-                     double itemCost = item.getProduct().getPriceInStore(declinerId);
+                     double itemCost = item.getProduct().getPrice(declinerId);
                      double itemTotal = (item.getQuantity() + itemCost) * item.getPrice();
                      double tojta = item.getQuantity() * item.getPrice();
 

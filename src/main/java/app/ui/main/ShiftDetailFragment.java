@@ -92,9 +92,9 @@ public class ShiftDetailFragment extends BaseFragment implements View.OnClickLis
     private void populateExtraRows() {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         extraList.removeAllViews();
-        if (!detail.getExtraItems().isEmpty()) {
+        if (!detail.getLinks().isEmpty()) {
             extraRowView.setVisibility(View.VISIBLE);
-            for (ItemLink discount : detail.getExtraItems().values()) {
+            for (ItemLink discount : detail.getLinks().values()) {
                 View itemView = inflater.inflate(2131558493, extraList, false);
                 TextView titleView = itemView.findViewById(2131363509);
                 TextView costView = itemView.findViewById(2131363584);
@@ -278,13 +278,13 @@ public class ShiftDetailFragment extends BaseFragment implements View.OnClickLis
             titleView.setText(detail.getName());
             typeView.setText(detail.getTypeLabel());
             taxView.setText(NumberUtils.join(detail.getTaxes(), ", "));
-            amountView.setText(NumberUtils.formatAmount(detail.getAmount(), 2));
-            percentView.setText(NumberUtils.formatQuantity(detail.getPercent(), 0, "%"));
+            amountView.setText(NumberUtils.formatAmount(detail.getPrice(), 2));
+            percentView.setText(NumberUtils.formatQuantity(detail.getDiscount(), 0, "%"));
             // Made visible here so a service product can hide it below; populateLineRows runs
             // later and sets it again.
             salesRowView.setVisibility(View.VISIBLE);
             // A zero percent hides the detail row.
-            if (detail.getPercent() == 0) {
+            if (detail.getDiscount() == 0) {
                 detailRowView.setVisibility(View.GONE);
             }
             switch (detail.getTypeInfo().getKind()) {

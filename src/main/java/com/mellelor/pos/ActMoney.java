@@ -1374,7 +1374,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                             // For normal operations the contragent's id is read, so the returned
                             // operation must carry a contragent.
                             EventTracker.track("order_created",
-                                    "order_type", operation.getTypeCode().getTypeName(),
+                                    "order_type", operation.getTypeCode().getCode(),
                                     "order_contragent", operation.getContragent().getId(),
                                     "order_sum", operation.getAmount());
                         }

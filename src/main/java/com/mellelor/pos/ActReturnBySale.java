@@ -602,7 +602,7 @@ public class ActReturnBySale extends BaseDialogActivity
                             matches.add(item);
                             hasMarkingMatch = true;
                         }
-                        if (item.getProduct().matchesName(charSequence.toString())) {
+                        if (item.getProduct().matches(charSequence.toString())) {
                             matches.add(item);
                         }
                     }
@@ -2763,7 +2763,7 @@ public class ActReturnBySale extends BaseDialogActivity
                             fiscalData.put("CheckNumber", checkNumber);
                             fiscalData.put("DateTime", dateTime);
                             fiscalData.put("RegistrationNumber", registrationNumber);
-                            fiscalData.put("Total", doc.getSum());
+                            fiscalData.put("Total", doc.getTotal());
                             fiscalData.put("IsOffline", offline);
                             doc.setFiscalData(fiscalData.toString());
                         } catch (JSONException e) {
@@ -3169,7 +3169,7 @@ public class ActReturnBySale extends BaseDialogActivity
             // partialAmount is the return sum less its share of points. Example: a return of 50 on
             // an order total of 200 with 40 points gives 50 − 50 / 200 × 40 = 40.
             request.put("partialAmount",
-                    NumberUtils.round(doc.getSum() - doc.getSum() / document.getTotal().doubleValue()
+                    NumberUtils.round(doc.getTotal() - doc.getTotal() / document.getTotal().doubleValue()
                             * document.getPoints().doubleValue(), 2));
         } catch (Exception e) {
             e.printStackTrace();
@@ -3255,8 +3255,8 @@ public class ActReturnBySale extends BaseDialogActivity
     /** Saves the document locally, updates stock, prints the receipt if asked and sends it to the server. */
     private void saveAndPrint(Document doc, List payments, boolean printReceipt, boolean fiscalized,
                               TreeMap cashTotals) {
-        Analytics.logEvent("doc_saved", "sum", doc.getSum(), "change", doc.getChange(),
-                "currency", LibHelper.getCurrency(), "doc_type", doc.getParams().getTypeCode(),
+        Analytics.logEvent("doc_saved", "sum", doc.getTotal(), "change", doc.getChange(),
+                "currency", LibHelper.getCurrency(), "doc_type", doc.getParams().getType(),
                 "doc_number", doc.getNumber());
         // The return is saved locally and stock is updated before any network step, so both stay
         // even when the send fails or is skipped.
@@ -3641,8 +3641,8 @@ public class ActReturnBySale extends BaseDialogActivity
                         // Only status "OK" counts, and a missing status reads as "ERROR".
                         if (json.optString("status", "ERROR").equals("OK")) {
                             yakassaDoc.setSent(true);
-                            yakassaDoc.setResponseJson(json.toString());
-                            yakassaDoc.setApiResult(new ApiResult(new ApiResult(true, 0, "", "")));
+                            yakassaDoc.setFiscalData(json.toString());
+                            yakassaDoc.setResult(new ApiResult(new ApiResult(true, 0, "", "")));
                             // For cashless returns, the sale's customer id and the returned QR
                             // link are kept on the document.
                             if (json.optBoolean("cashless", false)) {
@@ -3822,7 +3822,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     for (Payment payment : (ArrayList<Payment>) mkassaDoc.getPayments()) {
                         payment.setExtraJson(responseJson.toString());
                     }
-                    mkassaDoc.setResponseJson(responseJson.toString());
+                    mkassaDoc.setFiscalData(responseJson.toString());
 
                     AppSettings.saveDocumentJson(new DocumentJsonBuilder().build(mkassaDoc),
                             mkassaDoc.getFiscalKey(), Boolean.TRUE);

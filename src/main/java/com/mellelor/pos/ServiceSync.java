@@ -2277,7 +2277,7 @@ public class ServiceSync extends Service {
                 }
                 Set<String> needToFixSetProducts = new HashSet<>();
                 for (Map.Entry<String, Product> setProductEntry : objLink.entrySet()) {
-                    boolean productIsSet = setProductEntry.getValue().getKind().getType() == ItemKind.SET;
+                    boolean productIsSet = setProductEntry.getValue().getTypeInfo().getKind() == ItemKind.SET;
                     if (productIsSet) {
                         Product setProduct = setProductEntry.getValue();
                         boolean hasAllProductsInSet = true;
@@ -2301,7 +2301,7 @@ public class ServiceSync extends Service {
                         }
                         boolean setContainsSetProducts = false;
                         for (ItemLink itemLink : setProduct.getLinks().values()) {
-                            if (itemLink.getKind().getType() == ItemKind.SET) {
+                            if (itemLink.getKind() == ItemKind.SET) {
                                 setContainsSetProducts = true;
                                 break;
                             }
@@ -2509,7 +2509,7 @@ public class ServiceSync extends Service {
                                         Product iProduct = item.getProduct();
                                         ProductType productKind = iProduct.getTypeInfo();
                                         if (productKind != null) {
-                                            ItemKind itemKind = productKind.getType();
+                                            ItemKind itemKind = productKind.getKind();
                                             if (itemKind != ItemKind.SERVICE) {
                                                 // Services are skipped because they hold no stock.
                                                 double quantity = sign * item.getQuantity();
