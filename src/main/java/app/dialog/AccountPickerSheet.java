@@ -145,7 +145,7 @@ public class AccountPickerSheet extends BaseDialogSheet {
                 if(allowedAccounts != null && !allowedAccounts.isEmpty()){
 
                     // Фильтрация счетов
-                    for (CashAccount acc : (List<CashAccount>) accounts) {
+                    for (Account acc : (List<Account>) accounts) {
 
                         // Only the keys are checked, so an entry with the value false still allows
                         // the account.

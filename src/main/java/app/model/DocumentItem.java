@@ -12,7 +12,8 @@ import org.json.JSONObject;
 /**
  * A line of a document: the product, quantity, price, discount in percent, the discount amount and
  * the taxes of the line. JSON: {"uuid", "product": product JSON, "quantity", "price", "discount",
- * "discount_amount", "tax_total", "title", "note", "marking_code"}.
+ * "discount_amount", "tax_total", "title", "note", "marking_code", "total_quantity", "cost_price",
+ * "bonus_amount", "bonus_percent", "excluded", "industry_value"}.
  */
 public class DocumentItem implements Serializable {
     private String uuid = UUID.randomUUID().toString();
@@ -26,6 +27,12 @@ public class DocumentItem implements Serializable {
     private String note = "";
     private String markingCode = "";
     private ArrayList<TaxAmount> taxes = new ArrayList<>();
+    private double totalQuantity;
+    private double costPrice;
+    private double bonusAmount;
+    private double bonusPercent;
+    private boolean excluded;
+    private String industryValue = "";
 
     public DocumentItem(Product product) {
         this.product = product;
@@ -45,6 +52,12 @@ public class DocumentItem implements Serializable {
         note = other.note;
         markingCode = other.markingCode;
         taxes = new ArrayList<>(other.taxes);
+        totalQuantity = other.totalQuantity;
+        costPrice = other.costPrice;
+        bonusAmount = other.bonusAmount;
+        bonusPercent = other.bonusPercent;
+        excluded = other.excluded;
+        industryValue = other.industryValue;
     }
 
     public static DocumentItem fromJson(JSONObject json) {
@@ -59,6 +72,12 @@ public class DocumentItem implements Serializable {
         item.title = json.optString("title", "");
         item.note = json.optString("note", "");
         item.markingCode = json.optString("marking_code", "");
+        item.totalQuantity = json.optDouble("total_quantity", 0);
+        item.costPrice = json.optDouble("cost_price", 0);
+        item.bonusAmount = json.optDouble("bonus_amount", 0);
+        item.bonusPercent = json.optDouble("bonus_percent", 0);
+        item.excluded = json.optBoolean("excluded", false);
+        item.industryValue = json.optString("industry_value", "");
         return item;
     }
 
@@ -74,6 +93,12 @@ public class DocumentItem implements Serializable {
         json.put("title", title);
         json.put("note", note);
         json.put("marking_code", markingCode);
+        json.put("total_quantity", totalQuantity);
+        json.put("cost_price", costPrice);
+        json.put("bonus_amount", bonusAmount);
+        json.put("bonus_percent", bonusPercent);
+        json.put("excluded", excluded);
+        json.put("industry_value", industryValue);
         return json;
     }
 
@@ -116,4 +141,13 @@ public class DocumentItem implements Serializable {
     public void setMarkingCode(String markingCode) { this.markingCode = markingCode; }
     public String getParentId() { return product.getParentId(); }
     public List<TaxAmount> getTaxes() { return taxes; }
+    /** Inventory documents: the counted quantity, against the book quantity in getQuantity. */
+    public double getTotalQuantity() { return totalQuantity; }
+    public double getCostPrice() { return costPrice; }
+    public double getBonusAmount() { return bonusAmount; }
+    public double getBonusPercent() { return bonusPercent; }
+    /** A line left off the fiscal receipt. */
+    public boolean isExcluded() { return excluded; }
+    /** The industry requisite (fiscal tag 1265) of a marked line. */
+    public String getIndustryValue() { return industryValue; }
 }

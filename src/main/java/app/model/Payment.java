@@ -3,12 +3,14 @@ package app.model;
 import java.io.Serializable;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import types.ContragentInfo;
 import types.ContragentKind;
 import types.DocumentSource;
+import types.DocumentType;
 import types.EntryType;
 import types.TypeCode;
 
@@ -100,6 +102,39 @@ public class Payment implements Serializable {
         payment.printed = json.optBoolean("printed", false);
         payment.terminalId = json.optString("terminal_id", "");
         return payment;
+    }
+
+    /**
+     * The document's payments as payment lines (credit for a sale, debit for a return), cash lines
+     * for cash payments; with withChange, the change over the total as one more cash line with a
+     * negative sum.
+     */
+    public static JSONArray createPayments(Document document, boolean withChange) {
+        JSONArray array = new JSONArray();
+        EntryType entryType = document.getParams().getType() == DocumentType.RETURN_SALE ? EntryType.DEBIT : EntryType.CREDIT;
+        try {
+            for (DocumentPayment documentPayment : document.getPayments()) {
+                Payment payment = new Payment(new TypeCode(entryType));
+                payment.sum = documentPayment.getAmount();
+                payment.cash = documentPayment.getType() == 1;
+                payment.receiptCode = documentPayment.getReceiptCode();
+                payment.cardMask = documentPayment.getCardMask();
+                payment.rrn = documentPayment.getRrn();
+                payment.extraJson = documentPayment.getExtraJson();
+                payment.bankAccount = (Account) documentPayment.getAccount();
+                payment.date = document.getTimestamp();
+                array.put(payment.toJson());
+            }
+            if (withChange && document.getChange() > 0) {
+                Payment change = new Payment(new TypeCode(entryType));
+                change.sum = -document.getChange();
+                change.date = document.getTimestamp();
+                array.put(change.toJson());
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return array;
     }
 
     public JSONObject toJson() throws JSONException {

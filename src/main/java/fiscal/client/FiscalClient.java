@@ -938,7 +938,7 @@ public abstract class FiscalClient {
             paymentsList = new ArrayList<>(payments);
         } else {
             paymentsList = new ArrayList<>();
-            final JSONArray paymentsArray = Payment.toJson(document, true);
+            final JSONArray paymentsArray = Payment.createPayments(document, true);
             for (int i = 0, length = paymentsArray.length(); i < length; i++) {
                 final Payment payment = Payment.fromJson(paymentsArray.optJSONObject(i));
                 if (payment != null) {

@@ -687,7 +687,7 @@ public class ActReturnBySale extends BaseDialogActivity
         // The sale quantities become the per-item return limits and are then reset to 0, so
         // nothing is returned until the user picks it.
         for (DocumentItem item : (List<DocumentItem>) originalItems) {
-            maxQuantities.put(item.getUuid(), item.getInitialQuantity());
+            maxQuantities.put(item.getUuid(), item.getQuantity());
             item.setQuantity(0.0);
         }
 
