@@ -24,6 +24,8 @@ import app.model.Client;
 import app.model.Client2;
 import app.model.Company;
 import app.model.Document;
+import app.model.OrderItem;
+import app.model.Shift;
 import app.model.DocumentItem;
 import app.model.DocumentPayment;
 import app.model.Product;
@@ -166,5 +168,25 @@ public class CacheManagerTest {
         assertTrue(CacheManager.clearCache("cache_company"));
         assertFalse(new File(CacheManager.getExternalCacheDir(), "cache_company").exists());
         assertEquals("Never", CacheManager.getSyncTimestampText());
+    }
+
+    @Test
+    public void registersAndShiftsComeBackFromTheirJson() throws Exception {
+        CacheManager.init2(context, "shifts");
+        CacheManager.saveRegisters(new ArrayList<>(Arrays.asList(OrderItem.fromJson(new JSONObject(
+                "{\"_id\":\"r1\",\"name\":\"Till 1\",\"_store\":\"s1\",\"_account\":\"a1\",\"users\":{\"olga\":\"Olga\"}}")))));
+        CacheManager.saveShifts(new ArrayList<>(Arrays.asList(
+                Shift.fromJson(new JSONObject("{\"_id\":\"sh1\",\"number\":\"7\",\"_register\":\"r1\",\"opened_at\":1000}")),
+                Shift.fromJson(new JSONObject("{\"_id\":\"sh0\",\"number\":\"6\",\"opened_at\":500,\"closed_at\":900,\"total\":12.5}")))));
+        reopen("shifts");
+
+        assertEquals(1, CacheManager.getRegisters().size());
+        assertEquals("a1", CacheManager.getAccountIdForRegister("r1"));
+        assertEquals("Till 1", CacheManager.getRegisterName("r1"));
+        assertEquals(2, CacheManager.getShifts().size());
+        Shift open = CacheManager.getShift("sh1");
+        assertFalse(open.isClosed());
+        assertNull(open.getTotal());
+        assertEquals(12.5, CacheManager.getShift("sh0").getTotal(), 0);
     }
 }

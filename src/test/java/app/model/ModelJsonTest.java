@@ -1,6 +1,7 @@
 package app.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -73,6 +74,25 @@ public class ModelJsonTest {
         Integration parsed = Integration.PARSER.parse(integration);
         assertSameJson(integration, parsed.toJson());
         assertEquals("a1", Integration.PARSER.parse(parsed.toJson()).getAccountId());
+    }
+
+    @Test
+    public void documentPaymentsBecomeFiscalPaymentLinesWithTheChange() throws Exception {
+        Document doc = new Document(new types.DocumentParams(types.DocumentType.SALE));
+        doc.setTotal(7.5);
+        doc.getPayments().add(new DocumentPayment(null, 10, "", "", "", "", 1));
+        doc.getPayments().add(new DocumentPayment(new Account("a2", "Bank"), 5, "R1", "**1234", "rrn", "", 2));
+        JSONArray lines = Payment.createPayments(doc, true);
+        assertEquals(3, lines.length());
+        Payment cash = Payment.fromJson(lines.getJSONObject(0));
+        Payment card = Payment.fromJson(lines.getJSONObject(1));
+        Payment change = Payment.fromJson(lines.getJSONObject(2));
+        assertEquals(types.EntryType.CREDIT, cash.getTypeCode().getEntryType());
+        assertTrue(cash.isCash() && !card.isCash());
+        assertEquals("a2", card.getBankAccount().getId());
+        assertTrue(change.isChange());
+        assertEquals(-7.5, change.getSum(), 0.001);
+        assertEquals(2, Payment.createPayments(doc, false).length());
     }
 
     private static String productJson() {
