@@ -1807,7 +1807,7 @@ public class CacheManager {
         notifyProductsUpdated();
     }
 
-    public static List getShifts() {
+    public static List<Shift> getShifts() {
         CacheManager repository = getInstance();
         if (repository.shifts.isEmpty()) {
             loadShifts();
@@ -2332,7 +2332,7 @@ public class CacheManager {
         return new ArrayList<>(repository.stores);
     }
 
-    public static Map getStoresMap() {
+    public static Map<String, Store> getStoresMap() {
         CacheManager repository = getInstance();
         if (repository.storesById.isEmpty()) {
             loadStores();

@@ -1364,7 +1364,7 @@ public class ActReturnBySale extends BaseDialogActivity
         if (TextUtils.isEmpty(doc.getSessionKey())) {
             doc.setSessionKey(LibHelper.getUsername());
         }
-        doc.setStaffName(CacheManager.getStaffById(doc.getSessionKey()));
+        doc.setStaffName(CacheManager.getStaffName(doc.getSessionKey()));
         // A new number is taken on every pass through recalculateAndSubmit, including the passes
         // made after each provider refund.
         doc.setNumber(LibHelper.nextDocNumber(type));

@@ -2320,7 +2320,7 @@ public class ServiceSync extends Service {
                                 // gives min(3, 3) = 3. With A=5, B=20 it gives min(2, 6) = 2.
                                 int minimumPossibleQuantity = Integer.MAX_VALUE;
                                 for (ItemLink setItem : setProduct.getLinks().values()) {
-                                    if (setItem.getKind().getType() != ItemKind.SERVICE) {
+                                    if (setItem.getKind() != ItemKind.SERVICE) {
                                         try {
                                             int possibleProductQuantity =
                                                     (int) (objLink.get(setItem.getId()).getStock(store.getId()) / setItem.getQuantity());
@@ -2390,7 +2390,7 @@ public class ServiceSync extends Service {
                                 if (lnkProduct == null) {
                                     continue;
                                 }
-                                if (setItem.getKind().getType() == ItemKind.SERVICE) {
+                                if (setItem.getKind() == ItemKind.SERVICE) {
                                     continue;
                                 }
                                 if (lnkProduct.isUnlimited()) {
