@@ -26,7 +26,9 @@ import types.DocumentType;
  * "fiscalized", "_shift", "_register", "_account", "_staff", "staff_name", "comment", "url",
  * "fiscal_number", "fiscal_sign", "uds_code", "points", "session_key", "order_number", "tax_included",
  * "cash_returned", "card_returned", "shift_number", "source_type", "message", "parent_doc_id",
- * "operation_id", "discount_source", "loyalty_phone", "fiscal_data", "result": ApiResult JSON}.
+ * "operation_id", "discount_source", "loyalty_phone", "fiscal_data", "result": ApiResult JSON,
+ * "loyalty_subtotal", "loyalty_discount", "loyalty_amount_to_pay", "remaining_payment",
+ * "received_amount", "change_amount", "balance"}.
  */
 public class Document implements Serializable {
     private String id = "";
@@ -70,6 +72,13 @@ public class Document implements Serializable {
     private String loyaltyPhone = "";
     private String fiscalData = "";
     private ApiResult result;
+    private double loyaltySubtotal;
+    private double loyaltyDiscount;
+    private double loyaltyAmountToPay;
+    private double remainingPayment;
+    private double receivedAmount;
+    private double changeAmount;
+    private double balance;
 
     public Document() {
         this(new DocumentParams(DocumentType.SALE));
@@ -129,6 +138,13 @@ public class Document implements Serializable {
         loyaltyPhone = other.loyaltyPhone;
         fiscalData = other.fiscalData;
         result = other.result;
+        loyaltySubtotal = other.loyaltySubtotal;
+        loyaltyDiscount = other.loyaltyDiscount;
+        loyaltyAmountToPay = other.loyaltyAmountToPay;
+        remainingPayment = other.remainingPayment;
+        receivedAmount = other.receivedAmount;
+        changeAmount = other.changeAmount;
+        balance = other.balance;
     }
 
     public static Document fromJson(JSONObject json) throws JSONException {
@@ -185,6 +201,13 @@ public class Document implements Serializable {
         document.fiscalData = json.optString("fiscal_data", "");
         JSONObject result = json.optJSONObject("result");
         document.result = result != null ? ApiResult.fromJson(result) : null;
+        document.loyaltySubtotal = json.optDouble("loyalty_subtotal", 0);
+        document.loyaltyDiscount = json.optDouble("loyalty_discount", 0);
+        document.loyaltyAmountToPay = json.optDouble("loyalty_amount_to_pay", 0);
+        document.remainingPayment = json.optDouble("remaining_payment", 0);
+        document.receivedAmount = json.optDouble("received_amount", 0);
+        document.changeAmount = json.optDouble("change_amount", 0);
+        document.balance = json.optDouble("balance", 0);
         return document;
     }
 
@@ -243,6 +266,13 @@ public class Document implements Serializable {
         if (result != null) {
             json.put("result", result.toJson());
         }
+        json.put("loyalty_subtotal", loyaltySubtotal);
+        json.put("loyalty_discount", loyaltyDiscount);
+        json.put("loyalty_amount_to_pay", loyaltyAmountToPay);
+        json.put("remaining_payment", remainingPayment);
+        json.put("received_amount", receivedAmount);
+        json.put("change_amount", changeAmount);
+        json.put("balance", balance);
         return json;
     }
 
@@ -462,6 +492,20 @@ public class Document implements Serializable {
     public String getFiscalData() { return fiscalData; }
     public void setFiscalData(String fiscalData) { this.fiscalData = fiscalData; }
     public ApiResult getResult() { return result; }
+    public double getLoyaltySubtotal() { return loyaltySubtotal; }
+    public void setLoyaltySubtotal(double loyaltySubtotal) { this.loyaltySubtotal = loyaltySubtotal; }
+    public double getLoyaltyDiscount() { return loyaltyDiscount; }
+    public void setLoyaltyDiscount(double loyaltyDiscount) { this.loyaltyDiscount = loyaltyDiscount; }
+    public double getLoyaltyAmountToPay() { return loyaltyAmountToPay; }
+    public void setLoyaltyAmountToPay(double loyaltyAmountToPay) { this.loyaltyAmountToPay = loyaltyAmountToPay; }
+    public double getRemainingPayment() { return remainingPayment; }
+    public void setRemainingPayment(double remainingPayment) { this.remainingPayment = remainingPayment; }
+    public double getReceivedAmount() { return receivedAmount; }
+    public void setReceivedAmount(double receivedAmount) { this.receivedAmount = receivedAmount; }
+    public double getChangeAmount() { return changeAmount; }
+    public void setChangeAmount(double changeAmount) { this.changeAmount = changeAmount; }
+    public double getBalance() { return balance; }
+    public void setBalance(double balance) { this.balance = balance; }
     public void setResult(ApiResult result) { this.result = result; }
     public void setFiscalSign(String fiscalSign) { this.fiscalSign = fiscalSign; }
 }

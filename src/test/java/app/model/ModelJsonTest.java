@@ -60,7 +60,9 @@ public class ModelJsonTest {
                 + "\"points\":1,\"session_key\":\"k1\",\"order_number\":\"\",\"tax_included\":true,\"cash_returned\":0,"
                 + "\"card_returned\":0,\"shift_number\":\"3\",\"source_type\":\"\",\"message\":\"\",\"parent_doc_id\":\"\","
                 + "\"operation_id\":\"\",\"discount_source\":\"\",\"loyalty_phone\":\"\",\"fiscal_data\":\"\","
-                + "\"result\":{\"status\":true,\"result_code\":0,\"result_desc\":\"\",\"param_desc\":\"\"}}");
+                + "\"result\":{\"status\":true,\"result_code\":0,\"result_desc\":\"\",\"param_desc\":\"\"},"
+                + "\"loyalty_subtotal\":6,\"loyalty_discount\":1,\"loyalty_amount_to_pay\":5,\"remaining_payment\":0,"
+                + "\"received_amount\":6,\"change_amount\":0,\"balance\":0}");
         assertSameJson(document, Document.fromJson(document).toJson());
 
         JSONObject client = new JSONObject("{\"_id\":\"c1\",\"name\":\"Anna\",\"code\":\"777\",\"phones\":[\"+100\"],"
