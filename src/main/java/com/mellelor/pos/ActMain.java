@@ -238,7 +238,7 @@ public class ActMain extends BaseDialogActivity
           MainFragment mainFragment = (MainFragment) currentFragment;
           Document currentDocument = mainFragment.getCurrentDocument();
           if (currentDocument != null && TextUtils.equals(document.getId(), currentDocument.getId())) {
-            mainFragment.clearDocument();
+            mainFragment.newDocument();
           }
         }
       }
@@ -835,7 +835,7 @@ public class ActMain extends BaseDialogActivity
       Document currentDocument = mainFragment.getCurrentDocument();
       if (currentDocument.getParams().getType() == DocumentType.SALE) {  //сейчас продажа, создаём новый документ возврата
         handleDocument(currentDocument);
-        mainFragment.setDocument(new Document(
+        mainFragment.loadDocument(new Document(
                 "prefix_temp_id" + UUID.randomUUID().toString(),
                 params
         ));
@@ -882,7 +882,7 @@ public class ActMain extends BaseDialogActivity
       Document currentDocument = mainFragment.getCurrentDocument();
       if (currentDocument.getParams().getType() == DocumentType.RETURN_SALE) {  //сейчас возврат, создаём документ продажи
         handleDocument(currentDocument);
-        mainFragment.setDocument(new Document(
+        mainFragment.loadDocument(new Document(
                 "prefix_temp_id" + UUID.randomUUID().toString(),
                 params
         ));
@@ -1338,7 +1338,7 @@ public class ActMain extends BaseDialogActivity
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof MainFragment) {
           MainFragment fragment2 = (MainFragment) fragment;
-          fragment2.setItems(CacheManager.getProducts());
+          fragment2.applyNomenclatureList(CacheManager.getProducts());
         }
         break;
       }
@@ -1470,7 +1470,7 @@ public class ActMain extends BaseDialogActivity
     } else if (grantResults.length > 0 && grantResults[0] == 0) {
       Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
       if (fragment instanceof MainFragment) {
-        ((MainFragment) fragment).onCameraPermissionGranted();
+        ((MainFragment) fragment).resetSearchFilter();
       }
     }
   }
@@ -1888,7 +1888,7 @@ public class ActMain extends BaseDialogActivity
         if (result == 2131362207 && currentFragmentId == 2131362382) {
           OrderItem register = (OrderItem) args.getSerializable("arg_register");
           if (register != null && fragment instanceof MainFragment) {
-            ((MainFragment) fragment).setRegister(register);
+            ((MainFragment) fragment).openOrder(register);
           }
         }
         break;
@@ -1900,7 +1900,7 @@ public class ActMain extends BaseDialogActivity
             Document document = mainFragment.getCurrentDocument();
             if (document != null) {
               document.setMessage(args.getString("arg_dialog_msg", ""));
-              mainFragment.setDocument(document);
+              mainFragment.loadDocument(document);
               mainFragment.updateOrderSummary();
             }
           }
@@ -1994,7 +1994,7 @@ public class ActMain extends BaseDialogActivity
             if (fg instanceof MainFragment) {
               MainFragment mainFragment = (MainFragment) fg;
               handleDocument(mainFragment.getCurrentDocument());
-              mainFragment.setDocument(document);
+              mainFragment.loadDocument(document);
               mainFragment.updateOrderSummary();
             } else {
               Bundle documentArgs = new Bundle();
@@ -2188,7 +2188,7 @@ public class ActMain extends BaseDialogActivity
             CacheManager.addOrUpdateClient(client);
             if (fragment instanceof MainFragment) {
               MainFragment mainFragment = (MainFragment) fragment;
-              mainFragment.updateClient(CacheManager.getClients(), client);
+              mainFragment.updateClientList(CacheManager.getClients(), client);
               Document document = mainFragment.getCurrentDocument();
               // The customer goes to the sale slot or the return slot depending on the document
               // type; a copy is stored.
@@ -2210,7 +2210,7 @@ public class ActMain extends BaseDialogActivity
                 document.setDiscountSource("client");
                 mainFragment.updateItemPrice(null, -1, client.getDiscount(), "client");
               }
-              mainFragment.setDocument(document);
+              mainFragment.loadDocument(document);
               mainFragment.updateOrderSummary();
             }
           }
@@ -2227,7 +2227,7 @@ public class ActMain extends BaseDialogActivity
           openDocs.remove(args.getString("arg_doc_id", ""));
           refreshDrawer();
           if (fragment != null && fragment instanceof MainFragment) {
-            ((MainFragment) fragment).onDocumentSaved(document, args.getBoolean("arg_cashbox", true),
+            ((MainFragment) fragment).onDocSenderFinished(document, args.getBoolean("arg_cashbox", true),
                     args.getBoolean("arg_split", false));
           }
           break;
@@ -2249,7 +2249,7 @@ public class ActMain extends BaseDialogActivity
         openDocs.remove(args.getString("arg_doc_id", ""));
         refreshDrawer();
         if (fragment != null && fragment instanceof MainFragment) {
-          ((MainFragment) fragment).onDocSenderFinished(document, args.getBoolean("arg_cashbox", true));
+          ((MainFragment) fragment).onDocumentSaved(document, args.getBoolean("arg_cashbox", true));
         }
         break;
       }
@@ -2283,7 +2283,7 @@ public class ActMain extends BaseDialogActivity
         if (result == 2131362207) {
           Fragment fg = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
           if (fg instanceof MainFragment) {
-            ((MainFragment) fg).confirmPendingAction();
+            ((MainFragment) fg).updateSelectedClientLabel();
           }
         }
         break;
@@ -2302,7 +2302,7 @@ public class ActMain extends BaseDialogActivity
         break;
       case 2131362268:
         if (result == 2131362207 && fragment instanceof MainFragment) {
-          ((MainFragment) fragment).setPaymentChoice((PaymentChoice) args.getSerializable("arg_object"));
+          ((MainFragment) fragment).onPaymentResult((PaymentChoice) args.getSerializable("arg_object"));
         }
         break;
       case 2131362269: {
@@ -2417,7 +2417,7 @@ public class ActMain extends BaseDialogActivity
             CacheManager.addOrUpdateClient(client);
             if (fragment instanceof MainFragment) {
               MainFragment mainFragment = (MainFragment) fragment;
-              mainFragment.updateClient(CacheManager.getClients(), client);
+              mainFragment.updateClientList(CacheManager.getClients(), client);
               Document document = mainFragment.getCurrentDocument();
               switch (document.getParams().getType()) {
                 case SALE:
@@ -2434,7 +2434,7 @@ public class ActMain extends BaseDialogActivity
                 document.setDiscountSource("client");
                 mainFragment.updateItemPrice(null, -1, client.getDiscount(), "client");
               }
-              mainFragment.setDocument(document);
+              mainFragment.loadDocument(document);
               mainFragment.updateOrderSummary();
             }
           }
