@@ -300,14 +300,14 @@ public class MainFragment extends BaseFragment
                         progressDialog.dismiss();
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.s(2131953078);
+                    builder.setTitle(2131953078);
                     // An empty server message falls back to a generic text.
                     String msg = TextUtils.isEmpty(message)
                             ? LibApp.getAppResources().getString(2131952173)
                             : message;
-                    builder.i(msg);
-                    builder.p(2131952351, null);
-                    builder.v();
+                    builder.setMessage(msg);
+                    builder.setPositiveButton(2131952351, null);
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -638,11 +638,11 @@ public class MainFragment extends BaseFragment
     private void showErrorDialog(String message) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-            builder.t(LibApp.getAppResources().getString(2131953090));
-            builder.i(message);
-            builder.d(false);
-            builder.p(2131952351, null);
-            builder.v();
+            builder.setTitle(LibApp.getAppResources().getString(2131953090));
+            builder.setMessage(message);
+            builder.setCancelable(false);
+            builder.setPositiveButton(2131952351, null);
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -708,11 +708,11 @@ public class MainFragment extends BaseFragment
         });
         sheet.setContentView(sheetView);
         // sheetView has a parent only after setContentView, so these calls must stay after it.
-        BottomSheetBehavior.from((View) sheetView.getParent()).A0(true);
+        BottomSheetBehavior.from((View) sheetView.getParent()).setSkipCollapsed(true);
 
         // The screen height in pixels is passed to the sheet behaviour.
         int height = LibApp.getAppResources().getDisplayMetrics().heightPixels;
-        BottomSheetBehavior.from((View) sheetView.getParent()).D0(height);
+        BottomSheetBehavior.from((View) sheetView.getParent()).setPeekHeight(height);
 
         sheet.setOnShowListener(dialog -> adjustDialogWidth(sheet, dialog));
 
@@ -3432,15 +3432,15 @@ public class MainFragment extends BaseFragment
                         progressDialog.dismiss();
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.s(R.string.dialog_error);
+                    builder.setTitle(R.string.dialog_error);
                     if (TextUtils.isEmpty(msg)) {
                         string = LibApp.getAppResources().getString(R.string.msg_error_occurred);
                     } else {
                         string = msg;
                     }
-                    builder.i(string);
-                    builder.p(R.string.action_ok, null);
-                    builder.v();
+                    builder.setMessage(string);
+                    builder.setPositiveButton(R.string.action_ok, null);
+                    builder.show();
                 } catch (Exception e_2) {
                     e_2.printStackTrace();
                 }
@@ -3492,15 +3492,15 @@ public class MainFragment extends BaseFragment
                         progressDialog.dismiss();
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.s(R.string.dialog_error);
+                    builder.setTitle(R.string.dialog_error);
                     if (TextUtils.isEmpty(msg)) {
                         string = LibApp.getAppResources().getString(R.string.msg_error_occurred);
                     } else {
                         string = msg;
                     }
-                    builder.i(string);
-                    builder.p(R.string.action_ok, null);
-                    builder.v();
+                    builder.setMessage(string);
+                    builder.setPositiveButton(R.string.action_ok, null);
+                    builder.show();
                 } catch (Exception e_2) {
                     e_2.printStackTrace();
                 }
@@ -3519,10 +3519,10 @@ public class MainFragment extends BaseFragment
             if (supportActionBar != null) {
                 switch (saleMode) {
                     case SALE:
-                        supportActionBar.r(new ColorDrawable(ContextCompat.getColor(activity, R.color.ab_sale_color)));
+                        supportActionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(activity, R.color.ab_sale_color)));
                         break;
                     case RETURN_SALE:
-                        supportActionBar.r(new ColorDrawable(ContextCompat.getColor(activity, R.color.ab_return_color)));
+                        supportActionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(activity, R.color.ab_return_color)));
                         break;
                 }
             }
@@ -3547,15 +3547,15 @@ public class MainFragment extends BaseFragment
                         progressDialog.dismiss();
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.s(R.string.dialog_error);
+                    builder.setTitle(R.string.dialog_error);
                     if (TextUtils.isEmpty(msg)) {
                         string = LibApp.getAppResources().getString(R.string.msg_error_occurred);
                     } else {
                         string = msg;
                     }
-                    builder.i(string);
-                    builder.p(R.string.action_ok, null);
-                    builder.v();
+                    builder.setMessage(string);
+                    builder.setPositiveButton(R.string.action_ok, null);
+                    builder.show();
                 } catch (Exception e_2) {
                     e_2.printStackTrace();
                 }
@@ -3609,7 +3609,7 @@ public class MainFragment extends BaseFragment
                     if (!TextUtils.isEmpty(string)) {
                         string = " (" + string + ")";
                     }
-                    supportActionBar.y(resources.getString(R.string.cart_empty) + string2 + string);
+                    supportActionBar.setTitle(resources.getString(R.string.cart_empty) + string2 + string);
                 } else {
                     if (!TextUtils.isEmpty(string2)) {
                         string2 = string2 + " ";
@@ -3617,7 +3617,7 @@ public class MainFragment extends BaseFragment
                     if (!TextUtils.isEmpty(string)) {
                         string = "(" + string + ")";
                     }
-                    supportActionBar.y(string2 + string);
+                    supportActionBar.setTitle(string2 + string);
                 }
             }
         }
@@ -3641,15 +3641,15 @@ public class MainFragment extends BaseFragment
                         progressDialog.dismiss();
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.s(R.string.dialog_error);
+                    builder.setTitle(R.string.dialog_error);
                     if (TextUtils.isEmpty(msg)) {
                         string = LibApp.getAppResources().getString(R.string.msg_error_occurred);
                     } else {
                         string = msg;
                     }
-                    builder.i(string);
-                    builder.p(R.string.action_ok, null);
-                    builder.v();
+                    builder.setMessage(string);
+                    builder.setPositiveButton(R.string.action_ok, null);
+                    builder.show();
                 } catch (Exception e_2) {
                     e_2.printStackTrace();
                 }
@@ -3731,15 +3731,15 @@ public class MainFragment extends BaseFragment
                         progressDialog.dismiss();
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.s(R.string.dialog_error);
+                    builder.setTitle(R.string.dialog_error);
                     if (TextUtils.isEmpty(msg)) {
                         string = LibApp.getAppResources().getString(R.string.msg_error_occurred);
                     } else {
                         string = msg;
                     }
-                    builder.i(string);
-                    builder.p(R.string.action_ok, null);
-                    builder.v();
+                    builder.setMessage(string);
+                    builder.setPositiveButton(R.string.action_ok, null);
+                    builder.show();
                 } catch (Exception e_2) {
                     e_2.printStackTrace();
                 }
@@ -3796,15 +3796,15 @@ public class MainFragment extends BaseFragment
                         progressDialog.dismiss();
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.s(R.string.dialog_error);
+                    builder.setTitle(R.string.dialog_error);
                     if (TextUtils.isEmpty(msg)) {
                         string = LibApp.getAppResources().getString(R.string.msg_error_occurred);
                     } else {
                         string = msg;
                     }
-                    builder.i(string);
-                    builder.p(R.string.action_ok, null);
-                    builder.v();
+                    builder.setMessage(string);
+                    builder.setPositiveButton(R.string.action_ok, null);
+                    builder.show();
                 } catch (Exception e_2) {
                     e_2.printStackTrace();
                 }
@@ -3855,15 +3855,15 @@ public class MainFragment extends BaseFragment
                         progressDialog.dismiss();
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.s(R.string.dialog_error);
+                    builder.setTitle(R.string.dialog_error);
                     if (TextUtils.isEmpty(msg)) {
                         string = LibApp.getAppResources().getString(R.string.msg_error_occurred);
                     } else {
                         string = msg;
                     }
-                    builder.i(string);
-                    builder.p(R.string.action_ok, null);
-                    builder.v();
+                    builder.setMessage(string);
+                    builder.setPositiveButton(R.string.action_ok, null);
+                    builder.show();
                 } catch (Exception e_2) {
                     e_2.printStackTrace();
                 }
