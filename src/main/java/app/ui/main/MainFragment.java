@@ -4650,7 +4650,7 @@ public class MainFragment extends BaseFragment
             // client with no bonus card who is not locked gets a blocking dialog, and the two
             // buttons lead to openObjectScreen or onClientOptionSelected.
             if (LibHelper.getBonusEnabled()) {
-                if (!this.selectedClient.hasBonusCard() && !this.selectedClient.isLocked()) {
+                if (!this.selectedClient.hasBonusProgram() && !this.selectedClient.isLocked()) {
                     final MainFragment fragment = this;
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(R.string.alert).setMessage(R.string.client_msg).setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -4668,7 +4668,7 @@ public class MainFragment extends BaseFragment
                     builder.show();
                 }
             } else {
-                updateItemPrice(null, -1, this.selectedClient.getDiscountRate(), "client");
+                updateItemPrice(null, -1, this.selectedClient.getDiscount(), "client");
             }
             TextView textView = this.clientInput;
             if (textView != null) {
