@@ -1126,7 +1126,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                     if (order != null) {
                         // The placeholder is replaced by the formatted register sum only when the
                         // order could be parsed.
-                        txtMoney.setText(res.getString(R.string.msg_shift_close_with_money, NumberUtils.formatAmount(order.getSum())));
+                        txtMoney.setText(res.getString(R.string.msg_shift_close_with_money, NumberUtils.formatAmount(order.getMoney())));
                     }
                 } else {
                     ErrorReporter.showError(response != null ? response.optString("error", "") : "");
@@ -1342,7 +1342,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
             Resources res = LibApp.getAppResources();
 
             txtOutlet.setText(res.getString(R.string.label_outlet) + ": " + CacheManager.getStoreNameById(shift.getStoreId()));
-            txtCashRegister.setText(res.getString(R.string.label_cashregister) + ": " + CacheManager.getRegisterValue(shift.getRegisterId()));
+            txtCashRegister.setText(res.getString(R.string.label_cashregister) + ": " + CacheManager.getRegisterName(shift.getRegisterId()));
 
             // The open time uses the locale's long date with a short time.
             Format format = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);

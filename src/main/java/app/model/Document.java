@@ -4,12 +4,17 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import types.ContragentInfo;
+import types.ContragentKind;
 import types.DocumentParams;
 import types.DocumentType;
 
@@ -19,7 +24,11 @@ import types.DocumentType;
  * {"_id", "uuid", "number", "prefix", "date" (seconds), "type": type code, "from": party, "to":
  * party, "items": [], "payments": [], "discount", "discount_type", "total", "sent", "synced",
  * "fiscalized", "_shift", "_register", "_account", "_staff", "staff_name", "comment", "url",
- * "fiscal_number", "fiscal_sign"}.
+ * "fiscal_number", "fiscal_sign", "uds_code", "points", "session_key", "order_number", "tax_included",
+ * "cash_returned", "card_returned", "shift_number", "source_type", "message", "parent_doc_id",
+ * "operation_id", "discount_source", "loyalty_phone", "fiscal_data", "result": ApiResult JSON,
+ * "loyalty_subtotal", "loyalty_discount", "loyalty_amount_to_pay", "remaining_payment",
+ * "received_amount", "change_amount", "balance"}.
  */
 public class Document implements Serializable {
     private String id = "";
@@ -47,6 +56,29 @@ public class Document implements Serializable {
     private String url = "";
     private String fiscalNumber = "";
     private String fiscalSign = "";
+    private String udsCode = "";
+    private double points;
+    private String sessionKey = "";
+    private String orderNumber = "";
+    private boolean taxIncluded = true;
+    private double cashReturned;
+    private double cardReturned;
+    private String shiftNumber = "";
+    private String sourceType = "";
+    private String message = "";
+    private String parentDocId = "";
+    private String operationId = "";
+    private String discountSource = "";
+    private String loyaltyPhone = "";
+    private String fiscalData = "";
+    private ApiResult result;
+    private double loyaltySubtotal;
+    private double loyaltyDiscount;
+    private double loyaltyAmountToPay;
+    private double remainingPayment;
+    private double receivedAmount;
+    private double changeAmount;
+    private double balance;
 
     public Document() {
         this(new DocumentParams(DocumentType.SALE));
@@ -90,6 +122,29 @@ public class Document implements Serializable {
         url = other.url;
         fiscalNumber = other.fiscalNumber;
         fiscalSign = other.fiscalSign;
+        udsCode = other.udsCode;
+        points = other.points;
+        sessionKey = other.sessionKey;
+        orderNumber = other.orderNumber;
+        taxIncluded = other.taxIncluded;
+        cashReturned = other.cashReturned;
+        cardReturned = other.cardReturned;
+        shiftNumber = other.shiftNumber;
+        sourceType = other.sourceType;
+        message = other.message;
+        parentDocId = other.parentDocId;
+        operationId = other.operationId;
+        discountSource = other.discountSource;
+        loyaltyPhone = other.loyaltyPhone;
+        fiscalData = other.fiscalData;
+        result = other.result;
+        loyaltySubtotal = other.loyaltySubtotal;
+        loyaltyDiscount = other.loyaltyDiscount;
+        loyaltyAmountToPay = other.loyaltyAmountToPay;
+        remainingPayment = other.remainingPayment;
+        receivedAmount = other.receivedAmount;
+        changeAmount = other.changeAmount;
+        balance = other.balance;
     }
 
     public static Document fromJson(JSONObject json) throws JSONException {
@@ -129,6 +184,30 @@ public class Document implements Serializable {
         document.url = json.optString("url", "");
         document.fiscalNumber = json.optString("fiscal_number", "");
         document.fiscalSign = json.optString("fiscal_sign", "");
+        document.udsCode = json.optString("uds_code", "");
+        document.points = json.optDouble("points", 0);
+        document.sessionKey = json.optString("session_key", "");
+        document.orderNumber = json.optString("order_number", "");
+        document.taxIncluded = json.optBoolean("tax_included", true);
+        document.cashReturned = json.optDouble("cash_returned", 0);
+        document.cardReturned = json.optDouble("card_returned", 0);
+        document.shiftNumber = json.optString("shift_number", "");
+        document.sourceType = json.optString("source_type", "");
+        document.message = json.optString("message", "");
+        document.parentDocId = json.optString("parent_doc_id", "");
+        document.operationId = json.optString("operation_id", "");
+        document.discountSource = json.optString("discount_source", "");
+        document.loyaltyPhone = json.optString("loyalty_phone", "");
+        document.fiscalData = json.optString("fiscal_data", "");
+        JSONObject result = json.optJSONObject("result");
+        document.result = result != null ? ApiResult.fromJson(result) : null;
+        document.loyaltySubtotal = json.optDouble("loyalty_subtotal", 0);
+        document.loyaltyDiscount = json.optDouble("loyalty_discount", 0);
+        document.loyaltyAmountToPay = json.optDouble("loyalty_amount_to_pay", 0);
+        document.remainingPayment = json.optDouble("remaining_payment", 0);
+        document.receivedAmount = json.optDouble("received_amount", 0);
+        document.changeAmount = json.optDouble("change_amount", 0);
+        document.balance = json.optDouble("balance", 0);
         return document;
     }
 
@@ -169,6 +248,85 @@ public class Document implements Serializable {
         json.put("url", url);
         json.put("fiscal_number", fiscalNumber);
         json.put("fiscal_sign", fiscalSign);
+        json.put("uds_code", udsCode);
+        json.put("points", points);
+        json.put("session_key", sessionKey);
+        json.put("order_number", orderNumber);
+        json.put("tax_included", taxIncluded);
+        json.put("cash_returned", cashReturned);
+        json.put("card_returned", cardReturned);
+        json.put("shift_number", shiftNumber);
+        json.put("source_type", sourceType);
+        json.put("message", message);
+        json.put("parent_doc_id", parentDocId);
+        json.put("operation_id", operationId);
+        json.put("discount_source", discountSource);
+        json.put("loyalty_phone", loyaltyPhone);
+        json.put("fiscal_data", fiscalData);
+        if (result != null) {
+            json.put("result", result.toJson());
+        }
+        json.put("loyalty_subtotal", loyaltySubtotal);
+        json.put("loyalty_discount", loyaltyDiscount);
+        json.put("loyalty_amount_to_pay", loyaltyAmountToPay);
+        json.put("remaining_payment", remainingPayment);
+        json.put("received_amount", receivedAmount);
+        json.put("change_amount", changeAmount);
+        json.put("balance", balance);
+        return json;
+    }
+
+    /** The body that creates the document on the backend; null if it cannot be built. */
+    public JSONObject toDataJson() {
+        try {
+            return toJson();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** The create body with the given money payments (Payment) in place of the document's own. */
+    public JSONObject buildPayload(List payments) {
+        JSONObject json = toDataJson();
+        try {
+            JSONArray array = new JSONArray();
+            for (Object payment : payments) {
+                array.put(((Payment) payment).toJson());
+            }
+            return json != null ? json.put("payments", array) : null;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * The loyalty purchase: the customer's code and the receipt, part of which is paid with
+     * points.
+     */
+    public JSONObject toPurchaseJson() {
+        try {
+            JSONObject receipt = new JSONObject().put("total", total).put("cash", total - points)
+                    .put("points", points).put("number", number);
+            return new JSONObject().put("code", udsCode).put("nonce", uuid).put("receipt", receipt);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** The "createDocument" metrics of this document. */
+    public JSONObject buildMetrics(boolean printerEnabled, boolean channelEnabled, long waitingTime, boolean success,
+            String deviceName, boolean markingUsed) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("doc_id", uuid).put("type", params.getTypeName()).put("items", items.size()).put("total", total)
+                    .put("printer", printerEnabled).put("channel", channelEnabled).put("waiting_time", waitingTime)
+                    .put("success", success).put("device", deviceName).put("marking", markingUsed);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         return json;
     }
 
@@ -203,6 +361,41 @@ public class Document implements Serializable {
             sum += payment.getAmount();
         }
         return sum;
+    }
+
+    /** The payments of the given type (1 cash, 2 card) summed. */
+    private double getPaidAmount(int type) {
+        double sum = 0;
+        for (DocumentPayment payment : payments) {
+            if (payment.getType() == type) {
+                sum += payment.getAmount();
+            }
+        }
+        return sum;
+    }
+
+    public double getCashSum() {
+        return getPaidAmount(1);
+    }
+
+    public double getCardSum() {
+        return getPaidAmount(2);
+    }
+
+    /** The taxes of the lines, summed per tax. */
+    public Collection<TaxAmount> getTaxes() {
+        LinkedHashMap<String, TaxAmount> taxes = new LinkedHashMap<>();
+        for (DocumentItem item : items) {
+            for (TaxAmount tax : item.getTaxes()) {
+                TaxAmount sum = taxes.get(tax.getId());
+                if (sum == null) {
+                    taxes.put(tax.getId(), tax.clone());
+                } else {
+                    sum.setAmount(sum.getAmount() + tax.getAmount());
+                }
+            }
+        }
+        return taxes.values();
     }
 
     /** What the payments give back over the total. */
@@ -261,5 +454,58 @@ public class Document implements Serializable {
     public String getFiscalNumber() { return fiscalNumber; }
     public void setFiscalNumber(String fiscalNumber) { this.fiscalNumber = fiscalNumber; }
     public String getFiscalSign() { return fiscalSign; }
+    public String getUdsCode() { return udsCode; }
+    public void setUdsCode(String udsCode) { this.udsCode = udsCode; }
+    /** A document with a loyalty code goes through the loyalty integration. */
+    public boolean isUdsRequired() { return !TextUtils.isEmpty(udsCode); }
+    public double getPoints() { return points; }
+    public void setPoints(double points) { this.points = points; }
+    public String getSessionKey() { return sessionKey; }
+    public void setSessionKey(String sessionKey) { this.sessionKey = sessionKey; }
+    public String getOrderNumber() { return orderNumber; }
+    public boolean isTaxIncluded() { return taxIncluded; }
+    public void setTaxIncluded(boolean taxIncluded) { this.taxIncluded = taxIncluded; }
+    public String getCustomerId() { return target != null ? target.getId() : ""; }
+    public String getStoreId() { return source != null ? source.getId() : ""; }
+    public void setCustomerId(String id) {
+        if (target != null) {
+            target.setId(id);
+        } else {
+            target = new Client2(id, "", new ContragentInfo(ContragentKind.CLIENT));
+        }
+    }
+    public double getCashReturned() { return cashReturned; }
+    public double getCardReturned() { return cardReturned; }
+    public String getShiftNumber() { return shiftNumber; }
+    public String getSourceType() { return sourceType; }
+    public String getMessage() { return message; }
+    public void setMessage(String message) { this.message = message; }
+    public String getParentDocId() { return parentDocId; }
+    public void setParentDocId(String parentDocId) { this.parentDocId = parentDocId; }
+    public String getOperationId() { return operationId; }
+    public void setOperationId(String operationId) { this.operationId = operationId; }
+    public String getDiscountSource() { return discountSource; }
+    public void setDiscountSource(String discountSource) { this.discountSource = discountSource; }
+    public String getLoyaltyPhone() { return loyaltyPhone; }
+    public void setLoyaltyPhone(String loyaltyPhone) { this.loyaltyPhone = loyaltyPhone; }
+    /** The fiscal register's or fiscal service's answer for this document, as JSON text. */
+    public String getFiscalData() { return fiscalData; }
+    public void setFiscalData(String fiscalData) { this.fiscalData = fiscalData; }
+    public ApiResult getResult() { return result; }
+    public double getLoyaltySubtotal() { return loyaltySubtotal; }
+    public void setLoyaltySubtotal(double loyaltySubtotal) { this.loyaltySubtotal = loyaltySubtotal; }
+    public double getLoyaltyDiscount() { return loyaltyDiscount; }
+    public void setLoyaltyDiscount(double loyaltyDiscount) { this.loyaltyDiscount = loyaltyDiscount; }
+    public double getLoyaltyAmountToPay() { return loyaltyAmountToPay; }
+    public void setLoyaltyAmountToPay(double loyaltyAmountToPay) { this.loyaltyAmountToPay = loyaltyAmountToPay; }
+    public double getRemainingPayment() { return remainingPayment; }
+    public void setRemainingPayment(double remainingPayment) { this.remainingPayment = remainingPayment; }
+    public double getReceivedAmount() { return receivedAmount; }
+    public void setReceivedAmount(double receivedAmount) { this.receivedAmount = receivedAmount; }
+    public double getChangeAmount() { return changeAmount; }
+    public void setChangeAmount(double changeAmount) { this.changeAmount = changeAmount; }
+    public double getBalance() { return balance; }
+    public void setBalance(double balance) { this.balance = balance; }
+    public void setResult(ApiResult result) { this.result = result; }
     public void setFiscalSign(String fiscalSign) { this.fiscalSign = fiscalSign; }
 }

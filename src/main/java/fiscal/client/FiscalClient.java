@@ -938,7 +938,7 @@ public abstract class FiscalClient {
             paymentsList = new ArrayList<>(payments);
         } else {
             paymentsList = new ArrayList<>();
-            final JSONArray paymentsArray = Payment.toJson(document, true);
+            final JSONArray paymentsArray = Payment.createPayments(document, true);
             for (int i = 0, length = paymentsArray.length(); i < length; i++) {
                 final Payment payment = Payment.fromJson(paymentsArray.optJSONObject(i));
                 if (payment != null) {
@@ -999,10 +999,10 @@ public abstract class FiscalClient {
                     tmpObj.put("uktzed", product.getUktzed());
                 }
 
-                if (!TextUtils.isEmpty(item.getExciseStamp())) {
+                if (!TextUtils.isEmpty(item.getMarkingCode())) {
                     JSONArray tmpArray = new JSONArray();
                     JSONObject tmpObj2 = new JSONObject();
-                    tmpObj2.put("stamp", item.getExciseStamp());
+                    tmpObj2.put("stamp", item.getMarkingCode());
                     tmpArray.put(tmpObj2);
 
                     tmpObj.put("excise", tmpArray);
@@ -1056,7 +1056,7 @@ public abstract class FiscalClient {
                 objects.put(tmpJson);
             }
 
-            switch (document.getOperation().getType()) {
+            switch (document.getParams().getType()) {
                 case SALE:
                     json.put("F", objects);
                     break;

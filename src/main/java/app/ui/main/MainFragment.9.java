@@ -265,7 +265,7 @@ public class MainFragment extends BaseFragment
                     if (item != null && TextUtils.equals(item.getProduct().getCode(),
                             product.getCode())) {
                         DocumentItem itemCopy = new DocumentItem(item);
-                        itemCopy.setAmount(0);
+                        itemCopy.setQuantity(0);
                         fragment.showQuantityDialog(itemCopy, position);
                     }
                 }
@@ -312,7 +312,7 @@ public class MainFragment extends BaseFragment
                     if (item != null && TextUtils.equals(item.getProduct().getCode(),
                             product.getCode())) {
                         DocumentItem itemCopy = new DocumentItem(item);
-                        itemCopy.setAmount(0);
+                        itemCopy.setQuantity(0);
                         fragment.showQuantityDialog(itemCopy, position);
                     }
                 }
@@ -472,7 +472,7 @@ public class MainFragment extends BaseFragment
             // the current document; later ones are ignored.
             for (DocumentPayment payment : payments) {
                 int type = payment.getType();
-                String code = payment.getCardRef();
+                String code = payment.getReceiptCode();
                 if (type == 2 && !TextUtils.isEmpty(code)) {
                     Document document = fragment.getCurrentDocument();
                     document.setCardRef(code);
@@ -780,7 +780,7 @@ public class MainFragment extends BaseFragment
 
                     Metrics.logEvent("client_selected",
                             "client_id", client_id,
-                            "client_discount", client.getDiscountPercent(),
+                            "client_discount", client.getDiscount(),
                             "client_name", client.getName());
                 }
 

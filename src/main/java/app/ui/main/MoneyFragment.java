@@ -3,8 +3,8 @@ package app.ui.main;
 import app.model.Account;
 import app.model.OrderItem;
 import app.model.Payment;
-import app.model.types.EntryType;
-import app.model.types.TypeCode;
+import types.EntryType;
+import types.TypeCode;
 import app.util.Analytics;
 import w0.CacheManager;
 import w0.NumberUtils;
@@ -175,7 +175,7 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
             return;
         }
 
-        final double sum = register.getSum();
+        final double sum = register.getMoney();
         // Tracked before the dialog is built, so every non-null register is counted.
         Analytics.track("money_check", "money_sum", sum);
         final Resources res = LibApp.getAppResources();

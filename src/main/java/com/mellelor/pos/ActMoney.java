@@ -4,13 +4,13 @@ import analytics.Analytics;
 import app.atol.AtolUtils;
 import cashorder.CashOrderClient;
 import app.dialog.ProcessDialog;
-import enums.ContragentInfo;
-import enums.ContragentKind;
-import enums.DocumentSource;
-import enums.EntryType;
-import enums.PaymentType;
-import enums.PaymentTypeInfo;
-import enums.TypeCode;
+import types.ContragentInfo;
+import types.ContragentKind;
+import types.DocumentSource;
+import types.EntryType;
+import types.PaymentType;
+import types.PaymentTypeInfo;
+import types.TypeCode;
 import fiscal.client.FiscalClient;
 import handler.DialogHandler;
 import kkt.KktApiClient;
@@ -1373,7 +1373,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                             // For normal operations the contragent's id is read, so the returned
                             // operation must carry a contragent.
                             EventTracker.track("order_created",
-                                    "order_type", operation.getTypeCode().getTypeName(),
+                                    "order_type", operation.getTypeCode().getCode(),
                                     "order_contragent", operation.getContragent().getId(),
                                     "order_sum", operation.getAmount());
                         }
@@ -1660,7 +1660,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
         // The order is inactive staff, then suppliers, then clients. The first entry is
         // preselected, which matters for MOVE and corrections, where the block is hidden but a
         // selection is still required.
-        counterparties.addAll(CacheManager.getInactiveStaff());
+        counterparties.addAll(CacheManager.getStaffWithoutRate());
         counterparties.addAll(CacheManager.getSuppliers());
         List<Client> clientList = new ArrayList<>();
         Iterator iterator = CacheManager.getClients().iterator();

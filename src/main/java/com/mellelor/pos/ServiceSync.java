@@ -18,12 +18,11 @@ import app.model.Staff;
 import app.model.Store;
 import app.model.Supplier;
 import app.model.Tax;
-import model.Taxes;
 
 import types.DocumentParams;
 import types.DocumentType;
 import types.ItemKind;
-import types.ProductKind;
+import types.ProductType;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -318,7 +317,7 @@ public class ServiceSync extends Service {
         VolleyApiClient.getInstance(LibApp.getContext());
         String client = LibHelper.getClient();
         if (!TextUtils.isEmpty(client)) {
-            CacheManager.init(LibApp.getContext(), client);
+            CacheManager.init2(LibApp.getContext(), client);
         }
         executor = Executors.newCachedThreadPool();
         // Handler() binds to the looper of the thread that creates it. onCreate runs on the main
@@ -402,7 +401,7 @@ public class ServiceSync extends Service {
     /**
      * Sends the cached counts as user properties. Each property is built in its own try block, so
      * one failure does not drop the others. The "staff" value is the size of
-     * CacheManager.getInactiveStaff().
+     * CacheManager.getStaffWithoutRate().
      */
     private void reportCounts() {
         JSONArray props = new JSONArray();
@@ -428,7 +427,7 @@ public class ServiceSync extends Service {
             JSONObject prop = new JSONObject();
             prop.put("op", "update_or_create");
             prop.put("key", "staff");
-            prop.put("value", String.valueOf(CacheManager.getInactiveStaff().size()));
+            prop.put("value", String.valueOf(CacheManager.getStaffWithoutRate().size()));
             props.put(prop);
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -1042,7 +1041,7 @@ public class ServiceSync extends Service {
                         // Documents created under another username are counted as done without
                         // being sent. They stay in the cache because only synced ones were
                         // removed.
-                        boolean needSendToServer = TextUtils.equals(doc.getUserId(), username);
+                        boolean needSendToServer = TextUtils.equals(doc.getStaffId(), username);
                         if (needSendToServer) {
                             VolleyApiClient.createDocument(
                                     SERVICE_SYNC_TAG,
@@ -1141,7 +1140,7 @@ public class ServiceSync extends Service {
                 // first such item.
                 boolean katMarkUsed = false;
                 for (DocumentItem item : document.getItems()) {
-                    if (item.getProduct().isMarked()) {
+                    if (item.getProduct().isMarkingRequired()) {
                         katMarkUsed = true;
                         break;
                     }
@@ -1551,7 +1550,7 @@ public class ServiceSync extends Service {
                     String companyPluCodePrefix = "";
                     String tax_number = "";
                     if (companyObj != null) {
-                        Company company = Company.PARSER.parse(companyObj);
+                        Company company = Company.PARSER.fromJson(companyObj);
                         CacheManager.saveCompany(company);
                         companyName = companyObj.optString(
                                 "name",
@@ -2278,7 +2277,7 @@ public class ServiceSync extends Service {
                 }
                 Set<String> needToFixSetProducts = new HashSet<>();
                 for (Map.Entry<String, Product> setProductEntry : objLink.entrySet()) {
-                    boolean productIsSet = setProductEntry.getValue().getKind().getType() == ItemKind.SET;
+                    boolean productIsSet = setProductEntry.getValue().getTypeInfo().getKind() == ItemKind.SET;
                     if (productIsSet) {
                         Product setProduct = setProductEntry.getValue();
                         boolean hasAllProductsInSet = true;
@@ -2302,7 +2301,7 @@ public class ServiceSync extends Service {
                         }
                         boolean setContainsSetProducts = false;
                         for (ItemLink itemLink : setProduct.getLinks().values()) {
-                            if (itemLink.getKind().getType() == ItemKind.SET) {
+                            if (itemLink.getKind() == ItemKind.SET) {
                                 setContainsSetProducts = true;
                                 break;
                             }
@@ -2321,7 +2320,7 @@ public class ServiceSync extends Service {
                                 // gives min(3, 3) = 3. With A=5, B=20 it gives min(2, 6) = 2.
                                 int minimumPossibleQuantity = Integer.MAX_VALUE;
                                 for (ItemLink setItem : setProduct.getLinks().values()) {
-                                    if (setItem.getKind().getType() != ItemKind.SERVICE) {
+                                    if (setItem.getKind() != ItemKind.SERVICE) {
                                         try {
                                             int possibleProductQuantity =
                                                     (int) (objLink.get(setItem.getId()).getStock(store.getId()) / setItem.getQuantity());
@@ -2391,7 +2390,7 @@ public class ServiceSync extends Service {
                                 if (lnkProduct == null) {
                                     continue;
                                 }
-                                if (setItem.getKind().getType() == ItemKind.SERVICE) {
+                                if (setItem.getKind() == ItemKind.SERVICE) {
                                     continue;
                                 }
                                 if (lnkProduct.isUnlimited()) {
@@ -2508,9 +2507,9 @@ public class ServiceSync extends Service {
                                             continue;
                                         }
                                         Product iProduct = item.getProduct();
-                                        ProductKind productKind = iProduct.getKind();
+                                        ProductType productKind = iProduct.getTypeInfo();
                                         if (productKind != null) {
-                                            ItemKind itemKind = productKind.getType();
+                                            ItemKind itemKind = productKind.getKind();
                                             if (itemKind != ItemKind.SERVICE) {
                                                 // Services are skipped because they hold no stock.
                                                 double quantity = sign * item.getQuantity();
@@ -2585,7 +2584,7 @@ public class ServiceSync extends Service {
                     Product product,
                     ArrayList<Product> products,
                     Set<String> handledSets) {
-                if (product.getKind().getType() == ItemKind.SET) {
+                if (product.getTypeInfo().getKind() == ItemKind.SET) {
                     for (ItemLink link : product.getLinks().values()) {
                         Product childItem = null;
                         for (Product item : products) {
@@ -2602,7 +2601,7 @@ public class ServiceSync extends Service {
                                     childItem.getStock(targetAccountId) + delta);
                             childItem.setTotalStock(
                                     childItem.getTotalStock() + delta);
-                            if (childItem.getKind().getType() == ItemKind.SET) {
+                            if (childItem.getTypeInfo().getKind() == ItemKind.SET) {
                                 String childID = childItem.getId();
                                 // Each set is descended into at most once per adjusted item, which
                                 // keeps cyclic set links from recursing forever.
@@ -2754,7 +2753,7 @@ public class ServiceSync extends Service {
                                 }
                             }
                         }
-                        CacheManager.saveTags(rearrangedTags);
+                        CacheManager.saveCategories(rearrangedTags);
                         CacheManager.saveCategorySettings(rearrangedSettings);
                         // The hidden categories are read before the rebuild and written back
                         // unchanged.
@@ -3057,14 +3056,14 @@ public class ServiceSync extends Service {
                         JSONArray dataArray = response.optJSONArray("data");
                         if (dataArray != null) {
                             for (int i = 0; i < dataArray.length(); ++i) {
-                                Tax tax = Taxes.PARSER.parse(dataArray.optJSONObject(i));
+                                Tax tax = Tax.PARSER.parse(dataArray.optJSONObject(i));
                                 if (!tax.isDeleted()) {
                                     taxes.add(tax);
                                 }
                             }
                         }
 
-                        CacheManager.saveTaxes(taxes);
+                        CacheManager.setTaxesAsync(taxes);
                         syncService.onTaskDone(true);
 
                         syncService = null;
@@ -3269,7 +3268,7 @@ public class ServiceSync extends Service {
                             }
                         }
 
-                        CacheManager.saveOrderItems(orders);
+                        CacheManager.saveRegisters(orders);
                         syncService.onTaskDone(true);
 
                         syncService = null;
@@ -3463,7 +3462,7 @@ public class ServiceSync extends Service {
                             // An empty array clears the cached categories. A missing "data" leaves
                             // them untouched and still counts as success.
                             if (dataArray.length() > 0) {
-                                CacheManager.saveOrderCategories(dataArray);
+                                CacheManager.saveUserOrderCategories(dataArray);
                             } else {
                                 CacheManager.clearCache("cache_user_order_categories");
                             }
