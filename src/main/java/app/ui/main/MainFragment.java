@@ -154,7 +154,6 @@ import android.Manifest;
 import android.net.Uri;
 import android.os.Looper;
 import J0.PaymentApi;
-import K0.YandexPayApi;
 import w0.DeviceInfo;
 import w0.SessionState;
 import app.model.BaseModel;
@@ -2187,7 +2186,7 @@ public class MainFragment extends BaseFragment
             // analytics.
             params.put("error", e.getLocalizedMessage());
             params.put("fun", "presentationNoContextUpdater");
-            Analytics.logEventParams("papp_client_display_error", params, null);
+            Analytics.logEventWithParams("papp_client_display_error", params, null);
         }
     }
 
@@ -4590,7 +4589,7 @@ public class MainFragment extends BaseFragment
         // The cancel event is logged only for a cart with items. Mode 0 also starts a sync before
         // a fresh document replaces the current one.
         if (cart.hasItems()) {
-            Analytics.trackEvent("doc_canceled", "sum", cart.getDiscountTotal(), "currency", LibHelper.getCurrency(), "doc_type", getCurrentDocument().getParams().getTypeName());
+            Analytics.logEvent("doc_canceled", "sum", cart.getDiscountTotal(), "currency", LibHelper.getCurrency(), "doc_type", getCurrentDocument().getParams().getTypeName());
         }
         if (DeviceMode.getMode() == 0 && context != null) {
             SyncService.start(context, null);
@@ -5873,13 +5872,13 @@ public class MainFragment extends BaseFragment
             progressDialog = ProgressDialog.show(main.getContext(), "Connecting...",
                     "YandexPay Terminal", true, false);
 
-            YandexPayApi.startPayment(amount, tipAmount, yandexCallback);
+            YandexPay.startPayment(amount, tipAmount, yandexCallback);
         }
 
 
         @Override
         public void onYandexCancel() {
-            YandexPayApi.cancel(yandexCallback);
+            YandexPay.cancel(yandexCallback);
         }
 
         @Override
@@ -6488,7 +6487,7 @@ public class MainFragment extends BaseFragment
                     if (actionId == 3 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                         if (activeRequest != null)
-                            activeRequest.dismiss();
+                            activeRequest.cancel();
 
                         fragment.inputField.clearFocus();
                         fragment.inputField.requestFocus();
@@ -6554,7 +6553,7 @@ public class MainFragment extends BaseFragment
                         }
 
                         if (activeRequest != null)
-                            activeRequest.dismiss();
+                            activeRequest.cancel();
 
                         return true;
                     }
