@@ -108,7 +108,6 @@ import app.dialog.BaseDialogSheet;
 import android.content.DialogInterface;
 import android.view.Window;
 import app.model.Client2;
-import app.model.Payment;
 import types.TaxMode;
 import app.util.DocumentSerializer;
 import app.util.ErrorMessages;
@@ -2698,8 +2697,8 @@ public class MainFragment extends BaseFragment
 
 					// Every payment gets the same fiscal JSON, so all payments of one receipt
 					// share one fiscal record.
-					ArrayList<Payment> payments = document2.getPayments();
-					for (Payment payment : payments) {
+					ArrayList<DocumentPayment> payments = document2.getPayments();
+					for (DocumentPayment payment : payments) {
 						payment.setFiscalData(fiscalDataJson.toString());
 					}
 
