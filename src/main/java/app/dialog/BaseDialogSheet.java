@@ -15,7 +15,8 @@ import androidx.annotation.Nullable;
 import com.mellelor.pos.lib.LibApp;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import app.handler.DialogHandler;
+import app.ui.base.DialogHandler;
+import com.mellelor.pos.R;
 import k0.Logger2;
 
 //region | DESCRIPTION
@@ -44,7 +45,7 @@ public abstract class BaseDialogSheet extends BottomSheetDialogFragment {
     }
 
     /**
-     * Called from the show listener set in applyStyle. Only tablets get the narrowed, full-height
+     * Called from onStart, once the window is shown, so a subclass keeps its own show listener. Only tablets get the narrowed, full-height
      * window; on other devices the sheet keeps its default size.
      */
     private static void applyWidth(Dialog d, DialogInterface dialog)
@@ -99,6 +100,22 @@ public abstract class BaseDialogSheet extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onStart()
+    {
+        super.onStart();
+        if (getDialog() != null)
+            applyWidth(getDialog(), getDialog());
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        super.onCancel(dialog);
+        if (handler2 != null)
+            handler2.onDialogCancel(id2, 0, getArguments());
+    }
+
+    @Override
     public void onDetach()
     {
         super.onDetach();
@@ -120,16 +137,15 @@ public abstract class BaseDialogSheet extends BottomSheetDialogFragment {
      */
     protected void sendDialogEvent(int action, Bundle data) {
         if (handler2 != null)
-            handler2.handleDialogResult(id2, action, data);
+            handler2.onDialogResult(id2, action, data);
         else
-            Logger2.logError("mDialogHandler == null" );
+            Logger2.error("mDialogHandler == null" );
     }
 
     protected Dialog applyStyle(Dialog dialog)
     {
         // The dialog's window must contain a view with id container; its background is made
         // transparent.
-        dialog.setOnShowListener((d) -> applyWidth(dialog, d));
         // Make bkg transparent
         dialog
                 .getWindow()

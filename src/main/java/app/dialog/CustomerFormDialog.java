@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.mellelor.pos.R;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;

@@ -1,13 +1,14 @@
 package app.dialog;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
 import k0.Logger2;
 
-import u0.DialogHandler;
+import app.ui.base.DialogHandler;
 
 public class DialogFragmentBase extends DialogFragment {
     // data
@@ -19,21 +20,21 @@ public class DialogFragmentBase extends DialogFragment {
 
     protected void sendDialogAction(int id, Bundle args) {
         if (handler != null)
-            handler.onDialogAction(dialogId, id, args);
+            handler.onDialogResult(dialogId, id, args);
         else
-            Logger2.e("mDialogHandler == null");
+            Logger2.error("mDialogHandler == null");
     }
     protected void sendDialogEvent(int eventId, Bundle args) {
         if (handler != null)
-            handler.onDialogEvent(eventId, args);
+            handler.onDialogResult(dialogId, eventId, args);
         else
-            Logger2.e("mDialogHandler == null");
+            Logger2.error("mDialogHandler == null");
     }
     protected void sendDialogResult(int resultId, Bundle args) {
         if (handler != null)
             handler.onDialogResult(dialogId, resultId, args);
         else
-            Logger2.e("mDialogHandler == null");
+            Logger2.error("mDialogHandler == null");
     }
     @Override
     public void onAttach(Activity activity) {
@@ -44,6 +45,12 @@ public class DialogFragmentBase extends DialogFragment {
             throw new ClassCastException(activity +
                 " должен реализовывать интерфейс DialogHandler");
         }
+    }
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (handler != null)
+            handler.onDialogCancel(dialogId, 0, getArguments());
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.mellelor.pos.R;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Dialog;

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.mellelor.pos.R;
 import app.model.Account;
 import app.model.CashAccount;
 import app.model.Client;

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.mellelor.pos.R;
 import app.model.TaxAmount;
 
 import android.app.Dialog;

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.mellelor.pos.R;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class SingleInputDialog extends DialogFragmentBase implements View.OnClic
             Window window = dialog.getWindow();
             if (window != null) {
                 if (LibApp.isTablet()) {
-                    int width = dialogWidth(dialog);
+                    int width = BaseDialogSheet.dialogWidth(dialog);
                     window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
                 } else {
                     window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.mellelor.pos.R;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class TwoFieldInputDialog extends DialogFragmentBase implements View.OnCl
             Window window = dialog.getWindow();
             if (window != null) {
                 if (LibApp.isTablet()) {
-                    int width = dialogWidth(dialog);
+                    int width = BaseDialogSheet.dialogWidth(dialog);
                     window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
                 } else {
                     window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

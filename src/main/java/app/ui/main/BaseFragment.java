@@ -35,7 +35,7 @@ public class BaseFragment extends Fragment {
      */
     protected void showDialog(int dialogId, Bundle args) {
         if (mDialogHandler != null) {
-            mDialogHandler.showDialog(dialogId, args);
+            mDialogHandler.openDialog(dialogId, args);
         } else {
             Logger2.error("mDialogHandler == null");
         }

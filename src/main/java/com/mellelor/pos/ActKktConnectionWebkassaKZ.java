@@ -32,7 +32,7 @@ import java.util.Iterator;
 import app.dialog.AccountPickerSheet;
 import app.dialog.CashboxListDialog;
 
-import listener.DialogHandler;
+import app.ui.base.DialogHandler;
 
 import k0.Logger2;
 
@@ -148,7 +148,7 @@ public class ActKktConnectionWebkassaKZ extends BaseDialogActivity
 
                     // Opens the account picker for any non-null response without errors. Choosing
                     // R.id.menu_done there is what finishes this screen with RESULT_OK.
-                    showDialog(R.id.dialog_menu_messagelist, new Bundle());
+                    openDialog(R.id.dialog_menu_messagelist, new Bundle());
 
                 }
 
@@ -214,7 +214,7 @@ public class ActKktConnectionWebkassaKZ extends BaseDialogActivity
                 break;
 
             case R.id.cashboxes_textview:
-                showDialog(R.id.dialog_select_cashboxes, new Bundle());
+                openDialog(R.id.dialog_select_cashboxes, new Bundle());
                 break;
 
             default:
@@ -240,7 +240,7 @@ public class ActKktConnectionWebkassaKZ extends BaseDialogActivity
 
 
     @Override
-    public void showDialog(int dialogId, Bundle args) {
+    public void openDialog(int dialogId, Bundle args) {
 
         if (args == null) {
             args = new Bundle();
@@ -325,7 +325,7 @@ public class ActKktConnectionWebkassaKZ extends BaseDialogActivity
 
             case R.id.dialog_menu_messagelist:
 
-                if (which == R.id.menu_done) {
+                if (which == R.id.btnPositive) {
                     setResult(RESULT_OK, new Intent());
                     finish();
                 }
@@ -343,7 +343,7 @@ public class ActKktConnectionWebkassaKZ extends BaseDialogActivity
      * Cancelling a dialog has no effect on this screen.
      */
     @Override
-    public void onDialogCancelled(int dialogId, int which, Bundle args) {
+    public void onDialogCancel(int dialogId, int which, Bundle args) {
 
     }
 

@@ -58,7 +58,7 @@ import app.ui.main.MoneyFragment;
 import fragment.ReturnSaleFragment;
 import app.ui.main.ShiftFragment;
 import listener.ActivityEvents;
-import listener.DialogHandler;
+import app.ui.base.DialogHandler;
 import listener.FragmentNavigator;
 import listener.MenuHandler;
 import k0.Logger2;
@@ -1839,7 +1839,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362192:
-        if (result == 2131362207) {
+        if (result == R.id.ok) {
           Bundle clientArgs = new Bundle();
           // The client carries a temporary id and is handed to processing dialog 2131362257.
           clientArgs.putSerializable("arg_object", createClient(args));
@@ -1847,20 +1847,20 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362196:
-        if (result == 2131362207) {
+        if (result == R.id.ok) {
           if (!startSyncIfPossible()) {
             new PrefsHelper().clearFlagAndRefresh();
           }
           break;
         }
-        // Result 2131362201 logs out.
-        if (result == 2131362201) {
+        // Cancel logs out.
+        if (result == R.id.cancel) {
           logout();
         }
         break;
       case 2131362197: {
-        // Only result 2131362207 continues.
-        if (result == 2131362204 || result != 2131362207) {
+        // Only the confirm button continues.
+        if (result == 2131362204 || result != R.id.action_confirm) {
           break;
         }
         Fragment fg = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -1885,7 +1885,7 @@ public class ActMain extends BaseDialogActivity
         break;
       case 2131362213:
         // The register is applied only while the main screen is current.
-        if (result == 2131362207 && currentFragmentId == 2131362382) {
+        if (result == R.id.btn_continue && currentFragmentId == 2131362382) {
           OrderItem register = (OrderItem) args.getSerializable("arg_register");
           if (register != null && fragment instanceof MainFragment) {
             ((MainFragment) fragment).setRegister(register);
@@ -1907,13 +1907,13 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362218:
-        if (result == 2131362207) {
-          // Confirming also stops this prompt from appearing again. 2131362206 opens the help
-          // center; a failure to start a viewer is printed.
+        if (result == R.id.btnPositive) {
+          // Confirming also stops this prompt from appearing again. The second choice opens the
+          // help center; a failure to start a viewer is printed.
           LibApp.getPreferences().edit().putBoolean("show_confirm_add_client", false).apply();
           openDialog(2131362192, new Bundle());
         }
-        if (result == 2131362206) {
+        if (result == R.id.btnSecond) {
           try {
             Uri uri = Uri.parse(getString(R.string.help_center_url));
             startActivity(new Intent("android.intent.action.VIEW", uri));
@@ -1923,7 +1923,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362219:
-        if (result == 2131362207) {
+        if (result == R.id.btnPositive) {
           LibApp.getPreferences().edit().putBoolean("show_confirm_image_client", false).apply();
         }
         if (result == 2131362206) {
@@ -1946,7 +1946,7 @@ public class ActMain extends BaseDialogActivity
         refreshDrawer();
         break;
       case 2131362223:
-        if (result == 2131362207) {
+        if (result == R.id.button_positive) {
           if (currentFragmentId == 2131362382) {
             // The default type 2131362231 uses the percent value. An empty product id means a
             // document-wide discount, marked "document"; otherwise the item discount is marked
@@ -1987,7 +1987,7 @@ public class ActMain extends BaseDialogActivity
         // The chosen document replaces the main screen's one after that one is parked through
         // handleDocument; on other screens it opens the main screen. The drawer closes on confirm
         // even if no document came back.
-        if (result == 2131362207) {
+        if (result == R.id.button_positive) {
           Document document = (Document) args.getSerializable("arg_doc");
           if (document != null) {
             Fragment fg = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -2004,9 +2004,12 @@ public class ActMain extends BaseDialogActivity
           }
           refreshMenuDrawer();
         }
+        if (result == R.id.document_queue_remove_action) {
+          onFragmentResult(id, 2131362190, args);
+        }
         break;
       case 2131362227:
-        if (result == 2131362207) {
+        if (result == R.id.dialogOkBtn) {
           Bundle actionArgs = new Bundle();
           // arg_action 2131362227 travels to the progress dialog, so a finished sync (2131363262)
           // calls MoneyFragment.onOperationFinished.
@@ -2015,7 +2018,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362233:
-        if (result == 2131362207) {
+        if (result == R.id.dialogOkBtn) {
           String activationCode = args.getString("arg_dialog_msg", "");
           // An empty code is ignored; the status request uses request code 30.
           if (TextUtils.isEmpty(activationCode)) {
@@ -2033,7 +2036,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362235:
-        if (result == 2131362207) {
+        if (result == R.id.action_confirm) {
           String staffId = args.getString("arg_id", "");
           String staffName = args.getString("arg_name", "");
           // The cast relies on the main screen id meaning the container holds a MainFragment.
@@ -2067,7 +2070,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362240:
-        if (result == 2131362207) {
+        if (result == R.id.dialogOkBtn) {
           logout();
         }
         break;
@@ -2092,7 +2095,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362243:
-        if (result == 2131362207) {
+        if (result == R.id.button_open_shift) {
           if (!TextUtils.isEmpty(LibHelper.getShiftId())
                   && !TextUtils.isEmpty(LibHelper.getRegisterId())
                   && !TextUtils.isEmpty(LibHelper.getAccountId())
@@ -2124,7 +2127,7 @@ public class ActMain extends BaseDialogActivity
       case 2131362245:
         // The request code is 0 when arg_request_code is missing; results arrive in
         // onRequestPermissionsResult.
-        if (result == 2131362207 && args != null && args.containsKey("arg_permissions")) {
+        if (result == R.id.dialogOkBtn && args != null && args.containsKey("arg_permissions")) {
           String[] permissions = args.getStringArray("arg_permissions");
           if (permissions != null) {
             ActivityCompat.requestPermissions(
@@ -2136,7 +2139,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362246:
-        if (result == 2131362207 && currentFragmentId == 2131362382) {
+        if (result == R.id.action_confirm && currentFragmentId == 2131362382) {
           String productId = args.getString("arg_product_id", "");
           int position = args.getInt("arg_product_position", -1);
           double ext = args.getDouble("arg_dialog_ext", 0.0);
@@ -2146,8 +2149,8 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362247:
-        // Result 2131362063 opens the cashbox list; any other result refreshes the drawer.
-        if (result == 2131362063) {
+        // Continue opens the cashbox list; any other result refreshes the drawer.
+        if (result == R.id.btn_continue) {
           openDialog(2131362252, new Bundle());
           break;
         }
@@ -2161,7 +2164,7 @@ public class ActMain extends BaseDialogActivity
         openDialog(2131362247, args);
         break;
       case 2131362255:
-        if (result == 2131362207 && currentFragmentId == 2131362382) {
+        if (result == R.id.action_confirm && currentFragmentId == 2131362382) {
           String productId = args.getString("arg_product_id", "");
           int position = args.getInt("arg_product_position", -1);
           double ext = args.getDouble("arg_dialog_ext", 0.0);
@@ -2254,7 +2257,7 @@ public class ActMain extends BaseDialogActivity
         break;
       }
       case 2131362260:
-        if (result == 2131362207) {
+        if (result == R.id.btnConfirm) {
           openDialog(2131362283, new Bundle());
         }
         refreshDrawer();
@@ -2288,8 +2291,8 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362266:
-        // Result 2131362201 cancels the running sync when the service is bound.
-        if (result == 2131362201) {
+        // Cancel stops the running sync when the service is bound.
+        if (result == R.id.btnCancel) {
           if (serviceBound) {
             syncService.cancelSync();
           }
@@ -2301,7 +2304,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362268:
-        if (result == 2131362207 && fragment instanceof MainFragment) {
+        if (result == R.id.btnPositive && fragment instanceof MainFragment) {
           ((MainFragment) fragment).setPaymentChoice((PaymentChoice) args.getSerializable("arg_object"));
         }
         break;

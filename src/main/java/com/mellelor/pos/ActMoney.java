@@ -12,7 +12,7 @@ import types.PaymentType;
 import types.PaymentTypeInfo;
 import types.TypeCode;
 import fiscal.client.FiscalClient;
-import handler.DialogHandler;
+import app.ui.base.DialogHandler;
 import kkt.KktApiClient;
 import k0.Logger2;
 import metrics.AnalyticsClient;

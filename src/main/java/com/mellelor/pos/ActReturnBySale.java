@@ -47,7 +47,7 @@ import w0.NumberUtils;
 import w0.ProductSort;
 import core.ViewActionListener;
 
-import ui.DialogHandler;
+import app.ui.base.DialogHandler;
 import app.resources.BaseDialogActivity;
 import app.dialog.ExtraButtonDialog;
 import app.dialog.MessageDialog;
@@ -342,7 +342,7 @@ public class ActReturnBySale extends BaseDialogActivity
             bundle.putString("arg_dialog_ext", NumberUtils.formatDecimal(item.getQuantity(), digits, true));
             bundle.putInt("arg_dialog_digit", digits);
             bundle.putBoolean("arg_dialog_is_weight", product.isWeight());
-            ActReturnBySale.this.showDialog(2131362255, bundle);
+            ActReturnBySale.this.openDialog(2131362255, bundle);
         }
 
         public void bindItem(ProductViewHolder holder, int position) {
@@ -1235,7 +1235,7 @@ public class ActReturnBySale extends BaseDialogActivity
         args.putInt("arg_product_position", position);
         // The price is passed in cents.
         args.putInt("arg_product_price", NumberUtils.toCents(item.getPrice(), 0));
-        showDialog(2131362241, args);
+        openDialog(2131362241, args);
     }
 
     // ── Building the return ───────────────────────────────────────────────────
@@ -1269,10 +1269,10 @@ public class ActReturnBySale extends BaseDialogActivity
 
         // The shift counts as open only when the shift, register, account and store ids are all
         // set. Otherwise the open-shift dialog is shown, and its button retries from
-        // onDialogAction.
+        // onDialogResult.
         if (TextUtils.isEmpty(shiftId) || TextUtils.isEmpty(registerId)
                 || TextUtils.isEmpty(accountId) || TextUtils.isEmpty(storeId)) {
-            showDialog(2131362243, new Bundle());
+            openDialog(2131362243, new Bundle());
             return;
         }
 
@@ -2035,7 +2035,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     Bundle bundle = new Bundle();
                     bundle.putString("arg_dialog_title", res.getString(2131953058));
                     bundle.putString("arg_dialog_msg", res.getString(2131951878));
-                    showDialog(2131362193, bundle);
+                    openDialog(2131362193, bundle);
                     break;
                 }
                 sendDocPosAz(doc, payments);
@@ -2050,7 +2050,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         Bundle bundle = new Bundle();
                         bundle.putString("arg_dialog_title", res.getString(2131953058));
                         bundle.putString("arg_dialog_msg", res.getString(2131951878));
-                        showDialog(2131362193, bundle);
+                        openDialog(2131362193, bundle);
                         break;
                     }
                     DeviceMode.SaleHandler callback = createSaleHandler(doc, payments);
@@ -3485,9 +3485,9 @@ public class ActReturnBySale extends BaseDialogActivity
     // ── Dialogs ───────────────────────────────────────────────────────────────
 
     @Override
-    public void showDialog(int dialogId, Bundle args) {
+    public void openDialog(int dialogId, Bundle args) {
         // The dialog id is written into the arguments so the dialog can report it back to
-        // onDialogAction.
+        // onDialogResult.
         if (args == null) {
             args = new Bundle();
         }
@@ -3514,7 +3514,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 tag = String.valueOf(dialogId);
                 break;
             case 2131362245:
-                fragment = ExtraButtonDialog.newInstance(args);
+                fragment = ExtraButtonDialog.newInstance2(args);
                 tag = String.valueOf(dialogId);
                 break;
             case 2131362255:
@@ -3544,14 +3544,14 @@ public class ActReturnBySale extends BaseDialogActivity
     }
 
     @Override
-    public void onDialogAction(int dialogId, int buttonId, Bundle args) {
+    public void onDialogResult(int dialogId, int buttonId, Bundle args) {
         // Each branch acts on only one button id. The dialog ids map to the marking, open-shift
-        // and quantity dialogs created in showDialog.
+        // and quantity dialogs created in openDialog.
         if (dialogId != 2131362241) {
             if (dialogId != 2131362243) {
                 if (dialogId != 2131362255) {
                     Logger2.logError("default: " + dialogId);
-                } else if (buttonId == 2131362207) {
+                } else if (buttonId == R.id.action_confirm) {
                     // The value goes through setProductQuantity, so it is clamped between 0 and
                     // the item's limit.
                     int position = args.getInt("arg_product_position", -1);
@@ -3560,7 +3560,7 @@ public class ActReturnBySale extends BaseDialogActivity
                             position,
                             args.getDouble("arg_dialog_ext", 0.0));
                 }
-            } else if (buttonId == 2131362207) {
+            } else if (buttonId == R.id.button_open_shift) {
                 // The shift check is repeated. If the shift is still not open, the same dialog is
                 // shown again.
                 boolean isShiftOpen = !TextUtils.isEmpty(LibHelper.getShiftId())
@@ -3570,7 +3570,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 if (isShiftOpen) {
                     recalculateAndSubmit();
                 } else {
-                    showDialog(2131362243, new Bundle());
+                    openDialog(2131362243, new Bundle());
                 }
             }
         } else if (buttonId == 2131362207) {
@@ -3751,7 +3751,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         errorBundle.putString("arg_dialog_title", getString(2131953078));
                         errorBundle.putString("arg_dialog_msg",
                                 "LIFE POS Checkout, response error.\nCan't found data.");
-                        showDialog(2131362193, errorBundle);
+                        openDialog(2131362193, errorBundle);
                     }
                 } else {
                     String message = data.getExtras().getString("message", "");
@@ -3759,7 +3759,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     errorBundle.putString("arg_dialog_title", getString(2131953078));
                     errorBundle.putString("arg_dialog_msg",
                             "LIFE POS Checkout, code: " + lifePayCode + ",\n" + message);
-                    showDialog(2131362193, errorBundle);
+                    openDialog(2131362193, errorBundle);
                 }
                 break;
 

@@ -83,7 +83,7 @@ import w0.ErrorReporter;
 
 import analytics.Analytics;
 import k0.Logger2;
-import listener.DialogHandler;
+import app.ui.base.DialogHandler;
 
 public class ActStart extends ImmersiveActivity implements DialogHandler {
 
@@ -969,7 +969,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 		}
 		if (dialog != null) {
 			FragmentManager fm = getSupportFragmentManager();
-			Fragment f = fm.h0(tag);
+			Fragment f = fm.findFragmentByTag(tag);
 			if (f == null) {
 				dialog.show(fm, tag);
 			}
@@ -980,17 +980,17 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 	public void onDialogResult(int dialogId, int resultId, Bundle data) {
 		switch (dialogId) {
 			case R.id.dialogLoad:
-				if (resultId == R.id.dialogBtnPositive) {
+				if (resultId == R.id.dialog_success) {
 					applyLoginBundle(data);
 					break;
 				}
-				if (resultId == R.id.dialogBtnNegative
-						&& getFragmentManager().findFragmentByTag(String.valueOf(R.id.dialogLogin)) == null) {
+				if (resultId == 2131362201
+						&& getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dialogLogin)) == null) {
 					openDialog(R.id.dialogLogin, new Bundle());
 				}
 				break;
 			case R.id.dialogShowConfirmImage:
-				if (resultId == R.id.dialogBtnPositive) {
+				if (resultId == R.id.btn_confirm) {
 					LibApp.getPreferences().edit().putBoolean("show_confirm_image_client", false).apply();
 					if (!tryAutoLogin()) {
 						attemptLogin();
@@ -1001,7 +1001,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 				}
 				break;
 			case R.id.dialogHelp:
-				if (resultId == R.id.dialogBtnPositive) {
+				if (resultId == R.id.action_confirm) {
 					LibHelper.openHelp(this, HelpLinks.helpDesk);
 				}
 				break;
@@ -1009,12 +1009,12 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 				openMainScreen();
 				break;
 			case R.id.dialogLogin:
-				if (resultId == R.id.dialogBtnPositive) {
+				if (resultId == R.id.dialogOkBtn) {
 					openDialog(R.id.dialogLoad, data);
 				}
 				break;
 			case R.id.dialogRequestPermissions:
-				if (resultId == R.id.dialogBtnPositive && data != null && data.containsKey("arg_permissions")) {
+				if (resultId == R.id.ok && data != null && data.containsKey("arg_permissions")) {
 					String[] requested = data.getStringArray("arg_permissions");
 					if (requested != null) {
 						ActivityCompat.requestPermissions(this, requested, 101);

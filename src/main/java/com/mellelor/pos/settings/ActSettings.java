@@ -57,7 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import u0.DialogHandler;
+import app.ui.base.DialogHandler;
 import u0.FragmentHandler;
 
 import w0.CacheManager;
@@ -123,22 +123,22 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
                 startActivityForResult(intent, 1);
                 break;
             case R.string.language:
-                showDialog(R.id.dialog_language, new Bundle());
+                openDialog(R.id.dialog_language, new Bundle());
                 break;
             case R.string.show_as_list:
                 showFragment(R.id.fragment_container, new Bundle());
                 break;
             case R.string.cashless_payments:
-                showDialog(R.id.dialog_cashless_terminal, new Bundle());
+                openDialog(R.id.dialog_cashless_terminal, new Bundle());
                 break;
             case R.string.connection_method:
                 startActivityForResult(new Intent(this, ActKktConnection.class), 5);
                 break;
             case R.string.test_mode:
-                showDialog(R.id.dialog_mode, new Bundle());
+                openDialog(R.id.dialog_mode, new Bundle());
                 break;
             case R.string.weight_scales:
-                showDialog(R.id.dialog_scale_device, new Bundle());
+                openDialog(R.id.dialog_scale_device, new Bundle());
                 break;
             case R.string.label_printers:
                 startActivityForResult(new Intent(this, ActPrinters.class), 28);
@@ -373,7 +373,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
     }
 
     @Override
-    public void showDialog(int id, Bundle args) {
+    public void openDialog(int id, Bundle args) {
         DialogFragment dialog = null;
         String dialogTag = null;
 
@@ -501,7 +501,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
     }
 
     @Override
-    public void onDialogClosed(int fragmentId, int result, Bundle data) {
+    public void onDialogCancel(int fragmentId, int result, Bundle data) {
     }
 
     @Override
@@ -510,7 +510,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
             case R.id.dialog_cashless_terminal:
                 // A chosen terminal opens its screen under code 34; on return, onActivityResult
                 // refreshes the rows.
-                if (result == R.id.dialog_ok && data != null && data.containsKey("arg_cashless_terminal")) {
+                if (result == R.id.dialog_success && data != null && data.containsKey("arg_cashless_terminal")) {
                     String terminalSerial = data.getString("arg_cashless_terminal");
                     Intent intent = new Intent(this, ActTerminals.class);
                     intent.putExtra("arg_cashless_terminal", terminalSerial);
@@ -518,7 +518,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
                 }
                 break;
             case R.id.dialog_scale_device:
-                if (result == R.id.dialog_ok) {
+                if (result == R.id.dialog_success) {
                     String deviceName = ScaleSettings.getSelectedDevice();
                     // These three scales need a USB device to be picked next. The same bundle is
                     // forwarded, and showDialog overwrites its arg_dialog_id. SUNMI_S2 refreshes
@@ -528,7 +528,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
                         case "CAS":
                         case "VAGAR":
                         case "MASSA_K":
-                            showDialog(R.id.dialog_usb_device, data);
+                            openDialog(R.id.dialog_usb_device, data);
                             break;
                         case "SUNMI_S2":
                             refreshItems();
@@ -540,7 +540,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
                 }
                 break;
             case R.id.dialog_language:
-                if (result == R.id.dialog_ok && data != null && data.containsKey("arg_app_language")) {
+                if (result == R.id.button_positive && data != null && data.containsKey("arg_app_language")) {
                     // The language is stored and then applied to the application context.
                     // Recreation comes from onSharedPreferenceChanged when pref_app_language
                     // changes.
