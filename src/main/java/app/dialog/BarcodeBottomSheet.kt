@@ -144,7 +144,7 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
     }
 
     private fun showFullWidth(dialog: BottomSheetDialog, dialogInterface: DialogInterface?) {
-        if (LibApp.isTablet()) {
+        if (LibHelper.isTablet()) {
             // Only tablets get a custom width. Phones keep the default bottom-sheet layout.
             dialog.window?.setLayout(dialogWidth(this.dialog), ViewGroup.LayoutParams.MATCH_PARENT)
         }

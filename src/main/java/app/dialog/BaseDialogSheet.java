@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
 
-import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.lib.LibHelper;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import app.ui.base.DialogHandler;
@@ -50,7 +50,7 @@ public abstract class BaseDialogSheet extends BottomSheetDialogFragment {
      */
     private static void applyWidth(Dialog d, DialogInterface dialog)
     {
-        if (LibApp.isTablet())
+        if (LibHelper.isTablet())
         {
             Window window = d.getWindow();
             if (window != null)

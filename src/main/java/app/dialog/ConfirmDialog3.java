@@ -44,7 +44,7 @@ public class ConfirmDialog3 extends DialogFragmentBase {
     content.findViewById(R.id.action_confirm).setOnClickListener(v -> onConfirmClicked(v));
 
     AlertDialog.Builder dbb = new AlertDialog.Builder(getContext());
-    dbb.u(content);
-    return dbb.a();
+    dbb.setView(content);
+    return dbb.create();
   }
 }

@@ -16,14 +16,14 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import A4.StringsKt;
+import kotlin.text.StringsKt;
 
-import i4.Lazy;
-import i4.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import u4.Function0;
+import kotlin.jvm.functions.Function0;
 
-import v4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InputDialog extends Dialog {
     private final String title;
@@ -86,11 +86,11 @@ public final class InputDialog extends Dialog {
 
     public InputDialog(Context context, String title, String hint, String message, InputListener listener) {
         super(context);
-        Intrinsics.f(context, "context");
-        Intrinsics.f(title, "title");
-        Intrinsics.f(hint, "hint");
-        Intrinsics.f(message, "message");
-        Intrinsics.f(listener, "inputListener");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(hint, "hint");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(listener, "inputListener");
         this.title = title;
         this.hint = hint;
         this.message = message;
@@ -173,18 +173,18 @@ public final class InputDialog extends Dialog {
         });
     }
     private static final void onCancelClicked(InputDialog this$0, View it) {
-        Intrinsics.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.dismiss();
     }
 
     private static final void onOkClicked(InputDialog this$0, View it) {
-        Intrinsics.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (!this$0.inputShown) {
             this$0.inputShown = true;
             this$0.showInputField();
         } else {
-            if (((this$0.getInputField().getText().toString().length() == 0) ^ true)) {
-                this$0.inputListener.onInput(StringsKt.o0(this$0.getInputField().getText().toString()).toString());
+            if (((StringsKt.trim((CharSequence) this$0.getInputField().getText().toString()).length() == 0) ^ true)) {
+                this$0.inputListener.onInput(StringsKt.trim((CharSequence) this$0.getInputField().getText().toString()).toString());
                 this$0.dismiss();
             } else {
                 TextInputLayout tilInput = this$0.getTilInput();
@@ -196,7 +196,7 @@ public final class InputDialog extends Dialog {
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        Intrinsics.f(savedInstanceState, "savedInstanceState");
+        Intrinsics.checkNotNullParameter(savedInstanceState, "savedInstanceState");
         inputShown = savedInstanceState.getBoolean("show_input");
         getInputField().setText(savedInstanceState.getString("fiscal_number"));
         if (inputShown) showInputField();
@@ -205,7 +205,7 @@ public final class InputDialog extends Dialog {
     public Bundle onSaveInstanceState() {
         Bundle savedInstanceState = new Bundle();
         savedInstanceState.putBoolean("show_input", inputShown);
-        savedInstanceState.putString("fiscal_number", StringsKt.o0(getInputField().getText().toString()).toString());
+        savedInstanceState.putString("fiscal_number", StringsKt.trim((CharSequence) getInputField().getText().toString()).toString());
         return savedInstanceState;
     }
 }

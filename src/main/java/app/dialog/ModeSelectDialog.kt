@@ -58,7 +58,7 @@ class ModeSelectDialog : BaseDialogSheet(), DismissListener {
         dialogInterface: DialogInterface?,
     ) {
         // On tablets the sheet wraps its content width at full height. Phones keep the default.
-        if (LibApp.isTablet()) {
+        if (LibHelper.isTablet()) {
             dialog.window?.setLayout(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,

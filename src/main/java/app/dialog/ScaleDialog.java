@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.lib.LibHelper;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -26,7 +27,7 @@ import w0.ScaleSettings;
 public class ScaleDialog extends BaseDialogSheet implements View.OnClickListener {
     private static void fitWindowWidth(BottomSheetDialog dialog, DialogInterface dialogInterface) {
         // Width is limited only on tablets; -1 keeps the height at MATCH_PARENT.
-        if (LibApp.isTablet()) {
+        if (LibHelper.isTablet()) {
             Window window = dialog.getWindow();
             if (window != null) {
                 window.setLayout(BaseDialogSheet.dialogWidth(dialog), -1);

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.lib.LibHelper;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -66,7 +66,7 @@ public class TwoFieldInputDialog extends DialogFragmentBase implements View.OnCl
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                if (LibApp.isTablet()) {
+                if (LibHelper.isTablet()) {
                     int width = BaseDialogSheet.dialogWidth(dialog);
                     window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
                 } else {
