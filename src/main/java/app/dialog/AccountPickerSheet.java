@@ -94,7 +94,7 @@ public class AccountPickerSheet extends BaseDialogSheet {
         // container, so this step must come after it.
         final View parent = (View) root.getParent();
         final BottomSheetBehavior behavior = BottomSheetBehavior.from(parent);
-        behavior.A0(true);
+        behavior.setSkipCollapsed(true);
 
         return dlg;
     }
@@ -213,7 +213,7 @@ public class AccountPickerSheet extends BaseDialogSheet {
             // Both branches set the drawable because a recycled row keeps the mark from its
             // previous item.
             if(checked) {
-                txt.setCompoundDrawablesWithIntrinsicBounds(null, null, LibHelper.getErrorDrawable(), null);
+                txt.setCompoundDrawablesWithIntrinsicBounds(null, null, LibHelper.getVectorDrawable(txt.getContext(), R.drawable.ic_check), null);
             } else {
                 txt.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }

@@ -124,7 +124,7 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
 
         // Gets the height of the screen programmatically.
         val height: Int = LibApp.getAppResources().displayMetrics.heightPixels
-        behavior.D0(height)
+        behavior.setPeekHeight(height)
 
         // Clearing the Material sheet container's background lets the inflated layout's own
         // background show.

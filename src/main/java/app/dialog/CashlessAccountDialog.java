@@ -60,7 +60,7 @@ public class CashlessAccountDialog extends BaseDialogSheet {
             // The selected row is marked when the category derived from its id equals the current
             // terminal value, ignoring case.
             if (Formatter.getCategory(cat).equalsIgnoreCase(selectedAccount)) {
-                label.setCompoundDrawablesWithIntrinsicBounds(null, null, LibHelper.getErrorDrawable(), null);
+                label.setCompoundDrawablesWithIntrinsicBounds(null, null, LibHelper.getVectorDrawable(label.getContext(), R.drawable.ic_check), null);
             } else {
                 label.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
@@ -111,7 +111,7 @@ public class CashlessAccountDialog extends BaseDialogSheet {
                 onAccountSelected(adapterView, view1, i, l));
         BottomSheetDialog dialog = new BottomSheetDialog(ctx);
         dialog.setContentView(view);
-        BottomSheetBehavior.from((View) view.getParent()).A0(true);
+        BottomSheetBehavior.from((View) view.getParent()).setSkipCollapsed(true);
         return dialog;
     }
 

@@ -101,7 +101,7 @@ public class CashlessTerminalDialog extends BaseDialogSheet
         result.setContentView(view);
         // The behavior is taken from the content's parent, so setContentView must come first.
         BottomSheetBehavior.from((View) view.getParent())
-                .A0(true);
+                .setSkipCollapsed(true);
         StartupUtils.init();
 
         return result ;

@@ -59,7 +59,7 @@ public class LanguageDialog extends BaseDialogSheet {
             // Compared case-insensitively with the current language. Both branches set the
             // drawable, so a recycled row never keeps an old marker.
             if (currentLang.equalsIgnoreCase(currentLanguage)) {
-                Drawable drawable = LibHelper.getErrorDrawable();
+                Drawable drawable = LibHelper.getVectorDrawable(tv.getContext(), R.drawable.ic_check);
                 tv.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
             } else {
                 tv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -119,9 +119,9 @@ public class LanguageDialog extends BaseDialogSheet {
         // it.
         BottomSheetBehavior
                 .from((View) view
-                        .getParent()).A0(true);
+                        .getParent()).setSkipCollapsed(true);
         BottomSheetBehavior.from(((View) view.getParent()))
-                .D0(LibApp.getAppResources().getDisplayMetrics().heightPixels);
+                .setPeekHeight(LibApp.getAppResources().getDisplayMetrics().heightPixels);
         return dialog;
     }
 }

@@ -21,7 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Bottom sheet listing second-display modes. Picking a row stores that mode and closes the sheet.
  */
-class ModeSelectDialog : BaseDialogSheet(), DismissListener {
+class ModeSelectDialog : BaseDialogSheet(), DiagnosticsCallback {
     private var listView: ListView? = null
 
     override fun buildDialog(): Dialog {
@@ -37,7 +37,7 @@ class ModeSelectDialog : BaseDialogSheet(), DismissListener {
             modeOptions()
 
         val adapter = ModeAdapter(context, modes)
-        adapter.setDismissListener(this)
+        adapter.setDiagnosticsCallback(this)
         list.adapter = adapter
         list.divider = null
 
@@ -67,14 +67,15 @@ class ModeSelectDialog : BaseDialogSheet(), DismissListener {
     }
 
     /**
-     * Row positions follow this order. getView compares those positions with display-mode codes to
+     * Row positions follow the display-mode codes (ListOnly 0, Expanded 1, Centered 2, Splash 3,
+     * Hidden 4). getView compares those positions with display-mode codes to
      * decide the icon and the current-mode marker.
      */
     private fun modeOptions(): MutableList<Int> {
         return mutableListOf(
-            R.string.second_display_mode_receipt_centered,
             R.string.second_display_mode_receipt_compact,
             R.string.second_display_mode_receipt_expanded,
+            R.string.second_display_mode_receipt_centered,
             R.string.second_display_mode_striptest,
             R.string.second_display_mode_disabled,
         )
@@ -85,9 +86,9 @@ class ModeSelectDialog : BaseDialogSheet(), DismissListener {
     }
 
     class ModeAdapter(context: Context, private val items: MutableList<Int>) : ArrayAdapter<Int>(context, R.layout.row_modeslist, items) {
-        private var dismissListener: DismissListener? = null
+        private var dismissListener: DiagnosticsCallback? = null
 
-        fun setDismissListener(dismissListener: DismissListener?) {
+        fun setDiagnosticsCallback(dismissListener: DiagnosticsCallback?) {
             this.dismissListener = dismissListener
         }
 
@@ -107,7 +108,7 @@ class ModeSelectDialog : BaseDialogSheet(), DismissListener {
             val mode: Int? = if (sp == null) null else DisplayModeUtil.getDisplayMode(sp)
 
             // The icon depends only on the row position, not on the label shown.
-            if (position == DisplayMode.ReceiptMode.ReceiptExpandedMode().code || position == DisplayMode.SplashMode.code) {
+            if (position == DisplayMode.ReceiptMode.ReceiptExpandedMode().code || position == DisplayMode.SplashMode.INSTANCE.code) {
                 imageView.visibility = View.VISIBLE
             } else {
                 imageView.visibility = View.GONE
@@ -118,7 +119,7 @@ class ModeSelectDialog : BaseDialogSheet(), DismissListener {
                 // The end drawable marks the row whose position equals the stored mode. Every
                 // other row has its drawables cleared, so recycled rows lose stale markers.
                 if (mode != null && mode == position) {
-                    it.setCompoundDrawablesWithIntrinsicBounds(null, null, LibHelper.getErrorDrawable(), null)
+                    it.setCompoundDrawablesWithIntrinsicBounds(null, null, LibHelper.getVectorDrawable(it.context, R.drawable.ic_check), null)
                 } else {
                     it.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
                 }
@@ -132,14 +133,14 @@ class ModeSelectDialog : BaseDialogSheet(), DismissListener {
                         // receipt mode.
                         when (itemName) {
                             R.string.second_display_mode_striptest -> {
-                                val mode: Int = DisplayMode.SplashMode.code
+                                val mode: Int = DisplayMode.SplashMode.INSTANCE.code
                                 val sp = LibApp.getPreferences()
                                 // With no preferences nothing is stored, but the device is still
                                 // activated and the sheet still closes.
                                 sp?.edit()?.putInt("pref_second_display_mode", mode)?.apply()
                             }
                             R.string.second_display_mode_disabled -> {
-                                val mode: Int = DisplayMode.HiddenMode.code
+                                val mode: Int = DisplayMode.HiddenMode.INSTANCE.code
                                 val sp = LibApp.getPreferences()
                                 sp?.edit()?.putInt("pref_second_display_mode", mode)?.apply()
                             }
@@ -169,7 +170,7 @@ class ModeSelectDialog : BaseDialogSheet(), DismissListener {
                         if (!DeviceInfo.isActive()) {
                             DeviceInfo.setActive(context, true)
                         }
-                        val listener: DismissListener? = dismissListener
+                        val listener: DiagnosticsCallback? = dismissListener
                         // The listener is the owning dialog, which dismisses itself. With no
                         // listener the choice is stored but the sheet stays open.
                         listener?.onDiagnosticsDone()

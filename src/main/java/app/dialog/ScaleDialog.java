@@ -119,7 +119,7 @@ public class ScaleDialog extends BaseDialogSheet implements View.OnClickListener
             view.findViewById(2131363555).setOnClickListener(this);
             final BottomSheetDialog dialog = new BottomSheetDialog(ctx);
             dialog.setContentView(view);
-            BottomSheetBehavior.from((View) view.getParent()).A0(true);
+            BottomSheetBehavior.from((View) view.getParent()).setSkipCollapsed(true);
             // Width fitting waits until the dialog is shown.
             dialog.setOnShowListener((dialogInterface) -> {
                 fitWindowWidth(dialog, dialogInterface);

@@ -85,7 +85,7 @@ public class StaffPickerDialog extends BaseDialogSheet {
     BottomSheetDialog d = new BottomSheetDialog(ctx);
     d.setContentView(v);
     BottomSheetBehavior<View> bsb = BottomSheetBehavior.from((View) v.getParent());
-    bsb.A0(true);
+    bsb.setSkipCollapsed(true);
     return d;
   }
 
@@ -152,7 +152,7 @@ public class StaffPickerDialog extends BaseDialogSheet {
       // The id match ignores case. The non-matching branch clears the drawable a recycled row may
       // still carry.
       if(staffId.equalsIgnoreCase(selectedId)) {
-        tv.setCompoundDrawablesWithIntrinsicBounds(null, null, LibHelper.getErrorDrawable(), null);
+        tv.setCompoundDrawablesWithIntrinsicBounds(null, null, LibHelper.getVectorDrawable(tv.getContext(), R.drawable.ic_check), null);
       } else {
         tv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
       }

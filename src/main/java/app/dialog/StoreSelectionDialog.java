@@ -105,7 +105,7 @@ public class StoreSelectionDialog extends DialogFragmentBase {
 
     @Override
     public void onCancel(final DialogInterface dialog) {
-        returnSelectedStore();
+        sendDialogAction(R.id.btnCancel, new Bundle());
 
         super.onCancel(dialog);
     }
@@ -143,7 +143,9 @@ public class StoreSelectionDialog extends DialogFragmentBase {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dismiss();
+                // Closing is not a choice: it reports btnCancel, not the checked row.
+                sendDialogAction(R.id.btnCancel, new Bundle());
+                StoreSelectionDialog.super.dismiss();
             }
         });
 
