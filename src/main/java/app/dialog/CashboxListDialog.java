@@ -124,14 +124,14 @@ public class CashboxListDialog extends DialogFragmentBase {
                 }
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
-            builder.s(2131953047);
-            builder.u(view);
+            builder.setTitle(2131953047);
+            builder.setView(view);
             // -1 means no row starts selected.
             builder.setSingleChoiceItems(this.cashboxAdapter, -1, (dialog, which) -> {
                 this.onCashboxSelected(dialog, which);
             });
-            builder.j(2131952210, (DialogInterface.OnClickListener) null);
-            return builder.a();
+            builder.setNegativeButton(2131952210, (DialogInterface.OnClickListener) null);
+            return builder.create();
         }
     }
 

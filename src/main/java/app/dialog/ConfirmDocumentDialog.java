@@ -74,16 +74,16 @@ public class ConfirmDocumentDialog extends DialogFragmentBase {
             throw new NullPointerException("ctx == null");
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-            builder.d(false);
-            builder.t(this.getString(2131952609, new Object[]{LibHelper.getIntegrationName()}));
-            builder.i(this.getString(2131952611, new Object[]{LibHelper.getIntegrationName()}));
-            builder.j(2131952210, (dialog, which) -> {
+            builder.setCancelable(false);
+            builder.setTitle(this.getString(2131952609, new Object[]{LibHelper.getIntegrationName()}));
+            builder.setMessage(this.getString(2131952611, new Object[]{LibHelper.getIntegrationName()}));
+            builder.setNegativeButton(2131952210, (dialog, which) -> {
                 this.onCancelClick(dialog, which);
             });
-            builder.p(2131952206, (dialog, which) -> {
+            builder.setPositiveButton(2131952206, (dialog, which) -> {
                 this.onConfirmClick(dialog, which);
             });
-            return builder.a();
+            return builder.create();
         }
     }
 }

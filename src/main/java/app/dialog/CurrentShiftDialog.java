@@ -343,10 +343,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.t(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
-                    builder.i(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
+                    builder.setMessage(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -418,10 +418,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.s(R.string.msg_error);
-                    builder.i(TextUtils.isEmpty(errorDesc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : errorDesc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(R.string.msg_error);
+                    builder.setMessage(TextUtils.isEmpty(errorDesc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : errorDesc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -446,10 +446,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.t(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
-                    builder.i(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
+                    builder.setMessage(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -481,13 +481,15 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                        builder.t(LibApp.getAppResources().getString(R.string.msg_error));
-                        builder.i(TextUtils.isEmpty(resultDesc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : resultDesc);
-                        builder.p(R.string.dialog_close, null);
-                        builder.v();
+                        builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error));
+                        builder.setMessage(TextUtils.isEmpty(resultDesc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : resultDesc);
+                        builder.setPositiveButton(R.string.dialog_close, null);
+                        builder.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // The shift stays open after a failed check, as on the report and MicroUA paths.
+                    return;
                 }
 
                 closeShift(shiftId);
@@ -512,10 +514,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.t(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
-                    builder.i(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
+                    builder.setMessage(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -551,13 +553,15 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                        builder.t(LibApp.getAppResources().getString(R.string.msg_error));
-                        builder.i(TextUtils.isEmpty(message) ? LibApp.getAppResources().getString(R.string.msg_error_request) : message);
-                        builder.p(R.string.dialog_close, null);
-                        builder.v();
+                        builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error));
+                        builder.setMessage(TextUtils.isEmpty(message) ? LibApp.getAppResources().getString(R.string.msg_error_request) : message);
+                        builder.setPositiveButton(R.string.dialog_close, null);
+                        builder.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // The shift stays open after a failed check, as on the report and MicroUA paths.
+                    return;
                 }
 
                 closeShift(shiftId);
@@ -582,10 +586,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.t(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
-                    builder.i(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
+                    builder.setMessage(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -621,13 +625,15 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                        builder.t(LibApp.getAppResources().getString(R.string.msg_error));
-                        builder.i(TextUtils.isEmpty(message) ? LibApp.getAppResources().getString(R.string.msg_error_request) : message);
-                        builder.p(R.string.dialog_close, null);
-                        builder.v();
+                        builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error));
+                        builder.setMessage(TextUtils.isEmpty(message) ? LibApp.getAppResources().getString(R.string.msg_error_request) : message);
+                        builder.setPositiveButton(R.string.dialog_close, null);
+                        builder.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // The shift stays open after a failed check, as on the report and MicroUA paths.
+                    return;
                 }
 
                 closeShift(shiftId);
@@ -652,10 +658,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.t(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
-                    builder.i(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
+                    builder.setMessage(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -699,10 +705,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.t(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
-                    builder.i(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
+                    builder.setMessage(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -755,10 +761,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.s(R.string.msg_error);
-                    builder.i(TextUtils.isEmpty(errorDesc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : errorDesc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(R.string.msg_error);
+                    builder.setMessage(TextUtils.isEmpty(errorDesc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : errorDesc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -783,10 +789,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.t(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
-                    builder.i(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
+                    builder.setMessage(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -864,12 +870,12 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                             if (ctx != null) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                                builder.t(LibApp.getAppResources().getString(R.string.msg_error_code) + ": " + errorCode);
-                                builder.i(errorText);
-                                builder.d(false);
-                                builder.p(R.string.dialog_close, null);
+                                builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error_code) + ": " + errorCode);
+                                builder.setMessage(errorText);
+                                builder.setCancelable(false);
+                                builder.setPositiveButton(R.string.dialog_close, null);
 
-                                builder.v();
+                                builder.show();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -884,12 +890,12 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                 } else {
                     if (ctx != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                        builder.s(R.string.msg_error_code);
-                        builder.h(R.string.msg_error_code);
-                        builder.d(false);
-                        builder.p(R.string.dialog_close, null);
+                        builder.setTitle(R.string.msg_error_code);
+                        builder.setMessage(R.string.msg_error_code);
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(R.string.dialog_close, null);
 
-                        builder.v();
+                        builder.show();
                     }
                 }
             }
@@ -905,7 +911,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     if (ctx != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                        builder.s(R.string.msg_error_code);
+                        builder.setTitle(R.string.msg_error_code);
 
                         if (error != null) {
                             String message = error.getMessage();
@@ -913,15 +919,15 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                             // An empty VolleyError message falls back to the error's toString. A
                             // null error leaves the body unset.
                             if (!TextUtils.isEmpty(message)) {
-                                builder.i(ErrorReporter.formatMessage(message));
+                                builder.setMessage(ErrorReporter.formatMessage(message));
                             } else {
-                                builder.i(error.toString());
+                                builder.setMessage(error.toString());
                             }
                         }
 
-                        builder.d(false);
-                        builder.p(R.string.dialog_close, null);
-                        builder.v();
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(R.string.dialog_close, null);
+                        builder.show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -992,10 +998,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                         progress.dismiss();
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.s(R.string.msg_error);
-                    builder.i(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_request) : msg);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(R.string.msg_error);
+                    builder.setMessage(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_request) : msg);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1150,12 +1156,12 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.s(R.string.msg_close_shift_caption);
-        builder.u(contentView);
-        builder.d(false);
-        builder.j(android.R.string.cancel, (dialog2, which) -> onCancelClicked(dialog2, which));
-        builder.p(android.R.string.yes, (dialog3, which) -> onConfirmClicked(shiftId, dialog3, which));
-        builder.v();
+        builder.setTitle(R.string.msg_close_shift_caption);
+        builder.setView(contentView);
+        builder.setCancelable(false);
+        builder.setNegativeButton(android.R.string.cancel, (dialog2, which) -> onCancelClicked(dialog2, which));
+        builder.setPositiveButton(android.R.string.yes, (dialog3, which) -> onConfirmClicked(shiftId, dialog3, which));
+        builder.show();
     }
 
     /**
@@ -1190,11 +1196,11 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
     private void showErrorDialog(String caption, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.i(message);
-        builder.t(caption);
-        builder.p(R.string.dialog_close, null);
-        builder.d(true);
-        builder.a().show();
+        builder.setMessage(message);
+        builder.setTitle(caption);
+        builder.setPositiveButton(R.string.dialog_close, null);
+        builder.setCancelable(true);
+        builder.create().show();
     }
 
     public void connectAndCheckTotal() {
@@ -1355,10 +1361,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.s(R.string.label_shift);
-        builder.u(contentView);
+        builder.setTitle(R.string.label_shift);
+        builder.setView(contentView);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -390,11 +390,11 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
         refreshPayable();
 
         AlertDialog.Builder b = new AlertDialog.Builder(context);
-        b.d(false);
-        b.u(content);
-        b.j(R.string.loyalty_dialog_deny, null);
-        b.p(R.string.loyalty_dialog_allow, this::onConfirm);
-        return b.a();
+        b.setCancelable(false);
+        b.setView(content);
+        b.setNegativeButton(R.string.loyalty_dialog_deny, null);
+        b.setPositiveButton(R.string.loyalty_dialog_allow, this::onConfirm);
+        return b.create();
 
     }
 

@@ -79,12 +79,13 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
         TextView title = v.findViewById(R.id.dlg_title);
         title.setText(R.string.document_queue_label);
 
-        // The adapter works on its own copy of openDocs, so removals do not change the list saved
-        // in onSaveInstanceState.
+        // The adapter works on its own copy of openDocs; onRemove drops the document from openDocs
+        // too, so the list saved in onSaveInstanceState no longer holds it.
         DocumentQueueAdapter adapter = new DocumentQueueAdapter(getActivity(), openDocs, document);
         adapter.setListener(new DocumentQueueAdapter.DocumentQueueListener() {
             @Override
             public void onRemove(Document doc) {
+                openDocs.remove(doc);
                 Analytics.logEvent("papp_document_queue_remove", "sum",
                         NumberUtils.formatAmount(doc.getTotal()));
                 Bundle args = new Bundle();
@@ -180,9 +181,9 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
                 return;
             }
             docs.remove(position);
-            o(position);
+            notifyItemRemoved(position);
             if (position < docs.size()) {
-                n(position, docs.size() - position);
+                notifyItemRangeChanged(position, docs.size() - position);
             }
         }
 
@@ -263,7 +264,7 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
                     switch (view.getId()) {
                         case R.id.document_queue_remove_btn:
                             ItemViewHolder vh = (ItemViewHolder) view.getTag();
-                            int position = vh.k();
+                            int position = vh.getAdapterPosition();
                             if (position != -1) {
                                 // The document is fetched before removeAt because removal shifts
                                 // later items into this position. The listener is told only after
@@ -275,7 +276,7 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
                             break;
                         case R.id.document_queue_item_root:
                             vh = (ItemViewHolder) view.getTag();
-                            position = vh.k();
+                            position = vh.getAdapterPosition();
                             if (position != -1) {
                                 adapter.listener.onSelect(adapter.getDocument(position));
                             }

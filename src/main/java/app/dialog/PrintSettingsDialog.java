@@ -199,7 +199,8 @@ public class PrintSettingsDialog extends DialogFragmentBase
         secondaryGroup = content.findViewById(R.id.radio_group_ten);
         secondaryGroup.setOnCheckedChangeListener((rg, id) -> setSecondaryWidth(rg, id));
 
-        printWidth = AppSettings.getPrintWidth();
+        // The third group shows the alternate width, the one it writes.
+        printWidth = AppSettings.getPrintWidthAlt();
 
         switch(printWidth) {
             case 58:

@@ -15,7 +15,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
@@ -59,7 +59,7 @@ public class UdsCodeDialog extends DialogFragmentBase
     private void bindSubmitButton(AlertDialog dlg, DialogInterface dialog)
     {
         dlg
-                .h(AlertDialog.BUTTON_POSITIVE)
+                .getButton(AlertDialog.BUTTON_POSITIVE)
                 .setOnClickListener(this::onSubmitClick);
     }
 
@@ -103,12 +103,12 @@ public class UdsCodeDialog extends DialogFragmentBase
                 : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_CLASS_TEXT);
 
         AlertDialog.Builder b = new AlertDialog.Builder(ctx);
-        b.d(false);
-        b.t(getString(R.string.dlg_uds_code_title, LibHelper.getIntegrationName()));
-        b.u(content);
-        b.j(R.string.btn_skip, this::onCancelClicked);
-        b.p(R.string.btn_next, null);
-        AlertDialog dlg = b.a();
+        b.setCancelable(false);
+        b.setTitle(getString(R.string.dlg_uds_code_title, LibHelper.getIntegrationName()));
+        b.setView(content);
+        b.setNegativeButton(R.string.btn_skip, this::onCancelClicked);
+        b.setPositiveButton(R.string.btn_next, null);
+        AlertDialog dlg = b.create();
         // The listener is attached before the dialog is returned, so submit handling is in place
         // on the first display.
         dlg.setOnShowListener((d) -> bindSubmitButton(dlg, d));
@@ -140,7 +140,7 @@ public class UdsCodeDialog extends DialogFragmentBase
     private void checkCameraPermission() {
         Context ctx = getContext();
         if (ctx != null) {
-            if (a_2.a(ctx, Manifest.permission.CAMERA)
+            if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 102);
             } else {
