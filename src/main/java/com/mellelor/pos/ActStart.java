@@ -980,11 +980,11 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 	public void onDialogResult(int dialogId, int resultId, Bundle data) {
 		switch (dialogId) {
 			case R.id.dialogLoad:
-				if (resultId == R.id.dialog_success) {
+				if (resultId == R.id.dialogBtnPositive) {
 					applyLoginBundle(data);
 					break;
 				}
-				if (resultId == 2131362201
+				if (resultId == R.id.dialogBtnNegative
 						&& getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dialogLogin)) == null) {
 					openDialog(R.id.dialogLogin, new Bundle());
 				}

@@ -510,7 +510,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
             case R.id.dialog_cashless_terminal:
                 // A chosen terminal opens its screen under code 34; on return, onActivityResult
                 // refreshes the rows.
-                if (result == R.id.dialog_success && data != null && data.containsKey("arg_cashless_terminal")) {
+                if (result == R.id.dialogBtnPositive && data != null && data.containsKey("arg_cashless_terminal")) {
                     String terminalSerial = data.getString("arg_cashless_terminal");
                     Intent intent = new Intent(this, ActTerminals.class);
                     intent.putExtra("arg_cashless_terminal", terminalSerial);
@@ -518,7 +518,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
                 }
                 break;
             case R.id.dialog_scale_device:
-                if (result == R.id.dialog_success) {
+                if (result == R.id.dialogBtnPositive) {
                     String deviceName = ScaleSettings.getSelectedDevice();
                     // These three scales need a USB device to be picked next. The same bundle is
                     // forwarded, and showDialog overwrites its arg_dialog_id. SUNMI_S2 refreshes
