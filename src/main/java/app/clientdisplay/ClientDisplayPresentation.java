@@ -20,7 +20,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import com.mellelor.pos.lib.LibApp;
 
 import app.dialog.DisplayModeUtil;
-import app.logging.EventLogger;
+import analytics.Analytics;
 import w0.NumberUtils;
 
 import kotlin.Lazy;
@@ -64,7 +64,7 @@ public final class ClientDisplayPresentation extends Presentation {
                  VectorDrawableCompat.create(resourcesFrom(this), 2131231076, context.getTheme()));
          return view;
       });
-      EventLogger.logEvent("ClientDisplay init", null, null, 6, null);
+      Analytics.logEvent("ClientDisplay init");
       this.setCancelable(false);
    }
 
@@ -80,7 +80,7 @@ public final class ClientDisplayPresentation extends Presentation {
          this.setContentView(view);
          this.bindViews(view);
          this.updateReceiptContent(view);
-         EventLogger.logEvent("ClientDisplay createReceiptView", null, null, 6, null);
+         Analytics.logEvent("ClientDisplay createReceiptView");
       }
    }
 
@@ -306,7 +306,7 @@ public final class ClientDisplayPresentation extends Presentation {
    public final void showSplash() {
       Log.d("ClientDisplay", "showSplash: ");
       this.setContentView(this.getSplashView());
-      EventLogger.logEvent("ClientDisplay showSplash", null, null, 6, null);
+      Analytics.logEvent("ClientDisplay showSplash");
    }
 
    /**
@@ -325,7 +325,7 @@ public final class ClientDisplayPresentation extends Presentation {
       }
 
       this.setupDisplayedContent();
-      EventLogger.logEvent("ClientDisplay onCreate", null, null, 6, null);
+      Analytics.logEvent("ClientDisplay onCreate");
    }
 
    @Override

@@ -17,7 +17,7 @@ import com.mellelor.pos.clientdisplay.ClientDisplayService;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
 
-import app.logging.EventLogger;
+import analytics.Analytics;
 import w0.DeviceInfo;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public final class PresentationHandlerImpl implements PresentationHandler {
 
    public PresentationHandlerImpl() {
       this.startPresentationService();
-      EventLogger.logEvent("PresentationHandlerImpl init", null, null, 6, null);
+      Analytics.logEvent("PresentationHandlerImpl init");
    }
 
    /**
@@ -72,7 +72,7 @@ public final class PresentationHandlerImpl implements PresentationHandler {
       try {
          LibApp.getContext().startService(new Intent(LibApp.getContext(), ClientDisplayService.class));
       } catch (Exception e) {
-         EventLogger.logError("startPresentationService", e, null, 4, null);
+         Analytics.logError("startPresentationService", e);
       }
    }
 
@@ -141,11 +141,11 @@ public final class PresentationHandlerImpl implements PresentationHandler {
                presentation.show();
             }
 
-            EventLogger.logEvent("showSecondDisplay shown", null, null, 6, null);
+            Analytics.logEvent("showSecondDisplay shown");
          }
       } catch (Exception e) {
          Log.e("PresentationHandlerImpl", "showSecondDisplay: ", e);
-         EventLogger.logError("showSecondDisplay", e, null, 4, null);
+         Analytics.logError("showSecondDisplay", e);
       }
    }
 
@@ -181,7 +181,7 @@ public final class PresentationHandlerImpl implements PresentationHandler {
             }
          }
       } catch (Exception e) {
-         EventLogger.logError("PresentationHandlerImpl updatePresentation", e, null, 4, null);
+         Analytics.logError("PresentationHandlerImpl updatePresentation", e);
          Log.e("PresentationUpdaterImpl", "updatePresentation", e);
       }
    }

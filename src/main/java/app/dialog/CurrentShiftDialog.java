@@ -57,13 +57,12 @@ import cashregister.ServiceCallback;
 import device.DeviceCheckResult;
 import device.PrinterState;
 import k0.Logger2;
-import tracking.EventTracker;
+import analytics.Analytics;
 import w0.AppSettings;
 import w0.CacheManager;
 import w0.Clock;
 import w0.ErrorReporter;
 import w0.NumberUtils;
-import util.Analytics;
 
 /**
  * Shows the current shift and drives its close. Depending on the device mode, it first runs a
@@ -216,7 +215,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                             // Both events read LibHelper.getShiftNumber(), so they stay ahead of
                             // LibHelper.clearShift().
                             Analytics.logEvent("shift_closed", "shift_name", LibApp.getAppResources().getString(R.string.msg_shift_number_format, LibHelper.getShiftNumber()));
-                            EventTracker.track("papp_shift_close", "number", LibHelper.getShiftNumber());
+                            Analytics.logEvent("papp_shift_close", "number", LibHelper.getShiftNumber());
 
                             // Local shift state and the cached shift list are cleared first.
                             // refreshShiftData is asynchronous, so the shift it saves lands after
@@ -278,7 +277,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                         if (response != null && response.optBoolean("status", false)) {
                             Analytics.logEvent("shift_closed", "shift_name", LibApp.getAppResources().getString(R.string.msg_shift_number_format, LibHelper.getShiftNumber()));
-                            EventTracker.track("papp_shift_close", "number", LibHelper.getShiftNumber());
+                            Analytics.logEvent("papp_shift_close", "number", LibHelper.getShiftNumber());
 
                             LibHelper.clearShift();
                             CacheManager.saveShifts(new ArrayList<>());
@@ -663,7 +662,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                 // The MicroUA error is also tracked with its code and description. The shift stays
                 // open.
-                EventTracker.track("papp_shift_close", "MicroUA error", "code>>" + code + "; Desc>>" + desc);
+                Analytics.logEvent("papp_shift_close", "MicroUA error", "code>>" + code + "; Desc>>" + desc);
             }
 
             @Override

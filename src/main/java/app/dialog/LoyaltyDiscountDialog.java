@@ -27,7 +27,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import k0.Logger2;
-import app.analytics.Analytics;
+import analytics.Analytics;
 import w0.CacheManager;
 import w0.NumberUtils;
 

@@ -19,10 +19,9 @@ import k0.Logger2;
 import report.ReportClient;
 import service.ServiceClient;
 import sync.SyncClient;
-import tracking.EventTracker;
+import analytics.Analytics;
 import upload.UploadClient;
 
-import util.Analytics;
 import w0.CacheManager;
 import w0.Clock;
 import w0.ErrorReporter;
@@ -297,7 +296,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                             Shift shift = Shift.fromJson(response.optJSONObject("data"));
                             if (shift != null) {
                                 // "dialog#2" marks the path taken after the IP lookup failed.
-                                EventTracker.logEvent("papp_shift_open",
+                                Analytics.logEvent("papp_shift_open",
                                         "number", shift.getNumber(),
                                         "spot", "dialog#2"  );
                                 LibHelper.saveShift(shift);
@@ -403,7 +402,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                             Shift shift = Shift.fromJson(response.optJSONObject("data"));
                             if (shift != null) {
                                 // "dialog#1" marks the path where the IP lookup succeeded.
-                                EventTracker.logEvent("papp_shift_open",
+                                Analytics.logEvent("papp_shift_open",
                                         "number", shift.getNumber(),
                                         "spot", "dialog#1"  );
                                 LibHelper.saveShift(shift);

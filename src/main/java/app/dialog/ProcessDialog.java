@@ -23,13 +23,12 @@ import types.TypeCode;
 
 import k0.Logger2;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 import w0.AppSettings;
 import w0.CacheManager;
 import w0.Clock;
 import w0.ErrorReporter;
-import app.util.EventLogger;
 import w0.NumberUtils;
 
 import android.content.Intent;
@@ -174,7 +173,7 @@ public class ProcessDialog extends DialogFragmentBase {
                 if (!TextUtils.isEmpty(createdId)) {
                     contragent.setId(createdId);
                     contragent.setSynced(true);
-                    Analytics.track("papp_client_created", "name", contragent.getName());
+                    Analytics.logEvent("papp_client_created", "name", contragent.getName());
                 }
 
                 // The reloaded server copy replaces the local object only when it parses.
@@ -255,7 +254,7 @@ public class ProcessDialog extends DialogFragmentBase {
                 if (!TextUtils.isEmpty(id)) {
                     contragent.setId(id);
                     contragent.setSynced(true);
-                    Analytics.track("papp_client_updated", "name", contragent.getName());
+                    Analytics.logEvent("papp_client_updated", "name", contragent.getName());
                 }
 
                 VolleyApiClient.getClient(TAG, contragent.getId(), new VolleyApiClient.ApiCallback() {
@@ -396,7 +395,7 @@ public class ProcessDialog extends DialogFragmentBase {
                             if (!TextUtils.isEmpty(formattedSum)) {
                                 map.put("sum", formattedSum);
                             }
-                            Analytics.trackWithParams("papp_order_created", map, null);
+                            Analytics.logEventWithParams("papp_order_created", map, null);
                             dismissAllowingStateLoss();
                             sendDialogAction(2131362207, getArguments());
                         }
@@ -459,7 +458,7 @@ public class ProcessDialog extends DialogFragmentBase {
                                 if (!TextUtils.isEmpty(formattedSum)) {
                                     map.put("sum", formattedSum);
                                 }
-                                Analytics.trackWithParams("papp_order_created", map, null);
+                                Analytics.logEventWithParams("papp_order_created", map, null);
                                 sendDialogAction(2131362207, getArguments());
                             } else {
                                 ErrorReporter.reportResponse(response);
@@ -1345,7 +1344,7 @@ public class ProcessDialog extends DialogFragmentBase {
          */
         private void finishWith(int actionId, Bundle bundle) {
             if (actionId == 2131362207) {
-                EventLogger.logEvent("doc_saved",
+                Analytics.logEvent("doc_saved",
                         "sum", document.getTotal(),
                         "change", document.getChange(),
                         "currency", LibHelper.getCurrency(),

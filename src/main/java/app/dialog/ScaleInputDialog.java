@@ -41,7 +41,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import app.scale.ScaleConnector;
 import app.scale.remote.ScaleCallback;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 import w0.NumberUtils;
 import w0.ScaleSettings;

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import k0.Logger2;
 
-import w0.Analytics;
+import analytics.Analytics;
 
 /**
  * Progress dialog driven by onSyncStateChanged. Terminal states and the cancel button are reported

@@ -47,7 +47,7 @@ import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
 import com.mellelor.pos.lib.VolleyApiClient;
 
-import app.events.AppEvents;
+import analytics.Analytics;
 import k0.Logger2;
 
 import java.lang.ref.WeakReference;
@@ -58,7 +58,6 @@ import java.util.List;
 import w0.AppState;
 import w0.CacheManager;
 import w0.Clock;
-import app.util.Analytics;
 import w0.Feedback;
 import w0.NumberUtils;
 
@@ -1384,7 +1383,7 @@ public class CartView {
             if (k >= 0 && k < count) {
                 DocumentItem item = items.get(k);
                 ProductInfo info = item.getProduct();
-                AppEvents.logEvent("papp_marking_added_to_product", new String[] {
+                Analytics.logEvent("papp_marking_added_to_product", new String[] {
                         "productId", item.getProduct().getId(),
                         "productName", item.getProduct().getName(),
                         "barcode", item.getProduct().getBarcode(),

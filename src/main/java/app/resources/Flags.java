@@ -9,4 +9,5 @@ public abstract class Flags {
     public static final Boolean secondFlag = firstFlag;
     public static final Boolean thirdFlag = secondFlag;
     public static final Boolean fourthFlag = thirdFlag;
+    public static final Boolean loyaltyIntegration = baseFlag;
 }

@@ -4,7 +4,7 @@ import core.Config;
 import core.Listener;
 import data.Channel;
 import data.Store;
-import tracking.Tracker;
+import analytics.Analytics;
 
 public final class ServiceCoordinator implements Listener {
     /**

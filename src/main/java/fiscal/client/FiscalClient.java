@@ -307,7 +307,7 @@ public abstract class FiscalClient {
 
         @Override
         protected LoggedRequestResult doInBackground(Void... voids) {
-            Analytics.log("papp_shift_close", "doInBackground", "Start");
+            Analytics.logEvent("papp_shift_close", "doInBackground", "Start");
             int code;
             boolean successful;
             String message;
@@ -315,11 +315,11 @@ public abstract class FiscalClient {
             try {
                 A_2 response = client.t(request).m();
 
-                Analytics.log("papp_shift_close", "response", response.toString());
+                Analytics.logEvent("papp_shift_close", "response", response.toString());
 
-                Analytics.log("papp_shift_close", "response.body", response.a().toString());
+                Analytics.logEvent("papp_shift_close", "response.body", response.a().toString());
 
-                Analytics.log("papp_shift_close", "response.headers", response.m().j().toString());
+                Analytics.logEvent("papp_shift_close", "response.headers", response.m().j().toString());
 
                 code = response.e();
                 successful = response.n();
@@ -345,7 +345,7 @@ public abstract class FiscalClient {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                Analytics.log("papp_shift_close", "response error", e.toString(),
+                Analytics.logEvent("papp_shift_close", "response error", e.toString(),
                         "response error message", e.getMessage());
                 return null;
             }
@@ -358,7 +358,7 @@ public abstract class FiscalClient {
             super.onPostExecute(requestResult);
             if (callback != null) {
                 if (requestResult != null) {
-                    Analytics.log("papp_shift_close", "full response", requestResult.body.toString());
+                    Analytics.logEvent("papp_shift_close", "full response", requestResult.body.toString());
                     if (requestResult.isSuccess()) {
                         callback.onResponse(requestResult.getBody());
                     } else {
@@ -597,7 +597,7 @@ public abstract class FiscalClient {
         } else {
             err = json.optJSONObject("err");
         }
-        Analytics.log("papp_shift_close", "handleError response", json.toString());
+        Analytics.logEvent("papp_shift_close", "handleError response", json.toString());
 
         if (errArray != null && errArray.length() <= 0) {
             callback.onResponse(json);

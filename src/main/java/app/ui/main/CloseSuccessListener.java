@@ -19,7 +19,6 @@ import k0.Logger2;
 import tracking.AnalyticsClient;
 import w0.CacheManager;
 import w0.ErrorReporter;
-import util.EventLogger;
 
 /**
  * Handles the server reply to a close sent after a successful IP lookup. Success and the
@@ -50,7 +49,7 @@ class CloseSuccessListener implements VolleyApiClient.ApiCallback {
         }
 
         if (status) {
-            EventLogger.logEvent("shift_closed", "shift_name", LibApp.getAppResources().getString(R.string.shift_name_pref, LibHelper.getShiftNumber()));
+            Analytics.logEvent("shift_closed", "shift_name", LibApp.getAppResources().getString(R.string.shift_name_pref, LibHelper.getShiftNumber()));
             Analytics.logEvent("papp_shift_close", "number", LibHelper.getShiftNumber());
 
             // The button is hidden and the amount reloaded only when clearShift returns true.

@@ -1,6 +1,6 @@
 package app.ui.main;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.model.Document;
 import w0.ErrorReporter;
 
@@ -49,7 +49,7 @@ class FiscalResultListener implements DeviceMode.ResultCallback {
             errorCode = "NewCas code: " + ((NewCasFiscal.CasResult.Failure) feProblem).getCode();
         }
 
-        Analytics.track("papp_document_error_created", "KKT", DeviceMode.getDeviceMode(), "code", errorCode, "error", ErrorReporter.errorCodeOf(feProblem)+"", "uuid", document.getUuid(), "number", document.getNumber());
+        Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getDeviceMode(), "code", errorCode, "error", ErrorReporter.errorCodeOf(feProblem)+"", "uuid", document.getUuid(), "number", document.getNumber());
 
         // Any exception while dismissing or building the alert is printed rather than thrown out
         // of onError.
@@ -72,7 +72,7 @@ class FiscalResultListener implements DeviceMode.ResultCallback {
 
     @Override
     public void onSuccess(final String foNewFiscalId) {
-        Analytics.track("papp_document_created", "KKT", DeviceMode.getDeviceMode(), "uuid", document.getUuid(), "number", document.getNumber());
+        Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getDeviceMode(), "uuid", document.getUuid(), "number", document.getNumber());
         try {
             if (this.progressDialog.isShowing())
                 this.progressDialog.dismiss();

@@ -1,6 +1,6 @@
 package app.ui.main;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import types.DocumentType;
 import app.fiscal.OfdApi;
 import app.fiscal.OfdApiAlt;
@@ -523,7 +523,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
             // analytics.
             params.put("error", e.getLocalizedMessage());
             params.put("fun", "presentationNoContextUpdater");
-            Analytics.logEventParams("papp_client_display_error", params, null);
+            Analytics.logEventWithParams("papp_client_display_error", params, null);
         }
     }
 

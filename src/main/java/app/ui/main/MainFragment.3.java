@@ -1,6 +1,6 @@
 package app.ui.main;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.kkt.AnalyticsClient;
 import k0.Logger2;
 import app.model.ApiResult;

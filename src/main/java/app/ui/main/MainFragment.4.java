@@ -6,7 +6,6 @@ import w0.AppState;
 import w0.CacheManager;
 import w0.Clock;
 import w0.ErrorReporter;
-import core.EventTracker;
 import core.StringUtils;
 import types.DocumentType;
 import fiscal.client.FiscalClient;
@@ -241,7 +240,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                                 cartPanel.setVisibility(View.GONE);
                                 actionsPanel.setVisibility(View.VISIBLE);
                                 connectedIndicator.setVisibility(View.VISIBLE);
-                                EventTracker.track("shift_opened", "shift_name",
+                                Analytics.logEvent("shift_opened", "shift_name",
                                         LibApp.getAppResources().getString(R.string.dialog_msg_shift_opened, shift.getNumber()));
                             } else {
                                 cartPanel.setVisibility(View.VISIBLE);
@@ -325,7 +324,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                                 cartPanel.setVisibility(View.GONE);
                                 actionsPanel.setVisibility(View.VISIBLE);
                                 connectedIndicator.setVisibility(View.VISIBLE);
-                                EventTracker.track("shift_opened", "shift_name",
+                                Analytics.logEvent("shift_opened", "shift_name",
                                         LibApp.getAppResources().getString(R.string.dialog_msg_shift_opened, shift.getNumber()));
                             } else {
                                 cartPanel.setVisibility(View.VISIBLE);

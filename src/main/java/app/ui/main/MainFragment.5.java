@@ -60,7 +60,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.TreeSet;
 import org.json.JSONObject;
-import util.Analytics;
+import analytics.Analytics;
 import w0.CacheManager;
 import w0.Clock;
 import w0.NumberUtils;
@@ -747,7 +747,7 @@ public class MainFragment extends BaseFragment
                 "log_value", String.valueOf(amount)
         );
 
-        tracking.Analytics.report("papp_payment_pospayua_debug",
+        Analytics.logEvent("papp_payment_pospayua_debug",
                 "Launch PosPay, sum", String.valueOf(amount));
 
         Intent intent = new Intent("pos.pay");
@@ -770,7 +770,7 @@ public class MainFragment extends BaseFragment
         if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
             startActivityForResult(intent, requestCode);
         } else {
-            tracking.Analytics.report("papp_payment_pospayua_no_app",
+            Analytics.logEvent("papp_payment_pospayua_no_app",
                     "sum", NumberUtils.formatMoney(amount));
             if (getActivity() != null && !getActivity().isFinishing()) {
                 LibHelper.showToast(getActivity(), 2131953101, 1);

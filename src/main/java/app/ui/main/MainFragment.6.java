@@ -53,7 +53,7 @@ import pspclient.PaymentClient;
 import pspclient.PaymentClientFactory;
 import pspresponse.PaymentResponse;
 import pspresponse.TransactionResponse;
-import startup.AppInitializer;
+import init.AppInitializer;
 import w0.AppSettings;
 import w0.CacheManager;
 import w0.NumberUtils;

@@ -1,6 +1,6 @@
 package app.ui.main;
 
-import analytics.EventLogger;
+import analytics.Analytics;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -43,7 +43,6 @@ import resources.ScannerHandler;
 import service.ServiceCallback;
 import status.StatusChecker;
 import sync.SyncService;
-import util.Analytics;
 import w0.AppSettings;
 import w0.CacheManager;
 import w0.Clock;
@@ -100,7 +99,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         // The cancel event is logged only for a cart with items. Mode 0 also starts a sync before
         // a fresh document replaces the current one.
         if (cart.hasItems()) {
-            Analytics.trackEvent("doc_canceled", "sum", cart.getDiscountTotal(), "currency", LibHelper.getCurrency(), "doc_type", getCurrentDocument().getParams().getTypeName());
+            Analytics.logEvent("doc_canceled", "sum", cart.getDiscountTotal(), "currency", LibHelper.getCurrency(), "doc_type", getCurrentDocument().getParams().getTypeName());
         }
         if (AppConfig.getMode() == 0 && context != null) {
             SyncService.start(context, null);
@@ -188,7 +187,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
             }
             map.put("client_id", client.getId());
             map.put("client_name", client.getName());
-            EventLogger.logEventWithParams("papp_client_set", map, null);
+            Analytics.logEventWithParams("papp_client_set", map, null);
             return;
         }
         TextView textView2 = this.clientInput;
@@ -206,7 +205,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         }
         map.put("client_id", "null");
         map.put("client_name", "null");
-        EventLogger.logEventWithParams("papp_client_set", map, null);
+        Analytics.logEventWithParams("papp_client_set", map, null);
     }
 
     public void finishPayment() {
@@ -664,7 +663,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                     case "OPERATION_CANCEL": {
                         JSONObject data = response.optJSONObject("data");
                         if (data != null && data.optInt("code", 0) == 1) {
-                            EventLogger.logEvent("PAPP_YandexpayPayment", "operation", "cancel", "endpoint", "main");
+                            Analytics.logEvent("PAPP_YandexpayPayment", "operation", "cancel", "endpoint", "main");
                             busy = Boolean.TRUE;
                             fragment.finishPayment();
                         }
@@ -699,7 +698,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                                         e2.printStackTrace();
                                     }
                                     Logger2.logInfo("YANDEX", "meta >> " + meta);
-                                    EventLogger.logEvent("PAPP_YandexpayPayment", "operation", "payment", "endpoint", "main");
+                                    Analytics.logEvent("PAPP_YandexpayPayment", "operation", "payment", "endpoint", "main");
                                     fragment.paymentController.addPayment("yandex-pay", meta);
                                     fragment.finishPayment();
                                 }

@@ -40,7 +40,7 @@ import com.mellelor.pos.lib.LibHelper;
 import com.mellelor.pos.lib.VolleyApiClient;
 import com.mellelor.pos.sberbank.SberAIDLService;
 
-import h0.Analytics;
+import analytics.Analytics;
 import J0.PaymentApi;
 import K0.YandexPayApi;
 import k0.Logger2;

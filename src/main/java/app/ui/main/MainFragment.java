@@ -68,7 +68,6 @@ import org.json.JSONObject;
 import w0.AppSettings;
 import w0.CacheManager;
 import w0.ErrorReporter;
-import data.EventLogger;
 
 public class MainFragment extends BaseFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -268,7 +267,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
      * The dialog is handed to FiscalResultListener, and this method never dismisses it.
      */
     private DeviceMode.DocumentCallback createDocumentListener(Document document, Context context, boolean cash, boolean mixed, Integer paymentOption) {
-        Analytics.track("papp_document_try_create",
+        Analytics.logEvent("papp_document_try_create",
                 "KKT", DeviceMode.getMode(), "uuid", document.getUuid(), "number", document.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -424,7 +423,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
      * printing and upload.
      */
     final void finalizeDocument(Document doc, boolean cash, boolean mixed, Integer paymentOption, boolean printing, boolean fromTune, TreeMap linesMap) {
-        EventLogger.logEvent(
+        Analytics.logEvent(
                 "doc_saved",
                 "sum",
                 doc.getTotal(),
@@ -438,7 +437,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 doc.getNumber()
         );
         if (doc.getParams().getType() == DocumentType.RETURN_SALE) {
-            Analytics.track(
+            Analytics.logEvent(
                     "PAPP_FreeReturn_createDoc",
                     "docNum",
                     doc.getNumber(),
@@ -473,7 +472,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         sendDocumentToServer(doc, true, fromTune, linesMap);
 
         if (doc.getParams().getType() == DocumentType.RETURN_SALE) {
-            Analytics.track(
+            Analytics.logEvent(
                     "PAPP_FreeReturn_createDoc",
                     "docNum",
                     doc.getNumber(),
@@ -606,7 +605,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         if (context == null) {
             throw new NullPointerException("context == null");
         }
-        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(LibApp.getInstance().getString(2131952693));
@@ -615,7 +614,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         CloudKktClient.sendDocument(bill, new CloudKktClient.ResultCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
                 } catch (Exception ex) {
@@ -662,7 +661,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 
             @Override
             public void onError(String code, String errorMessage) {
-                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
+                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
                         bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
@@ -703,7 +702,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
     }
 
     private void sendToKktDriver(Document bill, boolean cash, boolean mixed, Integer paymentOption, boolean printReceipt) {
-        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(getContext());
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(LibApp.getInstance().getString(2131952712));
@@ -712,7 +711,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         AtolUtils.registerDocument(getContext(), bill, printReceipt, new AtolUtils.ResultCallback() {
             @Override
             public void onSuccess() {
-                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
                 } catch (Exception ex) {
@@ -728,7 +727,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 
             @Override
             public void onError(int code, String message) {
-                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
+                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
                         bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
@@ -792,7 +791,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         if (context == null) {
             throw new NullPointerException("context == null");
         }
-        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         // Style 0 is ProgressDialog.STYLE_SPINNER, as in the other paths.
         progress.setProgressStyle(0);
@@ -802,7 +801,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         KktApiClient.sendDocument(bill, new KktApiClient.KktApiCallback() {
             @Override
             public void onSuccess(JSONObject jSONObject) {
-                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) {
                         progress.dismiss();
@@ -838,7 +837,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 
             @Override
             public void onError(String code, String errorMessage) {
-                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) {
                         progress.dismiss();

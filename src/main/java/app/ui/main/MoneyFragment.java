@@ -5,7 +5,7 @@ import app.model.OrderItem;
 import app.model.Payment;
 import types.EntryType;
 import types.TypeCode;
-import app.util.Analytics;
+import analytics.Analytics;
 import w0.CacheManager;
 import w0.NumberUtils;
 import k0.Logger2;
@@ -177,7 +177,7 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
 
         final double sum = register.getMoney();
         // Tracked before the dialog is built, so every non-null register is counted.
-        Analytics.track("money_check", "money_sum", sum);
+        Analytics.logEvent("money_check", "money_sum", sum);
         final Resources res = LibApp.getAppResources();
         final  String message = String.format(res.getString(R.string.msg_money_balance_amount), NumberUtils.formatAmount(sum));
 

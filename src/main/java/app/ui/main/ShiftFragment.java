@@ -76,7 +76,6 @@ import w0.AppSettings;
 import w0.CacheManager;
 import w0.Clock;
 import w0.ErrorReporter;
-import util.EventLogger;
 import w0.NumberUtils;
 import w0.ProductSort;
 import vchasno.VchasnoApi;
@@ -1729,9 +1728,9 @@ public class ShiftFragment extends BaseFragment {
 		PaymentResponse response = pspSettings.parseResult(requestCode, resultCode, data);
 
 		if (response != null) {
-			EventLogger.logEvent("payment_psp_check", "log_key", "Shift close response", "log_value", response.toString());
-			EventLogger.logEvent("payment_psp_check", "log_key", "Shift close RspMsg", "log_value", response.getMessage());
-			EventLogger.logEvent("payment_psp_check", "log_key", "Shift close RspCode", "log_value", response.getCode());
+			Analytics.logEvent("payment_psp_check", "log_key", "Shift close response", "log_value", response.toString());
+			Analytics.logEvent("payment_psp_check", "log_key", "Shift close RspMsg", "log_value", response.getMessage());
+			Analytics.logEvent("payment_psp_check", "log_key", "Shift close RspCode", "log_value", response.getCode());
 
 			boolean isSettleResponse = response instanceof PaymentSettleResponse;
 			Log.d("AAA", "isSettleResponse = " + isSettleResponse);

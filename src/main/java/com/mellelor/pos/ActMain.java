@@ -4,7 +4,7 @@ import app.resources.BaseDialogActivity;
 import app.resources.ImageTextAdapter;
 import checkout.CheckoutApp;
 import checkout.CredentialStore;
-import data.Analytics;
+import analytics.Analytics;
 import w0.AppState;
 import w0.CacheManager;
 import w0.NumberUtils;
@@ -75,9 +75,8 @@ import app.model.OrderItem;
 import app.model.TaxAmount;
 import online.OnlineState;
 import printer.PrinterState;
-import startup.AppInitializer;
+import init.AppInitializer;
 import sync.SyncState;
-import tracking.Tracker;
 import types.CheckResult;
 import types.DocumentParams;
 import types.DocumentType;
@@ -188,7 +187,7 @@ public class ActMain extends BaseDialogActivity
    * Adds or replaces by id, then refreshes the drawer so it matches openDocs.
    */
   private void addOpenDocument(Document document) {
-    Tracker.track("papp_document_queue_add", "sum", NumberUtils.formatAmount(document.getTotal()));
+    Analytics.logEvent("papp_document_queue_add", "sum", NumberUtils.formatAmount(document.getTotal()));
     openDocs.put(document.getId(), document);
     refreshDrawer();
   }
@@ -1444,7 +1443,7 @@ public class ActMain extends BaseDialogActivity
         startSync();
         break;
       case 2131361862:
-        Tracker.track("papp_click_block");
+        Analytics.logEvent("papp_click_block");
         Bundle args = new Bundle();
         args.putString("arg_dialog_title", getString(2131953042));
         openDialog(2131362196, args);
@@ -2687,11 +2686,11 @@ public class ActMain extends BaseDialogActivity
         openDialog(2131362235, args);
         break;
       case 1:
-        Tracker.track("papp_click_document_queue");
+        Analytics.logEvent("papp_click_document_queue");
         handleDocumentAction(fragment);
         break;
       case 2:
-        Tracker.track("papp_click_document_cancel");
+        Analytics.logEvent("papp_click_document_cancel");
         if (fragment instanceof MainFragment) {
           ((MainFragment) fragment).cancelDocument();
         }

@@ -35,7 +35,6 @@ import w0.AppSettings;
 import w0.CacheManager;
 import w0.Clock;
 import w0.ErrorReporter;
-import util.EventTracker;
 import w0.NumberUtils;
 
 import android.app.ProgressDialog;
@@ -1362,7 +1361,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                                 } else {
                                     delta = - operation.getAmount();
                                 }
-                                EventTracker.track("order_created",
+                                Analytics.logEvent("order_created",
                                         "order_type", "order_change",
                                         "order_sum", acc.getBalance() + delta,
                                         "order_delta", delta);
@@ -1372,7 +1371,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                         } else {
                             // For normal operations the contragent's id is read, so the returned
                             // operation must carry a contragent.
-                            EventTracker.track("order_created",
+                            Analytics.logEvent("order_created",
                                     "order_type", operation.getTypeCode().getCode(),
                                     "order_contragent", operation.getContragent().getId(),
                                     "order_sum", operation.getAmount());

@@ -37,7 +37,7 @@ import yandex.YandexPayClient;
 import printer.PrinterResult;
 import printer.PrinterState;
 
-import core.Analytics;
+import analytics.Analytics;
 import w0.AppSettings;
 import w0.CacheManager;
 import w0.Clock;
@@ -69,7 +69,6 @@ import cashbox.CashboxClient;
 import posaz.PosAzClient;
 import qrfiscal.QrFiscalClient;
 import checkbox.CheckboxClient;
-import stats.EventTracker;
 import service.CashRegisterInfo;
 import service.ServiceCallback;
 import network.OnlineState;
@@ -281,7 +280,7 @@ public class ActReturnBySale extends BaseDialogActivity
             if (operation.equals("OPERATION_RETURN")) {
                 JSONObject data = response.optJSONObject("data");
                 if (data != null && data.optInt("code", 0) == 1) {
-                    EventTracker.logEvent("PAPP_YandexpayPayment",
+                    Analytics.logEvent("PAPP_YandexpayPayment",
                             "operation", "refund",
                             "endpoint", "return");
                     // rrn still holds the transaction key set in processYandexPay.
@@ -1973,7 +1972,7 @@ public class ActReturnBySale extends BaseDialogActivity
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(intent, REQUEST_POSPAY);
         } else {
-            EventTracker.logEvent("papp_payment_pospayua_no_app",
+            Analytics.logEvent("papp_payment_pospayua_no_app",
                     "sum", NumberUtils.formatMoney(amount));
             if (!isFinishing()) {
                 LibHelper.showToast(this, 2131953101, Toast.LENGTH_LONG);
@@ -3055,7 +3054,7 @@ public class ActReturnBySale extends BaseDialogActivity
             return;
         }
 
-        EventTracker.logEvent("papp_uds_success");
+        Analytics.logEvent("papp_uds_success");
         // The UDS operation id is stored on the document before it is saved.
         JSONObject operation = data.optJSONObject("operation");
         if (operation != null) {
@@ -3233,7 +3232,7 @@ public class ActReturnBySale extends BaseDialogActivity
                                 e.printStackTrace();
                             }
                         } else {
-                            EventTracker.logEvent("papp_uds_success");
+                            Analytics.logEvent("papp_uds_success");
                             String operationId = data.optString("id", "");
                             if (!TextUtils.isEmpty(operationId)) {
                                 doc.setOperationId(operationId);
@@ -3249,7 +3248,7 @@ public class ActReturnBySale extends BaseDialogActivity
     final void finishWithSave(Document doc, List payments, boolean printReceipt, boolean fiscalized) {
         saveAndPrint(doc, payments, printReceipt, fiscalized, null);
         Log.d("ActReturnBySale", "saveDocMelleLor: ");
-        EventTracker.logEvent("PAPP_LogReturn_createDoc", "docNum", doc.getNumber(), "docId", doc.getId());
+        Analytics.logEvent("PAPP_LogReturn_createDoc", "docNum", doc.getNumber(), "docId", doc.getId());
     }
 
     /** Saves the document locally, updates stock, prints the receipt if asked and sends it to the server. */
@@ -3678,7 +3677,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     // A missing errorCode reads as true and counts as failure. Only an explicit
                     // false is success.
                     if (!json.optBoolean("errorCode", true)) {
-                        EventTracker.logEvent("papp_payment_pospayua_success");
+                        Analytics.logEvent("papp_payment_pospayua_success");
                         // Both the sale RRN in rrn and the RRN returned by PosPay are marked
                         // before the sequence resumes.
                         returnedRrns.add(rrn);
@@ -3692,7 +3691,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         LibHelper.showToast(this,
                                 json.optString("errorDescription", getString(2131951877)),
                                 Toast.LENGTH_LONG);
-                        EventTracker.logEvent("papp_payment_pospayua_cancel");
+                        Analytics.logEvent("papp_payment_pospayua_cancel");
                     }
                 } catch (JSONException ignored) {
                 }
@@ -3742,7 +3741,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         finalPayload.put("request_id", data.getExtras().getString("request_id"));
                         finalPayload.put("terminal_type", "lifepay_ru");
                         Log.v("LIFEPAY", "meta >> " + finalPayload);
-                        EventTracker.logEvent("PAPP_LifepayPayment", "operation", "refund");
+                        Analytics.logEvent("PAPP_LifepayPayment", "operation", "refund");
                         returnedRrns.add(data.getExtras().getString("request_id"));
                         recalculateAndSubmit();
                     } catch (Exception e) {

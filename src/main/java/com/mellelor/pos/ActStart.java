@@ -218,7 +218,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 		private void sendSessionStart(final String login, String ip) {
 			Map<String, Object> props = new HashMap<>();
 			if (!TextUtils.isEmpty(ip)) props.put("$ip", ip);
-			Analytics.trackEvent("$session_start", props,
+			VolleyApiClient.postUserEvent("ActStart", login, "$session_start", new JSONObject(props),
 					new VolleyApiClient.ApiCallback() {
 						@Override
 						public void onResponse(JSONObject result) {

@@ -41,7 +41,7 @@ import analytics.Analytics;
 import tracking.AnalyticsClient;
 import sync.SyncState;
 import online.OnlineState;
-import startup.AppInitializer;
+import init.AppInitializer;
 import printer.PrinterState;
 import credentials.CredentialStore;
 
@@ -150,7 +150,7 @@ public class FrgMenuDrawer extends BaseFragment {
                 int id = resources.getIdentifier(key, "string", ctx.getPackageName());
                 name = resources.getString(id);
             }
-            Analytics.trackEvent("papp_click_menu_" + key, "$name", name);
+            Analytics.logEvent("papp_click_menu_" + key, "$name", name);
         } catch (Exception e) {
             e.printStackTrace();
         }

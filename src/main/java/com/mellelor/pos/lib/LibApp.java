@@ -4,7 +4,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.util.Currency;
+
+import app.clientdisplay.PresentationHandler;
 
 /**
  * The app's Application (named in AndroidManifest.xml). It is also the static access point for the
@@ -46,5 +53,42 @@ public class LibApp extends Application {
         VolleyApiClient.setHost(prefs != null
                 ? prefs.getString("api_server_setting", VolleyApiClient.appHost)
                 : VolleyApiClient.appHost);
+    }
+
+    /** Used where the preferences (and the profile's currency in them) are not there yet. */
+    public static final Currency defaultCurrency = Currency.getInstance("RUB");
+
+    private static PresentationHandler secondScreen;
+    private static final Recorder analytics = new Recorder();
+
+    public static String getVersion() {
+        try {
+            return instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException | RuntimeException e) {
+            return "";
+        }
+    }
+
+    public static void setPresentationHandler(PresentationHandler handler) {
+        secondScreen = handler;
+    }
+
+    public static boolean hasSecondScreen() {
+        return secondScreen != null;
+    }
+
+    public static PresentationHandler getSecondScreen() {
+        return secondScreen;
+    }
+
+    public static Recorder getAnalytics() {
+        return analytics;
+    }
+
+    /** Firebase-style event recorder; the analytics service is outside the app, so events go to the log. */
+    public static class Recorder {
+        public void logEvent(String name, Bundle params) {
+            Log.i("Analytics", name + " " + params);
+        }
     }
 }

@@ -3,7 +3,7 @@ package com.mellelor.pos.lib;
 import app.model.CashAccount;
 import app.model.OrderItem;
 import app.model.Document;
-import model.Participant;
+import app.model.Client2;
 import app.model.Shift;
 import app.model.Store;
 
@@ -44,8 +44,6 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.resources.Flags;
 
-import com.mellelor.pos.ActHmsBC;
-import com.mellelor.pos.ActScandit;
 
 import app.dialog.MobileServices;
 import app.dialog.ScanningDefaults;
@@ -310,14 +308,14 @@ public abstract class LibHelper {
             return false;
         }
         String vId;
-        switch (pDocument.getHeader().getType()) {
+        switch (pDocument.getParams().getType()) {
             case SALE: {
-                Participant vParticipant = pDocument.getSaleParticipant();
+                Client2 vParticipant = pDocument.getTarget();
                 vId = vParticipant != null ? vParticipant.getId() : "";
                 break;
             }
             case RETURN_SALE: {
-                Participant vParticipant = pDocument.getReturnParticipant();
+                Client2 vParticipant = pDocument.getSource();
                 vId = vParticipant != null ? vParticipant.getId() : "";
                 break;
             }
@@ -802,7 +800,7 @@ public abstract class LibHelper {
         if (vPrefs != null) {
             return vPrefs.getString("pref_currency", "");
         }
-        return LibApp.defaultCurrency.getCode();
+        return LibApp.defaultCurrency.getCurrencyCode();
     }
 
     public static String getShiftId() {
@@ -1480,7 +1478,7 @@ public abstract class LibHelper {
         try{
             if (LibApp.hasSecondScreen()) {
                 Log.d("LibKkt", "updateLanguage: LibStatic");
-                LibApp.getSecondScreen().updateConfiguration(vConfiguration);
+                LibApp.getSecondScreen().applyConfiguration(vConfiguration);
             }
         }catch (Exception ex){
             Log.d("LibStatic", "updateLanguage: failed to update second screen language");
@@ -1488,7 +1486,7 @@ public abstract class LibHelper {
             eventData.put("fun", "LibStatic send message update configuration");
             // Reporting is guarded separately, so an analytics failure cannot escape this method.
             try {
-                Analytics.logEvent("papp_client_display_error", eventData, null);
+                Analytics.logEventWithParams("papp_client_display_error", eventData, null);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1574,13 +1572,13 @@ public abstract class LibHelper {
                 // Google scanning is returned only when checkAvailability returns 0. Otherwise the
                 // result is null, and callers must handle that.
                 if(ApiAvailability.getInstance().checkAvailability(LibApp.getContext()) == 0){
-                    return new Intent(LibApp.getContext(), ActScandit.class);
+                    return new Intent().setClassName(LibApp.getContext(), "com.mellelor.pos.ActScandit");
                 }
                 return null;
             }
 
             // Every other MobileServices value opens ActHmsBC.
-            default: return new Intent(LibApp.getContext(), ActHmsBC.class);
+            default: return new Intent().setClassName(LibApp.getContext(), "com.mellelor.pos.ActHmsBC");
         }
     }
 

@@ -6,7 +6,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
-import logging.Logger;
+import k0.Logger2;
 
 import org.json.JSONObject;
 
@@ -122,7 +122,7 @@ public abstract class PosRequests {
                 @Override
                 public void onResponse(JSONObject response) {
                     final JSONObject jsonResponse = ((JSONObject)response);
-                    Logger.log("SOSSS", "CostomerPhone onResponse>> " + jsonResponse);
+                    Logger2.log("SOSSS", "CostomerPhone onResponse>> " + jsonResponse);
                     fetchCompanyInfo(token, jsonResponse, true, callback);
                 }
 
@@ -148,22 +148,22 @@ public abstract class PosRequests {
                 @Override
                 public void onResponse(JSONObject response) {
                     final JSONObject jsonResponse = ((JSONObject)response);
-                    Logger.log("SOSSS", "CostomerCode onResponse>> " + jsonResponse);
+                    Logger2.log("SOSSS", "CostomerCode onResponse>> " + jsonResponse);
                     fetchCompanyInfo(token, jsonResponse, false, callback);
                 }
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Logger.log("SOSSS", "CostomerCode onError>> ");
-                    Logger.log("SOSSS", "CostomerCode onError >> " + error);
+                    Logger2.log("SOSSS", "CostomerCode onError>> ");
+                    Logger2.log("SOSSS", "CostomerCode onError >> " + error);
                     error.printStackTrace();
                     final NetworkResponse networkResponse = error.networkResponse;
 
                     JSONObject errorResponse = null;
                     if(networkResponse != null) {
-                        Logger.log("SOSSS", "CostomerCode onError>> " + networkResponse);
+                        Logger2.log("SOSSS", "CostomerCode onError>> " + networkResponse);
                         try {
-                            Logger.log("SOSSS", "CostomerCode onError response.data>> " + networkResponse.data);
+                            Logger2.log("SOSSS", "CostomerCode onError response.data>> " + networkResponse.data);
                             String json = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
                             errorResponse = new JSONObject(json);
                         } catch (Exception ex) {
@@ -196,7 +196,7 @@ public abstract class PosRequests {
             @Override
             public void onResponse(JSONObject response) {
                 final JSONObject jsonResponse = ((JSONObject)response);
-                Logger.log("SOSSS", "Company onResponse>> " + jsonResponse);
+                Logger2.log("SOSSS", "Company onResponse>> " + jsonResponse);
                 if(callback != null) {
                     // The result pairs the customer JSON from the first request with the settings
                     // JSON from this one.
@@ -207,17 +207,17 @@ public abstract class PosRequests {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.log("SOSSS", "Company onError>> ");
-                Logger.log("SOSSS", "Company onError >> " + error);
+                Logger2.log("SOSSS", "Company onError>> ");
+                Logger2.log("SOSSS", "Company onError >> " + error);
                 error.printStackTrace();
 
                 JSONObject errorResponse = null;
                 final NetworkResponse networkResponse = error.networkResponse;
 
                 if(networkResponse != null) {
-                    Logger.log("SOSSS", "Company onError error.networkResponse>> " + error.networkResponse);
+                    Logger2.log("SOSSS", "Company onError error.networkResponse>> " + error.networkResponse);
                     try {
-                        Logger.log("SOSSS", "Company onError response.data>> " + networkResponse.data);
+                        Logger2.log("SOSSS", "Company onError response.data>> " + networkResponse.data);
                         String json = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
                         errorResponse = new JSONObject(json);
                     } catch (Exception ex) {
@@ -244,13 +244,13 @@ public abstract class PosRequests {
             @Override
             public void onResponse(JSONObject response) {
                 final JSONObject jsonResponse = ((JSONObject)response);
-                Logger.log("SOSSS", "udsPurchase>> " + jsonResponse);
+                Logger2.log("SOSSS", "udsPurchase>> " + jsonResponse);
                 if(callback != null) callback.onResult(new PurchaseResult(jsonResponse));
             }
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.log("SOSSS", "udsPurchase error>> " + error);
+                Logger2.log("SOSSS", "udsPurchase error>> " + error);
                 error.printStackTrace();
 
                 JSONObject errorResponse = null;

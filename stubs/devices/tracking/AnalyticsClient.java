@@ -1,0 +1,20 @@
+// Stand-in for the outside analytics SDK's client (tracking.AnalyticsClient), which no registry reachable here
+// serves. It keeps no session: nothing is being uploaded (isActive false) and tracking is not switched off
+// (isDisabled false).
+package tracking;
+
+public class AnalyticsClient {
+    private static final AnalyticsClient instance = new AnalyticsClient();
+
+    public static AnalyticsClient getInstance() {
+        return instance;
+    }
+
+    public boolean isActive() {
+        return false;
+    }
+
+    public boolean isDisabled() {
+        return false;
+    }
+}
