@@ -57,7 +57,7 @@ public class DiscountDialog extends DialogFragmentBase {
     private void updateDiscountText() {
         double actual = getDiscountValue();
 
-        double amount = LibHelper.getDiscountRate() * actual / 100.0;
+        double amount = LibHelper.getBonusRedemptionRate() * actual / 100.0;
 
         amount = NumberUtils.roundAmount(amount, 2);
 
@@ -92,7 +92,7 @@ public class DiscountDialog extends DialogFragmentBase {
     private double computeNewTotal() {
         double amount = getDiscountValue();
 
-        double rate = LibHelper.getDiscountRate();
+        double rate = LibHelper.getBonusRedemptionRate();
 
         double discount = amount * rate / 100.0;
 
@@ -152,7 +152,7 @@ public class DiscountDialog extends DialogFragmentBase {
         balanceDue = NumberUtils.round(invoiceTotal - paidAmount, 2);
         // The cap is the smaller of this value and the client's credit limit, floored at 0. With
         // factor 0.1, total 500 and rate 5 this gives 10.
-        discountPercent = LibHelper.getDiscountFactor() * invoiceTotal / LibHelper.getDiscountRate();
+        discountPercent = LibHelper.getBonusMaxRate() * invoiceTotal / LibHelper.getBonusRedemptionRate();
         maxDiscount = Math.min(discountPercent, client.getCreditLimit());
         maxDiscount = Math.max(maxDiscount, 0);
         maxDiscount = NumberUtils.round(maxDiscount, 2);

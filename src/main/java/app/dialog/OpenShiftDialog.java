@@ -154,7 +154,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
     }
 
     private void showRegisterPicker() {
-        final List<OrderItem> list = LibHelper.getUserStores();
+        final List<OrderItem> list = LibHelper.getUserCashAccounts();
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.title_dlg_pick_store);
         // -1 means no item is preselected. A pick only stores the register; opening starts only

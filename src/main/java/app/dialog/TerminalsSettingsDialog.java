@@ -107,7 +107,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
                     experimentalSwitch.setChecked(false);
                 }
                 else {
-                    LibHelper.showTextToast(getContext(),"Для Тукана ещё не сделано!" ,Toast.LENGTH_SHORT);
+                    LibHelper.showToast(getContext(),"Для Тукана ещё не сделано!" ,Toast.LENGTH_SHORT);
                     return;
                 }
             } break;

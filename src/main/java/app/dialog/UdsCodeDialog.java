@@ -149,8 +149,8 @@ public class UdsCodeDialog extends DialogFragmentBase
     }
 
     private void startBarcodeScan() {
-        if (LibHelper.isScannerAvailable()) {
-            Intent barcodeScanIntent = LibHelper.getScannerIntent();
+        if (LibHelper.hasCameraFeature()) {
+            Intent barcodeScanIntent = LibHelper.getScanIntent();
             if (barcodeScanIntent != null) {
                 // The scanner is launched with startActivity, so no result comes back to this
                 // fragment. The key name travels with the intent so the value can return through

@@ -757,7 +757,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 	// No stores shows a toast that depends on whether a sync has happened. One store opens
 	// directly, and several stores open a chooser.
 	private void selectRegister() {
-		ArrayList<OrderItem> orders = LibHelper.getUserStores();
+		ArrayList<OrderItem> orders = LibHelper.getUserCashAccounts();
 		if (orders.isEmpty()) {
 			if (CacheManager.hasSyncTimestamp()) {
 				ErrorReporter.showToast(getContext(), LibApp.getContext().getString(R.string.error_no_stores));

@@ -778,7 +778,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         } else {
             switch (result.getCode()) {
                 case "990":
-                    LibHelper.showMessageToast(context, result.getMessage(), Toast.LENGTH_SHORT);
+                    LibHelper.showToast(context, result.getMessage(), Toast.LENGTH_SHORT);
                     break;
                 default:
                     PrinterState.showError(context, result);

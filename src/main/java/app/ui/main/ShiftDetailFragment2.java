@@ -192,7 +192,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
         if (ApiClient.isConnected()) {
             ApiClient.sync("FrgDetailShift", true, null);
         }
-        AnalyticsClient.getInstance().send(LibHelper.getSessionInfo(), null);
+        AnalyticsClient.getInstance().send(LibHelper.getDeviceInfo(), null);
         int deviceMode = DeviceMode.getMode();
         // The report routine depends on the configured device mode
         switch (deviceMode) {

@@ -192,13 +192,13 @@ public class ActMain extends BaseDialogActivity
     refreshDrawer();
   }
   /**
-   * Parks the document in the queue, unless LibHelper.matchesPaymentType holds for the default
+   * Parks the document in the queue, unless LibHelper.isDocumentParticipant holds for the default
    * store. In that case the document is dropped from the queue instead, and a cancellation is
    * logged only if it had been queued. The document and CacheManager.getDefaultStore() must be
    * non-null.
    */
   private void handleDocument(Document document) {
-    boolean isLocked = LibHelper.matchesPaymentType(
+    boolean isLocked = LibHelper.isDocumentParticipant(
             document,
             CacheManager.getDefaultStore().getId()
     );
@@ -1201,10 +1201,10 @@ public class ActMain extends BaseDialogActivity
         openDialog(2131362193, args2);
         return;
       }
-      // With LibHelper.getTrueSignToken() set and device mode 0 or 2, the code goes to dialog
+      // With LibHelper.getTrueSingToken() set and device mode 0 or 2, the code goes to dialog
       // 2131362271, whose result in onDialogResult stores it. Otherwise it is stored at once with
       // an empty check request.
-      if (!TextUtils.isEmpty(LibHelper.getTrueSignToken()) && (DeviceMode.getMode() == 0 || DeviceMode.getMode() == 2)) {
+      if (!TextUtils.isEmpty(LibHelper.getTrueSingToken()) && (DeviceMode.getMode() == 0 || DeviceMode.getMode() == 2)) {
         openDialog(2131362271, args);
       } else {
         mainFragment.updateItemNote(itemId, itemOrder, markingCode, "");
@@ -2204,7 +2204,7 @@ public class ActMain extends BaseDialogActivity
               // The client's discount replaces the document discount unless saving-discount mode
               // is on and the client collects saving discounts. It is applied with no product id
               // and position -1.
-              if (!LibHelper.isSavingDiscountMode() || !client.isSavingDiscount()) {
+              if (!LibHelper.getBonusEnabled() || !client.isSavingDiscount()) {
                 document.setDiscount(client.getDiscount());
                 document.setDiscountSource("client");
                 mainFragment.updateItemPrice(null, -1, client.getDiscount(), "client");
@@ -2428,7 +2428,7 @@ public class ActMain extends BaseDialogActivity
                 default:
                   break;
               }
-              if (!LibHelper.isSavingDiscountMode() || !client.isSavingDiscount()) {
+              if (!LibHelper.getBonusEnabled() || !client.isSavingDiscount()) {
                 document.setDiscount(client.getDiscount());
                 document.setDiscountSource("client");
                 mainFragment.updateItemPrice(null, -1, client.getDiscount(), "client");
@@ -2485,7 +2485,7 @@ public class ActMain extends BaseDialogActivity
           MainFragment svm = (MainFragment) fragment;
           Document currentDocument = svm.getCurrentDocument();
           if (currentDocument.getParams().getType() == DocumentType.RETURN_SALE) {
-            if (LibHelper.matchesPaymentType(
+            if (LibHelper.isDocumentParticipant(
                     currentDocument,
                     CacheManager.getDefaultStore().getId()
             )) {
@@ -2594,7 +2594,7 @@ public class ActMain extends BaseDialogActivity
       MainFragment svm = (MainFragment) fragment;
       Document currentDocument = svm.getCurrentDocument();
       if (currentDocument.getParams().getType() == DocumentType.SALE) {
-        if (LibHelper.matchesPaymentType(
+        if (LibHelper.isDocumentParticipant(
                 currentDocument,
                 CacheManager.getDefaultStore().getId()
         )) {

@@ -131,9 +131,9 @@ public class ActScandit extends BaseDialogActivity
 
 
         cameraSource = (new CameraCapture.Builder(getApplicationContext(), detector))
-                .setFacing(LibHelper.getCameraFacing())
+                .setFacing(LibHelper.getScanFacing())
                 .setPreviewSize(dpHeight, dpWidth)
-                .setFocusMode(LibHelper.getFocusMode())
+                .setFocusMode(LibHelper.getScanFocusMode())
                 .setFlashMode(Camera.Parameters.FLASH_MODE_OFF)
                 .setMode("barcode")
                 .setFps(30.0F)
@@ -180,12 +180,12 @@ public class ActScandit extends BaseDialogActivity
             // nothing changes.
             if (cameraSource.getFacing() == 0) {
                 if (hasCameraPermission()) {
-                    LibHelper.setCameraFacing(1);
+                    LibHelper.setScanFacing(1);
                     createCameraSource();
                     startCameraSource();
                 }
             } else if (hasCameraPermission()) {
-                LibHelper.setCameraFacing(0);
+                LibHelper.setScanFacing(0);
                 createCameraSource();
                 startCameraSource();
             }
@@ -201,7 +201,7 @@ public class ActScandit extends BaseDialogActivity
         // The tag holds the focus-mode string set in showFocusModeSheet. It is stored for later
         // sources and applied to the current one.
         String focusMode = String.valueOf(view.getTag());
-        LibHelper.setFocusMode(focusMode);
+        LibHelper.setScanFocusMode(focusMode);
         if (cameraSource != null) {
             cameraSource.setFocusMode(focusMode);
         }
@@ -210,7 +210,7 @@ public class ActScandit extends BaseDialogActivity
     }
 
     private static void adjustSheetWidth(BottomSheetDialog sheet, DialogInterface dialog) {
-        if (LibHelper.isLargeScreen()) {
+        if (LibHelper.isTablet()) {
             Window window = sheet.getWindow();
             if (window != null) {
                 int width = BaseDialogSheet.dialogWidth(sheet);
@@ -273,21 +273,21 @@ public class ActScandit extends BaseDialogActivity
             autoFocus.setVisibility(View.VISIBLE);
             autoFocus.setOnClickListener(itemListener);
             autoFocus.setTag(Camera.Parameters.FOCUS_MODE_AUTO);
-            if (LibHelper.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            if (LibHelper.getScanFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 autoFocus.setCompoundDrawablesWithIntrinsicBounds(null, null, LibHelper.getCheckDrawable(), null);
             }
         } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             autoFocus.setVisibility(View.VISIBLE);
             autoFocus.setOnClickListener(itemListener);
             autoFocus.setTag(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-            if (LibHelper.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            if (LibHelper.getScanFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 autoFocus.setCompoundDrawablesWithIntrinsicBounds(null, null, LibHelper.getCheckDrawable(), null);
             }
         } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
             autoFocus.setVisibility(View.VISIBLE);
             autoFocus.setOnClickListener(itemListener);
             autoFocus.setTag(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-            if (LibHelper.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            if (LibHelper.getScanFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 autoFocus.setCompoundDrawablesWithIntrinsicBounds(null, null, LibHelper.getCheckDrawable(), null);
             }
         } else {
@@ -300,7 +300,7 @@ public class ActScandit extends BaseDialogActivity
             macro.setVisibility(View.VISIBLE);
             macro.setOnClickListener(itemListener);
             macro.setTag(Camera.Parameters.FOCUS_MODE_MACRO);
-            if (LibHelper.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_MACRO)) {
+            if (LibHelper.getScanFocusMode().equals(Camera.Parameters.FOCUS_MODE_MACRO)) {
                 macro.setCompoundDrawablesWithIntrinsicBounds(null, null, LibHelper.getCheckDrawable(), null);
             }
         } else {
@@ -313,7 +313,7 @@ public class ActScandit extends BaseDialogActivity
             infinity.setVisibility(View.VISIBLE);
             infinity.setOnClickListener(itemListener);
             infinity.setTag(Camera.Parameters.FOCUS_MODE_INFINITY);
-            if (LibHelper.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_INFINITY)) {
+            if (LibHelper.getScanFocusMode().equals(Camera.Parameters.FOCUS_MODE_INFINITY)) {
                 infinity.setCompoundDrawablesWithIntrinsicBounds(null, null, LibHelper.getCheckDrawable(), null);
             }
         } else {
@@ -326,7 +326,7 @@ public class ActScandit extends BaseDialogActivity
             fixed.setVisibility(View.VISIBLE);
             fixed.setOnClickListener(itemListener);
             fixed.setTag(Camera.Parameters.FOCUS_MODE_FIXED);
-            if (LibHelper.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_FIXED)) {
+            if (LibHelper.getScanFocusMode().equals(Camera.Parameters.FOCUS_MODE_FIXED)) {
                 fixed.setCompoundDrawablesWithIntrinsicBounds(null, null, LibHelper.getCheckDrawable(), null);
             }
         } else {
@@ -339,7 +339,7 @@ public class ActScandit extends BaseDialogActivity
             edof.setVisibility(View.VISIBLE);
             edof.setOnClickListener(itemListener);
             edof.setTag(Camera.Parameters.FOCUS_MODE_EDOF);
-            if (LibHelper.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_EDOF)) {
+            if (LibHelper.getScanFocusMode().equals(Camera.Parameters.FOCUS_MODE_EDOF)) {
                 edof.setCompoundDrawablesWithIntrinsicBounds(null, null, LibHelper.getCheckDrawable(), null);
             }
         } else {

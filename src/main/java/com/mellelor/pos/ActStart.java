@@ -552,7 +552,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 				JSONObject jo = new JSONObject();
 				jo.put("op", "update_or_create");
 				jo.put("key", "papp_catalog_list_type");
-				jo.put("value", LibHelper.isListMode() ? "list" : "grid");
+				jo.put("value", LibHelper.isCatalogList() ? "list" : "grid");
 				props.put(jo);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -561,7 +561,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 				JSONObject jo = new JSONObject();
 				jo.put("op", "update_or_create");
 				jo.put("key", "papp_device");
-				jo.put("value", LibHelper.getDeviceName());
+				jo.put("value", LibHelper.getDeviceDescription());
 				props.put(jo);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -593,7 +593,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 
 		private void sendLocale(final String login) {
 			Resources res = LibApp.getAppResources();
-			String selectedLocale = LibHelper.getLanguageCode(res.getConfiguration().locale.getLanguage()).toLowerCase(Locale.US).trim();
+			String selectedLocale = LibHelper.getLanguageCode(LibApp.getContext()).toLowerCase(Locale.US).trim();
 			JSONObject props = new JSONObject();
 			if (TextUtils.isEmpty(selectedLocale)) return;
 			for (String locale : res.getStringArray(R.array.locale_names)) {

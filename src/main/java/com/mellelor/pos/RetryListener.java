@@ -32,9 +32,9 @@ class RetryListener implements InputDialog.InputListener{
         document.setFiscalized(true);
         // The second branch reads the UDS code from the activity's document, not from the one
         // passed in.
-        if(LibHelper.isUdsEnabled() && document.isUdsRequired())
+        if(LibHelper.isIntegrationConfigured() && document.isUdsRequired())
             saleCallback.sale.printWithUds(document,list,false,true);
-        else if(LibHelper.isUdsEnabled() && !TextUtils.isEmpty(saleCallback.sale.document.getUdsCode()))
+        else if(LibHelper.isIntegrationConfigured() && !TextUtils.isEmpty(saleCallback.sale.document.getUdsCode()))
             saleCallback.sale.printWithUdsPrompt(document,list,false,true);
         else
             saleCallback.sale.finishWithSave(document,list,false,true);

@@ -99,9 +99,9 @@ class SaleCallback implements DeviceMode.FiscalCallback{
         // document the same way.
         document.setFiscalSign(result);
         document.setFiscalized(true);
-        if(LibHelper.isUdsEnabled() && document.isUdsRequired())
+        if(LibHelper.isIntegrationConfigured() && document.isUdsRequired())
             sale.printWithUds(document,list,false,true);
-        else if(LibHelper.isUdsEnabled() && !TextUtils.isEmpty(sale.document.getUdsCode()))
+        else if(LibHelper.isIntegrationConfigured() && !TextUtils.isEmpty(sale.document.getUdsCode()))
             sale.printWithUdsPrompt(document,list,false,true);
         else
             sale.finishWithSave(document,list,false,true);

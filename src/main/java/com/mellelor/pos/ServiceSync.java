@@ -2023,20 +2023,20 @@ public class ServiceSync extends Service {
                 if (status) {
                     syncService.executor.submit(() -> {
                         JSONObject data = response.optJSONObject("data");
-                        LibHelper.setLoyaltyId(
+                        LibHelper.setIntegrationId(
                                 data.optString(
                                         "_id",
                                         ""));
                         JSONObject settings = data.optJSONObject("settings");
-                        LibHelper.setLoyaltyName(
+                        LibHelper.setIntegrationName(
                                 settings.optString(
                                         "name",
                                         ""));
-                        LibHelper.setLoyaltyApiKey(
+                        LibHelper.setIntegrationApiKey(
                                 settings.optString(
                                         "api_key",
                                         ""));
-                        LibHelper.setLoyaltyCompanyId(
+                        LibHelper.setIntegrationCompanyId(
                                 settings.optString(
                                         "company_id",
                                         ""));
@@ -2047,10 +2047,10 @@ public class ServiceSync extends Service {
                 } else {
                     // A failed response clears all loyalty settings, so the stored ids and keys
                     // never outlive a failed fetch. A transport error leaves them as they are.
-                    LibHelper.setLoyaltyId("");
-                    LibHelper.setLoyaltyName("");
-                    LibHelper.setLoyaltyApiKey("");
-                    LibHelper.setLoyaltyCompanyId("");
+                    LibHelper.setIntegrationId("");
+                    LibHelper.setIntegrationName("");
+                    LibHelper.setIntegrationApiKey("");
+                    LibHelper.setIntegrationCompanyId("");
 
                     syncService.onTaskDone(false);
 
@@ -2106,7 +2106,7 @@ public class ServiceSync extends Service {
             // Users with full or extended document access search without a user filter. Everyone
             // else is limited to their own user id. An unknown user id also leaves the filter
             // empty.
-            boolean isUserRestrictedForDocuments = LibHelper.hasFullDocumentAccess() || LibHelper.hasExtendedDocumentAccess();
+            boolean isUserRestrictedForDocuments = LibHelper.isOwnerOrManager();
             if (!isUserRestrictedForDocuments) {
                 String userId = "";
                 SharedPreferences sharedPrefs = LibApp.getPreferences();
@@ -3355,7 +3355,7 @@ public class ServiceSync extends Service {
                 final boolean status = response != null && response.optBoolean("status", false);
                 if (status) {
                     // This is called before the shifts are parsed and saved.
-                    LibHelper.onShiftsSynced();
+                    LibHelper.clearShift();
                     syncService.executor.submit(() -> {
                         ArrayList<Shift> shifts = new ArrayList<>();
                         JSONArray dataArray = response.optJSONArray("data");

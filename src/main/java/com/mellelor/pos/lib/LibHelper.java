@@ -272,8 +272,8 @@ public abstract class LibHelper {
      * Keeps the accounts whose user map has the current username as a key. With no username the
      * list is empty.
      */
-    public static ArrayList<CashAccount> getUserCashAccounts() {
-        ArrayList<CashAccount> vList = new ArrayList<>();
+    public static ArrayList<OrderItem> getUserCashAccounts() {
+        ArrayList<OrderItem> vList = new ArrayList<>();
         String vUser = getUsername();
         if (!vUser.isEmpty()) {
             for (OrderItem vAccount : (List<OrderItem>) CacheManager.getRegisters()) {
@@ -310,12 +310,12 @@ public abstract class LibHelper {
         String vId;
         switch (pDocument.getParams().getType()) {
             case SALE: {
-                Client2 vParticipant = pDocument.getTarget();
+                Client2 vParticipant = pDocument.getSource();
                 vId = vParticipant != null ? vParticipant.getId() : "";
                 break;
             }
             case RETURN_SALE: {
-                Client2 vParticipant = pDocument.getSource();
+                Client2 vParticipant = pDocument.getTarget();
                 vId = vParticipant != null ? vParticipant.getId() : "";
                 break;
             }
@@ -1628,5 +1628,123 @@ public abstract class LibHelper {
         if(vPrefs == null) return false;
         vPrefs.edit().putString("pref_scan_focus_mode",pValue).apply();
         return true;
+    }
+
+    public static void setLastClientId(String pClientId) {
+        SharedPreferences vPrefs = LibApp.getPreferences();
+        if (vPrefs != null) {
+            vPrefs.edit().putString("pref_last_client_id", pClientId).apply();
+        }
+    }
+
+    /** Opens pUrl in the browser; an error is printed and not rethrown. */
+    public static void openHelp(Context pContext, String pUrl) {
+        try {
+            pContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pUrl)));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The active network's type name, or "" when there is no active network. */
+    public static String getNetworkInfo() {
+        ConnectivityManager vManager = (ConnectivityManager) LibApp.getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo vInfo = vManager != null ? vManager.getActiveNetworkInfo() : null;
+        return vInfo != null ? vInfo.getTypeName() : "";
+    }
+
+    /** The cloud register API (ApiClient) is the device of mode 5. */
+    public static boolean isApiEnabled() {
+        return DeviceMode.getMode() == 5;
+    }
+
+    // Menu-drawer flags: each row of the drawer is highlighted while its flag is set.
+    public static String getPrefHighlightKey() {
+        return "pref_drawer_highlight";
+    }
+
+    public static String getPrefStatusKey() {
+        return "pref_drawer_status";
+    }
+
+    public static boolean isSettingsHighlighted() {
+        return getFlag("pref_highlight_settings", false);
+    }
+
+    public static boolean isCredentialsHighlighted() {
+        return getFlag("pref_highlight_credentials", false);
+    }
+
+    public static boolean isOnlineHighlighted() {
+        return getFlag("pref_highlight_online", false);
+    }
+
+    public static boolean isSyncHighlighted() {
+        return getFlag("pref_highlight_sync", false);
+    }
+
+    public static boolean isZPosEnabled() {
+        return getFlag("pref_zpos_enabled", false);
+    }
+
+    public static boolean isFixedOrderEnabled() {
+        return getFlag("pref_fixed_order_enabled", false);
+    }
+
+    // The four toggles of the print settings dialog.
+    public static boolean isFirstOptionEnabled(boolean pDefault) {
+        return getFlag("pref_print_option_1", pDefault);
+    }
+
+    public static void setFirstOptionEnabled(boolean pValue) {
+        setFlag("pref_print_option_1", pValue);
+    }
+
+    public static boolean isSecondOptionEnabled(boolean pDefault) {
+        return getFlag("pref_print_option_2", pDefault);
+    }
+
+    public static void setSecondOptionEnabled(boolean pValue) {
+        setFlag("pref_print_option_2", pValue);
+    }
+
+    public static boolean isThirdOptionEnabled(boolean pDefault) {
+        return getFlag("pref_print_option_3", pDefault);
+    }
+
+    public static void setThirdOptionEnabled(boolean pValue) {
+        setFlag("pref_print_option_3", pValue);
+    }
+
+    public static boolean isFourthOptionEnabled(boolean pDefault) {
+        return getFlag("pref_print_option_4", pDefault);
+    }
+
+    public static void setFourthOptionEnabled(boolean pValue) {
+        setFlag("pref_print_option_4", pValue);
+    }
+
+    private static boolean getFlag(String pKey, boolean pDefault) {
+        SharedPreferences vPrefs = LibApp.getPreferences();
+        return vPrefs != null ? vPrefs.getBoolean(pKey, pDefault) : pDefault;
+    }
+
+    private static void setFlag(String pKey, boolean pValue) {
+        SharedPreferences vPrefs = LibApp.getPreferences();
+        if (vPrefs != null) {
+            vPrefs.edit().putBoolean(pKey, pValue).apply();
+        }
+    }
+
+    /** The raw TCP printing port that LAN printers are searched on. */
+    public static int getPrinterPort() {
+        return 9100;
+    }
+
+    /** The check mark shown next to the chosen item of a list. */
+    public static Drawable getCheckDrawable() {
+        return getTintedDrawable(LibApp.getContext(),
+                R.drawable.baseline_check_24, R.color.primary_lighter);
     }
 }
