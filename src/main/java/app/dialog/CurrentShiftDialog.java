@@ -912,7 +912,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                             // An empty VolleyError message falls back to the error's toString. A
                             // null error leaves the body unset.
                             if (!TextUtils.isEmpty(message)) {
-                                builder.i(ErrorReporter.formatMessage(message));
+                                builder.i(ErrorReporter.getMessage(message));
                             } else {
                                 builder.i(error.toString());
                             }

@@ -180,11 +180,9 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
         } else {
             if (TextUtils.isEmpty(register.getId())) {
                 if (CacheManager.hasSyncTimestamp()) {
-                    ErrorReporter.showMessage(getContext(),
-                            LibApp.getContext().getString(R.string.warn_sync_required));
+                    ErrorReporter.showError(LibApp.getContext().getString(R.string.warn_sync_required));
                 } else {
-                    ErrorReporter.showMessage(getContext(),
-                            LibApp.getContext().getString(R.string.warn_setup_required));
+                    ErrorReporter.showError(LibApp.getContext().getString(R.string.warn_setup_required));
                 }
                 sendDialogAction(R.id.button_cancel, getArguments());
                 dismiss();
@@ -265,7 +263,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ErrorReporter.reportError(error);
+                        ErrorReporter.report(error);
                         Logger2.logError(error);
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
@@ -328,7 +326,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                                 // "error" field.
                                 String m = response != null ?
                                         response.optString("error", "") : "";
-                                ErrorReporter.showMessage(ctx, m);
+                                ErrorReporter.showError(m);
                             }
                         }
                     }
@@ -376,7 +374,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ErrorReporter.reportError(error);
+                        ErrorReporter.report(error);
                         Logger2.logError(error);
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
@@ -431,7 +429,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                             if (ctx != null) {
                                 String m = response != null ?
                                         response.optString("error", "") : "";
-                                ErrorReporter.showMessage(ctx, m);
+                                ErrorReporter.showError(m);
                             }
                         }
                     }

@@ -160,7 +160,7 @@ public class ProcessDialog extends DialogFragmentBase {
             @Override
             public void onResponse(JSONObject response) {
                 if (response == null || !response.optBoolean("status", false)) {
-                    ErrorReporter.reportResponse(response);
+                    ErrorReporter.report(response);
                     dismissAllowingStateLoss();
                     sendDialogAction(2131362201, getArguments());
                     return;
@@ -241,7 +241,7 @@ public class ProcessDialog extends DialogFragmentBase {
             @Override
             public void onResponse(JSONObject response) {
                 if (response == null || !response.optBoolean("status", false)) {
-                    ErrorReporter.reportResponse(response);
+                    ErrorReporter.report(response);
                     dismissAllowingStateLoss();
                     sendDialogAction(2131362201, getArguments());
                     return;
@@ -383,7 +383,7 @@ public class ProcessDialog extends DialogFragmentBase {
                                     dismissAllowingStateLoss();
                                     sendDialogAction(2131362207, getArguments());
                                 } else {
-                                    ErrorReporter.reportResponse(response);
+                                    ErrorReporter.report(response);
                                     dismissAllowingStateLoss();
                                     sendDialogAction(2131362201, getArguments());
                                 }
@@ -403,7 +403,7 @@ public class ProcessDialog extends DialogFragmentBase {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Logger2.logError(error);
-                            ErrorReporter.reportException(error);
+                            ErrorReporter.report(error);
                             CacheManager.addNoSendOrder(jStr);
                             dismissAllowingStateLoss();
                             sendDialogAction(2131362207, getArguments());
@@ -461,7 +461,7 @@ public class ProcessDialog extends DialogFragmentBase {
                                 Analytics.logEventWithParams("papp_order_created", map, null);
                                 sendDialogAction(2131362207, getArguments());
                             } else {
-                                ErrorReporter.reportResponse(response);
+                                ErrorReporter.report(response);
                                 sendDialogAction(2131362201, getArguments());
                             }
                         }
@@ -469,7 +469,7 @@ public class ProcessDialog extends DialogFragmentBase {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Logger2.logError(error);
-                            ErrorReporter.reportException(error);
+                            ErrorReporter.report(error);
                             CacheManager.addNoSendOrder(json.toString());
                             dismissAllowingStateLoss();
                             sendDialogAction(2131362207, getArguments());
@@ -512,7 +512,7 @@ public class ProcessDialog extends DialogFragmentBase {
                             CacheManager.saveStores(stores);
                         }
                     } else {
-                        ErrorReporter.reportResponse(response);
+                        ErrorReporter.report(response);
                     }
                 }
                 Bundle bundle = new Bundle();
@@ -524,7 +524,7 @@ public class ProcessDialog extends DialogFragmentBase {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger2.logError(error);
-                ErrorReporter.reportException(error);
+                ErrorReporter.report(error);
                 Bundle bundle = new Bundle();
                 // The cached stores are copied into an ArrayList so they can be put into the
                 // bundle as Serializable.
@@ -575,7 +575,7 @@ public class ProcessDialog extends DialogFragmentBase {
                                     dismissAllowingStateLoss();
                                     sendDialogAction(2131362201, new Bundle());
                                 } else {
-                                    ErrorReporter.reportResponse(response);
+                                    ErrorReporter.report(response);
                                     dismissAllowingStateLoss();
                                     sendDialogAction(2131362201, new Bundle());
                                 }
@@ -584,7 +584,7 @@ public class ProcessDialog extends DialogFragmentBase {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Logger2.logError(error);
-                                ErrorReporter.reportException(error);
+                                ErrorReporter.report(error);
                                 sendDialogAction(2131362201, new Bundle());
                                 dismissAllowingStateLoss();
                             }
@@ -592,7 +592,7 @@ public class ProcessDialog extends DialogFragmentBase {
                         return;
                     }
                 } else {
-                    ErrorReporter.reportResponse(response);
+                    ErrorReporter.report(response);
                 }
                 dismissAllowingStateLoss();
                 sendDialogAction(2131362201, new Bundle());
@@ -601,7 +601,7 @@ public class ProcessDialog extends DialogFragmentBase {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger2.logError(error);
-                ErrorReporter.reportException(error);
+                ErrorReporter.report(error);
                 sendDialogAction(2131362201, new Bundle());
                 dismissAllowingStateLoss();
             }
@@ -871,7 +871,7 @@ public class ProcessDialog extends DialogFragmentBase {
                 }
             });
         } else {
-            ErrorReporter.reportCode("501");
+            ErrorReporter.report("501");
             dismissAllowingStateLoss();
             sendDialogAction(2131362201, new Bundle());
         }
@@ -1099,7 +1099,7 @@ public class ProcessDialog extends DialogFragmentBase {
                 bundle.putInt("arg_bonus_redemption_rate", redemptionRate);
             }
         } else {
-            ErrorReporter.reportResponse(profile);
+            ErrorReporter.report(profile);
         }
 
         dismissAllowingStateLoss();
@@ -1409,7 +1409,7 @@ public class ProcessDialog extends DialogFragmentBase {
                             bundle.putString("arg_doc_id", docId);
                             finishWith(2131362201, bundle);
                         } else {
-                            ErrorReporter.reportResponse(response);
+                            ErrorReporter.report(response);
                             finishWith(2131362201, getArguments());
                         }
                         return;

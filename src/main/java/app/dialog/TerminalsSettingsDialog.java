@@ -785,7 +785,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
 
                                 //validation of the response result
                                 if ((response == null) || !response.optBoolean("status", false)) {
-                                    ErrorReporter.handleFailedResponse(response);
+                                    ErrorReporter.report(response);
                                     //callback for caller
                                     if (selectionListener != null) {
                                         selectionListener.onResult(false);
@@ -833,7 +833,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Logger2.logError(error);
-                                ErrorReporter.handleError(error);
+                                ErrorReporter.report(error);
 
                                 //remove loading view
                                 loadingOverlay.setVisibility(View.GONE);
@@ -917,7 +917,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
 
                             //validation of the response result
                             if ((response == null) || !response.optBoolean("status", false)) {
-                                ErrorReporter.handleFailedResponse(response);
+                                ErrorReporter.report(response);
                                 //callback for caller
                                 if (selectionListener != null) {
                                     selectionListener.onResult(false);
@@ -934,7 +934,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Logger2.logError(error);
-                            ErrorReporter.handleError(error);
+                            ErrorReporter.report(error);
 
                             //remove loading view
                             loadingOverlay.setVisibility(View.GONE);
@@ -1089,7 +1089,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
 
                         if ((response == null) || !response.optBoolean("status", false)) {
                             retryButton.setVisibility(View.VISIBLE);
-                            ErrorReporter.handleFailedResponse(response);
+                            ErrorReporter.report(response);
                         }
                         else {
                             JSONArray list = response.optJSONArray("data");
@@ -1119,7 +1119,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Logger2.logError(error);
-                        ErrorReporter.handleError(error);
+                        ErrorReporter.report(error);
 
                         // The rows were removed before the request, so the list stays empty until
                         // a retry succeeds.

@@ -163,7 +163,7 @@ public class UdsCodeDialog extends DialogFragmentBase
         } else {
             Context ctx = getContext();
             if (ctx != null)
-                ErrorReporter.show(ctx, LibApp.getAppResources().getString(R.string.dlg_hardware_not_available));
+                ErrorReporter.showError(LibApp.getAppResources().getString(R.string.dlg_hardware_not_available));
         }
     }
 

@@ -86,7 +86,7 @@ public class WebkassaSetupDialog extends DialogFragmentBase implements View.OnCl
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Logger2.error(error);
-                    ErrorReporter.reportError(error);
+                    ErrorReporter.report(error);
                     submitButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                 }

@@ -431,7 +431,7 @@ public class ClientSearchFragment extends BaseFragment {
                         // A missing or false status is reported and leaves the list empty, as does
                         // a response without a data array.
                         if (!response.optBoolean("status", false)) {
-                            ErrorReporter.reportResponse(response);
+                            ErrorReporter.report(response);
                         } else {
                             final ArrayList<Client> acts = new ArrayList<>();
                             final JSONArray items = response.optJSONArray("data");

@@ -80,7 +80,7 @@ class CloseRetryListener implements VolleyApiClient.ApiCallback {
 
             Context context = request.fragment.getContext();
             if (context != null) {
-                ErrorReporter.showError(context, error);
+                ErrorReporter.showError(error);
             }
         }
         // Runs for every reply: the cache is emptied and the list reloaded from the first page.
@@ -90,7 +90,7 @@ class CloseRetryListener implements VolleyApiClient.ApiCallback {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        ErrorReporter.logVolleyError(error);
+        ErrorReporter.report(error);
         Logger2.log(error);
 
         if (request.fragment.loadingView != null) {

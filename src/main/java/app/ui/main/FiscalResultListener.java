@@ -44,12 +44,12 @@ class FiscalResultListener implements DeviceMode.ResultCallback {
         // This text is kept when the problem is neither a VolleyError nor a NewCas failure.
         String errorCode = "No code available";
         if (feProblem instanceof VolleyError) {
-            errorCode = ErrorReporter.describeVolleyError((VolleyError) feProblem);
+            errorCode = ErrorReporter.getCode((VolleyError) feProblem);
         } else if (feProblem instanceof NewCasFiscal.CasResult.Failure) {
             errorCode = "NewCas code: " + ((NewCasFiscal.CasResult.Failure) feProblem).getCode();
         }
 
-        Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getDeviceMode(), "code", errorCode, "error", ErrorReporter.errorCodeOf(feProblem)+"", "uuid", document.getUuid(), "number", document.getNumber());
+        Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getDeviceMode(), "code", errorCode, "error", ErrorReporter.getCode(feProblem)+"", "uuid", document.getUuid(), "number", document.getNumber());
 
         // Any exception while dismissing or building the alert is printed rather than thrown out
         // of onError.
@@ -60,7 +60,7 @@ class FiscalResultListener implements DeviceMode.ResultCallback {
             final Resources res = LibApp.getAppResources();
             final String prefix = res.getString(R.string.msg_error_print)+" ";
             builder.setTitle(prefix+errorCode);
-            builder.setMessage(ErrorReporter.detailsOf(feProblem));
+            builder.setMessage(ErrorReporter.getDetails(feProblem));
             // Back does not close the alert, so retry is the only button that dismisses it.
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.btn_retry, (dialog1, which) -> retryPrint(cont, document, flagOne, flagTwo, amount, dialog1, which));

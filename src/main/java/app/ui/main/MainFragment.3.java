@@ -256,10 +256,10 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 
 					String msg = error.getMessage();
 
-					// ErrorReporter.describe is only given a non-empty message; otherwise the
+					// ErrorReporter.getMessage is only given a non-empty message; otherwise the
 					// error's toString is shown.
 					if (!TextUtils.isEmpty(msg)) {
-						String errorMsg = ErrorReporter.describe(msg);
+						String errorMsg = ErrorReporter.getMessage(msg);
 						bld.setMessage(errorMsg);
 					} else {
 						bld.setMessage(error.toString());
@@ -627,7 +627,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 					// Errors "508" and "409" are not reported; any other failure, including a null
 					// response, is.
 					if (!TextUtils.equals(err, "508") && !TextUtils.equals(err, "409")) {
-						ErrorReporter.reportResponse(resp);
+						ErrorReporter.report(resp);
 					}
 				}
 			}
@@ -760,9 +760,9 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 		ArrayList<OrderItem> orders = LibHelper.getUserCashAccounts();
 		if (orders.isEmpty()) {
 			if (CacheManager.hasSyncTimestamp()) {
-				ErrorReporter.showToast(getContext(), LibApp.getContext().getString(R.string.error_no_stores));
+				ErrorReporter.showError(LibApp.getContext().getString(R.string.error_no_stores));
 			} else {
-				ErrorReporter.showToast(getContext(), LibApp.getContext().getString(R.string.error_no_stores_synced));
+				ErrorReporter.showError(LibApp.getContext().getString(R.string.error_no_stores_synced));
 			}
 		} else if (orders.size() == 1) {
 			openOrder(orders.get(0));

@@ -214,7 +214,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                             cartPanel.setVisibility(View.VISIBLE);
                         }
                         if (response == null || !response.optBoolean("status", false)) {
-                            ErrorReporter.showError(getContext(), response != null ? response.optString("error", "") : "");
+                            ErrorReporter.showError(response != null ? response.optString("error", "") : "");
                             return;
                         }
                         JSONObject data = response.optJSONObject("data");
@@ -305,7 +305,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                             cartPanel.setVisibility(View.VISIBLE);
                         }
                         if (response == null || !response.optBoolean("status", false)) {
-                            ErrorReporter.showError(getContext(), response != null ? response.optString("error", "") : "");
+                            ErrorReporter.showError(response != null ? response.optString("error", "") : "");
                             return;
                         }
                         JSONObject data = response.optJSONObject("data");

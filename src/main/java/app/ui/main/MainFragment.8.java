@@ -272,7 +272,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                     } else {
                         FragmentActivity activity = main.getActivity();
                         if (activity != null) {
-                            ErrorReporter.showError(activity, LibApp.getContext().getString(2131953096));
+                            ErrorReporter.showError(LibApp.getContext().getString(2131953096));
                         }
                     }
                     break;
@@ -295,7 +295,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                     } else {
                         FragmentActivity activity = main.getActivity();
                         if (activity != null) {
-                            ErrorReporter.showError(activity, LibApp.getContext().getString(2131953096));
+                            ErrorReporter.showError(LibApp.getContext().getString(2131953096));
                         }
                     }
                     break;

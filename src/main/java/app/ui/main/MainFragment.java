@@ -224,7 +224,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 } catch (Exception ex){
                     ex.printStackTrace();
                 }
-                ErrorReporter.showVolleyError(error);
+                ErrorReporter.showError(ErrorReporter.getDetails(error));
                 Logger2.logError(error);
             }
 

@@ -176,7 +176,7 @@ public class ReceiptFragment extends BaseFragment {
                ex.printStackTrace();
             }
 
-            ErrorReporter.reportError(error);
+            ErrorReporter.report(error);
             AppLogger.logException(error);
          }
       });
@@ -584,7 +584,7 @@ public class ReceiptFragment extends BaseFragment {
             } catch (Exception ex) {
                ex.printStackTrace();
             }
-            ErrorReporter.reportError(error);
+            ErrorReporter.report(error);
             AppLogger.logException(error);
          }
       });
@@ -657,7 +657,7 @@ public class ReceiptFragment extends BaseFragment {
             public void handleResponse(JSONObject response) {
                Log.d("DOC", "Response >> " + response.toString());
                if (!response.optBoolean("status", false)) {
-                  ErrorReporter.reportBadResponse(response);
+                  ErrorReporter.report(response);
                } else {
                   JSONArray array = response.optJSONArray("data");
                   // Only the first element of the "data" array is used.

@@ -432,7 +432,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
                                     return;
                                 }
                                 String errorMessage = jsonResponse != null ? jsonResponse.optString("error", "") : "";
-                                ErrorReporter.showErrorMessage(errorMessage);
+                                ErrorReporter.showError(errorMessage);
                             }
 
                             @Override
@@ -440,7 +440,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
                                 // Transport errors are both logged and shown, and fallbackAmount
                                 // is left as it was.
                                 Logger2.logError(error);
-                                ErrorReporter.showRequestError(error);
+                                ErrorReporter.showError(ErrorReporter.getDetails(error));
                             }
                         });
             }

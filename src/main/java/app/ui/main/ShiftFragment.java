@@ -783,7 +783,7 @@ public class ShiftFragment extends BaseFragment {
 						if (error != null) {
 							final String errMsg = error.getMessage();
 							if (!TextUtils.isEmpty(errMsg)) {
-								builder.i(ErrorReporter.translate(errMsg));
+								builder.i(ErrorReporter.getMessage(errMsg));
 							} else {
 								builder.i(error.toString());
 							}
@@ -945,7 +945,7 @@ public class ShiftFragment extends BaseFragment {
 							if (response != null) {
 								error = response.optString("error", "");
 							}
-							ErrorReporter.logError(error);
+							ErrorReporter.report(error);
 						}
 						// The single shift is always selected, replacing any earlier selection.
 						if (!shifts.isEmpty()) {
@@ -1064,7 +1064,7 @@ public class ShiftFragment extends BaseFragment {
 								if (response != null) {
 									error = response.optString("error", "");
 								}
-								ErrorReporter.logError(error);
+								ErrorReporter.report(error);
 							}
 							if (refreshLayout != null) {
 								refreshLayout.setRefreshing(false);
@@ -1077,7 +1077,7 @@ public class ShiftFragment extends BaseFragment {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							Logger2.log(error);
-							ErrorReporter.logVolleyError(error);
+							ErrorReporter.report(error);
 							if (refreshLayout != null) {
 								refreshLayout.setRefreshing(false);
 							}
@@ -1247,13 +1247,13 @@ public class ShiftFragment extends BaseFragment {
 					if (response != null) {
 						error = response.optString("error", "");
 					}
-					ErrorReporter.logError(error);
+					ErrorReporter.report(error);
 				}
 			}
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				ErrorReporter.logVolleyError(error);
+				ErrorReporter.report(error);
 				Logger2.log(error);
 				progressBar.setVisibility(View.GONE);
 				textView.setVisibility(View.VISIBLE);

@@ -129,7 +129,7 @@ public class ActKktConnectionWebkassaKZ extends BaseDialogActivity
                         JSONObject error = errors.optJSONObject(0);
                         if (error != null) {
                             final String errorText = error.optString("Text", "");
-                            ErrorReporter.showMessage(errorText);
+                            ErrorReporter.showError(errorText);
                         }
                         return;
                     }
@@ -159,7 +159,7 @@ public class ActKktConnectionWebkassaKZ extends BaseDialogActivity
             public void onErrorResponse(VolleyError error) {
 
                 Logger2.d(error);
-                ErrorReporter.showError(error);
+                ErrorReporter.showError(ErrorReporter.getDetails(error));
 
                 // Showing a dialog after the activity has finished throws, and this catch keeps
                 // that from crashing.

@@ -1163,7 +1163,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                     if (error != null) {
                         String msg = error.getMessage();
                         if (!TextUtils.isEmpty(msg)) {
-                            ab.setMessage(ErrorReporter.formatMessage(msg));
+                            ab.setMessage(ErrorReporter.getMessage(msg));
                         } else {
                             ab.setMessage(error.toString());
                         }

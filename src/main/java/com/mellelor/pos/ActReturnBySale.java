@@ -2793,7 +2793,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     if (error != null) {
                         String message = error.getMessage();
                         if (!TextUtils.isEmpty(message)) {
-                            builder.setMessage(ErrorReporter.formatMessage(message));
+                            builder.setMessage(ErrorReporter.getMessage(message));
                         } else {
                             builder.setMessage(error.toString());
                         }
@@ -2952,7 +2952,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        ErrorReporter.reportError(error);
+                        ErrorReporter.report(error);
                         Logger2.logError(error);
                     }
 
@@ -3322,7 +3322,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     }
                     // Server errors "508" and "409" are not shown; all others are.
                     if (!TextUtils.equals(error, "508") && !TextUtils.equals(error, "409")) {
-                        ErrorReporter.showResponseError(response);
+                        ErrorReporter.showError(ErrorReporter.getDetails(response));
                     }
                 }
                 // The activity finishes with RESULT_OK on every outcome, because the return is

@@ -1093,7 +1093,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 		if (res == null) {
 			formPanel.setVisibility(View.VISIBLE);
 			progressPanel.setVisibility(View.GONE);
-			showAlert(getString(R.string.login_error), ErrorReporter.getMessage(ErrorReporter.getErrorCode(volleyError)));
+			showAlert(getString(R.string.login_error), ErrorReporter.getMessage(ErrorReporter.getCode(volleyError)));
 			return;
 		}
 		if (!res.optBoolean("status", false)) {

@@ -60,11 +60,11 @@ class SaleCallback implements DeviceMode.FiscalCallback{
         Analytics.logEvent("papp_document_error_created",
                 "KKT", DeviceMode.getKktName(),
                 "code", error,
-                "error", ErrorReporter.getError(result)+"",
+                "error", ErrorReporter.getCode(result)+"",
                 "uuid", document.getUuid(),
                 "number", document.getNumber()
         );
-        String err_mes = error+" "+ErrorReporter.getMessage(result);
+        String err_mes = error+" "+ErrorReporter.getDetails(result);
 
         try
         {
