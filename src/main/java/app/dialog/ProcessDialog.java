@@ -24,13 +24,12 @@ import types.TypeCode;
 
 import k0.Logger2;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 import w0.AppSettings;
 import w0.CacheManager;
 import w0.Clock;
 import w0.ErrorReporter;
-import app.util.EventLogger;
 import w0.NumberUtils;
 
 import android.content.Intent;
@@ -162,7 +161,7 @@ public class ProcessDialog extends DialogFragmentBase {
             @Override
             public void onResponse(JSONObject response) {
                 if (response == null || !response.optBoolean("status", false)) {
-                    ErrorReporter.reportResponse(response);
+                    ErrorReporter.report(response);
                     dismissAllowingStateLoss();
                     sendDialogAction(2131362201, getArguments());
                     return;
@@ -175,7 +174,7 @@ public class ProcessDialog extends DialogFragmentBase {
                 if (!TextUtils.isEmpty(createdId)) {
                     contragent.setId(createdId);
                     contragent.setSynced(true);
-                    Analytics.track("papp_client_created", "name", contragent.getName());
+                    Analytics.logEvent("papp_client_created", "name", contragent.getName());
                 }
 
                 // The reloaded server copy replaces the local object only when it parses.
@@ -243,7 +242,7 @@ public class ProcessDialog extends DialogFragmentBase {
             @Override
             public void onResponse(JSONObject response) {
                 if (response == null || !response.optBoolean("status", false)) {
-                    ErrorReporter.reportResponse(response);
+                    ErrorReporter.report(response);
                     dismissAllowingStateLoss();
                     sendDialogAction(2131362201, getArguments());
                     return;
@@ -256,7 +255,7 @@ public class ProcessDialog extends DialogFragmentBase {
                 if (!TextUtils.isEmpty(id)) {
                     contragent.setId(id);
                     contragent.setSynced(true);
-                    Analytics.track("papp_client_updated", "name", contragent.getName());
+                    Analytics.logEvent("papp_client_updated", "name", contragent.getName());
                 }
 
                 VolleyApiClient.getClient(TAG, contragent.getId(), new VolleyApiClient.ApiCallback() {
@@ -385,7 +384,7 @@ public class ProcessDialog extends DialogFragmentBase {
                                     dismissAllowingStateLoss();
                                     sendDialogAction(2131362207, getArguments());
                                 } else {
-                                    ErrorReporter.reportResponse(response);
+                                    ErrorReporter.report(response);
                                     dismissAllowingStateLoss();
                                     sendDialogAction(2131362201, getArguments());
                                 }
@@ -397,7 +396,7 @@ public class ProcessDialog extends DialogFragmentBase {
                             if (!TextUtils.isEmpty(formattedSum)) {
                                 map.put("sum", formattedSum);
                             }
-                            Analytics.trackWithParams("papp_order_created", map, null);
+                            Analytics.logEventWithParams("papp_order_created", map, null);
                             dismissAllowingStateLoss();
                             sendDialogAction(2131362207, getArguments());
                         }
@@ -405,7 +404,7 @@ public class ProcessDialog extends DialogFragmentBase {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Logger2.logError(error);
-                            ErrorReporter.reportException(error);
+                            ErrorReporter.report(error);
                             CacheManager.addNoSendOrder(jStr);
                             dismissAllowingStateLoss();
                             sendDialogAction(2131362207, getArguments());
@@ -460,10 +459,10 @@ public class ProcessDialog extends DialogFragmentBase {
                                 if (!TextUtils.isEmpty(formattedSum)) {
                                     map.put("sum", formattedSum);
                                 }
-                                Analytics.trackWithParams("papp_order_created", map, null);
+                                Analytics.logEventWithParams("papp_order_created", map, null);
                                 sendDialogAction(2131362207, getArguments());
                             } else {
-                                ErrorReporter.reportResponse(response);
+                                ErrorReporter.report(response);
                                 sendDialogAction(2131362201, getArguments());
                             }
                         }
@@ -471,7 +470,7 @@ public class ProcessDialog extends DialogFragmentBase {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Logger2.logError(error);
-                            ErrorReporter.reportException(error);
+                            ErrorReporter.report(error);
                             CacheManager.addNoSendOrder(json.toString());
                             dismissAllowingStateLoss();
                             sendDialogAction(2131362207, getArguments());
@@ -514,7 +513,7 @@ public class ProcessDialog extends DialogFragmentBase {
                             CacheManager.saveStores(stores);
                         }
                     } else {
-                        ErrorReporter.reportResponse(response);
+                        ErrorReporter.report(response);
                     }
                 }
                 Bundle bundle = new Bundle();
@@ -526,7 +525,7 @@ public class ProcessDialog extends DialogFragmentBase {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger2.logError(error);
-                ErrorReporter.reportException(error);
+                ErrorReporter.report(error);
                 Bundle bundle = new Bundle();
                 // The cached stores are copied into an ArrayList so they can be put into the
                 // bundle as Serializable.
@@ -577,7 +576,7 @@ public class ProcessDialog extends DialogFragmentBase {
                                     dismissAllowingStateLoss();
                                     sendDialogAction(2131362201, new Bundle());
                                 } else {
-                                    ErrorReporter.reportResponse(response);
+                                    ErrorReporter.report(response);
                                     dismissAllowingStateLoss();
                                     sendDialogAction(2131362201, new Bundle());
                                 }
@@ -586,7 +585,7 @@ public class ProcessDialog extends DialogFragmentBase {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Logger2.logError(error);
-                                ErrorReporter.reportException(error);
+                                ErrorReporter.report(error);
                                 sendDialogAction(2131362201, new Bundle());
                                 dismissAllowingStateLoss();
                             }
@@ -594,7 +593,7 @@ public class ProcessDialog extends DialogFragmentBase {
                         return;
                     }
                 } else {
-                    ErrorReporter.reportResponse(response);
+                    ErrorReporter.report(response);
                 }
                 dismissAllowingStateLoss();
                 sendDialogAction(2131362201, new Bundle());
@@ -603,7 +602,7 @@ public class ProcessDialog extends DialogFragmentBase {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger2.logError(error);
-                ErrorReporter.reportException(error);
+                ErrorReporter.report(error);
                 sendDialogAction(2131362201, new Bundle());
                 dismissAllowingStateLoss();
             }
@@ -873,7 +872,7 @@ public class ProcessDialog extends DialogFragmentBase {
                 }
             });
         } else {
-            ErrorReporter.reportCode("501");
+            ErrorReporter.report("501");
             dismissAllowingStateLoss();
             sendDialogAction(2131362201, new Bundle());
         }
@@ -1101,7 +1100,7 @@ public class ProcessDialog extends DialogFragmentBase {
                 bundle.putInt("arg_bonus_redemption_rate", redemptionRate);
             }
         } else {
-            ErrorReporter.reportResponse(profile);
+            ErrorReporter.report(profile);
         }
 
         dismissAllowingStateLoss();
@@ -1346,7 +1345,7 @@ public class ProcessDialog extends DialogFragmentBase {
          */
         private void finishWith(int actionId, Bundle bundle) {
             if (actionId == 2131362207) {
-                EventLogger.logEvent("doc_saved",
+                Analytics.logEvent("doc_saved",
                         "sum", document.getTotal(),
                         "change", document.getChange(),
                         "currency", LibHelper.getCurrency(),
@@ -1411,7 +1410,7 @@ public class ProcessDialog extends DialogFragmentBase {
                             bundle.putString("arg_doc_id", docId);
                             finishWith(2131362201, bundle);
                         } else {
-                            ErrorReporter.reportResponse(response);
+                            ErrorReporter.report(response);
                             finishWith(2131362201, getArguments());
                         }
                         return;

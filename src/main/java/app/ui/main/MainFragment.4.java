@@ -6,7 +6,6 @@ import w0.AppState;
 import w0.CacheManager;
 import w0.Clock;
 import w0.ErrorReporter;
-import core.EventTracker;
 import core.StringUtils;
 import types.DocumentType;
 import fiscal.client.FiscalClient;
@@ -215,7 +214,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                             cartPanel.setVisibility(View.VISIBLE);
                         }
                         if (response == null || !response.optBoolean("status", false)) {
-                            ErrorReporter.showError(getContext(), response != null ? response.optString("error", "") : "");
+                            ErrorReporter.showError(response != null ? response.optString("error", "") : "");
                             return;
                         }
                         JSONObject data = response.optJSONObject("data");
@@ -241,7 +240,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                                 cartPanel.setVisibility(View.GONE);
                                 actionsPanel.setVisibility(View.VISIBLE);
                                 connectedIndicator.setVisibility(View.VISIBLE);
-                                EventTracker.track("shift_opened", "shift_name",
+                                Analytics.logEvent("shift_opened", "shift_name",
                                         LibApp.getAppResources().getString(R.string.dialog_msg_shift_opened, shift.getNumber()));
                             } else {
                                 cartPanel.setVisibility(View.VISIBLE);
@@ -306,7 +305,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                             cartPanel.setVisibility(View.VISIBLE);
                         }
                         if (response == null || !response.optBoolean("status", false)) {
-                            ErrorReporter.showError(getContext(), response != null ? response.optString("error", "") : "");
+                            ErrorReporter.showError(response != null ? response.optString("error", "") : "");
                             return;
                         }
                         JSONObject data = response.optJSONObject("data");
@@ -325,7 +324,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                                 cartPanel.setVisibility(View.GONE);
                                 actionsPanel.setVisibility(View.VISIBLE);
                                 connectedIndicator.setVisibility(View.VISIBLE);
-                                EventTracker.track("shift_opened", "shift_name",
+                                Analytics.logEvent("shift_opened", "shift_name",
                                         LibApp.getAppResources().getString(R.string.dialog_msg_shift_opened, shift.getNumber()));
                             } else {
                                 cartPanel.setVisibility(View.VISIBLE);

@@ -40,7 +40,7 @@ import com.mellelor.pos.lib.LibHelper;
 import com.mellelor.pos.lib.VolleyApiClient;
 import com.mellelor.pos.sberbank.SberAIDLService;
 
-import h0.Analytics;
+import analytics.Analytics;
 import J0.PaymentApi;
 import K0.YandexPayApi;
 import k0.Logger2;
@@ -272,7 +272,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                     } else {
                         FragmentActivity activity = main.getActivity();
                         if (activity != null) {
-                            ErrorReporter.showError(activity, LibApp.getContext().getString(2131953096));
+                            ErrorReporter.showError(LibApp.getContext().getString(2131953096));
                         }
                     }
                     break;
@@ -295,7 +295,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                     } else {
                         FragmentActivity activity = main.getActivity();
                         if (activity != null) {
-                            ErrorReporter.showError(activity, LibApp.getContext().getString(2131953096));
+                            ErrorReporter.showError(LibApp.getContext().getString(2131953096));
                         }
                     }
                     break;
