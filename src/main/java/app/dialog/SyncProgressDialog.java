@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.mellelor.pos.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +12,7 @@ import androidx.annotation.NonNull;
 
 import k0.Logger2;
 
-import w0.Analytics;
+import analytics.Analytics;
 
 /**
  * Progress dialog driven by onSyncStateChanged. Terminal states and the cancel button are reported

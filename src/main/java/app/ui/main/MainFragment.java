@@ -1141,7 +1141,7 @@ public class MainFragment extends BaseFragment
                 } catch (Exception ex){
                     ex.printStackTrace();
                 }
-                ErrorReporter.showVolleyError(error);
+                ErrorReporter.showError(ErrorReporter.getDetails(error));
                 Logger2.logError(error);
             }
 
@@ -1184,7 +1184,7 @@ public class MainFragment extends BaseFragment
      * The dialog is handed to FiscalResultListener, and this method never dismisses it.
      */
     private DeviceMode.ResultCallback createDocumentListener(Document document, Context context, boolean cash, boolean mixed, Integer paymentOption) {
-        Analytics.track("papp_document_try_create",
+        Analytics.logEvent("papp_document_try_create",
                 "KKT", DeviceMode.getMode(), "uuid", document.getUuid(), "number", document.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1340,7 +1340,7 @@ public class MainFragment extends BaseFragment
      * printing and upload.
      */
     final void finalizeDocument(Document doc, boolean cash, boolean mixed, Integer paymentOption, boolean printing, boolean fromTune, TreeMap linesMap) {
-        EventLogger.logEvent(
+        Analytics.logEvent(
                 "doc_saved",
                 "sum",
                 doc.getTotal(),
@@ -1354,7 +1354,7 @@ public class MainFragment extends BaseFragment
                 doc.getNumber()
         );
         if (doc.getParams().getType() == DocumentType.RETURN_SALE) {
-            Analytics.track(
+            Analytics.logEvent(
                     "PAPP_FreeReturn_createDoc",
                     "docNum",
                     doc.getNumber(),
@@ -1512,7 +1512,7 @@ public class MainFragment extends BaseFragment
         if (context == null) {
             throw new NullPointerException("context == null");
         }
-        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(LibApp.getInstance().getString(2131952693));
@@ -1521,7 +1521,7 @@ public class MainFragment extends BaseFragment
         CloudKktClient.sendDocument(bill, new CloudKktClient.ResultCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
                 } catch (Exception ex) {
@@ -1568,7 +1568,7 @@ public class MainFragment extends BaseFragment
 
             @Override
             public void onError(String code, String errorMessage) {
-                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
+                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
                         bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
@@ -1609,7 +1609,7 @@ public class MainFragment extends BaseFragment
     }
 
     private void sendToKktDriver(Document bill, boolean cash, boolean mixed, Integer paymentOption, boolean printReceipt) {
-        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(getContext());
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(LibApp.getInstance().getString(2131952712));
@@ -1618,7 +1618,7 @@ public class MainFragment extends BaseFragment
         AtolUtils.registerDocument(getContext(), bill, printReceipt, new AtolUtils.ResultCallback() {
             @Override
             public void onSuccess() {
-                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
                 } catch (Exception ex) {
@@ -1634,7 +1634,7 @@ public class MainFragment extends BaseFragment
 
             @Override
             public void onError(int code, String message) {
-                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
+                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
                         bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
@@ -1670,7 +1670,7 @@ public class MainFragment extends BaseFragment
         } else {
             switch (result.getCode()) {
                 case "990":
-                    LibHelper.showMessageToast(context, result.getMessage(), Toast.LENGTH_SHORT);
+                    LibHelper.showToast(context, result.getMessage(), Toast.LENGTH_SHORT);
                     break;
                 default:
                     PrinterState.showError(context, result);
@@ -1683,7 +1683,7 @@ public class MainFragment extends BaseFragment
         if (context == null) {
             throw new NullPointerException("context == null");
         }
-        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         // Style 0 is ProgressDialog.STYLE_SPINNER, as in the other paths.
         progress.setProgressStyle(0);
@@ -1693,7 +1693,7 @@ public class MainFragment extends BaseFragment
         KktApiClient.sendDocument(bill, new KktApiClient.KktApiCallback() {
             @Override
             public void onSuccess(JSONObject jSONObject) {
-                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) {
                         progress.dismiss();
@@ -1729,7 +1729,7 @@ public class MainFragment extends BaseFragment
 
             @Override
             public void onError(String code, String errorMessage) {
-                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) {
                         progress.dismiss();

@@ -4,7 +4,7 @@ import app.resources.BaseDialogActivity;
 import app.resources.ImageTextAdapter;
 import checkout.CheckoutApp;
 import checkout.CredentialStore;
-import data.Analytics;
+import analytics.Analytics;
 import w0.AppState;
 import w0.CacheManager;
 import w0.NumberUtils;
@@ -58,7 +58,7 @@ import app.ui.main.MoneyFragment;
 import fragment.ReturnSaleFragment;
 import app.ui.main.ShiftFragment;
 import listener.ActivityEvents;
-import listener.DialogHandler;
+import app.ui.base.DialogHandler;
 import listener.FragmentNavigator;
 import listener.MenuHandler;
 import k0.Logger2;
@@ -75,9 +75,8 @@ import app.model.OrderItem;
 import app.model.TaxAmount;
 import online.OnlineState;
 import printer.PrinterState;
-import startup.AppInitializer;
+import init.AppInitializer;
 import sync.SyncState;
-import tracking.Tracker;
 import types.CheckResult;
 import types.DocumentParams;
 import types.DocumentType;
@@ -188,18 +187,18 @@ public class ActMain extends BaseDialogActivity
    * Adds or replaces by id, then refreshes the drawer so it matches openDocs.
    */
   private void addOpenDocument(Document document) {
-    Tracker.track("papp_document_queue_add", "sum", NumberUtils.formatAmount(document.getTotal()));
+    Analytics.logEvent("papp_document_queue_add", "sum", NumberUtils.formatAmount(document.getTotal()));
     openDocs.put(document.getId(), document);
     refreshDrawer();
   }
   /**
-   * Parks the document in the queue, unless LibHelper.matchesPaymentType holds for the default
+   * Parks the document in the queue, unless LibHelper.isDocumentParticipant holds for the default
    * store. In that case the document is dropped from the queue instead, and a cancellation is
    * logged only if it had been queued. The document and CacheManager.getDefaultStore() must be
    * non-null.
    */
   private void handleDocument(Document document) {
-    boolean isLocked = LibHelper.matchesPaymentType(
+    boolean isLocked = LibHelper.isDocumentParticipant(
             document,
             CacheManager.getDefaultStore().getId()
     );
@@ -1202,10 +1201,10 @@ public class ActMain extends BaseDialogActivity
         openDialog(2131362193, args2);
         return;
       }
-      // With LibHelper.getTrueSignToken() set and device mode 0 or 2, the code goes to dialog
+      // With LibHelper.getTrueSingToken() set and device mode 0 or 2, the code goes to dialog
       // 2131362271, whose result in onDialogResult stores it. Otherwise it is stored at once with
       // an empty check request.
-      if (!TextUtils.isEmpty(LibHelper.getTrueSignToken()) && (DeviceMode.getMode() == 0 || DeviceMode.getMode() == 2)) {
+      if (!TextUtils.isEmpty(LibHelper.getTrueSingToken()) && (DeviceMode.getMode() == 0 || DeviceMode.getMode() == 2)) {
         openDialog(2131362271, args);
       } else {
         mainFragment.updateItemNote(itemId, itemOrder, markingCode, "");
@@ -1444,7 +1443,7 @@ public class ActMain extends BaseDialogActivity
         startSync();
         break;
       case 2131361862:
-        Tracker.track("papp_click_block");
+        Analytics.logEvent("papp_click_block");
         Bundle args = new Bundle();
         args.putString("arg_dialog_title", getString(2131953042));
         openDialog(2131362196, args);
@@ -1839,7 +1838,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362192:
-        if (result == 2131362207) {
+        if (result == R.id.ok) {
           Bundle clientArgs = new Bundle();
           // The client carries a temporary id and is handed to processing dialog 2131362257.
           clientArgs.putSerializable("arg_object", createClient(args));
@@ -1847,20 +1846,20 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362196:
-        if (result == 2131362207) {
+        if (result == R.id.ok) {
           if (!startSyncIfPossible()) {
             new PrefsHelper().clearFlagAndRefresh();
           }
           break;
         }
-        // Result 2131362201 logs out.
-        if (result == 2131362201) {
+        // Cancel logs out.
+        if (result == R.id.cancel) {
           logout();
         }
         break;
       case 2131362197: {
-        // Only result 2131362207 continues.
-        if (result == 2131362204 || result != 2131362207) {
+        // Only the confirm button continues.
+        if (result == 2131362204 || result != R.id.action_confirm) {
           break;
         }
         Fragment fg = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -1885,7 +1884,7 @@ public class ActMain extends BaseDialogActivity
         break;
       case 2131362213:
         // The register is applied only while the main screen is current.
-        if (result == 2131362207 && currentFragmentId == 2131362382) {
+        if (result == R.id.btn_continue && currentFragmentId == 2131362382) {
           OrderItem register = (OrderItem) args.getSerializable("arg_register");
           if (register != null && fragment instanceof MainFragment) {
             ((MainFragment) fragment).openOrder(register);
@@ -1907,13 +1906,13 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362218:
-        if (result == 2131362207) {
-          // Confirming also stops this prompt from appearing again. 2131362206 opens the help
-          // center; a failure to start a viewer is printed.
+        if (result == R.id.btnPositive) {
+          // Confirming also stops this prompt from appearing again. The second choice opens the
+          // help center; a failure to start a viewer is printed.
           LibApp.getPreferences().edit().putBoolean("show_confirm_add_client", false).apply();
           openDialog(2131362192, new Bundle());
         }
-        if (result == 2131362206) {
+        if (result == R.id.btnSecond) {
           try {
             Uri uri = Uri.parse(getString(R.string.help_center_url));
             startActivity(new Intent("android.intent.action.VIEW", uri));
@@ -1923,7 +1922,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362219:
-        if (result == 2131362207) {
+        if (result == R.id.btnPositive) {
           LibApp.getPreferences().edit().putBoolean("show_confirm_image_client", false).apply();
         }
         if (result == 2131362206) {
@@ -1946,7 +1945,7 @@ public class ActMain extends BaseDialogActivity
         refreshDrawer();
         break;
       case 2131362223:
-        if (result == 2131362207) {
+        if (result == R.id.button_positive) {
           if (currentFragmentId == 2131362382) {
             // The default type 2131362231 uses the percent value. An empty product id means a
             // document-wide discount, marked "document"; otherwise the item discount is marked
@@ -1987,7 +1986,7 @@ public class ActMain extends BaseDialogActivity
         // The chosen document replaces the main screen's one after that one is parked through
         // handleDocument; on other screens it opens the main screen. The drawer closes on confirm
         // even if no document came back.
-        if (result == 2131362207) {
+        if (result == R.id.button_positive) {
           Document document = (Document) args.getSerializable("arg_doc");
           if (document != null) {
             Fragment fg = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -2004,9 +2003,12 @@ public class ActMain extends BaseDialogActivity
           }
           refreshMenuDrawer();
         }
+        if (result == R.id.document_queue_remove_action) {
+          onFragmentResult(id, 2131362190, args);
+        }
         break;
       case 2131362227:
-        if (result == 2131362207) {
+        if (result == R.id.dialogOkBtn) {
           Bundle actionArgs = new Bundle();
           // arg_action 2131362227 travels to the progress dialog, so a finished sync (2131363262)
           // calls MoneyFragment.onOperationFinished.
@@ -2015,7 +2017,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362233:
-        if (result == 2131362207) {
+        if (result == R.id.dialogOkBtn) {
           String activationCode = args.getString("arg_dialog_msg", "");
           // An empty code is ignored; the status request uses request code 30.
           if (TextUtils.isEmpty(activationCode)) {
@@ -2033,7 +2035,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362235:
-        if (result == 2131362207) {
+        if (result == R.id.action_confirm) {
           String staffId = args.getString("arg_id", "");
           String staffName = args.getString("arg_name", "");
           // The cast relies on the main screen id meaning the container holds a MainFragment.
@@ -2067,7 +2069,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362240:
-        if (result == 2131362207) {
+        if (result == R.id.dialogOkBtn) {
           logout();
         }
         break;
@@ -2092,7 +2094,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362243:
-        if (result == 2131362207) {
+        if (result == R.id.button_open_shift) {
           if (!TextUtils.isEmpty(LibHelper.getShiftId())
                   && !TextUtils.isEmpty(LibHelper.getRegisterId())
                   && !TextUtils.isEmpty(LibHelper.getAccountId())
@@ -2124,7 +2126,7 @@ public class ActMain extends BaseDialogActivity
       case 2131362245:
         // The request code is 0 when arg_request_code is missing; results arrive in
         // onRequestPermissionsResult.
-        if (result == 2131362207 && args != null && args.containsKey("arg_permissions")) {
+        if (result == R.id.dialogOkBtn && args != null && args.containsKey("arg_permissions")) {
           String[] permissions = args.getStringArray("arg_permissions");
           if (permissions != null) {
             ActivityCompat.requestPermissions(
@@ -2136,7 +2138,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362246:
-        if (result == 2131362207 && currentFragmentId == 2131362382) {
+        if (result == R.id.action_confirm && currentFragmentId == 2131362382) {
           String productId = args.getString("arg_product_id", "");
           int position = args.getInt("arg_product_position", -1);
           double ext = args.getDouble("arg_dialog_ext", 0.0);
@@ -2146,8 +2148,8 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362247:
-        // Result 2131362063 opens the cashbox list; any other result refreshes the drawer.
-        if (result == 2131362063) {
+        // Continue opens the cashbox list; any other result refreshes the drawer.
+        if (result == R.id.btn_continue) {
           openDialog(2131362252, new Bundle());
           break;
         }
@@ -2161,7 +2163,7 @@ public class ActMain extends BaseDialogActivity
         openDialog(2131362247, args);
         break;
       case 2131362255:
-        if (result == 2131362207 && currentFragmentId == 2131362382) {
+        if (result == R.id.action_confirm && currentFragmentId == 2131362382) {
           String productId = args.getString("arg_product_id", "");
           int position = args.getInt("arg_product_position", -1);
           double ext = args.getDouble("arg_dialog_ext", 0.0);
@@ -2205,7 +2207,7 @@ public class ActMain extends BaseDialogActivity
               // The client's discount replaces the document discount unless saving-discount mode
               // is on and the client collects saving discounts. It is applied with no product id
               // and position -1.
-              if (!LibHelper.isSavingDiscountMode() || !client.isSavingDiscount()) {
+              if (!LibHelper.getBonusEnabled() || !client.isSavingDiscount()) {
                 document.setDiscount(client.getDiscount());
                 document.setDiscountSource("client");
                 mainFragment.updateItemPrice(null, -1, client.getDiscount(), "client");
@@ -2254,7 +2256,7 @@ public class ActMain extends BaseDialogActivity
         break;
       }
       case 2131362260:
-        if (result == 2131362207) {
+        if (result == R.id.btnConfirm) {
           openDialog(2131362283, new Bundle());
         }
         refreshDrawer();
@@ -2288,8 +2290,8 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362266:
-        // Result 2131362201 cancels the running sync when the service is bound.
-        if (result == 2131362201) {
+        // Cancel stops the running sync when the service is bound.
+        if (result == R.id.btnCancel) {
           if (serviceBound) {
             syncService.cancelSync();
           }
@@ -2301,7 +2303,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362268:
-        if (result == 2131362207 && fragment instanceof MainFragment) {
+        if (result == R.id.btnPositive && fragment instanceof MainFragment) {
           ((MainFragment) fragment).onPaymentResult((PaymentChoice) args.getSerializable("arg_object"));
         }
         break;
@@ -2429,7 +2431,7 @@ public class ActMain extends BaseDialogActivity
                 default:
                   break;
               }
-              if (!LibHelper.isSavingDiscountMode() || !client.isSavingDiscount()) {
+              if (!LibHelper.getBonusEnabled() || !client.isSavingDiscount()) {
                 document.setDiscount(client.getDiscount());
                 document.setDiscountSource("client");
                 mainFragment.updateItemPrice(null, -1, client.getDiscount(), "client");
@@ -2486,7 +2488,7 @@ public class ActMain extends BaseDialogActivity
           MainFragment svm = (MainFragment) fragment;
           Document currentDocument = svm.getCurrentDocument();
           if (currentDocument.getParams().getType() == DocumentType.RETURN_SALE) {
-            if (LibHelper.matchesPaymentType(
+            if (LibHelper.isDocumentParticipant(
                     currentDocument,
                     CacheManager.getDefaultStore().getId()
             )) {
@@ -2595,7 +2597,7 @@ public class ActMain extends BaseDialogActivity
       MainFragment svm = (MainFragment) fragment;
       Document currentDocument = svm.getCurrentDocument();
       if (currentDocument.getParams().getType() == DocumentType.SALE) {
-        if (LibHelper.matchesPaymentType(
+        if (LibHelper.isDocumentParticipant(
                 currentDocument,
                 CacheManager.getDefaultStore().getId()
         )) {
@@ -2687,11 +2689,11 @@ public class ActMain extends BaseDialogActivity
         openDialog(2131362235, args);
         break;
       case 1:
-        Tracker.track("papp_click_document_queue");
+        Analytics.logEvent("papp_click_document_queue");
         handleDocumentAction(fragment);
         break;
       case 2:
-        Tracker.track("papp_click_document_cancel");
+        Analytics.logEvent("papp_click_document_cancel");
         if (fragment instanceof MainFragment) {
           ((MainFragment) fragment).cancelDocument();
         }

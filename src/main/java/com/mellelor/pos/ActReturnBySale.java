@@ -37,7 +37,7 @@ import yandex.YandexPayClient;
 import printer.PrinterResult;
 import printer.PrinterState;
 
-import core.Analytics;
+import analytics.Analytics;
 import w0.AppSettings;
 import w0.CacheManager;
 import w0.Clock;
@@ -47,7 +47,7 @@ import w0.NumberUtils;
 import w0.ProductSort;
 import core.ViewActionListener;
 
-import ui.DialogHandler;
+import app.ui.base.DialogHandler;
 import app.resources.BaseDialogActivity;
 import app.dialog.ExtraButtonDialog;
 import app.dialog.MessageDialog;
@@ -69,7 +69,6 @@ import cashbox.CashboxClient;
 import posaz.PosAzClient;
 import qrfiscal.QrFiscalClient;
 import checkbox.CheckboxClient;
-import stats.EventTracker;
 import service.CashRegisterInfo;
 import service.ServiceCallback;
 import network.OnlineState;
@@ -281,7 +280,7 @@ public class ActReturnBySale extends BaseDialogActivity
             if (operation.equals("OPERATION_RETURN")) {
                 JSONObject data = response.optJSONObject("data");
                 if (data != null && data.optInt("code", 0) == 1) {
-                    EventTracker.logEvent("PAPP_YandexpayPayment",
+                    Analytics.logEvent("PAPP_YandexpayPayment",
                             "operation", "refund",
                             "endpoint", "return");
                     // rrn still holds the transaction key set in processYandexPay.
@@ -342,7 +341,7 @@ public class ActReturnBySale extends BaseDialogActivity
             bundle.putString("arg_dialog_ext", NumberUtils.formatDecimal(item.getQuantity(), digits, true));
             bundle.putInt("arg_dialog_digit", digits);
             bundle.putBoolean("arg_dialog_is_weight", product.isWeight());
-            ActReturnBySale.this.showDialog(2131362255, bundle);
+            ActReturnBySale.this.openDialog(2131362255, bundle);
         }
 
         public void bindItem(ProductViewHolder holder, int position) {
@@ -1235,7 +1234,7 @@ public class ActReturnBySale extends BaseDialogActivity
         args.putInt("arg_product_position", position);
         // The price is passed in cents.
         args.putInt("arg_product_price", NumberUtils.toCents(item.getPrice(), 0));
-        showDialog(2131362241, args);
+        openDialog(2131362241, args);
     }
 
     // ── Building the return ───────────────────────────────────────────────────
@@ -1269,10 +1268,10 @@ public class ActReturnBySale extends BaseDialogActivity
 
         // The shift counts as open only when the shift, register, account and store ids are all
         // set. Otherwise the open-shift dialog is shown, and its button retries from
-        // onDialogAction.
+        // onDialogResult.
         if (TextUtils.isEmpty(shiftId) || TextUtils.isEmpty(registerId)
                 || TextUtils.isEmpty(accountId) || TextUtils.isEmpty(storeId)) {
-            showDialog(2131362243, new Bundle());
+            openDialog(2131362243, new Bundle());
             return;
         }
 
@@ -1973,7 +1972,7 @@ public class ActReturnBySale extends BaseDialogActivity
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(intent, REQUEST_POSPAY);
         } else {
-            EventTracker.logEvent("papp_payment_pospayua_no_app",
+            Analytics.logEvent("papp_payment_pospayua_no_app",
                     "sum", NumberUtils.formatMoney(amount));
             if (!isFinishing()) {
                 LibHelper.showToast(this, 2131953101, Toast.LENGTH_LONG);
@@ -2035,7 +2034,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     Bundle bundle = new Bundle();
                     bundle.putString("arg_dialog_title", res.getString(2131953058));
                     bundle.putString("arg_dialog_msg", res.getString(2131951878));
-                    showDialog(2131362193, bundle);
+                    openDialog(2131362193, bundle);
                     break;
                 }
                 sendDocPosAz(doc, payments);
@@ -2050,7 +2049,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         Bundle bundle = new Bundle();
                         bundle.putString("arg_dialog_title", res.getString(2131953058));
                         bundle.putString("arg_dialog_msg", res.getString(2131951878));
-                        showDialog(2131362193, bundle);
+                        openDialog(2131362193, bundle);
                         break;
                     }
                     DeviceMode.SaleHandler callback = createSaleHandler(doc, payments);
@@ -2794,7 +2793,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     if (error != null) {
                         String message = error.getMessage();
                         if (!TextUtils.isEmpty(message)) {
-                            builder.setMessage(ErrorReporter.formatMessage(message));
+                            builder.setMessage(ErrorReporter.getMessage(message));
                         } else {
                             builder.setMessage(error.toString());
                         }
@@ -2953,7 +2952,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        ErrorReporter.reportError(error);
+                        ErrorReporter.report(error);
                         Logger2.logError(error);
                     }
 
@@ -3055,7 +3054,7 @@ public class ActReturnBySale extends BaseDialogActivity
             return;
         }
 
-        EventTracker.logEvent("papp_uds_success");
+        Analytics.logEvent("papp_uds_success");
         // The UDS operation id is stored on the document before it is saved.
         JSONObject operation = data.optJSONObject("operation");
         if (operation != null) {
@@ -3233,7 +3232,7 @@ public class ActReturnBySale extends BaseDialogActivity
                                 e.printStackTrace();
                             }
                         } else {
-                            EventTracker.logEvent("papp_uds_success");
+                            Analytics.logEvent("papp_uds_success");
                             String operationId = data.optString("id", "");
                             if (!TextUtils.isEmpty(operationId)) {
                                 doc.setOperationId(operationId);
@@ -3249,7 +3248,7 @@ public class ActReturnBySale extends BaseDialogActivity
     final void finishWithSave(Document doc, List payments, boolean printReceipt, boolean fiscalized) {
         saveAndPrint(doc, payments, printReceipt, fiscalized, null);
         Log.d("ActReturnBySale", "saveDocMelleLor: ");
-        EventTracker.logEvent("PAPP_LogReturn_createDoc", "docNum", doc.getNumber(), "docId", doc.getId());
+        Analytics.logEvent("PAPP_LogReturn_createDoc", "docNum", doc.getNumber(), "docId", doc.getId());
     }
 
     /** Saves the document locally, updates stock, prints the receipt if asked and sends it to the server. */
@@ -3323,7 +3322,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     }
                     // Server errors "508" and "409" are not shown; all others are.
                     if (!TextUtils.equals(error, "508") && !TextUtils.equals(error, "409")) {
-                        ErrorReporter.showResponseError(response);
+                        ErrorReporter.showError(ErrorReporter.getDetails(response));
                     }
                 }
                 // The activity finishes with RESULT_OK on every outcome, because the return is
@@ -3485,9 +3484,9 @@ public class ActReturnBySale extends BaseDialogActivity
     // ── Dialogs ───────────────────────────────────────────────────────────────
 
     @Override
-    public void showDialog(int dialogId, Bundle args) {
+    public void openDialog(int dialogId, Bundle args) {
         // The dialog id is written into the arguments so the dialog can report it back to
-        // onDialogAction.
+        // onDialogResult.
         if (args == null) {
             args = new Bundle();
         }
@@ -3514,7 +3513,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 tag = String.valueOf(dialogId);
                 break;
             case 2131362245:
-                fragment = ExtraButtonDialog.newInstance(args);
+                fragment = ExtraButtonDialog.newInstance2(args);
                 tag = String.valueOf(dialogId);
                 break;
             case 2131362255:
@@ -3544,14 +3543,14 @@ public class ActReturnBySale extends BaseDialogActivity
     }
 
     @Override
-    public void onDialogAction(int dialogId, int buttonId, Bundle args) {
+    public void onDialogResult(int dialogId, int buttonId, Bundle args) {
         // Each branch acts on only one button id. The dialog ids map to the marking, open-shift
-        // and quantity dialogs created in showDialog.
+        // and quantity dialogs created in openDialog.
         if (dialogId != 2131362241) {
             if (dialogId != 2131362243) {
                 if (dialogId != 2131362255) {
                     Logger2.logError("default: " + dialogId);
-                } else if (buttonId == 2131362207) {
+                } else if (buttonId == R.id.action_confirm) {
                     // The value goes through setProductQuantity, so it is clamped between 0 and
                     // the item's limit.
                     int position = args.getInt("arg_product_position", -1);
@@ -3560,7 +3559,7 @@ public class ActReturnBySale extends BaseDialogActivity
                             position,
                             args.getDouble("arg_dialog_ext", 0.0));
                 }
-            } else if (buttonId == 2131362207) {
+            } else if (buttonId == R.id.button_open_shift) {
                 // The shift check is repeated. If the shift is still not open, the same dialog is
                 // shown again.
                 boolean isShiftOpen = !TextUtils.isEmpty(LibHelper.getShiftId())
@@ -3570,7 +3569,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 if (isShiftOpen) {
                     recalculateAndSubmit();
                 } else {
-                    showDialog(2131362243, new Bundle());
+                    openDialog(2131362243, new Bundle());
                 }
             }
         } else if (buttonId == 2131362207) {
@@ -3678,7 +3677,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     // A missing errorCode reads as true and counts as failure. Only an explicit
                     // false is success.
                     if (!json.optBoolean("errorCode", true)) {
-                        EventTracker.logEvent("papp_payment_pospayua_success");
+                        Analytics.logEvent("papp_payment_pospayua_success");
                         // Both the sale RRN in rrn and the RRN returned by PosPay are marked
                         // before the sequence resumes.
                         returnedRrns.add(rrn);
@@ -3692,7 +3691,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         LibHelper.showToast(this,
                                 json.optString("errorDescription", getString(2131951877)),
                                 Toast.LENGTH_LONG);
-                        EventTracker.logEvent("papp_payment_pospayua_cancel");
+                        Analytics.logEvent("papp_payment_pospayua_cancel");
                     }
                 } catch (JSONException ignored) {
                 }
@@ -3742,7 +3741,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         finalPayload.put("request_id", data.getExtras().getString("request_id"));
                         finalPayload.put("terminal_type", "lifepay_ru");
                         Log.v("LIFEPAY", "meta >> " + finalPayload);
-                        EventTracker.logEvent("PAPP_LifepayPayment", "operation", "refund");
+                        Analytics.logEvent("PAPP_LifepayPayment", "operation", "refund");
                         returnedRrns.add(data.getExtras().getString("request_id"));
                         recalculateAndSubmit();
                     } catch (Exception e) {
@@ -3751,7 +3750,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         errorBundle.putString("arg_dialog_title", getString(2131953078));
                         errorBundle.putString("arg_dialog_msg",
                                 "LIFE POS Checkout, response error.\nCan't found data.");
-                        showDialog(2131362193, errorBundle);
+                        openDialog(2131362193, errorBundle);
                     }
                 } else {
                     String message = data.getExtras().getString("message", "");
@@ -3759,7 +3758,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     errorBundle.putString("arg_dialog_title", getString(2131953078));
                     errorBundle.putString("arg_dialog_msg",
                             "LIFE POS Checkout, code: " + lifePayCode + ",\n" + message);
-                    showDialog(2131362193, errorBundle);
+                    openDialog(2131362193, errorBundle);
                 }
                 break;
 

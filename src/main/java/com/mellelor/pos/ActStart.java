@@ -83,7 +83,7 @@ import w0.ErrorReporter;
 
 import analytics.Analytics;
 import k0.Logger2;
-import listener.DialogHandler;
+import app.ui.base.DialogHandler;
 
 public class ActStart extends ImmersiveActivity implements DialogHandler {
 
@@ -218,7 +218,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 		private void sendSessionStart(final String login, String ip) {
 			Map<String, Object> props = new HashMap<>();
 			if (!TextUtils.isEmpty(ip)) props.put("$ip", ip);
-			Analytics.trackEvent("$session_start", props,
+			VolleyApiClient.postUserEvent("ActStart", login, "$session_start", new JSONObject(props),
 					new VolleyApiClient.ApiCallback() {
 						@Override
 						public void onResponse(JSONObject result) {
@@ -552,7 +552,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 				JSONObject jo = new JSONObject();
 				jo.put("op", "update_or_create");
 				jo.put("key", "papp_catalog_list_type");
-				jo.put("value", LibHelper.isListMode() ? "list" : "grid");
+				jo.put("value", LibHelper.isCatalogList() ? "list" : "grid");
 				props.put(jo);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -561,7 +561,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 				JSONObject jo = new JSONObject();
 				jo.put("op", "update_or_create");
 				jo.put("key", "papp_device");
-				jo.put("value", LibHelper.getDeviceName());
+				jo.put("value", LibHelper.getDeviceDescription());
 				props.put(jo);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -593,7 +593,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 
 		private void sendLocale(final String login) {
 			Resources res = LibApp.getAppResources();
-			String selectedLocale = LibHelper.getLanguageCode(res.getConfiguration().locale.getLanguage()).toLowerCase(Locale.US).trim();
+			String selectedLocale = LibHelper.getLanguageCode(LibApp.getContext()).toLowerCase(Locale.US).trim();
 			JSONObject props = new JSONObject();
 			if (TextUtils.isEmpty(selectedLocale)) return;
 			for (String locale : res.getStringArray(R.array.locale_names)) {
@@ -969,7 +969,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 		}
 		if (dialog != null) {
 			FragmentManager fm = getSupportFragmentManager();
-			Fragment f = fm.h0(tag);
+			Fragment f = fm.findFragmentByTag(tag);
 			if (f == null) {
 				dialog.show(fm, tag);
 			}
@@ -985,12 +985,12 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 					break;
 				}
 				if (resultId == R.id.dialogBtnNegative
-						&& getFragmentManager().findFragmentByTag(String.valueOf(R.id.dialogLogin)) == null) {
+						&& getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dialogLogin)) == null) {
 					openDialog(R.id.dialogLogin, new Bundle());
 				}
 				break;
 			case R.id.dialogShowConfirmImage:
-				if (resultId == R.id.dialogBtnPositive) {
+				if (resultId == R.id.btn_confirm) {
 					LibApp.getPreferences().edit().putBoolean("show_confirm_image_client", false).apply();
 					if (!tryAutoLogin()) {
 						attemptLogin();
@@ -1001,7 +1001,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 				}
 				break;
 			case R.id.dialogHelp:
-				if (resultId == R.id.dialogBtnPositive) {
+				if (resultId == R.id.action_confirm) {
 					LibHelper.openHelp(this, HelpLinks.helpDesk);
 				}
 				break;
@@ -1009,12 +1009,12 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 				openMainScreen();
 				break;
 			case R.id.dialogLogin:
-				if (resultId == R.id.dialogBtnPositive) {
+				if (resultId == R.id.dialogOkBtn) {
 					openDialog(R.id.dialogLoad, data);
 				}
 				break;
 			case R.id.dialogRequestPermissions:
-				if (resultId == R.id.dialogBtnPositive && data != null && data.containsKey("arg_permissions")) {
+				if (resultId == R.id.ok && data != null && data.containsKey("arg_permissions")) {
 					String[] requested = data.getStringArray("arg_permissions");
 					if (requested != null) {
 						ActivityCompat.requestPermissions(this, requested, 101);
@@ -1093,7 +1093,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 		if (res == null) {
 			formPanel.setVisibility(View.VISIBLE);
 			progressPanel.setVisibility(View.GONE);
-			showAlert(getString(R.string.login_error), ErrorReporter.getMessage(ErrorReporter.getErrorCode(volleyError)));
+			showAlert(getString(R.string.login_error), ErrorReporter.getMessage(ErrorReporter.getCode(volleyError)));
 			return;
 		}
 		if (!res.optBoolean("status", false)) {
