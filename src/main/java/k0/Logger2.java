@@ -27,6 +27,7 @@ public final class Logger2 {
     public static void logMessage(String message) { warning(message); }
     public static void info(String message) { Log.i(TAG, String.valueOf(message)); }
     public static void logInfo(String message) { info(message); }
+    public static void log(String message) { Log.d(TAG, String.valueOf(message)); }
 
     /** Tagged messages: the tag names the part of the app that writes. */
     public static void logInfo(String tag, String message) { Log.i(tag, String.valueOf(message)); }
@@ -38,6 +39,8 @@ public final class Logger2 {
     /** A failed request or a caught exception, with its stack trace. */
     public static void exception(Throwable error) { Log.e(TAG, String.valueOf(error), error); }
     public static void d(Throwable error) { exception(error); }
+    public static void log(Throwable error) { exception(error); }
+    public static void error(Throwable error) { exception(error); }
     public static void logError(Throwable error) { exception(error); }
     public static void logException(Throwable error) { exception(error); }
     public static void printException(Throwable error) { exception(error); }
