@@ -18,4 +18,8 @@ public final class Logger2 {
     public static void warning(String message) {
         Log.w(TAG, String.valueOf(message));
     }
+
+    public static void debug(String tag, String message) {
+        Log.d(tag, String.valueOf(message));
+    }
 }

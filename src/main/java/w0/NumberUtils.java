@@ -1,7 +1,12 @@
 package w0;
 
+import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.Inflater;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,5 +41,47 @@ public final class NumberUtils {
     /** The text without surrounding blanks; null gives "". */
     public static String formatText(String text) {
         return text == null ? "" : text.trim();
+    }
+
+    /** The value rounded half up to the given number of decimals. */
+    public static double round(double value, int places) {
+        return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** The value rounded down to the given number of decimals. */
+    public static double floor(double value, int places) {
+        return BigDecimal.valueOf(value).setScale(places, RoundingMode.FLOOR).doubleValue();
+    }
+
+    /** The cashier's name as a register prints it: trimmed, "" for none. */
+    public static String formatOperatorName(String name) {
+        return name == null ? "" : name.trim();
+    }
+
+    /** A product code for a receipt line; a product without one takes the line's number. */
+    public static String formatCode(String code, int number) {
+        return code == null || code.trim().isEmpty() ? String.valueOf(number) : code.trim();
+    }
+
+    /** The text of a deflate-compressed body, or the fallback if it cannot be inflated. */
+    public static String inflate(byte[] data, String fallback) {
+        Inflater inflater = new Inflater();
+        try {
+            inflater.setInput(data);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            while (!inflater.finished()) {
+                int count = inflater.inflate(buffer);
+                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    return fallback;
+                }
+                out.write(buffer, 0, count);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return fallback;
+        } finally {
+            inflater.end();
+        }
     }
 }

@@ -49,6 +49,7 @@ public abstract class AtolUtils {
 	private static final String	PREF_ATOL_SNO = "com.mellelor.pos.atol.AtolUtils.PREF_ATOL_SNO";
 	private static final String	PREF_ATOL_SNO_SET = "com.mellelor.pos.atol.AtolUtils.PREF_ATOL_SNO_SET";
 	private static final String PREF_PRINTER_NEVER_PRINT = "pref_printer_never_print";
+	private static final String PREF_ATOL_TEST_MODE = "com.mellelor.pos.atol.AtolUtils.PREF_ATOL_TEST_MODE";
 
 	public static final String EXTRA_DEVICE_SETTINGS = "DEVICE_SETTINGS";
 
@@ -277,7 +278,7 @@ public abstract class AtolUtils {
 				if(validationError == 0){
 					driver.cancelMarkingCodeValidation();
 					driver.clearMarkingCodeValidationResult();
-					return (int) errorCode;
+					return errorCode != 0 ? (int) errorCode : -1; // a rejected code with no error code must not read as success
 				}else{
 					driver.acceptMarkingCode();
 				}
@@ -287,7 +288,7 @@ public abstract class AtolUtils {
 		// Email is preferred over phone. With no Client, or with neither contact set, no contact
 		// is sent.
 		String emailPhone = "";
-		Client2 customer = receipt.getClient();
+		Client2 customer = receipt.getTarget();
 		if (customer instanceof Client) {
 			Client client = (Client) customer;
 			emailPhone = client.getEmail(0);
@@ -415,7 +416,7 @@ public abstract class AtolUtils {
 				{
 					driver.cancelMarkingCodeValidation();
 					driver.clearMarkingCodeValidationResult();
-					return (int) errorCode;
+					return errorCode != 0 ? (int) errorCode : -1; // a rejected code with no error code must not read as success
 				}else{
 					driver.acceptMarkingCode();
 				}
@@ -423,7 +424,7 @@ public abstract class AtolUtils {
 			}
 		}
 		String emailPhone = "";
-		// Sale receipts take the contact from getCustomer; returns take it from getClient.
+		// Sale and return receipts take the contact from the document's customer.
 		Client2 customer = receipt.getTarget();
 		if (customer instanceof Client) {
 			Client client = (Client) customer;
@@ -604,7 +605,7 @@ public abstract class AtolUtils {
 				}
 				else
 				{
-					productCode = Gs1Encoder.ProductCode.encode(code);
+					productCode = Gs1Encoder.instance.encode(code);
 				}
 				if(productCode != null)
 				{
@@ -662,7 +663,7 @@ public abstract class AtolUtils {
 		}
 		else
 		{
-			driver.setParam(1212, product.isExcise().booleanValue() ? 2 : 1);
+			driver.setParam(1212, product.isExcise() ? 2 : 1);
 		}
 		driver.setParam(1214, 4);
 		if(driver.registration() != 0)
@@ -718,7 +719,7 @@ public abstract class AtolUtils {
 					}
 					else
 					{
-						productCode = Gs1Encoder.ProductCode.encode(code);
+						productCode = Gs1Encoder.instance.encode(code);
 					}
 					if(productCode != null)
 					{
@@ -756,7 +757,7 @@ public abstract class AtolUtils {
 			}
 			else
 			{
-				driver.setParam(1212, product.isExcise().booleanValue() ? 2 : 1);
+				driver.setParam(1212, product.isExcise() ? 2 : 1);
 			}
 			driver.setParam(1214, 4);
 			if(driver.registration() != 0)
@@ -777,7 +778,7 @@ public abstract class AtolUtils {
 					}
 					else
 					{
-						productCode = Gs1Encoder.ProductCode.encode(code);
+						productCode = Gs1Encoder.instance.encode(code);
 					}
 					if(productCode != null)
 					{
@@ -814,7 +815,7 @@ public abstract class AtolUtils {
 			}
 			else
 			{
-				driver.setParam(1212, product.isExcise().booleanValue() ? 2 : 1);
+				driver.setParam(1212, product.isExcise() ? 2 : 1);
 			}
 			driver.setParam(1214, 4);
 			if(driver.registration() != 0)
@@ -1143,6 +1144,22 @@ public abstract class AtolUtils {
 
 	public static boolean isDriverCreated() {
 		return driver != null;
+	}
+
+	public static boolean isConnected() {
+		return driver != null && driver.isOpened();
+	}
+
+	public static boolean isTestMode() {
+		SharedPreferences pref = LibApp.getPreferences();
+		return pref != null && pref.getBoolean(PREF_ATOL_TEST_MODE, false);
+	}
+
+	public static void setTestMode(boolean value) {
+		SharedPreferences pref = LibApp.getPreferences();
+		if (pref != null) {
+			pref.edit().putBoolean(PREF_ATOL_TEST_MODE, value).apply();
+		}
 	}
 
 	public static boolean isPrinterNeverPrint() {

@@ -5,12 +5,17 @@ import app.model.DocumentItem;
 import app.model.Payment;
 import app.model.Product;
 
-import E4.A_2;
-import E4.B_2;
-import E4.u_2;
-import E4.v_2;
-import E4.y_2;
-import E4.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
 
 import analytics.Analytics;
 
@@ -24,6 +29,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.mellelor.pos.lib.LibApp;
 
@@ -47,9 +53,10 @@ import org.json.JSONObject;
 public abstract class FiscalClient {
 
     private static final Map cookies = new ConcurrentHashMap<>();
-    public static final u_2 JSON_MEDIA_TYPE = u_2.e("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
     private static JSONObject cachedDescription = null;
+    private static JSONObject cachedState = new JSONObject();
 
     public static void checkDevice(String host, String login, String password, final ReceiptCallback callback) {
         new RequestTask(HttpMethod.Get, "http://" + host + "/cgi/state", login, password, null, new JsonCallback() {
@@ -274,34 +281,34 @@ public abstract class FiscalClient {
 
     private static class LoggedRequestTask extends AsyncTask<Void, Void, LoggedRequestTask.LoggedRequestResult> {
 
-        private final y_2 request;
-        private final v_2 client;
+        private final Request request;
+        private final OkHttpClient client;
         private final JsonCallback callback;
 
         LoggedRequestTask(HttpMethod method, String url, String login, String password, JSONObject body, final JsonCallback callback) {
-            y_2.a_2 requestBuilder = new y_2.a_2().n(url);
+            Request.Builder requestBuilder = new Request.Builder().url(url);
             switch (method) {
                 case Get:
-                    requestBuilder.e();
+                    requestBuilder.get();
                     break;
                 case Post:
-                    requestBuilder.j(z_2.c((body == null ? new JSONObject() : body).toString(), JSON_MEDIA_TYPE));
+                    requestBuilder.post(RequestBody.create((body == null ? new JSONObject() : body).toString(), JSON_MEDIA_TYPE));
                     break;
                 case Put:
-                    requestBuilder.k(z_2.c((body == null ? new JSONObject() : body).toString(), JSON_MEDIA_TYPE));
+                    requestBuilder.put(RequestBody.create((body == null ? new JSONObject() : body).toString(), JSON_MEDIA_TYPE));
                     break;
                 case Patch:
-                    requestBuilder.i(z_2.c((body == null ? new JSONObject() : body).toString(), JSON_MEDIA_TYPE));
+                    requestBuilder.patch(RequestBody.create((body == null ? new JSONObject() : body).toString(), JSON_MEDIA_TYPE));
                     break;
                 case Delete:
-                    requestBuilder.b();
+                    requestBuilder.delete();
                     break;
                 default:
                     throw new IllegalArgumentException("method = " + method);
             }
-            this.request = requestBuilder.a();
-            final Y.c_2 authHandler = new Y.c_2(new Z.c_2(new Z.b_2(login, password)), cookies);
-            this.client = new v_2.a_2().b(authHandler).a(new Y.a_2(cookies)).c();
+            this.request = requestBuilder.build();
+            final CachingAuthenticatorDecorator authHandler = new CachingAuthenticatorDecorator(new DigestAuthenticator(new Credentials(login, password)), cookies);
+            this.client = new OkHttpClient.Builder().authenticator(authHandler).addInterceptor(new AuthenticationCacheInterceptor(cookies)).build();
             this.callback = callback;
         }
 
@@ -313,28 +320,28 @@ public abstract class FiscalClient {
             String message;
             JSONObject body;
             try {
-                A_2 response = client.t(request).m();
+                Response response = client.newCall(request).execute();
 
                 Analytics.log("papp_shift_close", "response", response.toString());
 
-                Analytics.log("papp_shift_close", "response.body", response.a().toString());
+                Analytics.log("papp_shift_close", "response.body", response.body().toString());
 
-                Analytics.log("papp_shift_close", "response.headers", response.m().j().toString());
+                Analytics.log("papp_shift_close", "response.headers", response.headers().toMultimap().toString());
 
-                code = response.e();
-                successful = response.n();
-                message = response.q();
+                code = response.code();
+                successful = response.isSuccessful();
+                message = response.message();
 
                 JSONObject json = null;
-                B_2 responseBody = response.a();
+                ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     try {
                         String text;
-                        final String header = response.m().d("Content-Encoding");
+                        final String header = response.headers().get("Content-Encoding");
                         if (header != null && header.equals("deflate")) {
-                            text = NumberUtils.inflate(responseBody.a(), "{}");
+                            text = NumberUtils.inflate(responseBody.bytes(), "{}");
                         } else {
-                            text = responseBody.h();
+                            text = responseBody.string();
                         }
                         json = new JSONObject(text);
                     } catch (JSONException e) {
@@ -403,34 +410,34 @@ public abstract class FiscalClient {
 
     private static class RequestTask extends AsyncTask<Void, Void, RequestTask.RequestResult> {
 
-        private final y_2 request;
-        private final v_2 client;
+        private final Request request;
+        private final OkHttpClient client;
         private final JsonCallback callback;
 
         RequestTask(HttpMethod method, String url, String login, String password, JSONObject body, final JsonCallback callback) {
-            y_2.a_2 requestBuilder = new y_2.a_2().n(url);
+            Request.Builder requestBuilder = new Request.Builder().url(url);
             switch (method) {
                 case Get:
-                    requestBuilder.e();
+                    requestBuilder.get();
                     break;
                 case Post:
-                    requestBuilder.j(z_2.c((body == null ? new JSONObject() : body).toString(), JSON_MEDIA_TYPE));
+                    requestBuilder.post(RequestBody.create((body == null ? new JSONObject() : body).toString(), JSON_MEDIA_TYPE));
                     break;
                 case Put:
-                    requestBuilder.k(z_2.c((body == null ? new JSONObject() : body).toString(), JSON_MEDIA_TYPE));
+                    requestBuilder.put(RequestBody.create((body == null ? new JSONObject() : body).toString(), JSON_MEDIA_TYPE));
                     break;
                 case Patch:
-                    requestBuilder.i(z_2.c((body == null ? new JSONObject() : body).toString(), JSON_MEDIA_TYPE));
+                    requestBuilder.patch(RequestBody.create((body == null ? new JSONObject() : body).toString(), JSON_MEDIA_TYPE));
                     break;
                 case Delete:
-                    requestBuilder.b();
+                    requestBuilder.delete();
                     break;
                 default:
                     throw new IllegalArgumentException("method = " + method);
             }
-            this.request = requestBuilder.a();
-            final Y.c_2 authHandler = new Y.c_2(new Z.c_2(new Z.b_2(login, password)), cookies);
-            this.client = new v_2.a_2().b(authHandler).a(new Y.a_2(cookies)).c();
+            this.request = requestBuilder.build();
+            final CachingAuthenticatorDecorator authHandler = new CachingAuthenticatorDecorator(new DigestAuthenticator(new Credentials(login, password)), cookies);
+            this.client = new OkHttpClient.Builder().authenticator(authHandler).addInterceptor(new AuthenticationCacheInterceptor(cookies)).build();
             this.callback = callback;
         }
 
@@ -441,21 +448,21 @@ public abstract class FiscalClient {
             String message;
             JSONObject body;
             try {
-                A_2 response = client.t(request).m();
-                code = response.e();
-                successful = response.n();
-                message = response.q();
+                Response response = client.newCall(request).execute();
+                code = response.code();
+                successful = response.isSuccessful();
+                message = response.message();
 
                 JSONObject json = null;
-                B_2 responseBody = response.a();
+                ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     try {
                         String text;
-                        final String header = response.m().d("Content-Encoding");
+                        final String header = response.headers().get("Content-Encoding");
                         if (header != null && header.equals("deflate")) {
-                            text = NumberUtils.inflate(responseBody.a(), "{}");
+                            text = NumberUtils.inflate(responseBody.bytes(), "{}");
                         } else {
-                            text = responseBody.h();
+                            text = responseBody.string();
                         }
                         json = new JSONObject(text);
                     } catch (JSONException e) {
@@ -723,6 +730,7 @@ public abstract class FiscalClient {
 
             @Override
             public void onResponse(JSONObject json) {
+                cachedState = json;
                 if (callback != null) {
                     callback.onStatus(new DeviceInfo(json.optString("model", ""), json.optString("name", ""), json.optString("serial", "")));
                 }
@@ -730,7 +738,7 @@ public abstract class FiscalClient {
         }).execute();
     }
 
-    public static void printSaleCheck(Context context, double sum, String comment, final ReceiptCallback callback) {
+    public static void credit(Context context, double sum, String comment, final ReceiptCallback callback) {
         final Resources resources = context.getResources();
 
         JSONObject json = new JSONObject();
@@ -794,7 +802,7 @@ public abstract class FiscalClient {
         }).execute();
     }
 
-    public static void printRefundCheck(Context context, double sum, String comment, final ReceiptCallback callback) {
+    public static void debit(Context context, double sum, String comment, final ReceiptCallback callback) {
         final Resources resources = context.getResources();
 
         JSONObject json = new JSONObject();
@@ -929,10 +937,24 @@ public abstract class FiscalClient {
     }
 
     public static void sendReceipt(Document document, final ReceiptCallback callback) {
-        sendReceiptWithItems(document, null, callback);
+        sendDocument(document, null, new Callback() {
+            @Override
+            public void onError(String code, String message) {
+                if (callback != null) {
+                    callback.onError(code, message);
+                }
+            }
+
+            @Override
+            public void onSuccess(JSONObject response) {
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+        });
     }
 
-    public static void sendReceiptWithItems(Document document, List<Payment> payments, final ReceiptCallback callback) {
+    public static void sendDocument(Document document, List<Payment> payments, final Callback callback) {
         final List<Payment> paymentsList;
         if (payments != null && !payments.isEmpty()) {
             paymentsList = new ArrayList<>(payments);
@@ -1026,7 +1048,7 @@ public abstract class FiscalClient {
                 if (payment != null) {
                     if (payment.isChange()) {
                         final double change = Math.abs(payment.getSum());
-                    } else {
+                    } else if (!payment.isCash()) { // cash is the remainder, sent as P without "no"
                         final double sum = Math.abs(payment.getSum());
                         check += sum;
                     }
@@ -1092,7 +1114,17 @@ public abstract class FiscalClient {
 
                         @Override
                         public void onResponse(JSONObject json) {
-                            callback.onSuccess();
+                            requestState(host, login, password, new StatusCallback() {
+                                @Override
+                                public void onError(String code, String message) {
+                                    callback.onSuccess(json);
+                                }
+
+                                @Override
+                                public void onStatus(DeviceInfo deviceInfo) {
+                                    callback.onSuccess(json);
+                                }
+                            });
                         }
                     });
                 }
@@ -1160,6 +1192,48 @@ public abstract class FiscalClient {
                 }
             }
         }).execute();
+    }
+
+    // The receipt header fields, from the register's last /cgi/state reply.
+    public static String getCompanyName() {
+        return cachedState.optString("name", "");
+    }
+
+    public static String getTaxId() {
+        return cachedState.optString("tin", "");
+    }
+
+    public static String getAddress() {
+        return cachedState.optString("address", "");
+    }
+
+    public static String getMachineNumber() {
+        return cachedState.optString("fiscal", "");
+    }
+
+    public static String getSerialNumber() {
+        return cachedState.optString("serial", "");
+    }
+
+    public static String getCashierName() {
+        return LibHelper.getName();
+    }
+
+    // The number the register gave the receipt, "" if it gave none.
+    public static String parseResult(JSONObject response) {
+        return response != null ? response.optString("id", "") : "";
+    }
+
+    public static void showResult(Context context, String receiptNumber) {
+        if (!TextUtils.isEmpty(receiptNumber)) {
+            Toast.makeText(context, context.getString(R.string.fiscal_receipt_number, receiptNumber), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public interface Callback {
+        void onError(String code, String message);
+
+        void onSuccess(JSONObject response);
     }
 
     public interface StatusCallback {

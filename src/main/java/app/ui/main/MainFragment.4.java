@@ -635,7 +635,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_cash));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        FiscalClient.syncUsers(new FiscalClient.ReceiptCallback() {
+        FiscalClient.printReportOne(new FiscalClient.ReceiptCallback() {
             @Override
             public void onError(String code, String msg) {
                 String string;

@@ -709,7 +709,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         progress.setMessage(LibApp.getInstance().getString(2131952712));
         progress.setCancelable(false);
         progress.show();
-        AtolUtils.registerDocument(getContext(), bill, printReceipt, new AtolUtils.ResultCallback() {
+        AtolUtils.printReceiptNoList(getContext(), bill, printReceipt, new AtolUtils.OperationCallback() {
             @Override
             public void onSuccess() {
                 Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());

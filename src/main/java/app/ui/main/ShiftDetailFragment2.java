@@ -199,7 +199,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
             // Without a context this mode does nothing at all, unlike the others.
             case 0:
                 if (context != null) {
-                    AtolUtils.runReport(context, new AtolUtils.OperationCallback() {
+                    AtolUtils.printXReportAsync(context, new AtolUtils.OperationCallback() {
                         @Override
                         public void onError(int resultCode, String message) {
                             String prompt = context.getString(2131953090);

@@ -124,10 +124,10 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
 
     private Intent buildConfigureIntent(DeviceSettings deviceSettings) {
         final Intent intent = new Intent(getApplicationContext(), ActKktOfd.class);
-        intent.putExtra("com.mellelor.pos.ActKktOfd.KEY_OFD_HOST", deviceSettings.getOfdHost());
+        intent.putExtra("com.mellelor.pos.ActKktOfd.KEY_OFD_HOST", deviceSettings.getOfdAddress());
         // Ports travel as strings, and onActivityResult parses them back with a default of 0.
         intent.putExtra("com.mellelor.pos.ActKktOfd.KEY_OFD_PORT", String.valueOf(deviceSettings.getOfdPort()));
-        intent.putExtra("com.mellelor.pos.ActKktOfd.KEY_ISM_HOST", deviceSettings.getIsmHost());
+        intent.putExtra("com.mellelor.pos.ActKktOfd.KEY_ISM_HOST", deviceSettings.getIsmAddress());
         intent.putExtra("com.mellelor.pos.ActKktOfd.KEY_ISM_PORT", String.valueOf(deviceSettings.getIsmPort()));
         intent.putExtra("com.mellelor.pos.ActKktOfd.FFD_VERSION", deviceSettings.getFfdVersion());
         intent.putExtra("com.mellelor.pos.ActKktOfd.KEY_OFD_DNS", deviceSettings.getOfdDns());
@@ -144,18 +144,18 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
         // setChecked, which fires onCheckedChanged and lands here. The check keeps that from
         // starting a device write. When settings is null (no read yet, or the read failed),
         // nothing is written.
-        if (settings != null && settings.isFlagB() != value) {
+        if (settings != null && settings.isPrintShiftReport() != value) {
             settings = new DeviceSettings(
-                    settings.getOfdHost()
+                    settings.getOfdAddress()
                     , settings.getOfdPort()
-                    , settings.getIsmHost()
+                    , settings.getIsmAddress()
                     , settings.getIsmPort()
                     , settings.getOfdDns()
-                    , settings.getTaxSystem()
-                    , settings.isFlagA()
+                    , settings.getOfdChannel()
+                    , settings.isPrintReceipt()
                     , value
-                    , settings.getTaxMode()
-                    , settings.getTaxModes()
+                    , settings.getDefaultTaxSystem()
+                    , settings.getFnTaxSystems()
                     , 0
 
             );
@@ -165,18 +165,18 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
     }
 
     private void setFlagA(boolean value) {
-        if (settings != null && settings.isFlagA() != value) {
+        if (settings != null && settings.isPrintReceipt() != value) {
             settings = new DeviceSettings(
-                    settings.getOfdHost()
+                    settings.getOfdAddress()
                     , settings.getOfdPort()
-                    , settings.getIsmHost()
+                    , settings.getIsmAddress()
                     , settings.getIsmPort()
                     , settings.getOfdDns()
-                    , settings.getTaxSystem()
+                    , settings.getOfdChannel()
                     , value
-                    , settings.isFlagB()
-                    , settings.getTaxMode()
-                    , settings.getTaxModes()
+                    , settings.isPrintShiftReport()
+                    , settings.getDefaultTaxSystem()
+                    , settings.getFnTaxSystems()
                     , 0
 
             );
@@ -186,18 +186,18 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
     }
 
     private void setSelectedTaxSystemMode(int value) {
-        if (settings != null && settings.getTaxSystem() != value) {
+        if (settings != null && settings.getOfdChannel() != value) {
             settings = new DeviceSettings(
-                    settings.getOfdHost()
+                    settings.getOfdAddress()
                     , settings.getOfdPort()
-                    , settings.getIsmHost()
+                    , settings.getIsmAddress()
                     , settings.getIsmPort()
                     , settings.getOfdDns()
                     , value
-                    , settings.isFlagA()
-                    , settings.isFlagB()
-                    , settings.getTaxMode()
-                    , settings.getTaxModes()
+                    , settings.isPrintReceipt()
+                    , settings.isPrintShiftReport()
+                    , settings.getDefaultTaxSystem()
+                    , settings.getFnTaxSystems()
                     , 0
             );
 
@@ -218,7 +218,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
         progressDialog.show();
         Context ctx = getApplicationContext();
 
-        AtolUtils.writeSettings(ctx, settings, new AtolUtils.OperationCallback() {
+        AtolUtils.writeDeviceSettingsAsync(ctx, settings, new AtolUtils.OperationCallback() {
             @Override
             public void onSuccess() {
                 // dismiss can throw if the activity's window is already gone when the callback
@@ -247,18 +247,18 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
     }
 
     private void setTaxMode(int value) {
-        if (settings != null && settings.getTaxMode() != value) {
+        if (settings != null && settings.getDefaultTaxSystem() != value) {
             settings = new DeviceSettings(
-                    settings.getOfdHost()
+                    settings.getOfdAddress()
                     , settings.getOfdPort()
-                    , settings.getIsmHost()
+                    , settings.getIsmAddress()
                     , settings.getIsmPort()
                     , settings.getOfdDns()
-                    , settings.getTaxSystem()
-                    , settings.isFlagA()
-                    , settings.isFlagB()
+                    , settings.getOfdChannel()
+                    , settings.isPrintReceipt()
+                    , settings.isPrintShiftReport()
                     , value
-                    , settings.getTaxModes()
+                    , settings.getFnTaxSystems()
                     , 0
             );
 
@@ -278,7 +278,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
 
         // Asynchronous read from the device. The progress dialog blocks the screen until one of
         // the two callbacks runs.
-        AtolUtils.readSettings(ctx, new AtolUtils.SettingsCallback() {
+        AtolUtils.readDeviceSettingsAsync(ctx, new AtolUtils.SettingsCallback() {
             @Override
             public void onSettingsRead(DeviceSettings readedSettings) {
                 settings = readedSettings;
@@ -320,7 +320,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
      */
     private void refreshTaxModes(DeviceSettings settings) {
         // each set bit of the mask is one supported tax system
-        final int taxModes = settings.getTaxModes();
+        final int taxModes = settings.getFnTaxSystems();
         listTaxModes.clear();
         if ((taxModes & 1) == 1)
             listTaxModes.add(1);
@@ -337,12 +337,12 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
 
         Set<String> set = new HashSet<>();
         for (Integer l : listTaxModes) {
-            set.add(AtolUtils.taxModeToString(l));
+            set.add(AtolUtils.getTaxSystemCode(l));
         }
 
         // Saved before the placeholder 0 is added, so the stored set holds only real modes and is
         // empty when the mask is 0.
-        AtolUtils.saveTaxModes(set);
+        AtolUtils.saveSnoSet(set);
 
         // The spinner always keeps at least one entry. With an empty mask it shows only 0,
         // labelled "Не выбрана".
@@ -359,14 +359,14 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
 
     private void applySettingsToViews(DeviceSettings settings) {
         if (settings != null) {
-            mFlagBoxA.setChecked(settings.isFlagA());
-            mFlagBoxB.setChecked(settings.isFlagB());
+            mFlagBoxA.setChecked(settings.isPrintReceipt());
+            mFlagBoxB.setChecked(settings.isPrintShiftReport());
 
             // Spinner position is tax system minus one, the inverse of onItemSelected's position +
             // 1. For example, tax system 1 selects position 0.
-            mSpTaxSystem.setSelection(settings.getTaxSystem() - 1);
+            mSpTaxSystem.setSelection(settings.getOfdChannel() - 1);
 
-            int selectedTaxMode = settings.getTaxMode();
+            int selectedTaxMode = settings.getDefaultTaxSystem();
 
             // Position i matches the order refreshTaxModes built. If the stored tax mode is not in
             // the list, the spinner keeps its current selection.
@@ -404,7 +404,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
             progressDialog.show();
             Context ctx = getApplicationContext();
 
-            AtolUtils.readSettings(ctx, new AtolUtils.SettingsCallback() {
+            AtolUtils.readDeviceSettingsAsync(ctx, new AtolUtils.SettingsCallback() {
                 @Override
                 public void onSettingsRead(DeviceSettings readedSettings) {
                     settings = readedSettings;
@@ -472,7 +472,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
                                 , mFlagBoxA.isChecked()
                                 , mFlagBoxB.isChecked()
                                 , taxMode
-                                , settings != null ? settings.getTaxModes() : 0
+                                , settings != null ? settings.getFnTaxSystems() : 0
                                 , 0
 
                         ));
@@ -508,7 +508,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
                 DeviceMode.setDevice(null);
 
                 if (AtolUtils.isConnected()) {
-                    AtolUtils.disconnect(getApplicationContext(), null);
+                    AtolUtils.closeConnection(getApplicationContext(), null);
                 }
                 onDone();
                 break;
@@ -531,7 +531,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
 
         progressDialog.show();
 
-        AtolUtils.requestStatus(getApplicationContext(), new AtolUtils.JsonCallback() {
+        AtolUtils.queryOfdExchangeStatus(getApplicationContext(), new AtolUtils.JsonCallback() {
             @Override
             public void onJsonReceived(JSONObject jsonRoot) {
                 try {

@@ -2159,7 +2159,7 @@ public class ActReturnBySale extends BaseDialogActivity
         progress.setCancelable(false);
         progress.show();
         // autoSend is passed on, so this path also depends on the switch.
-        AtolUtils.sendDocument(getApplicationContext(), doc, payments, autoSend, new AtolUtils.Callback() {
+        AtolUtils.printReceipt(getApplicationContext(), doc, payments, autoSend, new AtolUtils.OperationCallback() {
             @Override
             public void onSuccess() {
                 try {
