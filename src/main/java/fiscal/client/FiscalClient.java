@@ -314,7 +314,7 @@ public abstract class FiscalClient {
 
         @Override
         protected LoggedRequestResult doInBackground(Void... voids) {
-            Analytics.log("papp_shift_close", "doInBackground", "Start");
+            Analytics.logEvent("papp_shift_close", "doInBackground", "Start");
             int code;
             boolean successful;
             String message;
@@ -322,11 +322,11 @@ public abstract class FiscalClient {
             try {
                 Response response = client.newCall(request).execute();
 
-                Analytics.log("papp_shift_close", "response", response.toString());
+                Analytics.logEvent("papp_shift_close", "response", response.toString());
 
-                Analytics.log("papp_shift_close", "response.body", response.body().toString());
+                Analytics.logEvent("papp_shift_close", "response.body", response.body().toString());
 
-                Analytics.log("papp_shift_close", "response.headers", response.headers().toMultimap().toString());
+                Analytics.logEvent("papp_shift_close", "response.headers", response.headers().toMultimap().toString());
 
                 code = response.code();
                 successful = response.isSuccessful();
@@ -352,7 +352,7 @@ public abstract class FiscalClient {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                Analytics.log("papp_shift_close", "response error", e.toString(),
+                Analytics.logEvent("papp_shift_close", "response error", e.toString(),
                         "response error message", e.getMessage());
                 return null;
             }
@@ -365,7 +365,7 @@ public abstract class FiscalClient {
             super.onPostExecute(requestResult);
             if (callback != null) {
                 if (requestResult != null) {
-                    Analytics.log("papp_shift_close", "full response", requestResult.body.toString());
+                    Analytics.logEvent("papp_shift_close", "full response", requestResult.body.toString());
                     if (requestResult.isSuccess()) {
                         callback.onResponse(requestResult.getBody());
                     } else {
@@ -604,7 +604,7 @@ public abstract class FiscalClient {
         } else {
             err = json.optJSONObject("err");
         }
-        Analytics.log("papp_shift_close", "handleError response", json.toString());
+        Analytics.logEvent("papp_shift_close", "handleError response", json.toString());
 
         if (errArray != null && errArray.length() <= 0) {
             callback.onResponse(json);
