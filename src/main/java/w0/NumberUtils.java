@@ -1,5 +1,7 @@
 package w0;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,5 +38,10 @@ public final class NumberUtils {
     /** The text without surrounding blanks; null gives "". */
     public static String formatText(String text) {
         return text == null ? "" : text.trim();
+    }
+
+    /** The value with its decimal point moved right by digits, rounded half up: (1234.0, 0) gives 1234. */
+    public static long toMinorUnits(double value, int digits) {
+        return BigDecimal.valueOf(value).movePointRight(digits).setScale(0, RoundingMode.HALF_UP).longValue();
     }
 }

@@ -52,8 +52,8 @@ import kkt.KktApiClient;
 import report.ReportClient;
 import intents.IntentHelper;
 import analytics.AnalyticsClient;
-import cashregister.CashRegisterInfo;
-import cashregister.ServiceCallback;
+import sber.CashRegisterInfo;
+import sber.ServiceCallback;
 import device.DeviceCheckResult;
 import device.PrinterState;
 import k0.Logger2;
@@ -1206,7 +1206,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
         // sberService is non-null only between onServiceConnected and onServiceDisconnected.
         // Binding starts in onStart.
-        sberService.checkTotal(new ServiceCallback() {
+        sberService.sendCheckTotal(new ServiceCallback() {
             @Override
             public void onSuccess(String msg, String response) {
                 // Service callbacks are moved onto the UI thread before any dialog is touched.

@@ -40,7 +40,7 @@ import app.resources.CartView;
 import app.resources.ListPanel;
 import app.resources.PaymentPanel;
 import resources.ScannerHandler;
-import service.ServiceCallback;
+import sber.ServiceCallback;
 import status.StatusChecker;
 import sync.SyncService;
 import util.Analytics;
@@ -763,7 +763,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
             }
 
             @Override
-            public void onResult(String code, final String message) {
+            public void onSuccess(String code, final String message) {
                 final MainFragment fragment = (MainFragment) fragmentRef.get();
                 if (fragment == null) {
                     return;

@@ -673,7 +673,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
             progressDialog = ProgressDialog.show(main.getContext(), "Connecting...",
                     "UPOS Client", true, false);
 
-            main.sberService.refund(amount, rrn, progressCallback);
+            main.sberService.sendReturnSale(amount, rrn, progressCallback);
         }
 
         @Override

@@ -120,7 +120,7 @@ public class MainFragment extends BaseFragment
             Log.v("TAG", "RfgMain onPaymentSber");
             progressDialog = ProgressDialog.show(fragment.getContext(),
                     "Connecting...", "UPOS Client", true, false);
-            fragment.sberService.startPayment(amount, progressCallback);
+            fragment.sberService.sendSale(amount, progressCallback);
         }
 
         /**

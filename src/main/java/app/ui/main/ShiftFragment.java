@@ -1870,7 +1870,7 @@ public class ShiftFragment extends BaseFragment {
 		// Requires sberService to be bound (see onStart). Results continue in handlePosResponse.
 		Log.v("TAG", "RfgMain onPaymentSberCheckTotal");
 		sberProgressDialog = ProgressDialog.show(getContext(), "Connecting...", "UPOS Client", true, false);
-		sberService.checkTotal(new ServiceCallback() {
+		sberService.sendCheckTotal(new ServiceCallback() {
 
 			private void showOperationError(String errCode, String errMsg) {
 				if (sberProgressDialog != null) {

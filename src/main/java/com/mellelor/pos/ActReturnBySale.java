@@ -70,8 +70,8 @@ import posaz.PosAzClient;
 import qrfiscal.QrFiscalClient;
 import checkbox.CheckboxClient;
 import stats.EventTracker;
-import service.CashRegisterInfo;
-import service.ServiceCallback;
+import sber.CashRegisterInfo;
+import sber.ServiceCallback;
 import network.OnlineState;
 import sync.SyncState;
 import credentials.CredentialStore;
@@ -1504,7 +1504,7 @@ public class ActReturnBySale extends BaseDialogActivity
         // Sber lines are keyed by "rrn" when terminal_type is "sberbank_ru" and by
         // "transactionKey" otherwise. A Yandex Pay line already marked under its transactionKey is
         // therefore skipped here as well.
-        if (CashRegisterInfo.isConnected()) {
+        if (CashRegisterInfo.isSberEnabled()) {
             for (Payment payment : (List<Payment>) payments) {
                 double refundAmount = Math.abs(payment.getAmount());
                 String transactionKey = "";
@@ -1798,7 +1798,7 @@ public class ActReturnBySale extends BaseDialogActivity
         // dismisses it.
         progressDialog = ProgressDialog.show(this, "Connecting...", "UPOS Client", true, false);
         // Each callback is posted with runOnUiThread before it touches the dialog or views.
-        this.sberService.sendRefund(amount, transactionKey, new ServiceCallback() {
+        this.sberService.sendReturnSale(amount, transactionKey, new ServiceCallback() {
 
             private void showUposError(String errorCode, String errorMessage) {
                 if (progressDialog != null) {
@@ -1826,7 +1826,7 @@ public class ActReturnBySale extends BaseDialogActivity
             }
 
             @Override
-            public void onResult(String messageType, String message) {
+            public void onSuccess(String messageType, String message) {
                 ActReturnBySale.this.runOnUiThread(() -> handleUposResult(message));
             }
 
