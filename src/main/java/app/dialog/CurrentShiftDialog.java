@@ -54,8 +54,8 @@ import intents.IntentHelper;
 import analytics.AnalyticsClient;
 import sber.CashRegisterInfo;
 import sber.ServiceCallback;
-import device.DeviceCheckResult;
-import device.PrinterState;
+import printer.PrinterResult;
+import printer.PrinterState;
 import k0.Logger2;
 import tracking.EventTracker;
 import w0.AppSettings;
@@ -810,7 +810,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                 // Only the part after the first comma is saved. For example, "head,body" stores
                 // "body", and "a,b,c" stores "b". A value without a comma saves nothing.
                 if (!TextUtils.isEmpty(pfImage) && pfImage.contains(",")) {
-                    AppSettings.saveImage(pfImage.split(",")[1], true);
+                    AppSettings.sendImageRequest(pfImage.split(",")[1], true);
                     // A saved image skips refreshShiftData after the close. Otherwise the shift is
                     // fetched again as usual.
                     refresh = false;
@@ -958,7 +958,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
     private void routeCloseShift(final String shiftId) {
         if (CashRegisterInfo.isSberEnabled()) {
             connectAndCheckTotal();
-        } else if (PrinterState.isDeviceCheckNeeded()) {
+        } else if (PrinterState.isEnabled()) {
             checkDeviceThenClose(shiftId);
         } else {
             dispatchCloseByMode(shiftId);
@@ -969,7 +969,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
         final Context ctx = getContext();
         // Without a context, no device check is requested and nothing is closed.
         if (ctx != null) {
-            PrinterState.requestDeviceCheck(getContext(), result -> onDeviceChecked(shiftId, ctx, result));
+            PrinterState.checkState(getContext(), result -> onDeviceChecked(shiftId, ctx, result));
         }
     }
 
@@ -1034,7 +1034,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                 if (!cheque.isEmpty()) {
                     ArrayList<String> chequeList = new ArrayList<>();
                     chequeList.add(cheque);
-                    AppSettings.saveCheques(chequeList, true);
+                    AppSettings.sendTextRequest(chequeList, null, true);
                 }
                 closeShift(shiftId);
                 return;
@@ -1060,17 +1060,17 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
      * Success continues to the mode-based close. Error code "990" shows the error message as a
      * short toast; every other code goes to PrinterState.showDeviceError.
      */
-    private void onDeviceChecked(String str, Context context, DeviceCheckResult deviceCheckResult) {
+    private void onDeviceChecked(String str, Context context, PrinterResult deviceCheckResult) {
         if (deviceCheckResult.isSuccess()) {
             dispatchCloseByMode(str);
             return;
         }
-        String str2 = deviceCheckResult.getErrorCode();
+        String str2 = deviceCheckResult.getCode();
         str2.hashCode();
         if (str2.equals("990")) {
-            LibHelper.showToast(context, deviceCheckResult.getErrorMessage(), 0);
+            LibHelper.showToast(context, deviceCheckResult.getMessage(), 0);
         } else {
-            PrinterState.showDeviceError(context, deviceCheckResult);
+            PrinterState.showError(context, deviceCheckResult);
         }
     }
 

@@ -353,7 +353,7 @@ public class DiagnosticsDialog extends DialogFragmentBase implements View.OnClic
         scaleFailed = false;
 
         // An unconfigured scale counts as a failure with no device lookup.
-        if (!ScaleSettings.isConfigured()) {
+        if (!ScaleSettings.isScaleEnabled()) {
             scaleComplete = true;
             scaleFailed = true;
         }
@@ -383,7 +383,7 @@ public class DiagnosticsDialog extends DialogFragmentBase implements View.OnClic
             scaleIcon.setVisibility(View.VISIBLE);
             scaleProgress.setVisibility(View.GONE);
 
-            String model = ScaleSettings.getModel();
+            String model = ScaleSettings.getScaleModel();
 
             // This model passes without any USB lookup. Every other model needs a matching USB
             // device.
@@ -393,7 +393,7 @@ public class DiagnosticsDialog extends DialogFragmentBase implements View.OnClic
                 scaleRow.setVisibility(View.GONE);
                 scaleIcon.setImageDrawable(passedDrawable);
             } else {
-                boolean allowed = ScaleSettings.hasUsbDevice(usbManager);
+                boolean allowed = ScaleSettings.isScaleConnected(usbManager);
 
                 if (allowed) {
                     scaleFailed = false;
@@ -401,7 +401,7 @@ public class DiagnosticsDialog extends DialogFragmentBase implements View.OnClic
                     scaleRow.setVisibility(View.GONE);
                     scaleIcon.setImageDrawable(passedDrawable);
 
-                    UsbDevice usbDevice = ScaleSettings.findUsbDevice(usbManager);
+                    UsbDevice usbDevice = ScaleSettings.findScaleDevice(usbManager);
                     // The device is already counted as passed before permission is granted. The
                     // request only asks the user for access.
                     requestUsbPermission(usbDevice);

@@ -463,7 +463,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                     LibHelper.showToast(context, result.getMessage(), Toast.LENGTH_SHORT);
                     break;
                 default:
-                    PrinterState.handleFailure(context, result);
+                    PrinterState.showError(context, result);
                     break;
             }
         }
@@ -705,7 +705,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
 
     private void startOpen(OrderItem orderItem) {
         // The printer check is optional. Without it the mode dispatch runs at once.
-        if (PrinterState.isCheckRequired()) {
+        if (PrinterState.isEnabled()) {
             checkAndStart(orderItem);
         } else {
             dispatchByMode(orderItem);

@@ -86,13 +86,13 @@ public class ProcessDialog extends DialogFragmentBase {
      * Only the callback with the whole list ends the dialog. Single printers are ignored.
      */
     private void loadPrinters() {
-        AppSettings.getPrinters(new AppSettings.PrinterListCallback() {
+        AppSettings.loadPrinters(new AppSettings.PrinterListCallback() {
             @Override
-            public void onPrinter(Printer item) {
+            public void onPrinterAdded(Printer item) {
             }
 
             @Override
-            public void onPrinters(ArrayList items) {
+            public void onPrintersLoaded(ArrayList items) {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("arg_printer_list", items);
                 dismissAllowingStateLoss();

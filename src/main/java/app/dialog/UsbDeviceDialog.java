@@ -126,7 +126,7 @@ public class UsbDeviceDialog extends DialogFragmentBase {
     }
 
     private int findSelectedDeviceIndex() {
-        if (ScaleSettings.isEnabled()) {
+        if (ScaleSettings.isScaleEnabled()) {
             final int size = devices.size();
             UsbDevice device;
             for (int i = 0; i < size; i++) {

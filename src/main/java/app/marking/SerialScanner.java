@@ -13,13 +13,12 @@ import android.util.Log;
 
 import java.util.Set;
 
-import app.input.InputText;
 import app.resources.WeakCallbackHandler;
 
 import com.mellelor.pos.lib.LibScaleUsbService;
 import com.mellelor.pos.marking.SerialUsbService;
 
-import v4.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds barcodes from characters delivered as messages with what == 3; a CR or LF ends each
@@ -37,8 +36,8 @@ public class SerialScanner implements Handler.Callback {
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            k_2.f(arg0, "arg0");
-            k_2.f(arg1, "arg1");
+            Intrinsics.checkNotNullParameter(arg0, "arg0");
+            Intrinsics.checkNotNullParameter(arg1, "arg1");
             SerialUsbService.LocalBinder binder = (SerialUsbService.LocalBinder)arg1;
             service = binder.getService();
             SerialUsbService serialUsbService = service;
@@ -51,13 +50,13 @@ public class SerialScanner implements Handler.Callback {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            k_2.f(arg0, "arg0");
+            Intrinsics.checkNotNullParameter(arg0, "arg0");
             service = null;
         }
     };
 
     public final void setBarcodeListener(BarcodeListener serialBarcodeListener) {
-        k_2.f(serialBarcodeListener, "serialBarcodeListener");
+        Intrinsics.checkNotNullParameter(serialBarcodeListener, "serialBarcodeListener");
         barcodeListener = serialBarcodeListener;
     }
 
@@ -79,15 +78,15 @@ public class SerialScanner implements Handler.Callback {
     }
 
     public final void connect(Activity act, Class service, Bundle params) {
-        k_2.f(act, "act");
-        k_2.f(service, "service");
+        Intrinsics.checkNotNullParameter(act, "act");
+        Intrinsics.checkNotNullParameter(service, "service");
 
         // A fresh handler is made on every connect, and it must exist before binding because
         // onServiceConnected passes it to the service.
         receiver = new WeakCallbackHandler(this);
-        // Starting depends only on LibScaleUsbService.running, whatever class is passed. Binding
-        // always follows, and BIND_AUTO_CREATE creates the service if needed.
-        if (!LibScaleUsbService.running) {
+        // Starting depends only on LibScaleUsbService.serialServiceRunning, whatever class is passed.
+        // Binding always follows, and BIND_AUTO_CREATE creates the service if needed.
+        if (!LibScaleUsbService.serialServiceRunning) {
             Intent startIntent = new Intent(act, service); //launch usbService
             if (params != null && !params.isEmpty()) {
                 Set<String> keys = params.keySet();
@@ -105,14 +104,14 @@ public class SerialScanner implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message msg) {
-        k_2.f(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         if (msg.what == 3) {
             Object data = msg.obj;
             // A line end closes the barcode, and the buffer is emptied whether or not anything was
             // sent.
-            if (k_2.a(data, '\n')||k_2.a(data, '\r')) {
+            if (Intrinsics.areEqual(data, '\n')||Intrinsics.areEqual(data, '\r')) {
                 Log.d("SerialDataCollector", "handleMessage: "+scanBuffer);
-                if (InputText.clean(scanBuffer).length() > 0 && barcodeListener != null) {
+                if (BarcodeInputParser.INSTANCE.trimSerialControlChars(scanBuffer).length() > 0 && barcodeListener != null) {
                     // The raw buffer is sent; cleaning only decides whether it is worth sending.
                     barcodeListener.onBarcode(scanBuffer);
                 }

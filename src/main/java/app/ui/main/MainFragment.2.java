@@ -140,7 +140,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                     if (text != null) {
                         String box;
                         // Version 58 reads the "30" text variant. Every other version reads "42".
-                        if (AppSettings.getKktVersion() == 58) {
+                        if (AppSettings.getPrintWidth() == 58) {
                             //text58
                             box = text.optString("30", "");
                         } else {

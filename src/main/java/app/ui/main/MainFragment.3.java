@@ -182,7 +182,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 							}
 							// A document without a KKM number clears the session.
 							if (TextUtils.isEmpty(document.getFiscalSign())) {
-								AppSettings.clearSession();
+								AppSettings.cancelPending();
 							}
 
 							// A missing or non-array TicketPrintFormat is treated as empty, and
@@ -198,7 +198,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 							if (ticketArr.length() == 0) {
 								loadDocumentLines(document.getUuid(), true);
 							} else {
-								AppSettings.saveTicketFormat(ticketArr, true);
+								AppSettings.saveLines(ticketArr, true);
 							}
 
 							Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", document.getUuid(), "number", document.getNumber());
@@ -293,7 +293,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
 		final Activity activity = getActivity();
 		AnalyticsClient kktClient = AnalyticsClient.getInstance();
 		if (complete) {
-			AppSettings.clearSession();
+			AppSettings.cancelPending();
 		}
 		kktClient.printDocument(document, new AnalyticsClient.KktOperationListener() {
 

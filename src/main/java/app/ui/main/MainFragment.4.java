@@ -95,7 +95,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
     private void handleDocumentError(OrderItem item) {
         Context context = getContext();
         if (context != null) {
-            PrinterState.requestState(getContext(), state -> handleDocumentResult(item, context, state));
+            PrinterState.checkState(getContext(), state -> handleDocumentResult(item, context, state));
         }
     }
 

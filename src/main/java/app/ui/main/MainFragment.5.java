@@ -68,7 +68,7 @@ import k0.Logger2;
 import lifepay.CredentialStore;
 import lifepay.LifePayActions;
 import display.AppInitializer;
-import printing.PrinterState;
+import printer.PrinterState;
 import groups.ProductGroups;
 import host.CartHost;
 

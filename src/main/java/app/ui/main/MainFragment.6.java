@@ -490,7 +490,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                                         if (!printData.isEmpty()) {
                                             ArrayList<String> viewData = new ArrayList<>();
                                             viewData.add(printData);
-                                            AppSettings.printLines(viewData, true);
+                                            AppSettings.sendTextRequest(viewData, null, true);
                                         }
                                     } else {
                                         data6 = new JSONObject(data.getExtras().getString("transaction", ""));

@@ -345,7 +345,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         if (textData != null) {
             // The key of the text to print depends on the country code. An empty string is printed
             // when the key is missing.
-            String text = textData.optString(AppSettings.getCountryCode() == 58 ? "30" : "42", "");
+            String text = textData.optString(AppSettings.getPrintWidth() == 58 ? "30" : "42", "");
             String[] split = text.split("\n");
             ArrayList arrayList = new ArrayList();
             for (String str : split) {

@@ -391,7 +391,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                     if (!cheque.isEmpty()) {
                         ArrayList cheques = new ArrayList<>();
                         cheques.add(cheque);
-                        AppSettings.saveCheques(cheques, true);
+                        AppSettings.sendTextRequest(cheques, null, true);
                     }
 
                     String method = response.optString("OPERATION", "0");

@@ -251,7 +251,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                             try {
                                 // A parse failure in Lines is only printed, and no error reaches
                                 // the user.
-                                AppSettings.applyLines(data.getJSONArray("Lines"), offline);
+                                AppSettings.saveLines(data.getJSONArray("Lines"), offline);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }
@@ -642,9 +642,9 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                 // A bill without a fiscal sign resets the receipt counter before its fiscal data
                 // is saved.
                 if (TextUtils.isEmpty(bill.getFiscalSign())) {
-                    AppSettings.resetReceiptCounter();
+                    AppSettings.cancelPending();
                 }
-                AppSettings.saveFiscalData(bill, response, storeName, CloudKktClient.getRegistrationNumber(),
+                AppSettings.printFiscalReceipt(bill, response, storeName, CloudKktClient.getRegistrationNumber(),
                         CloudKktClient.getFactoryNumber(), CloudKktClient.getFiscalStorageNumber(),
                         CloudKktClient.getTaxpayerId(), CloudKktClient.getCashierName(), CloudKktClient.getShiftNumber(),
                         Boolean.TRUE);

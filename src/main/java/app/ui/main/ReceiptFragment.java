@@ -266,7 +266,7 @@ public class ReceiptFragment extends BaseFragment {
             }
             break;
       }
-      AppSettings.printDocument(document, accountName, null, Boolean.FALSE);
+      AppSettings.sendDocumentRequest(document, accountName, null, Boolean.FALSE);
    }
 
    private void onActionSelected(int action) {
@@ -371,7 +371,7 @@ public class ReceiptFragment extends BaseFragment {
                      loadPrintFormat();
                   }
                } else {
-                  AppSettings.printDocument(document, accountName, null, Boolean.FALSE);
+                  AppSettings.sendDocumentRequest(document, accountName, null, Boolean.FALSE);
                }
             }
             break;

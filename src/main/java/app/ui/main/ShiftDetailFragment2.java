@@ -93,7 +93,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
                 switch (code) {
                     case 2131363072:
                         if (shift != null) {
-                            AppSettings.printShiftReport(shift, fallbackAmount);
+                            AppSettings.saveShift(shift, fallbackAmount);
                         }
                         runSelectedAction(shift);
                         return;
@@ -243,7 +243,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
                         }
 
                         if (reportData != null) {
-                            AppSettings.printFiscalReport(reportData, false, ReportClient.getDeviceId(),
+                            AppSettings.saveReport(reportData, false, ReportClient.getDeviceId(),
                                     ReportClient.getRegNumber(), ReportClient.getSerial());
                         }
                     }

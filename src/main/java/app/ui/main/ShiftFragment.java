@@ -80,8 +80,8 @@ import util.EventLogger;
 import w0.NumberUtils;
 import w0.ProductSort;
 import vchasno.VchasnoApi;
-import zpos.PrinterState;
-import zpos.SettleResult;
+import printer.PrinterState;
+import printer.PrinterResult;
 
 /**
  * Lists shifts, shows the selected one, and runs the close of the current shift in stages. First
@@ -751,7 +751,7 @@ public class ShiftFragment extends BaseFragment {
 
                 boolean doSendCloseShift = true;
                 if (!TextUtils.isEmpty(pfImage) && pfImage.contains(",")) {
-                    AppSettings.saveImage(pfImage.split(",")[1], true);
+                    AppSettings.sendImageRequest(pfImage.split(",")[1], true);
                     doSendCloseShift = false;
                 }
                 sendCloseShift(shiftId, doSendCloseShift);
@@ -883,7 +883,7 @@ public class ShiftFragment extends BaseFragment {
 			Analytics.logEvent("papp_shift_close_try", "step", "Sber");
 			startSberSettle();
 		} else {
-			if (PrinterState.isZPosEnabled()) {
+			if (PrinterState.isAvailable()) {
 				Analytics.logEvent("papp_shift_close_try", "step", "ZPos");
 				settleZPos(shiftId);
 			}else{
@@ -1114,7 +1114,7 @@ public class ShiftFragment extends BaseFragment {
 				if (!cheque.isEmpty()) {
 					ArrayList<String> images = new ArrayList<>();
 					images.add(cheque);
-					AppSettings.saveCheques(images, true);
+					AppSettings.sendTextRequest(images, null, true);
 				}
 				String shiftId = LibHelper.getShiftId();
 				// With no open shift left, only the button and list are refreshed.
@@ -1149,15 +1149,15 @@ public class ShiftFragment extends BaseFragment {
 	 * Success continues to the fiscal-device step. Code "990" shows only a short toast; any other
 	 * error goes through PrinterState.
 	 */
-	private void handleCheckResult(String shiftId, Context context, SettleResult result) {
+	private void handleCheckResult(String shiftId, Context context, PrinterResult result) {
 		if (result.isSuccess()) {
 			// вызываем закрытие смены аналогично подключенному ККТ
 			closeByDevice(shiftId);
 		}else {
-			String errCode = result.getErrorCode();
+			String errCode = result.getCode();
 			switch (errCode) {
 			case "990":
-				LibHelper.showToast(context, result.getErrorMessage(), Toast.LENGTH_SHORT);
+				LibHelper.showToast(context, result.getMessage(), Toast.LENGTH_SHORT);
 				break;
 			default:
 				PrinterState.showError(context, result);
@@ -1301,7 +1301,7 @@ public class ShiftFragment extends BaseFragment {
 					JSONObject data = response.optJSONObject("data");
 					Shift shift = Shift.fromJson(data);
 					if (shift != null) {
-						AppSettings.saveShiftAmount(shift, shift.getCashBalance() != null ? shift.getCashBalance().doubleValue() : 0.0);
+						AppSettings.saveShift(shift, shift.getCashBalance() != null ? shift.getCashBalance().doubleValue() : 0.0);
 					}
 				}
 			}

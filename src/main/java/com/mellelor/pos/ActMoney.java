@@ -1130,7 +1130,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                     // including an empty one, is stored as it is.
                     image = image.split(",")[1];
                 }
-                AppSettings.setProfileImage(image, true);
+                AppSettings.sendImageRequest(image, true);
                 Bundle args = new Bundle();
                 args.putSerializable("arg_object", payment);
                 args.putInt("arg_action", action);

@@ -1856,7 +1856,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 if (!cheque.isEmpty()) {
                     ArrayList lines = new ArrayList();
                     lines.add(cheque);
-                    AppSettings.printLines(lines, Boolean.TRUE);
+                    AppSettings.sendTextRequest(lines, null, Boolean.TRUE);
                 }
                 response.optString("OPERATION", "0");
                 returnedRrns.add(rrn);
@@ -2134,7 +2134,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 Store store = CacheManager.getStoreById(storeId);
                 String storeTitle = store != null ? store.getName() : null;
                 if (TextUtils.isEmpty(doc.getCustomerId())) {
-                    AppSettings.clearPrintBuffer();
+                    AppSettings.cancelPending();
                 }
                 AppSettings.printFiscalReceipt(doc, response, storeTitle, FiscalClient.getCompanyName(),
                         FiscalClient.getTaxId(), FiscalClient.getAddress(), FiscalClient.getMachineNumber(),
@@ -2306,7 +2306,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     JSONObject text = resultData.optJSONObject("text");
                     if (text != null) {
                         // Receipt text is provided per paper width.
-                        String[] textLines = text.optString(AppSettings.getPaperWidth() == 58 ? "30" : "42", "")
+                        String[] textLines = text.optString(AppSettings.getPrintWidth() == 58 ? "30" : "42", "")
                                 .split("\n");
                         ArrayList lines = new ArrayList();
                         for (String line : textLines) {
@@ -2667,7 +2667,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 }
                 // The image may come as a data URI; only the part after the comma is printed.
                 String image = response.optString("pf_image", "");
-                AppSettings.printImage(!TextUtils.isEmpty(image) && image.contains(",") ? image.split(",")[1] : image,
+                AppSettings.sendImageRequest(!TextUtils.isEmpty(image) && image.contains(",") ? image.split(",")[1] : image,
                         Boolean.TRUE);
                 doc.setSent(true);
                 if (LibHelper.isIntegrationConfigured() && doc.isUdsRequired()) {
@@ -2740,7 +2740,7 @@ public class ActReturnBySale extends BaseDialogActivity
                             }
                         }
                         if (TextUtils.isEmpty(doc.getCustomerId())) {
-                            AppSettings.clearPrintBuffer();
+                            AppSettings.cancelPending();
                         }
                         JSONArray ticketFormat;
                         try {
@@ -2754,7 +2754,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         if (ticketFormat.length() == 0) {
                             fetchTicketLines(doc.getUuid(), true);
                         } else {
-                            AppSettings.saveTicketFormat(ticketFormat, Boolean.TRUE);
+                            AppSettings.saveLines(ticketFormat, Boolean.TRUE);
                         }
                         try {
                             // The check number, time, registration number, total and offline flag
@@ -2823,7 +2823,7 @@ public class ActReturnBySale extends BaseDialogActivity
         AnalyticsClient client = AnalyticsClient.getInstance();
         // The print buffer is cleared before sending unless a customer id is set.
         if (TextUtils.isEmpty(doc.getCustomerId())) {
-            AppSettings.clearPrintBuffer();
+            AppSettings.cancelPending();
         }
         client.sendDocument(doc, payments, new AnalyticsClient.KktOperationListener() {
 
@@ -2932,7 +2932,7 @@ public class ActReturnBySale extends BaseDialogActivity
                             JSONObject data = response.optJSONObject("Data");
                             if (data != null) {
                                 try {
-                                    AppSettings.saveTicketFormat(
+                                    AppSettings.saveLines(
                                             data.getJSONArray("Lines"), refresh);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -3468,18 +3468,18 @@ public class ActReturnBySale extends BaseDialogActivity
         String storeTitle = store != null ? store.getName() : null;
         // The print buffer is cleared unless a customer id is set on the document.
         if (TextUtils.isEmpty(doc.getCustomerId())) {
-            AppSettings.clearPrintBuffer();
+            AppSettings.cancelPending();
         }
-        AppSettings.printDocument(doc, storeTitle, cashTotals, Boolean.TRUE);
+        AppSettings.sendDocumentRequest(doc, storeTitle, cashTotals, Boolean.TRUE);
     }
 
     public void printReceiptLines(Document doc, ArrayList lines, String url) {
         // The print buffer is cleared unless a customer id is set. The lines and link are then
         // stored for printing.
         if (TextUtils.isEmpty(doc.getCustomerId())) {
-            AppSettings.clearPrintBuffer();
+            AppSettings.cancelPending();
         }
-        AppSettings.saveDocumentJson(lines, url, Boolean.TRUE);
+        AppSettings.sendTextRequest(lines, url, Boolean.TRUE);
     }
 
     // ── Dialogs ───────────────────────────────────────────────────────────────
@@ -3728,7 +3728,7 @@ public class ActReturnBySale extends BaseDialogActivity
                                 if (!printView.isEmpty()) {
                                     ArrayList receiptLines = new ArrayList();
                                     receiptLines.add(printView);
-                                    AppSettings.printLines(receiptLines, Boolean.TRUE);
+                                    AppSettings.sendTextRequest(receiptLines, null, Boolean.TRUE);
                                 }
                             } else {
                                 dataPayload = new JSONObject(data.getExtras().getString("transaction", ""));

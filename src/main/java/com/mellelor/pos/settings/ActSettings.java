@@ -519,7 +519,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
                 break;
             case R.id.dialog_scale_device:
                 if (result == R.id.dialog_ok) {
-                    String deviceName = ScaleSettings.getSelectedDevice();
+                    String deviceName = ScaleSettings.getScaleModel();
                     // These three scales need a USB device to be picked next. The same bundle is
                     // forwarded, and showDialog overwrites its arg_dialog_id. SUNMI_S2 refreshes
                     // directly, and any other name does nothing on OK. A result other than OK
@@ -650,7 +650,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
         // Shows not_selected when no scale devices are known; otherwise shows the stored selected
         // name as is.
         return (ScaleSettings.getDevices().isEmpty() ? getString(R.string.not_selected)
-                                                     : ScaleSettings.getSelectedDevice());
+                                                     : ScaleSettings.getScaleModel());
     }
 
     /* this function returns the names of the enabled
