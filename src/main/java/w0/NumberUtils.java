@@ -2,8 +2,12 @@ package w0;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,5 +47,30 @@ public final class NumberUtils {
     /** The value with its decimal point moved right by digits, rounded half up: (1234.0, 0) gives 1234. */
     public static long toMinorUnits(double value, int digits) {
         return BigDecimal.valueOf(value).movePointRight(digits).setScale(0, RoundingMode.HALF_UP).longValue();
+    }
+
+    /**
+     * Milliseconds of an ISO date ("2026-03-01", "2026-03-01T10:00:00Z", with or without
+     * milliseconds); a date it cannot read never comes: Long.MAX_VALUE.
+     */
+    public static long parseDate(String text) {
+        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX", "yyyy-MM-dd"}) {
+            try {
+                return new SimpleDateFormat(pattern, Locale.US).parse(text).getTime();
+            } catch (ParseException | IllegalArgumentException e) {
+                // the next pattern
+            }
+        }
+        return Long.MAX_VALUE;
+    }
+
+    /** The day of the time in milliseconds, as dd.MM.yyyy. */
+    public static String formatDate(long time) {
+        return new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date(time));
+    }
+
+    /** A price with two decimals: 123.4 gives "123.40". */
+    public static String formatPrice(double price) {
+        return String.format(Locale.getDefault(), "%.2f", price);
     }
 }

@@ -319,10 +319,12 @@ public final class BackendStub {
         JSONArray results = new JSONArray();
         for (int i = 0; codes != null && i < codes.length(); i++) {
             String code = codes.getString(i);
-            results.put(new JSONObject().put("cis", code)
-                    .put("errorCode", known != null ? known.optInt(code, 0) : 0));
+            // A code it holds answers with its fields (errorCode, found, isBlocked, sold, ...); others are not found.
+            JSONObject held = known != null ? known.optJSONObject(code) : null;
+            results.put((held != null ? new JSONObject(held.toString()) : new JSONObject().put("found", false)).put("cis", code));
         }
-        return ok(null).put("codes", results);
+        return ok(null).put("codes", results).put("reqId", java.util.UUID.randomUUID().toString())
+                .put("reqTimestamp", System.currentTimeMillis());
     }
 
     private JSONObject uds(String method, String[] path, Map<String, String> query, String body) throws JSONException {

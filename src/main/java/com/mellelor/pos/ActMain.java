@@ -4,7 +4,7 @@ import app.resources.BaseDialogActivity;
 import app.resources.ImageTextAdapter;
 import checkout.CheckoutApp;
 import checkout.CredentialStore;
-import data.Analytics;
+import analytics.Analytics;
 import w0.AppState;
 import w0.CacheManager;
 import w0.NumberUtils;
@@ -75,9 +75,8 @@ import app.model.OrderItem;
 import app.model.TaxAmount;
 import online.OnlineState;
 import printer.PrinterState;
-import startup.AppInitializer;
+import init.AppInitializer;
 import sync.SyncState;
-import tracking.Tracker;
 import types.CheckResult;
 import types.DocumentParams;
 import types.DocumentType;
@@ -188,18 +187,18 @@ public class ActMain extends BaseDialogActivity
    * Adds or replaces by id, then refreshes the drawer so it matches openDocs.
    */
   private void addOpenDocument(Document document) {
-    Tracker.track("papp_document_queue_add", "sum", NumberUtils.formatAmount(document.getTotal()));
+    Analytics.logEvent("papp_document_queue_add", "sum", NumberUtils.formatAmount(document.getTotal()));
     openDocs.put(document.getId(), document);
     refreshDrawer();
   }
   /**
-   * Parks the document in the queue, unless LibHelper.matchesPaymentType holds for the default
+   * Parks the document in the queue, unless LibHelper.isDocumentParticipant holds for the default
    * store. In that case the document is dropped from the queue instead, and a cancellation is
    * logged only if it had been queued. The document and CacheManager.getDefaultStore() must be
    * non-null.
    */
   private void handleDocument(Document document) {
-    boolean isLocked = LibHelper.matchesPaymentType(
+    boolean isLocked = LibHelper.isDocumentParticipant(
             document,
             CacheManager.getDefaultStore().getId()
     );
@@ -1202,10 +1201,10 @@ public class ActMain extends BaseDialogActivity
         openDialog(2131362193, args2);
         return;
       }
-      // With LibHelper.getTrueSignToken() set and device mode 0 or 2, the code goes to dialog
+      // With LibHelper.getTrueSingToken() set and device mode 0 or 2, the code goes to dialog
       // 2131362271, whose result in onDialogResult stores it. Otherwise it is stored at once with
       // an empty check request.
-      if (!TextUtils.isEmpty(LibHelper.getTrueSignToken()) && (DeviceMode.getMode() == 0 || DeviceMode.getMode() == 2)) {
+      if (!TextUtils.isEmpty(LibHelper.getTrueSingToken()) && (DeviceMode.getMode() == 0 || DeviceMode.getMode() == 2)) {
         openDialog(2131362271, args);
       } else {
         mainFragment.updateItemNote(itemId, itemOrder, markingCode, "");
@@ -1444,7 +1443,7 @@ public class ActMain extends BaseDialogActivity
         startSync();
         break;
       case 2131361862:
-        Tracker.track("papp_click_block");
+        Analytics.logEvent("papp_click_block");
         Bundle args = new Bundle();
         args.putString("arg_dialog_title", getString(2131953042));
         openDialog(2131362196, args);
@@ -2205,7 +2204,7 @@ public class ActMain extends BaseDialogActivity
               // The client's discount replaces the document discount unless saving-discount mode
               // is on and the client collects saving discounts. It is applied with no product id
               // and position -1.
-              if (!LibHelper.isSavingDiscountMode() || !client.isSavingDiscount()) {
+              if (!LibHelper.getBonusEnabled() || !client.isSavingDiscount()) {
                 document.setDiscount(client.getDiscount());
                 document.setDiscountSource("client");
                 mainFragment.updateItemPrice(null, -1, client.getDiscount(), "client");
@@ -2429,7 +2428,7 @@ public class ActMain extends BaseDialogActivity
                 default:
                   break;
               }
-              if (!LibHelper.isSavingDiscountMode() || !client.isSavingDiscount()) {
+              if (!LibHelper.getBonusEnabled() || !client.isSavingDiscount()) {
                 document.setDiscount(client.getDiscount());
                 document.setDiscountSource("client");
                 mainFragment.updateItemPrice(null, -1, client.getDiscount(), "client");
@@ -2486,7 +2485,7 @@ public class ActMain extends BaseDialogActivity
           MainFragment svm = (MainFragment) fragment;
           Document currentDocument = svm.getCurrentDocument();
           if (currentDocument.getParams().getType() == DocumentType.RETURN_SALE) {
-            if (LibHelper.matchesPaymentType(
+            if (LibHelper.isDocumentParticipant(
                     currentDocument,
                     CacheManager.getDefaultStore().getId()
             )) {
@@ -2595,7 +2594,7 @@ public class ActMain extends BaseDialogActivity
       MainFragment svm = (MainFragment) fragment;
       Document currentDocument = svm.getCurrentDocument();
       if (currentDocument.getParams().getType() == DocumentType.SALE) {
-        if (LibHelper.matchesPaymentType(
+        if (LibHelper.isDocumentParticipant(
                 currentDocument,
                 CacheManager.getDefaultStore().getId()
         )) {
@@ -2687,11 +2686,11 @@ public class ActMain extends BaseDialogActivity
         openDialog(2131362235, args);
         break;
       case 1:
-        Tracker.track("papp_click_document_queue");
+        Analytics.logEvent("papp_click_document_queue");
         handleDocumentAction(fragment);
         break;
       case 2:
-        Tracker.track("papp_click_document_cancel");
+        Analytics.logEvent("papp_click_document_cancel");
         if (fragment instanceof MainFragment) {
           ((MainFragment) fragment).cancelDocument();
         }

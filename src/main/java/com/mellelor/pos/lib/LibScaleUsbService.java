@@ -18,8 +18,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import java.io.IOException;
-
 import w0.ScaleSettings;
 
 /**
@@ -140,11 +138,7 @@ public class LibScaleUsbService extends Service {
             Log.w(TAG, "sendCommand: scale not open");
             return;
         }
-        try {
-            output.write(command.getBytes());
-        } catch (IOException e) {
-            Log.e(TAG, "sendCommand", e);
-        }
+        output.write(command.getBytes());
     }
 
     public void setHandler(Handler handler) {
