@@ -7,16 +7,16 @@ import androidx.fragment.app.Fragment;
 
 import k0.Logger2;
 import app.ui.base.DialogHandler;
-import app.ui.base.FragmentChangeable;
+import app.ui.base.FragmentNavigator;
 
 /**
- * Base for fragments whose activity implements both FragmentChangeable and DialogHandler.
+ * Base for fragments whose activity implements both FragmentNavigator and DialogHandler.
  * Attaching to any other activity throws ClassCastException.
  */
 public class BaseFragment extends Fragment {
 
     protected int fragmentId = 0;
-    protected FragmentChangeable mFragmentChangeable;
+    protected FragmentNavigator mFragmentChangeable;
     protected DialogHandler mDialogHandler;
 
     /**
@@ -24,7 +24,7 @@ public class BaseFragment extends Fragment {
      */
     protected void navigate(int fragmentIdTo, Bundle args) {
         if (mFragmentChangeable != null) {
-            mFragmentChangeable.navigateTo(fragmentIdTo, args);
+            mFragmentChangeable.openFragment(fragmentIdTo, args);
         } else {
             Logger2.error("mFragmentChangeable == null");
         }
@@ -45,10 +45,10 @@ public class BaseFragment extends Fragment {
     public void onAttach(Context activity) {
         super.onAttach(activity);
         try {
-            mFragmentChangeable = (FragmentChangeable) activity;
+            mFragmentChangeable = (FragmentNavigator) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity
-                    + " должен реализовывать интерфейс FragmentChangeable");
+                    + " должен реализовывать интерфейс FragmentNavigator");
         }
         try {
             mDialogHandler = (DialogHandler) activity;

@@ -45,7 +45,7 @@ import init.AppInitializer;
 import printer.PrinterState;
 import credentials.CredentialStore;
 
-import menu.MenuHandler;
+import app.ui.base.MenuHandler;
 
 import w0.AppState;
 import w0.CacheManager;

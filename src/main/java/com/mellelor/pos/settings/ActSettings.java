@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ui.base.DialogHandler;
-import u0.FragmentHandler;
+import app.ui.base.FragmentNavigator;
 
 import w0.CacheManager;
 import w0.Formatter;
@@ -67,13 +67,13 @@ import w0.ScaleSettings;
 /**
  * Settings screen. Rows are rebuilt from current state by buildSettingsItems(), and taps are
  * dispatched by title resource. Dialogs and the single list fragment report back through
- * DialogHandler and FragmentHandler. Every return from a sub screen rebuilds the rows, so the
+ * DialogHandler and FragmentNavigator. Every return from a sub screen rebuilds the rows, so the
  * summaries show the latest values.
  */
 public class ActSettings extends BaseDialogActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener,
         DialogHandler,
-        FragmentHandler {
+        FragmentNavigator {
 
     final String className = ActSettings.class.getName();
     private SettingsAdapter adapter;
@@ -81,7 +81,7 @@ public class ActSettings extends BaseDialogActivity implements
     private SharedPreferences preferences;
     /**
      * 0 means the settings list is showing; any other value is the id of the fragment in the
-     * container. showFragment and the back handler keep this in step with the back stack.
+     * container. openFragment and the back handler keep this in step with the back stack.
      */
     private int currentFragmentId = 0;
     private FrameLayout container;
@@ -126,7 +126,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
                 openDialog(R.id.dialog_language, new Bundle());
                 break;
             case R.string.show_as_list:
-                showFragment(R.id.fragment_container, new Bundle());
+                openFragment(R.id.fragment_container, new Bundle());
                 break;
             case R.string.cashless_payments:
                 openDialog(R.id.dialog_cashless_terminal, new Bundle());
@@ -292,7 +292,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
 
         // With the single list fragment on the stack, back pops it, shows the list again and
         // restores the title. With any other count, back closes the activity. This relies on
-        // showFragment adding at most one entry.
+        // openFragment adding at most one entry.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -320,7 +320,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
     }
 
     @Override
-    public void showFragment(int id, Bundle args) {
+    public void openFragment(int id, Bundle args) {
         // Null args are allowed; the id is always stored under arg_fragment_id.
         if (args == null) {
             args = new Bundle();
