@@ -19,10 +19,9 @@ import k0.Logger2;
 import report.ReportClient;
 import service.ServiceClient;
 import sync.SyncClient;
-import tracking.EventTracker;
+import analytics.Analytics;
 import upload.UploadClient;
 
-import util.Analytics;
 import w0.CacheManager;
 import w0.Clock;
 import w0.ErrorReporter;
@@ -155,7 +154,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
     }
 
     private void showRegisterPicker() {
-        final List<OrderItem> list = LibHelper.getUserStores();
+        final List<OrderItem> list = LibHelper.getUserCashAccounts();
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.title_dlg_pick_store);
         // -1 means no item is preselected. A pick only stores the register; opening starts only
@@ -181,11 +180,9 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
         } else {
             if (TextUtils.isEmpty(register.getId())) {
                 if (CacheManager.hasSyncTimestamp()) {
-                    ErrorReporter.showMessage(getContext(),
-                            LibApp.getContext().getString(R.string.warn_sync_required));
+                    ErrorReporter.showError(LibApp.getContext().getString(R.string.warn_sync_required));
                 } else {
-                    ErrorReporter.showMessage(getContext(),
-                            LibApp.getContext().getString(R.string.warn_setup_required));
+                    ErrorReporter.showError(LibApp.getContext().getString(R.string.warn_setup_required));
                 }
                 sendDialogAction(R.id.button_cancel, getArguments());
                 dismiss();
@@ -266,7 +263,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ErrorReporter.reportError(error);
+                        ErrorReporter.report(error);
                         Logger2.logError(error);
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
@@ -297,7 +294,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                             Shift shift = Shift.fromJson(response.optJSONObject("data"));
                             if (shift != null) {
                                 // "dialog#2" marks the path taken after the IP lookup failed.
-                                EventTracker.logEvent("papp_shift_open",
+                                Analytics.logEvent("papp_shift_open",
                                         "number", shift.getNumber(),
                                         "spot", "dialog#2"  );
                                 LibHelper.saveShift(shift);
@@ -329,7 +326,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                                 // "error" field.
                                 String m = response != null ?
                                         response.optString("error", "") : "";
-                                ErrorReporter.showMessage(ctx, m);
+                                ErrorReporter.showError(m);
                             }
                         }
                     }
@@ -377,7 +374,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ErrorReporter.reportError(error);
+                        ErrorReporter.report(error);
                         Logger2.logError(error);
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
@@ -403,7 +400,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                             Shift shift = Shift.fromJson(response.optJSONObject("data"));
                             if (shift != null) {
                                 // "dialog#1" marks the path where the IP lookup succeeded.
-                                EventTracker.logEvent("papp_shift_open",
+                                Analytics.logEvent("papp_shift_open",
                                         "number", shift.getNumber(),
                                         "spot", "dialog#1"  );
                                 LibHelper.saveShift(shift);
@@ -432,7 +429,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                             if (ctx != null) {
                                 String m = response != null ?
                                         response.optString("error", "") : "";
-                                ErrorReporter.showMessage(ctx, m);
+                                ErrorReporter.showError(m);
                             }
                         }
                     }

@@ -117,7 +117,6 @@ import com.mellelor.pos.lib.PosRequests;
 import com.mellelor.pos.lib.VolleyApiClient.ApiCallback;
 import java.io.Serializable;
 import w0.AppState;
-import core.EventTracker;
 import core.StringUtils;
 import app.model.Shift;
 import payments.PaymentSyncClient;
@@ -140,7 +139,7 @@ import pspclient.PaymentClient;
 import pspclient.PaymentClientFactory;
 import pspresponse.PaymentResponse;
 import pspresponse.TransactionResponse;
-import analytics.EventLogger;
+import analytics.Analytics;
 import android.os.Handler;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
@@ -868,7 +867,7 @@ public class MainFragment extends BaseFragment
                 "log_value", String.valueOf(amount)
         );
 
-        tracking.Analytics.report("papp_payment_pospayua_debug",
+        Analytics.logEvent("papp_payment_pospayua_debug",
                 "Launch PosPay, sum", String.valueOf(amount));
 
         Intent intent = new Intent("pos.pay");
@@ -891,7 +890,7 @@ public class MainFragment extends BaseFragment
         if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
             startActivityForResult(intent, requestCode);
         } else {
-            tracking.Analytics.report("papp_payment_pospayua_no_app",
+            Analytics.logEvent("papp_payment_pospayua_no_app",
                     "sum", NumberUtils.formatMoney(amount));
             if (getActivity() != null && !getActivity().isFinishing()) {
                 LibHelper.showToast(getActivity(), 2131953101, 1);
@@ -1141,7 +1140,7 @@ public class MainFragment extends BaseFragment
                 } catch (Exception ex){
                     ex.printStackTrace();
                 }
-                ErrorReporter.showVolleyError(error);
+                ErrorReporter.showError(ErrorReporter.getDetails(error));
                 Logger2.logError(error);
             }
 
@@ -1184,7 +1183,7 @@ public class MainFragment extends BaseFragment
      * The dialog is handed to FiscalResultListener, and this method never dismisses it.
      */
     private DeviceMode.ResultCallback createDocumentListener(Document document, Context context, boolean cash, boolean mixed, Integer paymentOption) {
-        Analytics.track("papp_document_try_create",
+        Analytics.logEvent("papp_document_try_create",
                 "KKT", DeviceMode.getMode(), "uuid", document.getUuid(), "number", document.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1340,7 +1339,7 @@ public class MainFragment extends BaseFragment
      * printing and upload.
      */
     final void finalizeDocument(Document doc, boolean cash, boolean mixed, Integer paymentOption, boolean printing, boolean fromTune, TreeMap linesMap) {
-        EventLogger.logEvent(
+        Analytics.logEvent(
                 "doc_saved",
                 "sum",
                 doc.getTotal(),
@@ -1354,7 +1353,7 @@ public class MainFragment extends BaseFragment
                 doc.getNumber()
         );
         if (doc.getParams().getType() == DocumentType.RETURN_SALE) {
-            Analytics.track(
+            Analytics.logEvent(
                     "PAPP_FreeReturn_createDoc",
                     "docNum",
                     doc.getNumber(),
@@ -1512,7 +1511,7 @@ public class MainFragment extends BaseFragment
         if (context == null) {
             throw new NullPointerException("context == null");
         }
-        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(LibApp.getInstance().getString(2131952693));
@@ -1521,7 +1520,7 @@ public class MainFragment extends BaseFragment
         CloudKktClient.sendDocument(bill, new CloudKktClient.ResultCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
                 } catch (Exception ex) {
@@ -1568,7 +1567,7 @@ public class MainFragment extends BaseFragment
 
             @Override
             public void onError(String code, String errorMessage) {
-                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
+                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
                         bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
@@ -1609,7 +1608,7 @@ public class MainFragment extends BaseFragment
     }
 
     private void sendToKktDriver(Document bill, boolean cash, boolean mixed, Integer paymentOption, boolean printReceipt) {
-        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(getContext());
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(LibApp.getInstance().getString(2131952712));
@@ -1618,7 +1617,7 @@ public class MainFragment extends BaseFragment
         AtolUtils.registerDocument(getContext(), bill, printReceipt, new AtolUtils.ResultCallback() {
             @Override
             public void onSuccess() {
-                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
                 } catch (Exception ex) {
@@ -1634,7 +1633,7 @@ public class MainFragment extends BaseFragment
 
             @Override
             public void onError(int code, String message) {
-                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
+                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
                         bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
@@ -1670,7 +1669,7 @@ public class MainFragment extends BaseFragment
         } else {
             switch (result.getCode()) {
                 case "990":
-                    LibHelper.showMessageToast(context, result.getMessage(), Toast.LENGTH_SHORT);
+                    LibHelper.showToast(context, result.getMessage(), Toast.LENGTH_SHORT);
                     break;
                 default:
                     PrinterState.showError(context, result);
@@ -1683,7 +1682,7 @@ public class MainFragment extends BaseFragment
         if (context == null) {
             throw new NullPointerException("context == null");
         }
-        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         // Style 0 is ProgressDialog.STYLE_SPINNER, as in the other paths.
         progress.setProgressStyle(0);
@@ -1693,7 +1692,7 @@ public class MainFragment extends BaseFragment
         KktApiClient.sendDocument(bill, new KktApiClient.KktApiCallback() {
             @Override
             public void onSuccess(JSONObject jSONObject) {
-                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) {
                         progress.dismiss();
@@ -1729,7 +1728,7 @@ public class MainFragment extends BaseFragment
 
             @Override
             public void onError(String code, String errorMessage) {
-                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) {
                         progress.dismiss();
@@ -2561,10 +2560,10 @@ public class MainFragment extends BaseFragment
 
 					String msg = error.getMessage();
 
-					// ErrorReporter.describe is only given a non-empty message; otherwise the
+					// ErrorReporter.getMessage is only given a non-empty message; otherwise the
 					// error's toString is shown.
 					if (!TextUtils.isEmpty(msg)) {
-						String errorMsg = ErrorReporter.describe(msg);
+						String errorMsg = ErrorReporter.getMessage(msg);
 						bld.setMessage(errorMsg);
 					} else {
 						bld.setMessage(error.toString());
@@ -2932,7 +2931,7 @@ public class MainFragment extends BaseFragment
 					// Errors "508" and "409" are not reported; any other failure, including a null
 					// response, is.
 					if (!TextUtils.equals(err, "508") && !TextUtils.equals(err, "409")) {
-						ErrorReporter.reportResponse(resp);
+						ErrorReporter.report(resp);
 					}
 				}
 			}
@@ -3062,12 +3061,12 @@ public class MainFragment extends BaseFragment
 	// No stores shows a toast that depends on whether a sync has happened. One store opens
 	// directly, and several stores open a chooser.
 	private void selectRegister() {
-		ArrayList<OrderItem> orders = LibHelper.getUserStores();
+		ArrayList<OrderItem> orders = LibHelper.getUserCashAccounts();
 		if (orders.isEmpty()) {
 			if (CacheManager.hasSyncTimestamp()) {
-				ErrorReporter.showToast(getContext(), LibApp.getContext().getString(R.string.error_no_stores));
+				ErrorReporter.showError(LibApp.getContext().getString(R.string.error_no_stores));
 			} else {
-				ErrorReporter.showToast(getContext(), LibApp.getContext().getString(R.string.error_no_stores_synced));
+				ErrorReporter.showError(LibApp.getContext().getString(R.string.error_no_stores_synced));
 			}
 		} else if (orders.size() == 1) {
 			openOrder(orders.get(0));
@@ -3211,7 +3210,7 @@ public class MainFragment extends BaseFragment
                             cartPanel.setVisibility(View.VISIBLE);
                         }
                         if (response == null || !response.optBoolean("status", false)) {
-                            ErrorReporter.showError(getContext(), response != null ? response.optString("error", "") : "");
+                            ErrorReporter.showError(response != null ? response.optString("error", "") : "");
                             return;
                         }
                         JSONObject data = response.optJSONObject("data");
@@ -3237,7 +3236,7 @@ public class MainFragment extends BaseFragment
                                 cartPanel.setVisibility(View.GONE);
                                 actionsPanel.setVisibility(View.VISIBLE);
                                 connectedIndicator.setVisibility(View.VISIBLE);
-                                EventTracker.track("shift_opened", "shift_name",
+                                Analytics.logEvent("shift_opened", "shift_name",
                                         LibApp.getAppResources().getString(R.string.dialog_msg_shift_opened, shift.getNumber()));
                             } else {
                                 cartPanel.setVisibility(View.VISIBLE);
@@ -3302,7 +3301,7 @@ public class MainFragment extends BaseFragment
                             cartPanel.setVisibility(View.VISIBLE);
                         }
                         if (response == null || !response.optBoolean("status", false)) {
-                            ErrorReporter.showError(getContext(), response != null ? response.optString("error", "") : "");
+                            ErrorReporter.showError(response != null ? response.optString("error", "") : "");
                             return;
                         }
                         JSONObject data = response.optJSONObject("data");
@@ -3321,7 +3320,7 @@ public class MainFragment extends BaseFragment
                                 cartPanel.setVisibility(View.GONE);
                                 actionsPanel.setVisibility(View.VISIBLE);
                                 connectedIndicator.setVisibility(View.VISIBLE);
-                                EventTracker.track("shift_opened", "shift_name",
+                                Analytics.logEvent("shift_opened", "shift_name",
                                         LibApp.getAppResources().getString(R.string.dialog_msg_shift_opened, shift.getNumber()));
                             } else {
                                 cartPanel.setVisibility(View.VISIBLE);
@@ -4676,7 +4675,7 @@ public class MainFragment extends BaseFragment
             }
             map.put("client_id", client.getId());
             map.put("client_name", client.getName());
-            EventLogger.logEventWithParams("papp_client_set", map, null);
+            Analytics.logEventWithParams("papp_client_set", map, null);
             return;
         }
         TextView textView2 = this.clientInput;
@@ -4694,7 +4693,7 @@ public class MainFragment extends BaseFragment
         }
         map.put("client_id", "null");
         map.put("client_name", "null");
-        EventLogger.logEventWithParams("papp_client_set", map, null);
+        Analytics.logEventWithParams("papp_client_set", map, null);
     }
 
     public void finishPayment() {
@@ -5152,7 +5151,7 @@ public class MainFragment extends BaseFragment
                     case "OPERATION_CANCEL": {
                         JSONObject data = response.optJSONObject("data");
                         if (data != null && data.optInt("code", 0) == 1) {
-                            EventLogger.logEvent("PAPP_YandexpayPayment", "operation", "cancel", "endpoint", "main");
+                            Analytics.logEvent("PAPP_YandexpayPayment", "operation", "cancel", "endpoint", "main");
                             busy = Boolean.TRUE;
                             fragment.finishPayment();
                         }
@@ -5187,7 +5186,7 @@ public class MainFragment extends BaseFragment
                                         e2.printStackTrace();
                                     }
                                     Logger2.logInfo("YANDEX", "meta >> " + meta);
-                                    EventLogger.logEvent("PAPP_YandexpayPayment", "operation", "payment", "endpoint", "main");
+                                    Analytics.logEvent("PAPP_YandexpayPayment", "operation", "payment", "endpoint", "main");
                                     fragment.paymentController.addPayment("yandex-pay", meta);
                                     fragment.finishPayment();
                                 }
@@ -5455,7 +5454,7 @@ public class MainFragment extends BaseFragment
                     } else {
                         FragmentActivity activity = main.getActivity();
                         if (activity != null) {
-                            ErrorReporter.showError(activity, LibApp.getContext().getString(2131953096));
+                            ErrorReporter.showError(LibApp.getContext().getString(2131953096));
                         }
                     }
                     break;
@@ -5478,7 +5477,7 @@ public class MainFragment extends BaseFragment
                     } else {
                         FragmentActivity activity = main.getActivity();
                         if (activity != null) {
-                            ErrorReporter.showError(activity, LibApp.getContext().getString(2131953096));
+                            ErrorReporter.showError(LibApp.getContext().getString(2131953096));
                         }
                     }
                     break;
