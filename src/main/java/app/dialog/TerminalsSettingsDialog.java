@@ -584,7 +584,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
                 // check.
                 case R.id.dlg_terminals_settings_btn_setup2: {
                     //have we given proper permission to call settings intent?
-                    if (!DeviceInfo.checkPermissions (
+                    if (!DeviceInfo.requestPermissions (
                             activity,
                             new String[]{Manifest.permission.BLUETOOTH_ADMIN},
                             104

@@ -42,7 +42,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
-import com.mellelor.pos.lib.DeviceInfo;
+import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
 import com.mellelor.pos.lib.VolleyApiClient;
@@ -206,7 +206,7 @@ public class CartView {
                 }
                 for (Tax tax : storeTaxes) {
                     TaxAmount ta = TaxAmount.Companion.builder().rate(tax.getRate())
-                            .taxMode(LibHelper.getTaxesType()).name(tax.getName())
+                            .taxMode(LibHelper.getTaxesType().getMode()).name(tax.getName())
                             .id(tax.getId())
                             .build();
 
@@ -296,7 +296,7 @@ public class CartView {
 
     public void removeByCode(String clientCode) {
 
-        String deviceId = DeviceInfo.getDeviceId();
+        String deviceId = LibHelper.getAndroidId();
 
         // Walks backwards so that removals do not shift indexes still to be visited. A line with
         // no client code belongs to this device and matches when clientCode equals the device id.
@@ -358,7 +358,7 @@ public class CartView {
 
     public double getTotalByCode(String clientCode) {
 
-        String deviceId = DeviceInfo.getDeviceId();
+        String deviceId = LibHelper.getAndroidId();
         double result = 0;
 
         // Uses the same ownership rule as removeByCode and sums line totals without adding tax.
@@ -721,7 +721,7 @@ public class CartView {
                         }
                         for (Tax tax : storeTaxes) {
                             TaxAmount ta = TaxAmount.Companion.builder().rate(tax.getRate())
-                                    .taxMode(LibHelper.getTaxesType()).name(tax.getName())
+                                    .taxMode(LibHelper.getTaxesType().getMode()).name(tax.getName())
                                     .id(tax.getId())
                                     .build();
 
@@ -873,7 +873,7 @@ public class CartView {
 
                 // Outside device mode 12 every product passes. In that mode the product needs a
                 // class code, a non-zero VAT id, and a non-empty VAT code, name or value.
-                return DeviceInfo.getDeviceMode() != 12 ||
+                return DeviceMode.getMode() != 12 ||
                         (!productInfo.getFiscalData().getClassCode().isEmpty() && productInfo.getFiscalData().getVat().getId() != 0 &&
                         (!productInfo.getFiscalData().getVat().getCode().isEmpty() ||
                         !productInfo.getFiscalData().getVat().getName().isEmpty() ||

@@ -37,7 +37,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
-import com.mellelor.pos.lib.UdsClient;
+import com.mellelor.pos.lib.PosRequests;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -206,7 +206,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
     private void handleUdsResponse(final ProgressDialog progress, final Document doc, final boolean autoPrint,
                                    final boolean fromCheckout, final Integer incomingId, final boolean checkKkt, final boolean checkServer,
                                    final TreeMap<String, String> params,
-                                   final UdsClient.PurchaseResult udsResponse) {
+                                   final PosRequests.PurchaseResult udsResponse) {
         try {
             if (progress.isShowing())
                 progress.dismiss();

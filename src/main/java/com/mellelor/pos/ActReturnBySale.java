@@ -3173,7 +3173,7 @@ public class ActReturnBySale extends BaseDialogActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        PosRequests.refundPartial("ActReturnBySale", document.getOrderNumber(), request,
+        PosRequests.sendOrder("ActReturnBySale", document.getOrderNumber(), request,
                 new PosRequests.PurchaseCallback() {
                     @Override
                     public void onResult(PosRequests.PurchaseResult purchaseResult) {
