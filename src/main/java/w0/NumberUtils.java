@@ -1,7 +1,10 @@
 package w0;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,5 +39,25 @@ public final class NumberUtils {
     /** The text without surrounding blanks; null gives "". */
     public static String formatText(String text) {
         return text == null ? "" : text.trim();
+    }
+
+    /** The value rounded half up to the given number of decimals. */
+    public static double round(double value, int places) {
+        return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** The value with the given number of decimals: (12.5, 2) gives "12.50". */
+    public static String format(double value, int places) {
+        return String.format(Locale.getDefault(), "%." + places + "f", value);
+    }
+
+    /** The value as format gives it, then a space and the suffix when there is one: "12.50 KGS/pcs". */
+    public static String formatWithSuffix(double value, int places, String suffix) {
+        return suffix == null || suffix.isEmpty() ? format(value, places) : format(value, places) + " " + suffix;
+    }
+
+    /** A money amount with two decimals. */
+    public static String formatAmount(double amount) {
+        return format(amount, 2);
     }
 }

@@ -13,6 +13,7 @@ import types.ProductType;
 import types.TaxMode;
 
 import app.clientdisplay.CartListener;
+import com.mellelor.pos.R;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -264,7 +265,7 @@ public class CartView {
         // footer's position.
         if (count > 0) {
 
-            layoutManager.y1(count - 1);
+            layoutManager.scrollToPosition(count - 1);
         }
     }
     public void addProductWithQty(Product productInfo, double qty) {
@@ -275,7 +276,7 @@ public class CartView {
 
         if (count > 0) {
 
-            layoutManager.y1(count - 1);
+            layoutManager.scrollToPosition(count - 1);
         }
     }
     public void addProductWithNote(Product productInfo, String note) {
@@ -286,7 +287,7 @@ public class CartView {
 
         if (count > 0) {
 
-            layoutManager.y1(count - 1);
+            layoutManager.scrollToPosition(count - 1);
         }
     }
 
@@ -542,7 +543,7 @@ public class CartView {
 
         public void refreshTotals() {
 
-            n(getItemList().size(), 1);
+            notifyItemRangeChanged(getItemList().size(), 1);
         }
 
         public void setItemActionListener(ItemActionListener l) {
@@ -947,9 +948,9 @@ public class CartView {
 
                     items.add(newItem);
 
-                    l(index);
+                    notifyItemInserted(index);
 
-                    n(items.size(), 1);
+                    notifyItemRangeChanged(items.size(), 1);
 
                     if (listenerRef != null) {
 
@@ -1030,14 +1031,14 @@ public class CartView {
 
             items.remove(position);
 
-            o(position);
+            notifyItemRemoved(position);
 
             // Перепривязываем все оставшиеся по индексам, чтобы номера не "сдвигались"
             if (position < items.size()) {
-                n(position, items.size() - position);
+                notifyItemRangeChanged(position, items.size() - position);
             }
 
-            n(items.size(), 1); // обновляем footer
+            notifyItemRangeChanged(items.size(), 1); // обновляем footer
 
             if (items.size() == 0) {
 
@@ -1072,11 +1073,11 @@ public class CartView {
                 if (newQuantity < 1.0) {
                     if (oldQuantity != 1.0) {
                         changeQty(info, 1.0);
-                        k(position);
+                        notifyItemChanged(position);
                     }
                 } else {
                     changeQty(info, newQuantity);
-                    k(position);
+                    notifyItemChanged(position);
                 }
             } else {
                 // Counted sale lines are capped at stock. Reaching the cap shows the error even
@@ -1084,7 +1085,7 @@ public class CartView {
                 if (newQuantity > maxValue) {
                     if (oldQuantity != maxValue) {
                         changeQty(info, maxValue);
-                        k(position);
+                        notifyItemChanged(position);
                     }
 
                     try {
@@ -1099,11 +1100,11 @@ public class CartView {
                     if (newQuantity < 1.0) {
                         if (oldQuantity != 1.0) {
                             changeQty(info, 1.0);
-                            k(position);
+                            notifyItemChanged(position);
                         }
                     } else {
                         changeQty(info, newQuantity);
-                        k(position);
+                        notifyItemChanged(position);
                     }
                 }
             }
@@ -1117,7 +1118,7 @@ public class CartView {
         private synchronized void changeQtyFromView(ProductHolder h, double change) {
             // The holder comes from the click tag; decrease passes -1.0 and increase passes +1.0.
             if (change == 0.0) return;
-            final int position = h.k();
+            final int position = h.getAdapterPosition();
             final DocumentItem info = getItem(position);
             final Product productInfo = info.getProduct();
             final ItemKind productType = getItemKind(productInfo);
@@ -1133,19 +1134,19 @@ public class CartView {
                 if (newQuantity < 1.0) {
                     if (oldQuantity != 1.0) {
                         changeQty(info, 1.0);
-                        k(position);
+                        notifyItemChanged(position);
                     }
                     Animation anim = AnimationUtils.loadAnimation(context, R.anim.shake_small);
                     h.quantityText.startAnimation(anim);
                 } else {
                     changeQty(info, newQuantity);
-                    k(position);
+                    notifyItemChanged(position);
                 }
             } else {
                 if (newQuantity > maxValue) {
                     if (oldQuantity != maxValue) {
                         changeQty(info, maxValue);
-                        k(position);
+                        notifyItemChanged(position);
                     }
                     Animation anim = AnimationUtils.loadAnimation(context, R.anim.shake_small);
                     h.quantityText.startAnimation(anim);
@@ -1172,14 +1173,14 @@ public class CartView {
                         } else {
                             if (oldQuantity != Math.min(1.0, maxValue)) {
                                 changeQty(info, Math.min(1.0, maxValue));
-                                k(position);
+                                notifyItemChanged(position);
                             }
                             Animation anim = AnimationUtils.loadAnimation(context, R.anim.shake_small);
                             h.quantityText.startAnimation(anim);
                         }
                     } else {
                         changeQty(info, newQuantity);
-                        k(position);
+                        notifyItemChanged(position);
                     }
                 }
             }
@@ -1273,14 +1274,14 @@ public class CartView {
                 DocumentItem item = items.get(k);
                 if (TextUtils.equals(key, item.getProduct().getId())) {
                     applyItemDiscount(item, value, discountType);
-                    k(k);
+                    notifyItemChanged(k);
                 }
             } else {
                 for (int i = 0; i < count; i++) {
                     DocumentItem item = items.get(i);
                     if (TextUtils.equals(key, item.getProduct().getId())) {
                         applyItemDiscount(item, value, discountType);
-                        k(i);
+                        notifyItemChanged(i);
                         break;
                     }
                 }
@@ -1339,14 +1340,14 @@ public class CartView {
                 if (TextUtils.equals(key, item.getProduct().getId())) {
                     // For a single line the value is a discount amount, not a percentage.
                     applyItemPercent(item, value, discountType);
-                    k(k);
+                    notifyItemChanged(k);
                 }
             } else {
                 for (int i = 0; i < items.size(); i++) {
                     DocumentItem item = items.get(i);
                     if (TextUtils.equals(key, item.getProduct().getId())) {
                         applyItemPercent(item, value, discountType);
-                        k(i);
+                        notifyItemChanged(i);
                         break;
                     }
                 }
@@ -1425,14 +1426,14 @@ public class CartView {
                 DocumentItem item = items.get(k);
                 if (TextUtils.equals(key, item.getProduct().getId())) {
                     changePrice(item, newPrice);
-                    k(k);
+                    notifyItemChanged(k);
                 }
             } else {
                 for (int i = 0; i < count; i++) {
                     DocumentItem item = items.get(i);
                     if (TextUtils.equals(key, item.getProduct().getId())) {
                         changePrice(item, newPrice);
-                        k(i);
+                        notifyItemChanged(i);
                         break;
                     }
                 }
@@ -1473,12 +1474,12 @@ public class CartView {
                         } else {
 
                             changeQty(info, qty);
-                            k(k);
+                            notifyItemChanged(k);
                         }
                     } else if (qty > maxValue) {
                         if (oldQuantity != maxValue) {
                             changeQty(info, maxValue);
-                            k(k);
+                            notifyItemChanged(k);
                         }
                         try {
                             LibHelper.showErrorDialog(context,
@@ -1497,7 +1498,7 @@ public class CartView {
                         }
                     } else {
                         changeQty(info, qty);
-                        k(k);
+                        notifyItemChanged(k);
                     }
                 }
             } else {
@@ -1524,12 +1525,12 @@ public class CartView {
                             } else {
 
                                 changeQty(info, qty);
-                                k(i);
+                                notifyItemChanged(i);
                             }
                         } else if (qty > maxValue) {
                             if (oldQuantity != maxValue) {
                                 changeQty(info, maxValue);
-                                k(i);
+                                notifyItemChanged(i);
                             }
                             try {
                                 LibHelper.showErrorDialog(context,
@@ -1548,7 +1549,7 @@ public class CartView {
                             }
                         } else {
                             changeQty(info, qty);
-                            k(i);
+                            notifyItemChanged(i);
                         }
                         break;
                     }
@@ -1676,7 +1677,7 @@ public class CartView {
 
                 RecyclerView.ViewHolder h = (RecyclerView.ViewHolder) v.getTag(R.id.view_holder);
 
-                int position = h.k();
+                int position = h.getAdapterPosition();
 
                 // Holders that report RecyclerView.NO_POSITION get no action.
                 if (position == RecyclerView.NO_POSITION) {
@@ -1788,7 +1789,7 @@ public class CartView {
 
                 holder = h;
 
-                position = holder.k();
+                position = holder.getAdapterPosition();
             }
 
             /**
@@ -1803,7 +1804,7 @@ public class CartView {
             public void onBitmapLoaded(Bitmap bitmap) {
 
                 // Skip the image if the holder was recycled for another row
-                if (holder.k() == position && bitmap != null) {
+                if (holder.getAdapterPosition() == position && bitmap != null) {
                     holder.productIcon.setImageBitmap(bitmap);
                 }
                 clearHolder();
