@@ -124,13 +124,16 @@ public class DocumentItem implements Serializable {
     public Product getProduct() { return product; }
     public void setProduct(Product product) { this.product = product; }
     public double getQuantity() { return quantity; }
-    public void setQuantity(double quantity) { this.quantity = quantity; }
+    public void setQuantity(double quantity) { this.quantity = quantity; discountAmount = discountOf(discount); }
     public double getPrice() { return price; }
-    public void setPrice(double price) { this.price = price; }
+    public void setPrice(double price) { this.price = price; discountAmount = discountOf(discount); }
     public double getDiscount() { return discount; }
-    public void setDiscount(double discount) { this.discount = discount; }
+    /** The discount in percent; the discount amount (to the cent) follows it. */
+    public void setDiscount(double discount) { this.discount = discount; discountAmount = discountOf(discount); }
     public double getDiscountAmount() { return discountAmount; }
-    public void setDiscountAmount(double discountAmount) { this.discountAmount = discountAmount; }
+    /** The discount in money; the percent follows it, so a new quantity or price keeps the share. */
+    public void setDiscountAmount(double discountAmount) { this.discountAmount = discountAmount; discount = getSubtotal() != 0 ? discountAmount * 100 / getSubtotal() : 0; }
+    private double discountOf(double percent) { return Math.round(getSubtotal() * percent) / 100.0; }
     public double getTaxTotal() { return taxTotal; }
     public void setTaxTotal(double taxTotal) { this.taxTotal = taxTotal; }
     public String getTitle() { return title; }

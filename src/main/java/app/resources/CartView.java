@@ -23,6 +23,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -420,6 +421,17 @@ public class CartView {
         adapter.setSaleType(type);
     }
 
+    /** Keeps the list's scroll position; the lines themselves come back with the document. */
+    public void saveState(Bundle outState) {
+        outState.putParcelable("cart_list_state", layoutManager.onSaveInstanceState());
+    }
+
+    public void restoreState(Bundle savedState) {
+        if (savedState != null) {
+            layoutManager.onRestoreInstanceState(savedState.getParcelable("cart_list_state"));
+        }
+    }
+
     public void setMarkingCode(String id, int position, String mark , String title) {
         adapter.setMarkingCode(id,position, mark, title);
 
@@ -755,8 +767,9 @@ public class CartView {
                 // empty cart leaves the last values in place.
                 taxTotal = total;
                 h.subtotalText.setText(NumberUtils.format(subtotal, 2));
-                h.taxText.setText(NumberUtils.format(taxSum, 2));
-                h.totalText.setText(NumberUtils.format(total, 2));
+                h.discountText.setText(NumberUtils.format(taxSum, 2));
+                h.taxText.setText(NumberUtils.format(total, 2));
+                h.totalText.setText(NumberUtils.format(grandTotal, 2));
             } else {
 
                 // An empty cart hides the footer, but the title is still set.
@@ -1225,7 +1238,7 @@ public class CartView {
 
             Clock.now();
 
-            if (discount != 0.0 || discount != info.getDiscount()) {
+            if (discount != 0.0 && discount != info.getDiscount()) {
                 Analytics.logEvent("discount_to_prod", "product_id", info.getProduct().getId(),
                         "product_name", info.getProduct().getName(),
                         "discount", discount,
@@ -1238,7 +1251,7 @@ public class CartView {
         public synchronized void applyItemPercent(DocumentItem info, double discount, String discountType) {
 
             if (! TextUtils.isEmpty(discountType)) {
-                if (discount != 0.0 || discount != info.getDiscountAmount()) {
+                if (discount != 0.0 && discount != info.getDiscountAmount()) {
                     Analytics.logEvent("discount_to_prod", "product_id", info.getProduct().getId(),
                             "product_name", info.getProduct().getName(),
                             "discount", info.getDiscount(),
@@ -1384,6 +1397,7 @@ public class CartView {
             if (k >= 0 && k < count) {
                 DocumentItem item = items.get(k);
                 ProductInfo info = item.getProduct();
+                if (TextUtils.equals(key, info.getId())) {
                 Analytics.logEvent("papp_marking_added_to_product", new String[] {
                         "productId", item.getProduct().getId(),
                         "productName", item.getProduct().getName(),
@@ -1396,7 +1410,6 @@ public class CartView {
                                 mark,
                         Toast.LENGTH_LONG).
                         show();
-                if (TextUtils.equals(key, info.getId())) {
                     // For the line at the index, the mark goes into the marking code in Uzbekistan
                     // and into the note elsewhere. The id search below always writes the note and
                     // title.
@@ -1415,6 +1428,10 @@ public class CartView {
                         break;
                     }
                 }
+            }
+            notifyDataSetChanged();
+            if (listenerRef != null) {
+                listenerRef.get().onItemsChanged(items);
             }
         }
 
@@ -1622,6 +1639,7 @@ public class CartView {
 
             private View itemView;
             private TextView subtotalText;
+            private TextView discountText;
             private TextView taxText;
             private TextView totalText;
             private TextView titleText;
@@ -1633,7 +1651,8 @@ public class CartView {
                 itemView = v;
 
                 subtotalText = v.findViewById(R.id.view_subtotal);
-                taxText = v.findViewById(R.id.product_discount);
+                discountText = v.findViewById(R.id.product_discount);
+                taxText = v.findViewById(R.id.view_tax);
                 totalText = v.findViewById(R.id.view_total);
                 titleText = v.findViewById(R.id.view_text);
                 actionButton = v.findViewById(R.id.view_more);

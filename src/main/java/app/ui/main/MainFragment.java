@@ -3938,30 +3938,30 @@ public class MainFragment extends BaseFragment
     }
 
     public void updateItemPrice(String id, int position, double d, String des) {
-        cart.setItemPrice(id, position, d, des);
-        cart.refresh();
+        cart.applyDiscount(id, position, d, des);
+        cart.updateTotals();
     }
 
     public void updateItemDiscount(String id, int position, double d, String des) {
-        cart.setItemDiscount(id, position, d, des);
-        cart.refresh();
+        cart.applyDiscountPercent(id, position, d, des);
+        cart.updateTotals();
     }
 
     /**
      * Unlike the other item updates, a note change does not refresh the cart.
      */
     public void updateItemNote(String id, int position, String str3, String str) {
-        cart.setItemNote(id, position, str3, str);
+        cart.setMarkingCode(id, position, str3, str);
     }
 
     public void updateItemQuantity(String id, int position, double d) {
-        cart.setItemQuantity(id, position, d);
-        cart.refresh();
+        cart.setQuantity(id, position, d);
+        cart.updateTotals();
     }
 
     public void updateItemAmount(String id, int position, double d) {
-        cart.setItemAmount(id, position, d);
-        cart.refresh();
+        cart.setPrice(id, position, d);
+        cart.updateTotals();
     }
 
     public void applyNomenclatureList(List list) {
@@ -4005,10 +4005,10 @@ public class MainFragment extends BaseFragment
         saleMode = cachedDocument.getParams().getType();
         applyActionBarColor();
         updateActionBarTitle();
-        cart.clear();
-        cart.setDocumentType(saleMode);
+        cart.clearCart();
+        cart.setSaleType(saleMode);
         cart.setItems(cachedDocument.getItems());
-        cart.setOptions(cachedDocument.getOptions());
+        cart.setTitle(cachedDocument.getComment());
         Map<String, String> eventParams = new HashMap<>();
         eventParams.put("func", "frgMain 1076");
         eventParams.put("mSelectedClient 1", "" + selectedClient);
@@ -4063,8 +4063,8 @@ public class MainFragment extends BaseFragment
         }
         // The discount is applied after the items and any client discount, so the cart shows the
         // final values.
-        cart.setDiscount(cachedDocument.getDiscount(), cachedDocument.getDiscountType());
-        cart.refresh();
+        cart.setDiscountValue(cachedDocument.getDiscount(), cachedDocument.getDiscountType());
+        cart.updateTotals();
         // The payment panel reloads only when asked to. applyDocument(doc, false) leaves it as it
         // is.
         if (loadToPayment) {
@@ -4708,7 +4708,7 @@ public class MainFragment extends BaseFragment
         this.actionMenu.setDocumentId(str);
         // The order matters. The cart is cleared and re-bound to the new id before its totals are
         // computed, and only then is a non-empty cached document loaded back in.
-        this.cart.clear();
+        this.cart.clearCart();
         this.cart.setStoreId(str);
         this.cart.updateTotals();
         this.paymentController.refresh();
@@ -4723,7 +4723,7 @@ public class MainFragment extends BaseFragment
     }
 
     public void newDocument() {
-        this.cart.clear();
+        this.cart.clearCart();
         CartView cartView = this.cart;
         Client client = this.selectedClient;
         // The discount of the selected client, or 0 when there is none, is applied before the
