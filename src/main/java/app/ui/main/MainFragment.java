@@ -117,7 +117,6 @@ import com.mellelor.pos.lib.PosRequests;
 import com.mellelor.pos.lib.VolleyApiClient.ApiCallback;
 import java.io.Serializable;
 import w0.AppState;
-import core.EventTracker;
 import core.StringUtils;
 import app.model.Shift;
 import payments.PaymentSyncClient;
@@ -140,7 +139,7 @@ import pspclient.PaymentClient;
 import pspclient.PaymentClientFactory;
 import pspresponse.PaymentResponse;
 import pspresponse.TransactionResponse;
-import analytics.EventLogger;
+import analytics.Analytics;
 import android.os.Handler;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
@@ -868,7 +867,7 @@ public class MainFragment extends BaseFragment
                 "log_value", String.valueOf(amount)
         );
 
-        tracking.Analytics.report("papp_payment_pospayua_debug",
+        Analytics.logEvent("papp_payment_pospayua_debug",
                 "Launch PosPay, sum", String.valueOf(amount));
 
         Intent intent = new Intent("pos.pay");
@@ -891,7 +890,7 @@ public class MainFragment extends BaseFragment
         if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
             startActivityForResult(intent, requestCode);
         } else {
-            tracking.Analytics.report("papp_payment_pospayua_no_app",
+            Analytics.logEvent("papp_payment_pospayua_no_app",
                     "sum", NumberUtils.formatMoney(amount));
             if (getActivity() != null && !getActivity().isFinishing()) {
                 LibHelper.showToast(getActivity(), 2131953101, 1);
@@ -2561,10 +2560,10 @@ public class MainFragment extends BaseFragment
 
 					String msg = error.getMessage();
 
-					// ErrorReporter.describe is only given a non-empty message; otherwise the
+					// ErrorReporter.getMessage is only given a non-empty message; otherwise the
 					// error's toString is shown.
 					if (!TextUtils.isEmpty(msg)) {
-						String errorMsg = ErrorReporter.describe(msg);
+						String errorMsg = ErrorReporter.getMessage(msg);
 						bld.setMessage(errorMsg);
 					} else {
 						bld.setMessage(error.toString());
@@ -2932,7 +2931,7 @@ public class MainFragment extends BaseFragment
 					// Errors "508" and "409" are not reported; any other failure, including a null
 					// response, is.
 					if (!TextUtils.equals(err, "508") && !TextUtils.equals(err, "409")) {
-						ErrorReporter.reportResponse(resp);
+						ErrorReporter.report(resp);
 					}
 				}
 			}
@@ -3062,12 +3061,12 @@ public class MainFragment extends BaseFragment
 	// No stores shows a toast that depends on whether a sync has happened. One store opens
 	// directly, and several stores open a chooser.
 	private void selectRegister() {
-		ArrayList<OrderItem> orders = LibHelper.getUserStores();
+		ArrayList<OrderItem> orders = LibHelper.getUserCashAccounts();
 		if (orders.isEmpty()) {
 			if (CacheManager.hasSyncTimestamp()) {
-				ErrorReporter.showToast(getContext(), LibApp.getContext().getString(R.string.error_no_stores));
+				ErrorReporter.showError(LibApp.getContext().getString(R.string.error_no_stores));
 			} else {
-				ErrorReporter.showToast(getContext(), LibApp.getContext().getString(R.string.error_no_stores_synced));
+				ErrorReporter.showError(LibApp.getContext().getString(R.string.error_no_stores_synced));
 			}
 		} else if (orders.size() == 1) {
 			openOrder(orders.get(0));
@@ -3211,7 +3210,7 @@ public class MainFragment extends BaseFragment
                             cartPanel.setVisibility(View.VISIBLE);
                         }
                         if (response == null || !response.optBoolean("status", false)) {
-                            ErrorReporter.showError(getContext(), response != null ? response.optString("error", "") : "");
+                            ErrorReporter.showError(response != null ? response.optString("error", "") : "");
                             return;
                         }
                         JSONObject data = response.optJSONObject("data");
@@ -3237,7 +3236,7 @@ public class MainFragment extends BaseFragment
                                 cartPanel.setVisibility(View.GONE);
                                 actionsPanel.setVisibility(View.VISIBLE);
                                 connectedIndicator.setVisibility(View.VISIBLE);
-                                EventTracker.track("shift_opened", "shift_name",
+                                Analytics.logEvent("shift_opened", "shift_name",
                                         LibApp.getAppResources().getString(R.string.dialog_msg_shift_opened, shift.getNumber()));
                             } else {
                                 cartPanel.setVisibility(View.VISIBLE);
@@ -3302,7 +3301,7 @@ public class MainFragment extends BaseFragment
                             cartPanel.setVisibility(View.VISIBLE);
                         }
                         if (response == null || !response.optBoolean("status", false)) {
-                            ErrorReporter.showError(getContext(), response != null ? response.optString("error", "") : "");
+                            ErrorReporter.showError(response != null ? response.optString("error", "") : "");
                             return;
                         }
                         JSONObject data = response.optJSONObject("data");
@@ -3321,7 +3320,7 @@ public class MainFragment extends BaseFragment
                                 cartPanel.setVisibility(View.GONE);
                                 actionsPanel.setVisibility(View.VISIBLE);
                                 connectedIndicator.setVisibility(View.VISIBLE);
-                                EventTracker.track("shift_opened", "shift_name",
+                                Analytics.logEvent("shift_opened", "shift_name",
                                         LibApp.getAppResources().getString(R.string.dialog_msg_shift_opened, shift.getNumber()));
                             } else {
                                 cartPanel.setVisibility(View.VISIBLE);
@@ -3939,30 +3938,30 @@ public class MainFragment extends BaseFragment
     }
 
     public void updateItemPrice(String id, int position, double d, String des) {
-        cart.setItemPrice(id, position, d, des);
-        cart.refresh();
+        cart.applyDiscount(id, position, d, des);
+        cart.updateTotals();
     }
 
     public void updateItemDiscount(String id, int position, double d, String des) {
-        cart.setItemDiscount(id, position, d, des);
-        cart.refresh();
+        cart.applyDiscountPercent(id, position, d, des);
+        cart.updateTotals();
     }
 
     /**
      * Unlike the other item updates, a note change does not refresh the cart.
      */
     public void updateItemNote(String id, int position, String str3, String str) {
-        cart.setItemNote(id, position, str3, str);
+        cart.setMarkingCode(id, position, str3, str);
     }
 
     public void updateItemQuantity(String id, int position, double d) {
-        cart.setItemQuantity(id, position, d);
-        cart.refresh();
+        cart.setQuantity(id, position, d);
+        cart.updateTotals();
     }
 
     public void updateItemAmount(String id, int position, double d) {
-        cart.setItemAmount(id, position, d);
-        cart.refresh();
+        cart.setPrice(id, position, d);
+        cart.updateTotals();
     }
 
     public void applyNomenclatureList(List list) {
@@ -4006,10 +4005,10 @@ public class MainFragment extends BaseFragment
         saleMode = cachedDocument.getParams().getType();
         applyActionBarColor();
         updateActionBarTitle();
-        cart.clear();
-        cart.setDocumentType(saleMode);
+        cart.clearCart();
+        cart.setSaleType(saleMode);
         cart.setItems(cachedDocument.getItems());
-        cart.setOptions(cachedDocument.getOptions());
+        cart.setTitle(cachedDocument.getComment());
         Map<String, String> eventParams = new HashMap<>();
         eventParams.put("func", "frgMain 1076");
         eventParams.put("mSelectedClient 1", "" + selectedClient);
@@ -4064,8 +4063,8 @@ public class MainFragment extends BaseFragment
         }
         // The discount is applied after the items and any client discount, so the cart shows the
         // final values.
-        cart.setDiscount(cachedDocument.getDiscount(), cachedDocument.getDiscountType());
-        cart.refresh();
+        cart.setDiscountValue(cachedDocument.getDiscount(), cachedDocument.getDiscountType());
+        cart.updateTotals();
         // The payment panel reloads only when asked to. applyDocument(doc, false) leaves it as it
         // is.
         if (loadToPayment) {
@@ -4676,7 +4675,7 @@ public class MainFragment extends BaseFragment
             }
             map.put("client_id", client.getId());
             map.put("client_name", client.getName());
-            EventLogger.logEventWithParams("papp_client_set", map, null);
+            Analytics.logEventWithParams("papp_client_set", map, null);
             return;
         }
         TextView textView2 = this.clientInput;
@@ -4694,7 +4693,7 @@ public class MainFragment extends BaseFragment
         }
         map.put("client_id", "null");
         map.put("client_name", "null");
-        EventLogger.logEventWithParams("papp_client_set", map, null);
+        Analytics.logEventWithParams("papp_client_set", map, null);
     }
 
     public void finishPayment() {
@@ -4709,7 +4708,7 @@ public class MainFragment extends BaseFragment
         this.actionMenu.setDocumentId(str);
         // The order matters. The cart is cleared and re-bound to the new id before its totals are
         // computed, and only then is a non-empty cached document loaded back in.
-        this.cart.clear();
+        this.cart.clearCart();
         this.cart.setStoreId(str);
         this.cart.updateTotals();
         this.paymentController.refresh();
@@ -4724,7 +4723,7 @@ public class MainFragment extends BaseFragment
     }
 
     public void newDocument() {
-        this.cart.clear();
+        this.cart.clearCart();
         CartView cartView = this.cart;
         Client client = this.selectedClient;
         // The discount of the selected client, or 0 when there is none, is applied before the
@@ -5152,7 +5151,7 @@ public class MainFragment extends BaseFragment
                     case "OPERATION_CANCEL": {
                         JSONObject data = response.optJSONObject("data");
                         if (data != null && data.optInt("code", 0) == 1) {
-                            EventLogger.logEvent("PAPP_YandexpayPayment", "operation", "cancel", "endpoint", "main");
+                            Analytics.logEvent("PAPP_YandexpayPayment", "operation", "cancel", "endpoint", "main");
                             busy = Boolean.TRUE;
                             fragment.finishPayment();
                         }
@@ -5187,7 +5186,7 @@ public class MainFragment extends BaseFragment
                                         e2.printStackTrace();
                                     }
                                     Logger2.logInfo("YANDEX", "meta >> " + meta);
-                                    EventLogger.logEvent("PAPP_YandexpayPayment", "operation", "payment", "endpoint", "main");
+                                    Analytics.logEvent("PAPP_YandexpayPayment", "operation", "payment", "endpoint", "main");
                                     fragment.paymentController.addPayment("yandex-pay", meta);
                                     fragment.finishPayment();
                                 }
@@ -5455,7 +5454,7 @@ public class MainFragment extends BaseFragment
                     } else {
                         FragmentActivity activity = main.getActivity();
                         if (activity != null) {
-                            ErrorReporter.showError(activity, LibApp.getContext().getString(2131953096));
+                            ErrorReporter.showError(LibApp.getContext().getString(2131953096));
                         }
                     }
                     break;
@@ -5478,7 +5477,7 @@ public class MainFragment extends BaseFragment
                     } else {
                         FragmentActivity activity = main.getActivity();
                         if (activity != null) {
-                            ErrorReporter.showError(activity, LibApp.getContext().getString(2131953096));
+                            ErrorReporter.showError(LibApp.getContext().getString(2131953096));
                         }
                     }
                     break;
