@@ -1265,7 +1265,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                 closeWithActivity(shiftId);
                 break;
             case 11:
-                LibApp.getShiftHandler().closeShift(createUposCallback(shiftId));
+                LibApp.getFiscalDevice().closeShift(createUposCallback(shiftId));
                 break;
             case 6:
                 closeWithSbpCheck(shiftId);

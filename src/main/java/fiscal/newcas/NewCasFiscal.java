@@ -433,7 +433,7 @@ public final class NewCasFiscal implements FiscalService {
                     JSONObject paymentJson = new JSONObject();
                     // Sends the PayType ordinal, so CASH is 0 and CARD is 1.
                     paymentJson.put("payType", (next.isCash() ? PayType.CASH : PayType.CARD).ordinal());
-                    paymentJson.put("total", next.getSum().doubleValue());
+                    paymentJson.put("total", next.getSum());
                     payItems.put(paymentJson);
                 }
                 payload.put("payItems", payItems);
@@ -581,14 +581,15 @@ public final class NewCasFiscal implements FiscalService {
         return result;
     }
     
-    // The cloud register listens on 4445, the other kind on 4447
+    // The cloud register listens on 4445, the other kind on 4447, unless "new_cas_port_key" sets the port
     private final String serverPort() {
         SharedPreferences prefs = LibApp.getPreferences();
         // The stored value is an index into RegisterKind.values(). Cloud is the default when the
         // key is missing, and index 0 is used when there are no preferences at all.
         int registerType = prefs != null ? prefs.getInt("kkt_new_cas_register_type",
                 NewCasKgViewModel.RegisterKind.Cloud.ordinal()) : 0;
-        return NewCasKgViewModel.RegisterKind.values()[registerType] == NewCasKgViewModel.RegisterKind.Cloud ? "4445" : "4447";
+        String port = NewCasKgViewModel.RegisterKind.values()[registerType] == NewCasKgViewModel.RegisterKind.Cloud ? "4445" : "4447";
+        return prefs != null ? prefs.getString("new_cas_port_key", port) : port;
     }
     
     private final String baseUrl() {

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.VolleyError;
 import com.mellelor.pos.R;
+import com.mellelor.pos.lib.Callbacks;
 import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
@@ -26,15 +27,15 @@ import java.util.TreeMap;
  * Receives the fiscal outcome for one document. Both paths dismiss the progress dialog before
  * anything else, and success stores the fiscal id before saving.
  */
-class FiscalResultListener implements DeviceMode.ResultCallback {
+class FiscalResultListener implements Callbacks.SaleListener {
 
     /**
      * Retry only offers manual fiscal-number entry, and only when the fiscal service is a
      * NewCasFiscal. With any other service the retry button does nothing.
      */
     private void retryPrint(final Context cont, final Document foDoc, final boolean bShowGreeting, final boolean bShowLogo, final Integer nPosLogoResId, DialogInterface dialog, int which) {
-        if (LibApp.getFiscalService() instanceof NewCasFiscal) {
-            final NewCasFiscal casFiscal = (NewCasFiscal) LibApp.getFiscalService();
+        if (LibApp.getFiscalDevice() instanceof NewCasFiscal) {
+            final NewCasFiscal casFiscal = (NewCasFiscal) LibApp.getFiscalDevice();
             casFiscal.showFiscalNumberDialog(cont, new PrintSuccessCallback(this, foDoc, bShowGreeting, bShowLogo, nPosLogoResId));
         }
     }

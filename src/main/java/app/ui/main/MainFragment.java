@@ -46,6 +46,7 @@ import app.resources.PaymentPanel;
 import payrequest.PurchaseRequest;
 import payrequest.RefundRequest;
 import com.mellelor.pos.ActMain;
+import com.mellelor.pos.lib.Callbacks;
 import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
@@ -1057,7 +1058,7 @@ public class MainFragment extends BaseFragment
     private ShiftCallback createLoadingCallback(final OrderItem item) {
         final ProgressDialog progress = new ProgressDialog(getContext());
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        String deviceName = LibApp.getKkt() != null ? LibApp.getKkt().getName() : DeviceMode.getDeviceName();
+        String deviceName = LibApp.getFiscalDevice() != null ? LibApp.getFiscalDevice().getProviderName() : DeviceMode.getDeviceName();
         progress.setMessage(LibApp.getInstance().getString(2131952702, deviceName));
         progress.setCancelable(false);
         progress.show();
@@ -1183,7 +1184,7 @@ public class MainFragment extends BaseFragment
     /**
      * The dialog is handed to FiscalResultListener, and this method never dismisses it.
      */
-    private DeviceMode.ResultCallback createDocumentListener(Document document, Context context, boolean cash, boolean mixed, Integer paymentOption) {
+    private Callbacks.SaleListener createDocumentListener(Document document, Context context, boolean cash, boolean mixed, Integer paymentOption) {
         Analytics.track("papp_document_try_create",
                 "KKT", DeviceMode.getMode(), "uuid", document.getUuid(), "number", document.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
@@ -1464,8 +1465,8 @@ public class MainFragment extends BaseFragment
             case 11:
                 if (paymentController.isFiscalEnabled()) {
                     Context ctx = requireContext();
-                    DeviceMode.ResultCallback callback = createDocumentListener(bill, ctx, cash, mixed, paymentOption);
-                    LibApp.getKkt().registerDocument(callback, bill);
+                    Callbacks.SaleListener callback = createDocumentListener(bill, ctx, cash, mixed, paymentOption);
+                    LibApp.getFiscalDevice().printSale(callback, bill);
                 } else {
                     finishDocument(bill, cash, mixed, paymentOption, true, false);
                 }
@@ -3399,7 +3400,7 @@ public class MainFragment extends BaseFragment
                 runPriceSync(item);
                 return;
             case 11:
-                LibApp.getKkt().openShift(createLoadingCallback(item));
+                LibApp.getFiscalDevice().openShift(createLoadingCallback(item));
                 return;
             case 12:
                 onRegisterSelected(item);

@@ -216,7 +216,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
                 }
                 return;
             case 11:
-                LibApp.getDevice().printReport(createMessageCallback(context));
+                LibApp.getFiscalDevice().printXReport(createMessageCallback(context));
                 return;
             case 4:
                 ReportClient.requestReport(new ReportClient.ReportCallback() {

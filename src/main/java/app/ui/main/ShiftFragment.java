@@ -268,7 +268,7 @@ public class ShiftFragment extends BaseFragment {
 			Analytics.logEvent("papp_shift_close_try", "step", "NewKasKG");
 			// createKkmCallback shows its progress dialog as soon as it is built, before the
 			// device call starts.
-			LibApp.getDevice().closeShift(createKkmCallback(shiftId));
+			LibApp.getFiscalDevice().closeShift(createKkmCallback(shiftId));
 			break;
 		case 13:
 			Analytics.logEvent("papp_shift_close_try", "step", "VchasnoUA");
@@ -1800,7 +1800,7 @@ public class ShiftFragment extends BaseFragment {
 
 	public interface ShiftActionCallback {
 
-		void onError2(String msg);
+		void onError(String msg);
 		void onSuccess();
 
 	}
@@ -1812,14 +1812,14 @@ public class ShiftFragment extends BaseFragment {
 	public ShiftFragment.ShiftActionCallback createKkmCallback(final String shiftId) {
 		ProgressDialog progress = new ProgressDialog(getContext());
 		progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progress.setMessage(LibApp.getAppResources().getString(R.string.msg_devicename_closing_shift, LibApp.getDevice().getName()));
+		progress.setMessage(LibApp.getAppResources().getString(R.string.msg_devicename_closing_shift, LibApp.getFiscalDevice().getProviderName()));
 		progress.setCancelable(false);
 		progress.show();
 
 		return new ShiftFragment.ShiftActionCallback() {
 
 			@Override
-			public void onError2(String msg) {
+			public void onError(String msg) {
 				try {
 					if(progress.isShowing()) {
 						progress.dismiss();

@@ -120,6 +120,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
+import com.mellelor.pos.lib.Callbacks;
 import com.mellelor.pos.lib.ApiClient;
 import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
@@ -2052,8 +2053,8 @@ public class ActReturnBySale extends BaseDialogActivity
                         showDialog(2131362193, bundle);
                         break;
                     }
-                    DeviceMode.SaleHandler callback = createSaleHandler(doc, payments);
-                    LibApp.getFiscalDevice().handle(callback, doc, document.getCashboxId(), payments);
+                    Callbacks.SaleListener callback = createSaleHandler(doc, payments);
+                    LibApp.getFiscalDevice().printReceipt(callback, doc, document.getCashboxId(), payments);
                     break;
                 }
                 finishWithSave(doc, payments, true, false);
@@ -2881,11 +2882,11 @@ public class ActReturnBySale extends BaseDialogActivity
         });
     }
 
-    private DeviceMode.SaleHandler createSaleHandler(Document doc, List payments) {
+    private Callbacks.SaleListener createSaleHandler(Document doc, List payments) {
         ProgressDialog progress = new ProgressDialog(this);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(getString(2131952702, LibApp.getFiscalDevice() != null
-                ? LibApp.getFiscalDevice().getName()
+                ? LibApp.getFiscalDevice().getProviderName()
                 : DeviceMode.getDeviceSerial()));
         progress.setCancelable(false);
         progress.show();

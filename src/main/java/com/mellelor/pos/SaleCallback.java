@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.VolleyError;
+import com.mellelor.pos.lib.Callbacks;
 import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
@@ -25,7 +26,7 @@ import w0.ErrorReporter;
  * Receives the fiscal device result for a document and, on success, continues with printing and
  * saving.
  */
-class SaleCallback implements DeviceMode.FiscalCallback{
+class SaleCallback implements Callbacks.SaleListener{
     final ActReturnBySale sale;
     final ProgressDialog progressDialog;
     final Document document;
@@ -44,8 +45,8 @@ class SaleCallback implements DeviceMode.FiscalCallback{
      * OK just closes the dialog.
      */
     private void onRetryChosen(final Document document, final List list, DialogInterface dialog, int which) {
-        if(LibApp.getFiscal() instanceof NewCasFiscal)
-            ((NewCasFiscal) LibApp.getFiscal()).showFiscalNumberDialog(sale, new RetryListener(this,document,list));
+        if(LibApp.getFiscalDevice() instanceof NewCasFiscal)
+            ((NewCasFiscal) LibApp.getFiscalDevice()).showFiscalNumberDialog(sale, new RetryListener(this,document,list));
     }
 
     @Override
