@@ -107,7 +107,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
                     experimentalSwitch.setChecked(false);
                 }
                 else {
-                    LibHelper.showTextToast(getContext(),"Для Тукана ещё не сделано!" ,Toast.LENGTH_SHORT);
+                    LibHelper.showToast(getContext(),"Для Тукана ещё не сделано!" ,Toast.LENGTH_SHORT);
                     return;
                 }
             } break;
@@ -584,7 +584,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
                 // check.
                 case R.id.dlg_terminals_settings_btn_setup2: {
                     //have we given proper permission to call settings intent?
-                    if (!DeviceInfo.checkPermissions (
+                    if (!DeviceInfo.requestPermissions (
                             activity,
                             new String[]{Manifest.permission.BLUETOOTH_ADMIN},
                             104
@@ -785,7 +785,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
 
                                 //validation of the response result
                                 if ((response == null) || !response.optBoolean("status", false)) {
-                                    ErrorReporter.handleFailedResponse(response);
+                                    ErrorReporter.report(response);
                                     //callback for caller
                                     if (selectionListener != null) {
                                         selectionListener.onResult(false);
@@ -833,7 +833,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Logger2.logError(error);
-                                ErrorReporter.handleError(error);
+                                ErrorReporter.report(error);
 
                                 //remove loading view
                                 loadingOverlay.setVisibility(View.GONE);
@@ -917,7 +917,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
 
                             //validation of the response result
                             if ((response == null) || !response.optBoolean("status", false)) {
-                                ErrorReporter.handleFailedResponse(response);
+                                ErrorReporter.report(response);
                                 //callback for caller
                                 if (selectionListener != null) {
                                     selectionListener.onResult(false);
@@ -934,7 +934,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Logger2.logError(error);
-                            ErrorReporter.handleError(error);
+                            ErrorReporter.report(error);
 
                             //remove loading view
                             loadingOverlay.setVisibility(View.GONE);
@@ -1089,7 +1089,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
 
                         if ((response == null) || !response.optBoolean("status", false)) {
                             retryButton.setVisibility(View.VISIBLE);
-                            ErrorReporter.handleFailedResponse(response);
+                            ErrorReporter.report(response);
                         }
                         else {
                             JSONArray list = response.optJSONArray("data");
@@ -1119,7 +1119,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Logger2.logError(error);
-                        ErrorReporter.handleError(error);
+                        ErrorReporter.report(error);
 
                         // The rows were removed before the request, so the list stays empty until
                         // a retry succeeds.

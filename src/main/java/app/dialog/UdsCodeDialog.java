@@ -149,8 +149,8 @@ public class UdsCodeDialog extends DialogFragmentBase
     }
 
     private void startBarcodeScan() {
-        if (LibHelper.isScannerAvailable()) {
-            Intent barcodeScanIntent = LibHelper.getScannerIntent();
+        if (LibHelper.hasCameraFeature()) {
+            Intent barcodeScanIntent = LibHelper.getScanIntent();
             if (barcodeScanIntent != null) {
                 // The scanner is launched with startActivity, so no result comes back to this
                 // fragment. The key name travels with the intent so the value can return through
@@ -163,7 +163,7 @@ public class UdsCodeDialog extends DialogFragmentBase
         } else {
             Context ctx = getContext();
             if (ctx != null)
-                ErrorReporter.show(ctx, LibApp.getAppResources().getString(R.string.dlg_hardware_not_available));
+                ErrorReporter.showError(LibApp.getAppResources().getString(R.string.dlg_hardware_not_available));
         }
     }
 

@@ -1142,7 +1142,7 @@ public class MainFragment extends BaseFragment
                 } catch (Exception ex){
                     ex.printStackTrace();
                 }
-                ErrorReporter.showVolleyError(error);
+                ErrorReporter.showError(ErrorReporter.getDetails(error));
                 Logger2.logError(error);
             }
 
@@ -1671,7 +1671,7 @@ public class MainFragment extends BaseFragment
         } else {
             switch (result.getCode()) {
                 case "990":
-                    LibHelper.showMessageToast(context, result.getMessage(), Toast.LENGTH_SHORT);
+                    LibHelper.showToast(context, result.getMessage(), Toast.LENGTH_SHORT);
                     break;
                 default:
                     PrinterState.showError(context, result);

@@ -61,11 +61,11 @@ class SaleCallback implements Callbacks.SaleListener{
         Analytics.logEvent("papp_document_error_created",
                 "KKT", DeviceMode.getKktName(),
                 "code", error,
-                "error", ErrorReporter.getError(result)+"",
+                "error", ErrorReporter.getCode(result)+"",
                 "uuid", document.getUuid(),
                 "number", document.getNumber()
         );
-        String err_mes = error+" "+ErrorReporter.getMessage(result);
+        String err_mes = error+" "+ErrorReporter.getDetails(result);
 
         try
         {
@@ -100,9 +100,9 @@ class SaleCallback implements Callbacks.SaleListener{
         // document the same way.
         document.setFiscalSign(result);
         document.setFiscalized(true);
-        if(LibHelper.isUdsEnabled() && document.isUdsRequired())
+        if(LibHelper.isIntegrationConfigured() && document.isUdsRequired())
             sale.printWithUds(document,list,false,true);
-        else if(LibHelper.isUdsEnabled() && !TextUtils.isEmpty(sale.document.getUdsCode()))
+        else if(LibHelper.isIntegrationConfigured() && !TextUtils.isEmpty(sale.document.getUdsCode()))
             sale.printWithUdsPrompt(document,list,false,true);
         else
             sale.finishWithSave(document,list,false,true);

@@ -1,24 +1,25 @@
 package com.mellelor.pos.lib;
 
 /**
- * Callbacks of the fiscal services (fiscal.newcas.FiscalService).
+ * Results of the fiscal device calls.
  */
 public final class Callbacks {
 
     private Callbacks() {
     }
 
-    /**
-     * The outcome of a receipt: its fiscal number, or the error (a VolleyError, a message text or
-     * the register's failure).
-     */
-    public interface SaleListener {
-        void onSuccess(String fiscalNumber);
-
-        void onError(Object error);
-    }
-
+    /** Whether a check (e.g. the connection to the device) succeeded. */
     public interface ResultListener {
         void onResult(boolean success);
+    }
+
+    /**
+     * The end of a fiscal document: the device's fiscal sign, or the problem (a failed request, a
+     * device answer or a text).
+     */
+    public interface SaleListener {
+        void onError(Object problem);
+
+        void onSuccess(String sign);
     }
 }
