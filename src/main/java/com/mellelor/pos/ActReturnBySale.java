@@ -67,7 +67,7 @@ import ofd.OfdApi;
 import ofd.Ofd24Api;
 import cashbox.CashboxClient;
 import posaz.PosAzClient;
-import qrfiscal.QrFiscalClient;
+import vchasno.VchasnoApi;
 import checkbox.CheckboxClient;
 import service.CashRegisterInfo;
 import service.ServiceCallback;
@@ -2630,7 +2630,7 @@ public class ActReturnBySale extends BaseDialogActivity
         progress.setMessage(LibApp.getAppResources().getString(2131952712));
         progress.setCancelable(false);
         progress.show();
-        QrFiscalClient.sendDocument(doc, payments, new QrFiscalClient.Callback() {
+        VchasnoApi.sendDocument(doc, payments, new VchasnoApi.Callback() {
             @Override
             public void onError(String code, String message) {
                 try {
