@@ -381,7 +381,7 @@ public class ClientSearchFragment extends BaseFragment {
         return false;
     }
 
-    private void refresh() {
+    public void refresh() {
         this.loadClients();
     }
 
@@ -477,7 +477,6 @@ public class ClientSearchFragment extends BaseFragment {
 
     private void showDetail(Client client) {
             if (detailFragment != null) {
-                detailFragment.showClient(client);
                 detailFragment.showClient(client);
             } else {
                 // Without an embedded detail fragment, the client is wrapped in a DetailEntry and

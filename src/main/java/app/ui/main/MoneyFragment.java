@@ -164,11 +164,11 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
 
 
     public void showBalance(Account account, OrderItem register) {
-        // A null register only shows the print error toast and returns before tracking. A toast
+        // A null register only shows the no-register toast and returns before tracking. A toast
         // failure is printed, not thrown.
         if (register == null) {
             try {
-                LibHelper.showToast(getContext(), R.string.msg_error_print, 0);
+                LibHelper.showToast(getContext(), R.string.msg_error_no_register, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1186,11 +1186,13 @@ public class ReceiptFragment extends BaseFragment {
                bonusRow.setVisibility(View.VISIBLE);
                Resources resources = LibApp.getAppResources();
                String bonusPercent = NumberUtils.formatWithUnit(item.getBonusPercent(), 2, "%");
-               bonusRow.setText(resources.getString(R.string.doc_status) + ": "
+               bonusRow.setText(resources.getString(R.string.total_accrued) + ": "
                        + NumberUtils.formatNumber(bonusAmount, 2) + " (" + bonusPercent + ")");
             }
 
-            total.setText(NumberUtils.formatNumber(item.getTotal(), 2));
+            // Inventory CHANGE lines keep the total set above.
+            if (document.getParams().getType() != DocumentType.CHANGE || !TextUtils.equals(document.getSourceType(), "inventory"))
+               total.setText(NumberUtils.formatNumber(item.getTotal(), 2));
          }
          return cv;
       }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import app.resources.ActionPopup;
 
 import com.android.volley.VolleyError;
+import com.mellelor.pos.R;
 import com.mellelor.pos.lib.ApiClient;
 import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
@@ -126,8 +127,8 @@ public class ShiftDetailFragment2 extends BaseFragment {
         builder.append(resources.getString(2131952478) + ": " + NumberUtils.formatMoney(shift.getSalesAmount()) + "\n");
         builder.append(resources.getString(2131952477) + ": " + NumberUtils.formatMoney(shift.getRefundAmount()) + "\n");
         builder.append(resources.getString(2131952489) + ": " + NumberUtils.formatMoney(shift.getDiscountAmount()) + "\n");
-        builder.append(resources.getString(2131952478) + ": " + NumberUtils.formatMoney(shift.getTaxAmount()) + "\n");
-        builder.append(resources.getString(2131952477) + ": " + NumberUtils.formatMoney(shift.getTipAmount()) + "\n");
+        builder.append(resources.getString(R.string.title_taxes) + ": " + NumberUtils.formatMoney(shift.getTaxAmount()) + "\n");
+        builder.append(resources.getString(R.string.user_tips) + ": " + NumberUtils.formatMoney(shift.getTipAmount()) + "\n");
         builder.append(resources.getString(2131952513) + ": " + NumberUtils.formatMoney(shift.getCashAmount()) + "\n");
         builder.append(resources.getString(2131952242) + ": " + shift.getSaleCount() + "\n");
         builder.append(resources.getString(2131952244) + ": " + shift.getRefundCount() + "\n");

@@ -1188,7 +1188,7 @@ public class ShiftFragment extends BaseFragment {
 
 	/* Helper methods */
 
-	private void refreshShifts() {
+	public void refreshShifts() {
 		// In-flight requests under TAG_REQ are cancelled first so an older page cannot land after
 		// the reset to offset 0. Close requests share that tag and are cancelled too.
 		refreshLayout.setRefreshing(true);
@@ -1743,11 +1743,6 @@ public class ShiftFragment extends BaseFragment {
 			} else {
 				// вызываем закрытие смены аналогично подключенному ККТ
 				closeByDevice(shiftId);
-			}
-
-			if (requestCode == REQUEST_MKASSA) {
-				// вызываем закрытие смены аналогично подключенному ККТ
-				closeByDevice(LibHelper.getShiftId());
 			}
 		}
 	}

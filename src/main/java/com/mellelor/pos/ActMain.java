@@ -2053,7 +2053,7 @@ public class ActMain extends BaseDialogActivity
             break;
           }
           if (fragment instanceof ShiftFragment) {
-            ((ShiftFragment) fragment).refresh();
+            ((ShiftFragment) fragment).refreshShifts();
             break;
           }
           if (fragment instanceof ClientSearchFragment) {
@@ -2063,7 +2063,7 @@ public class ActMain extends BaseDialogActivity
         break;
       case 2131362238:
         if (fragment instanceof MoneyFragment) {
-          ((MoneyFragment) fragment).openOperation(
+          ((MoneyFragment) fragment).showBalance(
                   (Account) args.getSerializable("arg_account"),
                   (OrderItem) args.getSerializable("arg_register"));
         }
