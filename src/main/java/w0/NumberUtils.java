@@ -15,6 +15,7 @@ import java.util.zip.Inflater;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.model.Tax;
 import types.DocumentSource;
 
 /**
@@ -132,5 +133,15 @@ public final class NumberUtils {
     /** A money amount with two decimals. */
     public static String formatAmount(double amount) {
         return format(amount, 2);
+    }
+
+    /** The codes of the taxes, in order, between separators: "VAT12, ST2". */
+    public static String join(List<Tax> taxes, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (Tax tax : taxes) {
+            if (text.length() > 0) text.append(separator);
+            text.append(tax.getCode());
+        }
+        return text.toString();
     }
 }

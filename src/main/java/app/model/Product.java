@@ -16,6 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.mellelor.pos.R;
+
 import exceptions.ModelException;
 import types.ItemKind;
 import types.ProductType;
@@ -333,6 +335,15 @@ public class Product extends ProductInfo {
     public String getParentId() { return parentId; }
     public HashSet<String> getCategories() { return categories; }
     public ProductType getTypeInfo() { return typeInfo; }
+    /** The string resource that names the product's kind. */
+    public int getTypeLabel() {
+        switch (typeInfo.getKind()) {
+            case SERVICE: return R.string.product_kind_service;
+            case SET: return R.string.product_kind_set;
+            case GROUP: return R.string.product_kind_group;
+            default: return R.string.product_kind_inventory;
+        }
+    }
     public String getUnit() { return unit; }
     public double getPrice() { return price; }
     public HashMap<String, Double> getStocks() { return stocks; }

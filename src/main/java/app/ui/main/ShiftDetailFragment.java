@@ -71,7 +71,7 @@ public class ShiftDetailFragment extends BaseFragment implements View.OnClickLis
                 TextView textView = itemView.findViewById(2131363509);
                 TextView sumView = itemView.findViewById(2131363584);
                 textView.setText(itemLink.getName());
-                sumView.setText(NumberUtils.formatQuantity(itemLink.getQuantity().doubleValue(), 3, itemLink.getUnit()));
+                sumView.setText(NumberUtils.formatWithSuffix(itemLink.getQuantity(), 3, itemLink.getUnit()));
                 // Entries that report not available get both texts recoloured; available ones keep
                 // the layout's colours.
                 if (!itemLink.isAvailable()) {
@@ -99,7 +99,7 @@ public class ShiftDetailFragment extends BaseFragment implements View.OnClickLis
                 TextView titleView = itemView.findViewById(2131363509);
                 TextView costView = itemView.findViewById(2131363584);
                 titleView.setText(discount.getName());
-                costView.setText(NumberUtils.formatQuantity(discount.getQuantity().doubleValue(), 3, discount.getUnit()));
+                costView.setText(NumberUtils.formatWithSuffix(discount.getQuantity(), 3, discount.getUnit()));
                 extraList.addView(itemView);
             }
         } else {
@@ -150,7 +150,7 @@ public class ShiftDetailFragment extends BaseFragment implements View.OnClickLis
                 // with visible stock and unknown kinds; the placeholder string otherwise.
                 switch (detail.getTypeInfo().getKind()) {
                     case INVENTORY:
-                        costView.setText(NumberUtils.formatQuantity(detail.getStock(store.getId()), 3, detail.getUnit()));
+                        costView.setText(NumberUtils.formatWithSuffix(detail.getStock(store.getId()), 3, detail.getUnit()));
                         break;
                     case SERVICE:
                         costView.setText(2131952974);
@@ -159,7 +159,7 @@ public class ShiftDetailFragment extends BaseFragment implements View.OnClickLis
                         if (detail.isStockHidden()) {
                             costView.setText(2131952974);
                         } else {
-                            costView.setText(NumberUtils.formatQuantity(detail.getStock(store.getId()), 3, detail.getUnit()));
+                            costView.setText(NumberUtils.formatWithSuffix(detail.getStock(store.getId()), 3, detail.getUnit()));
                         }
                         break;
                     case GROUP:
@@ -169,7 +169,7 @@ public class ShiftDetailFragment extends BaseFragment implements View.OnClickLis
                         salesRowView.setVisibility(View.GONE);
                         break;
                     default:
-                        costView.setText(NumberUtils.formatQuantity(detail.getStock(store.getId()), 3, detail.getUnit()));
+                        costView.setText(NumberUtils.formatWithSuffix(detail.getStock(store.getId()), 3, detail.getUnit()));
                 }
                 salesList.addView(itemView);
             }
@@ -278,8 +278,8 @@ public class ShiftDetailFragment extends BaseFragment implements View.OnClickLis
             titleView.setText(detail.getName());
             typeView.setText(detail.getTypeLabel());
             taxView.setText(NumberUtils.join(detail.getTaxes(), ", "));
-            amountView.setText(NumberUtils.formatAmount(detail.getPrice(), 2));
-            percentView.setText(NumberUtils.formatQuantity(detail.getDiscount(), 0, "%"));
+            amountView.setText(NumberUtils.format(detail.getPrice(), 2));
+            percentView.setText(NumberUtils.formatWithSuffix(detail.getDiscount(), 0, "%"));
             // Made visible here so a service product can hide it below; populateLineRows runs
             // later and sets it again.
             salesRowView.setVisibility(View.VISIBLE);
