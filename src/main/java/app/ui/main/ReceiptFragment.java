@@ -395,10 +395,10 @@ public class ReceiptFragment extends BaseFragment {
                // lets it through.
                if (document.getTotal() > document.getPaidAmount()) {
                   AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
-                  alertDialog.s(R.string.return_unavailable);
-                  alertDialog.h(R.string.receipt_payment_pending);
-                  alertDialog.p(R.string.close, null);
-                  alertDialog.v();
+                  alertDialog.setTitle(R.string.return_unavailable);
+                  alertDialog.setMessage(R.string.receipt_payment_pending);
+                  alertDialog.setPositiveButton(R.string.close, null);
+                  alertDialog.show();
                } else {
                   launchReturnActivity(new Document(document));
                }
@@ -435,11 +435,11 @@ public class ReceiptFragment extends BaseFragment {
 
    private void showOfflineConfirm() {
       AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
-      alertDialog.s(R.string.receipt_offline_mode);
-      alertDialog.h(R.string.receipt_no_ofd_warning);
-      alertDialog.j(R.string.cancel, null);
-      alertDialog.p(R.string.continue_button, (dialog, which) -> onRegisterConfirmed(dialog, which));
-      alertDialog.v();
+      alertDialog.setTitle(R.string.receipt_offline_mode);
+      alertDialog.setMessage(R.string.receipt_no_ofd_warning);
+      alertDialog.setNegativeButton(R.string.cancel, null);
+      alertDialog.setPositiveButton(R.string.continue_button, (dialog, which) -> onRegisterConfirmed(dialog, which));
+      alertDialog.show();
    }
 
    /**
@@ -726,16 +726,16 @@ public class ReceiptFragment extends BaseFragment {
 
       promptView.findViewById(R.id.highlight).setVisibility(View.GONE);
 
-      alert.s(R.string.doc_totals);
+      alert.setTitle(R.string.doc_totals);
 
       ListView payments = promptView.findViewById(R.id.payment_list);
       payments.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
       payments.setAdapter(new TotalsAdapter(requireContext(), buildSummaryRows(doc)));
 
-      alert.q("OK", (dialog, which) -> dismissDialog(dialog, which));
-      alert.u(promptView);
+      alert.setPositiveButton("OK", (dialog, which) -> dismissDialog(dialog, which));
+      alert.setView(promptView);
 
-      AlertDialog alertDialog = alert.a();
+      AlertDialog alertDialog = alert.create();
       alertDialog.show();
    }
 
@@ -791,16 +791,16 @@ public class ReceiptFragment extends BaseFragment {
 
          // Both branches set colour and typeface because recycled rows keep the previous style.
          if (((SummaryRow) getItem(position)).bold) {
-            label.setTextColor(ContextCompat.c(getContext(), R.color.colorRedCurrencyLedger));
+            label.setTextColor(ContextCompat.getColor(getContext(), R.color.colorRedCurrencyLedger));
             label.setTypeface(null, Typeface.BOLD);
 
-            amount.setTextColor(ContextCompat.c(getContext(), R.color.colorRedCurrencyLedger));
+            amount.setTextColor(ContextCompat.getColor(getContext(), R.color.colorRedCurrencyLedger));
             amount.setTypeface(null, Typeface.BOLD);
          } else {
-            label.setTextColor(ContextCompat.c(getContext(), R.color.colorMutedInventoryLedger));
+            label.setTextColor(ContextCompat.getColor(getContext(), R.color.colorMutedInventoryLedger));
             label.setTypeface(null, Typeface.NORMAL);
 
-            amount.setTextColor(ContextCompat.c(getContext(), R.color.colorMutedInventoryLedger));
+            amount.setTextColor(ContextCompat.getColor(getContext(), R.color.colorMutedInventoryLedger));
             amount.setTypeface(null, Typeface.NORMAL);
          }
 
@@ -816,21 +816,21 @@ public class ReceiptFragment extends BaseFragment {
       if (context != null && !result.getStatus()) {
          try {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-            alertDialog.t(resources.getString(R.string.receipt_error_code, String.valueOf(result.getResultCode())));
+            alertDialog.setTitle(resources.getString(R.string.receipt_error_code, String.valueOf(result.getResultCode())));
 
             if (result.getResultCode() != 19) {
                String message = resources.getString(R.string.response_failed, result.getResultDesc() + "\n" + result.getParamDesc());
-               alertDialog.i(message);
+               alertDialog.setMessage(message);
             } else {
                String message = resources.getString(R.string.response_failed, result.getResultDesc() + "\n" + result.getParamDesc())
                        + "\n\n" + resources.getString(R.string.try_send_again);
-               alertDialog.i(message);
+               alertDialog.setMessage(message);
 
                // The retry button prints the document again through onPrintRetry.
-               alertDialog.l(R.string.retry, (dialog, which) -> onPrintRetry(dialog, which));
+               alertDialog.setNeutralButton(R.string.retry, (dialog, which) -> onPrintRetry(dialog, which));
             }
-            alertDialog.p(R.string.close, null);
-            alertDialog.v();
+            alertDialog.setPositiveButton(R.string.close, null);
+            alertDialog.show();
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -1167,7 +1167,7 @@ public class ReceiptFragment extends BaseFragment {
                      String text = cv.getContext().getString(R.string.discountRatio,
                              NumberUtils.formatWithUnit(discount, 3, product.getDecimals()));
                      SpannableString discountText = new SpannableString(text);
-                     int color = ContextCompat.c(cv.getContext(), R.color.colorRedCurrencyInternet);
+                     int color = ContextCompat.getColor(cv.getContext(), R.color.colorRedCurrencyInternet);
                      discountText.setSpan(new ForegroundColorSpan(color), 0, discountText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                      details.append(" ");
                      details.append(discountText);

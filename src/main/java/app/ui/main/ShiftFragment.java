@@ -303,10 +303,10 @@ public class ShiftFragment extends BaseFragment {
 						progress.dismiss();
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-					builder.t(LibApp.getAppResources().getString(R.string.err_msg_title) + " " + code);
-					builder.i(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : msg);
-					builder.p(R.string.btn_ok, null);
-					builder.v();
+					builder.setTitle(LibApp.getAppResources().getString(R.string.err_msg_title) + " " + code);
+					builder.setMessage(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : msg);
+					builder.setPositiveButton(R.string.btn_ok, null);
+					builder.show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -374,10 +374,10 @@ public class ShiftFragment extends BaseFragment {
 								progress.dismiss();
 							}
 							AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-							builder.s(R.string.err_msg_title);
-							builder.i(TextUtils.isEmpty(error) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : error);
-							builder.p(R.string.btn_ok, null);
-							builder.v();
+							builder.setTitle(R.string.err_msg_title);
+							builder.setMessage(TextUtils.isEmpty(error) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : error);
+							builder.setPositiveButton(R.string.btn_ok, null);
+							builder.show();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -405,10 +405,10 @@ public class ShiftFragment extends BaseFragment {
 						progress.dismiss();
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-					builder.t(LibApp.getAppResources().getString(R.string.err_msg_title) + " " + code);
-					builder.i(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : msg);
-					builder.p(R.string.btn_ok, null);
-					builder.v();
+					builder.setTitle(LibApp.getAppResources().getString(R.string.err_msg_title) + " " + code);
+					builder.setMessage(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : msg);
+					builder.setPositiveButton(R.string.btn_ok, null);
+					builder.show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -436,10 +436,10 @@ public class ShiftFragment extends BaseFragment {
 							progress.dismiss();
 						}
 						AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-						builder.t(LibApp.getAppResources().getString(R.string.err_msg_title));
-						builder.i(TextUtils.isEmpty(result) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : result);
-						builder.p(R.string.btn_ok, null);
-						builder.v();
+						builder.setTitle(LibApp.getAppResources().getString(R.string.err_msg_title));
+						builder.setMessage(TextUtils.isEmpty(result) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : result);
+						builder.setPositiveButton(R.string.btn_ok, null);
+						builder.show();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -469,10 +469,10 @@ public class ShiftFragment extends BaseFragment {
 						progress.dismiss();
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-					builder.t(LibApp.getAppResources().getString(R.string.err_msg_title) + " " + codes);
-					builder.i(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : msg);
-					builder.p(R.string.btn_ok, null);
-					builder.v();
+					builder.setTitle(LibApp.getAppResources().getString(R.string.err_msg_title) + " " + codes);
+					builder.setMessage(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : msg);
+					builder.setPositiveButton(R.string.btn_ok, null);
+					builder.show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -503,10 +503,10 @@ public class ShiftFragment extends BaseFragment {
 							progress.dismiss();
 						}
 						AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-						builder.t(LibApp.getAppResources().getString(R.string.err_msg_title));
-						builder.i(TextUtils.isEmpty(resultMsg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : resultMsg);
-						builder.p(R.string.btn_ok, null);
-						builder.v();
+						builder.setTitle(LibApp.getAppResources().getString(R.string.err_msg_title));
+						builder.setMessage(TextUtils.isEmpty(resultMsg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : resultMsg);
+						builder.setPositiveButton(R.string.btn_ok, null);
+						builder.show();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -534,10 +534,10 @@ public class ShiftFragment extends BaseFragment {
 						progress.dismiss();
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-					builder.t(LibApp.getAppResources().getString(R.string.err_msg_title) + " " + codes);
-					builder.i(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : msg);
-					builder.p(R.string.btn_ok, null);
-					builder.v();
+					builder.setTitle(LibApp.getAppResources().getString(R.string.err_msg_title) + " " + codes);
+					builder.setMessage(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : msg);
+					builder.setPositiveButton(R.string.btn_ok, null);
+					builder.show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -568,10 +568,10 @@ public class ShiftFragment extends BaseFragment {
 							progress.dismiss();
 						}
 						AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-						builder.t(LibApp.getAppResources().getString(R.string.err_msg_title));
-						builder.i(TextUtils.isEmpty(resultMsg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : resultMsg);
-						builder.p(R.string.btn_ok, null);
-						builder.v();
+						builder.setTitle(LibApp.getAppResources().getString(R.string.err_msg_title));
+						builder.setMessage(TextUtils.isEmpty(resultMsg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : resultMsg);
+						builder.setPositiveButton(R.string.btn_ok, null);
+						builder.show();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -600,10 +600,10 @@ public class ShiftFragment extends BaseFragment {
 						progress.dismiss();
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-					builder.t(LibApp.getAppResources().getString(R.string.err_msg_title) + " " + code);
-					builder.i(TextUtils.isEmpty(description) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : description);
-					builder.p(R.string.btn_ok, null);
-					builder.v();
+					builder.setTitle(LibApp.getAppResources().getString(R.string.err_msg_title) + " " + code);
+					builder.setMessage(TextUtils.isEmpty(description) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : description);
+					builder.setPositiveButton(R.string.btn_ok, null);
+					builder.show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -642,10 +642,10 @@ public class ShiftFragment extends BaseFragment {
 						progress.dismiss();
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-					builder.t(LibApp.getAppResources().getString(R.string.err_msg_title) + " " + error);
-					builder.i(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : msg);
-					builder.p(R.string.btn_ok, null);
-					builder.v();
+					builder.setTitle(LibApp.getAppResources().getString(R.string.err_msg_title) + " " + error);
+					builder.setMessage(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : msg);
+					builder.setPositiveButton(R.string.btn_ok, null);
+					builder.show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -695,10 +695,10 @@ public class ShiftFragment extends BaseFragment {
 						progress.dismiss();
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-					builder.s(R.string.err_msg_title);
-					builder.i(TextUtils.isEmpty(error) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : error);
-					builder.p(R.string.btn_ok, null);
-					builder.v();
+					builder.setTitle(R.string.err_msg_title);
+					builder.setMessage(TextUtils.isEmpty(error) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : error);
+					builder.setPositiveButton(R.string.btn_ok, null);
+					builder.show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -727,10 +727,10 @@ public class ShiftFragment extends BaseFragment {
                         progress.dismiss();
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.t(LibApp.getAppResources().getString(R.string.err_msg_title) + " " + code);
-                    builder.i(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : msg);
-                    builder.p(R.string.btn_ok, null);
-                    builder.v();
+                    builder.setTitle(LibApp.getAppResources().getString(R.string.err_msg_title) + " " + code);
+                    builder.setMessage(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : msg);
+                    builder.setPositiveButton(R.string.btn_ok, null);
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -779,18 +779,18 @@ public class ShiftFragment extends BaseFragment {
 					final Context context = getContext();
 					if (context != null) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
-						builder.s(R.string.err_msg_wk_error_code);
+						builder.setTitle(R.string.err_msg_wk_error_code);
 						if (error != null) {
 							final String errMsg = error.getMessage();
 							if (!TextUtils.isEmpty(errMsg)) {
-								builder.i(ErrorReporter.getMessage(errMsg));
+								builder.setMessage(ErrorReporter.getMessage(errMsg));
 							} else {
-								builder.i(error.toString());
+								builder.setMessage(error.toString());
 							}
 						}
-						builder.d(false);
-						builder.p(R.string.btn_ok, null);
-						builder.v();
+						builder.setCancelable(false);
+						builder.setPositiveButton(R.string.btn_ok, null);
+						builder.show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -824,11 +824,11 @@ public class ShiftFragment extends BaseFragment {
 							}
 							if (context != null) {
 								builder = new AlertDialog.Builder(context);
-								builder.t(LibApp.getAppResources().getString(R.string.err_msg_wk_error_code) + ": " + errCode);
-								builder.i(errText);
-								builder.d(false);
-								builder.p(R.string.btn_ok, null);
-								builder.v();
+								builder.setTitle(LibApp.getAppResources().getString(R.string.err_msg_wk_error_code) + ": " + errCode);
+								builder.setMessage(errText);
+								builder.setCancelable(false);
+								builder.setPositiveButton(R.string.btn_ok, null);
+								builder.show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -839,11 +839,11 @@ public class ShiftFragment extends BaseFragment {
 					closeShift(shiftId);
 				} else if (context != null) {
 					builder = new AlertDialog.Builder(context);
-					builder.s(R.string.err_msg_wk_error_code);
-					builder.h(R.string.err_msg_wk_error_code);
-					builder.d(false);
-					builder.p(R.string.btn_ok, null);
-					builder.v();
+					builder.setTitle(R.string.err_msg_wk_error_code);
+					builder.setMessage(R.string.err_msg_wk_error_code);
+					builder.setCancelable(false);
+					builder.setPositiveButton(R.string.btn_ok, null);
+					builder.show();
 				}
 			}
 
@@ -1266,12 +1266,12 @@ public class ShiftFragment extends BaseFragment {
 		});
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-		builder.s(R.string.dialog_confirm_close_shift_title);
-		builder.u(rootView);
-		builder.d(false);
-		builder.j(android.R.string.cancel, (dialog, which) -> cancelCloseDialog(dialog, which));
-		builder.p(android.R.string.yes, (dialog, which) -> confirmClose(shiftId, dialog, which));
-		builder.v();
+		builder.setTitle(R.string.dialog_confirm_close_shift_title);
+		builder.setView(rootView);
+		builder.setCancelable(false);
+		builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> cancelCloseDialog(dialog, which));
+		builder.setPositiveButton(android.R.string.yes, (dialog, which) -> confirmClose(shiftId, dialog, which));
+		builder.show();
 	}
 
 	/**
@@ -1322,11 +1322,11 @@ public class ShiftFragment extends BaseFragment {
 	 */
 	private void showErrorDialog(final String title, final String msg) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-		builder.i(msg);
-		builder.t(title);
-		builder.p(R.string.btn_ok, null);
-		builder.d(true);
-		builder.a().show();
+		builder.setMessage(msg);
+		builder.setTitle(title);
+		builder.setPositiveButton(R.string.btn_ok, null);
+		builder.setCancelable(true);
+		builder.create().show();
 	}
 
 	/* Classes */
@@ -1355,7 +1355,7 @@ public class ShiftFragment extends BaseFragment {
 		private View.OnClickListener clickHandler = v -> {
 			ShiftFragment.ShiftAdapter.ShiftHolder tag = (ShiftFragment.ShiftAdapter.ShiftHolder) v.getTag(R.id.tag_object);
 			if (clickListener != null) {
-				int pos = tag.k();
+				int pos = tag.getAdapterPosition();
 				// The list may change between binding and the click, so pos is checked against the
 				// current rows.
 				if ((pos != RecyclerView.NO_POSITION) && pos >= 0 && pos < rows.size()) {
@@ -1371,8 +1371,8 @@ public class ShiftFragment extends BaseFragment {
 			dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 			startOfToday = Clock.startOfToday();
 			startOfYesterday = Clock.startOfYesterday();
-			selectedColor = ContextCompat.c(context, R.color.brand_tertiary);
-			normalColor = ContextCompat.c(context, R.color.white);
+			selectedColor = ContextCompat.getColor(context, R.color.brand_tertiary);
+			normalColor = ContextCompat.getColor(context, R.color.white);
 			rows = new ArrayList();
 			setShifts(shifts, false);
 		}
@@ -1393,7 +1393,7 @@ public class ShiftFragment extends BaseFragment {
 		 * An empty list counts as at the end, so scrolling it also requests a page.
 		 */
 		public boolean isAtEnd() {
-			return rows.isEmpty() || (layoutManager.d2() == (rows.size() - 1));
+			return rows.isEmpty() || (layoutManager.findLastCompletelyVisibleItemPosition() == (rows.size() - 1));
 		}
 
 		public void setOnItemClickListener(OnShiftClickListener clickListener) {
@@ -1649,7 +1649,7 @@ public class ShiftFragment extends BaseFragment {
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(shiftAdapter);
-		recyclerView.l(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1678,7 +1678,7 @@ public class ShiftFragment extends BaseFragment {
 			detailFragment = ShiftDetailFragment2.newInstance(args);
 			FragmentManager fm = getFragmentManager();
 			if (fm != null) {
-				fm.m().o(R.id.right_content, detailFragment).h();
+				fm.beginTransaction().replace(R.id.right_content, detailFragment).commit();
 			}
 			view.findViewById(R.id.right_content).setVisibility(View.VISIBLE);
 		} else {
@@ -1820,10 +1820,10 @@ public class ShiftFragment extends BaseFragment {
 						progress.dismiss();
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-					builder.s(R.string.err_msg_title);
-					builder.i(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : msg);
-					builder.p(R.string.btn_ok, null);
-					builder.v();
+					builder.setTitle(R.string.err_msg_title);
+					builder.setMessage(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_occurred) : msg);
+					builder.setPositiveButton(R.string.btn_ok, null);
+					builder.show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
