@@ -787,7 +787,7 @@ public class ReceiptFragment extends BaseFragment {
          label.setText(((SummaryRow) getItem(position)).getLabelRes());
 
          TextView amount = convertView.findViewById(R.id.amount);
-         amount.setText(NumberUtils.formatNumber(((SummaryRow) getItem(position)).getAmount(), 2));
+         amount.setText(NumberUtils.format(((SummaryRow) getItem(position)).getAmount(), 2));
 
          // Both branches set colour and typeface because recycled rows keep the previous style.
          if (((SummaryRow) getItem(position)).bold) {
@@ -979,9 +979,9 @@ public class ReceiptFragment extends BaseFragment {
       taxMode.setText(getString(R.string.prices) + " " + (doc.isTaxIncluded() ? getString(R.string.prices_with_vat) :
               getString(R.string.prices_without_vat)));
 
-      subtotal.setText(NumberUtils.formatNumber(doc.getSubtotal(), 2));
-      discount.setText(NumberUtils.formatNumber(doc.getDiscount(), 2));
-      total.setText(NumberUtils.formatNumber(doc.getTotal(), 2));
+      subtotal.setText(NumberUtils.format(doc.getSubtotal(), 2));
+      discount.setText(NumberUtils.format(doc.getDiscount(), 2));
+      total.setText(NumberUtils.format(doc.getTotal(), 2));
 
       // The bonus row is shown only when a bonus was applied or accrued and a percentage is
       // available.
@@ -1048,10 +1048,10 @@ public class ReceiptFragment extends BaseFragment {
                      discounts += NumberUtils.round(tojta, 2);
                   }
 
-                  subtotal.setText(NumberUtils.formatNumber(cost, 2));
-                  discount.setText(NumberUtils.formatNumber(discounts, 2));
+                  subtotal.setText(NumberUtils.format(cost, 2));
+                  discount.setText(NumberUtils.format(discounts, 2));
 
-                  this.total.setText(NumberUtils.formatNumber(total, 2));
+                  this.total.setText(NumberUtils.format(total, 2));
                } else {
                   double discounts = 0.0;
                   String declinerId = doc.getSource().getId();
@@ -1069,10 +1069,10 @@ public class ReceiptFragment extends BaseFragment {
                      discounts += NumberUtils.round(tojta, 2);
                   }
 
-                  subtotal.setText(NumberUtils.formatNumber(cost, 2));
-                  discount.setText(NumberUtils.formatNumber(discounts, 2));
+                  subtotal.setText(NumberUtils.format(cost, 2));
+                  discount.setText(NumberUtils.format(discounts, 2));
 
-                  this.total.setText(NumberUtils.formatNumber(total, 2));
+                  this.total.setText(NumberUtils.format(total, 2));
                }
             }
             break;
@@ -1140,18 +1140,18 @@ public class ReceiptFragment extends BaseFragment {
                   if (TextUtils.equals(document.getSourceType(), "inventory")) {
                      if (document.isTaxIncluded()) {
                         desc.setText(NumberUtils.formatWithUnit(item.getTotalQuantity(), 3,
-                                product.getDecimals()) + " * " + NumberUtils.formatNumber(item.getPrice(), 2));
-                        total.setText(NumberUtils.formatNumber(item.getTotalQuantity() * item.getPrice(), 2));
+                                product.getDecimals()) + " * " + NumberUtils.format(item.getPrice(), 2));
+                        total.setText(NumberUtils.format(item.getTotalQuantity() * item.getPrice(), 2));
                      } else {
                         String declinerId = document.getSource().getId();
                         double qty = product.getPrice(declinerId);
                         desc.setText(NumberUtils.formatWithUnit(qty + item.getQuantity(), 3,
-                                product.getDecimals()) + " * " + NumberUtils.formatNumber(item.getPrice(), 2));
-                        total.setText(NumberUtils.formatNumber((qty + item.getQuantity()) * item.getPrice(), 2));
+                                product.getDecimals()) + " * " + NumberUtils.format(item.getPrice(), 2));
+                        total.setText(NumberUtils.format((qty + item.getQuantity()) * item.getPrice(), 2));
                      }
                   } else {
                      desc.setText(NumberUtils.formatWithUnit(item.getQuantity(), 3,
-                             product.getDecimals()) + " * " + NumberUtils.formatNumber(item.getPrice(), 2));
+                             product.getDecimals()) + " * " + NumberUtils.format(item.getPrice(), 2));
                   }
                   break;
 
@@ -1160,7 +1160,7 @@ public class ReceiptFragment extends BaseFragment {
                default: {
                   SpannableStringBuilder details = new SpannableStringBuilder();
                   String prefix = NumberUtils.formatWithUnit(item.getQuantity(), 3, product.getDecimals())
-                          + " * " + NumberUtils.formatNumber(item.getPrice(), 2);
+                          + " * " + NumberUtils.format(item.getPrice(), 2);
                   details.append(prefix);
                   double discount = item.getDiscountAmount();
                   if (discount > 0.0) {
@@ -1187,12 +1187,12 @@ public class ReceiptFragment extends BaseFragment {
                Resources resources = LibApp.getAppResources();
                String bonusPercent = NumberUtils.formatWithUnit(item.getBonusPercent(), 2, "%");
                bonusRow.setText(resources.getString(R.string.total_accrued) + ": "
-                       + NumberUtils.formatNumber(bonusAmount, 2) + " (" + bonusPercent + ")");
+                       + NumberUtils.format(bonusAmount, 2) + " (" + bonusPercent + ")");
             }
 
             // Inventory CHANGE lines keep the total set above.
             if (document.getParams().getType() != DocumentType.CHANGE || !TextUtils.equals(document.getSourceType(), "inventory"))
-               total.setText(NumberUtils.formatNumber(item.getTotal(), 2));
+               total.setText(NumberUtils.format(item.getTotal(), 2));
          }
          return cv;
       }

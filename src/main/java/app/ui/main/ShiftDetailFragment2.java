@@ -122,29 +122,29 @@ public class ShiftDetailFragment2 extends BaseFragment {
         builder.append(subject + "\n");
         builder.append(resources.getString(2131952223) + ": " + CacheManager.getStaffName(shift.getStaffId()) + "\n");
         builder.append(resources.getString(2131952483) + ": " + dateFormat.format(Long.valueOf(shift.getOpenedAt())) + "\n");
-        builder.append(resources.getString(2131952458) + ": " + NumberUtils.formatMoney(shift.getMoneyStart()) + "\n");
-        builder.append(resources.getString(2131952490) + ": " + NumberUtils.formatMoney(shift.getCashBalance()) + "\n");
-        builder.append(resources.getString(2131952478) + ": " + NumberUtils.formatMoney(shift.getSalesAmount()) + "\n");
-        builder.append(resources.getString(2131952477) + ": " + NumberUtils.formatMoney(shift.getRefundAmount()) + "\n");
-        builder.append(resources.getString(2131952489) + ": " + NumberUtils.formatMoney(shift.getDiscountAmount()) + "\n");
-        builder.append(resources.getString(R.string.title_taxes) + ": " + NumberUtils.formatMoney(shift.getTaxAmount()) + "\n");
-        builder.append(resources.getString(R.string.user_tips) + ": " + NumberUtils.formatMoney(shift.getTipAmount()) + "\n");
-        builder.append(resources.getString(2131952513) + ": " + NumberUtils.formatMoney(shift.getCashAmount()) + "\n");
+        builder.append(resources.getString(2131952458) + ": " + NumberUtils.formatAmount(shift.getMoneyStart()) + "\n");
+        builder.append(resources.getString(2131952490) + ": " + NumberUtils.formatAmount(shift.getCashBalance()) + "\n");
+        builder.append(resources.getString(2131952478) + ": " + NumberUtils.formatAmount(shift.getSalesAmount()) + "\n");
+        builder.append(resources.getString(2131952477) + ": " + NumberUtils.formatAmount(shift.getRefundAmount()) + "\n");
+        builder.append(resources.getString(2131952489) + ": " + NumberUtils.formatAmount(shift.getDiscountAmount()) + "\n");
+        builder.append(resources.getString(R.string.title_taxes) + ": " + NumberUtils.formatAmount(shift.getTaxAmount()) + "\n");
+        builder.append(resources.getString(R.string.user_tips) + ": " + NumberUtils.formatAmount(shift.getTipAmount()) + "\n");
+        builder.append(resources.getString(2131952513) + ": " + NumberUtils.formatAmount(shift.getCashAmount()) + "\n");
         builder.append(resources.getString(2131952242) + ": " + shift.getSaleCount() + "\n");
         builder.append(resources.getString(2131952244) + ": " + shift.getRefundCount() + "\n");
         builder.append(resources.getString(2131952243) + ": " + shift.getCancelCount() + "\n");
-        builder.append(resources.getString(2131952488) + ": " + (shift.getTotal() != null ? NumberUtils.formatMoney(shift.getTotal().doubleValue()) : "-") + "\n");
-        builder.append(resources.getString(2131952486) + ": " + NumberUtils.formatMoney(shift.getCardAmount()) + "\n");
-        builder.append(resources.getString(2131952484) + ": " + NumberUtils.formatMoney(shift.getChangeAmount()) + "\n");
+        builder.append(resources.getString(2131952488) + ": " + (shift.getTotal() != null ? NumberUtils.formatAmount(shift.getTotal().doubleValue()) : "-") + "\n");
+        builder.append(resources.getString(2131952486) + ": " + NumberUtils.formatAmount(shift.getCardAmount()) + "\n");
+        builder.append(resources.getString(2131952484) + ": " + NumberUtils.formatAmount(shift.getChangeAmount()) + "\n");
 
         // A closed shift reports its stored cash balance, or "-" when absent; an open one reports
         // fallbackAmount, which stays 0.0 unless a value was set earlier.
         if (shift.getClosedAt() != null) {
             builder.append(resources.getString(2131952487) + ": " +
-                    (shift.getCashBalance() != null ? NumberUtils.formatMoney(shift.getCashBalance().doubleValue()) : "-") + "\n");
+                    (shift.getCashBalance() != null ? NumberUtils.formatAmount(shift.getCashBalance().doubleValue()) : "-") + "\n");
         } else {
             builder.append(resources.getString(2131952485) + ": " +
-                    NumberUtils.formatMoney(fallbackAmount) + "\n");
+                    NumberUtils.formatAmount(fallbackAmount) + "\n");
         }
 
         builder.append(resources.getString(2131952479) + ": " +
@@ -382,28 +382,28 @@ public class ShiftDetailFragment2 extends BaseFragment {
             // separator and an empty string.
             dateView.setText(dateFormat.format(Long.valueOf(shift.getOpenedAt())) + " " + defaultValue + " " +
                     (shift.getClosedAt() != null ? dateFormat.format(shift.getClosedAt()) : ""));
-            openingView.setText(NumberUtils.formatNumber(shift.getMoneyStart(), 2, null));
-            closingView.setText(NumberUtils.formatNumber(shift.getCashBalance(), 2, null));
-            salesView.setText(NumberUtils.formatNumber(shift.getSalesAmount(), 2, null));
-            refundView.setText(NumberUtils.formatNumber(shift.getRefundAmount(), 2, null));
-            discountView.setText(NumberUtils.formatNumber(shift.getDiscountAmount(), 2, null));
-            taxView.setText(NumberUtils.formatNumber(shift.getTaxAmount(), 2, null));
-            tipView.setText(NumberUtils.formatNumber(shift.getTipAmount(), 2, null));
-            cashView.setText(NumberUtils.formatNumber(shift.getCashAmount(), 2, null));
+            openingView.setText(NumberUtils.formatWithSuffix(shift.getMoneyStart(), 2, null));
+            closingView.setText(NumberUtils.formatWithSuffix(shift.getCashBalance(), 2, null));
+            salesView.setText(NumberUtils.formatWithSuffix(shift.getSalesAmount(), 2, null));
+            refundView.setText(NumberUtils.formatWithSuffix(shift.getRefundAmount(), 2, null));
+            discountView.setText(NumberUtils.formatWithSuffix(shift.getDiscountAmount(), 2, null));
+            taxView.setText(NumberUtils.formatWithSuffix(shift.getTaxAmount(), 2, null));
+            tipView.setText(NumberUtils.formatWithSuffix(shift.getTipAmount(), 2, null));
+            cashView.setText(NumberUtils.formatWithSuffix(shift.getCashAmount(), 2, null));
             countView.setText(String.valueOf(shift.getSaleCount()));
             countTwoView.setText(String.valueOf(shift.getRefundCount()));
             countThreeView.setText(String.valueOf(shift.getCancelCount()));
             totalView.setText(shift.getTotal() != null ?
-                    NumberUtils.formatNumber(shift.getTotal().doubleValue(), 2, null) : defaultValue);
-            cardView.setText(NumberUtils.formatNumber(shift.getCardAmount(), 2, null));
-            changeView.setText(NumberUtils.formatNumber(shift.getChangeAmount(), 2, null));
+                    NumberUtils.formatWithSuffix(shift.getTotal().doubleValue(), 2, null) : defaultValue);
+            cardView.setText(NumberUtils.formatWithSuffix(shift.getCardAmount(), 2, null));
+            changeView.setText(NumberUtils.formatWithSuffix(shift.getChangeAmount(), 2, null));
 
             if (shift.getClosedAt() != null) {
                 // Keeps the print and share actions in step with the closed shift's balance, using
                 // 0.0 when it has none.
                 fallbackAmount = shift.getCashBalance() != null ? shift.getCashBalance().doubleValue() : 0.0d;
                 feeView.setText(shift.getCashBalance() != null ?
-                        NumberUtils.formatNumber(shift.getCashBalance().doubleValue(), 2, null) : defaultValue);
+                        NumberUtils.formatWithSuffix(shift.getCashBalance().doubleValue(), 2, null) : defaultValue);
                 statusView.setText(2131952487);
             } else {
                 statusView.setText(2131952485);
@@ -424,7 +424,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
                                         fallbackAmount = orderItem.getMoney();
                                         try {
                                             if (feeView != null) {
-                                                feeView.setText(NumberUtils.formatNumber(fallbackAmount, 2, null));
+                                                feeView.setText(NumberUtils.formatWithSuffix(fallbackAmount, 2, null));
                                             }
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
