@@ -28,6 +28,8 @@ public final class Logger2 {
     public static void info(String message) { Log.i(TAG, String.valueOf(message)); }
     public static void logInfo(String message) { info(message); }
     public static void log(String message) { Log.d(TAG, String.valueOf(message)); }
+    public static void debug(String message) { log(message); }
+    public static void logDebug(String message) { log(message); }
 
     /** Tagged messages: the tag names the part of the app that writes. */
     public static void logInfo(String tag, String message) { Log.i(tag, String.valueOf(message)); }

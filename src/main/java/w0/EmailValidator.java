@@ -12,6 +12,10 @@ public final class EmailValidator {
     private EmailValidator() {
     }
 
+    public static boolean isValid(String email) {
+        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
     public static boolean isIpv4Address(String address) {
         return address != null && IPV4.matcher(address).matches();
     }
