@@ -116,7 +116,7 @@ public class WebkassaSetupDialog extends DialogFragmentBase implements View.OnCl
                         JSONObject object = response.optJSONObject("Data");
                         if (object != null) {
                             String token = object.optString("Token", "");
-                            if (ApiClient.isValidToken(token)) {
+                            if (ApiClient.saveToken(token)) {
                                 ApiClient.setTestMode(true);
                                 ApiClient.setCredentials(login, password);
                                 ApiClient.setCashier(cashier);

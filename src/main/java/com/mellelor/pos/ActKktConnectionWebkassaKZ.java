@@ -359,7 +359,7 @@ public class ActKktConnectionWebkassaKZ extends BaseDialogActivity
         passwordLayout = (TextInputLayout) findViewById(R.id.password_layout);
 
         emailInput = (TextInputEditText) findViewById(R.id.input_email);
-        emailInput.setText(ApiClient.getEmail());
+        emailInput.setText(ApiClient.getLogin());
 
         cashDeskInput = (TextInputEditText) findViewById(R.id.input_cashdesk);
         cashDeskInput.setText(ApiClient.getCashDesk());

@@ -3,9 +3,21 @@ package com.mellelor.pos.lib;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.model.CashAccount;
+import w0.CacheManager;
+
 /**
- * The cloud fiscal register's API (DeviceMode mode 5): the session token its login gives, and
- * whether one of its requests is still running.
+ * The cloud fiscal register's API (DeviceMode mode 5): the account it is logged in with, the
+ * session token its login gives, the cash desk, cashbox and session it works on, the accounts
+ * picked for it, and whether one of its requests is still running.
  */
 public abstract class ApiClient {
     private static int pending;
@@ -21,8 +33,135 @@ public abstract class ApiClient {
     }
 
     public static boolean isConnected() {
+        return getFlag("pref_api_connected");
+    }
+
+    public static void setConnected(boolean connected) {
+        put("pref_api_connected", connected);
+    }
+
+    public static boolean isTestMode() {
+        return getFlag("pref_api_test_mode");
+    }
+
+    public static void setTestMode(boolean testMode) {
+        put("pref_api_test_mode", testMode);
+    }
+
+    public static void setCredentials(String login, String password) {
+        put("pref_api_login", login);
+        put("pref_api_password", password);
+    }
+
+    /** The login is the account's e-mail. */
+    public static String getLogin() {
+        return get("pref_api_login");
+    }
+
+    public static String getPassword() {
+        return get("pref_api_password");
+    }
+
+    public static String getCashDesk() {
+        return get("pref_api_cash_desk");
+    }
+
+    public static void setCashDesk(String value) {
+        put("pref_api_cash_desk", value);
+    }
+
+    public static String getCashbox() {
+        return get("pref_api_cashbox");
+    }
+
+    public static void setCashbox(String value) {
+        put("pref_api_cashbox", value);
+    }
+
+    /** The cashbox picked from the service's list ({"UniqueNumber": ...}) becomes the one worked on. */
+    public static void selectCashbox(JSONObject cashbox) {
+        setCashbox(cashbox.optString("UniqueNumber", ""));
+    }
+
+    public static String getSession() {
+        return get("pref_api_session");
+    }
+
+    public static void setSession(String value) {
+        put("pref_api_session", value);
+    }
+
+    public static String getCashier() {
+        return get("pref_api_cashier");
+    }
+
+    public static void setCashier(String value) {
+        put("pref_api_cashier", value);
+    }
+
+    public static String getStore() {
+        return get("pref_api_store");
+    }
+
+    public static void setStore(String value) {
+        put("pref_api_store", value);
+    }
+
+    public static String getTerminal() {
+        return get("pref_api_terminal");
+    }
+
+    public static void setTerminal(String value) {
+        put("pref_api_terminal", value);
+    }
+
+    /** Ids of the app's accounts whose money goes through the register. */
+    public static Set<String> getSelectedAccounts() {
         SharedPreferences prefs = LibApp.getPreferences();
-        return prefs != null && !TextUtils.isEmpty(prefs.getString("pref_api_token", ""));
+        return prefs != null ? new HashSet<>(prefs.getStringSet("pref_api_accounts", new HashSet<>()))
+                : new HashSet<>();
+    }
+
+    public static void saveSelectedAccounts(Set<String> ids) {
+        SharedPreferences prefs = LibApp.getPreferences();
+        if (prefs != null) {
+            prefs.edit().putStringSet("pref_api_accounts", new HashSet<>(ids)).apply();
+        }
+    }
+
+    /** The selected accounts that the cache knows. */
+    public static List<CashAccount> getCashboxes() {
+        List<CashAccount> list = new ArrayList<>();
+        Map<?, ?> accounts = CacheManager.getAccountsMap();
+        for (String id : getSelectedAccounts()) {
+            Object account = accounts.get(id);
+            if (account instanceof CashAccount) {
+                list.add((CashAccount) account);
+            }
+        }
+        return list;
+    }
+
+    private static String get(String key) {
+        SharedPreferences prefs = LibApp.getPreferences();
+        return prefs != null ? prefs.getString(key, "") : "";
+    }
+
+    private static boolean getFlag(String key) {
+        SharedPreferences prefs = LibApp.getPreferences();
+        return prefs != null && prefs.getBoolean(key, false);
+    }
+
+    private static void put(String key, Object value) {
+        SharedPreferences prefs = LibApp.getPreferences();
+        if (prefs == null) {
+            return;
+        }
+        if (value instanceof Boolean) {
+            prefs.edit().putBoolean(key, (Boolean) value).apply();
+        } else {
+            prefs.edit().putString(key, (String) value).apply();
+        }
     }
 
     public static synchronized boolean isBusy() {
