@@ -2781,7 +2781,7 @@ public class MainFragment extends BaseFragment
 		if (prefs != null) {
 			String bc = prefs.getString("arg_barcode", "").trim();
 			// Without a stored field, the value goes to the barcode input.
-			int field = prefs.getInt("arg_barcode_field", R.id.product_search_field);
+			int field = prefs.getInt("arg_barcode_field", R.id.inputField);
 
 			Log.v("POSPAY", "searchBarcodeByPrefs bc>>" + bc);
 
@@ -2817,13 +2817,13 @@ public class MainFragment extends BaseFragment
 	// Field ids other than these two are ignored.
 	private void fillSearchField(String value, int field) {
 		switch (field) {
-			case R.id.client_input:
+			case R.id.clientInput:
 				if (clientInput != null) {
 					clientInput.requestFocus();
 					clientInput.setText(value);
 				}
 				break;
-			case R.id.product_search_field:
+			case R.id.inputField:
 				if (inputField != null) {
 					inputField.requestFocus();
 					inputField.setText(value);
@@ -5376,7 +5376,7 @@ public class MainFragment extends BaseFragment
 
             switch (id) {
 
-                case R.id.client_input: {
+                case R.id.clientInput: {
                     // Posted to the view, so the dropdown opens after the current click has been
                     // handled.
                     v.post(() -> showClientDropdown(main));
@@ -5441,9 +5441,9 @@ public class MainFragment extends BaseFragment
                         // field if it has focus, otherwise the search field.
                         if (preferences != null) {
                             if (main.clientInput != null && main.clientInput.isFocused()) {
-                                preferences.edit().putInt("arg_barcode_field", R.id.client_input).apply();
+                                preferences.edit().putInt("arg_barcode_field", R.id.clientInput).apply();
                             } else {
-                                preferences.edit().putInt("arg_barcode_field", R.id.product_search_field).apply();
+                                preferences.edit().putInt("arg_barcode_field", R.id.inputField).apply();
                             }
                         }
                         Intent scan = LibHelper.getScanIntent();
@@ -5467,7 +5467,7 @@ public class MainFragment extends BaseFragment
                         }
                         if (preferences != null) {
                             // This button always directs the scan result to the buyer field.
-                            preferences.edit().putInt("arg_barcode_field", R.id.client_input).apply();
+                            preferences.edit().putInt("arg_barcode_field", R.id.clientInput).apply();
                             Intent scan = LibHelper.getScanIntent();
                             if (scan != null) {
                                 main.startActivity(scan);
@@ -6480,7 +6480,7 @@ public class MainFragment extends BaseFragment
             MainFragment fragment = (MainFragment) fragmentRef.get();
             if (fragment == null) return false;
             switch (viewId) {
-                case R.id.product_search_field: {
+                case R.id.inputField: {
                     // 3 is EditorInfo.IME_ACTION_SEARCH. Returning true consumes the action
                     // whether or not a code was applied.
                     if (actionId == 3 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
@@ -6502,7 +6502,7 @@ public class MainFragment extends BaseFragment
                     }
                 }
                 break;
-                case R.id.client_input: {
+                case R.id.clientInput: {
                     if (actionId == EditorInfo.IME_ACTION_DONE ||
                             (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                         if (fragment.clientInput != null) {
@@ -6570,7 +6570,7 @@ public class MainFragment extends BaseFragment
             if (fragment == null) return;
 
             // Posting lets the focus change finish before onClientFieldFocused runs.
-            if (viewId == R.id.client_input && hasFocus) {
+            if (viewId == R.id.clientInput && hasFocus) {
                 v.post(() -> showDropdownIfReady(fragment));
             }
         }
