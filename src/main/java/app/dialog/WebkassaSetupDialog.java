@@ -81,7 +81,7 @@ public class WebkassaSetupDialog extends DialogFragmentBase implements View.OnCl
             // submission. It reappears on a network error or a server-reported error.
             submitButton.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
-            ApiClient.requestWebkassaLogin("DlgSetupWebkassaKz", login, password, new ApiCallback() {
+            ApiClient.login("DlgSetupWebkassaKz", login, password, new ApiCallback() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
@@ -110,8 +110,8 @@ public class WebkassaSetupDialog extends DialogFragmentBase implements View.OnCl
                             }
                             return;
                         }
-                        // Credentials and terminal details are saved only when Data.Token passes
-                        // isValidToken. Either way, the dialog is dismissed and btnConfirm is sent
+                        // Credentials and terminal details are saved only when ApiClient.saveToken keeps
+                        // Data.Token. Either way, the dialog is dismissed and btnConfirm is sent
                         // with the original arguments.
                         JSONObject object = response.optJSONObject("Data");
                         if (object != null) {
