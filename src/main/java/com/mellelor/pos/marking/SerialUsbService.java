@@ -295,6 +295,7 @@ public final class SerialUsbService extends Service {
             // has run.
             currentDriver.e();
         }
+        this.readThread.setRunning(false);
         unregisterReceiver(this.usbReceiver);
         LibScaleUsbService.serialServiceRunning = false;
     }
