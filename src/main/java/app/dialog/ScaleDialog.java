@@ -13,7 +13,7 @@ import com.mellelor.pos.lib.LibApp;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import scale.ScaleConnector;
+import app.scale.ScaleConnector;
 
 import analytics.Analytics;
 
@@ -69,7 +69,7 @@ public class ScaleDialog extends BaseDialogSheet implements View.OnClickListener
             case 2131363554:
                 // The Sunmi type is saved only once the scale connects; dismissal also happens in
                 // this callback, so the sheet stays open until then.
-                ScaleConnector.getInstance(LibApp.getContext()).connect(new ScaleConnector.ScaleConnectionListener() {
+                ScaleConnector.getInstance(LibApp.getContext()).connectService(new ScaleConnector.ScaleConnectionListener() {
                     @Override
                     public void onConnected() {
                         Log.v("SUNMI", "connect to scale");
