@@ -65,8 +65,8 @@ import w0.CacheManager;
 import w0.Clock;
 import w0.NumberUtils;
 import k0.Logger2;
-import lifepay.CredentialStore;
-import lifepay.LifePayActions;
+import credentials.CredentialStore;
+import credentials.LifePayIntents;
 import display.AppInitializer;
 import printer.PrinterState;
 import groups.ProductGroups;
@@ -572,7 +572,7 @@ public class MainFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 sheet.dismiss();
-                startLifePayPayment(LifePayActions.INSTANCE.terminalAction(), "terminal", amount, null);
+                startLifePayPayment(LifePayIntents.INSTANCE.getTerminalAction(), "terminal", amount, null);
             }
         });
         View qrPayment = sheetView.findViewById(2131362741);
@@ -580,7 +580,7 @@ public class MainFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 sheet.dismiss();
-                startLifePayPayment(LifePayActions.INSTANCE.qrAction(), "qr", amount, null);
+                startLifePayPayment(LifePayIntents.INSTANCE.getQrAction(), "qr", amount, null);
             }
         });
         sheet.setContentView(sheetView);
