@@ -13,6 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import types.DocumentSource;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.Inflater;
 
 /**
  * Number, text and list helpers shared by the screens and the store.
@@ -72,5 +75,48 @@ public final class NumberUtils {
     /** A price with two decimals: 123.4 gives "123.40". */
     public static String formatPrice(double price) {
         return String.format(Locale.getDefault(), "%.2f", price);
+    }
+
+
+    /** The value rounded half up to the given number of decimals. */
+    public static double round(double value, int places) {
+        return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** The value rounded down to the given number of decimals. */
+    public static double floor(double value, int places) {
+        return BigDecimal.valueOf(value).setScale(places, RoundingMode.FLOOR).doubleValue();
+    }
+
+    /** The cashier's name as a register prints it: trimmed, "" for none. */
+    public static String formatOperatorName(String name) {
+        return name == null ? "" : name.trim();
+    }
+
+    /** A product code for a receipt line; a product without one takes the line's number. */
+    public static String formatCode(String code, int number) {
+        return code == null || code.trim().isEmpty() ? String.valueOf(number) : code.trim();
+    }
+
+    /** The text of a deflate-compressed body, or the fallback if it cannot be inflated. */
+    public static String inflate(byte[] data, String fallback) {
+        Inflater inflater = new Inflater();
+        try {
+            inflater.setInput(data);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            while (!inflater.finished()) {
+                int count = inflater.inflate(buffer);
+                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    return fallback;
+                }
+                out.write(buffer, 0, count);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return fallback;
+        } finally {
+            inflater.end();
+        }
     }
 }

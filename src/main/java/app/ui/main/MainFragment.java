@@ -46,6 +46,7 @@ import app.resources.PaymentPanel;
 import payrequest.PurchaseRequest;
 import payrequest.RefundRequest;
 import com.mellelor.pos.ActMain;
+import com.mellelor.pos.lib.Callbacks;
 import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
@@ -1055,7 +1056,7 @@ public class MainFragment extends BaseFragment
     private ShiftCallback createLoadingCallback(final OrderItem item) {
         final ProgressDialog progress = new ProgressDialog(getContext());
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        String deviceName = LibApp.getKkt() != null ? LibApp.getKkt().getName() : DeviceMode.getDeviceName();
+        String deviceName = LibApp.getFiscalDevice() != null ? LibApp.getFiscalDevice().getProviderName() : DeviceMode.getDeviceName();
         progress.setMessage(LibApp.getInstance().getString(2131952702, deviceName));
         progress.setCancelable(false);
         progress.show();
@@ -1181,7 +1182,7 @@ public class MainFragment extends BaseFragment
     /**
      * The dialog is handed to FiscalResultListener, and this method never dismisses it.
      */
-    private DeviceMode.ResultCallback createDocumentListener(Document document, Context context, boolean cash, boolean mixed, Integer paymentOption) {
+    private Callbacks.SaleListener createDocumentListener(Document document, Context context, boolean cash, boolean mixed, Integer paymentOption) {
         Analytics.logEvent("papp_document_try_create",
                 "KKT", DeviceMode.getMode(), "uuid", document.getUuid(), "number", document.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
@@ -1338,7 +1339,7 @@ public class MainFragment extends BaseFragment
      * printing and upload.
      */
     final void finalizeDocument(Document doc, boolean cash, boolean mixed, Integer paymentOption, boolean printing, boolean fromTune, TreeMap linesMap) {
-        Analytics.logEvent(
+        EventLogger.logEvent(
                 "doc_saved",
                 "sum",
                 doc.getTotal(),
@@ -1352,7 +1353,7 @@ public class MainFragment extends BaseFragment
                 doc.getNumber()
         );
         if (doc.getParams().getType() == DocumentType.RETURN_SALE) {
-            Analytics.logEvent(
+            Analytics.track(
                     "PAPP_FreeReturn_createDoc",
                     "docNum",
                     doc.getNumber(),
@@ -1462,8 +1463,8 @@ public class MainFragment extends BaseFragment
             case 11:
                 if (paymentController.isFiscalEnabled()) {
                     Context ctx = requireContext();
-                    DeviceMode.ResultCallback callback = createDocumentListener(bill, ctx, cash, mixed, paymentOption);
-                    LibApp.getKkt().registerDocument(callback, bill);
+                    Callbacks.SaleListener callback = createDocumentListener(bill, ctx, cash, mixed, paymentOption);
+                    LibApp.getFiscalDevice().printSale(callback, bill);
                 } else {
                     finishDocument(bill, cash, mixed, paymentOption, true, false);
                 }
@@ -1510,7 +1511,7 @@ public class MainFragment extends BaseFragment
         if (context == null) {
             throw new NullPointerException("context == null");
         }
-        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(LibApp.getInstance().getString(2131952693));
@@ -1519,7 +1520,7 @@ public class MainFragment extends BaseFragment
         CloudKktClient.sendDocument(bill, new CloudKktClient.ResultCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
                 } catch (Exception ex) {
@@ -1566,7 +1567,7 @@ public class MainFragment extends BaseFragment
 
             @Override
             public void onError(String code, String errorMessage) {
-                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
+                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
                         bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
@@ -1607,16 +1608,16 @@ public class MainFragment extends BaseFragment
     }
 
     private void sendToKktDriver(Document bill, boolean cash, boolean mixed, Integer paymentOption, boolean printReceipt) {
-        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(getContext());
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(LibApp.getInstance().getString(2131952712));
         progress.setCancelable(false);
         progress.show();
-        AtolUtils.registerDocument(getContext(), bill, printReceipt, new AtolUtils.ResultCallback() {
+        AtolUtils.printReceiptNoList(getContext(), bill, printReceipt, new AtolUtils.OperationCallback() {
             @Override
             public void onSuccess() {
-                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
                 } catch (Exception ex) {
@@ -1632,7 +1633,7 @@ public class MainFragment extends BaseFragment
 
             @Override
             public void onError(int code, String message) {
-                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
+                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
                         bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
@@ -1681,7 +1682,7 @@ public class MainFragment extends BaseFragment
         if (context == null) {
             throw new NullPointerException("context == null");
         }
-        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         // Style 0 is ProgressDialog.STYLE_SPINNER, as in the other paths.
         progress.setProgressStyle(0);
@@ -1691,7 +1692,7 @@ public class MainFragment extends BaseFragment
         KktApiClient.sendDocument(bill, new KktApiClient.KktApiCallback() {
             @Override
             public void onSuccess(JSONObject jSONObject) {
-                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) {
                         progress.dismiss();
@@ -1727,7 +1728,7 @@ public class MainFragment extends BaseFragment
 
             @Override
             public void onError(String code, String errorMessage) {
-                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) {
                         progress.dismiss();
@@ -3397,7 +3398,7 @@ public class MainFragment extends BaseFragment
                 runPriceSync(item);
                 return;
             case 11:
-                LibApp.getKkt().openShift(createLoadingCallback(item));
+                LibApp.getFiscalDevice().openShift(createLoadingCallback(item));
                 return;
             case 12:
                 onRegisterSelected(item);
@@ -3628,7 +3629,7 @@ public class MainFragment extends BaseFragment
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_cash));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        FiscalClient.syncUsers(new FiscalClient.ReceiptCallback() {
+        FiscalClient.printReportOne(new FiscalClient.ReceiptCallback() {
             @Override
             public void onError(String code, String msg) {
                 String string;

@@ -45,8 +45,8 @@ class SaleCallback implements Callbacks.SaleListener{
      * OK just closes the dialog.
      */
     private void onRetryChosen(final Document document, final List list, DialogInterface dialog, int which) {
-        if(LibApp.getFiscal() instanceof NewCasFiscal)
-            ((NewCasFiscal) LibApp.getFiscal()).showFiscalNumberDialog(sale, new RetryListener(this,document,list));
+        if(LibApp.getFiscalDevice() instanceof NewCasFiscal)
+            ((NewCasFiscal) LibApp.getFiscalDevice()).showFiscalNumberDialog(sale, new RetryListener(this,document,list));
     }
 
     @Override
