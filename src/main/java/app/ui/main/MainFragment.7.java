@@ -40,7 +40,7 @@ import app.resources.CartView;
 import app.resources.ListPanel;
 import app.resources.PaymentPanel;
 import resources.ScannerHandler;
-import service.ServiceCallback;
+import sber.ServiceCallback;
 import status.StatusChecker;
 import sync.SyncService;
 import w0.AppSettings;
@@ -344,7 +344,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
         if (textData != null) {
             // The key of the text to print depends on the country code. An empty string is printed
             // when the key is missing.
-            String text = textData.optString(AppSettings.getCountryCode() == 58 ? "30" : "42", "");
+            String text = textData.optString(AppSettings.getPrintWidth() == 58 ? "30" : "42", "");
             String[] split = text.split("\n");
             ArrayList arrayList = new ArrayList();
             for (String str : split) {
@@ -762,7 +762,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
             }
 
             @Override
-            public void onResult(String code, final String message) {
+            public void onSuccess(String code, final String message) {
                 final MainFragment fragment = (MainFragment) fragmentRef.get();
                 if (fragment == null) {
                     return;

@@ -391,7 +391,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
                     if (!cheque.isEmpty()) {
                         ArrayList cheques = new ArrayList<>();
                         cheques.add(cheque);
-                        AppSettings.saveCheques(cheques, true);
+                        AppSettings.sendTextRequest(cheques, null, true);
                     }
 
                     String method = response.optString("OPERATION", "0");
@@ -673,7 +673,7 @@ public class MainFragment extends BaseFragment implements SharedPreferences.OnSh
             progressDialog = ProgressDialog.show(main.getContext(), "Connecting...",
                     "UPOS Client", true, false);
 
-            main.sberService.refund(amount, rrn, progressCallback);
+            main.sberService.sendReturnSale(amount, rrn, progressCallback);
         }
 
         @Override
