@@ -91,6 +91,10 @@ public final class AppSettings {
     }
 
     /** The paper width of the second (kitchen, label) printout. */
+    public static int getPrintWidthAlt() {
+        return prefs().getInt(PREF_PRINT_WIDTH_ALT, 58);
+    }
+
     public static void setPrintWidthAlt(int width) {
         prefs().edit().putInt(PREF_PRINT_WIDTH_ALT, width).apply();
     }

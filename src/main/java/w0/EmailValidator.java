@@ -12,6 +12,11 @@ public final class EmailValidator {
     private EmailValidator() {
     }
 
+    /** Whether text is an e-mail address (name@domain.tld). */
+    public static boolean isValid(String email) {
+        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
+    }
+
     public static boolean isIpv4Address(String address) {
         return address != null && IPV4.matcher(address).matches();
     }

@@ -2,6 +2,10 @@ package w0;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -72,5 +76,64 @@ public final class NumberUtils {
     /** A price with two decimals: 123.4 gives "123.40". */
     public static String formatPrice(double price) {
         return String.format(Locale.getDefault(), "%.2f", price);
+    }
+
+    /** The value rounded half up to the given number of decimals. */
+    public static double round(double value, int places) {
+        return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** The number typed in text ("12,5" or " 12.5 "), or fallback when there is none. */
+    public static double parseDouble(String text, double fallback) {
+        try {
+            return Double.parseDouble(text.trim().replace(',', '.'));
+        } catch (RuntimeException e) {
+            return fallback;
+        }
+    }
+
+    /** The whole number in text, or fallback when there is none. */
+    public static int parseInt(String text, int fallback) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (RuntimeException e) {
+            return fallback;
+        }
+    }
+
+    /** The value with exactly digits decimals and no grouping: (2.5, 3) gives "2.500". */
+    public static String formatDecimal(double value, int digits) {
+        return formatNumber(value, digits, false);
+    }
+
+    /** The value with exactly digits decimals, grouped in thousands when grouping is set. */
+    public static String formatNumber(double value, int digits, boolean grouping) {
+        DecimalFormat format = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.getDefault()));
+        format.setGroupingUsed(grouping);
+        format.setGroupingSize(3);
+        format.setMinimumFractionDigits(digits);
+        format.setMaximumFractionDigits(digits);
+        format.setRoundingMode(RoundingMode.HALF_UP);
+        return format.format(value);
+    }
+
+    /** The value with digits decimals followed by suffix ("%"); a null suffix adds nothing. */
+    public static String formatNumber(double value, int digits, String suffix) {
+        return formatNumber(value, digits, false) + (suffix == null ? "" : suffix);
+    }
+
+    /** The key the cached profile of these credentials is kept under (hex SHA-256). */
+    public static String profileKey(String login, String password) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256")
+                    .digest((login + "\n" + password).getBytes(StandardCharsets.UTF_8));
+            StringBuilder key = new StringBuilder();
+            for (byte b : hash) {
+                key.append(String.format(Locale.US, "%02x", b));
+            }
+            return key.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

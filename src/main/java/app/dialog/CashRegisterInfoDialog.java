@@ -62,7 +62,7 @@ public class CashRegisterInfoDialog extends DialogFragmentBase implements View.O
             startMoney = savedInstanceState.getDouble("arg_money_start", 0.0);
             // Only the double is saved; the display text is derived from it each time onCreate
             // runs.
-            startMoneyText = NumberUtils.format(startMoney);
+            startMoneyText = NumberUtils.formatPrice(startMoney);
         }
     }
 

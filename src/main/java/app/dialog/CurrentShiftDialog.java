@@ -1030,7 +1030,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
             Log.v(LOG_TAG, "response >> ".concat(String.valueOf(response)));
             Log.v(LOG_TAG, "response.optString(error) >> " + response.optString("ERROR", "error not found"));
             // A missing ERROR key reads as "0", which is treated as success.
-            error = NumberUtils.parseIntOrDefault(response.optString("ERROR", "0"), 0);
+            error = NumberUtils.parseInt(response.optString("ERROR", "0"), 0);
             Log.v(LOG_TAG, "error >> " + error);
             if (error == 0) {
                 String cheque = response.optString("CHEQUE", "");
@@ -1131,7 +1131,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                     if (order != null) {
                         // The placeholder is replaced by the formatted register sum only when the
                         // order could be parsed.
-                        txtMoney.setText(res.getString(R.string.msg_shift_close_with_money, NumberUtils.formatAmount(order.getMoney())));
+                        txtMoney.setText(res.getString(R.string.msg_shift_close_with_money, NumberUtils.formatPrice(order.getMoney())));
                     }
                 } else {
                     ErrorReporter.showError(response != null ? response.optString("error", "") : "");

@@ -59,9 +59,9 @@ public class DiscountDialog extends DialogFragmentBase {
 
         double amount = LibHelper.getBonusRedemptionRate() * actual / 100.0;
 
-        amount = NumberUtils.roundAmount(amount, 2);
+        amount = NumberUtils.round(amount, 2);
 
-        String msg = getString(R.string.fmt_discount, NumberUtils.formatValue(actual, 2, null), NumberUtils.formatAmount(amount));
+        String msg = getString(R.string.fmt_discount, NumberUtils.formatNumber(actual, 2, null), NumberUtils.formatPrice(amount));
 
         discountTotalView.setText(msg);
     }
@@ -96,7 +96,7 @@ public class DiscountDialog extends DialogFragmentBase {
 
         double discount = amount * rate / 100.0;
 
-        discount = NumberUtils.roundAmount(discount, 2);
+        discount = NumberUtils.round(discount, 2);
 
         double newTotal = invoiceTotal - discount;
 
@@ -186,10 +186,10 @@ public class DiscountDialog extends DialogFragmentBase {
                 // cap and has no more than two decimals, so the second pass changes nothing.
                 String text = s.toString().trim();
                 double value = NumberUtils.parseDouble(text, 0);
-                String formatted = NumberUtils.formatForInput(value, 2, false);
+                String formatted = NumberUtils.formatNumber(value, 2, false);
 
                 if(value > maxDiscount) {
-                    discountInput.setText(NumberUtils.formatForInput(maxDiscount, 2, false));
+                    discountInput.setText(NumberUtils.formatNumber(maxDiscount, 2, false));
                     discountInput.selectAll();
                 }
                 else if(text.isEmpty() || (text.contains(".") && text.substring(text.indexOf(".")).length() > 3)) {
@@ -204,10 +204,10 @@ public class DiscountDialog extends DialogFragmentBase {
         discountTotalView = content.findViewById(R.id.discount_total);
 
         clientNameView.setText(client.getName());
-        creditLimitView.setText(res.getString(R.string.fmt_credit_limit, NumberUtils.formatForDisplay(client.getCreditLimit(), 2, false)));
-        amountView.setText(NumberUtils.formatForDisplay(maxDiscount, 2, false));
+        creditLimitView.setText(res.getString(R.string.fmt_credit_limit, NumberUtils.formatNumber(client.getCreditLimit(), 2, false)));
+        amountView.setText(NumberUtils.formatNumber(maxDiscount, 2, false));
         // setText fires the watcher above, which also refreshes the summary line.
-        discountInput.setText(NumberUtils.formatForInput(maxDiscount, 2, false));
+        discountInput.setText(NumberUtils.formatNumber(maxDiscount, 2, false));
         discountInput.selectAll();
 
         updateDiscountText();

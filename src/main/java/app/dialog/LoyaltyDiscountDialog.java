@@ -315,9 +315,9 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
                 // checks.
                 String x = s.toString().trim();
                 double val = NumberUtils.parseDouble(x, 0d);
-                String y = NumberUtils.format(val, 2, false);
+                String y = NumberUtils.formatNumber(val, 2, false);
                 if (val > maxRedeemable) {
-                    discountInput.setText(NumberUtils.format(maxRedeemable, 2, false));
+                    discountInput.setText(NumberUtils.formatNumber(maxRedeemable, 2, false));
                     discountInput.selectAll();
                 } else if (x.isEmpty() || x.contains(".") && x.substring(x.indexOf(".")).length() > 3) {
                     discountInput.setText(y);
@@ -349,7 +349,7 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
         // ---------------------------------------------------
         final View pointSection = content.findViewById(R.id.point_section);
         // The input starts at the full redeemable amount.
-        discountInput.setText(NumberUtils.format(maxRedeemable, 2, false));
+        discountInput.setText(NumberUtils.formatNumber(maxRedeemable, 2, false));
         maxDiscountView.setText(getString(R.string.loyalty_dialog_max_discount_amount, NumberUtils.formatNumber(maxRedeemable, 2,null)));
 
         Log.v("SOSSS", "companyBaseDiscountPolicy >> "+ discountPolicy);
@@ -429,7 +429,7 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
 
     private void refreshPayable()
     {
-        payableView.setText(getString(R.string.loyalty_dialog_payable, NumberUtils.formatMoney(calcAmountToPay())));
+        payableView.setText(getString(R.string.loyalty_dialog_payable, NumberUtils.formatPrice(calcAmountToPay())));
     }
 
     private String buildCustomerName()

@@ -87,7 +87,7 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
             public void onRemove(Document doc) {
                 openDocs.remove(doc);
                 Analytics.logEvent("papp_document_queue_remove", "sum",
-                        NumberUtils.formatAmount(doc.getTotal()));
+                        NumberUtils.formatPrice(doc.getTotal()));
                 Bundle args = new Bundle();
                 args.putSerializable("arg_doc", doc);
                 // The adapter drops the row before calling onRemove, so the count checked below is
@@ -103,7 +103,7 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
             @Override
             public void onSelect(Document doc) {
                 Analytics.logEvent("papp_document_queue_select", "sum",
-                        NumberUtils.formatAmount(doc.getTotal()));
+                        NumberUtils.formatPrice(doc.getTotal()));
                 Bundle args = new Bundle();
                 args.putSerializable("arg_doc", doc);
                 sendDialogAction(R.id.button_positive, args);
@@ -222,7 +222,7 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
                         vh.indexLabel.setText(String.format(saleLabelFormat, i + 1));
                 }
             }
-            vh.amountLabel.setText(NumberUtils.formatAmount(doc.getTotal()));
+            vh.amountLabel.setText(NumberUtils.formatPrice(doc.getTotal()));
         }
 
         @Override

@@ -315,7 +315,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                                         LibApp.getContext().getString(R.string.new_shift, shift.getNumber()));
                                 args.putString("arg_store", shift.getStoreName());
                                 args.putString("arg_user", LibHelper.getName());
-                                args.putString("arg_money_start", NumberUtils.formatMoney(amount));
+                                args.putString("arg_money_start", NumberUtils.formatPrice(amount));
                             }
                             sendDialogAction(R.id.button_open_shift, args);
                             dismiss();
@@ -420,7 +420,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                                         LibApp.getContext().getString(R.string.new_shift, shift.getNumber()));
                                 args.putString("arg_store", shift.getStoreName());
                                 args.putString("arg_user", LibHelper.getName());
-                                args.putString("arg_money_start", NumberUtils.formatMoney(amount));
+                                args.putString("arg_money_start", NumberUtils.formatPrice(amount));
                             }
                             sendDialogAction(R.id.button_open_shift, args);
                             dismiss();

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.mellelor.pos.R;
 import com.mellelor.pos.lib.LibHelper;
 
-import core.AppInitializer;
+import init.AppInitializer;
 import w0.AppSettings;
 
 /**
@@ -137,7 +137,7 @@ public class PrintSettingsDialog extends DialogFragmentBase
             throw new NullPointerException("ctx == null");
 
         // When the feature is off, option 4 and the divider are hidden.
-        featureEnabled = AppInitializer.getInstance().isFeatureEnabled();
+        featureEnabled = AppInitializer.getInstance().isInitialized();
 
         View content = View.inflate(ctx, R.layout.dialog_print_options, null);
 

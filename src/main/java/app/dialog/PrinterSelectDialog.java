@@ -35,7 +35,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.AppLog;
+import k0.Logger2;
 import w0.AppSettings;
 import w0.CacheManager;
 
@@ -80,7 +80,7 @@ public class PrinterSelectDialog extends DialogFragmentBase implements View.OnCl
             showPrinterPrompt(view, printer);
         }
         else
-            AppLog.error("printer == null");
+            Logger2.error("printer == null");
     }
 
     private void confirmSelection(final Printer printer, DialogInterface d, int which) {

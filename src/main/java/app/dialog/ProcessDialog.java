@@ -124,7 +124,7 @@ public class ProcessDialog extends DialogFragmentBase {
         // The timestamp is in seconds and is turned into milliseconds for the formatter. For
         // example, 1 becomes 1000 ms.
         final String date = res.getString(R.string.text_recipe_date) + ": " + receiptDateFormatter.format(doc.getTimestamp() * 1000L);
-        final String subject = doc.getTitle() + " " + doc.getNumber() + " (" + date + ")";
+        final String subject = doc.getPrefix() + " " + doc.getNumber() + " (" + date + ")";
         final String attachedReceiptUrl = VolleyApiClient.docServerUrl + "/print/check/" + doc.getId() + ".pdf?company=" + LibHelper.getClient();
 
         if (!TextUtils.isEmpty(attachedReceiptUrl)) {
@@ -392,7 +392,7 @@ public class ProcessDialog extends DialogFragmentBase {
                             }
                             Map<String, String> map = new HashMap<>();
                             map.put("type", tx.getTypeCode().getCode());
-                            String formattedSum = NumberUtils.formatSum(tx.getSum());
+                            String formattedSum = NumberUtils.formatPrice(tx.getSum());
                             if (!TextUtils.isEmpty(formattedSum)) {
                                 map.put("sum", formattedSum);
                             }
@@ -455,7 +455,7 @@ public class ProcessDialog extends DialogFragmentBase {
                             if (response != null && response.optBoolean("status", false)) {
                                 Map<String, String> map = new HashMap<>();
                                 map.put("type", tx.getTypeCode().getCode());
-                                String formattedSum = NumberUtils.formatSum(tx.getSum());
+                                String formattedSum = NumberUtils.formatPrice(tx.getSum());
                                 if (!TextUtils.isEmpty(formattedSum)) {
                                     map.put("sum", formattedSum);
                                 }
@@ -737,7 +737,7 @@ public class ProcessDialog extends DialogFragmentBase {
                                 // and the check fails when the price is below it.
                                 int cost = json.optInt("mrp");
                                 if (cost > 0 && cost < price) {
-                                    message = getString(R.string.error_marking_lower_retail_price) + NumberUtils.formatSum(cost / 100.0);
+                                    message = getString(R.string.error_marking_lower_retail_price) + NumberUtils.formatPrice(cost / 100.0);
                                     checkOK = false;
                                 }
                                 break;
@@ -748,7 +748,7 @@ public class ProcessDialog extends DialogFragmentBase {
                                 // checks can fail, and then the smp message replaces the mrp one.
                                 int cost = json.optInt("smp");
                                 if (cost > 0 && cost > price) {
-                                    message = getString(R.string.error_marking_higher_retail_price) + NumberUtils.formatSum(cost / 100.0);
+                                    message = getString(R.string.error_marking_higher_retail_price) + NumberUtils.formatPrice(cost / 100.0);
                                     checkOK = false;
                                 }
                                 break;
@@ -831,7 +831,7 @@ public class ProcessDialog extends DialogFragmentBase {
                 @Override
                 public void onResponse(JSONObject response) {
                     JSONObject profile;
-                    String hash = NumberUtils.hashCredentials(username, password);
+                    String hash = NumberUtils.profileKey(username, password);
                     if (response != null && response.optBoolean("status", false)) {
                         profile = response;
                         CacheManager.saveProfile(hash, response);
@@ -867,7 +867,7 @@ public class ProcessDialog extends DialogFragmentBase {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    String hash = NumberUtils.hashCredentials(username, password);
+                    String hash = NumberUtils.profileKey(username, password);
                     applyLoginResult(username, password, CacheManager.getProfile(hash));
                 }
             });
@@ -1206,7 +1206,7 @@ public class ProcessDialog extends DialogFragmentBase {
             case 2131362281:
                 // The document total is rounded to 2 decimal places before the lookup. For
                 // example, 10.456 becomes 10.46.
-                final Double discounted = NumberUtils.roundTo(((Document) arguments.getSerializable("arg_doc")).getTotal(), 2);
+                final Double discounted = NumberUtils.round(((Document) arguments.getSerializable("arg_doc")).getTotal(), 2);
                 checkUdsCode(arguments.getString("arg_uds_code", ""), discounted);
                 return;
         }
@@ -1303,7 +1303,7 @@ public class ProcessDialog extends DialogFragmentBase {
                     delta = 1;
                     break;
                 default:
-                    Logger2.logDebug("default: " + type);
+                    Logger2.logWarning("default: " + type);
                     storeId = "";
                     delta = 1;
                     break;
@@ -1371,7 +1371,12 @@ public class ProcessDialog extends DialogFragmentBase {
             // The sent flag is cleared before serialising and is set again only when the server
             // answers. A network error therefore leaves the document with sent == false.
             document.setSent(false);
-            JSONObject json = document.toJson();
+            JSONObject json;
+            try {
+                json = document.toJson();
+            } catch (JSONException e) {
+                json = null;
+            }
             if (json == null) {
                 finishWith(2131362204, getArguments());
                 return;

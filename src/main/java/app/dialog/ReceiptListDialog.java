@@ -74,8 +74,8 @@ public class ReceiptListDialog extends DialogFragmentBase implements DialogInter
 			final TextView txtValue = (TextView) element.findViewById(R.id.txtRowValue);
 			// Label, then the rate in parentheses with two decimals. The amount also uses two
 			// decimals.
-			txtLabel.setText(taxAmount.getLabel() + " (" + NumberUtils.formatPercent(taxAmount.getRate(), 2, "%" ) + ")");
-			txtValue.setText(NumberUtils.formatAmount(taxAmount.getAmount(), 2));
+			txtLabel.setText(taxAmount.getLabel() + " (" + NumberUtils.formatNumber(taxAmount.getRate(), 2, "%" ) + ")");
+			txtValue.setText(NumberUtils.formatDecimal(taxAmount.getAmount(), 2));
 			elementsContainer.addView(element);
 		}
 

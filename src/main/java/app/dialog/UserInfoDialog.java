@@ -56,7 +56,7 @@ public class UserInfoDialog extends DialogFragmentBase implements View.OnClickLi
             dismiss();
             sendDialogAction(viewId, new Bundle());
         } else {
-            Logger2.debug("default: " + viewId);
+            Logger2.logWarning("default: " + viewId);
         }
     }
 
@@ -105,26 +105,26 @@ public class UserInfoDialog extends DialogFragmentBase implements View.OnClickLi
                 break;
         }
 
-        // Each entry is "label: value" followed by a newline. Tips, discount and close time may be
+        // Each entry is "label: value" followed by a newline. The close time may be
         // null and then show "-".
         String info = "";
 
         info += resources.getString(R.string.user_opened) + ": " + dateFormat.format(user.getOpenedAt()) + "\n";
-        info += resources.getString(R.string.user_initial_amount) + ": " + NumberUtils.format(user.getMoneyStart()) + "\n";
-        info += resources.getString(R.string.user_deposit) + ": " + NumberUtils.format(user.getCashIncome()) + "\n";
-        info += resources.getString(R.string.user_cash_expense) + ": " + NumberUtils.format(user.getCashExpenses()) + "\n";
-        info += resources.getString(R.string.user_returns) + ": " + NumberUtils.format(user.getCashReturns()) + "\n";
-        info += resources.getString(R.string.user_card_income) + ": " + NumberUtils.format(user.getCardIncome()) + "\n";
-        info += resources.getString(R.string.user_cash_expense) + ": " + NumberUtils.format(user.getCardExpenses()) + "\n";
-        info += resources.getString(R.string.user_returns) + ": " + NumberUtils.format(user.getCardReturns()) + "\n";
-        info += resources.getString(R.string.user_total_sales) + ": " + NumberUtils.format(user.getTotal()) + "\n";
+        info += resources.getString(R.string.user_initial_amount) + ": " + NumberUtils.formatPrice(user.getMoneyStart()) + "\n";
+        info += resources.getString(R.string.user_deposit) + ": " + NumberUtils.formatPrice(user.getCashIncome()) + "\n";
+        info += resources.getString(R.string.user_cash_expense) + ": " + NumberUtils.formatPrice(user.getCashExpenses()) + "\n";
+        info += resources.getString(R.string.user_returns) + ": " + NumberUtils.formatPrice(user.getCashReturns()) + "\n";
+        info += resources.getString(R.string.user_card_income) + ": " + NumberUtils.formatPrice(user.getCardIncome()) + "\n";
+        info += resources.getString(R.string.user_cash_expense) + ": " + NumberUtils.formatPrice(user.getCardExpenses()) + "\n";
+        info += resources.getString(R.string.user_returns) + ": " + NumberUtils.formatPrice(user.getCardReturns()) + "\n";
+        info += resources.getString(R.string.user_total_sales) + ": " + NumberUtils.formatPrice(user.getTotal()) + "\n";
         info += resources.getString(R.string.receipts) + ": " + user.getSaleCount() + "\n";
         info += resources.getString(R.string.returns) + ": " + user.getRefundCount() + "\n";
         info += resources.getString(R.string.sales) + ": " + user.getSaleCount() + "\n";
-        info += resources.getString(R.string.user_tips) + ": " + (user.getTipAmount() != null ? NumberUtils.format(user.getTipAmount().doubleValue()) : "-") + "\n";
-        info += resources.getString(R.string.user_cash_balance) + ": " + NumberUtils.format(user.getCashBalance()) + "\n";
-        info += resources.getString(R.string.user_cash_left) + ": " + NumberUtils.format(user.getCashBalance()) + "\n";
-        info += resources.getString(R.string.user_total_discount) + ": " + (user.getDiscountAmount() != null ? NumberUtils.format(user.getDiscountAmount().doubleValue()) : "-") + "\n";
+        info += resources.getString(R.string.user_tips) + ": " + NumberUtils.formatPrice(user.getTipAmount()) + "\n";
+        info += resources.getString(R.string.user_cash_balance) + ": " + NumberUtils.formatPrice(user.getCashBalance()) + "\n";
+        info += resources.getString(R.string.user_cash_left) + ": " + NumberUtils.formatPrice(user.getCashBalance()) + "\n";
+        info += resources.getString(R.string.user_total_discount) + ": " + NumberUtils.formatPrice(user.getDiscountAmount()) + "\n";
         info += resources.getString(R.string.user_closed) + ": " + (user.getClosedAt() != null ? dateFormat.format(user.getClosedAt()) : "-") + "\n";
 
         final TextView info2 = view.findViewById(R.id.txtInfo);
