@@ -8,8 +8,8 @@ import analytics.Analytics;
 import w0.AppState;
 import w0.CacheManager;
 import w0.NumberUtils;
-import dialog.ActivationInfoDialog;
 import dialog.CashOperationDialog;
+import app.dialog.AnnounceDialog;
 import app.dialog.CashRegisterInfoDialog;
 import dialog.CashStartDialog;
 import app.dialog.CashboxListDialog;
@@ -22,15 +22,15 @@ import app.dialog.DiagnosticsDialog;
 import dialog.DialogUtils;
 import app.dialog.DiscountDialog;
 import app.dialog.DiscountDialog2;
-import dialog.InfoDialog;
 import app.dialog.MessageDialog;
 import dialog.MoneyConfirmDialog;
-import dialog.NoticeDialog;
 import app.dialog.OpenDocsDialog;
 import app.dialog.OpenShiftDialog;
 import app.dialog.PasswordDialog;
 import app.dialog.PaymentOptionsFragment;
 import app.dialog.PrinterSelectDialog;
+import app.dialog.ReceiptListDialog;
+import app.dialog.LoyaltyDiscountDialog;
 import app.dialog.ProcessDialog;
 import app.dialog.RegisterListDialog;
 import app.dialog.ScaleInputDialog;
@@ -39,15 +39,12 @@ import app.dialog.SingleInputDialog;
 import app.dialog.StaffPickerDialog;
 import app.dialog.StoreSelectionDialog;
 import app.dialog.SyncProgressDialog;
-import dialog.TaxesDialog;
 import app.dialog.TerminalsSettingsDialog;
 import app.dialog.TextInputDialog;
 import app.dialog.ThreeChoiceDialog;
 import app.dialog.TwoChoiceDialog;
 import app.dialog.UdsCodeDialog;
-import dialog.UdsCustomerDialog;
 import dialog.UdsCustomerFormDialog;
-import dialog.WebkassaCashboxDialog;
 import app.dialog.WebkassaSetupDialog;
 import display.DisplayState;
 import app.ui.main.BaseFragment;
@@ -315,7 +312,7 @@ public class ActMain extends BaseDialogActivity
         tag = String.valueOf(dialogId);
         break;
       case 2131362216:
-        dialog = NoticeDialog.newInstance(args);
+        dialog = AnnounceDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
       case 2131362217:
@@ -357,7 +354,7 @@ public class ActMain extends BaseDialogActivity
         // Same override of title and message as above.
         args.putString("arg_dialog_title", getString(2131952580));
         args.putString("arg_dialog_msg", getString(2131952579));
-        dialog = ActivationInfoDialog.newInstance(args);
+        dialog = MessageDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
       case 2131362235:
@@ -413,7 +410,7 @@ public class ActMain extends BaseDialogActivity
         tag = String.valueOf(dialogId);
         break;
       case 2131362251:
-        dialog = InfoDialog.newInstance(args);
+        dialog = AnnounceDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
       case 2131362252:
@@ -449,7 +446,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362267:
-        dialog = TaxesDialog.newInstance(args);
+        dialog = ReceiptListDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
       case 2131362268:
@@ -465,7 +462,7 @@ public class ActMain extends BaseDialogActivity
         tag = String.valueOf(dialogId);
         break;
       case 2131362279:
-        dialog = UdsCustomerDialog.newInstance(args);
+        dialog = LoyaltyDiscountDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
       case 2131362280:
@@ -473,7 +470,7 @@ public class ActMain extends BaseDialogActivity
         tag = String.valueOf(dialogId);
         break;
       case 2131362283:
-        dialog = WebkassaCashboxDialog.newInstance(args);
+        dialog = CashboxListDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
       // Unknown ids are logged and nothing is shown.
