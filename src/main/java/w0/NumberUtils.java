@@ -16,6 +16,9 @@ import types.DocumentSource;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.Inflater;
+import java.security.MessageDigest;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 
 /**
  * Number, text and list helpers shared by the screens and the store.
@@ -117,6 +120,61 @@ public final class NumberUtils {
             return fallback;
         } finally {
             inflater.end();
+        }
+    }
+
+
+    /** The number typed in text ("12,5" or " 12.5 "), or fallback when there is none. */
+    public static double parseDouble(String text, double fallback) {
+        try {
+            return Double.parseDouble(text.trim().replace(',', '.'));
+        } catch (RuntimeException e) {
+            return fallback;
+        }
+    }
+
+    /** The whole number in text, or fallback when there is none. */
+    public static int parseInt(String text, int fallback) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (RuntimeException e) {
+            return fallback;
+        }
+    }
+
+    /** The value with exactly digits decimals and no grouping: (2.5, 3) gives "2.500". */
+    public static String formatDecimal(double value, int digits) {
+        return formatNumber(value, digits, false);
+    }
+
+    /** The value with exactly digits decimals, grouped in thousands when grouping is set. */
+    public static String formatNumber(double value, int digits, boolean grouping) {
+        DecimalFormat format = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.getDefault()));
+        format.setGroupingUsed(grouping);
+        format.setGroupingSize(3);
+        format.setMinimumFractionDigits(digits);
+        format.setMaximumFractionDigits(digits);
+        format.setRoundingMode(RoundingMode.HALF_UP);
+        return format.format(value);
+    }
+
+    /** The value with digits decimals followed by suffix ("%"); a null suffix adds nothing. */
+    public static String formatNumber(double value, int digits, String suffix) {
+        return formatNumber(value, digits, false) + (suffix == null ? "" : suffix);
+    }
+
+    /** The key the cached profile of these credentials is kept under (hex SHA-256). */
+    public static String profileKey(String login, String password) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256")
+                    .digest((login + "\n" + password).getBytes(StandardCharsets.UTF_8));
+            StringBuilder key = new StringBuilder();
+            for (byte b : hash) {
+                key.append(String.format(Locale.US, "%02x", b));
+            }
+            return key.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 }
