@@ -3,6 +3,9 @@ package com.mellelor.pos.lib;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.android.volley.VolleyError;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -166,5 +169,86 @@ public abstract class ApiClient {
 
     public static synchronized boolean isBusy() {
         return pending > 0;
+    }
+
+    /**
+     * The service's address: the "pref_api_host" setting when it is set (a stand-in in tests),
+     * else the service's test or working host as test mode says.
+     */
+    public static String getHost() {
+        String host = get("pref_api_host");
+        if (!TextUtils.isEmpty(host)) {
+            return host;
+        }
+        return isTestMode() ? "https://devkkm.webkassa.kz" : "https://kkm.webkassa.kz";
+    }
+
+    /** Answers {"Data": {"Token"}} or {"Errors": [{"Code", "Text"}]}. */
+    public static void login(String tag, String login, String password, VolleyApiClient.ApiCallback callback) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("Login", login);
+            body.put("Password", password);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        post(tag, "/api/Authorize", body, callback);
+    }
+
+    /** The account's cashboxes: {"Data": {"List": [{"UniqueNumber", ...}]}}. */
+    public static void loadCashboxes(String tag, VolleyApiClient.ApiCallback callback) {
+        post(tag, "/api/Cashboxes", withToken(), callback);
+    }
+
+    /**
+     * Money put into (pOperationType 0) or taken out of (1) the cashbox being worked on, under the
+     * app's reference.
+     */
+    public static void sendOperation(String tag, String reference, double amount, long operationType,
+                                     VolleyApiClient.ApiCallback callback) {
+        JSONObject body = withToken();
+        try {
+            body.put("CashboxUniqueNumber", getCashbox());
+            body.put("OperationType", operationType);
+            body.put("Sum", amount);
+            body.put("ExternalCheckNumber", reference);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        post(tag, "/api/MoneyOperation", body, callback);
+    }
+
+    private static JSONObject withToken() {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("Token", get("pref_api_token"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return body;
+    }
+
+    /** One try only: a repeated money operation or check must not be sent twice. */
+    private static void post(String tag, String path, JSONObject body, final VolleyApiClient.ApiCallback callback) {
+        synchronized (ApiClient.class) {
+            pending++;
+        }
+        VolleyApiClient.postRequestNoRetry(tag, getHost() + path, body, new VolleyApiClient.ApiCallback() {
+            @Override
+            public void onResponse(JSONObject response) {
+                done();
+                if (callback != null) callback.onResponse(response);
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                done();
+                if (callback != null) callback.onErrorResponse(error);
+            }
+        });
+    }
+
+    private static synchronized void done() {
+        pending--;
     }
 }

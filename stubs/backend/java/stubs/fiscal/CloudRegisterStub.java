@@ -1,0 +1,125 @@
+/*
+ * STAND-IN, not app code: a small in-memory HTTP server that plays the cloud fiscal register service
+ * (Webkassa-style JSON API) for com.mellelor.pos.lib.ApiClient in tests and local runs. One account
+ * (login "cashier@shop.test", password "cashier-pass") with one cashbox ("SWK00000001") holding
+ * 1000. Answers are {"Data": ...} or {"Errors": [{"Code", "Text"}]}:
+ * - POST /api/Authorize {Login, Password} -> {Token}; code 2 for a wrong login or password;
+ * - POST /api/Cashboxes {Token} -> {List: [{UniqueNumber, RegistrationNumber, IdentityNumber, Name}]};
+ * - POST /api/MoneyOperation {Token, CashboxUniqueNumber, OperationType 0 in / 1 out, Sum,
+ *   ExternalCheckNumber} -> {Sum, DateTime, Cashbox}; code 1 for a bad token, 3 for an unknown
+ *   cashbox, 11 when more is taken out than the cashbox holds.
+ * It listens on a free loopback port; baseUrl() is the value for the app's "pref_api_host".
+ */
+package stubs.fiscal;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+public final class CloudRegisterStub {
+    public static final String CASHBOX = "SWK00000001";
+
+    private final HttpServer server;
+    private String token;
+    private double cash = 1000;
+
+    private CloudRegisterStub() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static CloudRegisterStub start() throws IOException {
+        return new CloudRegisterStub();
+    }
+
+    public String baseUrl() {
+        return "http://localhost:" + server.getAddress().getPort();
+    }
+
+    public synchronized double getCash() {
+        return cash;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        JSONObject answer;
+        try (InputStream in = exchange.getRequestBody()) {
+            JSONObject body = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            synchronized (this) {
+                answer = route(exchange.getRequestURI().getPath(), body);
+            }
+        } catch (JSONException e) {
+            answer = error(0, String.valueOf(e));
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JSONObject route(String path, JSONObject body) throws JSONException {
+        if (path.equals("/api/Authorize")) {
+            if (!"cashier@shop.test".equals(body.optString("Login")) || !"cashier-pass".equals(body.optString("Password"))) {
+                return error(2, "Wrong login or password");
+            }
+            token = UUID.randomUUID().toString();
+            return data(new JSONObject().put("Token", token));
+        }
+        if (token == null || !token.equals(body.optString("Token"))) {
+            return error(1, "Invalid token");
+        }
+        switch (path) {
+            case "/api/Cashboxes":
+                return data(new JSONObject().put("List", new JSONArray().put(cashbox())));
+            case "/api/MoneyOperation": {
+                if (!CASHBOX.equals(body.optString("CashboxUniqueNumber"))) {
+                    return error(3, "Unknown cashbox");
+                }
+                double sum = body.getDouble("Sum");
+                int type = body.getInt("OperationType");
+                if (type == 1 && sum > cash) {
+                    return error(11, "Not enough cash in the cashbox");
+                }
+                cash += type == 1 ? -sum : sum;
+                return data(new JSONObject().put("Sum", sum).put("DateTime", System.currentTimeMillis())
+                        .put("Cashbox", cashbox()));
+            }
+            default:
+                return error(0, "Unknown request " + path);
+        }
+    }
+
+    private static JSONObject cashbox() throws JSONException {
+        return new JSONObject().put("UniqueNumber", CASHBOX).put("RegistrationNumber", "000000000001")
+                .put("IdentityNumber", "1").put("Name", "Till 1");
+    }
+
+    private static JSONObject data(JSONObject data) throws JSONException {
+        return new JSONObject().put("Data", data);
+    }
+
+    private static JSONObject error(int code, String text) {
+        try {
+            return new JSONObject().put("Errors", new JSONArray().put(new JSONObject().put("Code", code).put("Text", text)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
