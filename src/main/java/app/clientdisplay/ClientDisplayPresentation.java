@@ -273,7 +273,7 @@ public final class ClientDisplayPresentation extends Presentation {
       RecyclerView list = this.recyclerView;
       if (list != null) {
          // Index of the last item; -1 when the adapter is empty.
-         list.k1(this.getAdapter().getItemCount() - 1);
+         list.scrollToPosition(this.getAdapter().getItemCount() - 1);
       }
 
       this.getAdapter().notifyDataSetChanged();
@@ -281,12 +281,12 @@ public final class ClientDisplayPresentation extends Presentation {
    }
 
    /**
-    * Compares by reference. Splash and hidden are singletons, but loadSavedMode returns new
-    * receipt mode instances, so those always count as changed.
+    * Compares by code: loadSavedMode returns new receipt mode instances, so only another code
+    * counts as a change.
     */
    private final boolean refreshMode() {
       DisplayMode savedMode = this.loadSavedMode();
-      boolean changed = this.mode != savedMode;
+      boolean changed = this.mode.getCode() != savedMode.getCode();
       if (this.mode != savedMode) {
          this.mode = savedMode;
       }

@@ -7,22 +7,25 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import app.clientdisplay.IntentDialogData;
 import app.clientdisplay.PresentationHandlerImpl;
 
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
+import com.mellelor.pos.R;
+import w0.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -76,7 +79,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(intentDialogData.getTitle()).setMessage(intentDialogData.getMessage())
                 .setPositiveButton(intentDialogData.getPositiveButtonText(), (dialogInterface, i) -> onDialogPositive(intentDialogData, dialogInterface, i))
                 .setNegativeButton(intentDialogData.getNegativeButtonText(), (dialogInterface, i) -> onDialogDismissed(dialogInterface, i))
-                .setCancelable(intentDialogData.isDismissible()).create();
+                .setCancelable(intentDialogData.getDismissible()).create();
         // Tracked before showing, so a dialog still waiting for focus is dismissed by onPause as
         // well.
         this.dialogs.add(dialog);
@@ -130,6 +133,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
         // enabled and available.
         if (i == 108 && LibApp.isPresentationEnabled() && LibApp.isPresentationAvailable()) {
             LibApp.setPresentationHandler(new PresentationHandlerImpl());
+            LibApp.getSecondScreen().showSecondDisplay(this);
         }
     }
 
@@ -164,15 +168,29 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The receiver is not exported, so only this app's broadcasts reach it. API 33 and later
-        // use the platform overload, and older versions go through ContextCompat.
+        // From API 33 the receiver is not exported, so only this app's broadcasts reach it. API 33 and later
+        // use the platform overload; older versions have no flags (the broadcast names this package).
         if (Build.VERSION.SDK_INT >= 33) {
             // 4 = RECEIVER_NOT_EXPORTED
             registerReceiver(this.dialogReceiver, new IntentFilter("action_show_dialog"), 4);
         } else {
-            ContextCompat.registerReceiver(this, this.dialogReceiver, new IntentFilter("action_show_dialog"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(this.dialogReceiver, new IntentFilter("action_show_dialog"));
         }
         // Paired with setActivityVisible(false) in onPause.
         LibApp.setActivityVisible(true);
+        // The customer display starts with the first screen shown once it is switched on. Without
+        // the overlay permission a dialog leads to its settings screen, which answers as request 108.
+        if (LibApp.isPresentationEnabled() && !LibApp.hasSecondScreen()) {
+            if (LibApp.isPresentationAvailable()) {
+                LibApp.setPresentationHandler(new PresentationHandlerImpl());
+                LibApp.getSecondScreen().showSecondDisplay(this);
+            } else if (DeviceInfo.hasSecondDisplay()) {
+                sendBroadcast(new Intent("action_show_dialog").setPackage(getPackageName()).putExtra("dialog_data",
+                        new IntentDialogData(getString(R.string.client_display_permission_title),
+                                getString(R.string.client_display_permission_message), getString(android.R.string.ok),
+                                getString(android.R.string.cancel), new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                                Uri.parse("package:" + getPackageName())), 108, true)));
+            }
+        }
     }
 }

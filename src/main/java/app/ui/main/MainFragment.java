@@ -100,7 +100,7 @@ import app.fiscal.OfdApi;
 import app.fiscal.OfdApiAlt;
 import app.intents.DocumentIntents;
 import app.pay.PayApi;
-import app.presentation.PresentationHelper;
+import app.clientdisplay.PresentationHandler;
 import app.qr.QrApi;
 import fiscal.client.FiscalClient;
 import app.sale.SaleApi;
@@ -132,7 +132,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import android.view.ViewGroup;
 import barcode.BarcodeScanner;
-import display.DisplayCommand;
 import types.DocumentParams;
 import java.util.UUID;
 import pspclient.PaymentClient;
@@ -2176,7 +2175,7 @@ public class MainFragment extends BaseFragment
 
     private void updateCustomerDisplay(final HashMap<String, String> params, List pcs) {
         try {
-            LibApp.getPresentationManager().update(new PresentationHelper.Update.Request(cart.getItems()));
+            LibApp.getSecondScreen().updatePresentation(new PresentationHandler.PresentationState.ProductsState(cart.getItems()));
         } catch (Exception e) {
             Log.e("FrgMain", "updatePresentation: ", e);
             // The caller's map is changed: "error" and "fun" are added before it is sent to
@@ -4461,10 +4460,10 @@ public class MainFragment extends BaseFragment
     public void onPause() {
         // The splash screen is sent to the customer display before pausing. Failures are logged to
         // analytics and not rethrown.
-        if (LibApp.isCustomerDisplayEnabled()) {
+        if (LibApp.hasSecondScreen()) {
             HashMap<String, String> logData = new HashMap<>();
             try {
-                LibApp.getCustomerDisplay().send(DisplayCommand.Screen.Splash.INSTANCE);
+                LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.SplashState.INSTANCE);
             } catch (Exception ex) {
                 logData.put("error", ex.getLocalizedMessage());
                 logData.put("fun", "frg main onPause send show splash");
@@ -4478,7 +4477,7 @@ public class MainFragment extends BaseFragment
     public void onResume() {
         super.onResume();
         // The client list is requested only while a customer display is enabled.
-        if (LibApp.isCustomerDisplayEnabled()) {
+        if (LibApp.hasSecondScreen()) {
             requestClientList();
         }
         searchBarcodeFromPrefs();

@@ -5,13 +5,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 
 import java.util.Currency;
 
 import app.clientdisplay.PresentationHandler;
+import w0.DeviceInfo;
 
 /**
  * The app's Application (named in AndroidManifest.xml). It is also the static access point for the
@@ -79,6 +82,25 @@ public class LibApp extends Application {
 
     public static PresentationHandler getSecondScreen() {
         return secondScreen;
+    }
+
+    /** The customer display is switched on (a mode was chosen in ModeSelectDialog). */
+    public static boolean isPresentationEnabled() {
+        return DeviceInfo.isActive();
+    }
+
+    /** A second screen is there and the window the display uses is allowed (overlay permission, API 23-29). */
+    public static boolean isPresentationAvailable() {
+        DeviceInfo.update(instance, false);
+        return DeviceInfo.hasSecondDisplay() && (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 30
+                || Settings.canDrawOverlays(instance));
+    }
+
+    private static boolean activityVisible;
+
+    /** Whether one of the app's screens is in the foreground (BaseDialogActivity reports it). */
+    public static void setActivityVisible(boolean visible) {
+        activityVisible = visible;
     }
 
     public static Recorder getAnalytics() {
