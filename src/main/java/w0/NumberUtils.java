@@ -177,4 +177,20 @@ public final class NumberUtils {
             throw new IllegalStateException(e);
         }
     }
+
+
+    /** The value with the given number of decimals: (12.5, 2) gives "12.50". */
+    public static String format(double value, int places) {
+        return String.format(Locale.getDefault(), "%." + places + "f", value);
+    }
+
+    /** The value as format gives it, then a space and the suffix when there is one: "12.50 KGS/pcs". */
+    public static String formatWithSuffix(double value, int places, String suffix) {
+        return suffix == null || suffix.isEmpty() ? format(value, places) : format(value, places) + " " + suffix;
+    }
+
+    /** A money amount with two decimals. */
+    public static String formatAmount(double amount) {
+        return format(amount, 2);
+    }
 }
