@@ -193,4 +193,5 @@ public final class NumberUtils {
     public static String formatAmount(double amount) {
         return format(amount, 2);
     }
+
 }

@@ -54,10 +54,10 @@ import app.ui.main.MainFragment;
 import app.ui.main.MoneyFragment;
 import fragment.ReturnSaleFragment;
 import app.ui.main.ShiftFragment;
-import listener.ActivityEvents;
+import app.ui.base.ActivityEvents;
 import app.ui.base.DialogHandler;
-import listener.FragmentNavigator;
-import listener.MenuHandler;
+import app.ui.base.FragmentNavigator;
+import app.ui.base.MenuHandler;
 import k0.Logger2;
 import app.marking.MarkingResult;
 import app.marking.MarkingResultListener;
@@ -2050,7 +2050,7 @@ public class ActMain extends BaseDialogActivity
             break;
           }
           if (fragment instanceof ShiftFragment) {
-            ((ShiftFragment) fragment).refresh();
+            ((ShiftFragment) fragment).refreshShifts();
             break;
           }
           if (fragment instanceof ClientSearchFragment) {
@@ -2060,7 +2060,7 @@ public class ActMain extends BaseDialogActivity
         break;
       case 2131362238:
         if (fragment instanceof MoneyFragment) {
-          ((MoneyFragment) fragment).openOperation(
+          ((MoneyFragment) fragment).showBalance(
                   (Account) args.getSerializable("arg_account"),
                   (OrderItem) args.getSerializable("arg_register"));
         }
