@@ -23,13 +23,12 @@ import types.TypeCode;
 
 import k0.Logger2;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 import w0.AppSettings;
 import w0.CacheManager;
 import w0.Clock;
 import w0.ErrorReporter;
-import app.util.EventLogger;
 import w0.NumberUtils;
 
 import android.content.Intent;
@@ -161,7 +160,7 @@ public class ProcessDialog extends DialogFragmentBase {
             @Override
             public void onResponse(JSONObject response) {
                 if (response == null || !response.optBoolean("status", false)) {
-                    ErrorReporter.reportResponse(response);
+                    ErrorReporter.report(response);
                     dismissAllowingStateLoss();
                     sendDialogAction(2131362201, getArguments());
                     return;
@@ -174,7 +173,7 @@ public class ProcessDialog extends DialogFragmentBase {
                 if (!TextUtils.isEmpty(createdId)) {
                     contragent.setId(createdId);
                     contragent.setSynced(true);
-                    Analytics.track("papp_client_created", "name", contragent.getName());
+                    Analytics.logEvent("papp_client_created", "name", contragent.getName());
                 }
 
                 // The reloaded server copy replaces the local object only when it parses.
@@ -242,7 +241,7 @@ public class ProcessDialog extends DialogFragmentBase {
             @Override
             public void onResponse(JSONObject response) {
                 if (response == null || !response.optBoolean("status", false)) {
-                    ErrorReporter.reportResponse(response);
+                    ErrorReporter.report(response);
                     dismissAllowingStateLoss();
                     sendDialogAction(2131362201, getArguments());
                     return;
@@ -255,7 +254,7 @@ public class ProcessDialog extends DialogFragmentBase {
                 if (!TextUtils.isEmpty(id)) {
                     contragent.setId(id);
                     contragent.setSynced(true);
-                    Analytics.track("papp_client_updated", "name", contragent.getName());
+                    Analytics.logEvent("papp_client_updated", "name", contragent.getName());
                 }
 
                 VolleyApiClient.getClient(TAG, contragent.getId(), new VolleyApiClient.ApiCallback() {
@@ -384,7 +383,7 @@ public class ProcessDialog extends DialogFragmentBase {
                                     dismissAllowingStateLoss();
                                     sendDialogAction(2131362207, getArguments());
                                 } else {
-                                    ErrorReporter.reportResponse(response);
+                                    ErrorReporter.report(response);
                                     dismissAllowingStateLoss();
                                     sendDialogAction(2131362201, getArguments());
                                 }
@@ -396,7 +395,7 @@ public class ProcessDialog extends DialogFragmentBase {
                             if (!TextUtils.isEmpty(formattedSum)) {
                                 map.put("sum", formattedSum);
                             }
-                            Analytics.trackWithParams("papp_order_created", map, null);
+                            Analytics.logEventWithParams("papp_order_created", map, null);
                             dismissAllowingStateLoss();
                             sendDialogAction(2131362207, getArguments());
                         }
@@ -404,7 +403,7 @@ public class ProcessDialog extends DialogFragmentBase {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Logger2.logError(error);
-                            ErrorReporter.reportException(error);
+                            ErrorReporter.report(error);
                             CacheManager.addNoSendOrder(jStr);
                             dismissAllowingStateLoss();
                             sendDialogAction(2131362207, getArguments());
@@ -459,10 +458,10 @@ public class ProcessDialog extends DialogFragmentBase {
                                 if (!TextUtils.isEmpty(formattedSum)) {
                                     map.put("sum", formattedSum);
                                 }
-                                Analytics.trackWithParams("papp_order_created", map, null);
+                                Analytics.logEventWithParams("papp_order_created", map, null);
                                 sendDialogAction(2131362207, getArguments());
                             } else {
-                                ErrorReporter.reportResponse(response);
+                                ErrorReporter.report(response);
                                 sendDialogAction(2131362201, getArguments());
                             }
                         }
@@ -470,7 +469,7 @@ public class ProcessDialog extends DialogFragmentBase {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Logger2.logError(error);
-                            ErrorReporter.reportException(error);
+                            ErrorReporter.report(error);
                             CacheManager.addNoSendOrder(json.toString());
                             dismissAllowingStateLoss();
                             sendDialogAction(2131362207, getArguments());
@@ -513,7 +512,7 @@ public class ProcessDialog extends DialogFragmentBase {
                             CacheManager.saveStores(stores);
                         }
                     } else {
-                        ErrorReporter.reportResponse(response);
+                        ErrorReporter.report(response);
                     }
                 }
                 Bundle bundle = new Bundle();
@@ -525,7 +524,7 @@ public class ProcessDialog extends DialogFragmentBase {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger2.logError(error);
-                ErrorReporter.reportException(error);
+                ErrorReporter.report(error);
                 Bundle bundle = new Bundle();
                 // The cached stores are copied into an ArrayList so they can be put into the
                 // bundle as Serializable.
@@ -576,7 +575,7 @@ public class ProcessDialog extends DialogFragmentBase {
                                     dismissAllowingStateLoss();
                                     sendDialogAction(2131362201, new Bundle());
                                 } else {
-                                    ErrorReporter.reportResponse(response);
+                                    ErrorReporter.report(response);
                                     dismissAllowingStateLoss();
                                     sendDialogAction(2131362201, new Bundle());
                                 }
@@ -585,7 +584,7 @@ public class ProcessDialog extends DialogFragmentBase {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Logger2.logError(error);
-                                ErrorReporter.reportException(error);
+                                ErrorReporter.report(error);
                                 sendDialogAction(2131362201, new Bundle());
                                 dismissAllowingStateLoss();
                             }
@@ -593,7 +592,7 @@ public class ProcessDialog extends DialogFragmentBase {
                         return;
                     }
                 } else {
-                    ErrorReporter.reportResponse(response);
+                    ErrorReporter.report(response);
                 }
                 dismissAllowingStateLoss();
                 sendDialogAction(2131362201, new Bundle());
@@ -602,7 +601,7 @@ public class ProcessDialog extends DialogFragmentBase {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger2.logError(error);
-                ErrorReporter.reportException(error);
+                ErrorReporter.report(error);
                 sendDialogAction(2131362201, new Bundle());
                 dismissAllowingStateLoss();
             }
@@ -872,7 +871,7 @@ public class ProcessDialog extends DialogFragmentBase {
                 }
             });
         } else {
-            ErrorReporter.reportCode("501");
+            ErrorReporter.report("501");
             dismissAllowingStateLoss();
             sendDialogAction(2131362201, new Bundle());
         }
@@ -1100,7 +1099,7 @@ public class ProcessDialog extends DialogFragmentBase {
                 bundle.putInt("arg_bonus_redemption_rate", redemptionRate);
             }
         } else {
-            ErrorReporter.reportResponse(profile);
+            ErrorReporter.report(profile);
         }
 
         dismissAllowingStateLoss();
@@ -1345,7 +1344,7 @@ public class ProcessDialog extends DialogFragmentBase {
          */
         private void finishWith(int actionId, Bundle bundle) {
             if (actionId == 2131362207) {
-                EventLogger.logEvent("doc_saved",
+                Analytics.logEvent("doc_saved",
                         "sum", document.getTotal(),
                         "change", document.getChange(),
                         "currency", LibHelper.getCurrency(),
@@ -1410,7 +1409,7 @@ public class ProcessDialog extends DialogFragmentBase {
                             bundle.putString("arg_doc_id", docId);
                             finishWith(2131362201, bundle);
                         } else {
-                            ErrorReporter.reportResponse(response);
+                            ErrorReporter.report(response);
                             finishWith(2131362201, getArguments());
                         }
                         return;

@@ -19,7 +19,6 @@ import k0.Logger2;
 import tracking.AnalyticsClient;
 import w0.CacheManager;
 import w0.ErrorReporter;
-import util.EventLogger;
 
 /**
  * Handles the server reply to a close sent after a successful IP lookup. Success and the
@@ -50,7 +49,7 @@ class CloseSuccessListener implements VolleyApiClient.ApiCallback {
         }
 
         if (status) {
-            EventLogger.logEvent("shift_closed", "shift_name", LibApp.getAppResources().getString(R.string.shift_name_pref, LibHelper.getShiftNumber()));
+            Analytics.logEvent("shift_closed", "shift_name", LibApp.getAppResources().getString(R.string.shift_name_pref, LibHelper.getShiftNumber()));
             Analytics.logEvent("papp_shift_close", "number", LibHelper.getShiftNumber());
 
             // The button is hidden and the amount reloaded only when clearShift returns true.
@@ -87,7 +86,7 @@ class CloseSuccessListener implements VolleyApiClient.ApiCallback {
 
             Context context = request.fragment.getContext();
             if (context != null) {
-                ErrorReporter.showError(context, error);
+                ErrorReporter.showError(error);
             }
         }
         // Runs for every reply: the cache is emptied and the list reloaded from the first page.
@@ -97,7 +96,7 @@ class CloseSuccessListener implements VolleyApiClient.ApiCallback {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        ErrorReporter.logVolleyError(error);
+        ErrorReporter.report(error);
         Logger2.log(error);
 
         if (request.fragment.loadingView != null) {

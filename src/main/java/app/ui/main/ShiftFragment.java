@@ -76,7 +76,6 @@ import w0.AppSettings;
 import w0.CacheManager;
 import w0.Clock;
 import w0.ErrorReporter;
-import util.EventLogger;
 import w0.NumberUtils;
 import w0.ProductSort;
 import vchasno.VchasnoApi;
@@ -784,7 +783,7 @@ public class ShiftFragment extends BaseFragment {
 						if (error != null) {
 							final String errMsg = error.getMessage();
 							if (!TextUtils.isEmpty(errMsg)) {
-								builder.i(ErrorReporter.translate(errMsg));
+								builder.i(ErrorReporter.getMessage(errMsg));
 							} else {
 								builder.i(error.toString());
 							}
@@ -946,7 +945,7 @@ public class ShiftFragment extends BaseFragment {
 							if (response != null) {
 								error = response.optString("error", "");
 							}
-							ErrorReporter.logError(error);
+							ErrorReporter.report(error);
 						}
 						// The single shift is always selected, replacing any earlier selection.
 						if (!shifts.isEmpty()) {
@@ -1065,7 +1064,7 @@ public class ShiftFragment extends BaseFragment {
 								if (response != null) {
 									error = response.optString("error", "");
 								}
-								ErrorReporter.logError(error);
+								ErrorReporter.report(error);
 							}
 							if (refreshLayout != null) {
 								refreshLayout.setRefreshing(false);
@@ -1078,7 +1077,7 @@ public class ShiftFragment extends BaseFragment {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							Logger2.log(error);
-							ErrorReporter.logVolleyError(error);
+							ErrorReporter.report(error);
 							if (refreshLayout != null) {
 								refreshLayout.setRefreshing(false);
 							}
@@ -1248,13 +1247,13 @@ public class ShiftFragment extends BaseFragment {
 					if (response != null) {
 						error = response.optString("error", "");
 					}
-					ErrorReporter.logError(error);
+					ErrorReporter.report(error);
 				}
 			}
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				ErrorReporter.logVolleyError(error);
+				ErrorReporter.report(error);
 				Logger2.log(error);
 				progressBar.setVisibility(View.GONE);
 				textView.setVisibility(View.VISIBLE);
@@ -1729,9 +1728,9 @@ public class ShiftFragment extends BaseFragment {
 		PaymentResponse response = pspSettings.parseResult(requestCode, resultCode, data);
 
 		if (response != null) {
-			EventLogger.logEvent("payment_psp_check", "log_key", "Shift close response", "log_value", response.toString());
-			EventLogger.logEvent("payment_psp_check", "log_key", "Shift close RspMsg", "log_value", response.getMessage());
-			EventLogger.logEvent("payment_psp_check", "log_key", "Shift close RspCode", "log_value", response.getCode());
+			Analytics.logEvent("payment_psp_check", "log_key", "Shift close response", "log_value", response.toString());
+			Analytics.logEvent("payment_psp_check", "log_key", "Shift close RspMsg", "log_value", response.getMessage());
+			Analytics.logEvent("payment_psp_check", "log_key", "Shift close RspCode", "log_value", response.getCode());
 
 			boolean isSettleResponse = response instanceof PaymentSettleResponse;
 			Log.d("AAA", "isSettleResponse = " + isSettleResponse);
