@@ -12,4 +12,9 @@ public final class Clock {
     public static long now() {
         return System.currentTimeMillis();
     }
+
+    /** Seconds since the epoch, the unit of the backend's dates (ActStart reads them times 1000). */
+    public static long timestamp() {
+        return now() / 1000;
+    }
 }

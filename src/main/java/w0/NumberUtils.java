@@ -37,4 +37,22 @@ public final class NumberUtils {
     public static String formatText(String text) {
         return text == null ? "" : text.trim();
     }
+
+    /**
+     * The key a profile is cached under for one login and password (ActStart and ServiceSync):
+     * a SHA-256 hex digest, so the password itself is not kept in the cache.
+     */
+    public static String profileKey(String login, String password) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-256")
+                    .digest((login + "\n" + password).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder key = new StringBuilder();
+            for (byte b : digest) {
+                key.append(String.format("%02x", b));
+            }
+            return key.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -2,6 +2,7 @@ package w0;
 
 import java.util.Comparator;
 
+import app.model.Document;
 import app.model.Product;
 
 /**
@@ -14,6 +15,12 @@ public final class ProductSort {
         int byScore = Integer.compare(b.getScore(), a.getScore());
         return byScore != 0 ? byScore : String.valueOf(a.getName()).compareTo(String.valueOf(b.getName()));
     };
+
+    /** Oldest first, so unsent documents go to the backend in the order they were made. */
+    public static final Comparator<Document> DOCUMENTS = (a, b) -> Long.compare(a.getTimestamp(), b.getTimestamp());
+
+    /** Catalogue tags alphabetically, ignoring case. */
+    public static final Comparator<String> TAGS = String.CASE_INSENSITIVE_ORDER;
 
     private ProductSort() {
     }

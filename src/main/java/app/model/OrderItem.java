@@ -1,16 +1,20 @@
 package app.model;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import model.ItemPart;
 
 /**
  * A cash register of a store: its cash account, the accounts it may take payments into, the users
  * who work on it and its cash. The store keeps it as its JSON text. JSON: {"_id", "name", "_store",
  * "_account", "accounts": {account id: name}, "allowed_accounts": {account id: true}, "users":
- * {username: name}, "money"}.
+ * {username: name}, "money", "header"/"footer": receipt parts [{"type": "text"|"image", ...}]}.
  */
 public class OrderItem extends CashAccount {
     private String storeId = "";
@@ -19,6 +23,8 @@ public class OrderItem extends CashAccount {
     private HashMap<String, Boolean> allowedAccounts = new HashMap<>();
     private HashMap<String, String> users = new HashMap<>();
     private double money;
+    private JSONArray header = new JSONArray();
+    private JSONArray footer = new JSONArray();
 
     public OrderItem(String id, String name) {
         super(id, name);
@@ -32,6 +38,8 @@ public class OrderItem extends CashAccount {
         allowedAccounts = new HashMap<>(other.allowedAccounts);
         users = new HashMap<>(other.users);
         money = other.money;
+        header = other.header;
+        footer = other.footer;
     }
 
     public static OrderItem fromJson(JSONObject json) {
@@ -61,6 +69,8 @@ public class OrderItem extends CashAccount {
             }
         }
         register.money = json.optDouble("money", 0);
+        if (json.optJSONArray("header") != null) register.header = json.optJSONArray("header");
+        if (json.optJSONArray("footer") != null) register.footer = json.optJSONArray("footer");
         return register;
     }
 
@@ -68,7 +78,7 @@ public class OrderItem extends CashAccount {
         return new JSONObject().put("_id", getId()).put("name", getName()).put("_store", storeId)
                 .put("_account", accountId).put("accounts", new JSONObject(accountMap))
                 .put("allowed_accounts", new JSONObject(allowedAccounts)).put("users", new JSONObject(users))
-                .put("money", money);
+                .put("money", money).put("header", header).put("footer", footer);
     }
 
     public String toJsonString() {
@@ -87,4 +97,14 @@ public class OrderItem extends CashAccount {
     public HashMap<String, String> getUsers() { return users; }
     public double getMoney() { return money; }
     public void setMoney(double money) { this.money = money; }
+    public ArrayList<ItemPart> getHeaderParts() { return parts(header); }
+    public ArrayList<ItemPart> getFooterParts() { return parts(footer); }
+
+    private static ArrayList<ItemPart> parts(JSONArray array) {
+        ArrayList<ItemPart> parts = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            if (array.optJSONObject(i) != null) parts.add(ItemPart.fromJson(array.optJSONObject(i)));
+        }
+        return parts;
+    }
 }

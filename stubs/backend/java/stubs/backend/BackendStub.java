@@ -172,6 +172,7 @@ public final class BackendStub {
                 if (method.equals("POST")) {
                     JSONObject doc = new JSONObject(body);
                     doc.put("doc_type", id);
+                    doc.put("synced", true); // what the backend holds is sent, whatever flag came with it
                     return create(company, name, doc, requestId, user);
                 }
                 break;

@@ -70,7 +70,6 @@ import w0.Clock;
 import w0.ErrorReporter;
 import w0.NumberUtils;
 import w0.ProductSort;
-import core.Stats;
 import k0.Logger2;
 
 /**
@@ -96,8 +95,8 @@ public class ServiceSync extends Service {
      * These codes double as step numbers. startSync sends 1, and each completed step sends the
      * next integer. The run therefore goes in numeric order: clients, pending orders, documents,
      * server clients, stores, document search, products, tags, accounts, staff, suppliers, order
-     * items, profile, shifts, order categories, groups, integrations, finish. The counter only
-     * ever grows by one, so only the values up to MSG_FINISH_SYNC are reached this way.
+     * items, profile, shifts, order categories, groups, integrations, loyalty (20), finish (18,
+     * the code the progress dialog ends on).
      */
     private static final int MSG_CLIENT_UPDATED = 1;
     private static final int MSG_ORDER_UPDATED = 2;
@@ -209,7 +208,7 @@ public class ServiceSync extends Service {
                         "papp_sync_cancel");
                 break;
             case RESULT_SYNC_ERROR:
-                Stats.track(
+                Analytics.logEvent(
                         "sync_error");
                 Analytics.logEvent(
                         "papp_sync_error");
@@ -220,7 +219,7 @@ public class ServiceSync extends Service {
                 break;
             case RESULT_SYNC_OK:
                 CacheManager.setSyncTimestamp(Clock.now());
-                Stats.track(
+                Analytics.logEvent(
                         "sync_ok");
                 Analytics.logEvent(
                         "papp_sync_success");
@@ -266,9 +265,11 @@ public class ServiceSync extends Service {
         // at 0 after resetCounters, so the first report (0 -> 1) already passes. For a step
         // expecting 3 uploads, the third report (completed 3 >= expected 3) advances the run.
         if (completedCount.incrementAndGet() >= expectedCount.get()) {
-            // The new batch index is sent as the message code, so the next step is always the one
-            // whose MSG_ value is one higher. Moving a step means renumbering its constant.
-            handler.sendEmptyMessage(batchIndex.incrementAndGet());
+            // The new batch index is sent as the message code, so the next step is the one whose
+            // MSG_ value is one higher, except that the integrations step goes on to the loyalty
+            // step and that one to the finish.
+            handler.sendEmptyMessage(batchIndex.updateAndGet(i -> i == MSG_INTEGRATIONS_UPDATED ? MSG_BONUS_PROGRAM_UPDATED
+                    : i == MSG_BONUS_PROGRAM_UPDATED ? MSG_FINISH_SYNC : i + 1));
         }
     }
 
@@ -346,7 +347,7 @@ public class ServiceSync extends Service {
         if (intent != null) {
             pendingIntent = intent.getParcelableExtra(ARG_PENDING_INTENT);
         }
-        LibApp.prepare();
+        LibApp.reloadApiHost();
         if (LibHelper.isNetworkAvailable()) {
             startSync();
         } else {
@@ -775,7 +776,7 @@ public class ServiceSync extends Service {
                         VolleyApiClient.clientsUrl,
                         LibHelper.getClient(),
                         "");
-                LibApp.log(
+                Logger2.log(
                         "Error for [POST] \"" +
                                 errorURL +
                                 "\" msg: " +
@@ -891,7 +892,7 @@ public class ServiceSync extends Service {
                         VolleyApiClient.ordersUrl,
                         LibHelper.getClient(),
                         Clock.now());
-                LibApp.log(
+                Logger2.log(
                         "Error for [POST] \"" +
                                 errorURL +
                                 "\" msg: " +
@@ -1035,7 +1036,7 @@ public class ServiceSync extends Service {
                     }
 
                     Logger2.verbose("TEST", "from SendDocsRunnable");
-                    JSONObject jsonDoc = doc.toJson();
+                    JSONObject jsonDoc = doc.toDataJson();
                     boolean isCorrect = needSend && jsonDoc != null;
                     if (isCorrect) {
                         // Documents created under another username are counted as done without
@@ -1094,7 +1095,7 @@ public class ServiceSync extends Service {
                     sendDocumentRequest(
                             document,
                             CacheManager.getPrinter() != null,
-                            DeviceMode.getChannel() != -1,
+                            DeviceMode.getMode() != -1,
                             Clock.now() - startTime,
                             /* success */ true);
                 } else {
@@ -1135,7 +1136,7 @@ public class ServiceSync extends Service {
                     long waitingTime,
                     boolean success) {
                 // The device name is sent only when DeviceMode reports a channel other than -1.
-                String deviceName = channelEnabled ? DeviceMode.getDeviceName() : null;
+                String deviceName = channelEnabled ? String.valueOf(DeviceMode.getMode()) : null;
                 // The flag is true if at least one item's product is marked. The loop stops at the
                 // first such item.
                 boolean katMarkUsed = false;
@@ -1197,7 +1198,7 @@ public class ServiceSync extends Service {
                         VolleyApiClient.documentsUrl,
                         LibHelper.getClient(),
                         (document.getParams().getType() == DocumentType.SALE) ? "sales" : "return_sales");
-                LibApp.log(
+                Logger2.log(
                         "Error for [POST] \"" +
                                 errorURL +
                                 "\" msg: " +
@@ -1318,7 +1319,7 @@ public class ServiceSync extends Service {
                         VolleyApiClient.clientsUrl,
                         LibHelper.getClient(),
                         "");
-                LibApp.log(
+                Logger2.log(
                         "Error for [GET] \"" +
                                 errorURL +
                                 "\" msg: " +
@@ -1369,7 +1370,7 @@ public class ServiceSync extends Service {
                     }
                     SharedPreferences sharedPrefs = LibApp.getPreferences();
                     if (sharedPrefs != null) {
-                        String key = NumberUtils.makeKey(
+                        String key = NumberUtils.profileKey(
                                 sharedPrefs.getString(PREF_LOGIN, ""),
                                 sharedPrefs.getString(PREF_PASS, ""));
                         if (response != null) {
@@ -1410,7 +1411,7 @@ public class ServiceSync extends Service {
                             String login = sharedPrefs.getString(PREF_LOGIN, "");
                             String password = sharedPrefs.getString(PREF_PASS, "");
                             sharedPrefs.edit().putLong(PREF_STOPED, Clock.timestamp()).apply();
-                            CacheManager.removeProfile(NumberUtils.makeKey(login, password));
+                            CacheManager.removeProfile(NumberUtils.profileKey(login, password));
                         }
                     }
                 }
@@ -1451,7 +1452,7 @@ public class ServiceSync extends Service {
                             "");
                     // The whole response is cached under the login and password before parsing
                     // continues, so it is used as the fallback on later failed runs.
-                    CacheManager.saveProfile(NumberUtils.makeKey(login, password), response);
+                    CacheManager.saveProfile(NumberUtils.profileKey(login, password), response);
                     JSONObject positions = dataObj.optJSONObject("positions");
                     String client = "";
                     JSONObject clientObj = null;
@@ -1520,10 +1521,10 @@ public class ServiceSync extends Service {
                                     "price",
                                     "");
                             payPeriod = tarifObj.optString(
-                                    "tarifPayPeriod",
+                                    "pay_period",
                                     "");
                             periodType = tarifObj.optString(
-                                    "tarifPeriodType",
+                                    "period_type",
                                     "");
                         }
                         registration = clientDataObj.optString(
@@ -1771,7 +1772,7 @@ public class ServiceSync extends Service {
                 SharedPreferences sharedPrefs = LibApp.getPreferences();
                 boolean retrievePrefsSuccess = sharedPrefs != null;
                 if (retrievePrefsSuccess) {
-                    String key = NumberUtils.makeKey(
+                    String key = NumberUtils.profileKey(
                             sharedPrefs.getString(PREF_LOGIN, ""),
                             sharedPrefs.getString(PREF_PASS, ""));
                     boolean retrieveResultSuccessByKey = CacheManager.getProfile(key) != null;
@@ -1780,7 +1781,7 @@ public class ServiceSync extends Service {
                     if (retrieveResultSuccessByKey) {
                         syncService.onTaskDone(true);
                     } else {
-                        LibApp.log(
+                        Logger2.log(
                                 "Error for [GET] \"" +
                                         VolleyApiClient.profileUrl +
                                         "\" msg: " +
@@ -1789,7 +1790,7 @@ public class ServiceSync extends Service {
                         Logger2.exception(error);
                     }
                 } else {
-                    LibApp.log(
+                    Logger2.log(
                             "Error for [GET] \"" +
                                     VolleyApiClient.profileUrl +
                                     "\" msg: " +
@@ -1880,7 +1881,7 @@ public class ServiceSync extends Service {
                         Locale.US,
                         VolleyApiClient.accountsUrl,
                         LibHelper.getClient());
-                LibApp.log(
+                Logger2.log(
                         "Error for [GET] \"" +
                                 errorURL +
                                 "\" msg: " +
@@ -1975,7 +1976,7 @@ public class ServiceSync extends Service {
                         VolleyApiClient.integrationsUrl,
                         LibHelper.getClient(),
                         "");
-                LibApp.log(
+                Logger2.log(
                         "Error for [GET] \"" +
                                 errorURL +
                                 "\" msg: " +
@@ -2077,7 +2078,7 @@ public class ServiceSync extends Service {
                         VolleyApiClient.loyaltyUrl,
                         LibHelper.getClient(),
                         "");
-                LibApp.log(
+                Logger2.log(
                         "Error for [GET] \"" +
                                 errorURL +
                                 "\" msg: " +
@@ -2155,7 +2156,8 @@ public class ServiceSync extends Service {
                         JSONArray rawDocsArray = response.optJSONArray("data");
                         if (rawDocsArray != null) {
                             for (int i = 0, size = rawDocsArray.length(); i < size; ++i) {
-                                Document document = Document.fromJson(rawDocsArray.optJSONObject(i));
+                                Document document = null;
+                                try { document = Document.fromJson(rawDocsArray.optJSONObject(i)); } catch (JSONException e) { e.printStackTrace(); }
                                 if (document != null) {
                                     boolean isDuplicate = false;
                                     // A server document whose id matches a cached one is dropped,
@@ -2174,7 +2176,7 @@ public class ServiceSync extends Service {
                                 }
                                 Log.d(
                                         SERVICE_SYNC_TAG,
-                                        "finished doc >> " + rawDocsArray.optJSONObject(i).optString("_id") + "index: " + i);
+                                        "finished doc >> " + (document != null ? document.getId() : "") + "index: " + i);
                             }
                         }
 
@@ -2212,7 +2214,7 @@ public class ServiceSync extends Service {
                         LibHelper.getClient(),
                         0,
                         100);
-                LibApp.log(
+                Logger2.log(
                         "Error for [POST] \"" +
                                 errorURL +
                                 "\" msg: " +
@@ -2630,7 +2632,7 @@ public class ServiceSync extends Service {
                         Locale.US,
                         VolleyApiClient.productsUrl,
                         LibHelper.getClient());
-                LibApp.log(
+                Logger2.log(
                         "Error for [GET] \"" +
                                 errorURL +
                                 "\" msg: " +
@@ -2787,7 +2789,7 @@ public class ServiceSync extends Service {
                         Locale.US,
                         VolleyApiClient.tagsUrl,
                         LibHelper.getClient());
-                LibApp.log(
+                Logger2.log(
                         "Error for [GET] \"" +
                                 errorURL +
                                 "\" msg: " +
@@ -2921,7 +2923,7 @@ public class ServiceSync extends Service {
                         VolleyApiClient.storesUrl,
                         LibHelper.getClient(),
                         "");
-                LibApp.log(
+                Logger2.log(
                         "Error for [GET] \"" +
                                 errorURL +
                                 "\" msg: " +
@@ -3007,7 +3009,7 @@ public class ServiceSync extends Service {
                         Locale.US,
                         VolleyApiClient.suppliersUrl,
                         LibHelper.getClient());
-                LibApp.log(
+                Logger2.log(
                         "Error for [GET] \"" +
                                 errorURL +
                                 "\" msg: " +
@@ -3094,7 +3096,7 @@ public class ServiceSync extends Service {
                         VolleyApiClient.groupsUrl,
                         LibHelper.getClient(),
                         "");
-                LibApp.log(
+                Logger2.log(
                         "Error for [GET] \"" +
                                 errorURL +
                                 "\" msg: " +
@@ -3180,7 +3182,7 @@ public class ServiceSync extends Service {
                         Locale.US,
                         VolleyApiClient.staffUrl,
                         LibHelper.getClient());
-                LibApp.log(
+                Logger2.log(
                         "Error for [GET] \"" +
                                 errorURL +
                                 "\" msg: " +
@@ -3298,7 +3300,7 @@ public class ServiceSync extends Service {
                         Locale.US,
                         VolleyApiClient.orderItemsUrl,
                         LibHelper.getClient());
-                LibApp.log(
+                Logger2.log(
                         "Error for [GET] \"" +
                                 errorURL +
                                 "\" msg: " +
@@ -3413,7 +3415,7 @@ public class ServiceSync extends Service {
                         LibHelper.getClient(),
                         0,
                         SERVICES_SYNC_SHIFT_COUNT);
-                LibApp.log(
+                Logger2.log(
                         "Error for [POST] \"" +
                                 errorURL +
                                 "\" msg: " +
@@ -3497,7 +3499,7 @@ public class ServiceSync extends Service {
                         Locale.US,
                         VolleyApiClient.orderCategoriesUrl,
                         LibHelper.getClient());
-                LibApp.log(
+                Logger2.log(
                         "Error for [GET] \"" +
                                 errorURL +
                                 "\" msg: " +

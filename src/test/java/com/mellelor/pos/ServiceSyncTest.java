@@ -1,0 +1,87 @@
+package com.mellelor.pos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import app.model.Client;
+import app.model.Client2;
+import app.model.Document;
+import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.lib.LibHelper;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import stubs.backend.BackendStub;
+import w0.CacheManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceSyncTest {
+
+    private BackendStub backend;
+
+    @Before
+    public void signInAtBackend() throws Exception {
+        backend = BackendStub.start();
+        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
+                .putString("pref_login", "cashier@shop.test").putString("pref_pass", "cashier-pass")
+                .putString("pref_client", "company-1").putString("pref_user", "user-cashier").commit();
+        LibApp.reloadApiHost();
+        CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs one sync as ActMain starts it and waits until the service stops itself. */
+    private void sync() throws InterruptedException {
+        ServiceController<ServiceSync> service = Robolectric.buildService(ServiceSync.class, new Intent()).create();
+        service.startCommand(0, 1);
+        for (int i = 0; i < 3000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("the sync did not finish", shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void syncPushesTheUnsentSaleAndPullsTheCatalogueClientsAndLoyalty() throws Exception {
+        Document sale = new Document();
+        sale.setTarget(new Client2("client-1", "Walk-in customer", null));
+        sale.setStaffId("user-cashier");
+        CacheManager.addOrUpdateDocument(sale);
+
+        sync();
+
+        // Only a run that reached the finish without a failed step stamps the sync time.
+        assertTrue(CacheManager.getSyncTimestamp() > 0);
+        JSONArray posted = backend.collection("company-1", "documents");
+        assertEquals(1, posted.length());
+        assertEquals(sale.getUuid(), posted.getJSONObject(0).getString("uuid"));
+        for (Object cached : CacheManager.getDocuments()) { // the sale comes back from the backend as sent
+            assertFalse(sale.getUuid().equals(((Document) cached).getUuid()) && !((Document) cached).isSynced());
+        }
+        assertEquals(7, CacheManager.getProducts().size());
+        List<String> clients = new ArrayList<>();
+        for (Object client : CacheManager.getClients()) {
+            clients.add(((Client) client).getName());
+        }
+        assertTrue(clients.contains("Cafe Nur"));
+        assertEquals("Till 1", CacheManager.getRegisterName("register-1"));
+        // The loyalty step runs after the integrations step.
+        assertEquals("loyalty-1", LibHelper.getIntegrationId());
+    }
+}
