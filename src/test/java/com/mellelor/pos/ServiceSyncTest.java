@@ -84,4 +84,20 @@ public class ServiceSyncTest {
         // The loyalty step runs after the integrations step.
         assertEquals("loyalty-1", LibHelper.getIntegrationId());
     }
+
+    @Test
+    public void aRefusedLoginKeepsTheSaleForTheNextRunAndLeavesNoSyncTime() throws Exception {
+        LibApp.getPreferences().edit().putString("pref_pass", "changed-elsewhere").commit();
+        Document sale = new Document();
+        sale.setTarget(new Client2("client-1", "Walk-in customer", null));
+        sale.setStaffId("user-cashier");
+        CacheManager.addOrUpdateDocument(sale);
+
+        sync();
+
+        assertFalse(CacheManager.hasSyncTimestamp());
+        assertEquals(0, backend.collection("company-1", "documents").length());
+        assertEquals(1, CacheManager.getDocuments().size());
+        assertFalse(((Document) CacheManager.getDocuments().get(0)).isSynced());
+    }
 }
