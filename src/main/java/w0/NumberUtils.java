@@ -1,7 +1,17 @@
 package w0;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,20 +48,91 @@ public final class NumberUtils {
         return text == null ? "" : text.trim();
     }
 
+    /** The value with its decimal point moved right by digits, rounded half up: (1234.0, 0) gives 1234. */
+    public static long toMinorUnits(double value, int digits) {
+        return BigDecimal.valueOf(value).movePointRight(digits).setScale(0, RoundingMode.HALF_UP).longValue();
+    }
+
     /**
-     * The key a profile is cached under for one login and password (ActStart and ServiceSync):
-     * a SHA-256 hex digest, so the password itself is not kept in the cache.
+     * Milliseconds of an ISO date ("2026-03-01", "2026-03-01T10:00:00Z", with or without
+     * milliseconds); a date it cannot read never comes: Long.MAX_VALUE.
      */
+    public static long parseDate(String text) {
+        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX", "yyyy-MM-dd"}) {
+            try {
+                return new SimpleDateFormat(pattern, Locale.US).parse(text).getTime();
+            } catch (ParseException | IllegalArgumentException e) {
+                // the next pattern
+            }
+        }
+        return Long.MAX_VALUE;
+    }
+
+    /** The day of the time in milliseconds, as dd.MM.yyyy. */
+    public static String formatDate(long time) {
+        return new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date(time));
+    }
+
+    /** A price with two decimals: 123.4 gives "123.40". */
+    public static String formatPrice(double price) {
+        return String.format(Locale.getDefault(), "%.2f", price);
+    }
+
+    /** The value rounded half up to the given number of decimals. */
+    public static double round(double value, int places) {
+        return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** The number typed in text ("12,5" or " 12.5 "), or fallback when there is none. */
+    public static double parseDouble(String text, double fallback) {
+        try {
+            return Double.parseDouble(text.trim().replace(',', '.'));
+        } catch (RuntimeException e) {
+            return fallback;
+        }
+    }
+
+    /** The whole number in text, or fallback when there is none. */
+    public static int parseInt(String text, int fallback) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (RuntimeException e) {
+            return fallback;
+        }
+    }
+
+    /** The value with exactly digits decimals and no grouping: (2.5, 3) gives "2.500". */
+    public static String formatDecimal(double value, int digits) {
+        return formatNumber(value, digits, false);
+    }
+
+    /** The value with exactly digits decimals, grouped in thousands when grouping is set. */
+    public static String formatNumber(double value, int digits, boolean grouping) {
+        DecimalFormat format = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.getDefault()));
+        format.setGroupingUsed(grouping);
+        format.setGroupingSize(3);
+        format.setMinimumFractionDigits(digits);
+        format.setMaximumFractionDigits(digits);
+        format.setRoundingMode(RoundingMode.HALF_UP);
+        return format.format(value);
+    }
+
+    /** The value with digits decimals followed by suffix ("%"); a null suffix adds nothing. */
+    public static String formatNumber(double value, int digits, String suffix) {
+        return formatNumber(value, digits, false) + (suffix == null ? "" : suffix);
+    }
+
+    /** The key the cached profile of these credentials is kept under (hex SHA-256). */
     public static String profileKey(String login, String password) {
         try {
-            byte[] digest = java.security.MessageDigest.getInstance("SHA-256")
-                    .digest((login + "\n" + password).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            byte[] hash = MessageDigest.getInstance("SHA-256")
+                    .digest((login + "\n" + password).getBytes(StandardCharsets.UTF_8));
             StringBuilder key = new StringBuilder();
-            for (byte b : digest) {
-                key.append(String.format("%02x", b));
+            for (byte b : hash) {
+                key.append(String.format(Locale.US, "%02x", b));
             }
             return key.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.mellelor.pos.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class CashlessTerminalDialog extends BaseDialogSheet
         result.setContentView(view);
         // The behavior is taken from the content's parent, so setContentView must come first.
         BottomSheetBehavior.from((View) view.getParent())
-                .A0(true);
+                .setSkipCollapsed(true);
         StartupUtils.init();
 
         return result ;

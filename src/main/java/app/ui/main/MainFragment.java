@@ -1165,7 +1165,7 @@ public class MainFragment extends BaseFragment
                             try {
                                 // A parse failure in Lines is only printed, and no error reaches
                                 // the user.
-                                AppSettings.applyLines(data.getJSONArray("Lines"), offline);
+                                AppSettings.saveLines(data.getJSONArray("Lines"), offline);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }
@@ -1546,9 +1546,9 @@ public class MainFragment extends BaseFragment
                 // A bill without a fiscal sign resets the receipt counter before its fiscal data
                 // is saved.
                 if (TextUtils.isEmpty(bill.getFiscalSign())) {
-                    AppSettings.resetReceiptCounter();
+                    AppSettings.cancelPending();
                 }
-                AppSettings.saveFiscalData(bill, response, storeName, CloudKktClient.getRegistrationNumber(),
+                AppSettings.printFiscalReceipt(bill, response, storeName, CloudKktClient.getRegistrationNumber(),
                         CloudKktClient.getFactoryNumber(), CloudKktClient.getFiscalStorageNumber(),
                         CloudKktClient.getTaxpayerId(), CloudKktClient.getCashierName(), CloudKktClient.getShiftNumber(),
                         Boolean.TRUE);
@@ -1800,7 +1800,7 @@ public class MainFragment extends BaseFragment
                     if (text != null) {
                         String box;
                         // Version 58 reads the "30" text variant. Every other version reads "42".
-                        if (AppSettings.getKktVersion() == 58) {
+                        if (AppSettings.getPrintWidth() == 58) {
                             //text58
                             box = text.optString("30", "");
                         } else {
@@ -2485,7 +2485,7 @@ public class MainFragment extends BaseFragment
 							}
 							// A document without a KKM number clears the session.
 							if (TextUtils.isEmpty(document.getFiscalSign())) {
-								AppSettings.clearSession();
+								AppSettings.cancelPending();
 							}
 
 							// A missing or non-array TicketPrintFormat is treated as empty, and
@@ -2501,7 +2501,7 @@ public class MainFragment extends BaseFragment
 							if (ticketArr.length() == 0) {
 								loadDocumentLines(document.getUuid(), true);
 							} else {
-								AppSettings.saveTicketFormat(ticketArr, true);
+								AppSettings.saveLines(ticketArr, true);
 							}
 
 							Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", document.getUuid(), "number", document.getNumber());
@@ -2596,7 +2596,7 @@ public class MainFragment extends BaseFragment
 		final Activity activity = getActivity();
 		AnalyticsClient kktClient = AnalyticsClient.getInstance();
 		if (complete) {
-			AppSettings.clearSession();
+			AppSettings.cancelPending();
 		}
 		kktClient.printDocument(document, new AnalyticsClient.KktOperationListener() {
 
@@ -3089,7 +3089,7 @@ public class MainFragment extends BaseFragment
     private void handleDocumentError(OrderItem item) {
         Context context = getContext();
         if (context != null) {
-            PrinterState.requestState(getContext(), state -> handleDocumentError(item, context, state));
+            PrinterState.checkState(getContext(), state -> handleDocumentError(item, context, state));
         }
     }
 
@@ -4287,7 +4287,7 @@ public class MainFragment extends BaseFragment
                                         if (!printData.isEmpty()) {
                                             ArrayList<String> viewData = new ArrayList<>();
                                             viewData.add(printData);
-                                            AppSettings.printLines(viewData, true);
+                                            AppSettings.sendTextRequest(viewData, null, true);
                                         }
                                     } else {
                                         data6 = new JSONObject(data.getExtras().getString("transaction", ""));
@@ -4831,7 +4831,7 @@ public class MainFragment extends BaseFragment
         if (textData != null) {
             // The key of the text to print depends on the country code. An empty string is printed
             // when the key is missing.
-            String text = textData.optString(AppSettings.getCountryCode() == 58 ? "30" : "42", "");
+            String text = textData.optString(AppSettings.getPrintWidth() == 58 ? "30" : "42", "");
             String[] split = text.split("\n");
             ArrayList arrayList = new ArrayList();
             for (String str : split) {
@@ -5572,7 +5572,7 @@ public class MainFragment extends BaseFragment
                     if (!cheque.isEmpty()) {
                         ArrayList cheques = new ArrayList<>();
                         cheques.add(cheque);
-                        AppSettings.saveCheques(cheques, true);
+                        AppSettings.sendTextRequest(cheques, null, true);
                     }
 
                     String method = response.optString("OPERATION", "0");

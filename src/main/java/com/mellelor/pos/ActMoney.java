@@ -12,7 +12,7 @@ import types.PaymentType;
 import types.PaymentTypeInfo;
 import types.TypeCode;
 import fiscal.client.FiscalClient;
-import handler.DialogHandler;
+import app.ui.base.DialogHandler;
 import kkt.KktApiClient;
 import k0.Logger2;
 import metrics.AnalyticsClient;
@@ -1129,7 +1129,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                     // including an empty one, is stored as it is.
                     image = image.split(",")[1];
                 }
-                AppSettings.setProfileImage(image, true);
+                AppSettings.sendImageRequest(image, true);
                 Bundle args = new Bundle();
                 args.putSerializable("arg_object", payment);
                 args.putInt("arg_action", action);

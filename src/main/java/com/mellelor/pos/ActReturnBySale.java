@@ -47,7 +47,7 @@ import w0.NumberUtils;
 import w0.ProductSort;
 import core.ViewActionListener;
 
-import ui.DialogHandler;
+import app.ui.base.DialogHandler;
 import app.resources.BaseDialogActivity;
 import app.dialog.ExtraButtonDialog;
 import app.dialog.MessageDialog;
@@ -69,8 +69,8 @@ import cashbox.CashboxClient;
 import posaz.PosAzClient;
 import qrfiscal.QrFiscalClient;
 import checkbox.CheckboxClient;
-import service.CashRegisterInfo;
-import service.ServiceCallback;
+import sber.CashRegisterInfo;
+import sber.ServiceCallback;
 import network.OnlineState;
 import sync.SyncState;
 import credentials.CredentialStore;
@@ -341,7 +341,7 @@ public class ActReturnBySale extends BaseDialogActivity
             bundle.putString("arg_dialog_ext", NumberUtils.formatDecimal(item.getQuantity(), digits, true));
             bundle.putInt("arg_dialog_digit", digits);
             bundle.putBoolean("arg_dialog_is_weight", product.isWeight());
-            ActReturnBySale.this.showDialog(2131362255, bundle);
+            ActReturnBySale.this.openDialog(2131362255, bundle);
         }
 
         public void bindItem(ProductViewHolder holder, int position) {
@@ -1234,7 +1234,7 @@ public class ActReturnBySale extends BaseDialogActivity
         args.putInt("arg_product_position", position);
         // The price is passed in cents.
         args.putInt("arg_product_price", NumberUtils.toCents(item.getPrice(), 0));
-        showDialog(2131362241, args);
+        openDialog(2131362241, args);
     }
 
     // ── Building the return ───────────────────────────────────────────────────
@@ -1268,10 +1268,10 @@ public class ActReturnBySale extends BaseDialogActivity
 
         // The shift counts as open only when the shift, register, account and store ids are all
         // set. Otherwise the open-shift dialog is shown, and its button retries from
-        // onDialogAction.
+        // onDialogResult.
         if (TextUtils.isEmpty(shiftId) || TextUtils.isEmpty(registerId)
                 || TextUtils.isEmpty(accountId) || TextUtils.isEmpty(storeId)) {
-            showDialog(2131362243, new Bundle());
+            openDialog(2131362243, new Bundle());
             return;
         }
 
@@ -1503,7 +1503,7 @@ public class ActReturnBySale extends BaseDialogActivity
         // Sber lines are keyed by "rrn" when terminal_type is "sberbank_ru" and by
         // "transactionKey" otherwise. A Yandex Pay line already marked under its transactionKey is
         // therefore skipped here as well.
-        if (CashRegisterInfo.isConnected()) {
+        if (CashRegisterInfo.isSberEnabled()) {
             for (Payment payment : (List<Payment>) payments) {
                 double refundAmount = Math.abs(payment.getAmount());
                 String transactionKey = "";
@@ -1797,7 +1797,7 @@ public class ActReturnBySale extends BaseDialogActivity
         // dismisses it.
         progressDialog = ProgressDialog.show(this, "Connecting...", "UPOS Client", true, false);
         // Each callback is posted with runOnUiThread before it touches the dialog or views.
-        this.sberService.sendRefund(amount, transactionKey, new ServiceCallback() {
+        this.sberService.sendReturnSale(amount, transactionKey, new ServiceCallback() {
 
             private void showUposError(String errorCode, String errorMessage) {
                 if (progressDialog != null) {
@@ -1825,7 +1825,7 @@ public class ActReturnBySale extends BaseDialogActivity
             }
 
             @Override
-            public void onResult(String messageType, String message) {
+            public void onSuccess(String messageType, String message) {
                 ActReturnBySale.this.runOnUiThread(() -> handleUposResult(message));
             }
 
@@ -1855,7 +1855,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 if (!cheque.isEmpty()) {
                     ArrayList lines = new ArrayList();
                     lines.add(cheque);
-                    AppSettings.printLines(lines, Boolean.TRUE);
+                    AppSettings.sendTextRequest(lines, null, Boolean.TRUE);
                 }
                 response.optString("OPERATION", "0");
                 returnedRrns.add(rrn);
@@ -2034,7 +2034,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     Bundle bundle = new Bundle();
                     bundle.putString("arg_dialog_title", res.getString(2131953058));
                     bundle.putString("arg_dialog_msg", res.getString(2131951878));
-                    showDialog(2131362193, bundle);
+                    openDialog(2131362193, bundle);
                     break;
                 }
                 sendDocPosAz(doc, payments);
@@ -2049,7 +2049,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         Bundle bundle = new Bundle();
                         bundle.putString("arg_dialog_title", res.getString(2131953058));
                         bundle.putString("arg_dialog_msg", res.getString(2131951878));
-                        showDialog(2131362193, bundle);
+                        openDialog(2131362193, bundle);
                         break;
                     }
                     DeviceMode.SaleHandler callback = createSaleHandler(doc, payments);
@@ -2133,7 +2133,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 Store store = CacheManager.getStoreById(storeId);
                 String storeTitle = store != null ? store.getName() : null;
                 if (TextUtils.isEmpty(doc.getCustomerId())) {
-                    AppSettings.clearPrintBuffer();
+                    AppSettings.cancelPending();
                 }
                 AppSettings.printFiscalReceipt(doc, response, storeTitle, FiscalClient.getCompanyName(),
                         FiscalClient.getTaxId(), FiscalClient.getAddress(), FiscalClient.getMachineNumber(),
@@ -2305,7 +2305,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     JSONObject text = resultData.optJSONObject("text");
                     if (text != null) {
                         // Receipt text is provided per paper width.
-                        String[] textLines = text.optString(AppSettings.getPaperWidth() == 58 ? "30" : "42", "")
+                        String[] textLines = text.optString(AppSettings.getPrintWidth() == 58 ? "30" : "42", "")
                                 .split("\n");
                         ArrayList lines = new ArrayList();
                         for (String line : textLines) {
@@ -2666,7 +2666,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 }
                 // The image may come as a data URI; only the part after the comma is printed.
                 String image = response.optString("pf_image", "");
-                AppSettings.printImage(!TextUtils.isEmpty(image) && image.contains(",") ? image.split(",")[1] : image,
+                AppSettings.sendImageRequest(!TextUtils.isEmpty(image) && image.contains(",") ? image.split(",")[1] : image,
                         Boolean.TRUE);
                 doc.setSent(true);
                 if (LibHelper.isIntegrationConfigured() && doc.isUdsRequired()) {
@@ -2739,7 +2739,7 @@ public class ActReturnBySale extends BaseDialogActivity
                             }
                         }
                         if (TextUtils.isEmpty(doc.getCustomerId())) {
-                            AppSettings.clearPrintBuffer();
+                            AppSettings.cancelPending();
                         }
                         JSONArray ticketFormat;
                         try {
@@ -2753,7 +2753,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         if (ticketFormat.length() == 0) {
                             fetchTicketLines(doc.getUuid(), true);
                         } else {
-                            AppSettings.saveTicketFormat(ticketFormat, Boolean.TRUE);
+                            AppSettings.saveLines(ticketFormat, Boolean.TRUE);
                         }
                         try {
                             // The check number, time, registration number, total and offline flag
@@ -2822,7 +2822,7 @@ public class ActReturnBySale extends BaseDialogActivity
         AnalyticsClient client = AnalyticsClient.getInstance();
         // The print buffer is cleared before sending unless a customer id is set.
         if (TextUtils.isEmpty(doc.getCustomerId())) {
-            AppSettings.clearPrintBuffer();
+            AppSettings.cancelPending();
         }
         client.sendDocument(doc, payments, new AnalyticsClient.KktOperationListener() {
 
@@ -2931,7 +2931,7 @@ public class ActReturnBySale extends BaseDialogActivity
                             JSONObject data = response.optJSONObject("Data");
                             if (data != null) {
                                 try {
-                                    AppSettings.saveTicketFormat(
+                                    AppSettings.saveLines(
                                             data.getJSONArray("Lines"), refresh);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -3467,26 +3467,26 @@ public class ActReturnBySale extends BaseDialogActivity
         String storeTitle = store != null ? store.getName() : null;
         // The print buffer is cleared unless a customer id is set on the document.
         if (TextUtils.isEmpty(doc.getCustomerId())) {
-            AppSettings.clearPrintBuffer();
+            AppSettings.cancelPending();
         }
-        AppSettings.printDocument(doc, storeTitle, cashTotals, Boolean.TRUE);
+        AppSettings.sendDocumentRequest(doc, storeTitle, cashTotals, Boolean.TRUE);
     }
 
     public void printReceiptLines(Document doc, ArrayList lines, String url) {
         // The print buffer is cleared unless a customer id is set. The lines and link are then
         // stored for printing.
         if (TextUtils.isEmpty(doc.getCustomerId())) {
-            AppSettings.clearPrintBuffer();
+            AppSettings.cancelPending();
         }
-        AppSettings.saveDocumentJson(lines, url, Boolean.TRUE);
+        AppSettings.sendTextRequest(lines, url, Boolean.TRUE);
     }
 
     // ── Dialogs ───────────────────────────────────────────────────────────────
 
     @Override
-    public void showDialog(int dialogId, Bundle args) {
+    public void openDialog(int dialogId, Bundle args) {
         // The dialog id is written into the arguments so the dialog can report it back to
-        // onDialogAction.
+        // onDialogResult.
         if (args == null) {
             args = new Bundle();
         }
@@ -3513,7 +3513,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 tag = String.valueOf(dialogId);
                 break;
             case 2131362245:
-                fragment = ExtraButtonDialog.newInstance(args);
+                fragment = ExtraButtonDialog.newInstance2(args);
                 tag = String.valueOf(dialogId);
                 break;
             case 2131362255:
@@ -3543,14 +3543,14 @@ public class ActReturnBySale extends BaseDialogActivity
     }
 
     @Override
-    public void onDialogAction(int dialogId, int buttonId, Bundle args) {
+    public void onDialogResult(int dialogId, int buttonId, Bundle args) {
         // Each branch acts on only one button id. The dialog ids map to the marking, open-shift
-        // and quantity dialogs created in showDialog.
+        // and quantity dialogs created in openDialog.
         if (dialogId != 2131362241) {
             if (dialogId != 2131362243) {
                 if (dialogId != 2131362255) {
                     Logger2.logError("default: " + dialogId);
-                } else if (buttonId == 2131362207) {
+                } else if (buttonId == R.id.action_confirm) {
                     // The value goes through setProductQuantity, so it is clamped between 0 and
                     // the item's limit.
                     int position = args.getInt("arg_product_position", -1);
@@ -3559,7 +3559,7 @@ public class ActReturnBySale extends BaseDialogActivity
                             position,
                             args.getDouble("arg_dialog_ext", 0.0));
                 }
-            } else if (buttonId == 2131362207) {
+            } else if (buttonId == R.id.button_open_shift) {
                 // The shift check is repeated. If the shift is still not open, the same dialog is
                 // shown again.
                 boolean isShiftOpen = !TextUtils.isEmpty(LibHelper.getShiftId())
@@ -3569,7 +3569,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 if (isShiftOpen) {
                     recalculateAndSubmit();
                 } else {
-                    showDialog(2131362243, new Bundle());
+                    openDialog(2131362243, new Bundle());
                 }
             }
         } else if (buttonId == 2131362207) {
@@ -3727,7 +3727,7 @@ public class ActReturnBySale extends BaseDialogActivity
                                 if (!printView.isEmpty()) {
                                     ArrayList receiptLines = new ArrayList();
                                     receiptLines.add(printView);
-                                    AppSettings.printLines(receiptLines, Boolean.TRUE);
+                                    AppSettings.sendTextRequest(receiptLines, null, Boolean.TRUE);
                                 }
                             } else {
                                 dataPayload = new JSONObject(data.getExtras().getString("transaction", ""));
@@ -3750,7 +3750,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         errorBundle.putString("arg_dialog_title", getString(2131953078));
                         errorBundle.putString("arg_dialog_msg",
                                 "LIFE POS Checkout, response error.\nCan't found data.");
-                        showDialog(2131362193, errorBundle);
+                        openDialog(2131362193, errorBundle);
                     }
                 } else {
                     String message = data.getExtras().getString("message", "");
@@ -3758,7 +3758,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     errorBundle.putString("arg_dialog_title", getString(2131953078));
                     errorBundle.putString("arg_dialog_msg",
                             "LIFE POS Checkout, code: " + lifePayCode + ",\n" + message);
-                    showDialog(2131362193, errorBundle);
+                    openDialog(2131362193, errorBundle);
                 }
                 break;
 
