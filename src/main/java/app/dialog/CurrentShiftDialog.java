@@ -827,7 +827,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
         progress.setCancelable(false);
         progress.show();
 
-        ApiClient.getCurrentShift(LOG_TAG, true, new VolleyApiClient.ApiCallback() {
+        ApiClient.closeWebkassaShift(LOG_TAG, true, new VolleyApiClient.ApiCallback() {
 
             public void onCurrentShift(JSONObject response) {
                 try {

@@ -7,7 +7,15 @@
  * - POST /api/Cashboxes {Token} -> {List: [{UniqueNumber, RegistrationNumber, IdentityNumber, Name}]};
  * - POST /api/MoneyOperation {Token, CashboxUniqueNumber, OperationType 0 in / 1 out, Sum,
  *   ExternalCheckNumber} -> {Sum, DateTime, Cashbox}; code 1 for a bad token, 3 for an unknown
- *   cashbox, 11 when more is taken out than the cashbox holds.
+ *   cashbox, 11 when more is taken out than the cashbox holds;
+ * - POST /api/Check {Token, CashboxUniqueNumber, OperationType 2 sale / 3 return, Positions [{PositionName,
+ *   Count, Price, Discount}], Payments [{Sum, PaymentType 0 cash / 1 card}], Change, ExternalCheckNumber}
+ *   -> {CheckNumber, ShiftNumber, TicketUrl, Cashbox {..., Ofd {Name, Host}}, TicketPrintFormat []};
+ *   code 12 when the payments do not cover the lines, 13 for a repeated ExternalCheckNumber;
+ * - POST /api/Ticket/PrintFormat {Token, CashboxUniqueNumber, ExternalCheckNumber} -> {Lines [{Order,
+ *   Type, Value}]}; code 14 for an unknown check;
+ * - POST /api/XReport, /api/ZReport {Token, CashboxUniqueNumber} -> {ShiftNumber, SumInNormal {Sell,
+ *   Return}, CheckCount}; the Z report closes the shift and the next check opens shift + 1.
  * It listens on a free loopback port; baseUrl() is the value for the app's "pref_api_host".
  */
 package stubs.fiscal;
@@ -33,6 +41,12 @@ public final class CloudRegisterStub {
     private final HttpServer server;
     private String token;
     private double cash = 1000;
+    private int shiftNumber = 1;
+    private int checkNumber;
+    private double sold;
+    private double returned;
+    private int checkCount;
+    private final JSONObject checks = new JSONObject();
 
     private CloudRegisterStub() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -101,9 +115,71 @@ public final class CloudRegisterStub {
                 return data(new JSONObject().put("Sum", sum).put("DateTime", System.currentTimeMillis())
                         .put("Cashbox", cashbox()));
             }
+            case "/api/Check":
+                return check(body);
+            case "/api/Ticket/PrintFormat": {
+                JSONObject check = checks.optJSONObject(body.optString("ExternalCheckNumber"));
+                if (check == null) {
+                    return error(14, "Check not found");
+                }
+                return data(new JSONObject().put("Lines", check.getJSONArray("Lines")));
+            }
+            case "/api/XReport":
+            case "/api/ZReport": {
+                if (!CASHBOX.equals(body.optString("CashboxUniqueNumber"))) {
+                    return error(3, "Unknown cashbox");
+                }
+                JSONObject report = new JSONObject().put("ShiftNumber", shiftNumber).put("CheckCount", checkCount)
+                        .put("SumInNormal", new JSONObject().put("Sell", sold).put("Return", returned));
+                if (path.equals("/api/ZReport")) {
+                    shiftNumber++;
+                    sold = 0;
+                    returned = 0;
+                    checkCount = 0;
+                }
+                return data(report);
+            }
             default:
                 return error(0, "Unknown request " + path);
         }
+    }
+
+    private JSONObject check(JSONObject body) throws JSONException {
+        if (!CASHBOX.equals(body.optString("CashboxUniqueNumber"))) {
+            return error(3, "Unknown cashbox");
+        }
+        String external = body.optString("ExternalCheckNumber");
+        if (checks.has(external)) {
+            return error(13, "Check already registered");
+        }
+        double total = 0;
+        JSONArray lines = new JSONArray();
+        JSONArray positions = body.optJSONArray("Positions");
+        for (int i = 0; positions != null && i < positions.length(); i++) {
+            JSONObject position = positions.getJSONObject(i);
+            double sum = position.getDouble("Count") * position.getDouble("Price") - position.optDouble("Discount", 0);
+            total += sum;
+            lines.put(new JSONObject().put("Order", i).put("Type", 0)
+                    .put("Value", position.optString("PositionName") + " " + sum));
+        }
+        double paid = -body.optDouble("Change", 0);
+        JSONArray payments = body.optJSONArray("Payments");
+        for (int i = 0; payments != null && i < payments.length(); i++) {
+            paid += payments.getJSONObject(i).getDouble("Sum");
+        }
+        if (paid + 0.005 < total) {
+            return error(12, "Payments do not cover the check");
+        }
+        boolean isReturn = body.optInt("OperationType") == 3;
+        if (isReturn) returned += total; else sold += total;
+        checkCount++;
+        checkNumber++;
+        checks.put(external, new JSONObject().put("Lines", lines));
+        JSONObject cashbox = cashbox().put("Address", "1 Market street")
+                .put("Ofd", new JSONObject().put("Name", "OFD stand-in").put("Host", "ofd.example"));
+        return data(new JSONObject().put("CheckNumber", String.valueOf(checkNumber)).put("ShiftNumber", shiftNumber)
+                .put("TicketUrl", "http://ofd.example/ticket/" + checkNumber).put("Cashbox", cashbox)
+                .put("TicketPrintFormat", new JSONArray()));
     }
 
     private static JSONObject cashbox() throws JSONException {

@@ -2417,7 +2417,7 @@ public class MainFragment extends BaseFragment
 		progress.setCancelable(false);
 		progress.show();
 
-		ApiClient.saveDocument("SaveDoc", document, new ApiCallback() {
+		ApiClient.sendCheck("SaveDoc", document, document.getPayments(), "", new ApiCallback() {
 
 			void handleResponse(JSONObject jsonObject) {
 				try {
@@ -2480,7 +2480,7 @@ public class MainFragment extends BaseFragment
 								JSONObject ofdInfo = cashboxInfo.optJSONObject("Ofd");
 								if (ofdInfo != null) {
 									ofdName = ofdInfo.optString("Name", "");
-									ofdHost = ofdInfo.optString("Host", ApiClient.getHost());
+									ofdHost = ofdInfo.optString("Host", ApiClient.getOfdHost());
 								}
 							}
 							// A document without a KKM number clears the session.

@@ -116,7 +116,7 @@ public class ReceiptFragment extends BaseFragment {
       progress.setCancelable(false);
       progress.show();
 
-      ApiClient.fetchDocumentLines(TAG, document.getUuid(), new VolleyApiClient.ApiCallback() {
+      ApiClient.getTicketById(TAG, document.getUuid(), new VolleyApiClient.ApiCallback() {
          public void handleResponse(JSONObject response) {
             // Dismissal is guarded so that a failure here does not stop the response from being
             // handled.
@@ -454,7 +454,7 @@ public class ReceiptFragment extends BaseFragment {
       progress.setCancelable(false);
       progress.show();
 
-      ApiClient.sendReceipt(TAG, document, new VolleyApiClient.ApiCallback() {
+      ApiClient.sendCheck(TAG, document, document.getPayments(), "", new VolleyApiClient.ApiCallback() {
          public void handleResponse(JSONObject response) {
             try {
                if (progress.isShowing()) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,6 +16,10 @@ import java.util.Map;
 import java.util.Set;
 
 import app.model.CashAccount;
+import app.model.Document;
+import app.model.DocumentItem;
+import app.model.DocumentPayment;
+import types.DocumentType;
 import w0.CacheManager;
 
 /**
@@ -216,6 +221,93 @@ public abstract class ApiClient {
             e.printStackTrace();
         }
         post(tag, "/api/MoneyOperation", body, callback);
+    }
+
+    /**
+     * Registers a sale or a return sale (OperationType 2 or 3) with its lines and payments (the
+     * app's cash 1 and card 2 are the service's 0 and 1), under the document's uuid. The answer's
+     * Data holds CheckNumber, TicketUrl, ShiftNumber, Cashbox {..., Ofd {Name, Host}} and
+     * TicketPrintFormat.
+     */
+    public static void sendCheck(String tag, Document doc, List<?> payments, String returnDetails,
+                                 final VolleyApiClient.ApiCallback callback) {
+        JSONObject body = withToken();
+        try {
+            body.put("CashboxUniqueNumber", getCashbox());
+            body.put("OperationType", doc.getParams().getType() == DocumentType.RETURN_SALE ? 3 : 2);
+            JSONArray positions = new JSONArray();
+            for (DocumentItem item : doc.getItems()) {
+                positions.put(new JSONObject()
+                        .put("PositionName", item.getTitle())
+                        .put("Count", item.getQuantity())
+                        .put("Price", item.getPrice())
+                        .put("Discount", item.getDiscountAmount())
+                        .put("Tax", item.getTaxTotal()));
+            }
+            body.put("Positions", positions);
+            JSONArray paid = new JSONArray();
+            for (Object payment : payments) {
+                if (payment instanceof DocumentPayment) {
+                    paid.put(new JSONObject()
+                            .put("Sum", ((DocumentPayment) payment).getAmount())
+                            .put("PaymentType", ((DocumentPayment) payment).getType() == 2 ? 1 : 0));
+                }
+            }
+            body.put("Payments", paid);
+            body.put("Change", doc.getChange());
+            body.put("ExternalCheckNumber", doc.getUuid());
+            if (!TextUtils.isEmpty(returnDetails)) {
+                body.put("ReturnBasisDetails", returnDetails);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        post(tag, "/api/Check", body, new VolleyApiClient.ApiCallback() {
+            @Override
+            public void onResponse(JSONObject response) {
+                JSONObject data = response != null ? response.optJSONObject("Data") : null;
+                JSONObject cashbox = data != null ? data.optJSONObject("Cashbox") : null;
+                JSONObject ofd = cashbox != null ? cashbox.optJSONObject("Ofd") : null;
+                if (ofd != null && !TextUtils.isEmpty(ofd.optString("Host"))) {
+                    put("pref_api_ofd_host", ofd.optString("Host"));
+                }
+                if (callback != null) callback.onResponse(response);
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (callback != null) callback.onErrorResponse(error);
+            }
+        });
+    }
+
+    /** The OFD's host of the cashbox as the service last reported it with a check. */
+    public static String getOfdHost() {
+        return get("pref_api_ofd_host");
+    }
+
+    /** The print lines of a registered check, by the app's document uuid: Data.Lines. */
+    public static void getTicketById(String tag, String externalCheckNumber, VolleyApiClient.ApiCallback callback) {
+        JSONObject body = withToken();
+        try {
+            body.put("CashboxUniqueNumber", getCashbox());
+            body.put("ExternalCheckNumber", externalCheckNumber);
+            body.put("IsDuplicate", true);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        post(tag, "/api/Ticket/PrintFormat", body, callback);
+    }
+
+    /** The shift report of the cashbox: with close the Z report, which closes the shift, else the X report. */
+    public static void closeWebkassaShift(String tag, boolean close, VolleyApiClient.ApiCallback callback) {
+        JSONObject body = withToken();
+        try {
+            body.put("CashboxUniqueNumber", getCashbox());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        post(tag, close ? "/api/ZReport" : "/api/XReport", body, callback);
     }
 
     private static JSONObject withToken() {
