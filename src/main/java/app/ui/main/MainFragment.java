@@ -1126,7 +1126,7 @@ public class MainFragment extends BaseFragment
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        ApiClient.requestDocument("FrgMain", docId, new VolleyApiClient.ApiCallback() {
+        ApiClient.getTicketById("FrgMain", docId, new VolleyApiClient.ApiCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 onSuccess((JSONObject) response);
