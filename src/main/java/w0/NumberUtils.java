@@ -1,12 +1,21 @@
 package w0;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import types.DocumentSource;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.Inflater;
 
 /**
  * Number, text and list helpers shared by the screens and the store.
@@ -36,5 +45,78 @@ public final class NumberUtils {
     /** The text without surrounding blanks; null gives "". */
     public static String formatText(String text) {
         return text == null ? "" : text.trim();
+    }
+
+    /** The value with its decimal point moved right by digits, rounded half up: (1234.0, 0) gives 1234. */
+    public static long toMinorUnits(double value, int digits) {
+        return BigDecimal.valueOf(value).movePointRight(digits).setScale(0, RoundingMode.HALF_UP).longValue();
+    }
+
+    /**
+     * Milliseconds of an ISO date ("2026-03-01", "2026-03-01T10:00:00Z", with or without
+     * milliseconds); a date it cannot read never comes: Long.MAX_VALUE.
+     */
+    public static long parseDate(String text) {
+        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX", "yyyy-MM-dd"}) {
+            try {
+                return new SimpleDateFormat(pattern, Locale.US).parse(text).getTime();
+            } catch (ParseException | IllegalArgumentException e) {
+                // the next pattern
+            }
+        }
+        return Long.MAX_VALUE;
+    }
+
+    /** The day of the time in milliseconds, as dd.MM.yyyy. */
+    public static String formatDate(long time) {
+        return new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date(time));
+    }
+
+    /** A price with two decimals: 123.4 gives "123.40". */
+    public static String formatPrice(double price) {
+        return String.format(Locale.getDefault(), "%.2f", price);
+    }
+
+
+    /** The value rounded half up to the given number of decimals. */
+    public static double round(double value, int places) {
+        return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** The value rounded down to the given number of decimals. */
+    public static double floor(double value, int places) {
+        return BigDecimal.valueOf(value).setScale(places, RoundingMode.FLOOR).doubleValue();
+    }
+
+    /** The cashier's name as a register prints it: trimmed, "" for none. */
+    public static String formatOperatorName(String name) {
+        return name == null ? "" : name.trim();
+    }
+
+    /** A product code for a receipt line; a product without one takes the line's number. */
+    public static String formatCode(String code, int number) {
+        return code == null || code.trim().isEmpty() ? String.valueOf(number) : code.trim();
+    }
+
+    /** The text of a deflate-compressed body, or the fallback if it cannot be inflated. */
+    public static String inflate(byte[] data, String fallback) {
+        Inflater inflater = new Inflater();
+        try {
+            inflater.setInput(data);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            while (!inflater.finished()) {
+                int count = inflater.inflate(buffer);
+                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    return fallback;
+                }
+                out.write(buffer, 0, count);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return fallback;
+        } finally {
+            inflater.end();
+        }
     }
 }

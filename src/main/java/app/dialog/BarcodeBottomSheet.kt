@@ -189,14 +189,16 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
                 if (!MarkingChecker.isMarkingAvailable()) {
                     stateHolder.l(BarcodeState.InvalidBarcodeState)
                 } else {
-                    val mbi = MarkingChecker.requestMarkCheck(barcodeState.barcode, 0, "", args, "BottomSheetBarcodeDiagn")
-                    // With no verification message the success icon is shown. Otherwise the
-                    // checker's message is shown as text.
-                    if (MarkingChecker.hasNotVerificationMessage(mbi)) {
-                        imageCom?.visibility = View.VISIBLE
-                    } else {
-                        textDiagnostic?.visibility = View.VISIBLE
-                        textDiagnostic?.text = MarkingChecker.getDialogMessage(mbi)
+                    MarkingChecker.requestMarkCheck(barcodeState.barcode, 0, "", args, "BottomSheetBarcodeDiagn") { result ->
+                        val mbi = result.args
+                        // With no verification message the success icon is shown. Otherwise the
+                        // checker's message is shown as text.
+                        if (MarkingChecker.hasNotVerificationMessage(mbi)) {
+                            imageCom?.visibility = View.VISIBLE
+                        } else {
+                            textDiagnostic?.visibility = View.VISIBLE
+                            textDiagnostic?.text = MarkingChecker.getDialogMessage(mbi)
+                        }
                     }
                 }
             }

@@ -79,8 +79,8 @@ import w0.ErrorReporter;
 import w0.NumberUtils;
 import w0.ProductSort;
 import vchasno.VchasnoApi;
-import zpos.PrinterState;
-import zpos.SettleResult;
+import printer.PrinterState;
+import printer.PrinterResult;
 
 /**
  * Lists shifts, shows the selected one, and runs the close of the current shift in stages. First
@@ -268,7 +268,7 @@ public class ShiftFragment extends BaseFragment {
 			Analytics.logEvent("papp_shift_close_try", "step", "NewKasKG");
 			// createKkmCallback shows its progress dialog as soon as it is built, before the
 			// device call starts.
-			LibApp.getDevice().closeShift(createKkmCallback(shiftId));
+			LibApp.getFiscalDevice().closeShift(createKkmCallback(shiftId));
 			break;
 		case 13:
 			Analytics.logEvent("papp_shift_close_try", "step", "VchasnoUA");
@@ -750,7 +750,7 @@ public class ShiftFragment extends BaseFragment {
 
                 boolean doSendCloseShift = true;
                 if (!TextUtils.isEmpty(pfImage) && pfImage.contains(",")) {
-                    AppSettings.saveImage(pfImage.split(",")[1], true);
+                    AppSettings.sendImageRequest(pfImage.split(",")[1], true);
                     doSendCloseShift = false;
                 }
                 sendCloseShift(shiftId, doSendCloseShift);
@@ -882,7 +882,7 @@ public class ShiftFragment extends BaseFragment {
 			Analytics.logEvent("papp_shift_close_try", "step", "Sber");
 			startSberSettle();
 		} else {
-			if (PrinterState.isZPosEnabled()) {
+			if (PrinterState.isAvailable()) {
 				Analytics.logEvent("papp_shift_close_try", "step", "ZPos");
 				settleZPos(shiftId);
 			}else{
@@ -1113,7 +1113,7 @@ public class ShiftFragment extends BaseFragment {
 				if (!cheque.isEmpty()) {
 					ArrayList<String> images = new ArrayList<>();
 					images.add(cheque);
-					AppSettings.saveCheques(images, true);
+					AppSettings.sendTextRequest(images, null, true);
 				}
 				String shiftId = LibHelper.getShiftId();
 				// With no open shift left, only the button and list are refreshed.
@@ -1148,15 +1148,15 @@ public class ShiftFragment extends BaseFragment {
 	 * Success continues to the fiscal-device step. Code "990" shows only a short toast; any other
 	 * error goes through PrinterState.
 	 */
-	private void handleCheckResult(String shiftId, Context context, SettleResult result) {
+	private void handleCheckResult(String shiftId, Context context, PrinterResult result) {
 		if (result.isSuccess()) {
 			// вызываем закрытие смены аналогично подключенному ККТ
 			closeByDevice(shiftId);
 		}else {
-			String errCode = result.getErrorCode();
+			String errCode = result.getCode();
 			switch (errCode) {
 			case "990":
-				LibHelper.showToast(context, result.getErrorMessage(), Toast.LENGTH_SHORT);
+				LibHelper.showToast(context, result.getMessage(), Toast.LENGTH_SHORT);
 				break;
 			default:
 				PrinterState.showError(context, result);
@@ -1300,7 +1300,7 @@ public class ShiftFragment extends BaseFragment {
 					JSONObject data = response.optJSONObject("data");
 					Shift shift = Shift.fromJson(data);
 					if (shift != null) {
-						AppSettings.saveShiftAmount(shift, shift.getCashBalance() != null ? shift.getCashBalance().doubleValue() : 0.0);
+						AppSettings.saveShift(shift, shift.getCashBalance() != null ? shift.getCashBalance().doubleValue() : 0.0);
 					}
 				}
 			}
@@ -1800,7 +1800,7 @@ public class ShiftFragment extends BaseFragment {
 
 	public interface ShiftActionCallback {
 
-		void onError2(String msg);
+		void onError(String msg);
 		void onSuccess();
 
 	}
@@ -1812,14 +1812,14 @@ public class ShiftFragment extends BaseFragment {
 	public ShiftFragment.ShiftActionCallback createKkmCallback(final String shiftId) {
 		ProgressDialog progress = new ProgressDialog(getContext());
 		progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progress.setMessage(LibApp.getAppResources().getString(R.string.msg_devicename_closing_shift, LibApp.getDevice().getName()));
+		progress.setMessage(LibApp.getAppResources().getString(R.string.msg_devicename_closing_shift, LibApp.getFiscalDevice().getProviderName()));
 		progress.setCancelable(false);
 		progress.show();
 
 		return new ShiftFragment.ShiftActionCallback() {
 
 			@Override
-			public void onError2(String msg) {
+			public void onError(String msg) {
 				try {
 					if(progress.isShowing()) {
 						progress.dismiss();
@@ -1869,7 +1869,7 @@ public class ShiftFragment extends BaseFragment {
 		// Requires sberService to be bound (see onStart). Results continue in handlePosResponse.
 		Log.v("TAG", "RfgMain onPaymentSberCheckTotal");
 		sberProgressDialog = ProgressDialog.show(getContext(), "Connecting...", "UPOS Client", true, false);
-		sberService.checkTotal(new ServiceCallback() {
+		sberService.sendCheckTotal(new ServiceCallback() {
 
 			private void showOperationError(String errCode, String errMsg) {
 				if (sberProgressDialog != null) {

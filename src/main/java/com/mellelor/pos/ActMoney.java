@@ -515,7 +515,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                 pdialog.setCancelable(false);
                 pdialog.show();
                 
-                AtolUtils.credit(getApplicationContext(), payment.getAmount(),
+                AtolUtils.cashIncome(getApplicationContext(), payment.getAmount(),
                     new AtolUtils.OperationCallback() {
                         @Override
                         public void onSuccess() {
@@ -562,7 +562,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                 pdialog.setCancelable(false);
                 pdialog.show();
                 
-                AtolUtils.debit(getApplicationContext(), payment.getAmount(),
+                AtolUtils.cashOutcome(getApplicationContext(), payment.getAmount(),
                     new AtolUtils.OperationCallback() {
                         @Override
                         public void onSuccess() {
@@ -1129,7 +1129,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                     // including an empty one, is stored as it is.
                     image = image.split(",")[1];
                 }
-                AppSettings.setProfileImage(image, true);
+                AppSettings.sendImageRequest(image, true);
                 Bundle args = new Bundle();
                 args.putSerializable("arg_object", payment);
                 args.putInt("arg_action", action);
