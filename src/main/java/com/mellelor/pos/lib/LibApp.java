@@ -5,13 +5,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 import java.util.Currency;
 
 import app.clientdisplay.PresentationHandler;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * The app's Application (named in AndroidManifest.xml). It is also the static access point for the
@@ -59,7 +58,6 @@ public class LibApp extends Application {
     public static final Currency defaultCurrency = Currency.getInstance("RUB");
 
     private static PresentationHandler secondScreen;
-    private static final Recorder analytics = new Recorder();
 
     public static String getVersion() {
         try {
@@ -81,14 +79,7 @@ public class LibApp extends Application {
         return secondScreen;
     }
 
-    public static Recorder getAnalytics() {
-        return analytics;
-    }
-
-    /** Firebase-style event recorder; the analytics service is outside the app, so events go to the log. */
-    public static class Recorder {
-        public void logEvent(String name, Bundle params) {
-            Log.i("Analytics", name + " " + params);
-        }
+    public static FirebaseAnalytics getAnalytics() {
+        return FirebaseAnalytics.getInstance(instance);
     }
 }
