@@ -66,7 +66,7 @@ import paymentdata.PaymentRequest;
 import paymentdata.PaymentResponse;
 import paymentdata.PaymentSettleRequest;
 import paymentdata.PaymentSettleResponse;
-import posaz.PosAzApi;
+import posaz.PosAzClient;
 import psp.OnlineState;
 import sber.CashRegisterInfo;
 import sber.ServiceCallback;
@@ -634,7 +634,7 @@ public class ShiftFragment extends BaseFragment {
 		progress.setCancelable(false);
 		progress.show();
 
-		PosAzApi.closeShift(new PosAzApi.Callback() {
+		PosAzClient.closeShift(new PosAzClient.Callback() {
 			@Override
 			public void onError(String error, String msg) {
 				try {

@@ -1,0 +1,119 @@
+package posaz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import app.model.Document;
+import app.model.DocumentItem;
+import app.model.DocumentPayment;
+import app.model.Product;
+import com.mellelor.pos.lib.LibApp;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stubs.fiscal.PosAzStub;
+import types.DocumentParams;
+import types.DocumentType;
+
+/** The PosAz register (mode 9) as the app drives it, answered by its service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PosAzClientTest {
+
+    private PosAzStub service;
+
+    static class Answer implements PosAzClient.Callback {
+        boolean done;
+        String code;
+        String message;
+        JSONObject response;
+
+        @Override
+        public void onError(String code, String message) {
+            this.code = code;
+            this.message = message;
+            done = true;
+        }
+
+        @Override
+        public void onSuccess(JSONObject response) {
+            this.response = response;
+            done = true;
+        }
+
+        Answer await() throws InterruptedException {
+            for (int i = 0; i < 1000 && !done; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertTrue("no answer", done);
+            return this;
+        }
+
+        Answer ok() throws InterruptedException {
+            await();
+            assertNull(code + " " + message, code);
+            return this;
+        }
+    }
+
+    @Before
+    public void startService() throws Exception {
+        service = PosAzStub.start();
+        LibApp.getPreferences().edit().putString("pref_posaz_host", service.host()).commit();
+    }
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    private static Document document(DocumentType type) throws Exception {
+        Document doc = new Document(new DocumentParams(type));
+        DocumentItem item = new DocumentItem(Product.fromJson(new JSONObject("{\"_id\":\"p1\",\"name\":\"Tea\",\"price\":2.5}")));
+        item.setQuantity(4);
+        doc.getItems().add(item);
+        doc.getPayments().add(new DocumentPayment(null, 10, "", "", "", "", 1));
+        doc.recalculate();
+        return doc;
+    }
+
+    @Test
+    public void saleReturnAndShiftCloseGoThroughTheService() throws Exception {
+        Answer sale = new Answer();
+        PosAzClient.sendDocument(document(DocumentType.SALE), null, null, sale);
+        sale.ok();
+        String saleId = sale.response.getJSONObject("data").getString("document_id");
+
+        Answer refund = new Answer();
+        PosAzClient.sendDocument(document(DocumentType.RETURN_SALE), null, saleId, refund); // ActReturnBySale
+        refund.ok();
+        assertEquals(saleId, service.receipts().get("PAZ2").getString("parent_document"));
+
+        Answer close = new Answer();
+        PosAzClient.closeShift(close); // ShiftFragment
+        close.ok();
+        assertFalse(service.isShiftOpen());
+    }
+
+    @Test
+    public void refusalsAndAnUnreachableServiceReachTheCaller() throws Exception {
+        Answer refund = new Answer();
+        PosAzClient.sendDocument(document(DocumentType.RETURN_SALE), null, "PAZ9", refund);
+        refund.await();
+        assertEquals("6", refund.code);
+        assertEquals("Unknown parent document", refund.message);
+
+        service.stop();
+        Answer close = new Answer();
+        PosAzClient.closeShift(close);
+        close.await();
+        assertEquals("-1", close.code);
+    }
+}

@@ -1,0 +1,133 @@
+/*
+ * STAND-IN, not app code: the PosAz fiscal service that posaz.PosAzClient drives (mode 9), for
+ * tests and local runs. It keeps the shift, the receipts by fiscal id and the cash in the drawer.
+ * Routes, each a POST answering {"code": 0 | error code, "message": text, "data": {...}}:
+ *   /receipts     {type "sale" | "money_back", parent_document (returns), items[{sum}], sum, cash_sum,
+ *                 cashless_sum}: the payments must cover the sum, a return must name a sale and its
+ *                 cash leaves the drawer; the first receipt opens the shift. data {document_id, number}
+ *   /shift/close  the Z report: closes the shift. data {z}
+ * It listens on a free loopback port; host() is the value for the app's "pref_posaz_host".
+ */
+package stubs.fiscal;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class PosAzStub {
+
+    private final HttpServer server;
+    private boolean shiftOpen;
+    private int zReports;
+    private long cash;      // in qapik
+    private final Map<String, JSONObject> receipts = new LinkedHashMap<>();
+
+    private PosAzStub() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static PosAzStub start() throws IOException {
+        return new PosAzStub();
+    }
+
+    public String host() {
+        return "localhost:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The receipts it registered, by fiscal id, as it received them. */
+    public synchronized Map<String, JSONObject> receipts() {
+        return receipts;
+    }
+
+    public synchronized boolean isShiftOpen() {
+        return shiftOpen;
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.out.println(start().host());
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        JSONObject answer;
+        try {
+            synchronized (this) {
+                answer = route(exchange.getRequestURI().getPath(), new JSONObject(body));
+            }
+        } catch (JSONException e) {
+            answer = error(1, "Invalid request");
+        }
+        int status = answer != null ? 200 : 404;
+        byte[] bytes = (answer != null ? answer : error(404, "Not found")).toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JSONObject route(String path, JSONObject json) throws JSONException {
+        switch (path) {
+            case "/receipts":
+                return receipt(json);
+            case "/shift/close":
+                if (!shiftOpen) return error(3, "The shift is not open");
+                shiftOpen = false;
+                zReports++;
+                return ok(new JSONObject().put("z", zReports));
+            default:
+                return null;
+        }
+    }
+
+    private JSONObject receipt(JSONObject json) throws JSONException {
+        boolean isReturn = "money_back".equals(json.optString("type"));
+        if (!isReturn && !"sale".equals(json.optString("type"))) return error(1, "Receipt type not supported");
+        long sum = Math.round(json.getDouble("sum") * 100);
+        long cashPart = Math.round(json.optDouble("cash_sum", 0) * 100);
+        long paid = cashPart + Math.round(json.optDouble("cashless_sum", 0) * 100);
+        if (paid < sum) return error(4, "The receipt is not paid in full");
+        if (isReturn) {
+            JSONObject parent = receipts.get(json.optString("parent_document"));
+            if (parent == null || !"sale".equals(parent.optString("type"))) return error(6, "Unknown parent document");
+            if (cashPart > cash) return error(5, "Not enough cash in the drawer");
+        }
+        cash += isReturn ? -cashPart : cashPart;
+        shiftOpen = true;
+        String id = "PAZ" + (receipts.size() + 1);
+        receipts.put(id, json);
+        return ok(new JSONObject().put("document_id", id).put("number", receipts.size()));
+    }
+
+    private static JSONObject ok(JSONObject data) throws JSONException {
+        return new JSONObject().put("code", 0).put("message", "").put("data", data);
+    }
+
+    private static JSONObject error(int code, String message) {
+        try {
+            return new JSONObject().put("code", code).put("message", message);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
