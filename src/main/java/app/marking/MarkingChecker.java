@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import k0.Logger2;
-import v4.k_2;
+import kotlin.jvm.internal.Intrinsics;
 import w0.Clock;
 import w0.NumberUtils;
 
@@ -34,7 +34,7 @@ public final class MarkingChecker {
      * A missing message gives "", never null.
      */
     public static final String getDialogMessage(Bundle bundle) {
-        k_2.f(bundle, "bundle");
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
         String result = bundle.getString("arg_dialog_msg");
         if (result == null) {
             return "";
@@ -43,32 +43,32 @@ public final class MarkingChecker {
     }
 
     public static final boolean hasNotVerificationMessage(Bundle bundle) {
-        k_2.f(bundle, "bundle");
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
         // True when the message is the same text used for response error codes 5 to 9.
-        return k_2.a(bundle.getString("arg_dialog_msg"), LibApp.getContext().getString(2131951844));
+        return Intrinsics.areEqual(bundle.getString("arg_dialog_msg"), LibApp.getContext().getString(2131951844));
     }
 
     /**
-     * Returns the same bundle at once. The response callback writes into it later, so callers must
-     * read it only after that callback has run. A null context, or a missing token, returns the
-     * bundle untouched with no request sent.
+     * Writes the outcome into the bundle and hands it to the listener once known: after the
+     * response, or at once when no request is sent. A null context returns with no answer; a
+     * missing token answers with the bundle untouched.
      */
-    public static final Bundle requestMarkCheck(String mark, final int threshold, final String markType, final Bundle bundle, String tag) {
-        k_2.f(mark, "mark");
-        k_2.f(markType, "markType");
-        k_2.f(bundle, "bundle");
-        k_2.f(tag, "tag");
+    public static final void requestMarkCheck(String mark, final int threshold, final String markType, final Bundle bundle, String tag, final MarkingResultListener listener) {
+        Intrinsics.checkNotNullParameter(mark, "mark");
+        Intrinsics.checkNotNullParameter(markType, "markType");
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
+        Intrinsics.checkNotNullParameter(tag, "tag");
         final Context ctx = LibApp.getContext();
         if (ctx == null) {
-            return bundle;
+            return;
         }
         // An empty mark gets an error dialog without any network call.
         if (TextUtils.isEmpty(mark)) {
             bundle.putString("arg_dialog_title", ctx.getString(2131951848));
             bundle.putString("arg_dialog_msg", ctx.getString(2131951834));
-            return bundle;
+            listener.onResult(new MarkingResult.MarkingReceived(bundle));
         } else if (TextUtils.isEmpty(LibHelper.getTrueSingToken())) {
-            return bundle;
+            listener.onResult(new MarkingResult.MarkingReceived(bundle));
         } else {
             JSONObject json = new JSONObject();
             JSONArray array = new JSONArray();
@@ -185,7 +185,7 @@ public final class MarkingChecker {
                             }
                             // smp applies to type "04" only and is checked last, so it overrides
                             // an mrp message.
-                            if (k_2.a(markType, "04")) {
+                            if (Intrinsics.areEqual(markType, "04")) {
                                 int smp = jsonObjectCode.optInt("smp", 0);
                                 if (smp > 0 && smp > threshold) {
                                     msg = ctx.getString(2131951840) + NumberUtils.formatPrice(((double) smp) / 100.0d);
@@ -226,14 +226,15 @@ public final class MarkingChecker {
                     // A transport failure writes a dialog message with the error's text appended.
                     bundle.putString("arg_dialog_title", ctx.getString(2131951848));
                     bundle.putString("arg_dialog_msg", ctx.getString(2131951841) + " " + error);
+                    listener.onResult(new MarkingResult.MarkingReceived(bundle));
                 }
 
                 @Override
                 public void onResponse(JSONObject o) {
                     handleCheckResponse((JSONObject) o);
+                    listener.onResult(new MarkingResult.MarkingReceived(bundle));
                 }
             });
-            return bundle;
         }
     }
 

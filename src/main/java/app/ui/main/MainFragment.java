@@ -64,9 +64,9 @@ import w0.CacheManager;
 import w0.Clock;
 import w0.NumberUtils;
 import k0.Logger2;
-import lifepay.CredentialStore;
-import lifepay.LifePayActions;
-import display.AppInitializer;
+import credentials.CredentialStore;
+import credentials.LifePayIntents;
+import init.AppInitializer;
 import groups.ProductGroups;
 import host.CartHost;
 import app.model.ApiResult;
@@ -118,7 +118,6 @@ import com.mellelor.pos.lib.PosRequests;
 import com.mellelor.pos.lib.VolleyApiClient.ApiCallback;
 import java.io.Serializable;
 import w0.AppState;
-import core.EventTracker;
 import core.StringUtils;
 import app.model.Shift;
 import payments.PaymentSyncClient;
@@ -141,7 +140,6 @@ import pspclient.PaymentClient;
 import pspclient.PaymentClientFactory;
 import pspresponse.PaymentResponse;
 import pspresponse.TransactionResponse;
-import analytics.EventLogger;
 import android.os.Handler;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
@@ -694,7 +692,7 @@ public class MainFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 sheet.dismiss();
-                startLifePayPayment(LifePayActions.INSTANCE.terminalAction(), "terminal", amount, null);
+                startLifePayPayment(LifePayIntents.INSTANCE.getTerminalAction(), "terminal", amount, null);
             }
         });
         View qrPayment = sheetView.findViewById(2131362741);
@@ -702,7 +700,7 @@ public class MainFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 sheet.dismiss();
-                startLifePayPayment(LifePayActions.INSTANCE.qrAction(), "qr", amount, null);
+                startLifePayPayment(LifePayIntents.INSTANCE.getQrAction(), "qr", amount, null);
             }
         });
         sheet.setContentView(sheetView);
@@ -869,7 +867,7 @@ public class MainFragment extends BaseFragment
                 "log_value", String.valueOf(amount)
         );
 
-        tracking.Analytics.report("papp_payment_pospayua_debug",
+        Analytics.logEvent("papp_payment_pospayua_debug",
                 "Launch PosPay, sum", String.valueOf(amount));
 
         Intent intent = new Intent("pos.pay");
@@ -892,7 +890,7 @@ public class MainFragment extends BaseFragment
         if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
             startActivityForResult(intent, requestCode);
         } else {
-            tracking.Analytics.report("papp_payment_pospayua_no_app",
+            Analytics.logEvent("papp_payment_pospayua_no_app",
                     "sum", NumberUtils.formatMoney(amount));
             if (getActivity() != null && !getActivity().isFinishing()) {
                 LibHelper.showToast(getActivity(), 2131953101, 1);
@@ -1185,7 +1183,7 @@ public class MainFragment extends BaseFragment
      * The dialog is handed to FiscalResultListener, and this method never dismisses it.
      */
     private Callbacks.SaleListener createDocumentListener(Document document, Context context, boolean cash, boolean mixed, Integer paymentOption) {
-        Analytics.track("papp_document_try_create",
+        Analytics.logEvent("papp_document_try_create",
                 "KKT", DeviceMode.getMode(), "uuid", document.getUuid(), "number", document.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1803,7 +1801,7 @@ public class MainFragment extends BaseFragment
                     if (text != null) {
                         String box;
                         // Version 58 reads the "30" text variant. Every other version reads "42".
-                        if (AppSettings.getKktVersion() == 58) {
+                        if (AppSettings.getPrintWidth() == 58) {
                             //text58
                             box = text.optString("30", "");
                         } else {
@@ -2488,7 +2486,7 @@ public class MainFragment extends BaseFragment
 							}
 							// A document without a KKM number clears the session.
 							if (TextUtils.isEmpty(document.getFiscalSign())) {
-								AppSettings.clearSession();
+								AppSettings.cancelPending();
 							}
 
 							// A missing or non-array TicketPrintFormat is treated as empty, and
@@ -2504,7 +2502,7 @@ public class MainFragment extends BaseFragment
 							if (ticketArr.length() == 0) {
 								loadDocumentLines(document.getUuid(), true);
 							} else {
-								AppSettings.saveTicketFormat(ticketArr, true);
+								AppSettings.saveLines(ticketArr, true);
 							}
 
 							Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", document.getUuid(), "number", document.getNumber());
@@ -2562,10 +2560,10 @@ public class MainFragment extends BaseFragment
 
 					String msg = error.getMessage();
 
-					// ErrorReporter.describe is only given a non-empty message; otherwise the
+					// ErrorReporter.getMessage is only given a non-empty message; otherwise the
 					// error's toString is shown.
 					if (!TextUtils.isEmpty(msg)) {
-						String errorMsg = ErrorReporter.describe(msg);
+						String errorMsg = ErrorReporter.getMessage(msg);
 						bld.setMessage(errorMsg);
 					} else {
 						bld.setMessage(error.toString());
@@ -2599,7 +2597,7 @@ public class MainFragment extends BaseFragment
 		final Activity activity = getActivity();
 		AnalyticsClient kktClient = AnalyticsClient.getInstance();
 		if (complete) {
-			AppSettings.clearSession();
+			AppSettings.cancelPending();
 		}
 		kktClient.printDocument(document, new AnalyticsClient.KktOperationListener() {
 
@@ -2782,7 +2780,7 @@ public class MainFragment extends BaseFragment
 		if (prefs != null) {
 			String bc = prefs.getString("arg_barcode", "").trim();
 			// Without a stored field, the value goes to the barcode input.
-			int field = prefs.getInt("arg_barcode_field", R.id.product_search_field);
+			int field = prefs.getInt("arg_barcode_field", R.id.inputField);
 
 			Log.v("POSPAY", "searchBarcodeByPrefs bc>>" + bc);
 
@@ -2818,13 +2816,13 @@ public class MainFragment extends BaseFragment
 	// Field ids other than these two are ignored.
 	private void fillSearchField(String value, int field) {
 		switch (field) {
-			case R.id.client_input:
+			case R.id.clientInput:
 				if (clientInput != null) {
 					clientInput.requestFocus();
 					clientInput.setText(value);
 				}
 				break;
-			case R.id.product_search_field:
+			case R.id.inputField:
 				if (inputField != null) {
 					inputField.requestFocus();
 					inputField.setText(value);
@@ -2933,7 +2931,7 @@ public class MainFragment extends BaseFragment
 					// Errors "508" and "409" are not reported; any other failure, including a null
 					// response, is.
 					if (!TextUtils.equals(err, "508") && !TextUtils.equals(err, "409")) {
-						ErrorReporter.reportResponse(resp);
+						ErrorReporter.report(resp);
 					}
 				}
 			}
@@ -3063,12 +3061,12 @@ public class MainFragment extends BaseFragment
 	// No stores shows a toast that depends on whether a sync has happened. One store opens
 	// directly, and several stores open a chooser.
 	private void selectRegister() {
-		ArrayList<OrderItem> orders = LibHelper.getUserStores();
+		ArrayList<OrderItem> orders = LibHelper.getUserCashAccounts();
 		if (orders.isEmpty()) {
 			if (CacheManager.hasSyncTimestamp()) {
-				ErrorReporter.showToast(getContext(), LibApp.getContext().getString(R.string.error_no_stores));
+				ErrorReporter.showError(LibApp.getContext().getString(R.string.error_no_stores));
 			} else {
-				ErrorReporter.showToast(getContext(), LibApp.getContext().getString(R.string.error_no_stores_synced));
+				ErrorReporter.showError(LibApp.getContext().getString(R.string.error_no_stores_synced));
 			}
 		} else if (orders.size() == 1) {
 			openOrder(orders.get(0));
@@ -3092,7 +3090,7 @@ public class MainFragment extends BaseFragment
     private void handleDocumentError(OrderItem item) {
         Context context = getContext();
         if (context != null) {
-            PrinterState.requestState(getContext(), state -> handleDocumentError(item, context, state));
+            PrinterState.checkState(getContext(), state -> handleDocumentError(item, context, state));
         }
     }
 
@@ -3212,7 +3210,7 @@ public class MainFragment extends BaseFragment
                             cartPanel.setVisibility(View.VISIBLE);
                         }
                         if (response == null || !response.optBoolean("status", false)) {
-                            ErrorReporter.showError(getContext(), response != null ? response.optString("error", "") : "");
+                            ErrorReporter.showError(response != null ? response.optString("error", "") : "");
                             return;
                         }
                         JSONObject data = response.optJSONObject("data");
@@ -3238,7 +3236,7 @@ public class MainFragment extends BaseFragment
                                 cartPanel.setVisibility(View.GONE);
                                 actionsPanel.setVisibility(View.VISIBLE);
                                 connectedIndicator.setVisibility(View.VISIBLE);
-                                EventTracker.track("shift_opened", "shift_name",
+                                Analytics.logEvent("shift_opened", "shift_name",
                                         LibApp.getAppResources().getString(R.string.dialog_msg_shift_opened, shift.getNumber()));
                             } else {
                                 cartPanel.setVisibility(View.VISIBLE);
@@ -3303,7 +3301,7 @@ public class MainFragment extends BaseFragment
                             cartPanel.setVisibility(View.VISIBLE);
                         }
                         if (response == null || !response.optBoolean("status", false)) {
-                            ErrorReporter.showError(getContext(), response != null ? response.optString("error", "") : "");
+                            ErrorReporter.showError(response != null ? response.optString("error", "") : "");
                             return;
                         }
                         JSONObject data = response.optJSONObject("data");
@@ -3322,7 +3320,7 @@ public class MainFragment extends BaseFragment
                                 cartPanel.setVisibility(View.GONE);
                                 actionsPanel.setVisibility(View.VISIBLE);
                                 connectedIndicator.setVisibility(View.VISIBLE);
-                                EventTracker.track("shift_opened", "shift_name",
+                                Analytics.logEvent("shift_opened", "shift_name",
                                         LibApp.getAppResources().getString(R.string.dialog_msg_shift_opened, shift.getNumber()));
                             } else {
                                 cartPanel.setVisibility(View.VISIBLE);
@@ -4290,7 +4288,7 @@ public class MainFragment extends BaseFragment
                                         if (!printData.isEmpty()) {
                                             ArrayList<String> viewData = new ArrayList<>();
                                             viewData.add(printData);
-                                            AppSettings.printLines(viewData, true);
+                                            AppSettings.sendTextRequest(viewData, null, true);
                                         }
                                     } else {
                                         data6 = new JSONObject(data.getExtras().getString("transaction", ""));
@@ -4431,7 +4429,7 @@ public class MainFragment extends BaseFragment
         clickHandler = new InputEventHandler(this);
         scanner = new WeakCallbackHandler(clickHandler);
 
-        AppInitializer.initialize();
+        init.AppInitializer.initialize();
         // dataStore is created last and used in onActivityResult for every request code.
         dataStore = PaymentClientFactory.create();
     }
@@ -4677,7 +4675,7 @@ public class MainFragment extends BaseFragment
             }
             map.put("client_id", client.getId());
             map.put("client_name", client.getName());
-            EventLogger.logEventWithParams("papp_client_set", map, null);
+            Analytics.logEventWithParams("papp_client_set", map, null);
             return;
         }
         TextView textView2 = this.clientInput;
@@ -4695,7 +4693,7 @@ public class MainFragment extends BaseFragment
         }
         map.put("client_id", "null");
         map.put("client_name", "null");
-        EventLogger.logEventWithParams("papp_client_set", map, null);
+        Analytics.logEventWithParams("papp_client_set", map, null);
     }
 
     public void finishPayment() {
@@ -4834,7 +4832,7 @@ public class MainFragment extends BaseFragment
         if (textData != null) {
             // The key of the text to print depends on the country code. An empty string is printed
             // when the key is missing.
-            String text = textData.optString(AppSettings.getCountryCode() == 58 ? "30" : "42", "");
+            String text = textData.optString(AppSettings.getPrintWidth() == 58 ? "30" : "42", "");
             String[] split = text.split("\n");
             ArrayList arrayList = new ArrayList();
             for (String str : split) {
@@ -5153,7 +5151,7 @@ public class MainFragment extends BaseFragment
                     case "OPERATION_CANCEL": {
                         JSONObject data = response.optJSONObject("data");
                         if (data != null && data.optInt("code", 0) == 1) {
-                            EventLogger.logEvent("PAPP_YandexpayPayment", "operation", "cancel", "endpoint", "main");
+                            Analytics.logEvent("PAPP_YandexpayPayment", "operation", "cancel", "endpoint", "main");
                             busy = Boolean.TRUE;
                             fragment.finishPayment();
                         }
@@ -5188,7 +5186,7 @@ public class MainFragment extends BaseFragment
                                         e2.printStackTrace();
                                     }
                                     Logger2.logInfo("YANDEX", "meta >> " + meta);
-                                    EventLogger.logEvent("PAPP_YandexpayPayment", "operation", "payment", "endpoint", "main");
+                                    Analytics.logEvent("PAPP_YandexpayPayment", "operation", "payment", "endpoint", "main");
                                     fragment.paymentController.addPayment("yandex-pay", meta);
                                     fragment.finishPayment();
                                 }
@@ -5377,7 +5375,7 @@ public class MainFragment extends BaseFragment
 
             switch (id) {
 
-                case R.id.client_input: {
+                case R.id.clientInput: {
                     // Posted to the view, so the dropdown opens after the current click has been
                     // handled.
                     v.post(() -> showClientDropdown(main));
@@ -5442,9 +5440,9 @@ public class MainFragment extends BaseFragment
                         // field if it has focus, otherwise the search field.
                         if (preferences != null) {
                             if (main.clientInput != null && main.clientInput.isFocused()) {
-                                preferences.edit().putInt("arg_barcode_field", R.id.client_input).apply();
+                                preferences.edit().putInt("arg_barcode_field", R.id.clientInput).apply();
                             } else {
-                                preferences.edit().putInt("arg_barcode_field", R.id.product_search_field).apply();
+                                preferences.edit().putInt("arg_barcode_field", R.id.inputField).apply();
                             }
                         }
                         Intent scan = LibHelper.getScanIntent();
@@ -5456,7 +5454,7 @@ public class MainFragment extends BaseFragment
                     } else {
                         FragmentActivity activity = main.getActivity();
                         if (activity != null) {
-                            ErrorReporter.showError(activity, LibApp.getContext().getString(2131953096));
+                            ErrorReporter.showError(LibApp.getContext().getString(2131953096));
                         }
                     }
                     break;
@@ -5468,7 +5466,7 @@ public class MainFragment extends BaseFragment
                         }
                         if (preferences != null) {
                             // This button always directs the scan result to the buyer field.
-                            preferences.edit().putInt("arg_barcode_field", R.id.client_input).apply();
+                            preferences.edit().putInt("arg_barcode_field", R.id.clientInput).apply();
                             Intent scan = LibHelper.getScanIntent();
                             if (scan != null) {
                                 main.startActivity(scan);
@@ -5479,7 +5477,7 @@ public class MainFragment extends BaseFragment
                     } else {
                         FragmentActivity activity = main.getActivity();
                         if (activity != null) {
-                            ErrorReporter.showError(activity, LibApp.getContext().getString(2131953096));
+                            ErrorReporter.showError(LibApp.getContext().getString(2131953096));
                         }
                     }
                     break;
@@ -5575,7 +5573,7 @@ public class MainFragment extends BaseFragment
                     if (!cheque.isEmpty()) {
                         ArrayList cheques = new ArrayList<>();
                         cheques.add(cheque);
-                        AppSettings.saveCheques(cheques, true);
+                        AppSettings.sendTextRequest(cheques, null, true);
                     }
 
                     String method = response.optString("OPERATION", "0");
@@ -6481,7 +6479,7 @@ public class MainFragment extends BaseFragment
             MainFragment fragment = (MainFragment) fragmentRef.get();
             if (fragment == null) return false;
             switch (viewId) {
-                case R.id.product_search_field: {
+                case R.id.inputField: {
                     // 3 is EditorInfo.IME_ACTION_SEARCH. Returning true consumes the action
                     // whether or not a code was applied.
                     if (actionId == 3 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
@@ -6503,7 +6501,7 @@ public class MainFragment extends BaseFragment
                     }
                 }
                 break;
-                case R.id.client_input: {
+                case R.id.clientInput: {
                     if (actionId == EditorInfo.IME_ACTION_DONE ||
                             (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                         if (fragment.clientInput != null) {
@@ -6571,7 +6569,7 @@ public class MainFragment extends BaseFragment
             if (fragment == null) return;
 
             // Posting lets the focus change finish before onClientFieldFocused runs.
-            if (viewId == R.id.client_input && hasFocus) {
+            if (viewId == R.id.clientInput && hasFocus) {
                 v.post(() -> showDropdownIfReady(fragment));
             }
         }
