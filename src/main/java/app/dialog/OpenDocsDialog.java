@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.mellelor.pos.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -78,14 +79,15 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
         TextView title = v.findViewById(R.id.dlg_title);
         title.setText(R.string.document_queue_label);
 
-        // The adapter works on its own copy of openDocs, so removals do not change the list saved
-        // in onSaveInstanceState.
+        // The adapter works on its own copy of openDocs; onRemove drops the document from openDocs
+        // too, so the list saved in onSaveInstanceState no longer holds it.
         DocumentQueueAdapter adapter = new DocumentQueueAdapter(getActivity(), openDocs, document);
         adapter.setListener(new DocumentQueueAdapter.DocumentQueueListener() {
             @Override
             public void onRemove(Document doc) {
+                openDocs.remove(doc);
                 Analytics.logEvent("papp_document_queue_remove", "sum",
-                        NumberUtils.formatAmount(doc.getTotal()));
+                        NumberUtils.formatPrice(doc.getTotal()));
                 Bundle args = new Bundle();
                 args.putSerializable("arg_doc", doc);
                 // The adapter drops the row before calling onRemove, so the count checked below is
@@ -101,7 +103,7 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
             @Override
             public void onSelect(Document doc) {
                 Analytics.logEvent("papp_document_queue_select", "sum",
-                        NumberUtils.formatAmount(doc.getTotal()));
+                        NumberUtils.formatPrice(doc.getTotal()));
                 Bundle args = new Bundle();
                 args.putSerializable("arg_doc", doc);
                 sendDialogAction(R.id.button_positive, args);
@@ -179,9 +181,9 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
                 return;
             }
             docs.remove(position);
-            o(position);
+            notifyItemRemoved(position);
             if (position < docs.size()) {
-                n(position, docs.size() - position);
+                notifyItemRangeChanged(position, docs.size() - position);
             }
         }
 
@@ -220,7 +222,7 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
                         vh.indexLabel.setText(String.format(saleLabelFormat, i + 1));
                 }
             }
-            vh.amountLabel.setText(NumberUtils.formatAmount(doc.getTotal()));
+            vh.amountLabel.setText(NumberUtils.formatPrice(doc.getTotal()));
         }
 
         @Override
@@ -262,7 +264,7 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
                     switch (view.getId()) {
                         case R.id.document_queue_remove_btn:
                             ItemViewHolder vh = (ItemViewHolder) view.getTag();
-                            int position = vh.k();
+                            int position = vh.getAdapterPosition();
                             if (position != -1) {
                                 // The document is fetched before removeAt because removal shifts
                                 // later items into this position. The listener is told only after
@@ -274,7 +276,7 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
                             break;
                         case R.id.document_queue_item_root:
                             vh = (ItemViewHolder) view.getTag();
-                            position = vh.k();
+                            position = vh.getAdapterPosition();
                             if (position != -1) {
                                 adapter.listener.onSelect(adapter.getDocument(position));
                             }

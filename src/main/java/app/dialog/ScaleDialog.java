@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.lib.LibHelper;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -26,7 +27,7 @@ import w0.ScaleSettings;
 public class ScaleDialog extends BaseDialogSheet implements View.OnClickListener {
     private static void fitWindowWidth(BottomSheetDialog dialog, DialogInterface dialogInterface) {
         // Width is limited only on tablets; -1 keeps the height at MATCH_PARENT.
-        if (LibApp.isTablet()) {
+        if (LibHelper.isTablet()) {
             Window window = dialog.getWindow();
             if (window != null) {
                 window.setLayout(BaseDialogSheet.dialogWidth(dialog), -1);
@@ -118,7 +119,7 @@ public class ScaleDialog extends BaseDialogSheet implements View.OnClickListener
             view.findViewById(2131363555).setOnClickListener(this);
             final BottomSheetDialog dialog = new BottomSheetDialog(ctx);
             dialog.setContentView(view);
-            BottomSheetBehavior.from((View) view.getParent()).A0(true);
+            BottomSheetBehavior.from((View) view.getParent()).setSkipCollapsed(true);
             // Width fitting waits until the dialog is shown.
             dialog.setOnShowListener((dialogInterface) -> {
                 fitWindowWidth(dialog, dialogInterface);

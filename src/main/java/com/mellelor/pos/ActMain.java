@@ -8,8 +8,8 @@ import analytics.Analytics;
 import w0.AppState;
 import w0.CacheManager;
 import w0.NumberUtils;
-import dialog.ActivationInfoDialog;
 import dialog.CashOperationDialog;
+import app.dialog.AnnounceDialog;
 import app.dialog.CashRegisterInfoDialog;
 import dialog.CashStartDialog;
 import app.dialog.CashboxListDialog;
@@ -22,15 +22,15 @@ import app.dialog.DiagnosticsDialog;
 import dialog.DialogUtils;
 import app.dialog.DiscountDialog;
 import app.dialog.DiscountDialog2;
-import dialog.InfoDialog;
 import app.dialog.MessageDialog;
 import dialog.MoneyConfirmDialog;
-import dialog.NoticeDialog;
 import app.dialog.OpenDocsDialog;
 import app.dialog.OpenShiftDialog;
 import app.dialog.PasswordDialog;
 import app.dialog.PaymentOptionsFragment;
 import app.dialog.PrinterSelectDialog;
+import app.dialog.ReceiptListDialog;
+import app.dialog.LoyaltyDiscountDialog;
 import app.dialog.ProcessDialog;
 import app.dialog.RegisterListDialog;
 import app.dialog.ScaleInputDialog;
@@ -39,15 +39,12 @@ import app.dialog.SingleInputDialog;
 import app.dialog.StaffPickerDialog;
 import app.dialog.StoreSelectionDialog;
 import app.dialog.SyncProgressDialog;
-import dialog.TaxesDialog;
 import app.dialog.TerminalsSettingsDialog;
 import app.dialog.TextInputDialog;
 import app.dialog.ThreeChoiceDialog;
 import app.dialog.TwoChoiceDialog;
 import app.dialog.UdsCodeDialog;
-import dialog.UdsCustomerDialog;
 import dialog.UdsCustomerFormDialog;
-import dialog.WebkassaCashboxDialog;
 import app.dialog.WebkassaSetupDialog;
 import display.DisplayState;
 import app.ui.main.BaseFragment;
@@ -58,7 +55,7 @@ import app.ui.main.MoneyFragment;
 import fragment.ReturnSaleFragment;
 import app.ui.main.ShiftFragment;
 import listener.ActivityEvents;
-import listener.DialogHandler;
+import app.ui.base.DialogHandler;
 import listener.FragmentNavigator;
 import listener.MenuHandler;
 import k0.Logger2;
@@ -315,7 +312,7 @@ public class ActMain extends BaseDialogActivity
         tag = String.valueOf(dialogId);
         break;
       case 2131362216:
-        dialog = NoticeDialog.newInstance(args);
+        dialog = AnnounceDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
       case 2131362217:
@@ -357,7 +354,7 @@ public class ActMain extends BaseDialogActivity
         // Same override of title and message as above.
         args.putString("arg_dialog_title", getString(2131952580));
         args.putString("arg_dialog_msg", getString(2131952579));
-        dialog = ActivationInfoDialog.newInstance(args);
+        dialog = MessageDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
       case 2131362235:
@@ -413,7 +410,7 @@ public class ActMain extends BaseDialogActivity
         tag = String.valueOf(dialogId);
         break;
       case 2131362251:
-        dialog = InfoDialog.newInstance(args);
+        dialog = AnnounceDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
       case 2131362252:
@@ -449,7 +446,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362267:
-        dialog = TaxesDialog.newInstance(args);
+        dialog = ReceiptListDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
       case 2131362268:
@@ -465,7 +462,7 @@ public class ActMain extends BaseDialogActivity
         tag = String.valueOf(dialogId);
         break;
       case 2131362279:
-        dialog = UdsCustomerDialog.newInstance(args);
+        dialog = LoyaltyDiscountDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
       case 2131362280:
@@ -473,7 +470,7 @@ public class ActMain extends BaseDialogActivity
         tag = String.valueOf(dialogId);
         break;
       case 2131362283:
-        dialog = WebkassaCashboxDialog.newInstance(args);
+        dialog = CashboxListDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
       // Unknown ids are logged and nothing is shown.
@@ -1838,7 +1835,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362192:
-        if (result == 2131362207) {
+        if (result == R.id.ok) {
           Bundle clientArgs = new Bundle();
           // The client carries a temporary id and is handed to processing dialog 2131362257.
           clientArgs.putSerializable("arg_object", createClient(args));
@@ -1846,20 +1843,20 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362196:
-        if (result == 2131362207) {
+        if (result == R.id.ok) {
           if (!startSyncIfPossible()) {
             new PrefsHelper().clearFlagAndRefresh();
           }
           break;
         }
-        // Result 2131362201 logs out.
-        if (result == 2131362201) {
+        // Cancel logs out.
+        if (result == R.id.cancel) {
           logout();
         }
         break;
       case 2131362197: {
-        // Only result 2131362207 continues.
-        if (result == 2131362204 || result != 2131362207) {
+        // Only the confirm button continues.
+        if (result == 2131362204 || result != R.id.action_confirm) {
           break;
         }
         Fragment fg = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -1884,7 +1881,7 @@ public class ActMain extends BaseDialogActivity
         break;
       case 2131362213:
         // The register is applied only while the main screen is current.
-        if (result == 2131362207 && currentFragmentId == 2131362382) {
+        if (result == R.id.btn_continue && currentFragmentId == 2131362382) {
           OrderItem register = (OrderItem) args.getSerializable("arg_register");
           if (register != null && fragment instanceof MainFragment) {
             ((MainFragment) fragment).openOrder(register);
@@ -1906,13 +1903,13 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362218:
-        if (result == 2131362207) {
-          // Confirming also stops this prompt from appearing again. 2131362206 opens the help
-          // center; a failure to start a viewer is printed.
+        if (result == R.id.btnPositive) {
+          // Confirming also stops this prompt from appearing again. The second choice opens the
+          // help center; a failure to start a viewer is printed.
           LibApp.getPreferences().edit().putBoolean("show_confirm_add_client", false).apply();
           openDialog(2131362192, new Bundle());
         }
-        if (result == 2131362206) {
+        if (result == R.id.btnSecond) {
           try {
             Uri uri = Uri.parse(getString(R.string.help_center_url));
             startActivity(new Intent("android.intent.action.VIEW", uri));
@@ -1922,7 +1919,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362219:
-        if (result == 2131362207) {
+        if (result == R.id.btnPositive) {
           LibApp.getPreferences().edit().putBoolean("show_confirm_image_client", false).apply();
         }
         if (result == 2131362206) {
@@ -1945,7 +1942,7 @@ public class ActMain extends BaseDialogActivity
         refreshDrawer();
         break;
       case 2131362223:
-        if (result == 2131362207) {
+        if (result == R.id.button_positive) {
           if (currentFragmentId == 2131362382) {
             // The default type 2131362231 uses the percent value. An empty product id means a
             // document-wide discount, marked "document"; otherwise the item discount is marked
@@ -1986,7 +1983,7 @@ public class ActMain extends BaseDialogActivity
         // The chosen document replaces the main screen's one after that one is parked through
         // handleDocument; on other screens it opens the main screen. The drawer closes on confirm
         // even if no document came back.
-        if (result == 2131362207) {
+        if (result == R.id.button_positive) {
           Document document = (Document) args.getSerializable("arg_doc");
           if (document != null) {
             Fragment fg = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -2003,9 +2000,12 @@ public class ActMain extends BaseDialogActivity
           }
           refreshMenuDrawer();
         }
+        if (result == R.id.document_queue_remove_action) {
+          onFragmentResult(id, 2131362190, args);
+        }
         break;
       case 2131362227:
-        if (result == 2131362207) {
+        if (result == R.id.dialogOkBtn) {
           Bundle actionArgs = new Bundle();
           // arg_action 2131362227 travels to the progress dialog, so a finished sync (2131363262)
           // calls MoneyFragment.onOperationFinished.
@@ -2014,7 +2014,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362233:
-        if (result == 2131362207) {
+        if (result == R.id.dialogOkBtn) {
           String activationCode = args.getString("arg_dialog_msg", "");
           // An empty code is ignored; the status request uses request code 30.
           if (TextUtils.isEmpty(activationCode)) {
@@ -2032,7 +2032,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362235:
-        if (result == 2131362207) {
+        if (result == R.id.action_confirm) {
           String staffId = args.getString("arg_id", "");
           String staffName = args.getString("arg_name", "");
           // The cast relies on the main screen id meaning the container holds a MainFragment.
@@ -2066,7 +2066,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362240:
-        if (result == 2131362207) {
+        if (result == R.id.dialogOkBtn) {
           logout();
         }
         break;
@@ -2091,7 +2091,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362243:
-        if (result == 2131362207) {
+        if (result == R.id.button_open_shift) {
           if (!TextUtils.isEmpty(LibHelper.getShiftId())
                   && !TextUtils.isEmpty(LibHelper.getRegisterId())
                   && !TextUtils.isEmpty(LibHelper.getAccountId())
@@ -2123,7 +2123,7 @@ public class ActMain extends BaseDialogActivity
       case 2131362245:
         // The request code is 0 when arg_request_code is missing; results arrive in
         // onRequestPermissionsResult.
-        if (result == 2131362207 && args != null && args.containsKey("arg_permissions")) {
+        if (result == R.id.dialogOkBtn && args != null && args.containsKey("arg_permissions")) {
           String[] permissions = args.getStringArray("arg_permissions");
           if (permissions != null) {
             ActivityCompat.requestPermissions(
@@ -2135,7 +2135,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362246:
-        if (result == 2131362207 && currentFragmentId == 2131362382) {
+        if (result == R.id.action_confirm && currentFragmentId == 2131362382) {
           String productId = args.getString("arg_product_id", "");
           int position = args.getInt("arg_product_position", -1);
           double ext = args.getDouble("arg_dialog_ext", 0.0);
@@ -2145,8 +2145,8 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362247:
-        // Result 2131362063 opens the cashbox list; any other result refreshes the drawer.
-        if (result == 2131362063) {
+        // Continue opens the cashbox list; any other result refreshes the drawer.
+        if (result == R.id.btn_continue) {
           openDialog(2131362252, new Bundle());
           break;
         }
@@ -2160,7 +2160,7 @@ public class ActMain extends BaseDialogActivity
         openDialog(2131362247, args);
         break;
       case 2131362255:
-        if (result == 2131362207 && currentFragmentId == 2131362382) {
+        if (result == R.id.action_confirm && currentFragmentId == 2131362382) {
           String productId = args.getString("arg_product_id", "");
           int position = args.getInt("arg_product_position", -1);
           double ext = args.getDouble("arg_dialog_ext", 0.0);
@@ -2253,7 +2253,7 @@ public class ActMain extends BaseDialogActivity
         break;
       }
       case 2131362260:
-        if (result == 2131362207) {
+        if (result == R.id.btnConfirm) {
           openDialog(2131362283, new Bundle());
         }
         refreshDrawer();
@@ -2287,8 +2287,8 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362266:
-        // Result 2131362201 cancels the running sync when the service is bound.
-        if (result == 2131362201) {
+        // Cancel stops the running sync when the service is bound.
+        if (result == R.id.btnCancel) {
           if (serviceBound) {
             syncService.cancelSync();
           }
@@ -2300,7 +2300,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362268:
-        if (result == 2131362207 && fragment instanceof MainFragment) {
+        if (result == R.id.btnPositive && fragment instanceof MainFragment) {
           ((MainFragment) fragment).onPaymentResult((PaymentChoice) args.getSerializable("arg_object"));
         }
         break;
