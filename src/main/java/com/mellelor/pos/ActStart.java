@@ -218,7 +218,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 		private void sendSessionStart(final String login, String ip) {
 			Map<String, Object> props = new HashMap<>();
 			if (!TextUtils.isEmpty(ip)) props.put("$ip", ip);
-			Analytics.trackEvent("$session_start", props,
+			VolleyApiClient.postUserEvent("ActStart", login, "$session_start", new JSONObject(props),
 					new VolleyApiClient.ApiCallback() {
 						@Override
 						public void onResponse(JSONObject result) {
@@ -552,7 +552,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 				JSONObject jo = new JSONObject();
 				jo.put("op", "update_or_create");
 				jo.put("key", "papp_catalog_list_type");
-				jo.put("value", LibHelper.isListMode() ? "list" : "grid");
+				jo.put("value", LibHelper.isCatalogList() ? "list" : "grid");
 				props.put(jo);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -561,7 +561,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 				JSONObject jo = new JSONObject();
 				jo.put("op", "update_or_create");
 				jo.put("key", "papp_device");
-				jo.put("value", LibHelper.getDeviceName());
+				jo.put("value", LibHelper.getDeviceDescription());
 				props.put(jo);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -593,7 +593,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 
 		private void sendLocale(final String login) {
 			Resources res = LibApp.getAppResources();
-			String selectedLocale = LibHelper.getLanguageCode(res.getConfiguration().locale.getLanguage()).toLowerCase(Locale.US).trim();
+			String selectedLocale = LibHelper.getLanguageCode(LibApp.getContext()).toLowerCase(Locale.US).trim();
 			JSONObject props = new JSONObject();
 			if (TextUtils.isEmpty(selectedLocale)) return;
 			for (String locale : res.getStringArray(R.array.locale_names)) {
@@ -1093,7 +1093,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 		if (res == null) {
 			formPanel.setVisibility(View.VISIBLE);
 			progressPanel.setVisibility(View.GONE);
-			showAlert(getString(R.string.login_error), ErrorReporter.getMessage(ErrorReporter.getErrorCode(volleyError)));
+			showAlert(getString(R.string.login_error), ErrorReporter.getMessage(ErrorReporter.getCode(volleyError)));
 			return;
 		}
 		if (!res.optBoolean("status", false)) {
