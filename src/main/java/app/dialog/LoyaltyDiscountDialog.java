@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.mellelor.pos.R;
 import app.model.Client;
 import app.model.Document;
 
@@ -389,11 +390,11 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
         refreshPayable();
 
         AlertDialog.Builder b = new AlertDialog.Builder(context);
-        b.d(false);
-        b.u(content);
-        b.j(R.string.loyalty_dialog_deny, null);
-        b.p(R.string.loyalty_dialog_allow, this::onConfirm);
-        return b.a();
+        b.setCancelable(false);
+        b.setView(content);
+        b.setNegativeButton(R.string.loyalty_dialog_deny, null);
+        b.setPositiveButton(R.string.loyalty_dialog_allow, this::onConfirm);
+        return b.create();
 
     }
 

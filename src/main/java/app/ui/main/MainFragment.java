@@ -1182,11 +1182,7 @@ public class MainFragment extends BaseFragment
      * The dialog is handed to FiscalResultListener, and this method never dismisses it.
      */
     private DeviceMode.ResultCallback createDocumentListener(Document document, Context context, boolean cash, boolean mixed, Integer paymentOption) {
-<<<<<<< ours
         Analytics.logEvent("papp_document_try_create",
-=======
-        Analytics.track("papp_document_try_create",
->>>>>>> theirs
                 "KKT", DeviceMode.getMode(), "uuid", document.getUuid(), "number", document.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
