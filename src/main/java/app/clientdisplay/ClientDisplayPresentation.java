@@ -266,14 +266,14 @@ public final class ClientDisplayPresentation extends Presentation {
          this.getAdapter().setProducts(contents.getProductList());
          TextView total = this.totalView;
          if (total != null) {
-            total.setText(NumberUtils.formatAmount(this.getAdapter().getTotal()));
+            total.setText(NumberUtils.formatPrice(this.getAdapter().getTotal()));
          }
       }
 
       RecyclerView list = this.recyclerView;
       if (list != null) {
          // Index of the last item; -1 when the adapter is empty.
-         list.k1(this.getAdapter().getItemCount() - 1);
+         list.scrollToPosition(this.getAdapter().getItemCount() - 1);
       }
 
       this.getAdapter().notifyDataSetChanged();

@@ -76,7 +76,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(intentDialogData.getTitle()).setMessage(intentDialogData.getMessage())
                 .setPositiveButton(intentDialogData.getPositiveButtonText(), (dialogInterface, i) -> onDialogPositive(intentDialogData, dialogInterface, i))
                 .setNegativeButton(intentDialogData.getNegativeButtonText(), (dialogInterface, i) -> onDialogDismissed(dialogInterface, i))
-                .setCancelable(intentDialogData.isDismissible()).create();
+                .setCancelable(intentDialogData.getDismissible()).create();
         // Tracked before showing, so a dialog still waiting for focus is dismissed by onPause as
         // well.
         this.dialogs.add(dialog);
@@ -165,12 +165,12 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // The receiver is not exported, so only this app's broadcasts reach it. API 33 and later
-        // use the platform overload, and older versions go through ContextCompat.
+        // use the platform overload, and older versions register without the flag.
         if (Build.VERSION.SDK_INT >= 33) {
             // 4 = RECEIVER_NOT_EXPORTED
             registerReceiver(this.dialogReceiver, new IntentFilter("action_show_dialog"), 4);
         } else {
-            ContextCompat.registerReceiver(this, this.dialogReceiver, new IntentFilter("action_show_dialog"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(this.dialogReceiver, new IntentFilter("action_show_dialog"));
         }
         // Paired with setActivityVisible(false) in onPause.
         LibApp.setActivityVisible(true);

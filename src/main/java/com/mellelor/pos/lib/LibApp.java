@@ -81,6 +81,31 @@ public class LibApp extends Application {
         return secondScreen;
     }
 
+    private static boolean activityVisible;
+
+    /** Whether one of the app's screens is in the foreground (set by the screens' onResume/onPause). */
+    public static void setActivityVisible(boolean visible) {
+        activityVisible = visible;
+    }
+
+    public static boolean isActivityVisible() {
+        return activityVisible;
+    }
+
+    /** The customer display is switched on in the settings. */
+    public static boolean isPresentationEnabled() {
+        return w0.DeviceInfo.isActive();
+    }
+
+    /** A second display is there and the app may draw over other apps on it. */
+    public static boolean isPresentationAvailable() {
+        if (instance == null) {
+            return false;
+        }
+        w0.DeviceInfo.update(instance, false);
+        return w0.DeviceInfo.hasSecondDisplay() && android.provider.Settings.canDrawOverlays(instance);
+    }
+
     public static Recorder getAnalytics() {
         return analytics;
     }
