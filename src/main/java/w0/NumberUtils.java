@@ -118,4 +118,22 @@ public final class NumberUtils {
     public static String formatPrice(double price) {
         return String.format(Locale.getDefault(), "%.2f", price);
     }
+
+    /** The whole number in the text, or the default when there is none. */
+    public static int parseInt(String text, int defaultValue) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (RuntimeException e) {
+            return defaultValue;
+        }
+    }
+
+    /** The number in the text (a decimal comma read as a point), or the default when there is none. */
+    public static double parseDouble(String text, double defaultValue) {
+        try {
+            return Double.parseDouble(text.trim().replace(',', '.'));
+        } catch (RuntimeException e) {
+            return defaultValue;
+        }
+    }
 }

@@ -7,4 +7,24 @@ import java.io.Serializable;
  * intent extra.
  */
 public class CheckCorrection implements Serializable {
+    private double sum;
+    private String reason = "";
+
+    /** The amount the receipt corrects. */
+    public double getSum() {
+        return sum;
+    }
+
+    public void setSum(double sum) {
+        this.sum = sum;
+    }
+
+    /** The number of the document that orders the correction. */
+    public String getReason() {
+        return reason;
+    }
+
+    public void setReason(String reason) {
+        this.reason = reason;
+    }
 }

@@ -156,7 +156,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
                     , value
                     , settings.getDefaultTaxSystem()
                     , settings.getFnTaxSystems()
-                    , 0
+                    , settings.getFfdVersion()
 
             );
 
@@ -177,7 +177,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
                     , settings.isPrintShiftReport()
                     , settings.getDefaultTaxSystem()
                     , settings.getFnTaxSystems()
-                    , 0
+                    , settings.getFfdVersion()
 
             );
 
@@ -198,7 +198,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
                     , settings.isPrintShiftReport()
                     , settings.getDefaultTaxSystem()
                     , settings.getFnTaxSystems()
-                    , 0
+                    , settings.getFfdVersion()
             );
 
             saveSettings(settings);
@@ -259,7 +259,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
                     , settings.isPrintShiftReport()
                     , value
                     , settings.getFnTaxSystems()
-                    , 0
+                    , settings.getFfdVersion()
             );
 
             saveSettings(settings);
@@ -473,7 +473,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
                                 , mFlagBoxB.isChecked()
                                 , taxMode
                                 , settings != null ? settings.getFnTaxSystems() : 0
-                                , 0
+                                , settings != null ? settings.getFfdVersion() : 0
 
                         ));
             }
@@ -502,10 +502,9 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
                 break;
             case R.id.btnDone:
 
-                // Clears the selected device and mode and closes any open connection before
-                // finishing with RESULT_OK.
-                DeviceMode.setMode(-1);
-                DeviceMode.setDevice(null);
+                // Keeps ATOL (mode 0) as the selected register and closes any open connection
+                // before finishing with RESULT_OK.
+                DeviceMode.setMode(0);
 
                 if (AtolUtils.isConnected()) {
                     AtolUtils.closeConnection(getApplicationContext(), null);
@@ -605,7 +604,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
 
                     if (fnCode_ != 0) {
                         builder.append(res.getString(R.string.msgFnCode, String.valueOf(fnCode_)) + "\n");
-                        builder.append(res.getString(R.string.msgFnCode, fnDescription) + "\n");
+                        builder.append(res.getString(R.string.msgFnDescription, fnDescription) + "\n");
                     }
                     if (networkCode_ != 0) {
                         builder.append(res.getString(R.string.msgNetworkCode, String.valueOf(networkCode_)) + "\n");
