@@ -3209,7 +3209,7 @@ public class MainFragment extends BaseFragment
                             cartPanel.setVisibility(View.VISIBLE);
                         }
                         if (response == null || !response.optBoolean("status", false)) {
-                            ErrorReporter.showError(getContext(), response != null ? response.optString("error", "") : "");
+                            ErrorReporter.showError(response != null ? response.optString("error", "") : "");
                             return;
                         }
                         JSONObject data = response.optJSONObject("data");
@@ -3300,7 +3300,7 @@ public class MainFragment extends BaseFragment
                             cartPanel.setVisibility(View.VISIBLE);
                         }
                         if (response == null || !response.optBoolean("status", false)) {
-                            ErrorReporter.showError(getContext(), response != null ? response.optString("error", "") : "");
+                            ErrorReporter.showError(response != null ? response.optString("error", "") : "");
                             return;
                         }
                         JSONObject data = response.optJSONObject("data");
@@ -4428,7 +4428,7 @@ public class MainFragment extends BaseFragment
         clickHandler = new InputEventHandler(this);
         scanner = new WeakCallbackHandler(clickHandler);
 
-        AppInitializer.initialize();
+        init.AppInitializer.initialize();
         // dataStore is created last and used in onActivityResult for every request code.
         dataStore = PaymentClientFactory.create();
     }
