@@ -131,7 +131,7 @@ public class ActKktConnectionVchasnoUA extends BaseDialogActivity implements Vie
 
         VchasnoApi.connect(ip, deviceName, new VchasnoApi.Callback() {
             @Override
-            public void onError(String errorMessage, String errorCode) {
+            public void onError(String errorCode, String errorMessage) {
 
                 // Showing a dialog after the activity has finished throws. The catch keeps a late
                 // callback from crashing the app.
@@ -142,9 +142,9 @@ public class ActKktConnectionVchasnoUA extends BaseDialogActivity implements Vie
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(ActKktConnectionVchasnoUA.this);
-                    builder.setTitle(LibApp.getInstance().getString(R.string.error) + " " + errorMessage);
-                    // An empty error code falls back to the generic message.
-                    builder.setMessage(TextUtils.isEmpty(errorCode)?LibApp.getInstance().getString(R.string.msg_error_occured):errorCode);
+                    builder.setTitle(LibApp.getInstance().getString(R.string.error) + " " + errorCode);
+                    // An empty error message falls back to the generic message.
+                    builder.setMessage(TextUtils.isEmpty(errorMessage)?LibApp.getInstance().getString(R.string.msg_error_occured):errorMessage);
                     builder.setPositiveButton(R.string.action_ok, null);
                     builder.show();
 
