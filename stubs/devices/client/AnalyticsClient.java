@@ -95,6 +95,13 @@ public class AnalyticsClient {
         }
     }
 
+    /** Test hook: the correction receipts made. */
+    public static List<CheckCorrection> getCorrections() {
+        synchronized (corrections) {
+            return new ArrayList<>(corrections);
+        }
+    }
+
     public static LibApi getLibApi() {
         return libApi;
     }

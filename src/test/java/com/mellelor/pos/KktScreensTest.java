@@ -1,0 +1,369 @@
+package com.mellelor.pos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.atol.AtolUtils;
+import app.atol.DeviceSettings;
+import app.model.CheckCorrection;
+import app.model.KktRegistrationData;
+import app.model.OfdConfig;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.mellelor.pos.lib.DeviceMode;
+import com.mellelor.pos.lib.LibHelper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.fiscal.VchasnoStub;
+import vchasno.VchasnoApi;
+
+/**
+ * The fiscal register screens as ActSettings reaches them: ActKktConnection lists the registers,
+ * opens the chosen one's screen, and selects it in DeviceMode when that screen returns OK. Each
+ * register's screen is driven against its stand-in (the ATOL driver, the MSPOS SDK, the Vchasno
+ * device manager).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KktScreensTest {
+
+    @Before
+    public void noRegister() {
+        // The account's local store, which holds the MSPOS printer switch.
+        w0.CacheManager.init2(RuntimeEnvironment.getApplication(), "shop1");
+        DeviceMode.setMode(-1);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog) ? dialog : null;
+    }
+
+    /** Opens ActKktConnection, taps the register's row and returns the screen it starts. */
+    private static Intent openFromConnection(ActKktConnection connection, int mode) {
+        ListView list = connection.findViewById(R.id.kkt_connection_list);
+        list.performItemClick(null, mode, mode);
+        return shadowOf(connection).getNextStartedActivityForResult().intent;
+    }
+
+    /** Hands a screen's result back to the ActKktConnection that opened it. */
+    private static void returnTo(ActKktConnection connection, Intent started, Activity screen) {
+        ShadowActivity shadow = shadowOf(screen);
+        assertTrue(screen.isFinishing());
+        shadowOf(connection).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    @Test
+    public void connectionListsTheRegistersAndSelectsOneWithoutScreenAtOnce() {
+        DeviceMode.setMode(6);
+        ActKktConnection connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
+        ListView list = connection.findViewById(R.id.kkt_connection_list);
+        assertEquals(14, list.getCount());
+        assertEquals(6, list.getCheckedItemPosition());
+
+        // PosAz (9) has no screen of its own: it is selected and the list returns.
+        list.performItemClick(null, 9, 9);
+        assertNull(shadowOf(connection).getNextStartedActivity());
+        assertEquals(9, DeviceMode.getMode());
+        assertEquals(Activity.RESULT_OK, shadowOf(connection).getResultCode());
+        assertEquals(9, shadowOf(connection).getResultIntent().getIntExtra(ActKktConnection.KEY_MODE, -1));
+        assertTrue(connection.isFinishing());
+    }
+
+    @Test
+    public void atolSettingsReadFromTheDriverWrittenBackAndKeptSelected() throws Exception {
+        ActKktConnection connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
+        Intent started = openFromConnection(connection, 0);
+        assertEquals(ActKktSettingsAtol.class.getName(), started.getComponent().getClassName());
+
+        ActKktSettingsAtol atol = Robolectric.buildActivity(ActKktSettingsAtol.class, started).setup().get();
+        CheckBox printReceipt = atol.findViewById(R.id.ckbFlagA);
+        DeviceSettings[] read = new DeviceSettings[1];
+        AtolUtils.readDeviceSettingsAsync(RuntimeEnvironment.getApplication(), settingsInto(read));
+        await(() -> read[0] != null && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(read[0].isPrintReceipt(), printReceipt.isChecked());
+
+        // A flag is written to the register as soon as it changes.
+        boolean before = printReceipt.isChecked();
+        printReceipt.setChecked(!before);
+        read[0] = null;
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        AtolUtils.readDeviceSettingsAsync(RuntimeEnvironment.getApplication(), settingsInto(read));
+        await(() -> read[0] != null);
+        assertEquals(!before, read[0].isPrintReceipt());
+
+        // The OFD address goes through ActKktOfd (its OK button is wired by the layout) and back
+        // to the register, keeping the FFD version the register reports.
+        atol.findViewById(R.id.btnOFDSettings).performClick();
+        Intent ofdIntent = shadowOf(atol).getNextStartedActivityForResult().intent;
+        assertEquals(read[0].getFfdVersion(), ofdIntent.getIntExtra("com.mellelor.pos.ActKktOfd.FFD_VERSION", -1));
+        ActKktOfd ofd = Robolectric.buildActivity(ActKktOfd.class, ofdIntent).setup().get();
+        ((EditText) ofd.findViewById(R.id.input_ofd_host)).setText(" ofd.example ");
+        ((EditText) ofd.findViewById(R.id.input_ofd_port)).setText("7777");
+        ofd.findViewById(R.id.btn_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(ofd).getResultCode());
+        shadowOf(atol).receiveResult(ofdIntent, Activity.RESULT_OK, shadowOf(ofd).getResultIntent());
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        read[0] = null;
+        AtolUtils.readDeviceSettingsAsync(RuntimeEnvironment.getApplication(), settingsInto(read));
+        await(() -> read[0] != null);
+        assertEquals("ofd.example", read[0].getOfdAddress());
+        assertEquals(7777, read[0].getOfdPort());
+
+        // Done keeps ATOL as the register.
+        atol.findViewById(R.id.btnDone).performClick();
+        returnTo(connection, started, atol);
+        assertEquals(0, DeviceMode.getMode());
+        assertEquals(Activity.RESULT_OK, shadowOf(connection).getResultCode());
+    }
+
+    private static AtolUtils.SettingsCallback settingsInto(DeviceSettings[] read) {
+        return new AtolUtils.SettingsCallback() {
+            @Override
+            public void onSettingsRead(DeviceSettings settings) {
+                read[0] = settings;
+            }
+
+            @Override
+            public void onError(int errorCode, String errorDescription) {
+                throw new AssertionError(errorCode + " " + errorDescription);
+            }
+        };
+    }
+
+    @Test
+    public void leavingARegisterScreenWithoutOkKeepsTheSelection() {
+        DeviceMode.setMode(9);
+        ActKktConnection connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
+        Intent started = openFromConnection(connection, 2);
+        ActKktSettingsMsPos mspos = Robolectric.buildActivity(ActKktSettingsMsPos.class, started).setup().get();
+        shadowOf(mspos).clickMenuItem(android.R.id.home);
+        returnTo(connection, started, mspos);
+        assertEquals(9, DeviceMode.getMode());
+        assertFalse(connection.isFinishing());
+    }
+
+    @Test
+    public void msposOfdSettingsAndCorrectionReachTheRegister() throws Exception {
+        kkt.AnalyticsClient.getInstance().setFnStatus(3);
+        ActKktConnection connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
+        Intent started = openFromConnection(connection, 2);
+        ActKktSettingsMsPos mspos = Robolectric.buildActivity(ActKktSettingsMsPos.class, started).setup().get();
+
+        // OFD: the register's saved settings are shown on ActKktOfd and the edited ones saved.
+        client.AnalyticsClient.getLibApi().saveOfdConfig(new OfdConfig("Taxcom", "old.example", 7779, "7704211201"), okListener());
+        mspos.findViewById(R.id.ofd).performClick();
+        Intent ofdIntent = shadowOf(mspos).getNextStartedActivityForResult().intent;
+        ActKktOfd ofd = Robolectric.buildActivity(ActKktOfd.class, ofdIntent).setup().get();
+        assertEquals("old.example", ((EditText) ofd.findViewById(R.id.input_ofd_host)).getText().toString());
+        ((EditText) ofd.findViewById(R.id.input_ofd_host)).setText("new.example");
+        ofd.findViewById(R.id.btn_ok).performClick();
+        shadowOf(mspos).receiveResult(ofdIntent, Activity.RESULT_OK, shadowOf(ofd).getResultIntent());
+        OfdConfig[] saved = new OfdConfig[1];
+        client.AnalyticsClient.getLibApi().loadOfdConfig(new client.AnalyticsClient.OfdCallback() {
+            @Override
+            public void onSuccess(OfdConfig ofdConfig) {
+                saved[0] = ofdConfig;
+            }
+
+            @Override
+            public void onError(int originCode, String originMessage, int errorCode, String errorMessage) {
+                throw new AssertionError(originMessage);
+            }
+        });
+        assertEquals("new.example", saved[0].getHost());
+        assertEquals(7779, saved[0].getPort());
+
+        // Correction: an empty amount is refused on ActKktCheckCorrection; a filled one is made.
+        mspos.findViewById(R.id.checkCorrection).performClick();
+        Intent correctionIntent = shadowOf(mspos).getNextStartedActivityForResult().intent;
+        ActKktCheckCorrection correction = Robolectric.buildActivity(ActKktCheckCorrection.class, correctionIntent).setup().get();
+        EditText sum = correction.findViewById(R.id.kkt_correction_sum);
+        ((EditText) correction.findViewById(R.id.kkt_correction_reason)).setText("17");
+        correction.findViewById(R.id.kkt_correction_ok).performClick();
+        assertFalse(correction.isFinishing());
+        assertNotNull(sum.getError());
+        sum.setText("150,5");
+        correction.findViewById(R.id.kkt_correction_ok).performClick();
+        CheckCorrection made = (CheckCorrection) shadowOf(correction).getResultIntent()
+                .getSerializableExtra(ActKktCheckCorrection.KEY_DATA_CHECK_CORRECTION);
+        assertEquals(150.5, made.getSum(), 0.001);
+        int before = client.AnalyticsClient.getCorrections().size();
+        shadowOf(mspos).receiveResult(correctionIntent, Activity.RESULT_OK, shadowOf(correction).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, client.AnalyticsClient.getCorrections().size());
+        assertNull(shownDialog());
+
+        // OK selects MSPOS.
+        mspos.findViewById(R.id.ok_button).performClick();
+        returnTo(connection, started, mspos);
+        assertEquals(2, DeviceMode.getMode());
+    }
+
+    private static client.AnalyticsClient.KktOperationListener okListener() {
+        return new client.AnalyticsClient.KktOperationListener() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(int originCode, String originMessage, int errorCode, String errorMessage) {
+                throw new AssertionError(originMessage);
+            }
+        };
+    }
+
+    @Test
+    public void registrationFinishedWithTheDataEnteredOnTheDataScreen() throws Exception {
+        kkt.AnalyticsClient register = kkt.AnalyticsClient.getInstance();
+        register.setFnStatus(1);
+        ActKktSettingsMsPos mspos = Robolectric.buildActivity(ActKktSettingsMsPos.class).setup().get();
+        mspos.findViewById(R.id.registration).performClick();
+        Intent regIntent = shadowOf(mspos).getNextStartedActivityForResult().intent;
+        ActKktRegistration registration = Robolectric.buildActivity(ActKktRegistration.class, regIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The unfinished registration is resumed: the data screen opens (wired by the layout).
+        registration.findViewById(R.id.panelRetry).performClick();
+        // Each question on the way (confirm, link the register to the account) is answered yes.
+        for (int i = 0; i < 5 && shadowOf(registration).peekNextStartedActivityForResult() == null; i++) {
+            await(() -> shadowOf(registration).peekNextStartedActivityForResult() != null || shownDialog() != null);
+            if (shadowOf(registration).peekNextStartedActivityForResult() == null) {
+                ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        Intent dataIntent = shadowOf(registration).getNextStartedActivityForResult().intent;
+        assertEquals(ActKktRegistrationData.class.getName(), dataIntent.getComponent().getClassName());
+
+        ActKktRegistrationData data = Robolectric.buildActivity(ActKktRegistrationData.class, dataIntent).setup().get();
+        ((EditText) data.findViewById(R.id.kkt_reg_data_number)).setText("");
+        data.findViewById(R.id.kkt_reg_data_ok).performClick();
+        assertFalse(data.isFinishing());
+        ((EditText) data.findViewById(R.id.kkt_reg_data_number)).setText("0000000001012345");
+        ((EditText) data.findViewById(R.id.kkt_reg_data_inn)).setText("7704211201");
+        data.findViewById(R.id.kkt_reg_data_ok).performClick();
+        KktRegistrationData entered = (KktRegistrationData) shadowOf(data).getResultIntent()
+                .getSerializableExtra(ActKktRegistrationData.KEY_KKT_REG_DATA);
+        assertEquals("7704211201", entered.getInn());
+
+        shadowOf(registration).receiveResult(dataIntent, Activity.RESULT_OK, shadowOf(data).getResultIntent());
+        await(() -> register.getPendingCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.model.FnStatus[] status = new app.model.FnStatus[1];
+        register.fetchFnStatus(new kkt.AnalyticsClient.FnStatusListener() {
+            @Override
+            public void onError(int errCode, String errLongDesc, int errShortCode, String errShortDesc) {
+                throw new AssertionError(errLongDesc);
+            }
+
+            @Override
+            public void onComplete(app.model.FnStatus fnStatus) {
+                status[0] = fnStatus;
+            }
+        });
+        assertEquals(3, status[0].getStatus());
+    }
+
+    @Test
+    public void vatGroupsSavedForTheLanRegister() {
+        Map<Double, Integer> groups = new HashMap<>();
+        groups.put(20.0, 1);
+        LibHelper.saveVatGroups(groups);
+        ActKktConnection connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
+        Intent started = openFromConnection(connection, 3);
+        ActKktVats vats = Robolectric.buildActivity(ActKktVats.class, started).setup().get();
+        assertEquals("20.0", ((EditText) vats.findViewById(R.id.vat1)).getText().toString());
+        assertEquals("1", ((EditText) vats.findViewById(R.id.vatType1)).getText().toString());
+
+        ((EditText) vats.findViewById(R.id.vat2)).setText("7");
+        ((EditText) vats.findViewById(R.id.vatType2)).setText("2");
+        // A row without its group is not kept.
+        ((EditText) vats.findViewById(R.id.vat3)).setText("0");
+        shadowOf(vats).clickMenuItem(android.R.id.home);
+        returnTo(connection, started, vats);
+
+        Map<Double, Integer> saved = LibHelper.getVatGroups(new HashMap<Double, Integer>());
+        assertEquals(Integer.valueOf(2), saved.get(7.0));
+        assertEquals(2, saved.size());
+        assertEquals(3, DeviceMode.getMode());
+    }
+
+    @Test
+    public void vchasnoConnectionCheckedAgainstTheDeviceManagerAndSaved() throws Exception {
+        VchasnoStub device = VchasnoStub.start("PRRO");
+        try {
+            VchasnoApi.setLocalhost(false);
+            VchasnoApi.setIp(device.host());
+            VchasnoApi.setDeviceName("OLD");
+            ActKktConnection connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
+            Intent started = openFromConnection(connection, 13);
+            ActKktConnectionVchasnoUA screen = Robolectric.buildActivity(ActKktConnectionVchasnoUA.class, started).setup().get();
+            EditText name = screen.findViewById(R.id.input_device_name);
+            assertEquals(device.host(), ((EditText) screen.findViewById(R.id.input_ip)).getText().toString());
+            assertEquals("OLD", name.getText().toString());
+
+            // An empty name is refused before any request.
+            name.setText("");
+            screen.findViewById(R.id.btn_connect).performClick();
+            assertNotNull(((TextInputLayout) screen.findViewById(R.id.device_name_layout)).getError());
+            assertNull(shownDialog());
+
+            // A name the device manager does not know: its error code titles the dialog.
+            name.setText("OTHER");
+            screen.findViewById(R.id.btn_connect).performClick();
+            await(() -> shownDialog() != null);
+            AlertDialog error = (AlertDialog) shownDialog();
+            TextView title = error.findViewById(androidx.appcompat.R.id.alertTitle);
+            assertTrue(title.getText().toString(), title.getText().toString().endsWith(" 2"));
+            error.dismiss();
+            assertEquals("OLD", VchasnoApi.getDeviceName());
+
+            name.setText("PRRO");
+            screen.findViewById(R.id.btn_connect).performClick();
+            await(() -> shownDialog() != null);
+            ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("PRRO", VchasnoApi.getDeviceName());
+            returnTo(connection, started, screen);
+            assertEquals(13, DeviceMode.getMode());
+        } finally {
+            device.stop();
+        }
+    }
+}
