@@ -12,8 +12,9 @@ public final class EmailValidator {
     private EmailValidator() {
     }
 
+    /** Whether text is an e-mail address (name@domain.tld). */
     public static boolean isValid(String email) {
-        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
     }
 
     public static boolean isIpv4Address(String address) {

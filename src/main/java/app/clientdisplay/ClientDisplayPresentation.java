@@ -266,7 +266,7 @@ public final class ClientDisplayPresentation extends Presentation {
          this.getAdapter().setProducts(contents.getProductList());
          TextView total = this.totalView;
          if (total != null) {
-            total.setText(NumberUtils.formatPrice(this.getAdapter().getTotal()));
+            total.setText(NumberUtils.formatAmount(this.getAdapter().getTotal()));
          }
       }
 
@@ -281,12 +281,12 @@ public final class ClientDisplayPresentation extends Presentation {
    }
 
    /**
-    * Compares by reference. Splash and hidden are singletons, but loadSavedMode returns new
-    * receipt mode instances, so those always count as changed.
+    * Compares by code: loadSavedMode returns new receipt mode instances, so only another code
+    * counts as a change.
     */
    private final boolean refreshMode() {
       DisplayMode savedMode = this.loadSavedMode();
-      boolean changed = this.mode != savedMode;
+      boolean changed = this.mode.getCode() != savedMode.getCode();
       if (this.mode != savedMode) {
          this.mode = savedMode;
       }

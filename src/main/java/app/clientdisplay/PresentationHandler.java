@@ -19,13 +19,29 @@ public interface PresentationHandler {
     /** Shows the customer display on the second screen, if there is one. */
     void showSecondDisplay(Context context);
 
-    /** Shows the cart's items, the splash, or follows the saved visibility. */
-    void updatePresentation(PresentationState presentationState);
+    /** Shows the cart's lines, the splash, or follows the saved display mode. */
+    void updatePresentation(PresentationState state);
 
     void dismiss();
 
-    /** What the customer display is asked to show. */
+    final class DefaultImpls {
+        private DefaultImpls() {
+        }
+
+        /** The first display that can show a presentation; null when there is none. */
+        public static Display getPresentationDisplay(PresentationHandler handler) {
+            DisplayManager manager = (DisplayManager) LibApp.getContext().getSystemService(Context.DISPLAY_SERVICE);
+            Display[] displays = manager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
+            return displays.length > 0 ? displays[0] : null;
+        }
+    }
+
+    /** What the customer display is told to show. */
     abstract class PresentationState {
+        private PresentationState() {
+        }
+
+        /** The cart's lines. */
         public static final class ProductsState extends PresentationState {
             private final Iterable<DocumentItem> products;
 
@@ -38,22 +54,14 @@ public interface PresentationHandler {
             }
         }
 
+        /** The splash picture (no sale in progress). */
         public static final class SplashState extends PresentationState {
+            public static final SplashState INSTANCE = new SplashState();
         }
 
+        /** The saved display mode changed: show or hide the display accordingly. */
         public static final class VisibilityState extends PresentationState {
-        }
-    }
-
-    final class DefaultImpls {
-        private DefaultImpls() {
-        }
-
-        /** The first presentation display, or null when there is none. */
-        public static Display getPresentationDisplay(PresentationHandler handler) {
-            DisplayManager manager = (DisplayManager) LibApp.getContext().getSystemService(Context.DISPLAY_SERVICE);
-            Display[] displays = manager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
-            return displays.length > 0 ? displays[0] : null;
+            public static final VisibilityState INSTANCE = new VisibilityState();
         }
     }
 }

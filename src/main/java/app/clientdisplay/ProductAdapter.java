@@ -1,80 +1,87 @@
 package app.clientdisplay;
 
 import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.math.BigDecimal;
+import com.mellelor.pos.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import w0.NumberUtils;
 
 /**
- * The customer display's receipt lines: name, quantity x price and the line total, one row each,
- * in the text size of the receipt mode.
+ * The cart's lines on the customer display: name, quantity times price, line total. The receipt
+ * mode's scale is the text size.
  */
-public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Holder> {
-   private List<ClientDisplayProduct> products;
-   private ClientDisplayPresentation.DisplayMode.ReceiptMode receiptMode =
-           new ClientDisplayPresentation.DisplayMode.ReceiptMode.ReceiptListOnlyMode();
+public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHolder> {
+    private List<ClientDisplayProduct> products;
+    private ClientDisplayPresentation.DisplayMode.ReceiptMode receiptMode =
+            new ClientDisplayPresentation.DisplayMode.ReceiptMode.ReceiptListOnlyMode();
 
-   public ProductAdapter(List<ClientDisplayProduct> products) {
-      this.products = products;
-   }
+    /** Kotlin's default-arguments form: mask bit 1 set means no list given, so it starts empty. */
+    public ProductAdapter(Object products, int mask, DefaultConstructorMarker marker) {
+        this.products = (mask & 1) != 0 ? new ArrayList<>() : (List<ClientDisplayProduct>) products;
+    }
 
-   /** Kotlin's default-argument constructor: a missing list is an empty one. */
-   public ProductAdapter(List<ClientDisplayProduct> products, int mask, DefaultConstructorMarker marker) {
-      this((mask & 1) != 0 ? new ArrayList<ClientDisplayProduct>() : products);
-   }
+    public void setReceiptMode(ClientDisplayPresentation.DisplayMode.ReceiptMode receiptMode) {
+        this.receiptMode = receiptMode;
+        notifyDataSetChanged();
+    }
 
-   public final void setProducts(List<ClientDisplayProduct> products) {
-      this.products = products;
-   }
+    public void setProducts(List products) {
+        this.products = products;
+        notifyDataSetChanged();
+    }
 
-   public final void setReceiptMode(ClientDisplayPresentation.DisplayMode.ReceiptMode receiptMode) {
-      this.receiptMode = receiptMode;
-   }
+    /** The sum of the line totals. */
+    public double getTotal() {
+        double total = 0;
+        for (ClientDisplayProduct product : products) {
+            total += product.getTotalCost();
+        }
+        return total;
+    }
 
-   public final double getTotal() {
-      double total = 0.0;
-      for (ClientDisplayProduct product : products) {
-         total += product.getTotalCost();
-      }
-      return total;
-   }
+    @Override
+    public int getItemCount() {
+        return products.size();
+    }
 
-   @Override
-   public int getItemCount() {
-      return products.size();
-   }
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.client_display_product, parent, false));
+    }
 
-   @Override
-   public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-      TextView view = new TextView(parent.getContext());
-      view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
-      return new Holder(view);
-   }
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        ClientDisplayProduct product = products.get(position);
+        holder.name.setText(product.getName());
+        holder.quantity.setText(NumberUtils.formatWithSuffix(product.getQuantity(), 3, product.getUnit())
+                + " x " + NumberUtils.formatAmount(product.getPrice()));
+        holder.total.setText(NumberUtils.formatAmount(product.getTotalCost()));
+        for (TextView view : new TextView[]{holder.name, holder.quantity, holder.total}) {
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, receiptMode.getScale());
+        }
+    }
 
-   @Override
-   public void onBindViewHolder(Holder holder, int position) {
-      ClientDisplayProduct product = products.get(position);
-      holder.text.setTextSize(TypedValue.COMPLEX_UNIT_SP, receiptMode.getScale());
-      holder.text.setText(product.getName() + "\n" + BigDecimal.valueOf(product.getQuantity()).stripTrailingZeros().toPlainString() + " "
-              + product.getUnit() + " x " + NumberUtils.formatPrice(product.getPrice()) + " = "
-              + NumberUtils.formatPrice(product.getTotalCost()));
-   }
+    static final class ViewHolder extends RecyclerView.ViewHolder {
+        final TextView name;
+        final TextView quantity;
+        final TextView total;
 
-   public static final class Holder extends RecyclerView.ViewHolder {
-      final TextView text;
-
-      Holder(TextView view) {
-         super(view);
-         this.text = view;
-      }
-   }
+        ViewHolder(View view) {
+            super(view);
+            name = view.findViewById(R.id.client_display_product_name);
+            quantity = view.findViewById(R.id.client_display_product_quantity);
+            total = view.findViewById(R.id.client_display_product_total);
+        }
+    }
 }

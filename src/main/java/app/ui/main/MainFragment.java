@@ -64,8 +64,8 @@ import w0.CacheManager;
 import w0.Clock;
 import w0.NumberUtils;
 import k0.Logger2;
-import lifepay.CredentialStore;
-import lifepay.LifePayActions;
+import credentials.CredentialStore;
+import credentials.LifePayIntents;
 import init.AppInitializer;
 import groups.ProductGroups;
 import host.CartHost;
@@ -101,7 +101,7 @@ import app.fiscal.OfdApi;
 import app.fiscal.OfdApiAlt;
 import app.intents.DocumentIntents;
 import app.pay.PayApi;
-import app.presentation.PresentationHelper;
+import app.clientdisplay.PresentationHandler;
 import app.qr.QrApi;
 import fiscal.client.FiscalClient;
 import app.sale.SaleApi;
@@ -133,7 +133,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import android.view.ViewGroup;
 import barcode.BarcodeScanner;
-import display.DisplayCommand;
 import types.DocumentParams;
 import java.util.UUID;
 import pspclient.PaymentClient;
@@ -692,7 +691,7 @@ public class MainFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 sheet.dismiss();
-                startLifePayPayment(LifePayActions.INSTANCE.terminalAction(), "terminal", amount, null);
+                startLifePayPayment(LifePayIntents.INSTANCE.getTerminalAction(), "terminal", amount, null);
             }
         });
         View qrPayment = sheetView.findViewById(2131362741);
@@ -700,7 +699,7 @@ public class MainFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 sheet.dismiss();
-                startLifePayPayment(LifePayActions.INSTANCE.qrAction(), "qr", amount, null);
+                startLifePayPayment(LifePayIntents.INSTANCE.getQrAction(), "qr", amount, null);
             }
         });
         sheet.setContentView(sheetView);
@@ -1166,7 +1165,7 @@ public class MainFragment extends BaseFragment
                             try {
                                 // A parse failure in Lines is only printed, and no error reaches
                                 // the user.
-                                AppSettings.saveLines(data.getJSONArray("Lines"), offline);
+                                AppSettings.applyLines(data.getJSONArray("Lines"), offline);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }
@@ -1547,9 +1546,9 @@ public class MainFragment extends BaseFragment
                 // A bill without a fiscal sign resets the receipt counter before its fiscal data
                 // is saved.
                 if (TextUtils.isEmpty(bill.getFiscalSign())) {
-                    AppSettings.cancelPending();
+                    AppSettings.resetReceiptCounter();
                 }
-                AppSettings.printFiscalReceipt(bill, response, storeName, CloudKktClient.getRegistrationNumber(),
+                AppSettings.saveFiscalData(bill, response, storeName, CloudKktClient.getRegistrationNumber(),
                         CloudKktClient.getFactoryNumber(), CloudKktClient.getFiscalStorageNumber(),
                         CloudKktClient.getTaxpayerId(), CloudKktClient.getCashierName(), CloudKktClient.getShiftNumber(),
                         Boolean.TRUE);
@@ -1801,7 +1800,7 @@ public class MainFragment extends BaseFragment
                     if (text != null) {
                         String box;
                         // Version 58 reads the "30" text variant. Every other version reads "42".
-                        if (AppSettings.getKktVersion() == 58) {
+                        if (AppSettings.getPrintWidth() == 58) {
                             //text58
                             box = text.optString("30", "");
                         } else {
@@ -2177,7 +2176,7 @@ public class MainFragment extends BaseFragment
 
     private void updateCustomerDisplay(final HashMap<String, String> params, List pcs) {
         try {
-            LibApp.getPresentationManager().update(new PresentationHelper.Update.Request(cart.getItems()));
+            LibApp.getSecondScreen().updatePresentation(new PresentationHandler.PresentationState.ProductsState(cart.getItems()));
         } catch (Exception e) {
             Log.e("FrgMain", "updatePresentation: ", e);
             // The caller's map is changed: "error" and "fun" are added before it is sent to
@@ -2486,7 +2485,7 @@ public class MainFragment extends BaseFragment
 							}
 							// A document without a KKM number clears the session.
 							if (TextUtils.isEmpty(document.getFiscalSign())) {
-								AppSettings.clearSession();
+								AppSettings.cancelPending();
 							}
 
 							// A missing or non-array TicketPrintFormat is treated as empty, and
@@ -2502,7 +2501,7 @@ public class MainFragment extends BaseFragment
 							if (ticketArr.length() == 0) {
 								loadDocumentLines(document.getUuid(), true);
 							} else {
-								AppSettings.saveTicketFormat(ticketArr, true);
+								AppSettings.saveLines(ticketArr, true);
 							}
 
 							Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", document.getUuid(), "number", document.getNumber());
@@ -2597,7 +2596,7 @@ public class MainFragment extends BaseFragment
 		final Activity activity = getActivity();
 		AnalyticsClient kktClient = AnalyticsClient.getInstance();
 		if (complete) {
-			AppSettings.clearSession();
+			AppSettings.cancelPending();
 		}
 		kktClient.printDocument(document, new AnalyticsClient.KktOperationListener() {
 
@@ -3090,7 +3089,7 @@ public class MainFragment extends BaseFragment
     private void handleDocumentError(OrderItem item) {
         Context context = getContext();
         if (context != null) {
-            PrinterState.requestState(getContext(), state -> handleDocumentError(item, context, state));
+            PrinterState.checkState(getContext(), state -> handleDocumentError(item, context, state));
         }
     }
 
@@ -3938,30 +3937,30 @@ public class MainFragment extends BaseFragment
     }
 
     public void updateItemPrice(String id, int position, double d, String des) {
-        cart.setItemPrice(id, position, d, des);
-        cart.refresh();
+        cart.applyDiscount(id, position, d, des);
+        cart.updateTotals();
     }
 
     public void updateItemDiscount(String id, int position, double d, String des) {
-        cart.setItemDiscount(id, position, d, des);
-        cart.refresh();
+        cart.applyDiscountPercent(id, position, d, des);
+        cart.updateTotals();
     }
 
     /**
      * Unlike the other item updates, a note change does not refresh the cart.
      */
     public void updateItemNote(String id, int position, String str3, String str) {
-        cart.setItemNote(id, position, str3, str);
+        cart.setMarkingCode(id, position, str3, str);
     }
 
     public void updateItemQuantity(String id, int position, double d) {
-        cart.setItemQuantity(id, position, d);
-        cart.refresh();
+        cart.setQuantity(id, position, d);
+        cart.updateTotals();
     }
 
     public void updateItemAmount(String id, int position, double d) {
-        cart.setItemAmount(id, position, d);
-        cart.refresh();
+        cart.setPrice(id, position, d);
+        cart.updateTotals();
     }
 
     public void applyNomenclatureList(List list) {
@@ -4005,10 +4004,10 @@ public class MainFragment extends BaseFragment
         saleMode = cachedDocument.getParams().getType();
         applyActionBarColor();
         updateActionBarTitle();
-        cart.clear();
-        cart.setDocumentType(saleMode);
+        cart.clearCart();
+        cart.setSaleType(saleMode);
         cart.setItems(cachedDocument.getItems());
-        cart.setOptions(cachedDocument.getOptions());
+        cart.setTitle(cachedDocument.getComment());
         Map<String, String> eventParams = new HashMap<>();
         eventParams.put("func", "frgMain 1076");
         eventParams.put("mSelectedClient 1", "" + selectedClient);
@@ -4063,8 +4062,8 @@ public class MainFragment extends BaseFragment
         }
         // The discount is applied after the items and any client discount, so the cart shows the
         // final values.
-        cart.setDiscount(cachedDocument.getDiscount(), cachedDocument.getDiscountType());
-        cart.refresh();
+        cart.setDiscountValue(cachedDocument.getDiscount(), cachedDocument.getDiscountType());
+        cart.updateTotals();
         // The payment panel reloads only when asked to. applyDocument(doc, false) leaves it as it
         // is.
         if (loadToPayment) {
@@ -4288,7 +4287,7 @@ public class MainFragment extends BaseFragment
                                         if (!printData.isEmpty()) {
                                             ArrayList<String> viewData = new ArrayList<>();
                                             viewData.add(printData);
-                                            AppSettings.printLines(viewData, true);
+                                            AppSettings.sendTextRequest(viewData, null, true);
                                         }
                                     } else {
                                         data6 = new JSONObject(data.getExtras().getString("transaction", ""));
@@ -4462,10 +4461,10 @@ public class MainFragment extends BaseFragment
     public void onPause() {
         // The splash screen is sent to the customer display before pausing. Failures are logged to
         // analytics and not rethrown.
-        if (LibApp.isCustomerDisplayEnabled()) {
+        if (LibApp.hasSecondScreen()) {
             HashMap<String, String> logData = new HashMap<>();
             try {
-                LibApp.getCustomerDisplay().send(DisplayCommand.Screen.Splash.INSTANCE);
+                LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.SplashState.INSTANCE);
             } catch (Exception ex) {
                 logData.put("error", ex.getLocalizedMessage());
                 logData.put("fun", "frg main onPause send show splash");
@@ -4479,7 +4478,7 @@ public class MainFragment extends BaseFragment
     public void onResume() {
         super.onResume();
         // The client list is requested only while a customer display is enabled.
-        if (LibApp.isCustomerDisplayEnabled()) {
+        if (LibApp.hasSecondScreen()) {
             requestClientList();
         }
         searchBarcodeFromPrefs();
@@ -4708,7 +4707,7 @@ public class MainFragment extends BaseFragment
         this.actionMenu.setDocumentId(str);
         // The order matters. The cart is cleared and re-bound to the new id before its totals are
         // computed, and only then is a non-empty cached document loaded back in.
-        this.cart.clear();
+        this.cart.clearCart();
         this.cart.setStoreId(str);
         this.cart.updateTotals();
         this.paymentController.refresh();
@@ -4723,7 +4722,7 @@ public class MainFragment extends BaseFragment
     }
 
     public void newDocument() {
-        this.cart.clear();
+        this.cart.clearCart();
         CartView cartView = this.cart;
         Client client = this.selectedClient;
         // The discount of the selected client, or 0 when there is none, is applied before the
@@ -4832,7 +4831,7 @@ public class MainFragment extends BaseFragment
         if (textData != null) {
             // The key of the text to print depends on the country code. An empty string is printed
             // when the key is missing.
-            String text = textData.optString(AppSettings.getCountryCode() == 58 ? "30" : "42", "");
+            String text = textData.optString(AppSettings.getPrintWidth() == 58 ? "30" : "42", "");
             String[] split = text.split("\n");
             ArrayList arrayList = new ArrayList();
             for (String str : split) {
@@ -5573,7 +5572,7 @@ public class MainFragment extends BaseFragment
                     if (!cheque.isEmpty()) {
                         ArrayList cheques = new ArrayList<>();
                         cheques.add(cheque);
-                        AppSettings.saveCheques(cheques, true);
+                        AppSettings.sendTextRequest(cheques, null, true);
                     }
 
                     String method = response.optString("OPERATION", "0");

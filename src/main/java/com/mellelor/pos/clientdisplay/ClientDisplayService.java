@@ -4,9 +4,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.mellelor.pos.lib.LibApp;
+
 /**
- * Keeps the app's process alive while the customer display shows on the second screen; the
- * presentation itself belongs to PresentationHandlerImpl.
+ * Started with the customer display (PresentationHandlerImpl): it keeps the app's process running
+ * while the display shows on the second screen, and takes the display down when it stops.
  */
 public class ClientDisplayService extends Service {
 
@@ -18,5 +20,13 @@ public class ClientDisplayService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (LibApp.hasSecondScreen()) {
+            LibApp.getSecondScreen().dismiss();
+        }
+        super.onDestroy();
     }
 }

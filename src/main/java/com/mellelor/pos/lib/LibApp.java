@@ -5,13 +5,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 
 import java.util.Currency;
 
 import app.clientdisplay.PresentationHandler;
+import w0.DeviceInfo;
 
 /**
  * The app's Application (named in AndroidManifest.xml). It is also the static access point for the
@@ -81,29 +84,23 @@ public class LibApp extends Application {
         return secondScreen;
     }
 
+    /** The customer display is switched on (a mode was chosen in ModeSelectDialog). */
+    public static boolean isPresentationEnabled() {
+        return DeviceInfo.isActive();
+    }
+
+    /** A second screen is there and the window the display uses is allowed (overlay permission, API 23-29). */
+    public static boolean isPresentationAvailable() {
+        DeviceInfo.update(instance, false);
+        return DeviceInfo.hasSecondDisplay() && (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 30
+                || Settings.canDrawOverlays(instance));
+    }
+
     private static boolean activityVisible;
 
-    /** Whether one of the app's screens is in the foreground (set by the screens' onResume/onPause). */
+    /** Whether one of the app's screens is in the foreground (BaseDialogActivity reports it). */
     public static void setActivityVisible(boolean visible) {
         activityVisible = visible;
-    }
-
-    public static boolean isActivityVisible() {
-        return activityVisible;
-    }
-
-    /** The customer display is switched on in the settings. */
-    public static boolean isPresentationEnabled() {
-        return w0.DeviceInfo.isActive();
-    }
-
-    /** A second display is there and the app may draw over other apps on it. */
-    public static boolean isPresentationAvailable() {
-        if (instance == null) {
-            return false;
-        }
-        w0.DeviceInfo.update(instance, false);
-        return w0.DeviceInfo.hasSecondDisplay() && android.provider.Settings.canDrawOverlays(instance);
     }
 
     public static Recorder getAnalytics() {
