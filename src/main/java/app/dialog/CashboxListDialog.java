@@ -19,7 +19,7 @@ import com.mellelor.pos.lib.VolleyApiClient;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import k0.Logger2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,7 +114,7 @@ public class CashboxListDialog extends DialogFragmentBase {
                     // On error the list is left as it was; the user can only leave through the
                     // cancel button.
                     progress.setVisibility(8);
-                    Logger.logError(error);
+                    Logger2.logError(error);
                     ErrorReporter.report(error);
                 }
 

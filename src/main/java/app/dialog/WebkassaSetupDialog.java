@@ -98,6 +98,8 @@ public class WebkassaSetupDialog extends DialogFragmentBase implements View.OnCl
 
                 void handleResponse(JSONObject response) {
                     progressBar.setVisibility(View.GONE);
+                    if (response == null)
+                        submitButton.setVisibility(View.VISIBLE);
                     if (response != null) {
                         // Server-side failures arrive in the "Errors" array. Only the first
                         // entry's "Text" is shown, and the dialog stays open for another try.
@@ -117,7 +119,7 @@ public class WebkassaSetupDialog extends DialogFragmentBase implements View.OnCl
                         if (object != null) {
                             String token = object.optString("Token", "");
                             if (ApiClient.saveToken(token)) {
-                                ApiClient.setTestMode(true);
+                                ApiClient.setConnected(true);
                                 ApiClient.setCredentials(login, password);
                                 ApiClient.setCashier(cashier);
                                 ApiClient.setStore(store);
