@@ -65,8 +65,8 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
     private ProgressBar progressBar;
 
     /**
-     * Building the callback already resets the progress bar and confirm button, before the fiscal
-     * device has answered. On success it goes on to the server request.
+     * Building the callback shows the progress bar and hides the confirm button while the fiscal
+     * device works. On success it goes on to the server request.
      */
     private ShiftCallback makeRequestCallback(final OrderItem orderItem) {
         showLoading();
@@ -80,6 +80,8 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
             @Override
             public void onError(Object msg) {
                 hideProgress();
+                if (confirmButton != null)
+                    confirmButton.setVisibility(View.VISIBLE);
                 if (msg instanceof String) {
                     showError((String) msg);
                 } else {
@@ -174,8 +176,8 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
             return;
         }
 
-        // Without a register id the picker is shown again instead of opening.
-        if (register == null || TextUtils.isEmpty(register.getId())) {
+        // Without a register the picker is shown again instead of opening.
+        if (register == null) {
             showRegisterPicker();
         } else {
             if (TextUtils.isEmpty(register.getId())) {
@@ -722,10 +724,10 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
 
     private void showLoading() {
         if (progressBar != null) {
-            progressBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
         }
         if (confirmButton != null) {
-            confirmButton.setVisibility(View.VISIBLE);
+            confirmButton.setVisibility(View.GONE);
         }
     }
 
