@@ -55,13 +55,15 @@ public class AccountPickerSheet extends BaseDialogSheet {
 
 
     /**
-     * Runs on every destroy, so the selection is saved and the positive event is sent whenever the
-     * sheet goes away. There is no separate confirm step.
+     * The selection is saved and the positive event is sent whenever the sheet goes away, but not
+     * when it is only recreated for a configuration change. There is no separate confirm step.
      */
     @Override public void onDestroy() {
 
-        ApiClient.saveSelectedAccounts(selectedAccounts);
-        sendDialogEvent(R.id.btnPositive, new Bundle());
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            ApiClient.saveSelectedAccounts(selectedAccounts);
+            sendDialogEvent(R.id.btnPositive, new Bundle());
+        }
         super.onDestroy();
     }
 

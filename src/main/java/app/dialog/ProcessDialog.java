@@ -610,15 +610,18 @@ public class ProcessDialog extends DialogFragmentBase {
     }
 
     /**
-     * Finishes with 2131362207 after one second. The action is sent from the timer's thread.
+     * Finishes with 2131362207 after one second. The timer hands the answer to the main thread,
+     * where the host handles it.
      */
     private void closeAfterDelay() {
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                dismissAllowingStateLoss();
-                sendDialogAction(2131362207, new Bundle());
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                    dismissAllowingStateLoss();
+                    sendDialogAction(2131362207, new Bundle());
+                });
             }
         }, 1000);
     }
