@@ -6,14 +6,13 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.util.Log;
 
 import java.util.Currency;
 
 import app.clientdisplay.PresentationHandler;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import w0.DeviceInfo;
 
 /**
@@ -62,7 +61,6 @@ public class LibApp extends Application {
     public static final Currency defaultCurrency = Currency.getInstance("RUB");
 
     private static PresentationHandler secondScreen;
-    private static final Recorder analytics = new Recorder();
 
     public static String getVersion() {
         try {
@@ -103,14 +101,7 @@ public class LibApp extends Application {
         activityVisible = visible;
     }
 
-    public static Recorder getAnalytics() {
-        return analytics;
-    }
-
-    /** Firebase-style event recorder; the analytics service is outside the app, so events go to the log. */
-    public static class Recorder {
-        public void logEvent(String name, Bundle params) {
-            Log.i("Analytics", name + " " + params);
-        }
+    public static FirebaseAnalytics getAnalytics() {
+        return FirebaseAnalytics.getInstance(instance);
     }
 }
