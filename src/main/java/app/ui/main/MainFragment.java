@@ -64,9 +64,9 @@ import w0.CacheManager;
 import w0.Clock;
 import w0.NumberUtils;
 import k0.Logger2;
-import lifepay.CredentialStore;
-import lifepay.LifePayActions;
-import display.AppInitializer;
+import credentials.CredentialStore;
+import credentials.LifePayIntents;
+import init.AppInitializer;
 import groups.ProductGroups;
 import host.CartHost;
 import app.model.ApiResult;
@@ -101,7 +101,7 @@ import app.fiscal.OfdApi;
 import app.fiscal.OfdApiAlt;
 import app.intents.DocumentIntents;
 import app.pay.PayApi;
-import app.presentation.PresentationHelper;
+import app.clientdisplay.PresentationHandler;
 import app.qr.QrApi;
 import fiscal.client.FiscalClient;
 import app.sale.SaleApi;
@@ -133,14 +133,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import android.view.ViewGroup;
 import barcode.BarcodeScanner;
-import display.DisplayCommand;
 import types.DocumentParams;
 import java.util.UUID;
 import pspclient.PaymentClient;
 import pspclient.PaymentClientFactory;
 import pspresponse.PaymentResponse;
 import pspresponse.TransactionResponse;
-import analytics.Analytics;
 import android.os.Handler;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
@@ -693,7 +691,7 @@ public class MainFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 sheet.dismiss();
-                startLifePayPayment(LifePayActions.INSTANCE.terminalAction(), "terminal", amount, null);
+                startLifePayPayment(LifePayIntents.INSTANCE.getTerminalAction(), "terminal", amount, null);
             }
         });
         View qrPayment = sheetView.findViewById(2131362741);
@@ -701,7 +699,7 @@ public class MainFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 sheet.dismiss();
-                startLifePayPayment(LifePayActions.INSTANCE.qrAction(), "qr", amount, null);
+                startLifePayPayment(LifePayIntents.INSTANCE.getQrAction(), "qr", amount, null);
             }
         });
         sheet.setContentView(sheetView);
@@ -1128,7 +1126,7 @@ public class MainFragment extends BaseFragment
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        ApiClient.requestDocument("FrgMain", docId, new VolleyApiClient.ApiCallback() {
+        ApiClient.getTicketById("FrgMain", docId, new VolleyApiClient.ApiCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 onSuccess((JSONObject) response);
@@ -1167,7 +1165,7 @@ public class MainFragment extends BaseFragment
                             try {
                                 // A parse failure in Lines is only printed, and no error reaches
                                 // the user.
-                                AppSettings.saveLines(data.getJSONArray("Lines"), offline);
+                                AppSettings.applyLines(data.getJSONArray("Lines"), offline);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }
@@ -1548,9 +1546,9 @@ public class MainFragment extends BaseFragment
                 // A bill without a fiscal sign resets the receipt counter before its fiscal data
                 // is saved.
                 if (TextUtils.isEmpty(bill.getFiscalSign())) {
-                    AppSettings.cancelPending();
+                    AppSettings.resetReceiptCounter();
                 }
-                AppSettings.printFiscalReceipt(bill, response, storeName, CloudKktClient.getRegistrationNumber(),
+                AppSettings.saveFiscalData(bill, response, storeName, CloudKktClient.getRegistrationNumber(),
                         CloudKktClient.getFactoryNumber(), CloudKktClient.getFiscalStorageNumber(),
                         CloudKktClient.getTaxpayerId(), CloudKktClient.getCashierName(), CloudKktClient.getShiftNumber(),
                         Boolean.TRUE);
@@ -1802,7 +1800,7 @@ public class MainFragment extends BaseFragment
                     if (text != null) {
                         String box;
                         // Version 58 reads the "30" text variant. Every other version reads "42".
-                        if (AppSettings.getKktVersion() == 58) {
+                        if (AppSettings.getPrintWidth() == 58) {
                             //text58
                             box = text.optString("30", "");
                         } else {
@@ -2178,7 +2176,7 @@ public class MainFragment extends BaseFragment
 
     private void updateCustomerDisplay(final HashMap<String, String> params, List pcs) {
         try {
-            LibApp.getPresentationManager().update(new PresentationHelper.Update.Request(cart.getItems()));
+            LibApp.getSecondScreen().updatePresentation(new PresentationHandler.PresentationState.ProductsState(cart.getItems()));
         } catch (Exception e) {
             Log.e("FrgMain", "updatePresentation: ", e);
             // The caller's map is changed: "error" and "fun" are added before it is sent to
@@ -2419,7 +2417,7 @@ public class MainFragment extends BaseFragment
 		progress.setCancelable(false);
 		progress.show();
 
-		ApiClient.saveDocument("SaveDoc", document, new ApiCallback() {
+		ApiClient.sendCheck("SaveDoc", document, document.getPayments(), "", new ApiCallback() {
 
 			void handleResponse(JSONObject jsonObject) {
 				try {
@@ -2482,12 +2480,12 @@ public class MainFragment extends BaseFragment
 								JSONObject ofdInfo = cashboxInfo.optJSONObject("Ofd");
 								if (ofdInfo != null) {
 									ofdName = ofdInfo.optString("Name", "");
-									ofdHost = ofdInfo.optString("Host", ApiClient.getHost());
+									ofdHost = ofdInfo.optString("Host", ApiClient.getOfdHost());
 								}
 							}
 							// A document without a KKM number clears the session.
 							if (TextUtils.isEmpty(document.getFiscalSign())) {
-								AppSettings.clearSession();
+								AppSettings.cancelPending();
 							}
 
 							// A missing or non-array TicketPrintFormat is treated as empty, and
@@ -2503,7 +2501,7 @@ public class MainFragment extends BaseFragment
 							if (ticketArr.length() == 0) {
 								loadDocumentLines(document.getUuid(), true);
 							} else {
-								AppSettings.saveTicketFormat(ticketArr, true);
+								AppSettings.saveLines(ticketArr, true);
 							}
 
 							Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", document.getUuid(), "number", document.getNumber());
@@ -2598,7 +2596,7 @@ public class MainFragment extends BaseFragment
 		final Activity activity = getActivity();
 		AnalyticsClient kktClient = AnalyticsClient.getInstance();
 		if (complete) {
-			AppSettings.clearSession();
+			AppSettings.cancelPending();
 		}
 		kktClient.printDocument(document, new AnalyticsClient.KktOperationListener() {
 
@@ -2781,7 +2779,7 @@ public class MainFragment extends BaseFragment
 		if (prefs != null) {
 			String bc = prefs.getString("arg_barcode", "").trim();
 			// Without a stored field, the value goes to the barcode input.
-			int field = prefs.getInt("arg_barcode_field", R.id.product_search_field);
+			int field = prefs.getInt("arg_barcode_field", R.id.inputField);
 
 			Log.v("POSPAY", "searchBarcodeByPrefs bc>>" + bc);
 
@@ -2817,13 +2815,13 @@ public class MainFragment extends BaseFragment
 	// Field ids other than these two are ignored.
 	private void fillSearchField(String value, int field) {
 		switch (field) {
-			case R.id.client_input:
+			case R.id.clientInput:
 				if (clientInput != null) {
 					clientInput.requestFocus();
 					clientInput.setText(value);
 				}
 				break;
-			case R.id.product_search_field:
+			case R.id.inputField:
 				if (inputField != null) {
 					inputField.requestFocus();
 					inputField.setText(value);
@@ -3091,7 +3089,7 @@ public class MainFragment extends BaseFragment
     private void handleDocumentError(OrderItem item) {
         Context context = getContext();
         if (context != null) {
-            PrinterState.requestState(getContext(), state -> handleDocumentError(item, context, state));
+            PrinterState.checkState(getContext(), state -> handleDocumentError(item, context, state));
         }
     }
 
@@ -4289,7 +4287,7 @@ public class MainFragment extends BaseFragment
                                         if (!printData.isEmpty()) {
                                             ArrayList<String> viewData = new ArrayList<>();
                                             viewData.add(printData);
-                                            AppSettings.printLines(viewData, true);
+                                            AppSettings.sendTextRequest(viewData, null, true);
                                         }
                                     } else {
                                         data6 = new JSONObject(data.getExtras().getString("transaction", ""));
@@ -4430,7 +4428,7 @@ public class MainFragment extends BaseFragment
         clickHandler = new InputEventHandler(this);
         scanner = new WeakCallbackHandler(clickHandler);
 
-        AppInitializer.initialize();
+        init.AppInitializer.initialize();
         // dataStore is created last and used in onActivityResult for every request code.
         dataStore = PaymentClientFactory.create();
     }
@@ -4463,10 +4461,10 @@ public class MainFragment extends BaseFragment
     public void onPause() {
         // The splash screen is sent to the customer display before pausing. Failures are logged to
         // analytics and not rethrown.
-        if (LibApp.isCustomerDisplayEnabled()) {
+        if (LibApp.hasSecondScreen()) {
             HashMap<String, String> logData = new HashMap<>();
             try {
-                LibApp.getCustomerDisplay().send(DisplayCommand.Screen.Splash.INSTANCE);
+                LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.SplashState.INSTANCE);
             } catch (Exception ex) {
                 logData.put("error", ex.getLocalizedMessage());
                 logData.put("fun", "frg main onPause send show splash");
@@ -4480,7 +4478,7 @@ public class MainFragment extends BaseFragment
     public void onResume() {
         super.onResume();
         // The client list is requested only while a customer display is enabled.
-        if (LibApp.isCustomerDisplayEnabled()) {
+        if (LibApp.hasSecondScreen()) {
             requestClientList();
         }
         searchBarcodeFromPrefs();
@@ -4833,7 +4831,7 @@ public class MainFragment extends BaseFragment
         if (textData != null) {
             // The key of the text to print depends on the country code. An empty string is printed
             // when the key is missing.
-            String text = textData.optString(AppSettings.getCountryCode() == 58 ? "30" : "42", "");
+            String text = textData.optString(AppSettings.getPrintWidth() == 58 ? "30" : "42", "");
             String[] split = text.split("\n");
             ArrayList arrayList = new ArrayList();
             for (String str : split) {
@@ -5376,7 +5374,7 @@ public class MainFragment extends BaseFragment
 
             switch (id) {
 
-                case R.id.client_input: {
+                case R.id.clientInput: {
                     // Posted to the view, so the dropdown opens after the current click has been
                     // handled.
                     v.post(() -> showClientDropdown(main));
@@ -5441,9 +5439,9 @@ public class MainFragment extends BaseFragment
                         // field if it has focus, otherwise the search field.
                         if (preferences != null) {
                             if (main.clientInput != null && main.clientInput.isFocused()) {
-                                preferences.edit().putInt("arg_barcode_field", R.id.client_input).apply();
+                                preferences.edit().putInt("arg_barcode_field", R.id.clientInput).apply();
                             } else {
-                                preferences.edit().putInt("arg_barcode_field", R.id.product_search_field).apply();
+                                preferences.edit().putInt("arg_barcode_field", R.id.inputField).apply();
                             }
                         }
                         Intent scan = LibHelper.getScanIntent();
@@ -5467,7 +5465,7 @@ public class MainFragment extends BaseFragment
                         }
                         if (preferences != null) {
                             // This button always directs the scan result to the buyer field.
-                            preferences.edit().putInt("arg_barcode_field", R.id.client_input).apply();
+                            preferences.edit().putInt("arg_barcode_field", R.id.clientInput).apply();
                             Intent scan = LibHelper.getScanIntent();
                             if (scan != null) {
                                 main.startActivity(scan);
@@ -5574,7 +5572,7 @@ public class MainFragment extends BaseFragment
                     if (!cheque.isEmpty()) {
                         ArrayList cheques = new ArrayList<>();
                         cheques.add(cheque);
-                        AppSettings.saveCheques(cheques, true);
+                        AppSettings.sendTextRequest(cheques, null, true);
                     }
 
                     String method = response.optString("OPERATION", "0");
@@ -6480,7 +6478,7 @@ public class MainFragment extends BaseFragment
             MainFragment fragment = (MainFragment) fragmentRef.get();
             if (fragment == null) return false;
             switch (viewId) {
-                case R.id.product_search_field: {
+                case R.id.inputField: {
                     // 3 is EditorInfo.IME_ACTION_SEARCH. Returning true consumes the action
                     // whether or not a code was applied.
                     if (actionId == 3 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
@@ -6502,7 +6500,7 @@ public class MainFragment extends BaseFragment
                     }
                 }
                 break;
-                case R.id.client_input: {
+                case R.id.clientInput: {
                     if (actionId == EditorInfo.IME_ACTION_DONE ||
                             (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                         if (fragment.clientInput != null) {
@@ -6570,7 +6568,7 @@ public class MainFragment extends BaseFragment
             if (fragment == null) return;
 
             // Posting lets the focus change finish before onClientFieldFocused runs.
-            if (viewId == R.id.client_input && hasFocus) {
+            if (viewId == R.id.clientInput && hasFocus) {
                 v.post(() -> showDropdownIfReady(fragment));
             }
         }

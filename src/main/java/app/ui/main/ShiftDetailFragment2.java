@@ -382,28 +382,28 @@ public class ShiftDetailFragment2 extends BaseFragment {
             // separator and an empty string.
             dateView.setText(dateFormat.format(Long.valueOf(shift.getOpenedAt())) + " " + defaultValue + " " +
                     (shift.getClosedAt() != null ? dateFormat.format(shift.getClosedAt()) : ""));
-            openingView.setText(NumberUtils.formatWithSuffix(shift.getMoneyStart(), 2, null));
-            closingView.setText(NumberUtils.formatWithSuffix(shift.getCashBalance(), 2, null));
-            salesView.setText(NumberUtils.formatWithSuffix(shift.getSalesAmount(), 2, null));
-            refundView.setText(NumberUtils.formatWithSuffix(shift.getRefundAmount(), 2, null));
-            discountView.setText(NumberUtils.formatWithSuffix(shift.getDiscountAmount(), 2, null));
-            taxView.setText(NumberUtils.formatWithSuffix(shift.getTaxAmount(), 2, null));
-            tipView.setText(NumberUtils.formatWithSuffix(shift.getTipAmount(), 2, null));
-            cashView.setText(NumberUtils.formatWithSuffix(shift.getCashAmount(), 2, null));
+            openingView.setText(NumberUtils.formatNumber(shift.getMoneyStart(), 2, null));
+            closingView.setText(NumberUtils.formatNumber(shift.getCashBalance(), 2, null));
+            salesView.setText(NumberUtils.formatNumber(shift.getSalesAmount(), 2, null));
+            refundView.setText(NumberUtils.formatNumber(shift.getRefundAmount(), 2, null));
+            discountView.setText(NumberUtils.formatNumber(shift.getDiscountAmount(), 2, null));
+            taxView.setText(NumberUtils.formatNumber(shift.getTaxAmount(), 2, null));
+            tipView.setText(NumberUtils.formatNumber(shift.getTipAmount(), 2, null));
+            cashView.setText(NumberUtils.formatNumber(shift.getCashAmount(), 2, null));
             countView.setText(String.valueOf(shift.getSaleCount()));
             countTwoView.setText(String.valueOf(shift.getRefundCount()));
             countThreeView.setText(String.valueOf(shift.getCancelCount()));
             totalView.setText(shift.getTotal() != null ?
-                    NumberUtils.formatWithSuffix(shift.getTotal().doubleValue(), 2, null) : defaultValue);
-            cardView.setText(NumberUtils.formatWithSuffix(shift.getCardAmount(), 2, null));
-            changeView.setText(NumberUtils.formatWithSuffix(shift.getChangeAmount(), 2, null));
+                    NumberUtils.formatNumber(shift.getTotal().doubleValue(), 2, null) : defaultValue);
+            cardView.setText(NumberUtils.formatNumber(shift.getCardAmount(), 2, null));
+            changeView.setText(NumberUtils.formatNumber(shift.getChangeAmount(), 2, null));
 
             if (shift.getClosedAt() != null) {
                 // Keeps the print and share actions in step with the closed shift's balance, using
                 // 0.0 when it has none.
                 fallbackAmount = shift.getCashBalance() != null ? shift.getCashBalance().doubleValue() : 0.0d;
                 feeView.setText(shift.getCashBalance() != null ?
-                        NumberUtils.formatWithSuffix(shift.getCashBalance().doubleValue(), 2, null) : defaultValue);
+                        NumberUtils.formatNumber(shift.getCashBalance().doubleValue(), 2, null) : defaultValue);
                 statusView.setText(2131952487);
             } else {
                 statusView.setText(2131952485);
@@ -424,7 +424,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
                                         fallbackAmount = orderItem.getMoney();
                                         try {
                                             if (feeView != null) {
-                                                feeView.setText(NumberUtils.formatWithSuffix(fallbackAmount, 2, null));
+                                                feeView.setText(NumberUtils.formatNumber(fallbackAmount, 2, null));
                                             }
                                         } catch (Exception ex) {
                                             ex.printStackTrace();

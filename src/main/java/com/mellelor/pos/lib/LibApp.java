@@ -5,13 +5,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
+import android.os.Build;
 import android.preference.PreferenceManager;
-import android.util.Log;
+import android.provider.Settings;
 
 import java.util.Currency;
 
 import app.clientdisplay.PresentationHandler;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import w0.DeviceInfo;
 
 /**
  * The app's Application (named in AndroidManifest.xml). It is also the static access point for the
@@ -59,7 +61,6 @@ public class LibApp extends Application {
     public static final Currency defaultCurrency = Currency.getInstance("RUB");
 
     private static PresentationHandler secondScreen;
-    private static final Recorder analytics = new Recorder();
 
     public static String getVersion() {
         try {
@@ -81,14 +82,26 @@ public class LibApp extends Application {
         return secondScreen;
     }
 
-    public static Recorder getAnalytics() {
-        return analytics;
+    /** The customer display is switched on (a mode was chosen in ModeSelectDialog). */
+    public static boolean isPresentationEnabled() {
+        return DeviceInfo.isActive();
     }
 
-    /** Firebase-style event recorder; the analytics service is outside the app, so events go to the log. */
-    public static class Recorder {
-        public void logEvent(String name, Bundle params) {
-            Log.i("Analytics", name + " " + params);
-        }
+    /** A second screen is there and the window the display uses is allowed (overlay permission, API 23-29). */
+    public static boolean isPresentationAvailable() {
+        DeviceInfo.update(instance, false);
+        return DeviceInfo.hasSecondDisplay() && (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 30
+                || Settings.canDrawOverlays(instance));
+    }
+
+    private static boolean activityVisible;
+
+    /** Whether one of the app's screens is in the foreground (BaseDialogActivity reports it). */
+    public static void setActivityVisible(boolean visible) {
+        activityVisible = visible;
+    }
+
+    public static FirebaseAnalytics getAnalytics() {
+        return FirebaseAnalytics.getInstance(instance);
     }
 }

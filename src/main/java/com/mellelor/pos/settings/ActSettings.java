@@ -521,7 +521,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
                 if (result == R.id.dialogBtnPositive) {
                     String deviceName = ScaleSettings.getScaleModel();
                     // These three scales need a USB device to be picked next. The same bundle is
-                    // forwarded, and showDialog overwrites its arg_dialog_id. SUNMI_S2 refreshes
+                    // forwarded, and openDialog overwrites its arg_dialog_id. SUNMI_S2 refreshes
                     // directly, and any other name does nothing on OK. A result other than OK
                     // refreshes.
                     switch (deviceName) {
