@@ -660,8 +660,9 @@ public class ReceiptFragment extends BaseFragment {
                   ErrorReporter.report(response);
                } else {
                   JSONArray array = response.optJSONArray("data");
-                  // Only the first element of the "data" array is used.
-                  Document doc = Document.fromJson(array.optJSONObject(0));
+                  // Only the first element of the "data" array is used; without the array loaded is
+                  // still set below.
+                  Document doc = array == null ? null : Document.fromJson(array.optJSONObject(0));
                   if (doc != null) {
                      // Rebinding with hasActions false keeps this from starting another fetch,
                      // since bindDocument fetches only when hasActions is true. The views are
