@@ -44,6 +44,7 @@ public final class BackendStub {
     private final Set<String> paid = new HashSet<>();
     private final Set<String> requestIds = new HashSet<>();
     private final JSONArray events = new JSONArray();
+    private final JSONObject terminalPayments = new JSONObject();
 
     private BackendStub(JSONObject seed) throws IOException, JSONException {
         this.seed = seed;
@@ -192,6 +193,9 @@ public final class BackendStub {
                 return shifts(company, method, path, query, body, user);
             case "marking":
                 return marking(new JSONObject(body));
+            case "integrations":
+                if (method.equals("POST") && path.length > 4) return terminalPayment(path[4], new JSONObject(body));
+                break;
             case "loyalty":
                 JSONObject loyalty = companies.getJSONObject(company).optJSONObject("loyalty");
                 return loyalty != null ? ok(loyalty) : error("404");
@@ -325,6 +329,31 @@ public final class BackendStub {
         }
         return ok(null).put("codes", results).put("reqId", java.util.UUID.randomUUID().toString())
                 .put("reqTimestamp", System.currentTimeMillis());
+    }
+
+    /**
+     * A payment integration's terminal (Yandex Pay): "create" a payment for a transaction key, its "result"
+     * (approved as soon as it is asked for), "cancel", "return" of an approved one (up to its amount).
+     */
+    private JSONObject terminalPayment(String operation, JSONObject request) throws JSONException {
+        String key = request.optString("transactionKey");
+        JSONObject payment = terminalPayments.optJSONObject(key);
+        JSONObject data = new JSONObject().put("code", 0);
+        if (operation.equals("create") && payment == null) {
+            terminalPayments.put(key, new JSONObject().put("amount", request.optDouble("amount")).put("status", 0));
+            data.put("code", 1);
+        } else if (payment != null && operation.equals("result")) {
+            payment.put("status", 1).put("result", true);
+            data.put("status", 1).put("result", true).put("sale_token", key);
+        } else if (payment != null && operation.equals("cancel") && payment.optInt("status") == 0) {
+            terminalPayments.remove(key);
+            data.put("code", 1);
+        } else if (payment != null && operation.equals("return") && payment.optBoolean("result")
+                && request.optDouble("amount") <= payment.optDouble("amount")) {
+            payment.put("amount", payment.optDouble("amount") - request.optDouble("amount"));
+            data.put("code", 1);
+        }
+        return ok(data);
     }
 
     private JSONObject uds(String method, String[] path, Map<String, String> query, String body) throws JSONException {

@@ -31,8 +31,8 @@ import paxmodel.PaxReversalRequest;
 import paxmodel.PaymentResponse;
 import paxmodel.TransactionResponse;
 
-import yandex.YandexPayCallback;
-import yandex.YandexPayClient;
+import payment.YandexCallback;
+import yandex.YandexPay;
 
 import printer.PrinterResult;
 import printer.PrinterState;
@@ -252,7 +252,7 @@ public class ActReturnBySale extends BaseDialogActivity
 
     // ── Yandex Pay ────────────────────────────────────────────────────────────
 
-    private YandexPayCallback yandexCallback = new YandexPayCallback() {
+    private YandexCallback yandexCallback = new YandexCallback() {
 
         private void showError(String errorCode, String errorMessage) {
             if (progressDialog != null) {
@@ -274,7 +274,7 @@ public class ActReturnBySale extends BaseDialogActivity
         }
 
         @Override
-        public void onSuccess(String operation, JSONObject response) {
+        public void onResult(String operation, JSONObject response) {
             // Only a RETURN operation whose data.code is 1 counts as success. Any other reply only
             // closes the progress dialog, and the sequence stops.
             if (operation.equals("OPERATION_RETURN")) {
@@ -1891,8 +1891,8 @@ public class ActReturnBySale extends BaseDialogActivity
             return;
         }
         progressDialog = ProgressDialog.show(this, "Connecting...", "YandexPay Terminal", true, false);
-        YandexPayClient.startRefund(transactionKey, amount,
-                integration.getTerminalKey(), this.yandexCallback);
+        YandexPay.startRefund(transactionKey, amount,
+                integration.getId(), this.yandexCallback);
     }
 
     // ── Pax ───────────────────────────────────────────────────────────────────

@@ -347,6 +347,11 @@ public class VolleyApiClient {
         send(tag, Request.Method.GET, format(integrationsUrl, client(), ""), null, callback);
     }
 
+    /** An operation of a payment integration's terminal (Yandex Pay: create, result, cancel, return). */
+    public static void postIntegrationOperation(String tag, String integrationId, String operation, JSONObject json, ApiCallback callback) {
+        send(tag, Request.Method.POST, format(integrationsUrl, client(), integrationId) + "/" + operation, json, callback);
+    }
+
     public static void getLoyalty(String tag, ApiCallback callback) {
         send(tag, Request.Method.GET, format(loyaltyUrl, client(), ""), null, callback);
     }
