@@ -43,8 +43,8 @@ import app.resources.BaseDialogActivity;
 import app.resources.CartView;
 import app.resources.ListPanel;
 import app.resources.PaymentPanel;
-import payrequest.PurchaseRequest;
-import payrequest.RefundRequest;
+import paymentdata.PurchaseRequest;
+import paymentdata.RefundRequest;
 import com.mellelor.pos.ActMain;
 import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
@@ -135,10 +135,10 @@ import barcode.BarcodeScanner;
 import display.DisplayCommand;
 import types.DocumentParams;
 import java.util.UUID;
-import pspclient.PaymentClient;
-import pspclient.PaymentClientFactory;
-import pspresponse.PaymentResponse;
-import pspresponse.TransactionResponse;
+import payment.PaymentClient;
+import payment.PaymentClientFactory;
+import paymentdata.PaymentResponse;
+import paymentdata.TransactionResponse;
 import android.os.Handler;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
@@ -842,7 +842,7 @@ public class MainFragment extends BaseFragment
         } else {
             // Refund payment
             RefundRequest request = new RefundRequest();
-            request.setTransactionId(uuid);
+            request.setRrn(uuid);
 
             String amountStr = NumberUtils.round(amount * 100.0, 0);
             long amountLong = Long.parseLong(amountStr);
@@ -4343,7 +4343,7 @@ public class MainFragment extends BaseFragment
 
         // Every request code reaches this point, including the ones already handled in the switch
         // above. The PSP handling below runs only when parseResult returns a non-null response.
-        PaymentResponse baseResponse = dataStore.parseResult(requestCode, resultCode, data);
+        PaymentResponse baseResponse = dataStore.parseResponse(requestCode, resultCode, data);
         Log.d("AAA", "baseResponse = "+baseResponse);
         if(baseResponse != null) {
             boolean isTransResponse = baseResponse instanceof TransactionResponse;

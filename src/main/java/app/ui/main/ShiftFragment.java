@@ -903,7 +903,7 @@ public class ShiftFragment extends BaseFragment {
 		PaymentRequest request = new PaymentSettleRequest();
 		request.setAction("android.pax.payment.settle");
 		request.setPackageName("com.pax.psptieto");
-		pspSettings.execute(getActivity(), request);
+		pspSettings.send(getActivity(), request);
 	}
 
 	/* Z-Pos */
@@ -1725,7 +1725,7 @@ public class ShiftFragment extends BaseFragment {
 
 		// Every activity result goes through the payment client, and only a non-null response
 		// continues the close.
-		PaymentResponse response = pspSettings.parseResult(requestCode, resultCode, data);
+		PaymentResponse response = pspSettings.parseResponse(requestCode, resultCode, data);
 
 		if (response != null) {
 			Analytics.logEvent("payment_psp_check", "log_key", "Shift close response", "log_value", response.toString());

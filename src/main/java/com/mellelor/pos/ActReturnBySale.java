@@ -26,10 +26,10 @@ import types.TypeCode;
 
 import payment.PaymentClient;
 import payment.PaymentClientFactory;
-import paxmodel.PaxRefundRequest;
-import paxmodel.PaxReversalRequest;
-import paxmodel.PaymentResponse;
-import paxmodel.TransactionResponse;
+import paymentdata.RefundRequest;
+import paymentdata.ReversalRequest;
+import paymentdata.PaymentResponse;
+import paymentdata.TransactionResponse;
 
 import payment.YandexCallback;
 import yandex.YandexPay;
@@ -1898,7 +1898,7 @@ public class ActReturnBySale extends BaseDialogActivity
     // ── Pax ───────────────────────────────────────────────────────────────────
 
     public void startPaxRefund(Context context, double amount, String rrn) {
-        PaxRefundRequest request = new PaxRefundRequest();
+        RefundRequest request = new RefundRequest();
         request.setRrn(rrn);
         // The amount goes in minor units, so 12.34 becomes 1234.
         request.setAmount(Long.parseLong(NumberUtils.formatDigits(amount * 100.0, 0)));
@@ -1909,7 +1909,7 @@ public class ActReturnBySale extends BaseDialogActivity
 
     public void startPaxReversal(Context context, double amount, String rrn) {
         // A reversal carries only the RRN; no amount is set.
-        PaxReversalRequest request = new PaxReversalRequest();
+        ReversalRequest request = new ReversalRequest();
         request.setRrn(rrn);
         request.setAction("android.pax.payment.uniReversal");
         request.setPackageName("com.pax.psptieto");

@@ -1,0 +1,5 @@
+package paymentdata;
+
+/** A card payment. */
+public class PurchaseRequest extends PaymentRequest {
+}
