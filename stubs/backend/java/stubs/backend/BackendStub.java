@@ -45,6 +45,7 @@ public final class BackendStub {
     private final Set<String> requestIds = new HashSet<>();
     private final JSONArray events = new JSONArray();
     private final JSONObject terminalPayments = new JSONObject();
+    private final JSONObject invoices = new JSONObject();
 
     private BackendStub(JSONObject seed) throws IOException, JSONException {
         this.seed = seed;
@@ -137,6 +138,9 @@ public final class BackendStub {
         if (first.equals("analytics")) {
             events.put(new JSONObject(body));
             return ok(null);
+        }
+        if (first.equals("odengi")) {
+            return odengi(body);
         }
         if (first.equals("uds")) {
             return uds(method, path, query, body);
@@ -354,6 +358,47 @@ public final class BackendStub {
             data.put("code", 1);
         }
         return ok(data);
+    }
+
+    /**
+     * O!Dengi QR payments for the merchant of the seed ("odengi": sid, password): a request signed with HMAC-MD5
+     * of its JSON (without "hash") under the password; "getBalance", "createInvoice" (the invoice is paid at
+     * once by a customer) and "statusPayment". Errors: 24 unknown SID, 14 wrong signature.
+     */
+    private JSONObject odengi(String body) throws JSONException {
+        JSONObject request = new JSONObject(body);
+        JSONObject merchant = seed.getJSONObject("odengi");
+        JSONObject data = new JSONObject();
+        String unsigned = body.replaceFirst(",\\s*\"hash\"\\s*:\\s*\"[0-9a-f]*\"", "");
+        if (!merchant.getString("sid").equals(request.optString("sid"))) {
+            data.put("error", 24).put("desc", "unknown sid");
+        } else if (!hmacMd5(merchant.getString("password"), unsigned).equals(request.optString("hash"))) {
+            data.put("error", 14).put("desc", "wrong hash");
+        } else if (request.optString("cmd").equals("createInvoice")) {
+            String id = "inv-" + (invoices.length() + 1);
+            invoices.put(id, new JSONObject().put("amount", request.getJSONObject("data").optLong("amount")));
+            data.put("invoice_id", id).put("qr", "https://qr.example/" + id + ".png");
+        } else if (request.optString("cmd").equals("statusPayment")) {
+            JSONObject invoice = invoices.optJSONObject(request.getJSONObject("data").optString("invoice_id"));
+            if (invoice == null) return new JSONObject().put("data", new JSONObject().put("error", 404).put("desc", "no invoice"));
+            data.put("status", "processed").put("payments", new JSONArray().put(
+                    new JSONObject().put("status", "approved").put("amount", invoice.optLong("amount"))));
+        } else {
+            data.put("balance", 0);
+        }
+        return new JSONObject().put("data", data);
+    }
+
+    private static String hmacMd5(String key, String text) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacMD5");
+            mac.init(new javax.crypto.spec.SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacMD5"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JSONObject uds(String method, String[] path, Map<String, String> query, String body) throws JSONException {

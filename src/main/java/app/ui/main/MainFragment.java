@@ -150,7 +150,7 @@ import sync.SyncService;
 import android.Manifest;
 import android.net.Uri;
 import android.os.Looper;
-import J0.PaymentApi;
+import odengi.ODengiClient;
 import w0.DeviceInfo;
 import w0.SessionState;
 import app.model.BaseModel;
@@ -5671,9 +5671,9 @@ public class MainFragment extends BaseFragment
 
             if (TextUtils.isEmpty(invoiceId) || TextUtils.isEmpty(deviceId)) return;
 
-            PaymentApi.getStatus(invoiceId, deviceId, new PaymentApi.StatusCallback() {
+            ODengiClient.getStatus(invoiceId, deviceId, new ODengiClient.Listener() {
                 @Override
-                public void onResult(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     JSONObject data = response.optJSONObject("data");
                     if (data == null) {
                         return;
@@ -5929,9 +5929,9 @@ public class MainFragment extends BaseFragment
             // object even if the current document changes meanwhile.
             Document document = main.getCurrentDocument();
 
-            PaymentApi.createPayment(main.getCurrentDocument(), new PaymentApi.StatusCallback() {
+            ODengiClient.createPayment(main.getCurrentDocument(), new ODengiClient.Listener() {
                 @Override
-                public void onResult(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {
                         String invoiceId = data.optString("invoice_id", "");
