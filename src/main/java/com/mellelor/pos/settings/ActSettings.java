@@ -649,7 +649,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
     private String getSelectedDeviceName() {
         // Shows not_selected when no scale devices are known; otherwise shows the stored selected
         // name as is.
-        return (ScaleSettings.getDevices().isEmpty() ? getString(R.string.not_selected)
+        return (!ScaleSettings.isScaleEnabled() ? getString(R.string.not_selected)
                                                      : ScaleSettings.getScaleModel());
     }
 
