@@ -124,7 +124,7 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
 
         // Gets the height of the screen programmatically.
         val height: Int = LibApp.getAppResources().displayMetrics.heightPixels
-        behavior.D0(height)
+        behavior.setPeekHeight(height)
 
         // Clearing the Material sheet container's background lets the inflated layout's own
         // background show.
@@ -144,7 +144,7 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
     }
 
     private fun showFullWidth(dialog: BottomSheetDialog, dialogInterface: DialogInterface?) {
-        if (LibApp.isTablet()) {
+        if (LibHelper.isTablet()) {
             // Only tablets get a custom width. Phones keep the default bottom-sheet layout.
             dialog.window?.setLayout(dialogWidth(this.dialog), ViewGroup.LayoutParams.MATCH_PARENT)
         }

@@ -342,10 +342,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.t(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
-                    builder.i(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
+                    builder.setMessage(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -417,10 +417,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.s(R.string.msg_error);
-                    builder.i(TextUtils.isEmpty(errorDesc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : errorDesc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(R.string.msg_error);
+                    builder.setMessage(TextUtils.isEmpty(errorDesc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : errorDesc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -445,10 +445,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.t(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
-                    builder.i(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
+                    builder.setMessage(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -480,13 +480,15 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                        builder.t(LibApp.getAppResources().getString(R.string.msg_error));
-                        builder.i(TextUtils.isEmpty(resultDesc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : resultDesc);
-                        builder.p(R.string.dialog_close, null);
-                        builder.v();
+                        builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error));
+                        builder.setMessage(TextUtils.isEmpty(resultDesc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : resultDesc);
+                        builder.setPositiveButton(R.string.dialog_close, null);
+                        builder.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // The shift stays open after a failed check, as on the report and MicroUA paths.
+                    return;
                 }
 
                 closeShift(shiftId);
@@ -511,10 +513,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.t(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
-                    builder.i(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
+                    builder.setMessage(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -550,13 +552,15 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                        builder.t(LibApp.getAppResources().getString(R.string.msg_error));
-                        builder.i(TextUtils.isEmpty(message) ? LibApp.getAppResources().getString(R.string.msg_error_request) : message);
-                        builder.p(R.string.dialog_close, null);
-                        builder.v();
+                        builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error));
+                        builder.setMessage(TextUtils.isEmpty(message) ? LibApp.getAppResources().getString(R.string.msg_error_request) : message);
+                        builder.setPositiveButton(R.string.dialog_close, null);
+                        builder.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // The shift stays open after a failed check, as on the report and MicroUA paths.
+                    return;
                 }
 
                 closeShift(shiftId);
@@ -581,10 +585,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.t(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
-                    builder.i(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
+                    builder.setMessage(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -620,13 +624,15 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                        builder.t(LibApp.getAppResources().getString(R.string.msg_error));
-                        builder.i(TextUtils.isEmpty(message) ? LibApp.getAppResources().getString(R.string.msg_error_request) : message);
-                        builder.p(R.string.dialog_close, null);
-                        builder.v();
+                        builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error));
+                        builder.setMessage(TextUtils.isEmpty(message) ? LibApp.getAppResources().getString(R.string.msg_error_request) : message);
+                        builder.setPositiveButton(R.string.dialog_close, null);
+                        builder.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // The shift stays open after a failed check, as on the report and MicroUA paths.
+                    return;
                 }
 
                 closeShift(shiftId);
@@ -651,10 +657,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.t(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
-                    builder.i(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
+                    builder.setMessage(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -698,10 +704,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.t(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
-                    builder.i(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
+                    builder.setMessage(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -754,10 +760,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.s(R.string.msg_error);
-                    builder.i(TextUtils.isEmpty(errorDesc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : errorDesc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(R.string.msg_error);
+                    builder.setMessage(TextUtils.isEmpty(errorDesc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : errorDesc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -782,10 +788,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                    builder.t(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
-                    builder.i(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error) + " " + code);
+                    builder.setMessage(TextUtils.isEmpty(desc) ? LibApp.getAppResources().getString(R.string.msg_error_request) : desc);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -863,12 +869,12 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                             if (ctx != null) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                                builder.t(LibApp.getAppResources().getString(R.string.msg_error_code) + ": " + errorCode);
-                                builder.i(errorText);
-                                builder.d(false);
-                                builder.p(R.string.dialog_close, null);
+                                builder.setTitle(LibApp.getAppResources().getString(R.string.msg_error_code) + ": " + errorCode);
+                                builder.setMessage(errorText);
+                                builder.setCancelable(false);
+                                builder.setPositiveButton(R.string.dialog_close, null);
 
-                                builder.v();
+                                builder.show();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -883,12 +889,12 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                 } else {
                     if (ctx != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                        builder.s(R.string.msg_error_code);
-                        builder.h(R.string.msg_error_code);
-                        builder.d(false);
-                        builder.p(R.string.dialog_close, null);
+                        builder.setTitle(R.string.msg_error_code);
+                        builder.setMessage(R.string.msg_error_code);
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(R.string.dialog_close, null);
 
-                        builder.v();
+                        builder.show();
                     }
                 }
             }
@@ -904,7 +910,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
                     if (ctx != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                        builder.s(R.string.msg_error_code);
+                        builder.setTitle(R.string.msg_error_code);
 
                         if (error != null) {
                             String message = error.getMessage();
@@ -912,15 +918,15 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                             // An empty VolleyError message falls back to the error's toString. A
                             // null error leaves the body unset.
                             if (!TextUtils.isEmpty(message)) {
-                                builder.i(ErrorReporter.getMessage(message));
+                                builder.setMessage(ErrorReporter.getMessage(message));
                             } else {
-                                builder.i(error.toString());
+                                builder.setMessage(error.toString());
                             }
                         }
 
-                        builder.d(false);
-                        builder.p(R.string.dialog_close, null);
-                        builder.v();
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(R.string.dialog_close, null);
+                        builder.show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -991,10 +997,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                         progress.dismiss();
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.s(R.string.msg_error);
-                    builder.i(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_request) : msg);
-                    builder.p(R.string.dialog_close, null);
-                    builder.v();
+                    builder.setTitle(R.string.msg_error);
+                    builder.setMessage(TextUtils.isEmpty(msg) ? LibApp.getAppResources().getString(R.string.msg_error_request) : msg);
+                    builder.setPositiveButton(R.string.dialog_close, null);
+                    builder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1024,7 +1030,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
             Log.v(LOG_TAG, "response >> ".concat(String.valueOf(response)));
             Log.v(LOG_TAG, "response.optString(error) >> " + response.optString("ERROR", "error not found"));
             // A missing ERROR key reads as "0", which is treated as success.
-            error = NumberUtils.parseIntOrDefault(response.optString("ERROR", "0"), 0);
+            error = NumberUtils.parseInt(response.optString("ERROR", "0"), 0);
             Log.v(LOG_TAG, "error >> " + error);
             if (error == 0) {
                 String cheque = response.optString("CHEQUE", "");
@@ -1125,7 +1131,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                     if (order != null) {
                         // The placeholder is replaced by the formatted register sum only when the
                         // order could be parsed.
-                        txtMoney.setText(res.getString(R.string.msg_shift_close_with_money, NumberUtils.formatAmount(order.getMoney())));
+                        txtMoney.setText(res.getString(R.string.msg_shift_close_with_money, NumberUtils.formatPrice(order.getMoney())));
                     }
                 } else {
                     ErrorReporter.showError(response != null ? response.optString("error", "") : "");
@@ -1149,12 +1155,12 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.s(R.string.msg_close_shift_caption);
-        builder.u(contentView);
-        builder.d(false);
-        builder.j(android.R.string.cancel, (dialog2, which) -> onCancelClicked(dialog2, which));
-        builder.p(android.R.string.yes, (dialog3, which) -> onConfirmClicked(shiftId, dialog3, which));
-        builder.v();
+        builder.setTitle(R.string.msg_close_shift_caption);
+        builder.setView(contentView);
+        builder.setCancelable(false);
+        builder.setNegativeButton(android.R.string.cancel, (dialog2, which) -> onCancelClicked(dialog2, which));
+        builder.setPositiveButton(android.R.string.yes, (dialog3, which) -> onConfirmClicked(shiftId, dialog3, which));
+        builder.show();
     }
 
     /**
@@ -1189,11 +1195,11 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
     private void showErrorDialog(String caption, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.i(message);
-        builder.t(caption);
-        builder.p(R.string.dialog_close, null);
-        builder.d(true);
-        builder.a().show();
+        builder.setMessage(message);
+        builder.setTitle(caption);
+        builder.setPositiveButton(R.string.dialog_close, null);
+        builder.setCancelable(true);
+        builder.create().show();
     }
 
     public void connectAndCheckTotal() {
@@ -1265,7 +1271,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                 closeWithActivity(shiftId);
                 break;
             case 11:
-                LibApp.getShiftHandler().closeShift(createUposCallback(shiftId));
+                LibApp.getFiscalDevice().closeShift(createUposCallback(shiftId));
                 break;
             case 6:
                 closeWithSbpCheck(shiftId);
@@ -1354,10 +1360,10 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.s(R.string.label_shift);
-        builder.u(contentView);
+        builder.setTitle(R.string.label_shift);
+        builder.setView(contentView);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.mellelor.pos.R;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,7 +11,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.lib.LibHelper;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -60,8 +61,8 @@ public class SingleInputDialog extends DialogFragmentBase implements View.OnClic
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                if (LibApp.isTablet()) {
-                    int width = dialogWidth(dialog);
+                if (LibHelper.isTablet()) {
+                    int width = BaseDialogSheet.dialogWidth(dialog);
                     window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
                 } else {
                     window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

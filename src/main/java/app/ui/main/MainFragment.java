@@ -46,6 +46,7 @@ import app.resources.PaymentPanel;
 import paymentdata.PurchaseRequest;
 import paymentdata.RefundRequest;
 import com.mellelor.pos.ActMain;
+import com.mellelor.pos.lib.Callbacks;
 import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
@@ -65,7 +66,7 @@ import w0.NumberUtils;
 import k0.Logger2;
 import credentials.CredentialStore;
 import credentials.LifePayIntents;
-import display.AppInitializer;
+import init.AppInitializer;
 import groups.ProductGroups;
 import host.CartHost;
 import app.model.ApiResult;
@@ -100,7 +101,7 @@ import app.fiscal.OfdApi;
 import app.fiscal.OfdApiAlt;
 import app.intents.DocumentIntents;
 import app.pay.PayApi;
-import app.presentation.PresentationHelper;
+import app.clientdisplay.PresentationHandler;
 import app.qr.QrApi;
 import fiscal.client.FiscalClient;
 import app.sale.SaleApi;
@@ -132,7 +133,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import android.view.ViewGroup;
 import barcode.BarcodeScanner;
-import display.DisplayCommand;
 import types.DocumentParams;
 import java.util.UUID;
 import payment.PaymentClient;
@@ -1055,7 +1055,7 @@ public class MainFragment extends BaseFragment
     private ShiftCallback createLoadingCallback(final OrderItem item) {
         final ProgressDialog progress = new ProgressDialog(getContext());
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        String deviceName = LibApp.getKkt() != null ? LibApp.getKkt().getName() : DeviceMode.getDeviceName();
+        String deviceName = LibApp.getFiscalDevice() != null ? LibApp.getFiscalDevice().getProviderName() : DeviceMode.getDeviceName();
         progress.setMessage(LibApp.getInstance().getString(2131952702, deviceName));
         progress.setCancelable(false);
         progress.show();
@@ -1181,7 +1181,7 @@ public class MainFragment extends BaseFragment
     /**
      * The dialog is handed to FiscalResultListener, and this method never dismisses it.
      */
-    private DeviceMode.ResultCallback createDocumentListener(Document document, Context context, boolean cash, boolean mixed, Integer paymentOption) {
+    private Callbacks.SaleListener createDocumentListener(Document document, Context context, boolean cash, boolean mixed, Integer paymentOption) {
         Analytics.logEvent("papp_document_try_create",
                 "KKT", DeviceMode.getMode(), "uuid", document.getUuid(), "number", document.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
@@ -1338,7 +1338,7 @@ public class MainFragment extends BaseFragment
      * printing and upload.
      */
     final void finalizeDocument(Document doc, boolean cash, boolean mixed, Integer paymentOption, boolean printing, boolean fromTune, TreeMap linesMap) {
-        Analytics.logEvent(
+        EventLogger.logEvent(
                 "doc_saved",
                 "sum",
                 doc.getTotal(),
@@ -1352,7 +1352,7 @@ public class MainFragment extends BaseFragment
                 doc.getNumber()
         );
         if (doc.getParams().getType() == DocumentType.RETURN_SALE) {
-            Analytics.logEvent(
+            Analytics.track(
                     "PAPP_FreeReturn_createDoc",
                     "docNum",
                     doc.getNumber(),
@@ -1462,8 +1462,8 @@ public class MainFragment extends BaseFragment
             case 11:
                 if (paymentController.isFiscalEnabled()) {
                     Context ctx = requireContext();
-                    DeviceMode.ResultCallback callback = createDocumentListener(bill, ctx, cash, mixed, paymentOption);
-                    LibApp.getKkt().registerDocument(callback, bill);
+                    Callbacks.SaleListener callback = createDocumentListener(bill, ctx, cash, mixed, paymentOption);
+                    LibApp.getFiscalDevice().printSale(callback, bill);
                 } else {
                     finishDocument(bill, cash, mixed, paymentOption, true, false);
                 }
@@ -1510,7 +1510,7 @@ public class MainFragment extends BaseFragment
         if (context == null) {
             throw new NullPointerException("context == null");
         }
-        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(LibApp.getInstance().getString(2131952693));
@@ -1519,7 +1519,7 @@ public class MainFragment extends BaseFragment
         CloudKktClient.sendDocument(bill, new CloudKktClient.ResultCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
                 } catch (Exception ex) {
@@ -1566,7 +1566,7 @@ public class MainFragment extends BaseFragment
 
             @Override
             public void onError(String code, String errorMessage) {
-                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
+                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
                         bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
@@ -1607,16 +1607,16 @@ public class MainFragment extends BaseFragment
     }
 
     private void sendToKktDriver(Document bill, boolean cash, boolean mixed, Integer paymentOption, boolean printReceipt) {
-        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(getContext());
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(LibApp.getInstance().getString(2131952712));
         progress.setCancelable(false);
         progress.show();
-        AtolUtils.registerDocument(getContext(), bill, printReceipt, new AtolUtils.ResultCallback() {
+        AtolUtils.printReceiptNoList(getContext(), bill, printReceipt, new AtolUtils.OperationCallback() {
             @Override
             public void onSuccess() {
-                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
                 } catch (Exception ex) {
@@ -1632,7 +1632,7 @@ public class MainFragment extends BaseFragment
 
             @Override
             public void onError(int code, String message) {
-                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
+                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
                         bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
@@ -1681,7 +1681,7 @@ public class MainFragment extends BaseFragment
         if (context == null) {
             throw new NullPointerException("context == null");
         }
-        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         // Style 0 is ProgressDialog.STYLE_SPINNER, as in the other paths.
         progress.setProgressStyle(0);
@@ -1691,7 +1691,7 @@ public class MainFragment extends BaseFragment
         KktApiClient.sendDocument(bill, new KktApiClient.KktApiCallback() {
             @Override
             public void onSuccess(JSONObject jSONObject) {
-                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) {
                         progress.dismiss();
@@ -1727,7 +1727,7 @@ public class MainFragment extends BaseFragment
 
             @Override
             public void onError(String code, String errorMessage) {
-                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) {
                         progress.dismiss();
@@ -2176,7 +2176,7 @@ public class MainFragment extends BaseFragment
 
     private void updateCustomerDisplay(final HashMap<String, String> params, List pcs) {
         try {
-            LibApp.getPresentationManager().update(new PresentationHelper.Update.Request(cart.getItems()));
+            LibApp.getSecondScreen().updatePresentation(new PresentationHandler.PresentationState.ProductsState(cart.getItems()));
         } catch (Exception e) {
             Log.e("FrgMain", "updatePresentation: ", e);
             // The caller's map is changed: "error" and "fun" are added before it is sent to
@@ -3397,7 +3397,7 @@ public class MainFragment extends BaseFragment
                 runPriceSync(item);
                 return;
             case 11:
-                LibApp.getKkt().openShift(createLoadingCallback(item));
+                LibApp.getFiscalDevice().openShift(createLoadingCallback(item));
                 return;
             case 12:
                 onRegisterSelected(item);
@@ -3628,7 +3628,7 @@ public class MainFragment extends BaseFragment
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_cash));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        FiscalClient.syncUsers(new FiscalClient.ReceiptCallback() {
+        FiscalClient.printReportOne(new FiscalClient.ReceiptCallback() {
             @Override
             public void onError(String code, String msg) {
                 String string;
@@ -3937,30 +3937,30 @@ public class MainFragment extends BaseFragment
     }
 
     public void updateItemPrice(String id, int position, double d, String des) {
-        cart.setItemPrice(id, position, d, des);
-        cart.refresh();
+        cart.applyDiscount(id, position, d, des);
+        cart.updateTotals();
     }
 
     public void updateItemDiscount(String id, int position, double d, String des) {
-        cart.setItemDiscount(id, position, d, des);
-        cart.refresh();
+        cart.applyDiscountPercent(id, position, d, des);
+        cart.updateTotals();
     }
 
     /**
      * Unlike the other item updates, a note change does not refresh the cart.
      */
     public void updateItemNote(String id, int position, String str3, String str) {
-        cart.setItemNote(id, position, str3, str);
+        cart.setMarkingCode(id, position, str3, str);
     }
 
     public void updateItemQuantity(String id, int position, double d) {
-        cart.setItemQuantity(id, position, d);
-        cart.refresh();
+        cart.setQuantity(id, position, d);
+        cart.updateTotals();
     }
 
     public void updateItemAmount(String id, int position, double d) {
-        cart.setItemAmount(id, position, d);
-        cart.refresh();
+        cart.setPrice(id, position, d);
+        cart.updateTotals();
     }
 
     public void applyNomenclatureList(List list) {
@@ -4004,10 +4004,10 @@ public class MainFragment extends BaseFragment
         saleMode = cachedDocument.getParams().getType();
         applyActionBarColor();
         updateActionBarTitle();
-        cart.clear();
-        cart.setDocumentType(saleMode);
+        cart.clearCart();
+        cart.setSaleType(saleMode);
         cart.setItems(cachedDocument.getItems());
-        cart.setOptions(cachedDocument.getOptions());
+        cart.setTitle(cachedDocument.getComment());
         Map<String, String> eventParams = new HashMap<>();
         eventParams.put("func", "frgMain 1076");
         eventParams.put("mSelectedClient 1", "" + selectedClient);
@@ -4062,8 +4062,8 @@ public class MainFragment extends BaseFragment
         }
         // The discount is applied after the items and any client discount, so the cart shows the
         // final values.
-        cart.setDiscount(cachedDocument.getDiscount(), cachedDocument.getDiscountType());
-        cart.refresh();
+        cart.setDiscountValue(cachedDocument.getDiscount(), cachedDocument.getDiscountType());
+        cart.updateTotals();
         // The payment panel reloads only when asked to. applyDocument(doc, false) leaves it as it
         // is.
         if (loadToPayment) {
@@ -4461,10 +4461,10 @@ public class MainFragment extends BaseFragment
     public void onPause() {
         // The splash screen is sent to the customer display before pausing. Failures are logged to
         // analytics and not rethrown.
-        if (LibApp.isCustomerDisplayEnabled()) {
+        if (LibApp.hasSecondScreen()) {
             HashMap<String, String> logData = new HashMap<>();
             try {
-                LibApp.getCustomerDisplay().send(DisplayCommand.Screen.Splash.INSTANCE);
+                LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.SplashState.INSTANCE);
             } catch (Exception ex) {
                 logData.put("error", ex.getLocalizedMessage());
                 logData.put("fun", "frg main onPause send show splash");
@@ -4478,7 +4478,7 @@ public class MainFragment extends BaseFragment
     public void onResume() {
         super.onResume();
         // The client list is requested only while a customer display is enabled.
-        if (LibApp.isCustomerDisplayEnabled()) {
+        if (LibApp.hasSecondScreen()) {
             requestClientList();
         }
         searchBarcodeFromPrefs();
@@ -4707,7 +4707,7 @@ public class MainFragment extends BaseFragment
         this.actionMenu.setDocumentId(str);
         // The order matters. The cart is cleared and re-bound to the new id before its totals are
         // computed, and only then is a non-empty cached document loaded back in.
-        this.cart.clear();
+        this.cart.clearCart();
         this.cart.setStoreId(str);
         this.cart.updateTotals();
         this.paymentController.refresh();
@@ -4722,7 +4722,7 @@ public class MainFragment extends BaseFragment
     }
 
     public void newDocument() {
-        this.cart.clear();
+        this.cart.clearCart();
         CartView cartView = this.cart;
         Client client = this.selectedClient;
         // The discount of the selected client, or 0 when there is none, is applied before the

@@ -12,7 +12,7 @@ import types.PaymentType;
 import types.PaymentTypeInfo;
 import types.TypeCode;
 import fiscal.client.FiscalClient;
-import handler.DialogHandler;
+import app.ui.base.DialogHandler;
 import kkt.KktApiClient;
 import k0.Logger2;
 import metrics.AnalyticsClient;
@@ -515,7 +515,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                 pdialog.setCancelable(false);
                 pdialog.show();
                 
-                AtolUtils.credit(getApplicationContext(), payment.getAmount(),
+                AtolUtils.cashIncome(getApplicationContext(), payment.getAmount(),
                     new AtolUtils.OperationCallback() {
                         @Override
                         public void onSuccess() {
@@ -562,7 +562,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                 pdialog.setCancelable(false);
                 pdialog.show();
                 
-                AtolUtils.debit(getApplicationContext(), payment.getAmount(),
+                AtolUtils.cashOutcome(getApplicationContext(), payment.getAmount(),
                     new AtolUtils.OperationCallback() {
                         @Override
                         public void onSuccess() {
