@@ -52,6 +52,9 @@ public class SberAIDLService extends Service {
     private ServiceCallback callback;
 
     private Context context;
+
+    /** The last binding to the UPOS service, released when this service ends. */
+    private ServiceConnection uposConnection;
     /**
      * Binder instance
      */
@@ -186,6 +189,7 @@ public class SberAIDLService extends Service {
                 "ru.sberbank.upos_driver_test",
                 "ru.sberbank.uposnative.aidl.UposTspClientAidlService"));
         Log.v(TAG, "bindService");
+        uposConnection = serviceConnection;
         bindService(aidlIntent, serviceConnection, BIND_AUTO_CREATE);
     }
 
@@ -381,6 +385,9 @@ public class SberAIDLService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (uposConnection != null) {
+            unbindService(uposConnection);
+        }
         serviceRunning = false;
         connected = false;
     }
