@@ -17,6 +17,7 @@ import w0.DeviceInfo
 import com.mellelor.pos.lib.LibApp
 import com.mellelor.pos.lib.LibHelper
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.mellelor.pos.R
 
 /**
  * Bottom sheet listing second-display modes. Picking a row stores that mode and closes the sheet.
