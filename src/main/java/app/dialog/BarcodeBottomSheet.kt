@@ -124,7 +124,7 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
 
         // Gets the height of the screen programmatically.
         val height: Int = LibApp.getAppResources().displayMetrics.heightPixels
-        behavior.D0(height)
+        behavior.setPeekHeight(height)
 
         // Clearing the Material sheet container's background lets the inflated layout's own
         // background show.
@@ -144,7 +144,7 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
     }
 
     private fun showFullWidth(dialog: BottomSheetDialog, dialogInterface: DialogInterface?) {
-        if (LibApp.isTablet()) {
+        if (LibHelper.isTablet()) {
             // Only tablets get a custom width. Phones keep the default bottom-sheet layout.
             dialog.window?.setLayout(dialogWidth(this.dialog), ViewGroup.LayoutParams.MATCH_PARENT)
         }
@@ -189,14 +189,16 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
                 if (!MarkingChecker.isMarkingAvailable()) {
                     stateHolder.l(BarcodeState.InvalidBarcodeState)
                 } else {
-                    val mbi = MarkingChecker.requestMarkCheck(barcodeState.barcode, 0, "", args, "BottomSheetBarcodeDiagn")
-                    // With no verification message the success icon is shown. Otherwise the
-                    // checker's message is shown as text.
-                    if (MarkingChecker.hasNotVerificationMessage(mbi)) {
-                        imageCom?.visibility = View.VISIBLE
-                    } else {
-                        textDiagnostic?.visibility = View.VISIBLE
-                        textDiagnostic?.text = MarkingChecker.getDialogMessage(mbi)
+                    MarkingChecker.requestMarkCheck(barcodeState.barcode, 0, "", args, "BottomSheetBarcodeDiagn") { result ->
+                        val mbi = result.args
+                        // With no verification message the success icon is shown. Otherwise the
+                        // checker's message is shown as text.
+                        if (MarkingChecker.hasNotVerificationMessage(mbi)) {
+                            imageCom?.visibility = View.VISIBLE
+                        } else {
+                            textDiagnostic?.visibility = View.VISIBLE
+                            textDiagnostic?.text = MarkingChecker.getDialogMessage(mbi)
+                        }
                     }
                 }
             }

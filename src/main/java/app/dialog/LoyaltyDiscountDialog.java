@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.mellelor.pos.R;
 import app.model.Client;
 import app.model.Document;
 
@@ -314,9 +315,9 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
                 // checks.
                 String x = s.toString().trim();
                 double val = NumberUtils.parseDouble(x, 0d);
-                String y = NumberUtils.format(val, 2, false);
+                String y = NumberUtils.formatNumber(val, 2, false);
                 if (val > maxRedeemable) {
-                    discountInput.setText(NumberUtils.format(maxRedeemable, 2, false));
+                    discountInput.setText(NumberUtils.formatNumber(maxRedeemable, 2, false));
                     discountInput.selectAll();
                 } else if (x.isEmpty() || x.contains(".") && x.substring(x.indexOf(".")).length() > 3) {
                     discountInput.setText(y);
@@ -348,7 +349,7 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
         // ---------------------------------------------------
         final View pointSection = content.findViewById(R.id.point_section);
         // The input starts at the full redeemable amount.
-        discountInput.setText(NumberUtils.format(maxRedeemable, 2, false));
+        discountInput.setText(NumberUtils.formatNumber(maxRedeemable, 2, false));
         maxDiscountView.setText(getString(R.string.loyalty_dialog_max_discount_amount, NumberUtils.formatNumber(maxRedeemable, 2,null)));
 
         Log.v("SOSSS", "companyBaseDiscountPolicy >> "+ discountPolicy);
@@ -389,11 +390,11 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
         refreshPayable();
 
         AlertDialog.Builder b = new AlertDialog.Builder(context);
-        b.d(false);
-        b.u(content);
-        b.j(R.string.loyalty_dialog_deny, null);
-        b.p(R.string.loyalty_dialog_allow, this::onConfirm);
-        return b.a();
+        b.setCancelable(false);
+        b.setView(content);
+        b.setNegativeButton(R.string.loyalty_dialog_deny, null);
+        b.setPositiveButton(R.string.loyalty_dialog_allow, this::onConfirm);
+        return b.create();
 
     }
 
@@ -428,7 +429,7 @@ public class LoyaltyDiscountDialog extends DialogFragmentBase {
 
     private void refreshPayable()
     {
-        payableView.setText(getString(R.string.loyalty_dialog_payable, NumberUtils.formatMoney(calcAmountToPay())));
+        payableView.setText(getString(R.string.loyalty_dialog_payable, NumberUtils.formatPrice(calcAmountToPay())));
     }
 
     private String buildCustomerName()

@@ -266,7 +266,7 @@ public class ReceiptFragment extends BaseFragment {
             }
             break;
       }
-      AppSettings.printDocument(document, accountName, null, Boolean.FALSE);
+      AppSettings.sendDocumentRequest(document, accountName, null, Boolean.FALSE);
    }
 
    private void onActionSelected(int action) {
@@ -371,7 +371,7 @@ public class ReceiptFragment extends BaseFragment {
                      loadPrintFormat();
                   }
                } else {
-                  AppSettings.printDocument(document, accountName, null, Boolean.FALSE);
+                  AppSettings.sendDocumentRequest(document, accountName, null, Boolean.FALSE);
                }
             }
             break;
@@ -1186,11 +1186,13 @@ public class ReceiptFragment extends BaseFragment {
                bonusRow.setVisibility(View.VISIBLE);
                Resources resources = LibApp.getAppResources();
                String bonusPercent = NumberUtils.formatWithUnit(item.getBonusPercent(), 2, "%");
-               bonusRow.setText(resources.getString(R.string.doc_status) + ": "
+               bonusRow.setText(resources.getString(R.string.total_accrued) + ": "
                        + NumberUtils.formatNumber(bonusAmount, 2) + " (" + bonusPercent + ")");
             }
 
-            total.setText(NumberUtils.formatNumber(item.getTotal(), 2));
+            // Inventory CHANGE lines keep the total set above.
+            if (document.getParams().getType() != DocumentType.CHANGE || !TextUtils.equals(document.getSourceType(), "inventory"))
+               total.setText(NumberUtils.formatNumber(item.getTotal(), 2));
          }
          return cv;
       }
