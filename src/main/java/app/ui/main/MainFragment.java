@@ -169,7 +169,7 @@ import sber.ServiceCallback;
  * it.
  */
 public class MainFragment extends BaseFragment
-        implements SharedPreferences.OnSharedPreferenceChangeListener {
+        implements SharedPreferences.OnSharedPreferenceChangeListener, PaymentPanel.Host {
 
     private InputEventHandler clickHandler;
 
@@ -478,12 +478,12 @@ public class MainFragment extends BaseFragment
         // Order matters. Whenever preferences exist, this preference (default true) is applied
         // after the return-mode setting and overrides it.
         if (saleMode == DocumentType.RETURN_SALE) {
-            actionMenu.setEmptyQuantity(true);
+            actionMenu.setShowEmptyQty(true);
         }
 
         SharedPreferences prefs = LibApp.getPreferences();
         if (prefs != null) {
-            actionMenu.setEmptyQuantity(prefs.getBoolean("pref_empty_qty", true));
+            actionMenu.setShowEmptyQty(prefs.getBoolean("pref_empty_qty", true));
         }
 
         // Refreshes the product list whenever a "products_updated" broadcast arrives.
@@ -4737,7 +4737,7 @@ public class MainFragment extends BaseFragment
         } else {
             this.actionMenu.setQuery(null);
         }
-        if (!this.actionMenu.isVisible()) {
+        if (!this.actionMenu.isShown()) {
             this.actionMenu.show();
         }
         // The finished document is removed from the activity's open documents, so it is not
@@ -5186,7 +5186,7 @@ public class MainFragment extends BaseFragment
                                     }
                                     Logger2.logInfo("YANDEX", "meta >> " + meta);
                                     Analytics.logEvent("PAPP_YandexpayPayment", "operation", "payment", "endpoint", "main");
-                                    fragment.paymentController.addPayment("yandex-pay", meta);
+                                    fragment.paymentController.completePayment("yandex-pay", meta);
                                     fragment.finishPayment();
                                 }
                             } else {
@@ -5298,7 +5298,7 @@ public class MainFragment extends BaseFragment
             String documentId = fragment.getCurrentDocument().getDocumentId();
             // A document without an id has nothing to query, so the panel is only refreshed.
             if (TextUtils.isEmpty(documentId)) {
-                fragment.paymentController.refreshPanel();
+                fragment.paymentController.refresh();
             } else {
                 fragment.setLoading(true);
                 fragment.showBitmap(null);
@@ -5309,13 +5309,13 @@ public class MainFragment extends BaseFragment
                     @Override
                     public void onError(String code, String message) {
                         fragment.setLoading(false);
-                        fragment.paymentController.refreshPanel();
+                        fragment.paymentController.refresh();
                     }
 
                     @Override
                     public void onResult(JSONObject response) {
                         fragment.setLoading(false);
-                        fragment.paymentController.refreshPanel();
+                        fragment.paymentController.refresh();
                     }
                 });
             }
@@ -6059,7 +6059,7 @@ public class MainFragment extends BaseFragment
 
             Logger2.logInfo("YANDEX", "meta >> " + postData);
 
-            fragment.paymentController.sendPaymentData("yandex-pay", postData);
+            fragment.paymentController.completePayment("yandex-pay", postData);
             fragment.finishPayment();
         }
 

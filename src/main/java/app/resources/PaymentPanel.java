@@ -1,0 +1,477 @@
+package app.resources;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mellelor.pos.R;
+import com.mellelor.pos.lib.LibHelper;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
+
+import app.model.Account;
+import app.model.Document;
+import app.model.DocumentItem;
+import app.model.DocumentPayment;
+import app.model.PaymentChoice;
+import app.ui.base.DialogHandler;
+import types.PaymentType;
+import types.PaymentTypeInfo;
+import w0.NumberUtils;
+
+/**
+ * The checkout panel under the cart: the sum to pay, the amount received and the change, cash or
+ * card (a terminal, or a choice of the shop's payment accounts), and a split payment made of
+ * several terminal payments. Payments go to the listener (onSubmitPayment) with the cash amount.
+ */
+public class PaymentPanel {
+
+    /** Callbacks of the checkout; the panel starts the submit, terminal, QR, refund and reset ones. */
+    public interface PaymentListener {
+        void onPay(double cash, double total, double change, ArrayList payments, String pin, String clientName);
+
+        void onSberRefund(double amount, String rrn);
+
+        void onYandexTerminal(String amount, double tipAmount);
+
+        void onYandexCancel();
+
+        void onRefreshClientLabel();
+
+        void startSberPayment(double amount);
+
+        void startYandexTerminal(double amount, PaymentChoice choice);
+
+        void startYandexPay();
+
+        void showQrPayment(double amount);
+
+        void onSubmitPayment(double cash, double giftCard, ArrayList<DocumentPayment> payments, String email, String ref);
+
+        void onViewReset(View v);
+
+        void onViewDismissed(View v);
+
+        void onStop2();
+    }
+
+    /** The screen the panel takes payment for: it gives the document being paid. */
+    public interface Host {
+        Document getCurrentDocument();
+    }
+
+    /** One payment already taken (a terminal payment of a split payment). */
+    public static final class Entry {
+        private final DocumentPayment payment;
+
+        Entry(DocumentPayment payment) {
+            this.payment = payment;
+        }
+    }
+
+    public static final String PAY_LAYOUT = "PanelPayment.PayLayout";
+    public static final String SPLIT_LAYOUT = "PanelPayment.SplitLayout";
+
+    /** The panel's current form: paying at once or collecting a split payment. */
+    public String currentLayout = PAY_LAYOUT;
+
+    private final View root;
+    private final View view;
+    private final TextView totalText;
+    private final EditText amountInput;
+    private final TextView changeText;
+    private final CheckBox fiscalCheck;
+    private final TextView infoText;
+    private final ImageView imageView;
+    private final View progress;
+    private final List<Entry> entries = new ArrayList<>();
+    private List<Account> accounts = new ArrayList<>();
+    private PaymentListener listener;
+    private DialogHandler dialogHandler;
+    private Host host;
+    private Document document;
+    private String group = "";
+    private double total;
+    private double tip;
+    private boolean enabled = true;
+    private boolean loading;
+    private boolean popupEnabled = true;
+    private boolean inProgress;
+
+    public PaymentPanel(BaseDialogActivity activity, View root) {
+        this.root = root;
+        view = LayoutInflater.from(activity).inflate(R.layout.panel_payment, (ViewGroup) root, false);
+        ((ViewGroup) root).addView(view);
+        totalText = view.findViewById(R.id.payment_panel_total);
+        amountInput = view.findViewById(R.id.payment_panel_amount);
+        changeText = view.findViewById(R.id.payment_panel_change);
+        fiscalCheck = view.findViewById(R.id.payment_panel_fiscal);
+        infoText = view.findViewById(R.id.payment_panel_info);
+        imageView = view.findViewById(R.id.payment_panel_image);
+        progress = view.findViewById(R.id.payment_panel_progress);
+        amountInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                refresh();
+            }
+        });
+        view.findViewById(R.id.payment_panel_pay).setOnClickListener(v -> submit());
+        view.findViewById(R.id.payment_panel_card).setOnClickListener(v -> payByCard());
+        view.findViewById(R.id.payment_panel_split).setOnClickListener(v -> {
+            currentLayout = SPLIT_LAYOUT;
+            refresh();
+        });
+        view.findViewById(R.id.payment_panel_cancel).setOnClickListener(v -> {
+            clear();
+            if (listener != null) {
+                listener.onViewDismissed(view);
+            }
+        });
+    }
+
+    public void setListener(PaymentListener listener) {
+        this.listener = listener;
+    }
+
+    public void setDialogHandler(DialogHandler dialogHandler) {
+        this.dialogHandler = dialogHandler;
+    }
+
+    public void setFragment(Host host) {
+        this.host = host;
+    }
+
+    /** Opens the panel for a document of this total. */
+    public void startPayment(double total) {
+        entries.clear();
+        inProgress = false;
+        currentLayout = PAY_LAYOUT;
+        clearInput();
+        setTotal(total);
+        view.setVisibility(View.VISIBLE);
+    }
+
+    /** Takes the current document of the screen again (another document was loaded). */
+    public void reload() {
+        entries.clear();
+        inProgress = false;
+        if (host != null && host.getCurrentDocument() != null) {
+            setTotal(host.getCurrentDocument().getTotal());
+        }
+    }
+
+    /** The lines of the group being paid (their product's client code); "" for the whole document. */
+    public void setGroup(String group) {
+        this.group = group == null ? "" : group;
+    }
+
+    public void setTotal(double total) {
+        this.total = total;
+        refresh();
+    }
+
+    /** The amount received, as the cashier would type it. */
+    public void setAmount(double amount) {
+        amountInput.setText(NumberUtils.formatDecimal(amount, 2));
+    }
+
+    public void setTip(double tip) {
+        this.tip = tip;
+        refresh();
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        refresh();
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+        progress.setVisibility(loading ? View.VISIBLE : View.GONE);
+        refresh();
+    }
+
+    /** Whether the card button offers the choice of payment accounts. */
+    public void setPopupEnabled(boolean popupEnabled) {
+        this.popupEnabled = popupEnabled;
+    }
+
+    /** The shop's payment accounts, offered on the card button. */
+    public void showItems(List list) {
+        accounts = new ArrayList<Account>(list);
+    }
+
+    /** A QR code to pay by; null takes it away. */
+    public void showBitmap(Bitmap bitmap) {
+        imageView.setImageBitmap(bitmap);
+        imageView.setVisibility(bitmap != null ? View.VISIBLE : View.GONE);
+    }
+
+    public void showTransaction(String terminalId, String totalSum, String rrn, long updatedAt) {
+        infoText.setText(view.getContext().getString(R.string.payment_panel_transaction, terminalId, totalSum, rrn,
+                DateFormat.getDateTimeInstance().format(new Date(updatedAt))));
+    }
+
+    /** Shows a paid document and its print settings (what is printed). */
+    public void showDocument(Document document, TreeMap params) {
+        this.document = document;
+        StringBuilder text = new StringBuilder(document.getNumber()).append(' ')
+                .append(NumberUtils.formatAmount(document.getTotal()));
+        for (Object entry : params.entrySet()) {
+            text.append('\n').append(((Map.Entry) entry).getKey()).append(": ").append(((Map.Entry) entry).getValue());
+        }
+        infoText.setText(text);
+    }
+
+    /** The document is paid and saved: the panel shows it and its change, and waits for the next one. */
+    public void finishDocument(Document document, Object params) {
+        this.document = document;
+        entries.clear();
+        inProgress = false;
+        infoText.setText(document.getNumber());
+        changeText.setText(view.getContext().getString(R.string.payment_panel_change,
+                NumberUtils.formatAmount(document.getChange())));
+    }
+
+    /** A part of the document (one group) is paid: the rest is still to pay. */
+    public void update(Document document, Object params) {
+        this.document = document;
+        entries.clear();
+        inProgress = false;
+        setGroup("");
+        setTotal(total - document.getTotal());
+    }
+
+    public Document getDocument() {
+        return document;
+    }
+
+    /** The current document's lines outside the group being paid. */
+    public List<DocumentItem> getRemainingItems() {
+        List<DocumentItem> remaining = new ArrayList<>();
+        if (host != null && host.getCurrentDocument() != null) {
+            for (DocumentItem item : host.getCurrentDocument().getItems()) {
+                String code = item.getProduct().getClientCode();
+                if (!TextUtils.equals(code, group)
+                        && !(TextUtils.isEmpty(code) && TextUtils.equals(group, LibHelper.getAndroidId()))) {
+                    remaining.add(item);
+                }
+            }
+        }
+        return remaining;
+    }
+
+    public boolean isShowing() {
+        return view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Whether the sale is registered on the fiscal device (the cashier may switch it off). */
+    public boolean isFiscalEnabled() {
+        return fiscalCheck.isChecked();
+    }
+
+    public boolean isReadyForPayment() {
+        return isShowing() && enabled && !loading && !inProgress;
+    }
+
+    public int getPaymentsCount() {
+        return entries.size();
+    }
+
+    public boolean isPaymentInProgress() {
+        return inProgress;
+    }
+
+    public void showEmptyCartMessage() {
+        LibHelper.showToast(view.getContext(), R.string.text_empty_bill, Toast.LENGTH_SHORT);
+    }
+
+    /** The terminal took the payment (provider, its answer): the document is paid by card. */
+    public void completePayment(String provider, JSONObject meta) {
+        entries.add(new Entry(cardPayment(provider, getRemaining(), meta)));
+        submit(0);
+    }
+
+    /** The terminal refused or the cashier stopped it: the panel is free for another try. */
+    public void cancelPayment() {
+        inProgress = false;
+        refresh();
+    }
+
+    /** Drops the payments taken so far and starts the checkout over. */
+    public void resetPayment() {
+        entries.clear();
+        inProgress = false;
+        currentLayout = PAY_LAYOUT;
+        refresh();
+        if (listener != null) {
+            listener.onViewReset(view);
+        }
+    }
+
+    /** Refunds the last terminal payment taken. */
+    public void returnPayment() {
+        if (!entries.isEmpty() && listener != null) {
+            DocumentPayment payment = entries.remove(entries.size() - 1).payment;
+            listener.onSberRefund(payment.getAmount(), payment.getRrn());
+        }
+        refresh();
+    }
+
+    /** One terminal payment of a split payment ({"amount", "rrn", ...}); the document is paid once they cover it. */
+    public void addSplitPayment(JSONObject data) {
+        if (data != null) {
+            entries.add(new Entry(cardPayment("split", data.optDouble("amount", getRemaining()), data)));
+        }
+        submitWhenPaid();
+    }
+
+    public void addSplitTerminalPayment(String rrn, String result) {
+        JSONObject meta = new JSONObject();
+        try {
+            meta.put("rrn", rrn).put("result", result);
+        } catch (org.json.JSONException e) {
+            // only strings go in
+        }
+        entries.add(new Entry(cardPayment("psppay", getRemaining(), meta)));
+        submitWhenPaid();
+    }
+
+    /** A payment account picked in the payment options: its terminal takes the rest. */
+    public void applyPaymentChoice(PaymentChoice choice) {
+        if (listener != null && choice != null) {
+            inProgress = true;
+            listener.startYandexTerminal(getRemaining(), choice);
+        }
+    }
+
+    /** Closes the panel and forgets the payment. */
+    public void clear() {
+        entries.clear();
+        inProgress = false;
+        currentLayout = PAY_LAYOUT;
+        clearInput();
+        showBitmap(null);
+        infoText.setText(null);
+        view.setVisibility(View.GONE);
+    }
+
+    public void clearInput() {
+        amountInput.setText(null);
+    }
+
+    /** Shows the sum to pay (tip included), the change and which buttons work. */
+    public void refresh() {
+        totalText.setText(NumberUtils.formatAmount(getRemaining()));
+        double received = NumberUtils.parseDouble(amountInput.getText().toString(), 0);
+        changeText.setText(received > getRemaining() ? view.getContext().getString(R.string.payment_panel_change,
+                NumberUtils.formatAmount(received - getRemaining())) : null);
+        boolean active = enabled && !loading && !inProgress;
+        view.findViewById(R.id.payment_panel_pay).setEnabled(active && !SPLIT_LAYOUT.equals(currentLayout));
+        view.findViewById(R.id.payment_panel_card).setEnabled(active);
+        view.findViewById(R.id.payment_panel_split).setEnabled(active && entries.isEmpty());
+    }
+
+    /** The room the panel has under the screen's other parts. */
+    public int getAvailableHeight() {
+        return root.getHeight() - view.getTop();
+    }
+
+    public void applySize(Point size) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.width = size.x;
+        params.height = size.y;
+        view.setLayoutParams(params);
+    }
+
+    /** What is left to pay: the total and the tip less the payments taken. */
+    private double getRemaining() {
+        double paid = 0;
+        for (Entry entry : entries) {
+            paid += entry.payment.getAmount();
+        }
+        return NumberUtils.round(total + tip - paid, 2);
+    }
+
+    private DocumentPayment cardPayment(String provider, double amount, JSONObject meta) {
+        Account account = new Account(provider, provider, new PaymentTypeInfo(PaymentType.BANK_ACCOUNT));
+        for (Account shopAccount : accounts) {
+            if (shopAccount.getTypeInfo() != null && shopAccount.getTypeInfo().getType() == PaymentType.BANK_ACCOUNT) {
+                account = shopAccount;
+                break;
+            }
+        }
+        return new DocumentPayment(account, amount, "", meta.optString("card_mask", ""), meta.optString("rrn", ""),
+                meta.toString(), 2);
+    }
+
+    /** The card button: the payment options when there are several accounts, else the terminal. */
+    private void payByCard() {
+        if (listener == null) {
+            return;
+        }
+        if (popupEnabled && accounts.size() > 1 && dialogHandler != null) {
+            ArrayList<PaymentChoice> choices = new ArrayList<>();
+            for (Account account : accounts) {
+                choices.add(new PaymentChoice(account, "card", account));
+            }
+            Bundle args = new Bundle();
+            args.putSerializable("arg_list", choices);
+            dialogHandler.openDialog(R.id.dlg_payment_options, args);
+        } else {
+            inProgress = true;
+            listener.startSberPayment(getRemaining());
+        }
+        refresh();
+    }
+
+    private void submitWhenPaid() {
+        if (getRemaining() <= 0) {
+            submit(0);
+        } else {
+            refresh();
+        }
+    }
+
+    /** The pay button: the amount received in cash (the whole rest when nothing is typed). */
+    private void submit() {
+        double received = NumberUtils.parseDouble(amountInput.getText().toString(), 0);
+        submit(received > 0 ? Math.min(received, getRemaining()) : getRemaining());
+    }
+
+    private void submit(double cash) {
+        if (listener != null) {
+            ArrayList<DocumentPayment> payments = new ArrayList<>();
+            for (Entry entry : entries) {
+                payments.add(entry.payment);
+            }
+            listener.onSubmitPayment(cash, 0, payments, "", "");
+        }
+    }
+}
