@@ -12,8 +12,10 @@ import android.widget.ListView
 import android.widget.TextView
 
 import app.clientdisplay.ClientDisplayPresentation.DisplayMode
+import app.clientdisplay.PresentationHandler
 import w0.DeviceInfo
 
+import com.mellelor.pos.R
 import com.mellelor.pos.lib.LibApp
 import com.mellelor.pos.lib.LibHelper
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -169,6 +171,10 @@ class ModeSelectDialog : BaseDialogSheet(), DiagnosticsCallback {
                         // inactive.
                         if (!DeviceInfo.isActive()) {
                             DeviceInfo.setActive(context, true)
+                        }
+                        // A customer display already showing follows the new mode at once.
+                        if (LibApp.hasSecondScreen()) {
+                            LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.VisibilityState.INSTANCE)
                         }
                         val listener: DiagnosticsCallback? = dismissListener
                         // The listener is the owning dialog, which dismisses itself. With no

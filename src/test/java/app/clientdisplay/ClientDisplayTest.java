@@ -1,6 +1,7 @@
 package app.clientdisplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,5 +92,10 @@ public class ClientDisplayTest {
         assertEquals("Tea", ((TextView) row.findViewById(R.id.client_display_product_name)).getText().toString());
         assertEquals("5.00", ((TextView) row.findViewById(R.id.client_display_product_total)).getText().toString());
         assertEquals("5.00", ((TextView) content.findViewById(R.id.client_display_total)).getText().toString());
+
+        // "Disabled" picked among the display modes: the display goes away.
+        LibApp.getPreferences().edit().putInt("pref_second_display_mode", 4).commit();
+        LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.VisibilityState.INSTANCE);
+        assertFalse(shown.isShowing());
     }
 }
