@@ -43,7 +43,7 @@ class AutoCompleteImageView @JvmOverloads constructor(context: Context, attrs: A
         super.expand()
     }
 
-    fun <T> setItemsList(items: List<T>) {
+    fun <T : Any> setItemsList(items: List<T>) {
         if (minified) {
             // When minified, the drop-down list spans the full parent width instead of the field
             // width.

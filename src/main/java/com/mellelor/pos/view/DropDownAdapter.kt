@@ -67,7 +67,7 @@ class DropDownAdapter(val items: List<Any>, context: Context) : ArrayAdapter<Any
             // The balance line appears only for a positive balance.
             txtEmail.setVisibility(View.VISIBLE)
             var sBalance = LibApp.getInstance().getString(R.string.titles_balance) + ": "
-            sBalance += NumberUtils.formatMoney(balance)
+            sBalance += NumberUtils.formatPrice(balance)
             txtEmail.setText(sBalance)
         } else {
             txtEmail.setVisibility(View.GONE)
@@ -79,13 +79,13 @@ class DropDownAdapter(val items: List<Any>, context: Context) : ArrayAdapter<Any
         // 100 and shown with no decimals, so 1500 shows as "15".
         if (allowBonuses) {
             // процент
-            var sBonus: String = NumberUtils.formatDecimal(item.getBonusPercent(), 2, "")
+            var sBonus: String = NumberUtils.formatNumber(item.getDiscount(), 2, "")
             txtBonus.setVisibility(View.VISIBLE)
             txtBonus.setText(sBonus) // просто проценты
 
-        } else if (item.getFixedDiscount() > 0) {
+        } else if (item.getDiscount() > 0) {
             // фиксированная скидка
-            var sBonus: String = NumberUtils.formatNumber(item.getFixedDiscount() / 100.0, 0)
+            var sBonus: String = NumberUtils.formatNumber(item.getDiscount() / 100.0, 0, false)
             txtBonus.setVisibility(View.VISIBLE)
             txtBonus.setText(sBonus)
         } else {
@@ -95,9 +95,9 @@ class DropDownAdapter(val items: List<Any>, context: Context) : ArrayAdapter<Any
 
     private fun bindProduct(p: Product, txtName: TextView?, txtCategory: TextView?, txtPrice: TextView?, txtRemains: TextView?) {
         if (txtName != null) txtName.setText(p.getName())
-        if (txtCategory != null) txtCategory.setText(p.getCategory()) // категория
+        if (txtCategory != null) txtCategory.setText(p.getCategories().joinToString(", ")) // категория
         if (txtPrice != null) txtPrice.setVisibility(View.VISIBLE)
-        if (txtPrice != null) txtPrice.setText(p.getPrice() + " " + LibHelper.getCurrency())
+        if (txtPrice != null) txtPrice.setText(NumberUtils.formatPrice(p.getPrice()) + " " + LibHelper.getCurrency())
     }
 
     private fun notifyItemClicked(item: Any?, f: View) {

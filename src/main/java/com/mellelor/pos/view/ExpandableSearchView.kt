@@ -5,6 +5,8 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
@@ -186,12 +188,12 @@ open class ExpandableSearchView<T: EditText> @JvmOverloads constructor(c: Contex
     private fun dispatchSearchText(text: String) {
         // Debounce. Each call cancels the pending job, so only text that stays unchanged for 1000
         // ms reaches onSearch. Typing "a" and then "ab" within a second gives one onSearch with
-        // "ab". The scope has no dispatcher, so onSearch runs on Dispatchers.Default and not on
-        // the main thread.
+        // "ab". The scope has no dispatcher, so the wait runs on Dispatchers.Default and onSearch
+        // is posted back to the main thread.
         searchJob?.cancel()
         searchJob = CoroutineScope(SupervisorJob()).launch {
             delay(1000)
-            searchTextListener?.onSearch(text)
+            Handler(Looper.getMainLooper()).post { searchTextListener?.onSearch(text) }
         }
     }
 

@@ -7,7 +7,7 @@ import android.util.Log
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.LinearLayout
 
-fun animateExpandView(layout: LinearLayout, expandingView: ExpandableSearchView) =
+fun animateExpandView(layout: LinearLayout, expandingView: ExpandableSearchView<*>) =
     animateExpandViewShrinkOthers(layout, expandingView)
 
 /**
@@ -15,17 +15,17 @@ fun animateExpandView(layout: LinearLayout, expandingView: ExpandableSearchView)
  * children keep their current width. For example, width 1000 with padding 16+16, one collapsed
  * search view of 200 and a fixed child of 100 gives 1000 - 300 - 32 = 668.
  */
-fun animateExpandViewShrinkOthers(layout: LinearLayout, expandingView: ExpandableSearchView, duration: Long = 300) {
+fun animateExpandViewShrinkOthers(layout: LinearLayout, expandingView: ExpandableSearchView<*>, duration: Long = 300) {
     val totalWidth = layout.width
 
     val expandingStartWidth = expandingView.width
     var totalShrinkingViewsWidth = 0
-    val shrinkingViews = mutableListOf<ExpandableSearchView>()
+    val shrinkingViews = mutableListOf<ExpandableSearchView<*>>()
     for (i in 0 until layout.childCount) {
         val child = layout.getChildAt(i)
         if (child != expandingView) {
-            if (child is ExpandableSearchView) shrinkingViews.add(child)
-            totalShrinkingViewsWidth += if (child is ExpandableSearchView) {
+            if (child is ExpandableSearchView<*>) shrinkingViews.add(child)
+            totalShrinkingViewsWidth += if (child is ExpandableSearchView<*>) {
                 child.collapsedDesiredWidth
             } else {
                 child.width
@@ -53,8 +53,8 @@ fun animateExpandViewShrinkOthers(layout: LinearLayout, expandingView: Expandabl
 }
 
 private fun updateExpandAnimationFrame(
-    expandingView: ExpandableSearchView, expandingStartWidth: Int,
-    expandingEndWidth: Int, shrinkingViews: MutableList<ExpandableSearchView>,
+    expandingView: ExpandableSearchView<*>, expandingStartWidth: Int,
+    expandingEndWidth: Int, shrinkingViews: MutableList<ExpandableSearchView<*>>,
     animator: ValueAnimator, updatedAnimator: ValueAnimator
 ) {
     // Progress runs from 0 to 1, eased in and out. The expanding view fades its background in as
