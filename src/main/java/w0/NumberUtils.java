@@ -1,5 +1,6 @@
 package w0;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.Inflater;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +50,48 @@ public final class NumberUtils {
         return text == null ? "" : text.trim();
     }
 
+    /** The value rounded half up to the given number of decimals. */
+    public static double round(double value, int places) {
+        return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** The value rounded down to the given number of decimals. */
+    public static double floor(double value, int places) {
+        return BigDecimal.valueOf(value).setScale(places, RoundingMode.FLOOR).doubleValue();
+    }
+
+    /** The cashier's name as a register prints it: trimmed, "" for none. */
+    public static String formatOperatorName(String name) {
+        return name == null ? "" : name.trim();
+    }
+
+    /** A product code for a receipt line; a product without one takes the line's number. */
+    public static String formatCode(String code, int number) {
+        return code == null || code.trim().isEmpty() ? String.valueOf(number) : code.trim();
+    }
+
+    /** The text of a deflate-compressed body, or the fallback if it cannot be inflated. */
+    public static String inflate(byte[] data, String fallback) {
+        Inflater inflater = new Inflater();
+        try {
+            inflater.setInput(data);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            while (!inflater.finished()) {
+                int count = inflater.inflate(buffer);
+                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    return fallback;
+                }
+                out.write(buffer, 0, count);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return fallback;
+        } finally {
+            inflater.end();
+        }
+    }
+
     /** The value with its decimal point moved right by digits, rounded half up: (1234.0, 0) gives 1234. */
     public static long toMinorUnits(double value, int digits) {
         return BigDecimal.valueOf(value).movePointRight(digits).setScale(0, RoundingMode.HALF_UP).longValue();
@@ -76,11 +120,6 @@ public final class NumberUtils {
     /** A price with two decimals: 123.4 gives "123.40". */
     public static String formatPrice(double price) {
         return String.format(Locale.getDefault(), "%.2f", price);
-    }
-
-    /** The value rounded half up to the given number of decimals. */
-    public static double round(double value, int places) {
-        return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
     }
 
     /** The number typed in text ("12,5" or " 12.5 "), or fallback when there is none. */
@@ -135,5 +174,20 @@ public final class NumberUtils {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The value with the given number of decimals: (12.5, 2) gives "12.50". */
+    public static String format(double value, int places) {
+        return String.format(Locale.getDefault(), "%." + places + "f", value);
+    }
+
+    /** The value as format gives it, then a space and the suffix when there is one: "12.50 KGS/pcs". */
+    public static String formatWithSuffix(double value, int places, String suffix) {
+        return suffix == null || suffix.isEmpty() ? format(value, places) : format(value, places) + " " + suffix;
+    }
+
+    /** A money amount with two decimals. */
+    public static String formatAmount(double amount) {
+        return format(amount, 2);
     }
 }

@@ -13,6 +13,7 @@ import types.ProductType;
 import types.TaxMode;
 
 import app.clientdisplay.CartListener;
+import com.mellelor.pos.R;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -22,6 +23,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -42,7 +44,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
-import com.mellelor.pos.lib.DeviceInfo;
+import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
 import com.mellelor.pos.lib.VolleyApiClient;
@@ -206,7 +208,7 @@ public class CartView {
                 }
                 for (Tax tax : storeTaxes) {
                     TaxAmount ta = TaxAmount.Companion.builder().rate(tax.getRate())
-                            .taxMode(LibHelper.getTaxesType()).name(tax.getName())
+                            .taxMode(LibHelper.getTaxesType().getMode()).name(tax.getName())
                             .id(tax.getId())
                             .build();
 
@@ -264,7 +266,7 @@ public class CartView {
         // footer's position.
         if (count > 0) {
 
-            layoutManager.y1(count - 1);
+            layoutManager.scrollToPosition(count - 1);
         }
     }
     public void addProductWithQty(Product productInfo, double qty) {
@@ -275,7 +277,7 @@ public class CartView {
 
         if (count > 0) {
 
-            layoutManager.y1(count - 1);
+            layoutManager.scrollToPosition(count - 1);
         }
     }
     public void addProductWithNote(Product productInfo, String note) {
@@ -286,7 +288,7 @@ public class CartView {
 
         if (count > 0) {
 
-            layoutManager.y1(count - 1);
+            layoutManager.scrollToPosition(count - 1);
         }
     }
 
@@ -296,7 +298,7 @@ public class CartView {
 
     public void removeByCode(String clientCode) {
 
-        String deviceId = DeviceInfo.getDeviceId();
+        String deviceId = LibHelper.getAndroidId();
 
         // Walks backwards so that removals do not shift indexes still to be visited. A line with
         // no client code belongs to this device and matches when clientCode equals the device id.
@@ -358,7 +360,7 @@ public class CartView {
 
     public double getTotalByCode(String clientCode) {
 
-        String deviceId = DeviceInfo.getDeviceId();
+        String deviceId = LibHelper.getAndroidId();
         double result = 0;
 
         // Uses the same ownership rule as removeByCode and sums line totals without adding tax.
@@ -417,6 +419,17 @@ public class CartView {
                 // ignore
         }
         adapter.setSaleType(type);
+    }
+
+    /** Keeps the list's scroll position; the lines themselves come back with the document. */
+    public void saveState(Bundle outState) {
+        outState.putParcelable("cart_list_state", layoutManager.onSaveInstanceState());
+    }
+
+    public void restoreState(Bundle savedState) {
+        if (savedState != null) {
+            layoutManager.onRestoreInstanceState(savedState.getParcelable("cart_list_state"));
+        }
     }
 
     public void setMarkingCode(String id, int position, String mark , String title) {
@@ -542,7 +555,7 @@ public class CartView {
 
         public void refreshTotals() {
 
-            n(getItemList().size(), 1);
+            notifyItemRangeChanged(getItemList().size(), 1);
         }
 
         public void setItemActionListener(ItemActionListener l) {
@@ -721,7 +734,7 @@ public class CartView {
                         }
                         for (Tax tax : storeTaxes) {
                             TaxAmount ta = TaxAmount.Companion.builder().rate(tax.getRate())
-                                    .taxMode(LibHelper.getTaxesType()).name(tax.getName())
+                                    .taxMode(LibHelper.getTaxesType().getMode()).name(tax.getName())
                                     .id(tax.getId())
                                     .build();
 
@@ -754,8 +767,9 @@ public class CartView {
                 // empty cart leaves the last values in place.
                 taxTotal = total;
                 h.subtotalText.setText(NumberUtils.format(subtotal, 2));
-                h.taxText.setText(NumberUtils.format(taxSum, 2));
-                h.totalText.setText(NumberUtils.format(total, 2));
+                h.discountText.setText(NumberUtils.format(taxSum, 2));
+                h.taxText.setText(NumberUtils.format(total, 2));
+                h.totalText.setText(NumberUtils.format(grandTotal, 2));
             } else {
 
                 // An empty cart hides the footer, but the title is still set.
@@ -873,7 +887,7 @@ public class CartView {
 
                 // Outside device mode 12 every product passes. In that mode the product needs a
                 // class code, a non-zero VAT id, and a non-empty VAT code, name or value.
-                return DeviceInfo.getDeviceMode() != 12 ||
+                return DeviceMode.getMode() != 12 ||
                         (!productInfo.getFiscalData().getClassCode().isEmpty() && productInfo.getFiscalData().getVat().getId() != 0 &&
                         (!productInfo.getFiscalData().getVat().getCode().isEmpty() ||
                         !productInfo.getFiscalData().getVat().getName().isEmpty() ||
@@ -947,9 +961,9 @@ public class CartView {
 
                     items.add(newItem);
 
-                    l(index);
+                    notifyItemInserted(index);
 
-                    n(items.size(), 1);
+                    notifyItemRangeChanged(items.size(), 1);
 
                     if (listenerRef != null) {
 
@@ -1030,14 +1044,14 @@ public class CartView {
 
             items.remove(position);
 
-            o(position);
+            notifyItemRemoved(position);
 
             // Перепривязываем все оставшиеся по индексам, чтобы номера не "сдвигались"
             if (position < items.size()) {
-                n(position, items.size() - position);
+                notifyItemRangeChanged(position, items.size() - position);
             }
 
-            n(items.size(), 1); // обновляем footer
+            notifyItemRangeChanged(items.size(), 1); // обновляем footer
 
             if (items.size() == 0) {
 
@@ -1072,11 +1086,11 @@ public class CartView {
                 if (newQuantity < 1.0) {
                     if (oldQuantity != 1.0) {
                         changeQty(info, 1.0);
-                        k(position);
+                        notifyItemChanged(position);
                     }
                 } else {
                     changeQty(info, newQuantity);
-                    k(position);
+                    notifyItemChanged(position);
                 }
             } else {
                 // Counted sale lines are capped at stock. Reaching the cap shows the error even
@@ -1084,7 +1098,7 @@ public class CartView {
                 if (newQuantity > maxValue) {
                     if (oldQuantity != maxValue) {
                         changeQty(info, maxValue);
-                        k(position);
+                        notifyItemChanged(position);
                     }
 
                     try {
@@ -1099,11 +1113,11 @@ public class CartView {
                     if (newQuantity < 1.0) {
                         if (oldQuantity != 1.0) {
                             changeQty(info, 1.0);
-                            k(position);
+                            notifyItemChanged(position);
                         }
                     } else {
                         changeQty(info, newQuantity);
-                        k(position);
+                        notifyItemChanged(position);
                     }
                 }
             }
@@ -1117,7 +1131,7 @@ public class CartView {
         private synchronized void changeQtyFromView(ProductHolder h, double change) {
             // The holder comes from the click tag; decrease passes -1.0 and increase passes +1.0.
             if (change == 0.0) return;
-            final int position = h.k();
+            final int position = h.getAdapterPosition();
             final DocumentItem info = getItem(position);
             final Product productInfo = info.getProduct();
             final ItemKind productType = getItemKind(productInfo);
@@ -1133,19 +1147,19 @@ public class CartView {
                 if (newQuantity < 1.0) {
                     if (oldQuantity != 1.0) {
                         changeQty(info, 1.0);
-                        k(position);
+                        notifyItemChanged(position);
                     }
                     Animation anim = AnimationUtils.loadAnimation(context, R.anim.shake_small);
                     h.quantityText.startAnimation(anim);
                 } else {
                     changeQty(info, newQuantity);
-                    k(position);
+                    notifyItemChanged(position);
                 }
             } else {
                 if (newQuantity > maxValue) {
                     if (oldQuantity != maxValue) {
                         changeQty(info, maxValue);
-                        k(position);
+                        notifyItemChanged(position);
                     }
                     Animation anim = AnimationUtils.loadAnimation(context, R.anim.shake_small);
                     h.quantityText.startAnimation(anim);
@@ -1172,14 +1186,14 @@ public class CartView {
                         } else {
                             if (oldQuantity != Math.min(1.0, maxValue)) {
                                 changeQty(info, Math.min(1.0, maxValue));
-                                k(position);
+                                notifyItemChanged(position);
                             }
                             Animation anim = AnimationUtils.loadAnimation(context, R.anim.shake_small);
                             h.quantityText.startAnimation(anim);
                         }
                     } else {
                         changeQty(info, newQuantity);
-                        k(position);
+                        notifyItemChanged(position);
                     }
                 }
             }
@@ -1224,7 +1238,7 @@ public class CartView {
 
             Clock.now();
 
-            if (discount != 0.0 || discount != info.getDiscount()) {
+            if (discount != 0.0 && discount != info.getDiscount()) {
                 Analytics.logEvent("discount_to_prod", "product_id", info.getProduct().getId(),
                         "product_name", info.getProduct().getName(),
                         "discount", discount,
@@ -1237,7 +1251,7 @@ public class CartView {
         public synchronized void applyItemPercent(DocumentItem info, double discount, String discountType) {
 
             if (! TextUtils.isEmpty(discountType)) {
-                if (discount != 0.0 || discount != info.getDiscountAmount()) {
+                if (discount != 0.0 && discount != info.getDiscountAmount()) {
                     Analytics.logEvent("discount_to_prod", "product_id", info.getProduct().getId(),
                             "product_name", info.getProduct().getName(),
                             "discount", info.getDiscount(),
@@ -1273,14 +1287,14 @@ public class CartView {
                 DocumentItem item = items.get(k);
                 if (TextUtils.equals(key, item.getProduct().getId())) {
                     applyItemDiscount(item, value, discountType);
-                    k(k);
+                    notifyItemChanged(k);
                 }
             } else {
                 for (int i = 0; i < count; i++) {
                     DocumentItem item = items.get(i);
                     if (TextUtils.equals(key, item.getProduct().getId())) {
                         applyItemDiscount(item, value, discountType);
-                        k(i);
+                        notifyItemChanged(i);
                         break;
                     }
                 }
@@ -1339,14 +1353,14 @@ public class CartView {
                 if (TextUtils.equals(key, item.getProduct().getId())) {
                     // For a single line the value is a discount amount, not a percentage.
                     applyItemPercent(item, value, discountType);
-                    k(k);
+                    notifyItemChanged(k);
                 }
             } else {
                 for (int i = 0; i < items.size(); i++) {
                     DocumentItem item = items.get(i);
                     if (TextUtils.equals(key, item.getProduct().getId())) {
                         applyItemPercent(item, value, discountType);
-                        k(i);
+                        notifyItemChanged(i);
                         break;
                     }
                 }
@@ -1383,6 +1397,7 @@ public class CartView {
             if (k >= 0 && k < count) {
                 DocumentItem item = items.get(k);
                 ProductInfo info = item.getProduct();
+                if (TextUtils.equals(key, info.getId())) {
                 Analytics.logEvent("papp_marking_added_to_product", new String[] {
                         "productId", item.getProduct().getId(),
                         "productName", item.getProduct().getName(),
@@ -1395,7 +1410,6 @@ public class CartView {
                                 mark,
                         Toast.LENGTH_LONG).
                         show();
-                if (TextUtils.equals(key, info.getId())) {
                     // For the line at the index, the mark goes into the marking code in Uzbekistan
                     // and into the note elsewhere. The id search below always writes the note and
                     // title.
@@ -1415,6 +1429,10 @@ public class CartView {
                     }
                 }
             }
+            notifyDataSetChanged();
+            if (listenerRef != null) {
+                listenerRef.get().onItemsChanged(items);
+            }
         }
 
         public synchronized void setPrice(String key, int k, double newPrice) {
@@ -1425,14 +1443,14 @@ public class CartView {
                 DocumentItem item = items.get(k);
                 if (TextUtils.equals(key, item.getProduct().getId())) {
                     changePrice(item, newPrice);
-                    k(k);
+                    notifyItemChanged(k);
                 }
             } else {
                 for (int i = 0; i < count; i++) {
                     DocumentItem item = items.get(i);
                     if (TextUtils.equals(key, item.getProduct().getId())) {
                         changePrice(item, newPrice);
-                        k(i);
+                        notifyItemChanged(i);
                         break;
                     }
                 }
@@ -1473,12 +1491,12 @@ public class CartView {
                         } else {
 
                             changeQty(info, qty);
-                            k(k);
+                            notifyItemChanged(k);
                         }
                     } else if (qty > maxValue) {
                         if (oldQuantity != maxValue) {
                             changeQty(info, maxValue);
-                            k(k);
+                            notifyItemChanged(k);
                         }
                         try {
                             LibHelper.showErrorDialog(context,
@@ -1497,7 +1515,7 @@ public class CartView {
                         }
                     } else {
                         changeQty(info, qty);
-                        k(k);
+                        notifyItemChanged(k);
                     }
                 }
             } else {
@@ -1524,12 +1542,12 @@ public class CartView {
                             } else {
 
                                 changeQty(info, qty);
-                                k(i);
+                                notifyItemChanged(i);
                             }
                         } else if (qty > maxValue) {
                             if (oldQuantity != maxValue) {
                                 changeQty(info, maxValue);
-                                k(i);
+                                notifyItemChanged(i);
                             }
                             try {
                                 LibHelper.showErrorDialog(context,
@@ -1548,7 +1566,7 @@ public class CartView {
                             }
                         } else {
                             changeQty(info, qty);
-                            k(i);
+                            notifyItemChanged(i);
                         }
                         break;
                     }
@@ -1621,6 +1639,7 @@ public class CartView {
 
             private View itemView;
             private TextView subtotalText;
+            private TextView discountText;
             private TextView taxText;
             private TextView totalText;
             private TextView titleText;
@@ -1632,7 +1651,8 @@ public class CartView {
                 itemView = v;
 
                 subtotalText = v.findViewById(R.id.view_subtotal);
-                taxText = v.findViewById(R.id.product_discount);
+                discountText = v.findViewById(R.id.product_discount);
+                taxText = v.findViewById(R.id.view_tax);
                 totalText = v.findViewById(R.id.view_total);
                 titleText = v.findViewById(R.id.view_text);
                 actionButton = v.findViewById(R.id.view_more);
@@ -1676,7 +1696,7 @@ public class CartView {
 
                 RecyclerView.ViewHolder h = (RecyclerView.ViewHolder) v.getTag(R.id.view_holder);
 
-                int position = h.k();
+                int position = h.getAdapterPosition();
 
                 // Holders that report RecyclerView.NO_POSITION get no action.
                 if (position == RecyclerView.NO_POSITION) {
@@ -1788,7 +1808,7 @@ public class CartView {
 
                 holder = h;
 
-                position = holder.k();
+                position = holder.getAdapterPosition();
             }
 
             /**
@@ -1803,7 +1823,7 @@ public class CartView {
             public void onBitmapLoaded(Bitmap bitmap) {
 
                 // Skip the image if the holder was recycled for another row
-                if (holder.k() == position && bitmap != null) {
+                if (holder.getAdapterPosition() == position && bitmap != null) {
                     holder.productIcon.setImageBitmap(bitmap);
                 }
                 clearHolder();

@@ -67,7 +67,7 @@ import ofd.OfdApi;
 import ofd.Ofd24Api;
 import cashbox.CashboxClient;
 import posaz.PosAzClient;
-import qrfiscal.QrFiscalClient;
+import vchasno.VchasnoApi;
 import checkbox.CheckboxClient;
 import sber.CashRegisterInfo;
 import sber.ServiceCallback;
@@ -120,6 +120,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.VolleyError;
+import com.mellelor.pos.lib.Callbacks;
 import com.mellelor.pos.lib.ApiClient;
 import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
@@ -2052,8 +2053,8 @@ public class ActReturnBySale extends BaseDialogActivity
                         openDialog(2131362193, bundle);
                         break;
                     }
-                    DeviceMode.SaleHandler callback = createSaleHandler(doc, payments);
-                    LibApp.getFiscalDevice().handle(callback, doc, document.getCashboxId(), payments);
+                    Callbacks.SaleListener callback = createSaleHandler(doc, payments);
+                    LibApp.getFiscalDevice().printReceipt(callback, doc, document.getCashboxId(), payments);
                     break;
                 }
                 finishWithSave(doc, payments, true, false);
@@ -2158,7 +2159,7 @@ public class ActReturnBySale extends BaseDialogActivity
         progress.setCancelable(false);
         progress.show();
         // autoSend is passed on, so this path also depends on the switch.
-        AtolUtils.sendDocument(getApplicationContext(), doc, payments, autoSend, new AtolUtils.Callback() {
+        AtolUtils.printReceipt(getApplicationContext(), doc, payments, autoSend, new AtolUtils.OperationCallback() {
             @Override
             public void onSuccess() {
                 try {
@@ -2629,7 +2630,7 @@ public class ActReturnBySale extends BaseDialogActivity
         progress.setMessage(LibApp.getAppResources().getString(2131952712));
         progress.setCancelable(false);
         progress.show();
-        QrFiscalClient.sendDocument(doc, payments, new QrFiscalClient.Callback() {
+        VchasnoApi.sendDocument(doc, payments, new VchasnoApi.Callback() {
             @Override
             public void onError(String code, String message) {
                 try {
@@ -2881,11 +2882,11 @@ public class ActReturnBySale extends BaseDialogActivity
         });
     }
 
-    private DeviceMode.SaleHandler createSaleHandler(Document doc, List payments) {
+    private Callbacks.SaleListener createSaleHandler(Document doc, List payments) {
         ProgressDialog progress = new ProgressDialog(this);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(getString(2131952702, LibApp.getFiscalDevice() != null
-                ? LibApp.getFiscalDevice().getName()
+                ? LibApp.getFiscalDevice().getProviderName()
                 : DeviceMode.getDeviceSerial()));
         progress.setCancelable(false);
         progress.show();
@@ -3173,7 +3174,7 @@ public class ActReturnBySale extends BaseDialogActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        PosRequests.refundPartial("ActReturnBySale", document.getOrderNumber(), request,
+        PosRequests.sendOrder("ActReturnBySale", document.getOrderNumber(), request,
                 new PosRequests.PurchaseCallback() {
                     @Override
                     public void onResult(PosRequests.PurchaseResult purchaseResult) {
