@@ -193,4 +193,9 @@ public final class NumberUtils {
     public static String formatAmount(double amount) {
         return format(amount, 2);
     }
+
+    /** The trimmed text of an input field, "" for none. */
+    public static String toText(android.text.Editable text) {
+        return text == null ? "" : text.toString().trim();
+    }
 }

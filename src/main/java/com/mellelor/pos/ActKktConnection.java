@@ -40,6 +40,8 @@ public class ActKktConnection extends BaseDialogActivity implements AdapterView.
             case 3:
                 // The LAN register: its tax groups for the app's VAT rates.
                 return new Intent(this, ActKktVats.class);
+            case 5:
+                return new Intent(this, ActKktConnectionWebkassaKZ.class);
             case 13:
                 return new Intent(this, ActKktConnectionVchasnoUA.class);
             default:

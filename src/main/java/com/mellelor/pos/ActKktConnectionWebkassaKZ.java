@@ -204,8 +204,9 @@ public class ActKktConnectionWebkassaKZ extends BaseDialogActivity
                 testModeCheck.setChecked(LibHelper.isKktTestAccount());
                 break;
 
-            // Returns RESULT_OK without clearing any stored ApiClient state.
+            // Marks the cloud register disconnected and returns RESULT_OK; the stored login stays.
             case R.id.btn_disconnect:
+                ApiClient.setConnected(false);
                 finishOk();
                 break;
 

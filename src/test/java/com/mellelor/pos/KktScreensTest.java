@@ -26,7 +26,9 @@ import app.model.KktRegistrationData;
 import app.model.OfdConfig;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.mellelor.pos.lib.ApiClient;
 import com.mellelor.pos.lib.DeviceMode;
+import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
 
 import java.util.HashMap;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.fiscal.CloudRegisterStub;
 import stubs.fiscal.VchasnoStub;
 import vchasno.VchasnoApi;
 
@@ -364,6 +367,62 @@ public class KktScreensTest {
             assertEquals(13, DeviceMode.getMode());
         } finally {
             device.stop();
+        }
+    }
+
+    @Test
+    public void webkassaLoginCheckedByTheServiceCashboxPickedAndSaved() throws Exception {
+        CloudRegisterStub service = CloudRegisterStub.start();
+        try {
+            LibApp.getPreferences().edit().putString("pref_api_host", service.baseUrl()).commit();
+            ApiClient.setCredentials("cashier@shop.test", "old-pass");
+            ActKktConnection connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
+            Intent started = openFromConnection(connection, 5);
+            ActKktConnectionWebkassaKZ screen = Robolectric.buildActivity(ActKktConnectionWebkassaKZ.class, started).setup().get();
+            EditText email = screen.findViewById(R.id.input_email);
+            EditText password = screen.findViewById(R.id.input_password);
+            assertEquals("cashier@shop.test", email.getText().toString());
+            assertEquals("old-pass", password.getText().toString());
+            String picker = String.valueOf(R.id.dialog_menu_messagelist);
+
+            // An address that is no e-mail is refused before any request.
+            email.setText("cashier");
+            screen.findViewById(R.id.btn_connect).performClick();
+            assertNotNull(((TextInputLayout) screen.findViewById(R.id.email_layout)).getError());
+
+            // The service refuses the old password: its text is shown and nothing is kept.
+            email.setText("cashier@shop.test");
+            screen.findViewById(R.id.btn_connect).performClick();
+            await(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+            assertNull(screen.getSupportFragmentManager().findFragmentByTag(picker));
+            assertEquals("old-pass", ApiClient.getPassword());
+
+            password.setText("cashier-pass");
+            screen.findViewById(R.id.btn_connect).performClick();
+            await(() -> screen.getSupportFragmentManager().findFragmentByTag(picker) != null);
+            assertTrue(ApiClient.isConnected());
+            assertEquals("cashier-pass", ApiClient.getPassword());
+
+            // The cashbox comes from the service's list and is named on the screen.
+            screen.findViewById(R.id.cashboxes_textview).performClick();
+            String boxes = String.valueOf(R.id.dialog_select_cashboxes);
+            await(() -> screen.getSupportFragmentManager().findFragmentByTag(boxes) != null);
+            androidx.fragment.app.DialogFragment list =
+                    (androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(boxes);
+            ListView rows = ((AlertDialog) list.getDialog()).getListView();
+            await(() -> rows.getCount() > 0);
+            rows.performItemClick(rows.getChildCount() > 0 ? rows.getChildAt(0) : null, 0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(CloudRegisterStub.CASHBOX, ApiClient.getCashbox());
+            assertFalse(((TextView) screen.findViewById(R.id.cashboxes_textview)).getText().toString().isEmpty());
+
+            // Closing the account picker ends the login: Webkassa becomes the register.
+            ((androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(picker)).dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            returnTo(connection, started, screen);
+            assertEquals(5, DeviceMode.getMode());
+        } finally {
+            service.stop();
         }
     }
 }
