@@ -104,10 +104,10 @@ public class ActKktConnectionCheckbox extends BaseDialogActivity implements View
                     }
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(ActKktConnectionCheckbox.this);
-                    dialog.t(LibApp.getInstance().getString(R.string.cc_auth_failure_title) + " " + code);
-                    dialog.i(TextUtils.isEmpty(errorMessage) ? LibApp.getInstance().getString(R.string.cc_auth_failure_message_text) : errorMessage);
-                    dialog.p(R.string.txtBtnClose, null);
-                    dialog.v();
+                    dialog.setTitle(LibApp.getInstance().getString(R.string.cc_auth_failure_title) + " " + code);
+                    dialog.setMessage(TextUtils.isEmpty(errorMessage) ? LibApp.getInstance().getString(R.string.cc_auth_failure_message_text) : errorMessage);
+                    dialog.setPositiveButton(R.string.txtBtnClose, null);
+                    dialog.show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -137,14 +137,14 @@ public class ActKktConnectionCheckbox extends BaseDialogActivity implements View
                             loadOrganizationInfo();
                         }
                     } else {
-                        String errorCode = object.optString("result_code", "");
-                        String errorMessage = object.optString("result_desc", "");
+                        String errorCode = object != null ? object.optString("result_code", "") : "";
+                        String errorMessage = object != null ? object.optString("result_desc", "") : "";
 
                         AlertDialog.Builder dialog = new AlertDialog.Builder(ActKktConnectionCheckbox.this);
-                        dialog.t(LibApp.getInstance().getString(R.string.cc_auth_failure_title) + " " + errorCode);
-                        dialog.i(TextUtils.isEmpty(errorMessage) ? LibApp.getInstance().getString(R.string.cc_auth_failure_message_text) : errorMessage);
-                        dialog.p(R.string.txtBtnClose, null);
-                        dialog.v();
+                        dialog.setTitle(LibApp.getInstance().getString(R.string.cc_auth_failure_title) + " " + errorCode);
+                        dialog.setMessage(TextUtils.isEmpty(errorMessage) ? LibApp.getInstance().getString(R.string.cc_auth_failure_message_text) : errorMessage);
+                        dialog.setPositiveButton(R.string.txtBtnClose, null);
+                        dialog.show();
                     }
 
                 } catch (Exception ex) {
@@ -215,8 +215,8 @@ public class ActKktConnectionCheckbox extends BaseDialogActivity implements View
                         KktApiClient.saveCheckbox(kktData);
 
                         AlertDialog.Builder dialog = new AlertDialog.Builder(ActKktConnectionCheckbox.this);
-                        dialog.h(R.string.saveText);
-                        dialog.p(R.string.txtBtnClose, (dialog1, which) -> {
+                        dialog.setMessage(R.string.saveText);
+                        dialog.setPositiveButton(R.string.txtBtnClose, (dialog1, which) -> {
                             //return result to calling activity
                             Intent result = new Intent();
                             // Uses the same key that onCreate reads, so the caller gets the record
@@ -226,17 +226,17 @@ public class ActKktConnectionCheckbox extends BaseDialogActivity implements View
                             setResult(Activity.RESULT_OK, result);
                             finish();
                         });
-                        dialog.v();
+                        dialog.show();
 
                     } else {
-                        String errorCode = object.optString("result_code", "");
-                        String errorMessage = object.optString("result_desc", "");
+                        String errorCode = object != null ? object.optString("result_code", "") : "";
+                        String errorMessage = object != null ? object.optString("result_desc", "") : "";
 
                         AlertDialog.Builder dialog = new AlertDialog.Builder(ActKktConnectionCheckbox.this);
-                        dialog.t(LibApp.getInstance().getString(R.string.cc_auth_failure_title) + " " + errorCode);
-                        dialog.i(TextUtils.isEmpty(errorMessage) ? LibApp.getInstance().getString(R.string.cc_auth_failure_message_text) : errorMessage);
-                        dialog.p(R.string.txtBtnClose, null);
-                        dialog.v();
+                        dialog.setTitle(LibApp.getInstance().getString(R.string.cc_auth_failure_title) + " " + errorCode);
+                        dialog.setMessage(TextUtils.isEmpty(errorMessage) ? LibApp.getInstance().getString(R.string.cc_auth_failure_message_text) : errorMessage);
+                        dialog.setPositiveButton(R.string.txtBtnClose, null);
+                        dialog.show();
                     }
 
                 } catch (Exception ex) {
@@ -252,10 +252,10 @@ public class ActKktConnectionCheckbox extends BaseDialogActivity implements View
                     }
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(ActKktConnectionCheckbox.this);
-                    dialog.t(LibApp.getInstance().getString(R.string.cc_auth_failure_title) + " " + code);
-                    dialog.i(TextUtils.isEmpty(errorMessage) ? LibApp.getInstance().getString(R.string.cc_auth_failure_message_text) : errorMessage);
-                    dialog.p(R.string.txtBtnClose, null);
-                    dialog.v();
+                    dialog.setTitle(LibApp.getInstance().getString(R.string.cc_auth_failure_title) + " " + code);
+                    dialog.setMessage(TextUtils.isEmpty(errorMessage) ? LibApp.getInstance().getString(R.string.cc_auth_failure_message_text) : errorMessage);
+                    dialog.setPositiveButton(R.string.txtBtnClose, null);
+                    dialog.show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -289,7 +289,7 @@ public class ActKktConnectionCheckbox extends BaseDialogActivity implements View
     public void onClick(View v) {
         switch (v.getId()) {
 
-            // Only reachable when Flags.DEBUG is set, because onCreate hides the button and
+            // Only reachable when Flags.baseFlag is set, because onCreate hides the button and
             // attaches no listener otherwise. Setting the fields fires the watchers, which write
             // the trimmed values back.
             case R.id.btnValidateTestCredentials:
@@ -340,7 +340,7 @@ public class ActKktConnectionCheckbox extends BaseDialogActivity implements View
         pinInput = findViewById(R.id.etPin);
 
         //test credentials button is only available in debug mode
-        if (!Flags.DEBUG) {
+        if (!Flags.baseFlag) {
             findViewById(R.id.btnValidateTestCredentials).setVisibility(View.GONE);
         } else {
             findViewById(R.id.btnValidateTestCredentials).setOnClickListener(this);

@@ -187,7 +187,7 @@ public class ActKktConnectionKgOFD24 extends BaseDialogActivity implements View.
                 submitForm();
                 break;
             case R.id.buttonCancel:
-                finishWithSuccess();
+                finishWithCancel(view);
                 break;
             case R.id.viewChooseKassa:
                 // An empty list means no successful login in this instance. The lists are not
