@@ -263,15 +263,7 @@ public class KktScreensTest {
 
         // The unfinished registration is resumed: the data screen opens (wired by the layout).
         registration.findViewById(R.id.panelRetry).performClick();
-        // Each question on the way (confirm, link the register to the account) is answered yes.
-        for (int i = 0; i < 5 && shadowOf(registration).peekNextStartedActivityForResult() == null; i++) {
-            await(() -> shadowOf(registration).peekNextStartedActivityForResult() != null || shownDialog() != null);
-            if (shadowOf(registration).peekNextStartedActivityForResult() == null) {
-                ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        Intent dataIntent = shadowOf(registration).getNextStartedActivityForResult().intent;
+        Intent dataIntent = startedAfterYes(registration);
         assertEquals(ActKktRegistrationData.class.getName(), dataIntent.getComponent().getClassName());
 
         ActKktRegistrationData data = Robolectric.buildActivity(ActKktRegistrationData.class, dataIntent).setup().get();
@@ -301,6 +293,84 @@ public class KktScreensTest {
             }
         });
         assertEquals(3, status[0].getStatus());
+    }
+
+    /** Answers yes to each question on the way (confirm, link the register to the account) until a screen starts. */
+    private static Intent startedAfterYes(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 5 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
+            await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null || shownDialog() != null);
+            if (shadowOf(activity).peekNextStartedActivityForResult() == null) {
+                ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void registrationDataCorrectedOnTheDataScreenReplaceTheRegistered() throws Exception {
+        kkt.AnalyticsClient register = kkt.AnalyticsClient.getInstance();
+        register.setFnStatus(1);
+        KktRegistrationData registered = new KktRegistrationData();
+        registered.setRegNumber("0000000001012345");
+        registered.setInn("7704211201");
+        registered.setAddress("Old street 1");
+        register.submitRegistration("owner", registered, new kkt.AnalyticsClient.KktOperationListener() {
+            @Override
+            public void onError(int errCode, String errLongDesc, int errShortCode, String errShortDesc) {
+                throw new AssertionError(errLongDesc);
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        });
+        register.setFnStatus(15);
+        Intent regIntent = new Intent(RuntimeEnvironment.getApplication(), ActKktRegistration.class)
+                .putExtra("com.mellelor.pos.ActKktRegistration.KEY_KKT_TYPE", 0);
+        ActKktRegistration registration = Robolectric.buildActivity(ActKktRegistration.class, regIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        registration.findViewById(R.id.panelCorrectKktRegData).performClick();
+        Intent dataIntent = startedAfterYes(registration);
+        assertTrue(dataIntent.getBooleanExtra(ActKktRegistrationData.KEY_KKT_REG_CORRECTION, false));
+        ActKktRegistrationData data = Robolectric.buildActivity(ActKktRegistrationData.class, dataIntent).setup().get();
+        assertEquals("7704211201", ((EditText) data.findViewById(R.id.kkt_reg_data_inn)).getText().toString());
+        ((EditText) data.findViewById(R.id.kkt_reg_data_address)).setText("New street 2");
+        data.findViewById(R.id.kkt_reg_data_ok).performClick();
+
+        shadowOf(registration).receiveResult(dataIntent, Activity.RESULT_OK, shadowOf(data).getResultIntent());
+        await(() -> register.getPendingCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        KktRegistrationData[] now = new KktRegistrationData[1];
+        register.reregister(new kkt.AnalyticsClient.KktRegistrationListener() {
+            @Override
+            public void onError(int errCode, String errLongDesc, int errShortCode, String errShortDesc) {
+                throw new AssertionError(errLongDesc);
+            }
+
+            @Override
+            public void onComplete(KktRegistrationData regData) {
+                now[0] = regData;
+            }
+
+            @Override
+            public void onNotFound(int statusRegistration) {
+                throw new AssertionError("status " + statusRegistration);
+            }
+
+            @Override
+            public void onStatusUnknown(int errorCode) {
+                throw new AssertionError("unknown " + errorCode);
+            }
+
+            @Override
+            public void onRetryRequired(int errorCode) {
+                throw new AssertionError("retry " + errorCode);
+            }
+        });
+        assertEquals("New street 2", now[0].getAddress());
+        assertEquals("0000000001012345", now[0].getRegNumber());
     }
 
     @Test
