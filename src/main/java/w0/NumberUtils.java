@@ -205,4 +205,10 @@ public final class NumberUtils {
         }
         return text.toString();
     }
+
+
+    /** The trimmed text of an input field, "" for none. */
+    public static String toText(android.text.Editable text) {
+        return text == null ? "" : text.toString().trim();
+    }
 }
