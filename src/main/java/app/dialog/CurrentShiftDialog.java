@@ -48,7 +48,7 @@ import ofd.OfdApi2;
 import gateway.GatewayApi;
 import payments.NetworkPaymentApi;
 import image.ImageApi;
-import kkt.KktApiClient;
+import checkbox.KktApiClient;
 import report.ReportClient;
 import intents.IntentHelper;
 import analytics.AnalyticsClient;
@@ -435,7 +435,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
         progress.setCancelable(false);
         progress.show();
 
-        KktApiClient.checkStatus(new KktApiClient.KktApiCallback() {
+        KktApiClient.closeShift(new KktApiClient.KktApiCallback() {
             @Override
             public void onError(String code, String desc) {
                 try {

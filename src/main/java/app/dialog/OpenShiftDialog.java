@@ -20,7 +20,7 @@ import report.ReportClient;
 import service.ServiceClient;
 import sync.SyncClient;
 import analytics.Analytics;
-import upload.UploadClient;
+import checkbox.KktApiClient;
 
 import w0.CacheManager;
 import w0.Clock;
@@ -581,7 +581,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        UploadClient.uploadShift(new UploadClient.Callback() {
+        KktApiClient.openShift(new KktApiClient.KktApiCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 try { if (progressDialog.isShowing()) progressDialog.dismiss(); } catch (Exception e) { e.printStackTrace(); }

@@ -3534,7 +3534,7 @@ public class MainFragment extends BaseFragment
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_accounts));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        KktApiClient.syncProducts(new KktApiClient.KktApiCallback() {
+        KktApiClient.openShift(new KktApiClient.KktApiCallback() {
             @Override
             public void onError(String code, String msg) {
                 String string;

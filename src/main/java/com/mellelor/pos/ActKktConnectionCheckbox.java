@@ -25,7 +25,7 @@ import com.mellelor.pos.lib.LibHelper;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import kkt.KktApiClient;
+import checkbox.KktApiClient;
 
 import org.json.JSONObject;
 
@@ -114,7 +114,7 @@ public class ActKktConnectionCheckbox extends BaseDialogActivity implements View
             }
 
             @Override
-            public void onResponse(JSONObject object) {
+            public void onSuccess(JSONObject object) {
 
                 //parse response
                 try {
@@ -181,7 +181,7 @@ public class ActKktConnectionCheckbox extends BaseDialogActivity implements View
 
         KktApiClient.requestOrganizationInfo(kktData.getToken(), kktData.getLicense(), new KktApiClient.KktApiCallback() {
             @Override
-            public void onResponse(JSONObject object) {
+            public void onSuccess(JSONObject object) {
                 //parse for succes or error
 
                 try {

@@ -13,7 +13,7 @@ import types.PaymentTypeInfo;
 import types.TypeCode;
 import fiscal.client.FiscalClient;
 import app.ui.base.DialogHandler;
-import kkt.KktApiClient;
+import checkbox.KktApiClient;
 import k0.Logger2;
 import metrics.AnalyticsClient;
 import app.model.Account;

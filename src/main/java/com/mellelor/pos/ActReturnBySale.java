@@ -68,7 +68,7 @@ import ofd.Ofd24Api;
 import cashbox.CashboxClient;
 import posaz.PosAzClient;
 import vchasno.VchasnoApi;
-import checkbox.CheckboxClient;
+
 import sber.CashRegisterInfo;
 import sber.ServiceCallback;
 import network.OnlineState;
@@ -2208,7 +2208,7 @@ public class ActReturnBySale extends BaseDialogActivity
         progress.setMessage(LibApp.getAppResources().getString(2131952697));
         progress.setCancelable(false);
         progress.show();
-        CheckboxClient.sendDocument(doc, payments, new CheckboxClient.Callback() {
+        checkbox.KktApiClient.sendDocument(doc, payments, new checkbox.KktApiClient.KktApiCallback() {
             @Override
             public void onError(String code, String message) {
                 try {
