@@ -12,7 +12,6 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.model.Tax;
 import types.DocumentSource;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +19,7 @@ import java.util.zip.Inflater;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import app.model.Tax;
 
 /**
  * Number, text and list helpers shared by the screens and the store.
@@ -195,6 +195,7 @@ public final class NumberUtils {
         return format(amount, 2);
     }
 
+
     /** The codes of the taxes, in order, between separators: "VAT12, ST2". */
     public static String join(List<Tax> taxes, String separator) {
         StringBuilder text = new StringBuilder();
@@ -203,5 +204,11 @@ public final class NumberUtils {
             text.append(tax.getCode());
         }
         return text.toString();
+    }
+
+
+    /** The trimmed text of an input field, "" for none. */
+    public static String toText(android.text.Editable text) {
+        return text == null ? "" : text.toString().trim();
     }
 }
