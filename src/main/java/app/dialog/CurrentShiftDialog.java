@@ -44,7 +44,7 @@ import app.atol.AtolUtils;
 import app.ui.main.ShiftFragment;
 import fiscal.client.FiscalClient;
 import ofd.OfdApi;
-import ofd.OfdApi2;
+import ofd.Ofd24Api;
 import gateway.GatewayApi;
 import payments.NetworkPaymentApi;
 import image.ImageApi;
@@ -503,7 +503,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
         progress.setCancelable(false);
         progress.show();
 
-        OfdApi.requestClose(new OfdApi.OfdCallback() {
+        OfdApi.closeShift(new OfdApi.Callback() {
             @Override
             public void onError(String code, String desc) {
                 try {
@@ -575,7 +575,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
         progress.setCancelable(false);
         progress.show();
 
-        OfdApi2.requestClose(new OfdApi2.OfdCallback() {
+        Ofd24Api.closeShift(new Ofd24Api.Callback() {
             @Override
             public void onError(String code, String desc) {
                 try {

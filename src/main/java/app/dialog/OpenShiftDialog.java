@@ -17,7 +17,7 @@ import device.DeviceClient;
 import flow.FlowClient;
 import k0.Logger2;
 import report.ReportClient;
-import service.ServiceClient;
+import ofd.Ofd24Api;
 import sync.SyncClient;
 import analytics.Analytics;
 import checkbox.KktApiClient;
@@ -623,7 +623,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        ServiceClient.request(new ServiceClient.Callback() {
+        Ofd24Api.openShift(new Ofd24Api.Callback() {
             @Override
             public void onSuccess(JSONObject data) {
                 try { if (progressDialog.isShowing()) progressDialog.dismiss(); } catch (Exception e) { e.printStackTrace(); }

@@ -97,8 +97,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import w0.AppSettings;
 import w0.ErrorReporter;
-import app.fiscal.OfdApi;
-import app.fiscal.OfdApiAlt;
+import ofd.OfdApi;
+import ofd.Ofd24Api;
 import app.intents.DocumentIntents;
 import app.pay.PayApi;
 import app.clientdisplay.PresentationHandler;
@@ -1780,7 +1780,7 @@ public class MainFragment extends BaseFragment
         progress.setCancelable(false);
         progress.show();
 
-        OfdApi.send(doc, new OfdApi.Callback() {
+        OfdApi.sendDocument(doc, null, new OfdApi.Callback() {
             @Override
             public void onSuccess(final JSONObject result) {
                 Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", doc.getUuid(), "number", doc.getNumber());
@@ -1969,7 +1969,7 @@ public class MainFragment extends BaseFragment
         progress.setCancelable(false);
         progress.show();
 
-        OfdApiAlt.sendWithOperator(doc, new OfdApiAlt.Callback() {
+        Ofd24Api.sendDocument(doc, null, new Ofd24Api.Callback() {
             @Override
             public void onSuccess(final JSONObject result) {
                 Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", doc.getUuid(), "number", doc.getNumber());

@@ -59,7 +59,7 @@ import fiscal.client.FiscalClient;
 import k0.Logger2;
 import mkassa.MKassaHelper;
 import ofd.OfdApi;
-import ofd.OfdApiV2;
+import ofd.Ofd24Api;
 import payment.PaymentClient;
 import payment.PaymentClientFactory;
 import paymentdata.PaymentRequest;
@@ -517,7 +517,7 @@ public class ShiftFragment extends BaseFragment {
 	}
 
 	/**
-	 * Handled exactly like closeOfd24Kg, through OfdApiV2.
+	 * Handled exactly like closeOfd24Kg, through Ofd24Api.
 	 */
 	private void closeOfd24v2Kg(final String shiftId) {
 		ProgressDialog progress = new ProgressDialog(getContext());
@@ -526,7 +526,7 @@ public class ShiftFragment extends BaseFragment {
 		progress.setCancelable(false);
 		progress.show();
 
-		OfdApiV2.closeShift(new OfdApiV2.Callback() {
+		Ofd24Api.closeShift(new Ofd24Api.Callback() {
 			@Override
 			public void onError(String codes, String msg) {
 				try {

@@ -278,7 +278,7 @@ public class ActKktConnectionKgOFD24 extends BaseDialogActivity implements View.
         progressDialog.show();
 
         OfdApi.login(login, password, OfdApi.getClientInfo(),
-            new OfdApi.TokenCallback() {
+            new OfdApi.Callback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     try {

@@ -26,7 +26,7 @@ import app.model.Payment;
 import app.model.Staff;
 import app.model.Supplier;
 import ofd.OfdApi;
-import ofd.OfdReceiptApi;
+import ofd.Ofd24Api;
 import payment.PaymentClient;
 import profile.ProfileClient;
 import report.ReportClient;
@@ -684,7 +684,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
         pdialog.setCancelable(false);
         pdialog.show();
         
-        OfdApi.submit(payment, new OfdApi.OfdCallback() {
+        OfdApi.submit(payment, new OfdApi.Callback() {
             @Override
             public void onError(String title, String message) {
                 try {
@@ -723,7 +723,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
     }
     
     /**
-     * Same flow as submitDocument, through OfdReceiptApi.
+     * Same flow as submitDocument, through Ofd24Api.
      */
     private void submitReport(Payment payment) {
         
@@ -733,7 +733,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
         pdialog.setCancelable(false);
         pdialog.show();
         
-        OfdReceiptApi.submit(payment, new OfdReceiptApi.OfdReceiptCallback() {
+        Ofd24Api.submit(payment, new Ofd24Api.Callback() {
             @Override
             public void onError(String title, String message) {
                 try {
