@@ -91,6 +91,17 @@ public final class PosAzClient {
         post("/receipts", json, callback);
     }
 
+    /** Opens the shift (OpenShiftDialog's pre-step). */
+    public static void openShift(Callback callback) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("cashier", LibHelper.getName());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        post("/shift/open", json, callback);
+    }
+
     /** The Z report, which closes the shift. */
     public static void closeShift(Callback callback) {
         JSONObject json = new JSONObject();

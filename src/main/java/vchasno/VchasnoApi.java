@@ -35,6 +35,7 @@ public final class VchasnoApi {
     private static final int PORT = 3939;
 
     // device manager tasks
+    private static final int TASK_OPEN_SHIFT = 0;
     private static final int TASK_SALE = 1;
     private static final int TASK_RETURN = 2;
     private static final int TASK_Z_REPORT = 11;
@@ -91,6 +92,11 @@ public final class VchasnoApi {
     /** Asks the register at ip for its state, with the settings not yet stored. */
     public static void connect(String ip, String deviceName, Callback callback) {
         execute(ip, deviceName, TASK_STATE, null, callback);
+    }
+
+    /** Opens the register's shift (OpenShiftDialog's pre-step). */
+    public static void openShift(Callback callback) {
+        execute(host(), getDeviceName(), TASK_OPEN_SHIFT, null, callback);
     }
 
     /** The Z report, which closes the register's shift. */

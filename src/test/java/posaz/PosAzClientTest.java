@@ -86,6 +86,11 @@ public class PosAzClientTest {
 
     @Test
     public void saleReturnAndShiftCloseGoThroughTheService() throws Exception {
+        Answer open = new Answer();
+        PosAzClient.openShift(open); // OpenShiftDialog, mode 9
+        open.ok();
+        assertTrue(service.isShiftOpen());
+
         Answer sale = new Answer();
         PosAzClient.sendDocument(document(DocumentType.SALE), null, null, sale);
         sale.ok();
@@ -97,7 +102,7 @@ public class PosAzClientTest {
         assertEquals(saleId, service.receipts().get("PAZ2").getString("parent_document"));
 
         Answer close = new Answer();
-        PosAzClient.closeShift(close); // ShiftFragment
+        PosAzClient.closeShift(close); // ShiftFragment, CurrentShiftDialog
         close.ok();
         assertFalse(service.isShiftOpen());
     }

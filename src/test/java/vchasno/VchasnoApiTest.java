@@ -90,6 +90,9 @@ public class VchasnoApiTest {
         VchasnoApi.setIp(register.host());
         VchasnoApi.setDeviceName("PRRO");
 
+        Answer open = new Answer();
+        VchasnoApi.openShift(open); // OpenShiftDialog, mode 13
+        open.ok();
         Answer sale = new Answer();
         VchasnoApi.sendDocument(document(DocumentType.SALE, 10), null, sale);
         sale.ok();

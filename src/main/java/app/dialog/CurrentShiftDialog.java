@@ -45,9 +45,9 @@ import app.ui.main.ShiftFragment;
 import fiscal.client.FiscalClient;
 import ofd.OfdApi;
 import ofd.Ofd24Api;
-import gateway.GatewayApi;
+import posaz.PosAzClient;
 import payments.NetworkPaymentApi;
-import image.ImageApi;
+import vchasno.VchasnoApi;
 import checkbox.KktApiClient;
 import report.ReportClient;
 import intents.IntentHelper;
@@ -694,7 +694,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
         progress.show();
 
         // Any successful gateway response leads to the close; its data is not inspected.
-        GatewayApi.requestClose(new GatewayApi.GatewayCallback() {
+        PosAzClient.closeShift(new PosAzClient.Callback() {
             @Override
             public void onError(String code, String desc) {
                 try {
@@ -778,7 +778,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
         progress.setCancelable(false);
         progress.show();
 
-        ImageApi.fetchImage(new ImageApi.ImageCallback() {
+        VchasnoApi.closeShift(new VchasnoApi.Callback() {
             @Override
             public void onError(String code, String desc) {
                 try {

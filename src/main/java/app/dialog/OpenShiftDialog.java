@@ -14,11 +14,11 @@ import fiscal.newcas.ShiftCallback;
 import app.atol.AtolUtils;
 
 import device.DeviceClient;
-import flow.FlowClient;
+import vchasno.VchasnoApi;
 import k0.Logger2;
 import report.ReportClient;
 import ofd.Ofd24Api;
-import sync.SyncClient;
+import posaz.PosAzClient;
 import analytics.Analytics;
 import checkbox.KktApiClient;
 
@@ -644,7 +644,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        SyncClient.request(new SyncClient.Callback() {
+        PosAzClient.openShift(new PosAzClient.Callback() {
             @Override
             public void onSuccess(JSONObject data) {
                 try { if (progressDialog.isShowing()) progressDialog.dismiss(); } catch (Exception e) { e.printStackTrace(); }
@@ -686,7 +686,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        FlowClient.request(new FlowClient.Callback() {
+        VchasnoApi.openShift(new VchasnoApi.Callback() {
             @Override
             public void onSuccess(JSONObject data) {
                 try { if (progressDialog.isShowing()) progressDialog.dismiss(); } catch (Exception e) { e.printStackTrace(); }

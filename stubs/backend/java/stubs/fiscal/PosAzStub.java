@@ -5,6 +5,7 @@
  *   /receipts     {type "sale" | "money_back", parent_document (returns), items[{sum}], sum, cash_sum,
  *                 cashless_sum}: the payments must cover the sum, a return must name a sale and its
  *                 cash leaves the drawer; the first receipt opens the shift. data {document_id, number}
+ *   /shift/open   opens the shift. data {}
  *   /shift/close  the Z report: closes the shift. data {z}
  * It listens on a free loopback port; host() is the value for the app's "pref_posaz_host".
  */
@@ -90,6 +91,9 @@ public final class PosAzStub {
         switch (path) {
             case "/receipts":
                 return receipt(json);
+            case "/shift/open":
+                shiftOpen = true;
+                return ok(new JSONObject());
             case "/shift/close":
                 if (!shiftOpen) return error(3, "The shift is not open");
                 shiftOpen = false;

@@ -3,6 +3,7 @@
  * that vchasno.VchasnoApi drives, for tests and local runs. One route, POST /dm/execute, with
  * {"device": name, "fiscal": {"task": n, "receipt": {...}}}; it keeps the register's shift, its
  * receipts and the cash in the drawer. Tasks:
+ *   0 open shift (answers info {})
  *   1 sale, 2 return: receipt {sum, rows[{cnt, price, cost}], pays[{type 0 cash | 2 card, sum, change}]};
  *     the pays must cover the sum; a return pays its cash out of the drawer. The first receipt opens
  *     the shift. Answers info {doccode, qr}
@@ -95,6 +96,9 @@ public final class VchasnoStub {
         if (!device.equals(request.optString("device"))) return error(2, "Device not found");
         JSONObject fiscal = request.getJSONObject("fiscal");
         switch (fiscal.getInt("task")) {
+            case 0:
+                shiftOpen = true;
+                return ok(new JSONObject());
             case 1:
             case 2:
                 return receipt(fiscal.getInt("task") == 2, fiscal.getJSONObject("receipt"));
