@@ -46,7 +46,7 @@ import fiscal.client.FiscalClient;
 import ofd.OfdApi;
 import ofd.Ofd24Api;
 import posaz.PosAzClient;
-import payments.NetworkPaymentApi;
+import cashbox.CashboxClient;
 import vchasno.VchasnoApi;
 import checkbox.KktApiClient;
 import report.ReportClient;
@@ -737,7 +737,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
         // The close starts only after a successful network-payment close. An error shows a dialog
         // instead.
-        NetworkPaymentApi.requestClose(new NetworkPaymentApi.NetworkPaymentCallback() {
+        CashboxClient.closeShift(new CashboxClient.Callback() {
             @Override
             public void onSuccess() {
                 try {

@@ -13,7 +13,7 @@ import fiscal.newcas.ShiftCallback;
 
 import app.atol.AtolUtils;
 
-import device.DeviceClient;
+import cashbox.CashboxClient;
 import vchasno.VchasnoApi;
 import k0.Logger2;
 import report.ReportClient;
@@ -665,7 +665,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        DeviceClient.request(new DeviceClient.Callback() {
+        CashboxClient.openShift(new CashboxClient.Callback() {
             @Override
             public void onSuccess() {
                 try { if (progressDialog.isShowing()) progressDialog.dismiss(); } catch (Exception e) { e.printStackTrace(); }

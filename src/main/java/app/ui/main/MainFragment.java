@@ -120,7 +120,7 @@ import java.io.Serializable;
 import w0.AppState;
 import core.StringUtils;
 import app.model.Shift;
-import payments.PaymentSyncClient;
+import cashbox.CashboxClient;
 import prices.PriceClient;
 import reports.ReportClient;
 import taxes.TaxClient;
@@ -3830,7 +3830,7 @@ public class MainFragment extends BaseFragment
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_cash));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        PaymentSyncClient.syncPayments(new PaymentSyncClient.PaymentSyncCallback() {
+        CashboxClient.openShift(new CashboxClient.Callback() {
             @Override
             public void onSuccess() {
                 try {

@@ -70,7 +70,7 @@ import posaz.PosAzClient;
 import psp.OnlineState;
 import sber.CashRegisterInfo;
 import sber.ServiceCallback;
-import shtrih.ShtrihApi;
+import cashbox.CashboxClient;
 import startup.AppInitializer;
 import w0.AppSettings;
 import w0.CacheManager;
@@ -675,7 +675,7 @@ public class ShiftFragment extends BaseFragment {
 		progress.setCancelable(false);
 		progress.show();
 
-		ShtrihApi.closeShift(new ShtrihApi.Callback() {
+		CashboxClient.closeShift(new CashboxClient.Callback() {
 			@Override
 			public void onSuccess() {
 				try {

@@ -1,0 +1,128 @@
+/*
+ * STAND-IN, not app code: the Shtrih cash register's web service that cashbox.CashboxClient drives
+ * (mode 1), for tests and local runs. It keeps the shift, the receipts and the cash in the drawer.
+ * Routes, each a POST answering {"code": 0 | error code, "message": text}:
+ *   /shift/open   opens the shift (code 2 when it is open already)
+ *   /receipt      {type sale | return, items[{quantity, price}], cash, card}: needs the open shift,
+ *                 payments covering the items, for a return the cash in the drawer
+ *   /shift/close  the Z report: closes the shift
+ * It listens on a free loopback port; host() is the value for the app's "pref_cashbox_host".
+ */
+package stubs.fiscal;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+public final class CashboxStub {
+
+    private final HttpServer server;
+    private boolean shiftOpen;
+    private long cash;
+    private final JSONArray receipts = new JSONArray();
+
+    private CashboxStub() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static CashboxStub start() throws IOException {
+        return new CashboxStub();
+    }
+
+    public String host() {
+        return "localhost:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public synchronized JSONArray receipts() {
+        return receipts;
+    }
+
+    public synchronized boolean isShiftOpen() {
+        return shiftOpen;
+    }
+
+    public synchronized long cash() {
+        return cash;
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.out.println(start().host());
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        JSONObject answer;
+        try {
+            synchronized (this) {
+                answer = route(exchange.getRequestURI().getPath(), new JSONObject(body));
+            }
+        } catch (JSONException e) {
+            answer = answer(1, "Invalid request");
+        }
+        int status = answer != null ? 200 : 404;
+        byte[] bytes = (answer != null ? answer : answer(404, "Not found")).toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JSONObject route(String path, JSONObject json) throws JSONException {
+        switch (path) {
+            case "/shift/open":
+                if (shiftOpen) return answer(2, "The shift is already open");
+                shiftOpen = true;
+                return answer(0, "");
+            case "/receipt": {
+                if (!shiftOpen) return answer(3, "The shift is not open");
+                long sum = 0;
+                JSONArray items = json.getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject item = items.getJSONObject(i);
+                    sum += Math.round(item.getDouble("quantity") * item.getDouble("price") * 100);
+                }
+                long cashPart = Math.round(json.optDouble("cash", 0) * 100);
+                if (cashPart + Math.round(json.optDouble("card", 0) * 100) < sum) return answer(4, "The receipt is not paid in full");
+                boolean isReturn = "return".equals(json.optString("type"));
+                if (isReturn && cashPart > cash) return answer(5, "Not enough cash in the drawer");
+                cash += isReturn ? -cashPart : cashPart;
+                receipts.put(json);
+                return answer(0, "");
+            }
+            case "/shift/close":
+                if (!shiftOpen) return answer(3, "The shift is not open");
+                shiftOpen = false;
+                return answer(0, "");
+            default:
+                return null;
+        }
+    }
+
+    private static JSONObject answer(int code, String message) {
+        try {
+            return new JSONObject().put("code", code).put("message", message);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
