@@ -49,7 +49,7 @@ import posaz.PosAzClient;
 import cashbox.CashboxClient;
 import vchasno.VchasnoApi;
 import checkbox.KktApiClient;
-import report.ReportClient;
+import aman.ReportClient;
 import intents.IntentHelper;
 import analytics.AnalyticsClient;
 import sber.CashRegisterInfo;
@@ -332,7 +332,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
         // Only onSuccess leads to closeShift. onError shows the code and description and leaves
         // the shift open.
-        ReportClient.fetchReport(new ReportClient.ReportCallback() {
+        ReportClient.printZReport(new ReportClient.ReportCallback() {
             @Override
             public void onError(String code, String desc) {
                 try {
@@ -377,7 +377,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                 }
 
                 if (report != null) {
-                    AppSettings.saveReport(report, true, ReportClient.getDateFrom(), ReportClient.getDateTo(), ReportClient.getReportType());
+                    AppSettings.saveReport(report, true, ReportClient.getRegisterName(), ReportClient.getFiscalNumber(), ReportClient.getCashierName());
                 }
 
                 closeShift(str);

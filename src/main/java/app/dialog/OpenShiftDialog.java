@@ -16,7 +16,7 @@ import app.atol.AtolUtils;
 import cashbox.CashboxClient;
 import vchasno.VchasnoApi;
 import k0.Logger2;
-import report.ReportClient;
+import aman.ReportClient;
 import ofd.Ofd24Api;
 import posaz.PosAzClient;
 import analytics.Analytics;

@@ -122,7 +122,7 @@ import core.StringUtils;
 import app.model.Shift;
 import cashbox.CashboxClient;
 import prices.PriceClient;
-import reports.ReportClient;
+import aman.ReportClient;
 import taxes.TaxClient;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -3419,7 +3419,7 @@ public class MainFragment extends BaseFragment
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_clients));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        ReportClient.fetchStores(new ReportClient.ReportCallback() {
+        ReportClient.requestReport(new ReportClient.ReportCallback() {
             @Override
             public void onError(String code, String msg) {
                 String string;

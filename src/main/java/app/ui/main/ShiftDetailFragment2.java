@@ -36,7 +36,7 @@ import w0.NumberUtils;
 
 import k0.Logger2;
 
-import app.report.ReportClient;
+import aman.ReportClient;
 
 import fiscal.client.FiscalClient;
 
@@ -231,7 +231,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
                     }
 
                     @Override
-                    public void onReport(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         // Only a report found at body.ofd.report is printed; any missing level
                         // makes this a silent no-op.
                         JSONObject reportData = null;
@@ -244,8 +244,8 @@ public class ShiftDetailFragment2 extends BaseFragment {
                         }
 
                         if (reportData != null) {
-                            AppSettings.saveReport(reportData, false, ReportClient.getDeviceId(),
-                                    ReportClient.getRegNumber(), ReportClient.getSerial());
+                            AppSettings.saveReport(reportData, false, ReportClient.getRegisterName(),
+                                    ReportClient.getFiscalNumber(), ReportClient.getCashierName());
                         }
                     }
                 });

@@ -295,9 +295,9 @@ public class ShiftFragment extends BaseFragment {
 		progress.setCancelable(false);
 		progress.show();
 
-		ReportClient.printZReport(new ReportClient.PrintCallback() {
+		ReportClient.printZReport(new ReportClient.ReportCallback() {
 			@Override
-			public void onFail(String code, String msg) {
+			public void onError(String code, String msg) {
 				try {
 					if(progress.isShowing()) {
 						progress.dismiss();

@@ -29,7 +29,7 @@ import ofd.OfdApi;
 import ofd.Ofd24Api;
 import payment.PaymentClient;
 import profile.ProfileClient;
-import report.ReportClient;
+import aman.ReportClient;
 import app.resources.BaseDialogActivity;
 import w0.AppSettings;
 import w0.CacheManager;
