@@ -73,12 +73,12 @@ class SaleCallback implements Callbacks.SaleListener{
                 progressDialog.dismiss();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(sale);
-            builder.s(R.string.device_error_title);
-            builder.i(err_mes);
+            builder.setTitle(R.string.device_error_title);
+            builder.setMessage(err_mes);
             // Not cancelable: the only way out is OK, which leads to the retry path.
             builder.setCancelable(false);
-            builder.p(R.string.button_ok, (dialog, which) -> onRetryChosen(document,list,dialog,which));
-            builder.v();
+            builder.setPositiveButton(R.string.button_ok, (dialog, which) -> onRetryChosen(document,list,dialog,which));
+            builder.show();
         } catch(Exception e) {
             e.printStackTrace();
         }

@@ -91,7 +91,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
 
     // Only a language change recreates the activity, so all strings reload in the new locale.
     // Other keys are ignored here.
-    switch (key) {
+    switch (String.valueOf(key)) { // the key is null when the preferences are cleared
         case "pref_app_language":
             recreate();
             break;
@@ -286,7 +286,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle(R.string.title_settings);
 
@@ -300,7 +300,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 if (fragmentManager != null) {
                     if (fragmentManager.getBackStackEntryCount() == 1) {
-                        fragmentManager.V0();
+                        fragmentManager.popBackStackImmediate();
                         showList();
                         setTitle(R.string.title_settings);
                         currentFragmentId = 0;
@@ -352,9 +352,9 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager != null) {
                 fragmentManager.beginTransaction()
-                        .b(R.id.container, fragment)
-                        .g(SettingsListFragment.class.getName())
-                        .h();
+                        .add(R.id.container, fragment)
+                        .addToBackStack(SettingsListFragment.class.getName())
+                        .commit();
                 currentFragmentId = id;
             }
         }
@@ -702,8 +702,8 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
             optionSheet.setContentView(rootView);
             // The parent of rootView is the sheet container created by setContentView, so these
             // calls must follow it.
-            BottomSheetBehavior.from((View) rootView.getParent()).A0(true);
-            BottomSheetBehavior.from((View) rootView.getParent()).D0(LibApp.getAppResources().getDisplayMetrics().heightPixels);
+            BottomSheetBehavior.from((View) rootView.getParent()).setSkipCollapsed(true);
+            BottomSheetBehavior.from((View) rootView.getParent()).setPeekHeight(LibApp.getAppResources().getDisplayMetrics().heightPixels);
 
             optionSheet.setOnShowListener((dialog) -> onOptionSheetShown(optionSheet, dialog));
             Window window = optionSheet.getWindow();

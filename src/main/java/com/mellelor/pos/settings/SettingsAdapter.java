@@ -211,10 +211,9 @@ public class SettingsAdapter extends RecyclerView.Adapter {
                         value = (Integer) item.getValue();
                     } else {
                         // The stored int is a string resource id, as written by
-                        // onCatalogOptionSelected, and it is always read from list_apperance_type.
-                        // After Grid is chosen, for example, the title is formatted with the
-                        // appearance_grid text.
-                        value = preference.getInt("list_apperance_type", (int) item.getValue());
+                        // onCatalogOptionSelected under the item's key. After Grid is chosen, for
+                        // example, the title is formatted with the appearance_grid text.
+                        value = preference.getInt(key, (int) item.getValue());
                     }
 
                     String selected = context.getResources().getString(value.intValue());
