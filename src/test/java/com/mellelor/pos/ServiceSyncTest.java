@@ -63,14 +63,28 @@ public class ServiceSyncTest {
         sale.setTarget(new Client2("client-1", "Walk-in customer", null));
         sale.setStaffId("user-cashier");
         CacheManager.addOrUpdateDocument(sale);
+        // A customer made offline, and a sale to them: the sale goes out under the id the backend gives.
+        Client newcomer = new Client("prefix_temp_id" + java.util.UUID.randomUUID(), "Aida Cafe");
+        newcomer.setSynced(false);
+        CacheManager.addOrUpdateClient(newcomer);
+        Document saleToNewcomer = new Document();
+        saleToNewcomer.setTarget(new Client2(newcomer.getId(), newcomer.getName(), null));
+        saleToNewcomer.setStaffId("user-cashier");
+        CacheManager.addOrUpdateDocument(saleToNewcomer);
+        CacheManager.addNoSendOrder(new org.json.JSONObject().put("uuid", "order-1").put("total", 300).toString());
 
         sync();
 
         // Only a run that reached the finish without a failed step stamps the sync time.
         assertTrue(CacheManager.getSyncTimestamp() > 0);
         JSONArray posted = backend.collection("company-1", "documents");
-        assertEquals(1, posted.length());
+        assertEquals(2, posted.length());
         assertEquals(sale.getUuid(), posted.getJSONObject(0).getString("uuid"));
+        JSONArray clientsHeld = backend.collection("company-1", "clients");
+        String newcomerId = clientsHeld.getJSONObject(clientsHeld.length() - 1).getString("_id");
+        assertEquals("Aida Cafe", clientsHeld.getJSONObject(clientsHeld.length() - 1).getString("name"));
+        assertEquals(newcomerId, posted.getJSONObject(1).getJSONObject("to").getString("_id"));
+        assertEquals(1, backend.collection("company-1", "orders").length());
         for (Object cached : CacheManager.getDocuments()) { // the sale comes back from the backend as sent
             assertFalse(sale.getUuid().equals(((Document) cached).getUuid()) && !((Document) cached).isSynced());
         }
