@@ -34,7 +34,7 @@ public class PrinterStateTest {
     }
 
     @Test
-    public void printerThatAnswersPassesTheCheckAndOneThatIsOffFailsWith990() throws Exception {
+    public void printerThatAnswersPassesTheCheckAndOneWithoutAnAddressFailsWith990() throws Exception {
         LanPrinter lanPrinter = LanPrinter.start();
         CacheManager.init2(RuntimeEnvironment.getApplication(), "printer-check");
         Printer printer = new Printer();
@@ -49,10 +49,12 @@ public class PrinterStateTest {
         // A check sends nothing to print.
         assertEquals(0, lanPrinter.printouts().size());
 
-        lanPrinter.stop();
+        // A printer whose address was cleared (a new one is being picked) does not answer.
+        AppSettings.setPrinterAddress(null);
         PrinterResult off = check();
         assertFalse(off.isSuccess());
         assertEquals(PrinterState.CODE_UNREACHABLE, off.getCode());
         assertFalse(PrinterState.isConnected());
+        lanPrinter.stop();
     }
 }
