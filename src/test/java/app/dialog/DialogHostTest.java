@@ -39,7 +39,7 @@ public class DialogHostTest {
 
     /** ActStart's login; ActMain's document comment, logout confirmation, activation code, lock. */
     static final int LOGIN = 1, COMMENT = 2131362217, LOGOUT = 2131362240, CODE = 2131362233,
-            LOCK = 2131362196;
+            LOCK = 2131362196, STORES = 2131362264;
 
     public static class Host extends FragmentActivity implements DialogHandler {
         int dialogId, resultId, cancelledId;
@@ -59,6 +59,7 @@ public class DialogHostTest {
                     : id == COMMENT ? TextInputDialog.newInstance(args)
                     : id == CODE ? SingleInputDialog.newInstance(args)
                     : id == LOCK ? PasswordDialog.newInstance(args)
+                    : id == STORES ? StoreSelectionDialog.newInstance(args)
                     : ConfirmDialog.newInstance(args);
             dialog.show(getSupportFragmentManager(), String.valueOf(id));
         }
@@ -192,5 +193,24 @@ public class DialogHostTest {
         assertEquals(LOCK, host.dialogId);
         assertEquals(R.id.ok, host.resultId);
         assertFalse(prefs.contains("pref_blocked"));
+    }
+
+    @Test
+    public void storeListPicksTheTappedRowAndClosingPicksNothing() {
+        java.util.ArrayList<app.model.Store> stores = new java.util.ArrayList<>();
+        stores.add(new app.model.Store("s1", "Main"));
+        stores.add(new app.model.Store("s2", "Branch"));
+        Bundle args = new Bundle();
+        args.putSerializable("arg_list", stores);
+        host.openDialog(STORES, args);
+        host.dialog(STORES).getView().findViewById(R.id.btnCancel).performClick();
+        assertEquals(R.id.btnCancel, host.resultId);
+        assertNull(host.result.getSerializable("arg_object"));
+
+        host.openDialog(STORES, args);
+        android.widget.ListView list = host.dialog(STORES).getView().findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals(R.id.btnConfirm, host.resultId);
+        assertEquals("s2", ((app.model.Store) host.result.getSerializable("arg_object")).getId());
     }
 }
