@@ -115,8 +115,8 @@ public class UserInfoDialog extends DialogFragmentBase implements View.OnClickLi
         info += resources.getString(R.string.user_cash_expense) + ": " + NumberUtils.formatPrice(user.getCashExpenses()) + "\n";
         info += resources.getString(R.string.user_returns) + ": " + NumberUtils.formatPrice(user.getCashReturns()) + "\n";
         info += resources.getString(R.string.user_card_income) + ": " + NumberUtils.formatPrice(user.getCardIncome()) + "\n";
-        info += resources.getString(R.string.user_cash_expense) + ": " + NumberUtils.formatPrice(user.getCardExpenses()) + "\n";
-        info += resources.getString(R.string.user_returns) + ": " + NumberUtils.formatPrice(user.getCardReturns()) + "\n";
+        info += resources.getString(R.string.user_card_expense) + ": " + NumberUtils.formatPrice(user.getCardExpenses()) + "\n";
+        info += resources.getString(R.string.user_card_returns) + ": " + NumberUtils.formatPrice(user.getCardReturns()) + "\n";
         info += resources.getString(R.string.user_total_sales) + ": " + NumberUtils.formatPrice(user.getTotal()) + "\n";
         info += resources.getString(R.string.receipts) + ": " + user.getSaleCount() + "\n";
         info += resources.getString(R.string.returns) + ": " + user.getRefundCount() + "\n";
