@@ -43,8 +43,8 @@ import app.resources.BaseDialogActivity;
 import app.resources.CartView;
 import app.resources.ListPanel;
 import app.resources.PaymentPanel;
-import payrequest.PurchaseRequest;
-import payrequest.RefundRequest;
+import paymentdata.PurchaseRequest;
+import paymentdata.RefundRequest;
 import com.mellelor.pos.ActMain;
 import com.mellelor.pos.lib.Callbacks;
 import com.mellelor.pos.lib.DeviceMode;
@@ -135,10 +135,10 @@ import android.view.ViewGroup;
 import barcode.BarcodeScanner;
 import types.DocumentParams;
 import java.util.UUID;
-import pspclient.PaymentClient;
-import pspclient.PaymentClientFactory;
-import pspresponse.PaymentResponse;
-import pspresponse.TransactionResponse;
+import payment.PaymentClient;
+import payment.PaymentClientFactory;
+import paymentdata.PaymentResponse;
+import paymentdata.TransactionResponse;
 import android.os.Handler;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
@@ -150,7 +150,7 @@ import sync.SyncService;
 import android.Manifest;
 import android.net.Uri;
 import android.os.Looper;
-import J0.PaymentApi;
+import odengi.ODengiClient;
 import w0.DeviceInfo;
 import w0.SessionState;
 import app.model.BaseModel;
@@ -169,7 +169,7 @@ import sber.ServiceCallback;
  * it.
  */
 public class MainFragment extends BaseFragment
-        implements SharedPreferences.OnSharedPreferenceChangeListener {
+        implements SharedPreferences.OnSharedPreferenceChangeListener, PaymentPanel.Host {
 
     private InputEventHandler clickHandler;
 
@@ -478,12 +478,12 @@ public class MainFragment extends BaseFragment
         // Order matters. Whenever preferences exist, this preference (default true) is applied
         // after the return-mode setting and overrides it.
         if (saleMode == DocumentType.RETURN_SALE) {
-            actionMenu.setEmptyQuantity(true);
+            actionMenu.setShowEmptyQty(true);
         }
 
         SharedPreferences prefs = LibApp.getPreferences();
         if (prefs != null) {
-            actionMenu.setEmptyQuantity(prefs.getBoolean("pref_empty_qty", true));
+            actionMenu.setShowEmptyQty(prefs.getBoolean("pref_empty_qty", true));
         }
 
         // Refreshes the product list whenever a "products_updated" broadcast arrives.
@@ -842,7 +842,7 @@ public class MainFragment extends BaseFragment
         } else {
             // Refund payment
             RefundRequest request = new RefundRequest();
-            request.setTransactionId(uuid);
+            request.setRrn(uuid);
 
             String amountStr = NumberUtils.round(amount * 100.0, 0);
             long amountLong = Long.parseLong(amountStr);
@@ -1126,7 +1126,7 @@ public class MainFragment extends BaseFragment
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        ApiClient.requestDocument("FrgMain", docId, new VolleyApiClient.ApiCallback() {
+        ApiClient.getTicketById("FrgMain", docId, new VolleyApiClient.ApiCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 onSuccess((JSONObject) response);
@@ -1165,7 +1165,7 @@ public class MainFragment extends BaseFragment
                             try {
                                 // A parse failure in Lines is only printed, and no error reaches
                                 // the user.
-                                AppSettings.applyLines(data.getJSONArray("Lines"), offline);
+                                AppSettings.saveLines(data.getJSONArray("Lines"), offline);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }
@@ -1546,9 +1546,9 @@ public class MainFragment extends BaseFragment
                 // A bill without a fiscal sign resets the receipt counter before its fiscal data
                 // is saved.
                 if (TextUtils.isEmpty(bill.getFiscalSign())) {
-                    AppSettings.resetReceiptCounter();
+                    AppSettings.cancelPending();
                 }
-                AppSettings.saveFiscalData(bill, response, storeName, CloudKktClient.getRegistrationNumber(),
+                AppSettings.printFiscalReceipt(bill, response, storeName, CloudKktClient.getRegistrationNumber(),
                         CloudKktClient.getFactoryNumber(), CloudKktClient.getFiscalStorageNumber(),
                         CloudKktClient.getTaxpayerId(), CloudKktClient.getCashierName(), CloudKktClient.getShiftNumber(),
                         Boolean.TRUE);
@@ -3534,7 +3534,7 @@ public class MainFragment extends BaseFragment
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_accounts));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        KktApiClient.syncProducts(new KktApiClient.KktApiCallback() {
+        KktApiClient.openShift(new KktApiClient.KktApiCallback() {
             @Override
             public void onError(String code, String msg) {
                 String string;
@@ -4343,7 +4343,7 @@ public class MainFragment extends BaseFragment
 
         // Every request code reaches this point, including the ones already handled in the switch
         // above. The PSP handling below runs only when parseResult returns a non-null response.
-        PaymentResponse baseResponse = dataStore.parseResult(requestCode, resultCode, data);
+        PaymentResponse baseResponse = dataStore.parseResponse(requestCode, resultCode, data);
         Log.d("AAA", "baseResponse = "+baseResponse);
         if(baseResponse != null) {
             boolean isTransResponse = baseResponse instanceof TransactionResponse;
@@ -4737,7 +4737,7 @@ public class MainFragment extends BaseFragment
         } else {
             this.actionMenu.setQuery(null);
         }
-        if (!this.actionMenu.isVisible()) {
+        if (!this.actionMenu.isShown()) {
             this.actionMenu.show();
         }
         // The finished document is removed from the activity's open documents, so it is not
@@ -5186,7 +5186,7 @@ public class MainFragment extends BaseFragment
                                     }
                                     Logger2.logInfo("YANDEX", "meta >> " + meta);
                                     Analytics.logEvent("PAPP_YandexpayPayment", "operation", "payment", "endpoint", "main");
-                                    fragment.paymentController.addPayment("yandex-pay", meta);
+                                    fragment.paymentController.completePayment("yandex-pay", meta);
                                     fragment.finishPayment();
                                 }
                             } else {
@@ -5298,7 +5298,7 @@ public class MainFragment extends BaseFragment
             String documentId = fragment.getCurrentDocument().getDocumentId();
             // A document without an id has nothing to query, so the panel is only refreshed.
             if (TextUtils.isEmpty(documentId)) {
-                fragment.paymentController.refreshPanel();
+                fragment.paymentController.refresh();
             } else {
                 fragment.setLoading(true);
                 fragment.showBitmap(null);
@@ -5309,13 +5309,13 @@ public class MainFragment extends BaseFragment
                     @Override
                     public void onError(String code, String message) {
                         fragment.setLoading(false);
-                        fragment.paymentController.refreshPanel();
+                        fragment.paymentController.refresh();
                     }
 
                     @Override
                     public void onResult(JSONObject response) {
                         fragment.setLoading(false);
-                        fragment.paymentController.refreshPanel();
+                        fragment.paymentController.refresh();
                     }
                 });
             }
@@ -5671,9 +5671,9 @@ public class MainFragment extends BaseFragment
 
             if (TextUtils.isEmpty(invoiceId) || TextUtils.isEmpty(deviceId)) return;
 
-            PaymentApi.getStatus(invoiceId, deviceId, new PaymentApi.StatusCallback() {
+            ODengiClient.getStatus(invoiceId, deviceId, new ODengiClient.Listener() {
                 @Override
-                public void onResult(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     JSONObject data = response.optJSONObject("data");
                     if (data == null) {
                         return;
@@ -5929,9 +5929,9 @@ public class MainFragment extends BaseFragment
             // object even if the current document changes meanwhile.
             Document document = main.getCurrentDocument();
 
-            PaymentApi.createPayment(main.getCurrentDocument(), new PaymentApi.StatusCallback() {
+            ODengiClient.createPayment(main.getCurrentDocument(), new ODengiClient.Listener() {
                 @Override
-                public void onResult(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {
                         String invoiceId = data.optString("invoice_id", "");
@@ -6059,7 +6059,7 @@ public class MainFragment extends BaseFragment
 
             Logger2.logInfo("YANDEX", "meta >> " + postData);
 
-            fragment.paymentController.sendPaymentData("yandex-pay", postData);
+            fragment.paymentController.completePayment("yandex-pay", postData);
             fragment.finishPayment();
         }
 
