@@ -124,9 +124,9 @@ public class DocumentItem implements Serializable {
     public Product getProduct() { return product; }
     public void setProduct(Product product) { this.product = product; }
     public double getQuantity() { return quantity; }
-    public void setQuantity(double quantity) { this.quantity = quantity; discountAmount = discountOf(discount); }
+    public void setQuantity(double quantity) { this.quantity = quantity; if (discount != 0) discountAmount = discountOf(discount); }
     public double getPrice() { return price; }
-    public void setPrice(double price) { this.price = price; discountAmount = discountOf(discount); }
+    public void setPrice(double price) { this.price = price; if (discount != 0) discountAmount = discountOf(discount); }
     public double getDiscount() { return discount; }
     /** The discount in percent; the discount amount (to the cent) follows it. */
     public void setDiscount(double discount) { this.discount = discount; discountAmount = discountOf(discount); }

@@ -6036,7 +6036,7 @@ public class MainFragment extends BaseFragment
 
         /**
          * busy is set here and not cleared in this method. finishPayment runs as soon as
-         * sendPaymentData returns.
+         * completePayment returns.
          */
         @Override
         public void startYandexPay() {
