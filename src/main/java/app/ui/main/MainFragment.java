@@ -43,8 +43,8 @@ import app.resources.BaseDialogActivity;
 import app.resources.CartView;
 import app.resources.ListPanel;
 import app.resources.PaymentPanel;
-import payrequest.PurchaseRequest;
-import payrequest.RefundRequest;
+import paymentdata.PurchaseRequest;
+import paymentdata.RefundRequest;
 import com.mellelor.pos.ActMain;
 import com.mellelor.pos.lib.Callbacks;
 import com.mellelor.pos.lib.DeviceMode;
@@ -135,10 +135,10 @@ import android.view.ViewGroup;
 import barcode.BarcodeScanner;
 import types.DocumentParams;
 import java.util.UUID;
-import pspclient.PaymentClient;
-import pspclient.PaymentClientFactory;
-import pspresponse.PaymentResponse;
-import pspresponse.TransactionResponse;
+import payment.PaymentClient;
+import payment.PaymentClientFactory;
+import paymentdata.PaymentResponse;
+import paymentdata.TransactionResponse;
 import android.os.Handler;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
@@ -150,7 +150,7 @@ import sync.SyncService;
 import android.Manifest;
 import android.net.Uri;
 import android.os.Looper;
-import J0.PaymentApi;
+import odengi.ODengiClient;
 import w0.DeviceInfo;
 import w0.SessionState;
 import app.model.BaseModel;
@@ -842,7 +842,7 @@ public class MainFragment extends BaseFragment
         } else {
             // Refund payment
             RefundRequest request = new RefundRequest();
-            request.setTransactionId(uuid);
+            request.setRrn(uuid);
 
             String amountStr = NumberUtils.round(amount * 100.0, 0);
             long amountLong = Long.parseLong(amountStr);
@@ -1165,7 +1165,7 @@ public class MainFragment extends BaseFragment
                             try {
                                 // A parse failure in Lines is only printed, and no error reaches
                                 // the user.
-                                AppSettings.applyLines(data.getJSONArray("Lines"), offline);
+                                AppSettings.saveLines(data.getJSONArray("Lines"), offline);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }
@@ -1546,9 +1546,9 @@ public class MainFragment extends BaseFragment
                 // A bill without a fiscal sign resets the receipt counter before its fiscal data
                 // is saved.
                 if (TextUtils.isEmpty(bill.getFiscalSign())) {
-                    AppSettings.resetReceiptCounter();
+                    AppSettings.cancelPending();
                 }
-                AppSettings.saveFiscalData(bill, response, storeName, CloudKktClient.getRegistrationNumber(),
+                AppSettings.printFiscalReceipt(bill, response, storeName, CloudKktClient.getRegistrationNumber(),
                         CloudKktClient.getFactoryNumber(), CloudKktClient.getFiscalStorageNumber(),
                         CloudKktClient.getTaxpayerId(), CloudKktClient.getCashierName(), CloudKktClient.getShiftNumber(),
                         Boolean.TRUE);
@@ -3534,7 +3534,7 @@ public class MainFragment extends BaseFragment
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_accounts));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        KktApiClient.syncProducts(new KktApiClient.KktApiCallback() {
+        KktApiClient.openShift(new KktApiClient.KktApiCallback() {
             @Override
             public void onError(String code, String msg) {
                 String string;
@@ -4343,7 +4343,7 @@ public class MainFragment extends BaseFragment
 
         // Every request code reaches this point, including the ones already handled in the switch
         // above. The PSP handling below runs only when parseResult returns a non-null response.
-        PaymentResponse baseResponse = dataStore.parseResult(requestCode, resultCode, data);
+        PaymentResponse baseResponse = dataStore.parseResponse(requestCode, resultCode, data);
         Log.d("AAA", "baseResponse = "+baseResponse);
         if(baseResponse != null) {
             boolean isTransResponse = baseResponse instanceof TransactionResponse;
@@ -5671,9 +5671,9 @@ public class MainFragment extends BaseFragment
 
             if (TextUtils.isEmpty(invoiceId) || TextUtils.isEmpty(deviceId)) return;
 
-            PaymentApi.getStatus(invoiceId, deviceId, new PaymentApi.StatusCallback() {
+            ODengiClient.getStatus(invoiceId, deviceId, new ODengiClient.Listener() {
                 @Override
-                public void onResult(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     JSONObject data = response.optJSONObject("data");
                     if (data == null) {
                         return;
@@ -5929,9 +5929,9 @@ public class MainFragment extends BaseFragment
             // object even if the current document changes meanwhile.
             Document document = main.getCurrentDocument();
 
-            PaymentApi.createPayment(main.getCurrentDocument(), new PaymentApi.StatusCallback() {
+            ODengiClient.createPayment(main.getCurrentDocument(), new ODengiClient.Listener() {
                 @Override
-                public void onResult(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {
                         String invoiceId = data.optString("invoice_id", "");

@@ -26,7 +26,9 @@ import app.model.KktRegistrationData;
 import app.model.OfdConfig;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.mellelor.pos.lib.ApiClient;
 import com.mellelor.pos.lib.DeviceMode;
+import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
 
 import java.util.HashMap;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.fiscal.CloudRegisterStub;
 import stubs.fiscal.VchasnoStub;
 import vchasno.VchasnoApi;
 
@@ -260,15 +263,7 @@ public class KktScreensTest {
 
         // The unfinished registration is resumed: the data screen opens (wired by the layout).
         registration.findViewById(R.id.panelRetry).performClick();
-        // Each question on the way (confirm, link the register to the account) is answered yes.
-        for (int i = 0; i < 5 && shadowOf(registration).peekNextStartedActivityForResult() == null; i++) {
-            await(() -> shadowOf(registration).peekNextStartedActivityForResult() != null || shownDialog() != null);
-            if (shadowOf(registration).peekNextStartedActivityForResult() == null) {
-                ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        Intent dataIntent = shadowOf(registration).getNextStartedActivityForResult().intent;
+        Intent dataIntent = startedAfterYes(registration);
         assertEquals(ActKktRegistrationData.class.getName(), dataIntent.getComponent().getClassName());
 
         ActKktRegistrationData data = Robolectric.buildActivity(ActKktRegistrationData.class, dataIntent).setup().get();
@@ -298,6 +293,84 @@ public class KktScreensTest {
             }
         });
         assertEquals(3, status[0].getStatus());
+    }
+
+    /** Answers yes to each question on the way (confirm, link the register to the account) until a screen starts. */
+    private static Intent startedAfterYes(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 5 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
+            await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null || shownDialog() != null);
+            if (shadowOf(activity).peekNextStartedActivityForResult() == null) {
+                ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void registrationDataCorrectedOnTheDataScreenReplaceTheRegistered() throws Exception {
+        kkt.AnalyticsClient register = kkt.AnalyticsClient.getInstance();
+        register.setFnStatus(1);
+        KktRegistrationData registered = new KktRegistrationData();
+        registered.setRegNumber("0000000001012345");
+        registered.setInn("7704211201");
+        registered.setAddress("Old street 1");
+        register.submitRegistration("owner", registered, new kkt.AnalyticsClient.KktOperationListener() {
+            @Override
+            public void onError(int errCode, String errLongDesc, int errShortCode, String errShortDesc) {
+                throw new AssertionError(errLongDesc);
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        });
+        register.setFnStatus(15);
+        Intent regIntent = new Intent(RuntimeEnvironment.getApplication(), ActKktRegistration.class)
+                .putExtra("com.mellelor.pos.ActKktRegistration.KEY_KKT_TYPE", 0);
+        ActKktRegistration registration = Robolectric.buildActivity(ActKktRegistration.class, regIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        registration.findViewById(R.id.panelCorrectKktRegData).performClick();
+        Intent dataIntent = startedAfterYes(registration);
+        assertTrue(dataIntent.getBooleanExtra(ActKktRegistrationData.KEY_KKT_REG_CORRECTION, false));
+        ActKktRegistrationData data = Robolectric.buildActivity(ActKktRegistrationData.class, dataIntent).setup().get();
+        assertEquals("7704211201", ((EditText) data.findViewById(R.id.kkt_reg_data_inn)).getText().toString());
+        ((EditText) data.findViewById(R.id.kkt_reg_data_address)).setText("New street 2");
+        data.findViewById(R.id.kkt_reg_data_ok).performClick();
+
+        shadowOf(registration).receiveResult(dataIntent, Activity.RESULT_OK, shadowOf(data).getResultIntent());
+        await(() -> register.getPendingCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        KktRegistrationData[] now = new KktRegistrationData[1];
+        register.reregister(new kkt.AnalyticsClient.KktRegistrationListener() {
+            @Override
+            public void onError(int errCode, String errLongDesc, int errShortCode, String errShortDesc) {
+                throw new AssertionError(errLongDesc);
+            }
+
+            @Override
+            public void onComplete(KktRegistrationData regData) {
+                now[0] = regData;
+            }
+
+            @Override
+            public void onNotFound(int statusRegistration) {
+                throw new AssertionError("status " + statusRegistration);
+            }
+
+            @Override
+            public void onStatusUnknown(int errorCode) {
+                throw new AssertionError("unknown " + errorCode);
+            }
+
+            @Override
+            public void onRetryRequired(int errorCode) {
+                throw new AssertionError("retry " + errorCode);
+            }
+        });
+        assertEquals("New street 2", now[0].getAddress());
+        assertEquals("0000000001012345", now[0].getRegNumber());
     }
 
     @Test
@@ -364,6 +437,62 @@ public class KktScreensTest {
             assertEquals(13, DeviceMode.getMode());
         } finally {
             device.stop();
+        }
+    }
+
+    @Test
+    public void webkassaLoginCheckedByTheServiceCashboxPickedAndSaved() throws Exception {
+        CloudRegisterStub service = CloudRegisterStub.start();
+        try {
+            LibApp.getPreferences().edit().putString("pref_api_host", service.baseUrl()).commit();
+            ApiClient.setCredentials("cashier@shop.test", "old-pass");
+            ActKktConnection connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
+            Intent started = openFromConnection(connection, 5);
+            ActKktConnectionWebkassaKZ screen = Robolectric.buildActivity(ActKktConnectionWebkassaKZ.class, started).setup().get();
+            EditText email = screen.findViewById(R.id.input_email);
+            EditText password = screen.findViewById(R.id.input_password);
+            assertEquals("cashier@shop.test", email.getText().toString());
+            assertEquals("old-pass", password.getText().toString());
+            String picker = String.valueOf(R.id.dialog_menu_messagelist);
+
+            // An address that is no e-mail is refused before any request.
+            email.setText("cashier");
+            screen.findViewById(R.id.btn_connect).performClick();
+            assertNotNull(((TextInputLayout) screen.findViewById(R.id.email_layout)).getError());
+
+            // The service refuses the old password: its text is shown and nothing is kept.
+            email.setText("cashier@shop.test");
+            screen.findViewById(R.id.btn_connect).performClick();
+            await(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+            assertNull(screen.getSupportFragmentManager().findFragmentByTag(picker));
+            assertEquals("old-pass", ApiClient.getPassword());
+
+            password.setText("cashier-pass");
+            screen.findViewById(R.id.btn_connect).performClick();
+            await(() -> screen.getSupportFragmentManager().findFragmentByTag(picker) != null);
+            assertTrue(ApiClient.isConnected());
+            assertEquals("cashier-pass", ApiClient.getPassword());
+
+            // The cashbox comes from the service's list and is named on the screen.
+            screen.findViewById(R.id.cashboxes_textview).performClick();
+            String boxes = String.valueOf(R.id.dialog_select_cashboxes);
+            await(() -> screen.getSupportFragmentManager().findFragmentByTag(boxes) != null);
+            androidx.fragment.app.DialogFragment list =
+                    (androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(boxes);
+            ListView rows = ((AlertDialog) list.getDialog()).getListView();
+            await(() -> rows.getCount() > 0);
+            rows.performItemClick(rows.getChildCount() > 0 ? rows.getChildAt(0) : null, 0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(CloudRegisterStub.CASHBOX, ApiClient.getCashbox());
+            assertFalse(((TextView) screen.findViewById(R.id.cashboxes_textview)).getText().toString().isEmpty());
+
+            // Closing the account picker ends the login: Webkassa becomes the register.
+            ((androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(picker)).dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            returnTo(connection, started, screen);
+            assertEquals(5, DeviceMode.getMode());
+        } finally {
+            service.stop();
         }
     }
 }
