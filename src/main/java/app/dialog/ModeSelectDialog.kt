@@ -15,7 +15,6 @@ import app.clientdisplay.ClientDisplayPresentation.DisplayMode
 import app.clientdisplay.PresentationHandler
 import w0.DeviceInfo
 
-import com.mellelor.pos.R
 import com.mellelor.pos.lib.LibApp
 import com.mellelor.pos.lib.LibHelper
 import com.google.android.material.bottomsheet.BottomSheetDialog
