@@ -44,12 +44,12 @@ import app.atol.AtolUtils;
 import app.ui.main.ShiftFragment;
 import fiscal.client.FiscalClient;
 import ofd.OfdApi;
-import ofd.OfdApi2;
-import gateway.GatewayApi;
-import payments.NetworkPaymentApi;
-import image.ImageApi;
+import ofd.Ofd24Api;
+import posaz.PosAzClient;
+import cashbox.CashboxClient;
+import vchasno.VchasnoApi;
 import checkbox.KktApiClient;
-import report.ReportClient;
+import aman.ReportClient;
 import intents.IntentHelper;
 import analytics.AnalyticsClient;
 import sber.CashRegisterInfo;
@@ -332,7 +332,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
         // Only onSuccess leads to closeShift. onError shows the code and description and leaves
         // the shift open.
-        ReportClient.fetchReport(new ReportClient.ReportCallback() {
+        ReportClient.printZReport(new ReportClient.ReportCallback() {
             @Override
             public void onError(String code, String desc) {
                 try {
@@ -377,7 +377,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                 }
 
                 if (report != null) {
-                    AppSettings.saveReport(report, true, ReportClient.getDateFrom(), ReportClient.getDateTo(), ReportClient.getReportType());
+                    AppSettings.saveReport(report, true, ReportClient.getRegisterName(), ReportClient.getFiscalNumber(), ReportClient.getCashierName());
                 }
 
                 closeShift(str);
@@ -503,7 +503,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
         progress.setCancelable(false);
         progress.show();
 
-        OfdApi.requestClose(new OfdApi.OfdCallback() {
+        OfdApi.closeShift(new OfdApi.Callback() {
             @Override
             public void onError(String code, String desc) {
                 try {
@@ -575,7 +575,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
         progress.setCancelable(false);
         progress.show();
 
-        OfdApi2.requestClose(new OfdApi2.OfdCallback() {
+        Ofd24Api.closeShift(new Ofd24Api.Callback() {
             @Override
             public void onError(String code, String desc) {
                 try {
@@ -694,7 +694,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
         progress.show();
 
         // Any successful gateway response leads to the close; its data is not inspected.
-        GatewayApi.requestClose(new GatewayApi.GatewayCallback() {
+        PosAzClient.closeShift(new PosAzClient.Callback() {
             @Override
             public void onError(String code, String desc) {
                 try {
@@ -737,7 +737,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
 
         // The close starts only after a successful network-payment close. An error shows a dialog
         // instead.
-        NetworkPaymentApi.requestClose(new NetworkPaymentApi.NetworkPaymentCallback() {
+        CashboxClient.closeShift(new CashboxClient.Callback() {
             @Override
             public void onSuccess() {
                 try {
@@ -778,7 +778,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
         progress.setCancelable(false);
         progress.show();
 
-        ImageApi.fetchImage(new ImageApi.ImageCallback() {
+        VchasnoApi.closeShift(new VchasnoApi.Callback() {
             @Override
             public void onError(String code, String desc) {
                 try {

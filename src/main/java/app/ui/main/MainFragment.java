@@ -97,8 +97,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import w0.AppSettings;
 import w0.ErrorReporter;
-import app.fiscal.OfdApi;
-import app.fiscal.OfdApiAlt;
+import ofd.OfdApi;
+import ofd.Ofd24Api;
 import app.intents.DocumentIntents;
 import app.pay.PayApi;
 import app.clientdisplay.PresentationHandler;
@@ -120,9 +120,9 @@ import java.io.Serializable;
 import w0.AppState;
 import core.StringUtils;
 import app.model.Shift;
-import payments.PaymentSyncClient;
+import cashbox.CashboxClient;
 import prices.PriceClient;
-import reports.ReportClient;
+import aman.ReportClient;
 import taxes.TaxClient;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -1780,7 +1780,7 @@ public class MainFragment extends BaseFragment
         progress.setCancelable(false);
         progress.show();
 
-        OfdApi.send(doc, new OfdApi.Callback() {
+        OfdApi.sendDocument(doc, null, new OfdApi.Callback() {
             @Override
             public void onSuccess(final JSONObject result) {
                 Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", doc.getUuid(), "number", doc.getNumber());
@@ -1969,7 +1969,7 @@ public class MainFragment extends BaseFragment
         progress.setCancelable(false);
         progress.show();
 
-        OfdApiAlt.sendWithOperator(doc, new OfdApiAlt.Callback() {
+        Ofd24Api.sendDocument(doc, null, new Ofd24Api.Callback() {
             @Override
             public void onSuccess(final JSONObject result) {
                 Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", doc.getUuid(), "number", doc.getNumber());
@@ -3419,7 +3419,7 @@ public class MainFragment extends BaseFragment
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_clients));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        ReportClient.fetchStores(new ReportClient.ReportCallback() {
+        ReportClient.requestReport(new ReportClient.ReportCallback() {
             @Override
             public void onError(String code, String msg) {
                 String string;
@@ -3830,7 +3830,7 @@ public class MainFragment extends BaseFragment
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_cash));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        PaymentSyncClient.syncPayments(new PaymentSyncClient.PaymentSyncCallback() {
+        CashboxClient.openShift(new CashboxClient.Callback() {
             @Override
             public void onSuccess() {
                 try {

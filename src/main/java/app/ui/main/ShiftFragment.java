@@ -59,7 +59,7 @@ import fiscal.client.FiscalClient;
 import k0.Logger2;
 import mkassa.MKassaHelper;
 import ofd.OfdApi;
-import ofd.OfdApiV2;
+import ofd.Ofd24Api;
 import payment.PaymentClient;
 import payment.PaymentClientFactory;
 import paymentdata.PaymentRequest;
@@ -70,7 +70,7 @@ import posaz.PosAzClient;
 import psp.OnlineState;
 import sber.CashRegisterInfo;
 import sber.ServiceCallback;
-import shtrih.ShtrihApi;
+import cashbox.CashboxClient;
 import startup.AppInitializer;
 import w0.AppSettings;
 import w0.CacheManager;
@@ -295,9 +295,9 @@ public class ShiftFragment extends BaseFragment {
 		progress.setCancelable(false);
 		progress.show();
 
-		ReportClient.printZReport(new ReportClient.PrintCallback() {
+		ReportClient.printZReport(new ReportClient.ReportCallback() {
 			@Override
-			public void onFail(String code, String msg) {
+			public void onError(String code, String msg) {
 				try {
 					if(progress.isShowing()) {
 						progress.dismiss();
@@ -517,7 +517,7 @@ public class ShiftFragment extends BaseFragment {
 	}
 
 	/**
-	 * Handled exactly like closeOfd24Kg, through OfdApiV2.
+	 * Handled exactly like closeOfd24Kg, through Ofd24Api.
 	 */
 	private void closeOfd24v2Kg(final String shiftId) {
 		ProgressDialog progress = new ProgressDialog(getContext());
@@ -526,7 +526,7 @@ public class ShiftFragment extends BaseFragment {
 		progress.setCancelable(false);
 		progress.show();
 
-		OfdApiV2.closeShift(new OfdApiV2.Callback() {
+		Ofd24Api.closeShift(new Ofd24Api.Callback() {
 			@Override
 			public void onError(String codes, String msg) {
 				try {
@@ -675,7 +675,7 @@ public class ShiftFragment extends BaseFragment {
 		progress.setCancelable(false);
 		progress.show();
 
-		ShtrihApi.closeShift(new ShtrihApi.Callback() {
+		CashboxClient.closeShift(new CashboxClient.Callback() {
 			@Override
 			public void onSuccess() {
 				try {
