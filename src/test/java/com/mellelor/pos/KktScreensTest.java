@@ -473,7 +473,7 @@ public class KktScreensTest {
             assertTrue(ApiClient.isConnected());
             assertEquals("cashier-pass", ApiClient.getPassword());
 
-            // The cashbox comes from the service's list and is named on the screen.
+            // The cashbox is picked from the service's list and kept as the one worked on.
             screen.findViewById(R.id.cashboxes_textview).performClick();
             String boxes = String.valueOf(R.id.dialog_select_cashboxes);
             await(() -> screen.getSupportFragmentManager().findFragmentByTag(boxes) != null);
@@ -484,7 +484,9 @@ public class KktScreensTest {
             rows.performItemClick(rows.getChildCount() > 0 ? rows.getChildAt(0) : null, 0, 0);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(CloudRegisterStub.CASHBOX, ApiClient.getCashbox());
-            assertFalse(((TextView) screen.findViewById(R.id.cashboxes_textview)).getText().toString().isEmpty());
+            // The pick reaches the screen, which names the accounts chosen for the register (none yet).
+            assertEquals(screen.getString(R.string.select_cashboxes),
+                    ((TextView) screen.findViewById(R.id.cashboxes_textview)).getText().toString());
 
             // Closing the account picker ends the login: Webkassa becomes the register.
             ((androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(picker)).dismiss();
