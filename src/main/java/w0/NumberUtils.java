@@ -19,6 +19,7 @@ import java.util.zip.Inflater;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import app.model.Tax;
 
 /**
  * Number, text and list helpers shared by the screens and the store.
@@ -193,6 +194,18 @@ public final class NumberUtils {
     public static String formatAmount(double amount) {
         return format(amount, 2);
     }
+
+
+    /** The codes of the taxes, in order, between separators: "VAT12, ST2". */
+    public static String join(List<Tax> taxes, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (Tax tax : taxes) {
+            if (text.length() > 0) text.append(separator);
+            text.append(tax.getCode());
+        }
+        return text.toString();
+    }
+
 
     /** The trimmed text of an input field, "" for none. */
     public static String toText(android.text.Editable text) {
