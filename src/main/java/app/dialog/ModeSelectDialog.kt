@@ -19,7 +19,6 @@ import com.mellelor.pos.R
 import com.mellelor.pos.lib.LibApp
 import com.mellelor.pos.lib.LibHelper
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.mellelor.pos.R
 
 /**
  * Bottom sheet listing second-display modes. Picking a row stores that mode and closes the sheet.
