@@ -50,7 +50,7 @@ import cashbox.CashboxClient;
 import vchasno.VchasnoApi;
 import checkbox.KktApiClient;
 import aman.ReportClient;
-import intents.IntentHelper;
+import mkassa.FiscalHelper;
 import analytics.AnalyticsClient;
 import sber.CashRegisterInfo;
 import sber.ServiceCallback;
@@ -946,7 +946,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
      */
     private void closeWithActivity(String str) {
         closeShift(str);
-        Intent buildIntent = IntentHelper.buildIntent(requireContext());
+        Intent buildIntent = FiscalHelper.createIntent(requireContext());
         if (buildIntent != null) {
             startActivityForResult(buildIntent, 3);
         }

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import mkassa.MkassaHelper;
+import mkassa.FiscalHelper;
 
 import app.model.OrderItem;
 import app.model.Shift;
@@ -201,7 +201,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
     private void openShiftMkassa(final OrderItem orderItem) {
         android.util.Log.d("DlgOpenShift", "openShiftMkassaUz: ");
         sendOpenShiftRequest(orderItem);
-        MkassaHelper.start(requireActivity());
+        FiscalHelper.start(requireActivity());
     }
 
     private void sendOpenShiftRequest(final OrderItem orderItem) {

@@ -99,7 +99,7 @@ import w0.AppSettings;
 import w0.ErrorReporter;
 import ofd.OfdApi;
 import ofd.Ofd24Api;
-import app.intents.DocumentIntents;
+import mkassa.FiscalHelper;
 import app.pay.PayApi;
 import app.clientdisplay.PresentationHandler;
 import app.qr.QrApi;
@@ -2188,7 +2188,7 @@ public class MainFragment extends BaseFragment
     }
 
     private void startSaleActivity(final Document doc) {
-        Intent intent = DocumentIntents.createSale(requireContext(), doc, DocumentType.SALE);
+        Intent intent = FiscalHelper.createIntent(requireContext(), doc, DocumentType.SALE);
         // The copy is stored even when no intent is created and nothing is launched.
         this.document2 = new Document(doc);
         if (intent != null) {

@@ -57,7 +57,7 @@ import app.atol.AtolUtils;
 import checkbox.KktApiClient;
 import fiscal.client.FiscalClient;
 import k0.Logger2;
-import mkassa.MKassaHelper;
+import mkassa.FiscalHelper;
 import ofd.OfdApi;
 import ofd.Ofd24Api;
 import payment.PaymentClient;
@@ -860,7 +860,7 @@ public class ShiftFragment extends BaseFragment {
 	 */
 	private void closeMKassaUz(final String shiftId) {
 		closeShift(shiftId);
-		Intent settleIntent = MKassaHelper.createIntent(requireContext());
+		Intent settleIntent = FiscalHelper.createIntent(requireContext());
 		if (settleIntent != null) {
 			startActivityForResult(settleIntent, REQUEST_MKASSA);
 		}

@@ -3804,7 +3804,7 @@ public class ActReturnBySale extends BaseDialogActivity
             Bundle extras = data.getExtras();
             // When isSuccess is false, the joined mKassa error list is shown.
             if (!extras.getBoolean("isSuccess")) {
-                showErrorMessage("", getString(FiscalHelper.joinErrors(extras.getStringArrayList("errors"))));
+                showErrorMessage("", FiscalHelper.joinErrors(extras.getStringArrayList("errors")));
                 return;
             }
 
