@@ -61,14 +61,14 @@ import mkassa.DocumentJsonBuilder;
 import mkassa.FiscalHelper;
 import fiscal.client.FiscalClient;
 import app.atol.AtolUtils;
-import kkm.KktApiClient;
+
 import kkt.AnalyticsClient;
 import ofd.OfdApi;
 import ofd.Ofd24Api;
 import cashbox.CashboxClient;
 import posaz.PosAzClient;
 import vchasno.VchasnoApi;
-
+import checkbox.KktApiClient;
 import sber.CashRegisterInfo;
 import sber.ServiceCallback;
 import network.OnlineState;
@@ -2208,7 +2208,7 @@ public class ActReturnBySale extends BaseDialogActivity
         progress.setMessage(LibApp.getAppResources().getString(2131952697));
         progress.setCancelable(false);
         progress.show();
-        checkbox.KktApiClient.sendDocument(doc, payments, new checkbox.KktApiClient.KktApiCallback() {
+        KktApiClient.sendDocument(doc, payments, new KktApiClient.KktApiCallback() {
             @Override
             public void onError(String code, String message) {
                 try {
@@ -2469,7 +2469,7 @@ public class ActReturnBySale extends BaseDialogActivity
         progress.setMessage(LibApp.getAppResources().getString(2131952712));
         progress.setCancelable(false);
         progress.show();
-        KktApiClient.sendDocument(doc, payments, new KktApiClient.Callback() {
+        FiscalClient.sendDocument(doc, payments, new FiscalClient.Callback() {
             @Override
             public void onError(String code, String message) {
                 try {
@@ -2488,7 +2488,7 @@ public class ActReturnBySale extends BaseDialogActivity
             }
 
             @Override
-            public void onSuccess() {
+            public void onSuccess(JSONObject response) {
                 try {
                     if (progress.isShowing()) {
                         progress.dismiss();
