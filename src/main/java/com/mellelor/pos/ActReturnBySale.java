@@ -26,13 +26,13 @@ import types.TypeCode;
 
 import payment.PaymentClient;
 import payment.PaymentClientFactory;
-import paxmodel.PaxRefundRequest;
-import paxmodel.PaxReversalRequest;
-import paxmodel.PaymentResponse;
-import paxmodel.TransactionResponse;
+import paymentdata.RefundRequest;
+import paymentdata.ReversalRequest;
+import paymentdata.PaymentResponse;
+import paymentdata.TransactionResponse;
 
-import yandex.YandexPayCallback;
-import yandex.YandexPayClient;
+import payment.YandexCallback;
+import yandex.YandexPay;
 
 import printer.PrinterResult;
 import printer.PrinterState;
@@ -253,7 +253,7 @@ public class ActReturnBySale extends BaseDialogActivity
 
     // ── Yandex Pay ────────────────────────────────────────────────────────────
 
-    private YandexPayCallback yandexCallback = new YandexPayCallback() {
+    private YandexCallback yandexCallback = new YandexCallback() {
 
         private void showError(String errorCode, String errorMessage) {
             if (progressDialog != null) {
@@ -275,7 +275,7 @@ public class ActReturnBySale extends BaseDialogActivity
         }
 
         @Override
-        public void onSuccess(String operation, JSONObject response) {
+        public void onResult(String operation, JSONObject response) {
             // Only a RETURN operation whose data.code is 1 counts as success. Any other reply only
             // closes the progress dialog, and the sequence stops.
             if (operation.equals("OPERATION_RETURN")) {
@@ -1892,14 +1892,14 @@ public class ActReturnBySale extends BaseDialogActivity
             return;
         }
         progressDialog = ProgressDialog.show(this, "Connecting...", "YandexPay Terminal", true, false);
-        YandexPayClient.startRefund(transactionKey, amount,
-                integration.getTerminalKey(), this.yandexCallback);
+        YandexPay.startRefund(transactionKey, amount,
+                integration.getId(), this.yandexCallback);
     }
 
     // ── Pax ───────────────────────────────────────────────────────────────────
 
     public void startPaxRefund(Context context, double amount, String rrn) {
-        PaxRefundRequest request = new PaxRefundRequest();
+        RefundRequest request = new RefundRequest();
         request.setRrn(rrn);
         // The amount goes in minor units, so 12.34 becomes 1234.
         request.setAmount(Long.parseLong(NumberUtils.formatDigits(amount * 100.0, 0)));
@@ -1910,7 +1910,7 @@ public class ActReturnBySale extends BaseDialogActivity
 
     public void startPaxReversal(Context context, double amount, String rrn) {
         // A reversal carries only the RRN; no amount is set.
-        PaxReversalRequest request = new PaxReversalRequest();
+        ReversalRequest request = new ReversalRequest();
         request.setRrn(rrn);
         request.setAction("android.pax.payment.uniReversal");
         request.setPackageName("com.pax.psptieto");
