@@ -2454,7 +2454,7 @@ public class ActReturnBySale extends BaseDialogActivity
         // The pending copy is saved in onSaveInstanceState, so the Yaros result can still be
         // applied after the activity is recreated.
         Log.d("AAA", "data >> " + request.toString());
-        (yakassaDoc = new Document(doc)).setItems(payments);
+        (yakassaDoc = new Document(doc)).setPayments(new ArrayList(payments));
         // Without the Yaros app a toast is shown and the return is not saved.
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(intent, REQUEST_YAKASSA);
@@ -2520,7 +2520,7 @@ public class ActReturnBySale extends BaseDialogActivity
             }
             return;
         }
-        (mkassaDoc = new Document(doc)).setItems(payments);
+        (mkassaDoc = new Document(doc)).setPayments(new ArrayList(payments));
         // mkassaDoc is kept and saved across recreation for handlePosActivityResult.
         mkassaDoc.setFiscalNumber(document.getCashboxId());
         Intent intent = FiscalHelper.createIntent(this, mkassaDoc, DocumentType.RETURN_SALE);
