@@ -61,14 +61,14 @@ import mkassa.DocumentJsonBuilder;
 import mkassa.FiscalHelper;
 import fiscal.client.FiscalClient;
 import app.atol.AtolUtils;
-import kkm.KktApiClient;
+
 import kkt.AnalyticsClient;
 import ofd.OfdApi;
 import ofd.Ofd24Api;
 import cashbox.CashboxClient;
 import posaz.PosAzClient;
 import vchasno.VchasnoApi;
-
+import checkbox.KktApiClient;
 import sber.CashRegisterInfo;
 import sber.ServiceCallback;
 import network.OnlineState;
@@ -2208,7 +2208,7 @@ public class ActReturnBySale extends BaseDialogActivity
         progress.setMessage(LibApp.getAppResources().getString(2131952697));
         progress.setCancelable(false);
         progress.show();
-        checkbox.KktApiClient.sendDocument(doc, payments, new checkbox.KktApiClient.KktApiCallback() {
+        KktApiClient.sendDocument(doc, payments, new KktApiClient.KktApiCallback() {
             @Override
             public void onError(String code, String message) {
                 try {
@@ -2454,7 +2454,7 @@ public class ActReturnBySale extends BaseDialogActivity
         // The pending copy is saved in onSaveInstanceState, so the Yaros result can still be
         // applied after the activity is recreated.
         Log.d("AAA", "data >> " + request.toString());
-        (yakassaDoc = new Document(doc)).setItems(payments);
+        (yakassaDoc = new Document(doc)).setPayments(new ArrayList(payments));
         // Without the Yaros app a toast is shown and the return is not saved.
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(intent, REQUEST_YAKASSA);
@@ -2469,7 +2469,7 @@ public class ActReturnBySale extends BaseDialogActivity
         progress.setMessage(LibApp.getAppResources().getString(2131952712));
         progress.setCancelable(false);
         progress.show();
-        KktApiClient.sendDocument(doc, payments, new KktApiClient.Callback() {
+        FiscalClient.sendDocument(doc, payments, new FiscalClient.Callback() {
             @Override
             public void onError(String code, String message) {
                 try {
@@ -2488,7 +2488,7 @@ public class ActReturnBySale extends BaseDialogActivity
             }
 
             @Override
-            public void onSuccess() {
+            public void onSuccess(JSONObject response) {
                 try {
                     if (progress.isShowing()) {
                         progress.dismiss();
@@ -2520,7 +2520,7 @@ public class ActReturnBySale extends BaseDialogActivity
             }
             return;
         }
-        (mkassaDoc = new Document(doc)).setItems(payments);
+        (mkassaDoc = new Document(doc)).setPayments(new ArrayList(payments));
         // mkassaDoc is kept and saved across recreation for handlePosActivityResult.
         mkassaDoc.setFiscalNumber(document.getCashboxId());
         Intent intent = FiscalHelper.createIntent(this, mkassaDoc, DocumentType.RETURN_SALE);
@@ -3804,7 +3804,7 @@ public class ActReturnBySale extends BaseDialogActivity
             Bundle extras = data.getExtras();
             // When isSuccess is false, the joined mKassa error list is shown.
             if (!extras.getBoolean("isSuccess")) {
-                showErrorMessage("", getString(FiscalHelper.joinErrors(extras.getStringArrayList("errors"))));
+                showErrorMessage("", FiscalHelper.joinErrors(extras.getStringArrayList("errors")));
                 return;
             }
 
