@@ -10,4 +10,5 @@ public abstract class Flags {
     public static final Boolean thirdFlag = secondFlag;
     public static final Boolean fourthFlag = thirdFlag;
     public static final Boolean loyaltyIntegration = baseFlag;
+    public static final Boolean serverSetupEnabled = baseFlag;
 }

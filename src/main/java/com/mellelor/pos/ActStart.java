@@ -404,7 +404,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 					JSONObject jo = new JSONObject();
 					jo.put("op", "update_or_create");
 					jo.put("key", "created");
-					jo.put("value", NumberUtils.formatDate(companyCreated * 1000, false));
+					jo.put("value", NumberUtils.formatDate(companyCreated * 1000));
 					props.put(jo);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -415,7 +415,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 					JSONObject jo = new JSONObject();
 					jo.put("op", "update_or_create");
 					jo.put("key", "added");
-					jo.put("value", NumberUtils.formatDate(invited * 1000, false));
+					jo.put("value", NumberUtils.formatDate(invited * 1000));
 					props.put(jo);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -426,7 +426,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 					JSONObject jo = new JSONObject();
 					jo.put("op", "update_or_create");
 					jo.put("key", "stopped");
-					jo.put("value", NumberUtils.formatDate(stopped * 1000, false));
+					jo.put("value", NumberUtils.formatDate(stopped * 1000));
 					props.put(jo);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -464,7 +464,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 				JSONObject jo = new JSONObject();
 				jo.put("op", "update_or_create");
 				jo.put("key", "papp_version");
-				jo.put("value", LibApp.getVersionName());
+				jo.put("value", LibApp.getVersion());
 				props.put(jo);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -630,10 +630,10 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 				this,
 				R.style.AlertDialogTheme
 		);
-		b.t(title);
-		b.i(message);
-		b.p(R.string.close, null);
-		b.v();
+		b.setTitle(title);
+		b.setMessage(message);
+		b.setPositiveButton(R.string.close, null);
+		b.show();
 	}
 
 	private void attemptLogin() {
@@ -784,7 +784,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 	}
 
 	private static void adjustSheetWidth(BottomSheetDialog sheet, DialogInterface dialog) {
-		if (LibApp.isTablet()) {
+		if (LibHelper.isTablet()) {
 			Window w = sheet.getWindow();
 			if (w != null) {
 				w.setLayout(BaseDialogSheet.dialogWidth(sheet), ViewGroup.LayoutParams.MATCH_PARENT);
@@ -825,8 +825,8 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 		}
 		if (view != null) {
 			sheet.setContentView(view);
-			BottomSheetBehavior.from((View) view.getParent()).A0(true);
-			BottomSheetBehavior.from((View) view.getParent()).D0(LibApp.getAppResources().getDisplayMetrics().heightPixels);
+			BottomSheetBehavior.from((View) view.getParent()).setSkipCollapsed(true);
+			BottomSheetBehavior.from((View) view.getParent()).setPeekHeight(LibApp.getAppResources().getDisplayMetrics().heightPixels);
 			sheet.setOnShowListener(di -> adjustSheetWidth(sheet, di));
 			sheet.getWindow().findViewById(R.id.design_bottom_sheet)
 					.setBackgroundResource(android.R.color.transparent);
@@ -870,12 +870,12 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 		int infoPadding = getResources().getDimensionPixelSize(R.dimen.info_dialog_padding);
 		View accentPanel = findViewById(R.id.info_accent_panel);
 
-		ViewCompat.e(accentPanel)
-		.n(infoPadding)
-		.k(500L)
-		.g(1000L)
-		.h(decelerateInterpolator)
-		.m();
+		ViewCompat.animate(accentPanel)
+		.translationY(infoPadding)
+		.setDuration(500L)
+		.setStartDelay(1000L)
+		.setInterpolator(decelerateInterpolator)
+		.start();
 
 		Animation infoAnim = AnimationUtils.loadAnimation(this, R.anim.semi_fade_in);
 		infoPanel.startAnimation(infoAnim);
@@ -1423,7 +1423,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
     }
 
     private void openMainScreen() {
-		Intent intent = new Intent(this, ActMain.class);
+		Intent intent = new Intent().setClassName(this, "com.mellelor.pos.ActMain");
 		startActivity(intent);
 		finish();
 	}

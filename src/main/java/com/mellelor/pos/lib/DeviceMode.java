@@ -15,6 +15,18 @@ public class DeviceMode {
         return prefs != null ? prefs.getInt(PREF_KKT, -1) : -1;
     }
 
+    /** The selected mode as text, "-1" when none is selected. */
+    public static String getKkmType() {
+        return String.valueOf(getMode());
+    }
+
+    /** The selected register's name (kkt_connection_modes, in mode order), "" when none is selected. */
+    public static String getKkmName() {
+        String[] names = LibApp.getAppResources().getStringArray(com.mellelor.pos.R.array.kkt_connection_modes);
+        int mode = getMode();
+        return mode >= 0 && mode < names.length ? names[mode] : "";
+    }
+
     public static void setMode(int mode) {
         SharedPreferences prefs = LibApp.getPreferences();
         if (prefs != null) {

@@ -70,6 +70,14 @@ public class LibApp extends Application {
         }
     }
 
+    public static int getVersionCode() {
+        try {
+            return instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException | RuntimeException e) {
+            return 0;
+        }
+    }
+
     public static void setPresentationHandler(PresentationHandler handler) {
         secondScreen = handler;
     }
