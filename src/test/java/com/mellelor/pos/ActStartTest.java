@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.lib.VolleyApiClient;
 
 import java.util.function.BooleanSupplier;
 
@@ -163,5 +164,23 @@ public class ActStartTest {
         assertFalse(mainStarted(offline));
         signIn(offline, "cashier@shop.test", "cashier-pass");
         await(() -> mainStarted(offline));
+    }
+
+    @Test
+    public void serverChoiceRepointsTheBackendAndTheRetiredProxyIsForgotten() {
+        ActStart start = startWithConsent();
+        start.showServerChooser(R.id.btnSetupServer);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.btnStage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sheet.isShowing());
+        assertEquals("api-stage.backend.example", LibApp.getPreferences().getString("api_server_setting", ""));
+        assertEquals("https://api-stage.backend.example/", VolleyApiClient.SITE_URL);
+
+        LibApp.getPreferences().edit().putString("api_server_setting", "proxy.example").commit();
+        Robolectric.buildActivity(ActStart.class).setup();
+        assertFalse(LibApp.getPreferences().contains("api_server_setting"));
+        assertEquals("https://" + VolleyApiClient.appHost + "/", VolleyApiClient.SITE_URL);
     }
 }
