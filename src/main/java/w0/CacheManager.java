@@ -763,7 +763,7 @@ public class CacheManager {
     }
 
     public static void saveProfiles(HashMap values) {
-        File file = new File(getInternalDir(getInstance().context), "cache_profiles");
+        File file = new File(getInternalDir(com.mellelor.pos.lib.LibApp.getContext()), "cache_profiles");
         ObjectOutputStream outputStream = null;
 
         try {
@@ -1672,7 +1672,7 @@ public class CacheManager {
 
     public static HashMap loadProfiles() {
         HashMap profiles = new HashMap<>();
-        File file = new File(getInternalDir(getInstance().context), "cache_profiles");
+        File file = new File(getInternalDir(com.mellelor.pos.lib.LibApp.getContext()), "cache_profiles");
         ObjectInputStream objectInputStream = null;
         if (file.exists() && file.canRead()) {
             try {

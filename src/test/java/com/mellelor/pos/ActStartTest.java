@@ -129,6 +129,19 @@ public class ActStartTest {
     }
 
     @Test
+    public void offlineOnAFreshInstallShowsTheLoginError() throws Exception {
+        java.lang.reflect.Field store = w0.CacheManager.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+        backend.stop();
+        ActStart start = startWithConsent();
+        signIn(start, "owner@shop.test", "owner-pass");
+        await(() -> start.findViewById(R.id.form_container).getVisibility() == View.VISIBLE);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(mainStarted(start));
+    }
+
+    @Test
     public void loginOpensTheMainScreenWithinWhatThePlanAllows() throws Exception {
         ActStart unpaid = startWithConsent();
         signIn(unpaid, "owner@shop.test", "owner-pass");
