@@ -1,6 +1,6 @@
 package app.dialog;
 
-import mkassa.MkassaHelper;
+import mkassa.FiscalHelper;
 
 import app.model.OrderItem;
 import app.model.Shift;
@@ -13,12 +13,12 @@ import fiscal.newcas.ShiftCallback;
 
 import app.atol.AtolUtils;
 
-import device.DeviceClient;
-import flow.FlowClient;
+import cashbox.CashboxClient;
+import vchasno.VchasnoApi;
 import k0.Logger2;
-import report.ReportClient;
-import service.ServiceClient;
-import sync.SyncClient;
+import aman.ReportClient;
+import ofd.Ofd24Api;
+import posaz.PosAzClient;
 import analytics.Analytics;
 import checkbox.KktApiClient;
 
@@ -201,7 +201,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
     private void openShiftMkassa(final OrderItem orderItem) {
         android.util.Log.d("DlgOpenShift", "openShiftMkassaUz: ");
         sendOpenShiftRequest(orderItem);
-        MkassaHelper.start(requireActivity());
+        FiscalHelper.start(requireActivity());
     }
 
     private void sendOpenShiftRequest(final OrderItem orderItem) {
@@ -623,7 +623,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        ServiceClient.request(new ServiceClient.Callback() {
+        Ofd24Api.openShift(new Ofd24Api.Callback() {
             @Override
             public void onSuccess(JSONObject data) {
                 try { if (progressDialog.isShowing()) progressDialog.dismiss(); } catch (Exception e) { e.printStackTrace(); }
@@ -644,7 +644,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        SyncClient.request(new SyncClient.Callback() {
+        PosAzClient.openShift(new PosAzClient.Callback() {
             @Override
             public void onSuccess(JSONObject data) {
                 try { if (progressDialog.isShowing()) progressDialog.dismiss(); } catch (Exception e) { e.printStackTrace(); }
@@ -665,7 +665,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        DeviceClient.request(new DeviceClient.Callback() {
+        CashboxClient.openShift(new CashboxClient.Callback() {
             @Override
             public void onSuccess() {
                 try { if (progressDialog.isShowing()) progressDialog.dismiss(); } catch (Exception e) { e.printStackTrace(); }
@@ -686,7 +686,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        FlowClient.request(new FlowClient.Callback() {
+        VchasnoApi.openShift(new VchasnoApi.Callback() {
             @Override
             public void onSuccess(JSONObject data) {
                 try { if (progressDialog.isShowing()) progressDialog.dismiss(); } catch (Exception e) { e.printStackTrace(); }
