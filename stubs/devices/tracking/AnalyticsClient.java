@@ -17,4 +17,12 @@ public class AnalyticsClient {
     public boolean isDisabled() {
         return false;
     }
+
+    /** With no session, the closed shift of the named user is not reported anywhere. */
+    public void trackShiftClosed(String name, Object properties) {
+    }
+
+    /** With no session, the event is not uploaded. */
+    public void send(Object event, Object properties) {
+    }
 }

@@ -6,6 +6,8 @@ package init;
 public class AppInitializer {
     private static final AppInitializer instance = new AppInitializer();
 
+    private static android.graphics.Bitmap defaultImage;
+
     private boolean initialized;
 
     public static AppInitializer getInstance() {
@@ -14,6 +16,11 @@ public class AppInitializer {
 
     public static void initialize() {
         instance.initialized = true;
+    }
+
+    /** The picture shown where an item has none of its own. */
+    public static void setDefaultImage(android.graphics.Bitmap image) {
+        defaultImage = image;
     }
 
     public boolean isInitialized() {

@@ -4,6 +4,7 @@ import java.util.Comparator;
 
 import app.model.Document;
 import app.model.Product;
+import app.model.Shift;
 
 /**
  * Orders of the catalogue.
@@ -18,6 +19,9 @@ public final class ProductSort {
 
     /** Oldest first, so unsent documents go to the backend in the order they were made. */
     public static final Comparator<Document> DOCUMENTS = (a, b) -> Long.compare(a.getTimestamp(), b.getTimestamp());
+
+    /** Shifts newest first, as the shift list shows them under their day headers. */
+    public static final Comparator<Shift> byDate = (a, b) -> Long.compare(b.getOpenedAt(), a.getOpenedAt());
 
     /** Catalogue tags alphabetically, ignoring case. */
     public static final Comparator<String> TAGS = String.CASE_INSENSITIVE_ORDER;

@@ -1,6 +1,6 @@
 package app.ui.main;
 
-import app.analytics.AnalyticsClient;
+import tracking.AnalyticsClient;
 
 import app.model.OrderItem;
 import app.model.Shift;
@@ -191,7 +191,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
         // for null before showing a message.
         final Context context = getContext();
         if (ApiClient.isConnected()) {
-            ApiClient.sync("FrgDetailShift", true, null);
+            ApiClient.closeWebkassaShift("FrgDetailShift", false, null);
         }
         AnalyticsClient.getInstance().send(LibHelper.getDeviceInfo(), null);
         int deviceMode = DeviceMode.getMode();

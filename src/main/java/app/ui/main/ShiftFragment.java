@@ -71,7 +71,7 @@ import psp.OnlineState;
 import sber.CashRegisterInfo;
 import sber.ServiceCallback;
 import cashbox.CashboxClient;
-import startup.AppInitializer;
+import init.AppInitializer;
 import w0.AppSettings;
 import w0.CacheManager;
 import w0.Clock;
@@ -912,7 +912,7 @@ public class ShiftFragment extends BaseFragment {
 		// Skipped when the fragment has no context; nothing reports the skip.
 		final Context context = getContext();
 		if (context != null) {
-			PrinterState.settle(getContext(), result -> handleCheckResult(shiftId, context, result));
+			PrinterState.checkState(getContext(), result -> handleCheckResult(shiftId, context, result));
 		}
 	}
 
@@ -1613,7 +1613,7 @@ public class ShiftFragment extends BaseFragment {
 			}
 		});
 
-		AppInitializer.init();
+		AppInitializer.initialize();
 		AppInitializer.setDefaultImage(BitmapFactory.decodeResource(getResources(), R.drawable.placeholder_image));
 
 		pspSettings = PaymentClientFactory.create();
@@ -1758,7 +1758,7 @@ public class ShiftFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		AppInitializer.start();
+		AppInitializer.initialize();
 
 		// Started as well as bound, so the service keeps running after onStop unbinds it.
 		if (!SberAIDLService.serviceRunning) {

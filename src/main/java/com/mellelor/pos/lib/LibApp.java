@@ -112,4 +112,18 @@ public class LibApp extends Application {
     public static FirebaseAnalytics getAnalytics() {
         return FirebaseAnalytics.getInstance(instance);
     }
+
+    private static fiscal.newcas.FiscalService fiscalDevice;
+
+    /** The NewCas fiscal device, in device mode 11 only. */
+    public static fiscal.newcas.FiscalService getFiscalDevice() {
+        if (DeviceMode.getMode() != 11) return null;
+        if (fiscalDevice == null) fiscalDevice = new fiscal.newcas.NewCasFiscal();
+        return fiscalDevice;
+    }
+
+    /** Whether the owner hid the shift list (settings "pref_hide_shifts_list"), so a cashier sees only the current shift. */
+    public static boolean isServerMode() {
+        return getPreferences().getBoolean("pref_hide_shifts_list", false);
+    }
 }
