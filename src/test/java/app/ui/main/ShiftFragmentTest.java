@@ -1,0 +1,88 @@
+package app.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model.Shift;
+import com.mellelor.pos.R;
+import com.mellelor.pos.lib.DeviceMode;
+import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.lib.LibHelper;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.backend.BackendStub;
+import stubs.fiscal.NewCasStub;
+
+/** The shift list from the backend, and a shift closed on the NewCas register (mode 11) and then on the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class ShiftFragmentTest {
+
+    private BackendStub backend;
+    private NewCasStub register;
+
+    @Before
+    public void startStandIns() throws Exception {
+        backend = BackendStub.start();
+        register = NewCasStub.start();
+        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
+                .putString("pref_login", "owner@shop.test").putString("pref_pass", "owner-pass")
+                .putString("pref_client", "company-1").putString("new_cas_port_key", register.port()).commit();
+        LibApp.reloadApiHost();
+    }
+
+    @After
+    public void stopStandIns() {
+        register.stop();
+        backend.stop();
+    }
+
+    @Test
+    public void listPagesInAndTheShiftClosesOnTheRegisterThenTheBackend() throws Exception {
+        JSONArray shifts = backend.collection("company-1", "shifts");
+        long day = System.currentTimeMillis();
+        for (int i = 1; i <= 25; i++) {
+            shifts.put(new JSONObject().put("_id", "shift-" + i).put("number", String.valueOf(i))
+                    .put("_register", "register-1").put("opened_at", day - i).put("closed_at", i == 1 ? JSONObject.NULL : (Object) (day - i + 1)));
+        }
+        LibHelper.saveShift(Shift.fromJson(shifts.getJSONObject(0)));
+        DeviceMode.setMode(11);
+
+        TestHost host = Robolectric.buildActivity(TestHost.class).setup().get();
+        ShiftFragment fragment = ShiftFragment.newInstance(null);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView list = fragment.getView().findViewById(R.id.list);
+        // One day header and the first page of 20 shifts.
+        for (int i = 0; i < 500 && list.getAdapter().getItemCount() < 21; i++) idle();
+        assertEquals(21, list.getAdapter().getItemCount());
+
+        fragment.getView().findViewById(R.id.pref_close_shift).performClick();
+        idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 1000 && backend.collection("company-1", "shifts").getJSONObject(0).isNull("closed_at"); i++) idle();
+
+        assertEquals(1, register.zReports());
+        assertFalse(backend.collection("company-1", "shifts").getJSONObject(0).isNull("closed_at"));
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(10);
+    }
+}
