@@ -107,7 +107,7 @@ public class ActScandit extends BaseDialogActivity
             }
 
             if (hasLowStorage) {
-                LibHelper.showToast(this, "R.string.low_storage_error", 1);
+                LibHelper.showToast(this, R.string.low_storage_error, 1);
                 Log.w("ActScandit", "R.string.low_storage_error");
             }
         }
@@ -348,8 +348,8 @@ public class ActScandit extends BaseDialogActivity
 
 
         dialog.setContentView(contentView);
-        BottomSheetBehavior.from((View) contentView.getParent()).A0(true);
-        BottomSheetBehavior.from((View) contentView.getParent()).D0(res.getDisplayMetrics().heightPixels);
+        BottomSheetBehavior.from((View) contentView.getParent()).setSkipCollapsed(true);
+        BottomSheetBehavior.from((View) contentView.getParent()).setPeekHeight(res.getDisplayMetrics().heightPixels);
         dialog.setOnShowListener((x) -> {
             adjustSheetWidth(dialog, x);
         });
@@ -428,7 +428,7 @@ public class ActScandit extends BaseDialogActivity
         if(hasVibratePermission())
             vibrator.vibrate(100);
 
-        Feedback.playSound(getApplicationContext());
+        Feedback.playSound(getApplicationContext(), 2131886081);
     }
 
     @Override

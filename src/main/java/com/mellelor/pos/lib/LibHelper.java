@@ -44,6 +44,8 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.resources.Flags;
 
+import com.mellelor.pos.ActHmsBC;
+import com.mellelor.pos.ActScandit;
 
 import app.dialog.MobileServices;
 import app.dialog.ScanningDefaults;
@@ -1572,13 +1574,13 @@ public abstract class LibHelper {
                 // Google scanning is returned only when checkAvailability returns 0. Otherwise the
                 // result is null, and callers must handle that.
                 if(ApiAvailability.getInstance().checkAvailability(LibApp.getContext()) == 0){
-                    return new Intent().setClassName(LibApp.getContext(), "com.mellelor.pos.ActScandit");
+                    return new Intent(LibApp.getContext(), ActScandit.class);
                 }
                 return null;
             }
 
             // Every other MobileServices value opens ActHmsBC.
-            default: return new Intent().setClassName(LibApp.getContext(), "com.mellelor.pos.ActHmsBC");
+            default: return new Intent(LibApp.getContext(), ActHmsBC.class);
         }
     }
 
