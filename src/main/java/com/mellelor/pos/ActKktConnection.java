@@ -42,6 +42,8 @@ public class ActKktConnection extends BaseDialogActivity implements AdapterView.
                 return new Intent(this, ActKktVats.class);
             case 5:
                 return new Intent(this, ActKktConnectionWebkassaKZ.class);
+            case 7:
+                return new Intent(this, ActKktConnectionKgOFD24.class);
             case 13:
                 return new Intent(this, ActKktConnectionVchasnoUA.class);
             default:

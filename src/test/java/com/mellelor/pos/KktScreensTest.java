@@ -497,4 +497,21 @@ public class KktScreensTest {
             service.stop();
         }
     }
+
+    @Test
+    public void ofd24EmptyLoginRefusedAndCancelKeepsTheSelection() {
+        DeviceMode.setMode(9);
+        ActKktConnection connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
+        Intent started = openFromConnection(connection, 7);
+        ActKktConnectionKgOFD24 screen = Robolectric.buildActivity(ActKktConnectionKgOFD24.class, started).setup().get();
+        ((EditText) screen.findViewById(R.id.editLogin)).setText("");
+        screen.findViewById(R.id.buttonSubmit).performClick();
+        assertNotNull(((TextInputLayout) screen.findViewById(R.id.til_login)).getError());
+        assertFalse(screen.isFinishing());
+
+        screen.findViewById(R.id.buttonCancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        returnTo(connection, started, screen);
+        assertEquals(9, DeviceMode.getMode());
+    }
 }
