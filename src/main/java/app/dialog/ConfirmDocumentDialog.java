@@ -36,11 +36,10 @@ public class ConfirmDocumentDialog extends DialogFragmentBase {
         doc = (Document) args.getSerializable("arg_doc");
         if (doc != null) {
             // Marks the document paid in full: total 1500.0 gives paid 1500.0, received 1500.0,
-            // change 0.0, with payment details cleared.
+            // change 0.0; the one new payment carries no payment details.
             doc.setPaidAmount(doc.getTotal());
             doc.setReceivedAmount(doc.getTotal());
             doc.setChangeAmount(0.0);
-            doc.setPaymentDetails(null);
             doc.setUdsCode(args.getString("arg_uds_code", ""));
             // Putting the document back keeps the sent bundle holding the updated object whether
             // or not getSerializable returned the stored instance.

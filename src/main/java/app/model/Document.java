@@ -363,6 +363,12 @@ public class Document implements Serializable {
         return sum;
     }
 
+    /** Replaces the payments with one payment of this amount, without an account or terminal details. */
+    public void setPaidAmount(double amount) {
+        payments = new ArrayList<>();
+        payments.add(new DocumentPayment(null, amount, "", "", "", "", 0));
+    }
+
     /** The payments of the given type (1 cash, 2 card) summed. */
     private double getPaidAmount(int type) {
         double sum = 0;
