@@ -521,12 +521,12 @@ public class DiagnosticsDialog extends DialogFragmentBase implements View.OnClic
     }
 
     /**
-     * A DeviceMode state of -1 marks the fiscal printer as failed without checking, whatever was
+     * A DeviceMode mode of -1 (no register selected) marks the fiscal printer as failed without checking, whatever was
      * restored.
      */
     private void refreshFptrStatus() {
 
-        if (DeviceMode.getState() == -1) {
+        if (DeviceMode.getMode() == -1) {
             fptrComplete = true;
             fptrFailed = true;
         }
@@ -688,7 +688,7 @@ public class DiagnosticsDialog extends DialogFragmentBase implements View.OnClic
                         // to turn Bluetooth on if it is off.
                         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-                        if (!bluetoothAdapter.isEnabled()) {
+                        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                             // Started from the fragment, so the result comes back to this dialog's
                             // onActivityResult with code 23.

@@ -369,6 +369,12 @@ public class Document implements Serializable {
         payments.add(new DocumentPayment(null, amount, "", "", "", "", 0));
     }
 
+    /** Sets the received amount and the change from the payments. */
+    public void updatePayments() {
+        receivedAmount = getPaidAmount();
+        changeAmount = getChange();
+    }
+
     /** The payments of the given type (1 cash, 2 card) summed. */
     private double getPaidAmount(int type) {
         double sum = 0;

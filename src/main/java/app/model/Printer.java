@@ -1,9 +1,13 @@
 package app.model;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,5 +96,11 @@ public class Printer implements Serializable {
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public boolean isSecure() { return secure; }
     public ConnectionConfig getConnection() { return connection; }
+
+    /** The Bluetooth devices paired with this phone, the ones a Bluetooth printer can be. */
+    public Set<BluetoothDevice> getBluetoothDevices() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null ? adapter.getBondedDevices() : Collections.emptySet();
+    }
     public void setConnection(ConnectionConfig connection) { this.connection = connection; }
 }

@@ -1,6 +1,11 @@
 package com.mellelor.pos.lib;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+
+import java.util.function.Consumer;
+
+import app.atol.AtolUtils;
 
 /**
  * The selected fiscal-register mode, kept in the preferences under the key that ActMain listens
@@ -13,6 +18,21 @@ public class DeviceMode {
     public static int getMode() {
         SharedPreferences prefs = LibApp.getPreferences();
         return prefs != null ? prefs.getInt(PREF_KKT, -1) : -1;
+    }
+
+    /** Opens the connection to the fiscal printer through the ATOL driver and answers whether it opened. */
+    public static void checkFptr(Context context, Consumer<Boolean> callback) {
+        AtolUtils.openConnection(context, new AtolUtils.OperationCallback() {
+            @Override
+            public void onSuccess() {
+                callback.accept(true);
+            }
+
+            @Override
+            public void onError(int error, String errorDescription) {
+                callback.accept(false);
+            }
+        });
     }
 
     public static void setMode(int mode) {
