@@ -491,8 +491,9 @@ public class DiagnosticsDialog extends DialogFragmentBase implements View.OnClic
         printerIcon.setVisibility(View.GONE);
         printerProgress.setVisibility(View.VISIBLE);
 
+        // checkServer answers on its own thread; the views are set back on the main thread.
         AppSettings.checkServer(success -> {
-            onPrinterResult(success);
+            printerIcon.post(() -> onPrinterResult(success));
         });
     }
 
