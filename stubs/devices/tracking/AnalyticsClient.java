@@ -1,6 +1,6 @@
 // Stand-in for the outside analytics SDK's client (tracking.AnalyticsClient), which no registry reachable here
 // serves. It keeps no session: nothing is being uploaded (isActive false) and tracking is not switched off
-// (isDisabled false).
+// (isDisabled false), and a reported event goes nowhere.
 package tracking;
 
 public class AnalyticsClient {
@@ -16,5 +16,8 @@ public class AnalyticsClient {
 
     public boolean isDisabled() {
         return false;
+    }
+
+    public void report(Object event, Object extra) {
     }
 }

@@ -49,6 +49,26 @@ public final class CashboxClient {
         post("/shift/close", cashier(), callback);
     }
 
+    /** Cash put into the drawer. */
+    public static void credit(double sum, Callback callback) {
+        cash("in", sum, callback);
+    }
+
+    /** Cash taken out of the drawer. */
+    public static void debit(double sum, Callback callback) {
+        cash("out", sum, callback);
+    }
+
+    private static void cash(String type, double sum, Callback callback) {
+        JSONObject json = cashier();
+        try {
+            json.put("type", type).put("sum", Math.abs(NumberUtils.round(sum, 2)));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        post("/cash", json, callback);
+    }
+
     /** A sale or, for RETURN_SALE, a return; payments are the Payment lines, made from the document when none. */
     public static void sendDocument(Document doc, List payments, Callback callback) {
         JSONObject json = cashier();

@@ -1,10 +1,17 @@
 package init;
 
+import android.graphics.Bitmap;
+
+import app.clientdisplay.PresentationHandler;
+import com.mellelor.pos.lib.LibApp;
+
 /**
  * Marks that the main screen's start-up (ActMain.onStart) has run for this process.
  */
 public class AppInitializer {
     private static final AppInitializer instance = new AppInitializer();
+
+    private static Bitmap defaultImage;
 
     private boolean initialized;
 
@@ -14,6 +21,16 @@ public class AppInitializer {
 
     public static void initialize() {
         instance.initialized = true;
+    }
+
+    /** The image the customer display shows when it has no lines. */
+    public static void setDefaultImage(Bitmap image) {
+        defaultImage = image;
+    }
+
+    /** Brings the customer display in line with the screen now shown. */
+    public static void refresh() {
+        LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.VisibilityState.INSTANCE);
     }
 
     public boolean isInitialized() {

@@ -91,6 +91,27 @@ public final class PosAzClient {
         post("/receipts", json, callback);
     }
 
+    /** Cash put into the drawer (the operation's amount). */
+    public static void credit(Payment payment, Callback callback) {
+        cash("in", payment, callback);
+    }
+
+    /** Cash taken out of the drawer. */
+    public static void debit(Payment payment, Callback callback) {
+        cash("out", payment, callback);
+    }
+
+    private static void cash(String type, Payment payment, Callback callback) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("cashier", LibHelper.getName()).put("type", type)
+                    .put("sum", Math.abs(NumberUtils.round(payment.getAmount(), 2)));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        post("/cash", json, callback);
+    }
+
     /** Opens the shift (OpenShiftDialog's pre-step). */
     public static void openShift(Callback callback) {
         JSONObject json = new JSONObject();

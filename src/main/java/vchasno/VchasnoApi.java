@@ -18,6 +18,7 @@ import app.model.Document;
 import app.model.DocumentItem;
 import app.model.Payment;
 import types.DocumentType;
+import types.EntryType;
 import w0.ErrorReporter;
 import w0.NumberUtils;
 
@@ -38,6 +39,8 @@ public final class VchasnoApi {
     private static final int TASK_OPEN_SHIFT = 0;
     private static final int TASK_SALE = 1;
     private static final int TASK_RETURN = 2;
+    private static final int TASK_CASH_IN = 3;
+    private static final int TASK_CASH_OUT = 4;
     private static final int TASK_Z_REPORT = 11;
     private static final int TASK_STATE = 18;
 
@@ -156,6 +159,18 @@ public final class VchasnoApi {
             e.printStackTrace();
         }
         int task = doc.getParams().getType() == DocumentType.RETURN_SALE ? TASK_RETURN : TASK_SALE;
+        execute(host(), getDeviceName(), task, receipt, callback);
+    }
+
+    /** Cash put into the drawer, or for DEBIT taken out of it; the answer carries the slip's pf_image. */
+    public static void submit(Payment payment, Callback callback) {
+        JSONObject receipt = new JSONObject();
+        try {
+            receipt.put("sum", Math.abs(NumberUtils.round(payment.getAmount(), 2)));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        int task = payment.getTypeCode().getEntryType() == EntryType.DEBIT ? TASK_CASH_OUT : TASK_CASH_IN;
         execute(host(), getDeviceName(), task, receipt, callback);
     }
 

@@ -207,6 +207,11 @@ public final class AppSettings {
                 Uri.fromParts("package", context.getPackageName(), null)));
     }
 
+    /** Before a cash operation: the drawer is opened on its slot (with a feed and cut, as after a receipt). */
+    public static void update() {
+        print(new Receipt(), Boolean.TRUE);
+    }
+
     /** Drops the printouts still waiting. */
     public static void cancelPending() {
         synchronized (pending) {

@@ -9,7 +9,7 @@ import analytics.Analytics;
 import w0.CacheManager;
 import w0.NumberUtils;
 import k0.Logger2;
-import app.startup.AppInitializer;
+import init.AppInitializer;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -125,7 +125,7 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         //
         CacheManager.init2(LibApp.getContext(), LibHelper.getClient());
-        AppInitializer.init();
+        AppInitializer.initialize();
         final Resources res = getResources();
         Bitmap imgDefaultIcon = BitmapFactory.decodeResource(res, R.drawable.ic_products);
         AppInitializer.setDefaultImage(imgDefaultIcon);

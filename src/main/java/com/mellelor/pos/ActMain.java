@@ -2077,7 +2077,7 @@ public class ActMain extends BaseDialogActivity
           if (!CacheManager.hasNoSendOrders() && !CacheManager.hasUnsentDocuments()) {
             Intent intent = new Intent(this, ActMoney.class);
             intent.putExtra("arg_object", new Payment(new TypeCode(EntryType.NONE)));
-            intent.putExtra("arg_action", id);
+            intent.putExtra("arg_action", R.id.action_correct);
             intent.putExtra("arg_account", args.getSerializable("arg_account"));
             intent.putExtra("arg_register", args.getSerializable("arg_register"));
             startActivity(intent);
@@ -2266,7 +2266,7 @@ public class ActMain extends BaseDialogActivity
           if (!CacheManager.hasNoSendOrders() && !CacheManager.hasUnsentDocuments()) {
             Intent intent = new Intent(this, ActMoney.class);
             intent.putExtra("arg_object", new Payment(new TypeCode(EntryType.NONE)));
-            intent.putExtra("arg_action", 2131362242);
+            intent.putExtra("arg_action", R.id.action_correct);
             intent.putExtra("arg_money_start", args.getDouble("arg_money_start", 0.0));
             startActivity(intent);
             break;

@@ -2,7 +2,8 @@ package com.mellelor.pos;
 
 import analytics.Analytics;
 import app.atol.AtolUtils;
-import cashorder.CashOrderClient;
+import posaz.PosAzClient;
+import app.dialog.MessageDialog;
 import app.dialog.ProcessDialog;
 import types.ContragentInfo;
 import types.ContragentKind;
@@ -15,7 +16,7 @@ import fiscal.client.FiscalClient;
 import app.ui.base.DialogHandler;
 import checkbox.KktApiClient;
 import k0.Logger2;
-import metrics.AnalyticsClient;
+import tracking.AnalyticsClient;
 import app.model.Account;
 import app.model.CashAccount;
 import app.model.Checkbox;
@@ -27,8 +28,8 @@ import app.model.Staff;
 import app.model.Supplier;
 import ofd.OfdApi;
 import ofd.Ofd24Api;
-import payment.PaymentClient;
-import profile.ProfileClient;
+import cashbox.CashboxClient;
+import vchasno.VchasnoApi;
 import aman.ReportClient;
 import app.resources.BaseDialogActivity;
 import w0.AppSettings;
@@ -893,8 +894,8 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                 pdialog.setCancelable(false);
                 pdialog.show();
                 
-                CashOrderClient.credit(payment,
-                        new CashOrderClient.CashOrderCallback() {
+                PosAzClient.credit(payment,
+                        new PosAzClient.Callback() {
                     @Override
                     public void onError(String title, String message) {
                         try {
@@ -939,8 +940,8 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                 pdialog.setCancelable(false);
                 pdialog.show();
                 
-                CashOrderClient.debit(payment,
-                        new CashOrderClient.CashOrderCallback() {
+                PosAzClient.debit(payment,
+                        new PosAzClient.Callback() {
                     @Override
                     public void onError(String title, String message) {
                         try {
@@ -980,7 +981,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
     }
     
     /**
-     * Passes only the amount to PaymentClient. The direction comes from the credit or debit call.
+     * Passes only the amount to CashboxClient. The direction comes from the credit or debit call.
      */
     private void processMovement(Payment payment) {
         
@@ -995,7 +996,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                 pdialog.setCancelable(false);
                 pdialog.show();
                 
-                PaymentClient.credit(payment.getAmount(), new PaymentClient.PaymentCallback() {
+                CashboxClient.credit(payment.getAmount(), new CashboxClient.Callback() {
                     @Override
                     public void onSuccess() {
                         try {
@@ -1040,7 +1041,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                 pdialog.setCancelable(false);
                 pdialog.show();
                 
-                PaymentClient.debit(payment.getAmount(), new PaymentClient.PaymentCallback() {
+                CashboxClient.debit(payment.getAmount(), new CashboxClient.Callback() {
                     @Override
                     public void onSuccess() {
                         try {
@@ -1092,7 +1093,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
         pdialog.setCancelable(false);
         pdialog.show();
         
-        ProfileClient.submit(payment, new ProfileClient.ProfileCallback() {
+        VchasnoApi.submit(payment, new VchasnoApi.Callback() {
             @Override
             public void onError(String title, String message) {
                 try {
@@ -1291,8 +1292,11 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                 dialog = ProcessDialog.newInstance(args);
                 tag = String.valueOf(id);
                 break;
-            // Any other id, including the no-internet one requested by showInfo, is only logged,
-            // and nothing is shown.
+            case R.id.dialog_no_internet:
+                dialog = MessageDialog.newInstance(args);
+                tag = String.valueOf(id);
+                break;
+            // Any other id is only logged, and nothing is shown.
             default:
                 dialog = null;
                 tag = String.valueOf(id);
@@ -1342,7 +1346,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                 }
                 break;
             case R.id.dialog_process:
-                if (code == R.id.dialog_success) {
+                if (code == R.id.dialogBtnPositive) {
                     // These locals shadow the fields. They come from the bundle returned by the
                     // process dialog, not from this activity's state.
                     Payment operation = (Payment) data.getSerializable("arg_object");
