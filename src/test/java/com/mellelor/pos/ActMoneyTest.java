@@ -49,6 +49,7 @@ public class ActMoneyTest {
     @After
     public void stopBackend() {
         backend.stop();
+        CacheManager.saveNoSendOrders(new java.util.HashSet()); // the queue outlives the test in CacheManager
     }
 
     private static void idle() throws InterruptedException {
