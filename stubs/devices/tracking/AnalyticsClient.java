@@ -1,6 +1,6 @@
 // Stand-in for the outside analytics SDK's client (tracking.AnalyticsClient), which no registry reachable here
 // serves. It keeps no session: nothing is being uploaded (isActive false) and tracking is not switched off
-// (isDisabled false).
+// (isDisabled false), and a reported event goes nowhere.
 package tracking;
 
 public class AnalyticsClient {
@@ -22,7 +22,6 @@ public class AnalyticsClient {
     public void trackShiftClosed(String name, Object properties) {
     }
 
-    /** With no session, the event is not uploaded. */
-    public void send(Object event, Object properties) {
+    public void report(Object event, Object extra) {
     }
 }

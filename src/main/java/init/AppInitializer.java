@@ -1,12 +1,17 @@
 package init;
 
+import android.graphics.Bitmap;
+
+import app.clientdisplay.PresentationHandler;
+import com.mellelor.pos.lib.LibApp;
+
 /**
  * Marks that the main screen's start-up (ActMain.onStart) has run for this process.
  */
 public class AppInitializer {
     private static final AppInitializer instance = new AppInitializer();
 
-    private static android.graphics.Bitmap defaultImage;
+    private static Bitmap defaultImage;
 
     private boolean initialized;
 
@@ -18,9 +23,14 @@ public class AppInitializer {
         instance.initialized = true;
     }
 
-    /** The picture shown where an item has none of its own. */
-    public static void setDefaultImage(android.graphics.Bitmap image) {
+    /** The image the customer display shows when it has no lines. */
+    public static void setDefaultImage(Bitmap image) {
         defaultImage = image;
+    }
+
+    /** Brings the customer display in line with the screen now shown. */
+    public static void refresh() {
+        LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.VisibilityState.INSTANCE);
     }
 
     public boolean isInitialized() {

@@ -193,7 +193,7 @@ public class ShiftDetailFragment2 extends BaseFragment {
         if (ApiClient.isConnected()) {
             ApiClient.closeWebkassaShift("FrgDetailShift", false, null);
         }
-        AnalyticsClient.getInstance().send(LibHelper.getDeviceInfo(), null);
+        AnalyticsClient.getInstance().report(LibHelper.getDeviceInfo(), null);
         int deviceMode = DeviceMode.getMode();
         // The report routine depends on the configured device mode
         switch (deviceMode) {
