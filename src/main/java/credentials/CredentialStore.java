@@ -37,6 +37,23 @@ public final class CredentialStore {
         prefs().edit().putString(PREF_PASS, pass).apply();
     }
 
+    /** The workplace is activated in the LIFE POS Checkout app (ActMain's drawer toggle). */
+    public static boolean isActivated() {
+        return prefs().getBoolean("pref_checkout_activated", false);
+    }
+
+    public static void setActivated(boolean activated) {
+        prefs().edit().putBoolean("pref_checkout_activated", activated).apply();
+    }
+
+    public static void setLicenseKey(String key) {
+        prefs().edit().putString("pref_checkout_license_key", key).apply();
+    }
+
+    public static void setWorkplaceGuid(String guid) {
+        prefs().edit().putString("pref_checkout_workplace_guid", guid).apply();
+    }
+
     public static boolean hasCredentials() {
         return !TextUtils.isEmpty(getLogin()) && !TextUtils.isEmpty(getPassword());
     }

@@ -30,6 +30,13 @@ public final class ErrorReporter {
     private ErrorReporter() {
     }
 
+    private static volatile String lastDetails = "";
+
+    /** The user's text for the last failure reported here, "" before any. */
+    public static String getLastDetails() {
+        return lastDetails;
+    }
+
     public static void report(String message) {
         Log.e(TAG, String.valueOf(message));
     }
@@ -37,11 +44,13 @@ public final class ErrorReporter {
     /** A failed request (VolleyError) or a caught exception. */
     public static void report(Throwable error) {
         Log.e(TAG, "code " + getCode(error), error);
+        lastDetails = getDetails(error);
     }
 
     /** A backend answer that reports a failure. */
     public static void report(JSONObject response) {
         Log.e(TAG, "failed response: " + response);
+        lastDetails = getDetails(response);
     }
 
     /** Shows the text (or the text of a backend error code) as a toast. */

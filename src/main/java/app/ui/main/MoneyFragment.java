@@ -163,6 +163,11 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
     }
 
 
+    /** The sync asked for before a cash operation has finished: the account is loaded again. */
+    public void onOperationFinished() {
+        this.showDialog(R.id.dialog_action_info, new Bundle());
+    }
+
     public void showBalance(Account account, OrderItem register) {
         // A null register only shows the no-register toast and returns before tracking. A toast
         // failure is printed, not thrown.

@@ -3,15 +3,13 @@ package com.mellelor.pos;
 import app.resources.BaseDialogActivity;
 import app.resources.ImageTextAdapter;
 import checkout.CheckoutApp;
-import checkout.CredentialStore;
+import credentials.CredentialStore;
 import analytics.Analytics;
 import w0.AppState;
 import w0.CacheManager;
 import w0.NumberUtils;
-import dialog.CashOperationDialog;
 import app.dialog.AnnounceDialog;
 import app.dialog.CashRegisterInfoDialog;
-import dialog.CashStartDialog;
 import app.dialog.CashboxListDialog;
 import app.dialog.ConfirmDialog;
 import app.dialog.ConfirmDocumentDialog;
@@ -19,11 +17,10 @@ import app.dialog.ConnectionDialog;
 import app.dialog.CurrentShiftDialog;
 import app.dialog.CustomerFormDialog;
 import app.dialog.DiagnosticsDialog;
-import dialog.DialogUtils;
+import app.dialog.BaseDialogSheet;
 import app.dialog.DiscountDialog;
 import app.dialog.DiscountDialog2;
 import app.dialog.MessageDialog;
-import dialog.MoneyConfirmDialog;
 import app.dialog.OpenDocsDialog;
 import app.dialog.OpenShiftDialog;
 import app.dialog.PasswordDialog;
@@ -44,11 +41,9 @@ import app.dialog.TextInputDialog;
 import app.dialog.ThreeChoiceDialog;
 import app.dialog.TwoChoiceDialog;
 import app.dialog.UdsCodeDialog;
-import dialog.UdsCustomerFormDialog;
 import app.dialog.WebkassaSetupDialog;
-import display.DisplayState;
+import app.clientdisplay.PresentationHandler;
 import app.ui.main.BaseFragment;
-import fragment.CashOrderFragment;
 import app.ui.main.ClientSearchFragment;
 import app.ui.main.MainFragment;
 import app.ui.main.MoneyFragment;
@@ -75,6 +70,8 @@ import printer.PrinterState;
 import init.AppInitializer;
 import sync.SyncState;
 import types.CheckResult;
+import types.ContragentInfo;
+import types.ContragentKind;
 import types.DocumentParams;
 import types.DocumentType;
 import types.EntryType;
@@ -275,7 +272,7 @@ public class ActMain extends BaseDialogActivity
     String tag;
     switch (dialogId) {
       case 2131362188:
-        dialog = MoneyConfirmDialog.newInstance(args);
+        dialog = ConfirmDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
       case 2131362192:
@@ -389,7 +386,7 @@ public class ActMain extends BaseDialogActivity
         break;
       }
       case 2131362242:
-        dialog = CashOperationDialog.newInstance(args);
+        dialog = ConfirmDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
       case 2131362243:
@@ -426,7 +423,7 @@ public class ActMain extends BaseDialogActivity
         tag = String.valueOf(dialogId);
         break;
       case 2131362262:
-        dialog = CashStartDialog.newInstance(args);
+        dialog = ConfirmDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
       case 2131362263:
@@ -466,7 +463,7 @@ public class ActMain extends BaseDialogActivity
         tag = String.valueOf(dialogId);
         break;
       case 2131362280:
-        dialog = UdsCustomerFormDialog.newInstance(args);
+        dialog = CustomerFormDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
       case 2131362283:
@@ -507,7 +504,7 @@ public class ActMain extends BaseDialogActivity
       BaseFragment fragment;
       switch (id) {
         case 2131362376:
-          fragment = CashOrderFragment.newInstance(args);
+          fragment = MoneyFragment.newInstance(args);
           setActionBarColor(ContextCompat.getColor(this, R.color.caro_blue));
           break;
         case 2131362380:
@@ -559,9 +556,9 @@ public class ActMain extends BaseDialogActivity
         if (fragmentManager != null) {
           Fragment currentFragment = fragmentManager.findFragmentById(R.id.fragment_container);
           if (currentFragment != null) {
-            fragmentManager.m().n(currentFragment).h();
+            fragmentManager.beginTransaction().remove(currentFragment).commit();
           }
-          fragmentManager.m().o(R.id.fragment_container, fragment).h();
+          fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commit();
           currentFragmentId = id;
         }
       }
@@ -637,7 +634,7 @@ public class ActMain extends BaseDialogActivity
     // 2131362257.
     String tempId = "prefix_temp_id" + UUID.randomUUID().toString();
     Client client = new Client(tempId, name);
-    client.setType("person");
+    client.setType(new ContragentInfo(ContragentKind.CLIENT));
     client.setDiscount(discount);
     client.setSavingDiscount(savingDiscount);
     client.setGender(sex);
@@ -687,7 +684,7 @@ public class ActMain extends BaseDialogActivity
   private void setActionBarColor(int actionBarColor) {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.r(
+      actionBar.setBackgroundDrawable(
           new ColorDrawable(actionBarColor)
       );
     }
@@ -801,9 +798,9 @@ public class ActMain extends BaseDialogActivity
       if (LibHelper.isTablet()) {
         String screenPart = !TextUtils.isEmpty(screenName) ? ": " + screenName : screenName;
         String storePart = !TextUtils.isEmpty(storeName) ? " (" + storeName + ")" : storeName;
-        actionBar.y(resources.getString(R.string.app_name) + screenPart + storePart);
+        actionBar.setTitle(resources.getString(R.string.app_name) + screenPart + storePart);
       } else {
-        actionBar.y(
+        actionBar.setTitle(
             (!TextUtils.isEmpty(screenName) ? screenName + " " : screenName)
                 + (!TextUtils.isEmpty(storeName) ? "(" + storeName + ")" : storeName)
         );
@@ -948,12 +945,12 @@ public class ActMain extends BaseDialogActivity
    */
   private void showNoAppDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MaterialAlertDialogTheme2);
-    builder.s(R.string.message_invalid_parameters);
-    builder.h(R.string.message_mellelor_not_installed);
-    builder.p(R.string.yes, (dialog, which) -> {
+    builder.setTitle(R.string.message_invalid_parameters);
+    builder.setMessage(R.string.message_mellelor_not_installed);
+    builder.setPositiveButton(R.string.yes, (dialog, which) -> {
       openCheckoutApp(dialog, which);
     });
-    builder.v();
+    builder.show();
   }
 
   private void openCheckoutApp(DialogInterface dialog, int which) {
@@ -1004,7 +1001,7 @@ public class ActMain extends BaseDialogActivity
     SharedPreferences preferences = LibApp.getPreferences();
     if (preferences == null) return;
     if (preferences.getBoolean("pref_blocked", false)
-            && getFragmentManager().findFragmentByTag(String.valueOf(2131362196)) == null) {
+            && getSupportFragmentManager().findFragmentByTag(String.valueOf(2131362196)) == null) {
       Bundle args = new Bundle();
       args.putString("arg_dialog_title", getString(2131953042));
       openDialog(2131362196, args);
@@ -1036,10 +1033,10 @@ public class ActMain extends BaseDialogActivity
     try {
       switch (event) {
         case 2131363262:
-          Snackbar.make(anchorView, R.string.inf_data_sync_finished, Snackbar.LENGTH_LONG).U();
+          Snackbar.make(anchorView, R.string.inf_data_sync_finished, Snackbar.LENGTH_LONG).show();
           break;
         case 2131363259:
-          Snackbar.make(anchorView, R.string.alert_data_sync_failed, Snackbar.LENGTH_LONG).U();
+          Snackbar.make(anchorView, R.string.alert_data_sync_failed, Snackbar.LENGTH_LONG).show();
           break;
         case 2131363260:
           // Read once; the "more" action shows this text even if the warning changes later.
@@ -1055,7 +1052,7 @@ public class ActMain extends BaseDialogActivity
                       if (window != null) {
                         // On wide screens the width comes from DialogUtils, and a height of -1
                         // (MATCH_PARENT) fills the window.
-                        window.setLayout(DialogUtils.getDialogWidth(bottomSheetDialog), -1);
+                        window.setLayout(BaseDialogSheet.dialogWidth(bottomSheetDialog), -1);
                       }
                     }
                   }
@@ -1070,8 +1067,8 @@ public class ActMain extends BaseDialogActivity
                     ((TextView) sheetView.findViewById(R.id.sheet_message_text_view)).setText(message);
 
                     bottomSheetDialog.setContentView(sheetView);
-                    BottomSheetBehavior.from((View) sheetView.getParent()).A0(true);
-                    BottomSheetBehavior.from((View) sheetView.getParent()).D0(dialogHeight);
+                    BottomSheetBehavior.from((View) sheetView.getParent()).setSkipCollapsed(true);
+                    BottomSheetBehavior.from((View) sheetView.getParent()).setPeekHeight(dialogHeight);
                     bottomSheetDialog.setOnShowListener(dialog -> applySheetWidth(bottomSheetDialog, dialog));
                     // The sheet container is made transparent so only the inflated layout's own
                     // background shows.
@@ -1080,13 +1077,13 @@ public class ActMain extends BaseDialogActivity
                   }
                 }
             );
-            snackbar.U();
+            snackbar.show();
           } else {
-            Snackbar.make(anchorView, R.string.alert_data_sync_failed_with_warning, Snackbar.LENGTH_LONG).U();
+            Snackbar.make(anchorView, R.string.alert_data_sync_failed_with_warning, Snackbar.LENGTH_LONG).show();
           }
           break;
         case 2131363261:
-          Snackbar.make(anchorView, R.string.inf_connection_error, Snackbar.LENGTH_LONG).U();
+          Snackbar.make(anchorView, R.string.inf_connection_error, Snackbar.LENGTH_LONG).show();
           break;
         default:
           break;
@@ -1282,7 +1279,7 @@ public class ActMain extends BaseDialogActivity
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
     if (savedInstanceState != null) {
       currentFragmentId = savedInstanceState.getInt("arg_fragment_id", -1);
@@ -1418,17 +1415,17 @@ public class ActMain extends BaseDialogActivity
   public void onBackPressed() {
     FrgMenuDrawer drawer = (FrgMenuDrawer) getSupportFragmentManager().findFragmentById(R.id.menu_drawer);
     if (drawer != null) {
-      if (drawer.isDrawerClosed()) {
+      if (!drawer.isDrawerOpen()) {
         finish();
       } else {
-        drawer.handleBack();
+        drawer.closeDrawer();
       }
     }
   }
 
   @Override
   public void onCloseRequested() {
-    onBackPressedAction();
+    onBackPressed();
   }
 
   @Override
@@ -1557,8 +1554,8 @@ public class ActMain extends BaseDialogActivity
         }
         String staffName = CacheManager.getStaffName(staffId);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.s(R.string.doc_options);
-        builder.c(
+        builder.setTitle(R.string.doc_options);
+        builder.setAdapter(
                 new ImageTextAdapter(
                         this,
                         new String[] {
@@ -1578,8 +1575,8 @@ public class ActMain extends BaseDialogActivity
                         which
                 )
         );
-        builder.j(R.string.stay_selected, null);
-        builder.v();
+        builder.setNegativeButton(R.string.stay_selected, null);
+        builder.show();
         break;
       }
       case 2131361994:
@@ -1655,7 +1652,7 @@ public class ActMain extends BaseDialogActivity
           Resources resources2 = LibApp.getAppResources();
           Bundle bundle3 = new Bundle();
           bundle3.putString("arg_dialog_title", resources2.getString(R.string.title_taxes));
-          bundle3.putSerializable("arg_dialog_args", currentDocument.getTaxes());
+          bundle3.putSerializable("arg_dialog_args", new ArrayList<>(currentDocument.getTaxes()));
           openDialog(
                   2131362267,
                   bundle3
@@ -1745,7 +1742,7 @@ public class ActMain extends BaseDialogActivity
         toggleOnlineState();
         break;
       case 2131362897:
-        startActivityForResult(new Intent(this, ActQrConnection.class), 17);
+        startActivityForResult(new Intent(this, ActQrConnectionODengi.class), 17);
         break;
       case 2131362898:
         openDialog(2131362256, new Bundle());
@@ -1767,7 +1764,7 @@ public class ActMain extends BaseDialogActivity
           Resources resources2 = LibApp.getAppResources();
           Bundle args2 = new Bundle();
           args2.putString("arg_dialog_title", resources2.getString(R.string.title_return_tax));
-          args2.putString("arg_dialog_msg", resources2.getString(R.string.message_return_tax_is_impossible, DeviceMode.getModeName()));
+          args2.putString("arg_dialog_msg", resources2.getString(R.string.message_return_tax_is_impossible, DeviceMode.getKkmName()));
           openDialog(2131362193, args2);
         }
         break;
@@ -1823,7 +1820,7 @@ public class ActMain extends BaseDialogActivity
     String clientId = "";
     switch (id) {
       case 2131362188:
-        if (result == 2131362207) {
+        if (result == R.id.dialogOkBtn) {
           if (!TextUtils.isEmpty(LibHelper.getShiftId())
                   && !TextUtils.isEmpty(LibHelper.getRegisterId())
                   && !TextUtils.isEmpty(LibHelper.getAccountId())
@@ -2038,7 +2035,7 @@ public class ActMain extends BaseDialogActivity
           // The cast relies on the main screen id meaning the container holds a MainFragment.
           if (!TextUtils.isEmpty(staffId) && currentFragmentId == 2131362382) {
             ((MainFragment) fragment).setDocumentIds(staffId, staffName);
-            Snackbar.make(anchorView, getString(R.string.inf_sender_changed, staffName), Snackbar.LENGTH_LONG).U();
+            Snackbar.make(anchorView, getString(R.string.inf_sender_changed, staffName), Snackbar.LENGTH_LONG).show();
           }
         }
         break;
@@ -2071,7 +2068,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362242:
-        if (result == 2131362204) {
+        if (result == R.id.dialogOkBtn) {
           // A cash operation starts only when both CacheManager checks are false. Otherwise
           // confirm dialog 2131362227 offers to sync first.
           if (!CacheManager.hasNoSendOrders() && !CacheManager.hasUnsentDocuments()) {
@@ -2262,7 +2259,7 @@ public class ActMain extends BaseDialogActivity
       case 2131362267:
         break;
       case 2131362262:
-        if (result == 2131362004) {
+        if (result == R.id.dialogOkBtn) {
           if (!CacheManager.hasNoSendOrders() && !CacheManager.hasUnsentDocuments()) {
             Intent intent = new Intent(this, ActMoney.class);
             intent.putExtra("arg_object", new Payment(new TypeCode(EntryType.NONE)));
@@ -2379,7 +2376,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362280:
-        if (result == 2131362207) {
+        if (result == R.id.ok) {
           Fragment fg = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
           if (fg instanceof MainFragment) {
             MainFragment mainFragment = (MainFragment) fg;
@@ -2392,8 +2389,8 @@ public class ActMain extends BaseDialogActivity
           }
           break;
         }
-        // Both confirm and 2131362204 end in checkout.
-        if (result == 2131362204) {
+        // Both confirm and cancel end in checkout.
+        if (result == R.id.cancel) {
           Fragment fg = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
           if (fg instanceof MainFragment) {
             ((MainFragment) fg).checkout();
@@ -2454,13 +2451,16 @@ public class ActMain extends BaseDialogActivity
    */
   @Override
   public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-    key.hashCode();
+    // clear() reports a null key; there is nothing to rebuild for it.
+    if (key == null) return;
     switch (key) {
       case "com.mellelor.pos.lib.LibKkt.PREF_KKT":
         LibApp.resetKkt(null);
         break;
       case "pref_second_display_mode":
-        LibApp.getDisplayManager().setMode(DisplayState.Options.Mode.DEFAULT);
+        if (LibApp.hasSecondScreen()) {
+          LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.VisibilityState.INSTANCE);
+        }
         break;
       case "pref_app_language":
         recreate();

@@ -102,7 +102,7 @@ public class FrgMenuDrawer extends BaseFragment {
         Resources res = LibApp.getAppResources();
         View view = inflater.inflate(R.layout.drawer_footer, listView, false);
         TextView tv = view.findViewById(R.id.drawer_footer_version);
-        tv.setText(res.getString(R.string.txt_drawer_footer_version, LibApp.getVersionName()));
+        tv.setText(res.getString(R.string.txt_drawer_footer_version, LibApp.getVersion()));
         // Not selectable, so taps on the version footer produce no item click.
         listView.addFooterView(view, null, false);
     }
@@ -121,7 +121,7 @@ public class FrgMenuDrawer extends BaseFragment {
 
     private void syncDrawerState() {
         if (drawerToggle != null) {
-            drawerToggle.k();
+            drawerToggle.syncState();
             closeDrawer();
         }
     }
@@ -164,7 +164,7 @@ public class FrgMenuDrawer extends BaseFragment {
 
         drawerContainer = activity.findViewById(R.id.left_drawer);
         drawerLayout = activity.findViewById(R.id.drawer_layout);
-        drawerLayout.U(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         drawerLayout.setFocusableInTouchMode(false);
 
@@ -185,7 +185,7 @@ public class FrgMenuDrawer extends BaseFragment {
         // onActivityCreated.
         drawerLayout.post(this::syncDrawerState);
         refreshProfile();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         setHasOptionsMenu(true);
 
@@ -258,20 +258,20 @@ public class FrgMenuDrawer extends BaseFragment {
      */
     public void closeDrawer() {
         listView.smoothScrollToPosition(0);
-        drawerLayout.f(drawerContainer);
+        drawerLayout.closeDrawer(drawerContainer);
     }
 
     /**
      * Returns false before onActivityCreated has found the drawer layout.
      */
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.D(drawerContainer);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerContainer);
     }
 
     public void openDrawer() {
         Log.d(LOG_TAG, "openDrawer: ");
         listView.smoothScrollToPosition(0);
-        drawerLayout.M(drawerContainer);
+        drawerLayout.openDrawer(drawerContainer);
     }
 
     /**
@@ -455,7 +455,7 @@ public class FrgMenuDrawer extends BaseFragment {
 
         /**
          * The progress bar is shown and then hidden in both branches, so the row always ends with
-         * the status icon. Online or offline here follows CredentialStore.hasCredentials.
+         * the status icon. The Z-POS terminal row: online or offline follows CredentialStore.hasCredentials.
          */
         private View createSyncStatusItem(int label, ViewGroup parent) {
             View view = inflater.inflate(R.layout.drawer_item, parent, false);
@@ -521,7 +521,7 @@ public class FrgMenuDrawer extends BaseFragment {
         }
 
         /**
-         * Despite the method name, the icon and highlight follow SyncState.isSynced.
+         * The sync row: the icon and highlight follow SyncState.isSynced.
          */
         private View createPrinterStatusItem(int label, ViewGroup parent) {
             View view = inflater.inflate(R.layout.drawer_item, parent, false);
@@ -826,11 +826,13 @@ public class FrgMenuDrawer extends BaseFragment {
                 case R.id.menu_title:
                     view = createTitleItem(label, parent);
                     break;
+                // Each status row shows the state its action toggles: the sync row SyncState, the
+                // printer row PrinterState, the Z-POS terminal row the terminal's credentials.
                 case R.id.menu_connectivity_status:
-                    view = createSyncStatusItem(label, parent);
+                    view = createPrinterStatusItem(label, parent);
                     break;
                 case R.id.menu_printer_status:
-                    view = createPrinterStatusItem(label, parent);
+                    view = createZPosItem(label, parent);
                     break;
                 case R.id.menu_device_status:
                     view = createDeviceStatusItem(label, parent);
@@ -877,7 +879,7 @@ public class FrgMenuDrawer extends BaseFragment {
                     break;
                 }
                 case R.id.menu_zpos: {
-                    view = createZPosItem(label, parent);
+                    view = createSyncStatusItem(label, parent);
                     break;
                 }
                 // This also catches keys whose id resource did not resolve.

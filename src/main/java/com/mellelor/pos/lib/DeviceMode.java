@@ -47,6 +47,19 @@ public class DeviceMode {
         return mode >= 0 && mode < names.length ? names[mode] : "";
     }
 
+    /** Makes the selected register ready when the main screen starts: the ATOL driver connects in mode 0. */
+    public static void init(Context context) {
+        if (getMode() == 0) {
+            checkFptr(context, connected -> {
+            });
+        }
+    }
+
+    /** Leaves the selected register at logout: the device made for it is dropped. */
+    public static void reset(Context context) {
+        LibApp.resetKkt(null);
+    }
+
     public static void setMode(int mode) {
         SharedPreferences prefs = LibApp.getPreferences();
         if (prefs != null) {

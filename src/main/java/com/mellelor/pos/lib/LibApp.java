@@ -78,6 +78,44 @@ public class LibApp extends Application {
         }
     }
 
+    /** The fixed order of the catalogue's categories can be used: category settings are cached. */
+    public static boolean isFixedOrderAvailable() {
+        return !w0.CacheManager.getCategorySettings().isEmpty();
+    }
+
+    /** Forgets what the logged-out user's session kept in memory: plan, permissions and caches. */
+    public static void resetSession() {
+        w0.AppState.setRestrictions(null);
+        w0.AppState.setPermissions(null);
+        w0.CacheManager.resetCaches();
+    }
+
+    private static boolean returnMode;
+
+    /** The return screen is in return mode (a return from a customer); its fragment sets it. */
+    public static boolean isReturnMode() {
+        return returnMode;
+    }
+
+    public static void setReturnMode(boolean value) {
+        returnMode = value;
+    }
+
+    /** The text of the last failure the sync reported, for its "more" action. */
+    public static String getWarningText() {
+        return w0.ErrorReporter.getLastDetails();
+    }
+
+    /** The screen is at least 600dp wide. */
+    public static boolean isWideScreen() {
+        return getAppResources().getConfiguration().screenWidthDp >= 600;
+    }
+
+    /** The fiscal register setting changed: the device made for the old one is dropped. */
+    public static void resetKkt(Object unused) {
+        fiscalDevice = null;
+    }
+
     public static void setPresentationHandler(PresentationHandler handler) {
         secondScreen = handler;
     }
