@@ -13,7 +13,8 @@ import com.mellelor.pos.lib.LibApp;
 /**
  * The NewCas connection screen's state: which kind of register (cloud or local service) is chosen,
  * kept in "kkt_new_cas_register_type" where NewCasFiscal reads it, and whether the register
- * answered. Connecting makes NewCas (mode 11) the selected register.
+ * answered. Connecting makes NewCas (mode 11) the selected register and closes the screen with
+ * RESULT_OK; disconnecting deselects it and leaves the screen open.
  */
 public class NewCasKgViewModel extends ViewModel {
 
@@ -71,7 +72,9 @@ public class NewCasKgViewModel extends ViewModel {
         new NewCasFiscal().checkConnection(success -> {
             if (success) {
                 DeviceMode.setMode(MODE_NEW_CAS);
+                // The screen's own navigation only cancels, so a connection ends it with OK here.
                 activity.setResult(Activity.RESULT_OK);
+                activity.finish();
             }
             state.setValue(stateOf(registerKind(), success));
         });
@@ -81,7 +84,6 @@ public class NewCasKgViewModel extends ViewModel {
         if (DeviceMode.getMode() == MODE_NEW_CAS) {
             DeviceMode.setMode(-1);
         }
-        activity.setResult(Activity.RESULT_OK);
         state.setValue(stateOf(registerKind(), false));
     }
 

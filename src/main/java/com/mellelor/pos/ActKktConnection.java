@@ -42,8 +42,12 @@ public class ActKktConnection extends BaseDialogActivity implements AdapterView.
                 return new Intent(this, ActKktVats.class);
             case 5:
                 return new Intent(this, ActKktConnectionWebkassaKZ.class);
+            case 6:
+                return new Intent(this, ActKktConnectionCheckbox.class);
             case 7:
                 return new Intent(this, ActKktConnectionKgOFD24.class);
+            case 11:
+                return new Intent(this, com.mellelor.pos.newcaskg.ActKktConnectionNewCasKg.class);
             case 13:
                 return new Intent(this, ActKktConnectionVchasnoUA.class);
             default:

@@ -99,7 +99,7 @@ public class ActQrConnectionODengi extends BaseDialogActivity implements View.On
                     progressDialog.dismiss();
 
                     final AlertDialog.Builder builder = new AlertDialog.Builder(ActQrConnectionODengi.this);
-                    builder.t(LibApp.getInstance().getString(R.string.server_connection_fail) + " " + code);
+                    builder.setTitle(LibApp.getInstance().getString(R.string.server_connection_fail) + " " + code);
 
                     // The two matched codes each point at a field and move focus there for
                     // retyping. Any other code shows the server's reason, or a generic hint when
@@ -107,22 +107,22 @@ public class ActQrConnectionODengi extends BaseDialogActivity implements View.On
                     switch(code)
                     {
                         case "24":
-                            builder.h(R.string.invalid_sid);
+                            builder.setMessage(R.string.invalid_sid);
                             sidInput.requestFocus();
                             sidInput.selectAll();
                             break;
                         case "14":
-                            builder.h(R.string.invalid_password);
+                            builder.setMessage(R.string.invalid_password);
                             passwordInput.requestFocus();
                             passwordInput.selectAll();
                             break;
                         default:
-                            builder.i(!TextUtils.isEmpty(reason) ? reason : LibApp.getInstance().getString(R.string.hint_connection_fail));
+                            builder.setMessage(!TextUtils.isEmpty(reason) ? reason : LibApp.getInstance().getString(R.string.hint_connection_fail));
                             break;
                     }
 
-                    builder.p(R.string.button_ok, null);
-                    builder.v();
+                    builder.setPositiveButton(R.string.button_ok, null);
+                    builder.show();
                 } catch(Exception e)
                 {
                     e.printStackTrace();
@@ -172,9 +172,7 @@ public class ActQrConnectionODengi extends BaseDialogActivity implements View.On
         switch (v != null ? v.getId() : 0)
         {
             case R.id.button_ok: attemptLogin(); break;
-            // The cancel button goes through confirm(), which returns RESULT_OK with no extras.
-            // The toolbar and home paths return RESULT_CANCELED instead.
-            case R.id.button_cancel: confirm(); break;
+            case R.id.button_cancel: cancel(v); break;
         }
     }
 
