@@ -24,4 +24,8 @@ public class AnalyticsClient {
 
     public void report(Object event, Object extra) {
     }
+
+    /** With no session, the user who opened a shift is not sent anywhere. */
+    public void setUserId(String name, Object properties) {
+    }
 }

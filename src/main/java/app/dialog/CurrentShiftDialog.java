@@ -51,7 +51,7 @@ import vchasno.VchasnoApi;
 import checkbox.KktApiClient;
 import aman.ReportClient;
 import mkassa.FiscalHelper;
-import analytics.AnalyticsClient;
+import tracking.AnalyticsClient;
 import sber.CashRegisterInfo;
 import sber.ServiceCallback;
 import printer.PrinterResult;
@@ -142,7 +142,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
         try {
             // The close timestamp is taken before the location lookup, so the time sent does not
             // include that network round trip.
-            request.put("close", Clock.getTimestamp());
+            request.put("close", Clock.now());
             request.put("device", device);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -227,7 +227,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                                 refreshShiftData(shiftId);
                             }
 
-                            AnalyticsClient.getInstance().trackShift(LibHelper.getName(), null);
+                            AnalyticsClient.getInstance().trackShiftClosed(LibHelper.getName(), null);
 
                             // The result goes out with the original arguments under the same id
                             // the cancel button uses, so the caller gets one action for both
@@ -286,7 +286,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
                                 refreshShiftData(shiftId);
                             }
 
-                            AnalyticsClient.getInstance().trackShift(LibHelper.getName(), null);
+                            AnalyticsClient.getInstance().trackShiftClosed(LibHelper.getName(), null);
 
                             sendDialogAction(R.id.shift_dialog_result, getArguments());
                             dismiss();

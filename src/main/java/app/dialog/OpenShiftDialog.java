@@ -307,7 +307,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                                 Analytics.logEvent("shift_opened",
                                         "shift_name",
                                         LibApp.getContext().getString(R.string.new_shift, shift.getNumber()));
-                                analytics.AnalyticsClient.getInstance().setUserId(LibHelper.getName(), null);
+                                tracking.AnalyticsClient.getInstance().setUserId(LibHelper.getName(), null);
                                 // A shift without an amount is reported as a start balance of 0.
                                 double amount = 0;
                                 if (shift.getCashBalance() != null) {
@@ -413,7 +413,7 @@ public class OpenShiftDialog extends DialogFragmentBase implements View.OnClickL
                                 Analytics.logEvent("shift_opened",
                                         "shift_name",
                                         LibApp.getContext().getString(R.string.new_shift, shift.getNumber()));
-                                analytics.AnalyticsClient.getInstance().setUserId(LibHelper.getName(), null);
+                                tracking.AnalyticsClient.getInstance().setUserId(LibHelper.getName(), null);
                                 double amount = 0;
                                 if (shift.getCashBalance() != null) {
                                     amount = shift.getCashBalance().doubleValue();
