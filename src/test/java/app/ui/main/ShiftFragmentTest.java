@@ -1,13 +1,16 @@
 package app.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mellelor.pos.R;
@@ -23,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import ru.sberbank.uposnative.aidl.UposTspClientAidlService;
+import org.robolectric.shadows.ShadowDialog;
 import stubs.backend.BackendStub;
 import stubs.fiscal.NewCasStub;
 
@@ -42,10 +45,11 @@ public class ShiftFragmentTest {
                 .putString("pref_login", "owner@shop.test").putString("pref_pass", "owner-pass")
                 .putString("pref_client", "company-1").putString("pref_role", "owner").putString("new_cas_port_key", register.port()).commit();
         LibApp.reloadApiHost();
-        // The screen binds the Sber terminal service (which binds the terminal); its LocalBinder is what it gets.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"),
-                Robolectric.setupService(UposTspClientAidlService.class).onBind(null));
+        // The screen binds the Sber terminal service; its LocalBinder is what it gets. No Sber terminal is installed
+        // (a bound one would settle the day and close on the backend without the register's Z report).
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"));
+        SberAIDLService.connected = false;
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), SberAIDLService.class),
                 Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
@@ -78,6 +82,29 @@ public class ShiftFragmentTest {
         // One day header and the first page of 20 shifts.
         for (int i = 0; i < 500 && list.getAdapter().getItemCount() < 21; i++) idle();
         assertEquals(21, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void shiftClosesOnTheRegisterThenTheBackend() throws Exception {
+        JSONArray shifts = backend.collection("company-1", "shifts");
+        shifts.put(new JSONObject().put("_id", "shift-1").put("number", "1").put("_register", "register-1")
+                .put("total", 10.0).put("opened_at", System.currentTimeMillis()).put("closed_at", JSONObject.NULL));
+        LibApp.getPreferences().edit().putString("pref_shift_id", "shift-1").commit();
+        DeviceMode.setMode(11);
+        LibApp.getFiscalDevice().openShift(null); // the register's day, opened with the shift
+        for (int i = 0; i < 500 && !register.isDayOpen(); i++) idle();
+        TestHost host = Robolectric.buildActivity(TestHost.class).setup().get();
+        ShiftFragment fragment = ShiftFragment.newInstance(null);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        fragment.getView().findViewById(R.id.pref_close_shift).performClick();
+        idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 1000 && shifts.getJSONObject(0).isNull("closed_at"); i++) idle();
+
+        assertEquals(1, register.zReports());
+        assertFalse(shifts.getJSONObject(0).isNull("closed_at"));
     }
 
 
