@@ -76,7 +76,6 @@ import types.DocumentParams;
 import types.DocumentType;
 import types.EntryType;
 import types.TypeCode;
-import util.MarkingCodes;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -1187,7 +1186,7 @@ public class ActMain extends BaseDialogActivity
       MainFragment mainFragment = (MainFragment) currentFragment;
       // A code already present in the document is rejected: the scanned item's amount goes to 0
       // and an error dialog is shown.
-      if (mainFragment.collectProductGroupKeys().contains(MarkingCodes.normalize(markingCode))) {
+      if (mainFragment.collectProductGroupKeys().contains(markingCode)) {
         mainFragment.updateItemAmount(itemId, itemOrder, 0.0);
         Bundle args2 = new Bundle();
         args2.putString("arg_dialog_title", getString(R.string.title_payment_error));
@@ -2305,7 +2304,7 @@ public class ActMain extends BaseDialogActivity
         refreshDrawer();
         Fragment fg = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fg instanceof MainFragment) {
-          ((MainFragment) fg).setCategorySettings(CacheManager.getCategorySettings());
+          ((MainFragment) fg).refreshAll();
         }
         break;
       }
@@ -2497,7 +2496,7 @@ public class ActMain extends BaseDialogActivity
               }
             } else {
               addOpenDocument(currentDocument);
-              svm.setDocument(new Document(
+              svm.loadDocument(new Document(
                       "prefix_temp_id" + UUID.randomUUID().toString(),
                       params
               ));
@@ -2512,7 +2511,7 @@ public class ActMain extends BaseDialogActivity
             }
           } else if (currentDocument.getParams().getType() == DocumentType.SALE) {
             handleDocument(currentDocument);
-            svm.setDocument(new Document(
+            svm.loadDocument(new Document(
                     "prefix_temp_id" + UUID.randomUUID().toString(),
                     params
             ));
@@ -2605,7 +2604,7 @@ public class ActMain extends BaseDialogActivity
           }
         } else {
           addOpenDocument(currentDocument);
-          svm.setDocument(new Document(
+          svm.loadDocument(new Document(
                   "prefix_temp_id" + UUID.randomUUID().toString(),
                   params
           ));
@@ -2620,7 +2619,7 @@ public class ActMain extends BaseDialogActivity
         }
       } else if (currentDocument.getParams().getType() == DocumentType.RETURN_SALE) {
         handleDocument(currentDocument);
-        svm.setDocument(new Document(
+        svm.loadDocument(new Document(
                 "prefix_temp_id" + UUID.randomUUID().toString(),
                 params
         ));
