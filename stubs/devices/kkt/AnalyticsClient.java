@@ -6,6 +6,7 @@
 //   FN number and KKT serial, and the registration data last submitted (null before the first);
 // - the account the register is linked to: register(name) links it; until then checkFnState,
 //   resumeRegistration and reregister answer onRetryRequired;
+// - printDocument prints a receipt once the FN registration is complete (status 3) and keeps the document;
 // - checkFnState starts the FN registration (0 -> 1), resumeRegistration hands out the registration data from
 //   status 1 and submitRegistration completes it (-> 3); reregister hands it out from 3 or 15 and
 //   submitCorrection replaces it (-> 3); checkRegistration resolves an unknown status (255) from the data kept.
@@ -27,6 +28,7 @@ public class AnalyticsClient {
     private String owner;
     private KktRegistrationData regData;
     private String failure;
+    private final java.util.List<app.model.Document> receipts = new java.util.ArrayList<>();
 
     public interface KktOperationListener {
         void onError(int errCode, String errLongDesc, int errShortCode, String errShortDesc);
@@ -85,6 +87,25 @@ public class AnalyticsClient {
         }
         owner = name;
         listener.onComplete();
+    }
+
+    /** Prints a receipt for the document on the register; it needs a completed FN registration (status 3). */
+    public synchronized void printDocument(app.model.Document document, KktOperationListener listener) {
+        String failed = takeFailure();
+        if (failed == null && fnStatus != 3) {
+            failed = "FN status " + fnStatus + " does not allow this operation";
+        }
+        if (failed != null) {
+            listener.onError(ERROR, failed, ERROR, failed);
+            return;
+        }
+        receipts.add(document);
+        listener.onComplete();
+    }
+
+    /** The documents printed, oldest first. */
+    public synchronized java.util.List<app.model.Document> getReceipts() {
+        return new java.util.ArrayList<>(receipts);
     }
 
     /** Starts the FN registration: status 0 becomes 1 (unfinished). */

@@ -22,6 +22,10 @@ public class AnalyticsClient {
     public void trackShiftClosed(String name, Object properties) {
     }
 
+    /** With no session, the opened shift of the named user is not reported anywhere. */
+    public void trackShift(String name, Object properties) {
+    }
+
     public void report(Object event, Object extra) {
     }
 }

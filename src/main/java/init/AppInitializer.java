@@ -12,6 +12,8 @@ public class AppInitializer {
     private static final AppInitializer instance = new AppInitializer();
 
     private static Bitmap defaultImage;
+    private static String shownName;
+    private static String shownSum;
 
     private boolean initialized;
 
@@ -31,6 +33,25 @@ public class AppInitializer {
     /** Brings the customer display in line with the screen now shown. */
     public static void refresh() {
         LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.VisibilityState.INSTANCE);
+    }
+
+    /** Forgets the line the customer display showed last. */
+    public static void clear() {
+        shownName = null;
+        shownSum = null;
+    }
+
+    /** The customer display shows the image (the cart is empty). */
+    public static void showImage(Bitmap image) {
+        setDefaultImage(image);
+        LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.SplashState.INSTANCE);
+    }
+
+    /** The customer display shows the last line added: its name and sum. */
+    public static void showItem(String name, String sum) {
+        shownName = name;
+        shownSum = sum;
+        refresh();
     }
 
     public boolean isInitialized() {

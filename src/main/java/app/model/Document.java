@@ -520,4 +520,41 @@ public class Document implements Serializable {
     public void setBalance(double balance) { this.balance = balance; }
     public void setResult(ApiResult result) { this.result = result; }
     public void setFiscalSign(String fiscalSign) { this.fiscalSign = fiscalSign; }
+
+    // What the sale screen notes on the document as it is paid and fiscalized.
+    private double tax;
+    private ArrayList extras = new ArrayList();
+    private String paymentType = "";
+    private Integer paymentOption;
+    private String invoiceId = "";
+    private double roundingAmount;
+    private String fdNumber = "";
+    private String terminalId = "";
+    private String cardRef = "";
+    private String rrn = "";
+    private String authCode = "";
+    private String cardMask = "";
+
+    /** The tax total the sale screen gives the new document. */
+    public void setTax(double tax) { this.tax = tax; }
+    /** Extra lines of the new document, as the sale screen hands them over. */
+    public void setExtras(ArrayList extras) { this.extras = extras; }
+    /** "cash", "noncash" or "cash,noncash". */
+    public void setPaymentType(String paymentType) { this.paymentType = paymentType; }
+    /** The payment option picked in the payment panel, or null. */
+    public void setPaymentOption(Integer paymentOption) { this.paymentOption = paymentOption; }
+    /** The QR payment invoice issued for the document, "" before one is. */
+    public String getInvoiceId() { return invoiceId; }
+    public void setInvoiceId(String invoiceId) { this.invoiceId = invoiceId; }
+    /** Paid amount minus the document total when the panel rounded it. */
+    public void setRoundingAmount(double roundingAmount) { this.roundingAmount = roundingAmount; }
+    /** The fiscal document number the external cash-register app gave the receipt. */
+    public void setFdNumber(String fdNumber) { this.fdNumber = fdNumber; }
+    /** The cashless terminal that took the payment. */
+    public void setTerminalId(String terminalId) { this.terminalId = terminalId; }
+    /** The card payment's receipt reference, RRN, authorization code and masked card number. */
+    public void setCardRef(String cardRef) { this.cardRef = cardRef; }
+    public void setRrn(String rrn) { this.rrn = rrn; }
+    public void setAuthCode(String authCode) { this.authCode = authCode; }
+    public void setCardMask(String cardMask) { this.cardMask = cardMask; }
 }

@@ -56,4 +56,9 @@ public class DocumentPayment implements Serializable {
     public String getRrn() { return rrn; }
     public String getExtraJson() { return extraJson; }
     public int getType() { return type; }
+
+    /** The fiscal register's answer for the receipt this payment belongs to. */
+    private String fiscalData = "";
+
+    public void setFiscalData(String fiscalData) { this.fiscalData = fiscalData; }
 }

@@ -373,4 +373,7 @@ public class Product extends ProductInfo {
     public String getArticle() { return article; }
     public String getMarkingType() { return markingType; }
     public FiscalData getFiscalData() { return fiscalData; }
+
+    /** A product without a set price is priced at the sale. */
+    public boolean isPriceRequired() { return price <= 0; }
 }

@@ -7,19 +7,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import exceptions.ModelException;
+import types.ContragentInfo;
+import types.ContragentKind;
 
 /**
  * A store (shop) of the account with the taxes its sales carry. JSON: {"_id", "name", "code",
  * "address", "taxes": [tax JSON with "_id"], "deleted"}.
  */
-public class Store extends CashAccount {
+public class Store extends Client2 {
     private String code = "";
     private String address = "";
     private boolean deleted;
     private ArrayList<Tax> taxes = new ArrayList<>();
 
     public Store(String id, String name) {
-        super(id, name);
+        super(id, name, new ContragentInfo(ContragentKind.STORE));
     }
 
     public Store(Store other) {

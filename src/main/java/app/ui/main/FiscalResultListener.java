@@ -50,7 +50,7 @@ class FiscalResultListener implements Callbacks.SaleListener {
             errorCode = "NewCas code: " + ((NewCasFiscal.CasResult.Failure) feProblem).getCode();
         }
 
-        Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getDeviceMode(), "code", errorCode, "error", ErrorReporter.getCode(feProblem)+"", "uuid", document.getUuid(), "number", document.getNumber());
+        Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "code", errorCode, "error", ErrorReporter.getCode(feProblem)+"", "uuid", document.getUuid(), "number", document.getNumber());
 
         // Any exception while dismissing or building the alert is printed rather than thrown out
         // of onError.
@@ -73,7 +73,7 @@ class FiscalResultListener implements Callbacks.SaleListener {
 
     @Override
     public void onSuccess(final String foNewFiscalId) {
-        Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getDeviceMode(), "uuid", document.getUuid(), "number", document.getNumber());
+        Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", document.getUuid(), "number", document.getNumber());
         try {
             if (this.progressDialog.isShowing())
                 this.progressDialog.dismiss();

@@ -30,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
-import api.ServerCheck;
 import app.clientdisplay.CartListener;
 import app.model.CashAccount;
 import app.model.Client;
@@ -45,7 +44,7 @@ import app.resources.ListPanel;
 import app.resources.PaymentPanel;
 import paymentdata.PurchaseRequest;
 import paymentdata.RefundRequest;
-import com.mellelor.pos.ActMain;
+import app.ui.base.DocumentHost;
 import com.mellelor.pos.lib.Callbacks;
 import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
@@ -67,8 +66,6 @@ import k0.Logger2;
 import credentials.CredentialStore;
 import credentials.LifePayIntents;
 import init.AppInitializer;
-import groups.ProductGroups;
-import host.CartHost;
 import app.model.ApiResult;
 import app.model.ItemLink;
 import app.model.Product;
@@ -83,7 +80,6 @@ import app.resources.WeakCallbackHandler;
 import analytics.Analytics;
 import app.atol.AtolUtils;
 import checkbox.KktApiClient;
-import cloudkkt.CloudKktClient;
 import com.android.volley.VolleyError;
 import com.mellelor.pos.R;
 import com.mellelor.pos.lib.ApiClient;
@@ -100,30 +96,23 @@ import w0.ErrorReporter;
 import ofd.OfdApi;
 import ofd.Ofd24Api;
 import mkassa.FiscalHelper;
-import app.pay.PayApi;
 import app.clientdisplay.PresentationHandler;
-import app.qr.QrApi;
+import vchasno.VchasnoApi;
 import fiscal.client.FiscalClient;
-import app.sale.SaleApi;
+import posaz.PosAzClient;
 import app.dialog.BaseDialogSheet;
 import android.content.DialogInterface;
 import android.view.Window;
 import app.model.Client2;
 import types.TaxMode;
-import app.util.DocumentSerializer;
-import app.util.ErrorMessages;
-import app.util.KeyboardUtils;
 import android.app.Activity;
 import com.mellelor.pos.lib.PosRequests;
 import com.mellelor.pos.lib.VolleyApiClient.ApiCallback;
 import java.io.Serializable;
 import w0.AppState;
-import core.StringUtils;
 import app.model.Shift;
 import cashbox.CashboxClient;
-import prices.PriceClient;
 import aman.ReportClient;
-import taxes.TaxClient;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -132,7 +121,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import android.view.ViewGroup;
-import barcode.BarcodeScanner;
+import app.barcode.BarcodeResult;
 import types.DocumentParams;
 import java.util.UUID;
 import payment.PaymentClient;
@@ -144,9 +133,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.TextView;
 import payment.YandexCallback;
-import request.PendingRequest;
-import status.StatusChecker;
-import sync.SyncService;
+import com.android.volley.Request;
+import com.mellelor.pos.ServiceSync;
 import android.Manifest;
 import android.net.Uri;
 import android.os.Looper;
@@ -159,8 +147,8 @@ import android.app.Dialog;
 import android.os.Message;
 import android.view.inputmethod.EditorInfo;
 import yandex.YandexPay;
-import com.mellelor.pos.ActDialogProduct;
 import kkt.AnalyticsClient;
+import com.mellelor.pos.ActDialogProduct;
 import sber.ServiceCallback;
 
 /**
@@ -288,7 +276,7 @@ public class MainFragment extends BaseFragment
         // runs only after a successful check.
         progressDialog.setCancelable(false);
         progressDialog.show();
-        ServerCheck.check(new ServerCheck.Callback() {
+        VchasnoApi.openShift(new VchasnoApi.Callback() {
             @Override
             public void onError(String status, String message) {
                 try {
@@ -409,12 +397,12 @@ public class MainFragment extends BaseFragment
             doc.setItems(cart.getItems());
         } else {
             ArrayList<DocumentItem> items = new ArrayList<>();
-            String defaultCode = DeviceMode.getDefaultLabel();
+            String defaultCode = DeviceMode.getDefaultGroup();
 
             // Only items whose label equals productCode are kept. Unlabelled items count as the
             // device default label, so they join only when productCode is that default.
             for (DocumentItem item : (ArrayList<DocumentItem>) cart.getItems()) {
-                String label = item.getProduct().getLabel();
+                String label = item.getProduct().getTaxSystem();
                 if (productCode.equals(label)
                         || (TextUtils.isEmpty(label) && productCode.equals(defaultCode))) {
                     items.add(new DocumentItem(item));
@@ -624,11 +612,6 @@ public class MainFragment extends BaseFragment
             progressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
         }
 
-        // The handler is wired to the cart only when the host implements CartHost.
-        if (this.getActivity() instanceof CartHost) {
-            CartHost act = (CartHost) this.getActivity();
-            clickHandler.setCart(act);
-        }
     }
 
     private void showErrorDialog(String message) {
@@ -653,11 +636,11 @@ public class MainFragment extends BaseFragment
         args.putString("arg_product_id", "");
 
         double discount = cart.getDiscountAmount();
-        String discountStr = NumberUtils.format(discount, 2, true);
+        String discountStr = NumberUtils.formatNumber(discount, 2, true);
         args.putString("arg_dialog_percent", discountStr);
 
         double taxTotal = cart.getTaxTotal();
-        String taxStr = NumberUtils.format(taxTotal, 2, true);
+        String taxStr = NumberUtils.formatNumber(taxTotal, 2, true);
         args.putString("arg_dialog_money", taxStr);
 
         double total = cart.getSubtotal();
@@ -732,10 +715,10 @@ public class MainFragment extends BaseFragment
         // Rounding before parsing matters because doubles are inexact. 12.34 * 100.0 is
         // 1233.9999999999998, so a plain (long) cast would give 1233; rounding to 0 places gives
         // "1234" minor units.
-        String amountStr = NumberUtils.round(amount * 100.0, 0);
+        String amountStr = NumberUtils.formatDecimal(amount * 100.0, 0);
         // A string that does not parse falls back to 0, so the terminal is then asked for a zero
         // amount rather than this method throwing.
-        long amountLong = NumberUtils.parseLong(amountStr, 0L);
+        long amountLong = (long) NumberUtils.parseDouble(amountStr, 0L);
         intent.putExtra("amount", amountLong);
 
         // The result comes back under this code. 33 marks a launch that carries a primary
@@ -809,8 +792,8 @@ public class MainFragment extends BaseFragment
         ArrayList items = cart.getItems();
         if (items != null) {
             for (DocumentItem item : (ArrayList<DocumentItem>) items) {
-                if (!TextUtils.isEmpty(item.getGroupCode())) {
-                    String group = ProductGroups.keyFor(item.getGroupCode());
+                if (!TextUtils.isEmpty(item.getMarkingCode())) {
+                    String group = item.getMarkingCode();
                     codes.add(group);
                 }
             }
@@ -832,7 +815,7 @@ public class MainFragment extends BaseFragment
             PurchaseRequest request = new PurchaseRequest();
             // There is no fallback here, unlike startLifePayPayment. If the rounded string is not
             // a whole number, Long.parseLong throws.
-            String amountStr = NumberUtils.round(amount * 100.0, 0);
+            String amountStr = NumberUtils.formatDecimal(amount * 100.0, 0);
             long amountLong = Long.parseLong(amountStr);
             request.setAmount(amountLong);
 
@@ -844,7 +827,7 @@ public class MainFragment extends BaseFragment
             RefundRequest request = new RefundRequest();
             request.setRrn(uuid);
 
-            String amountStr = NumberUtils.round(amount * 100.0, 0);
+            String amountStr = NumberUtils.formatDecimal(amount * 100.0, 0);
             long amountLong = Long.parseLong(amountStr);
             request.setAmount(amountLong);
 
@@ -877,7 +860,7 @@ public class MainFragment extends BaseFragment
         int transactionType = !isRefund ? 1 : 2;
         intent.putExtra("type", transactionType);
 
-        String amountStr = NumberUtils.round(100.0 * amount, 0);
+        String amountStr = NumberUtils.formatDecimal(100.0 * amount, 0);
         intent.putExtra("amount", amountStr);
 
         intent.putExtra("discount", "");
@@ -890,7 +873,7 @@ public class MainFragment extends BaseFragment
             startActivityForResult(intent, requestCode);
         } else {
             Analytics.logEvent("papp_payment_pospayua_no_app",
-                    "sum", NumberUtils.formatMoney(amount));
+                    "sum", NumberUtils.formatAmount(amount));
             if (getActivity() != null && !getActivity().isFinishing()) {
                 LibHelper.showToast(getActivity(), 2131953101, 1);
             }
@@ -990,8 +973,8 @@ public class MainFragment extends BaseFragment
             CashAccount cashAccount = lastItem.getProduct();
             if (cashAccount != null)
                 AppInitializer.showItem(
-                        NumberUtils.shorten(cashAccount.getName()),
-                        NumberUtils.formatMoney(lastItem.getTotal()));
+                        NumberUtils.formatText(cashAccount.getName()),
+                        NumberUtils.formatAmount(lastItem.getTotal()));
             else {
                 Bitmap defaultIcon = BitmapFactory.decodeResource(
                         this.getResources(),
@@ -1022,11 +1005,11 @@ public class MainFragment extends BaseFragment
 
     public void onDocSenderFinished(Document document, boolean success, boolean rejected) {
         FragmentActivity host = getActivity();
-        if (host instanceof ActMain && document != null) {
+        if (host instanceof DocumentHost && document != null) {
             // A failure in the host callback is only logged, so the document is still finished and
             // a new one started.
             try {
-                ((ActMain) host).onDocumentSent(document.getId());
+                ((DocumentHost) host).onDocumentSent(document.getId());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1055,7 +1038,7 @@ public class MainFragment extends BaseFragment
     private ShiftCallback createLoadingCallback(final OrderItem item) {
         final ProgressDialog progress = new ProgressDialog(getContext());
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        String deviceName = LibApp.getFiscalDevice() != null ? LibApp.getFiscalDevice().getProviderName() : DeviceMode.getDeviceName();
+        String deviceName = LibApp.getFiscalDevice() != null ? LibApp.getFiscalDevice().getProviderName() : DeviceMode.getKkmName();
         progress.setMessage(LibApp.getInstance().getString(2131952702, deviceName));
         progress.setCancelable(false);
         progress.show();
@@ -1326,7 +1309,7 @@ public class MainFragment extends BaseFragment
         TreeSet set = new TreeSet();
         for (DocumentItem item : lineItems) {
             if (!TextUtils.isEmpty(item.getParentId())) continue;
-            String groupName = TextUtils.isEmpty(item.getProduct().getGroup()) ? defaultGroup : item.getProduct().getGroup();
+            String groupName = TextUtils.isEmpty(item.getProduct().getTaxSystem()) ? defaultGroup : item.getProduct().getTaxSystem();
             set.add(groupName);
         }
         return set;
@@ -1338,7 +1321,7 @@ public class MainFragment extends BaseFragment
      * printing and upload.
      */
     final void finalizeDocument(Document doc, boolean cash, boolean mixed, Integer paymentOption, boolean printing, boolean fromTune, TreeMap linesMap) {
-        EventLogger.logEvent(
+        Analytics.logEvent(
                 "doc_saved",
                 "sum",
                 doc.getTotal(),
@@ -1352,7 +1335,7 @@ public class MainFragment extends BaseFragment
                 doc.getNumber()
         );
         if (doc.getParams().getType() == DocumentType.RETURN_SALE) {
-            Analytics.track(
+            Analytics.logEvent(
                     "PAPP_FreeReturn_createDoc",
                     "docNum",
                     doc.getNumber(),
@@ -1420,10 +1403,10 @@ public class MainFragment extends BaseFragment
                 sendToKktDriver(bill, cash, mixed, paymentOption, !AtolUtils.isPrinterNeverPrint());
                 break;
             case 1:
-                sendKktDocument(bill, cash, mixed, paymentOption);
+                sendPayDocument(bill, cash, mixed, paymentOption);
                 break;
             case 2:
-                sendPayDocument(bill, cash, mixed, paymentOption);
+                submitDocumentToTerminal(bill, cash, mixed, paymentOption);
                 break;
             case 3:
                 if (paymentController.isFiscalEnabled()) {
@@ -1447,11 +1430,11 @@ public class MainFragment extends BaseFragment
                 }
                 break;
             case 7:
-                sendKktDocumentWithOperator(bill, cash, mixed, paymentOption);
+                sendKktDocument(bill, cash, mixed, paymentOption);
                 break;
             case 8:
                 if (paymentController.isFiscalEnabled()) {
-                    sendQrDocument(bill, cash, mixed, paymentOption);
+                    sendKktDocumentWithOperator(bill, cash, mixed, paymentOption);
                 } else {
                     finishDocument(bill, cash, mixed, paymentOption, true, false);
                 }
@@ -1474,7 +1457,7 @@ public class MainFragment extends BaseFragment
             case 13:
                 Log.v("VCHASNO", "KKT_VCHASNO_UA >> ");
                 if (paymentController.isFiscalEnabled()) {
-                    submitDocumentToTerminal(bill, cash, mixed, paymentOption);
+                    sendQrDocument(bill, cash, mixed, paymentOption);
                 } else {
                     finishDocument(bill, cash, mixed, paymentOption, true, false);
                 }
@@ -1510,16 +1493,16 @@ public class MainFragment extends BaseFragment
         if (context == null) {
             throw new NullPointerException("context == null");
         }
-        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(LibApp.getInstance().getString(2131952693));
         progress.setCancelable(false);
         progress.show();
-        CloudKktClient.sendDocument(bill, new CloudKktClient.ResultCallback() {
+        FiscalClient.sendDocument(bill, null, new FiscalClient.Callback() {
             @Override
             public void onSuccess(JSONObject response) {
-                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
                 } catch (Exception ex) {
@@ -1548,9 +1531,9 @@ public class MainFragment extends BaseFragment
                 if (TextUtils.isEmpty(bill.getFiscalSign())) {
                     AppSettings.cancelPending();
                 }
-                AppSettings.printFiscalReceipt(bill, response, storeName, CloudKktClient.getRegistrationNumber(),
-                        CloudKktClient.getFactoryNumber(), CloudKktClient.getFiscalStorageNumber(),
-                        CloudKktClient.getTaxpayerId(), CloudKktClient.getCashierName(), CloudKktClient.getShiftNumber(),
+                AppSettings.printFiscalReceipt(bill, response, storeName, FiscalClient.getCompanyName(),
+                        FiscalClient.getTaxId(), FiscalClient.getAddress(),
+                        FiscalClient.getMachineNumber(), FiscalClient.getSerialNumber(), FiscalClient.getCashierName(),
                         Boolean.TRUE);
                 // The bill is marked fiscalized after its fiscal data is saved and before it is
                 // finished, so the finishing path sees a fiscalized bill.
@@ -1561,12 +1544,12 @@ public class MainFragment extends BaseFragment
                     finishDocument(bill, cash, mixed, paymentOption, false, true);
                 }
                 // The receipt opens only after the finishing path has been started.
-                CloudKktClient.openReceipt(context, CloudKktClient.getReceiptData(response));
+                FiscalClient.showResult(context, FiscalClient.parseResult(response));
             }
 
             @Override
             public void onError(String code, String errorMessage) {
-                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
+                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
                         bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
@@ -1607,7 +1590,7 @@ public class MainFragment extends BaseFragment
     }
 
     private void sendToKktDriver(Document bill, boolean cash, boolean mixed, Integer paymentOption, boolean printReceipt) {
-        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(getContext());
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(LibApp.getInstance().getString(2131952712));
@@ -1616,7 +1599,7 @@ public class MainFragment extends BaseFragment
         AtolUtils.printReceiptNoList(getContext(), bill, printReceipt, new AtolUtils.OperationCallback() {
             @Override
             public void onSuccess() {
-                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
                 } catch (Exception ex) {
@@ -1632,7 +1615,7 @@ public class MainFragment extends BaseFragment
 
             @Override
             public void onError(int code, String message) {
-                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
+                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid",
                         bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) progress.dismiss();
@@ -1681,7 +1664,7 @@ public class MainFragment extends BaseFragment
         if (context == null) {
             throw new NullPointerException("context == null");
         }
-        Analytics.track("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+        Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
         // Style 0 is ProgressDialog.STYLE_SPINNER, as in the other paths.
         progress.setProgressStyle(0);
@@ -1691,7 +1674,7 @@ public class MainFragment extends BaseFragment
         KktApiClient.sendDocument(bill, new KktApiClient.KktApiCallback() {
             @Override
             public void onSuccess(JSONObject jSONObject) {
-                Analytics.track("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) {
                         progress.dismiss();
@@ -1727,7 +1710,7 @@ public class MainFragment extends BaseFragment
 
             @Override
             public void onError(String code, String errorMessage) {
-                Analytics.track("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid", bill.getUuid(), "number", bill.getNumber());
+                Analytics.logEvent("papp_document_error_created", "KKT", DeviceMode.getMode(), "error", "" + code, "uuid", bill.getUuid(), "number", bill.getNumber());
                 try {
                     if (progress.isShowing()) {
                         progress.dismiss();
@@ -1750,7 +1733,7 @@ public class MainFragment extends BaseFragment
             final DialogInterface dialogInterface) {
         // Only tablets get a fixed width with full height. On phones the sheet keeps its default
         // layout.
-        if (LibApp.isTablet()) {
+        if (LibHelper.isTablet()) {
             final Window window = dialog.getWindow();
             if (window != null) {
                 window.setLayout(BaseDialogSheet.dialogWidth(dialog), LinearLayout.LayoutParams.MATCH_PARENT);
@@ -2042,9 +2025,6 @@ public class MainFragment extends BaseFragment
     private void openObjectScreen(final Client object, final DialogInterface dialogInterface, final int i) {
         final Bundle args = new Bundle();
 
-        // prepareForSave runs before serialization so the bundle carries the prepared state of the
-        // client.
-        object.prepareForSave();
         args.putSerializable("arg_object", object);
 
         showDialog(2131362282, args);
@@ -2211,7 +2191,7 @@ public class MainFragment extends BaseFragment
         progress.setCancelable(false);
         progress.show();
 
-        SaleApi.send(doc, null, null, new SaleApi.Callback() {
+        PosAzClient.sendDocument(doc, null, null, new PosAzClient.Callback() {
             @Override
             public void onSuccess(final JSONObject result) {
                 Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", doc.getUuid(), "number", doc.getNumber());
@@ -2272,7 +2252,7 @@ public class MainFragment extends BaseFragment
         progress.setCancelable(false);
         progress.show();
 
-        PayApi.pay(doc, new PayApi.Callback() {
+        CashboxClient.sendDocument(doc, null, new CashboxClient.Callback() {
 
             @Override
             public void onSuccess() {
@@ -2331,7 +2311,7 @@ public class MainFragment extends BaseFragment
         progress.setCancelable(false);
         progress.show();
 
-        QrApi.requestQr(doc, new QrApi.Callback() {
+        VchasnoApi.sendDocument(doc, null, new VchasnoApi.Callback() {
             @Override
             public void onSuccess(JSONObject object) {
                 Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", doc.getUuid(), "number", doc.getNumber());
@@ -2667,14 +2647,14 @@ public class MainFragment extends BaseFragment
 	// including a failed cast of "data", is shown through its localized message.
 	private void handleMkassaResult(Intent response, int resultCode) {
 		if (response == null || !(resultCode == Activity.RESULT_OK) || response.getExtras() == null) {
-			ErrorMessages.ErrorCode error = ErrorMessages.ErrorCode.UNKNOWN;
-			showErrorDialog(requireContext().getString(error.getResId()));
+			FiscalHelper.ErrorType error = FiscalHelper.ErrorType.UNKNOWN;
+			showErrorDialog(requireContext().getString(error.getCode()));
 			return;
 		}
 		Bundle extras = response.getExtras();
 		if (!extras.getBoolean("isSuccess")) {
 			ArrayList<String> errors = response.getExtras().getStringArrayList("errors");
-			showErrorDialog(requireContext().getString(ErrorMessages.messageFor(errors)));
+			showErrorDialog(FiscalHelper.joinErrors(errors));
 		} else {
 			try {
 				Serializable responseObj = extras.getSerializable("data");
@@ -2691,7 +2671,7 @@ public class MainFragment extends BaseFragment
 					final String fiscalId = String.valueOf(data.get("id"));
 					document2.setFiscalSign(fiscalId);
 					document2.setFiscalized(true);
-					document2.setInvoiceKey(invoiceKey);
+					document2.setRegisterId(invoiceKey);
 
 					// Every payment gets the same fiscal JSON, so all payments of one receipt
 					// share one fiscal record.
@@ -2703,11 +2683,11 @@ public class MainFragment extends BaseFragment
 					document2.setFiscalData(fiscalDataJson.toString());
 					document2.setFiscalData(fiscalDataJson.toString());
 
-					String docJsonData = new DocumentSerializer().toJson(document2);
+					String docJsonData = document2.toJsonString();
 
 					// The serialized document is stored before it is handed on to saving or
 					// finishing.
-					AppSettings.saveDocumentJson(docJsonData, document2.getStoreId(), true);
+					AppSettings.sendDocumentRequest(document2, document2.getStoreId(), null, true);
 
 					if(LibHelper.isIntegrationConfigured() && document2.isUdsRequired()) {
 						saveDocumentSimple(document2, true, false, null, false, true);
@@ -2754,8 +2734,8 @@ public class MainFragment extends BaseFragment
 		args.putString("arg_product_id", item.getProduct().getId());
 		args.putInt("arg_product_position", position);
 
-		String discountPercent = NumberUtils.format(item.getDiscount(), 2, true);
-		String discountMoney = NumberUtils.format(item.getDiscountAmount(), 2, true);
+		String discountPercent = NumberUtils.formatNumber(item.getDiscount(), 2, true);
+		String discountMoney = NumberUtils.formatNumber(item.getDiscountAmount(), 2, true);
 
 		args.putString("arg_dialog_percent", discountPercent);
 		args.putString("arg_dialog_money", discountMoney);
@@ -2804,7 +2784,7 @@ public class MainFragment extends BaseFragment
 
 		// The price is passed as an int with 0 decimal places, so any fraction is not carried to
 		// the dialog.
-		int price = NumberUtils.round(item.getPrice(), 0);
+		int price = (int) NumberUtils.round(item.getPrice(), 0);
 
 		args.putInt("arg_product_price", price);
 		args.putString("arg_product_name", item.getProduct().getName());
@@ -2964,7 +2944,7 @@ public class MainFragment extends BaseFragment
 			} else if (LibHelper.getBonusEnabled()) {
 				// The bonus dialog opens only for a client that can sell in sale mode; otherwise
 				// checkout runs directly.
-				if (selectedClient.canSell() && saleMode == DocumentType.SALE) {
+				if (selectedClient.hasBonusProgram() && saleMode == DocumentType.SALE) {
 					Bundle args = new Bundle();
 					args.putSerializable("arg_client", selectedClient);
 					args.putSerializable("arg_doc", getCurrentDocument());
@@ -3031,7 +3011,7 @@ public class MainFragment extends BaseFragment
 		args.putString("arg_product_id", item.getProduct().getId());
 		args.putInt("arg_product_position", position);
 
-		String price = NumberUtils.format(item.getPrice(), 2, true);
+		String price = NumberUtils.formatNumber(item.getPrice(), 2, true);
 		args.putString("arg_dialog_ext", price);
 		args.putInt("arg_dialog_digit", 2);
 
@@ -3049,7 +3029,7 @@ public class MainFragment extends BaseFragment
 		args.putString("arg_product_id", product.getId());
 		args.putInt("arg_product_position", position);
 
-		String quantity = NumberUtils.format(item.getQuantity(), digit, true);
+		String quantity = NumberUtils.formatNumber(item.getQuantity(), digit, true);
 		args.putString("arg_dialog_ext", quantity);
 		args.putInt("arg_dialog_digit", digit);
 		args.putBoolean("arg_dialog_is_weight", product.isWeight());
@@ -3078,7 +3058,7 @@ public class MainFragment extends BaseFragment
 	}
 
 	private void onRegisterSelected(OrderItem order) {
-		KeyboardUtils.hideKeyboard(requireActivity());
+		if (getActivity() instanceof BaseDialogActivity) ((BaseDialogActivity) getActivity()).hideKeyboard();
 		registerDevice(order);
 	}
 
@@ -3243,8 +3223,8 @@ public class MainFragment extends BaseFragment
                                 connectedIndicator.setVisibility(View.GONE);
                             }
                             FragmentActivity activity = getActivity();
-                            if (activity instanceof ActMain) {
-                                ((ActMain) activity).updateActionBarTitle();
+                            if (activity instanceof DocumentHost) {
+                                ((DocumentHost) activity).updateActionBarTitle();
                             }
                             applyDocumentId(currentClient.getId());
                             showItems(CacheManager.getAccounts());
@@ -3327,8 +3307,8 @@ public class MainFragment extends BaseFragment
                                 connectedIndicator.setVisibility(View.GONE);
                             }
                             FragmentActivity activity = getActivity();
-                            if (activity instanceof ActMain) {
-                                ((ActMain) activity).updateActionBarTitle();
+                            if (activity instanceof DocumentHost) {
+                                ((DocumentHost) activity).updateActionBarTitle();
                             }
                             applyDocumentId(currentClient.getId());
                             showItems(CacheManager.getAccounts());
@@ -3718,7 +3698,7 @@ public class MainFragment extends BaseFragment
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_tax));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        TaxClient.syncTaxes(new TaxClient.TaxCallback() {
+        Ofd24Api.openShift(new Ofd24Api.Callback() {
             @Override
             public void onError(String code, String msg) {
                 String string;
@@ -3783,7 +3763,7 @@ public class MainFragment extends BaseFragment
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_price));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        PriceClient.syncPrices(new PriceClient.PriceCallback() {
+        PosAzClient.openShift(new PosAzClient.Callback() {
             @Override
             public void onError(String code, String msg) {
                 String string;
@@ -3876,7 +3856,7 @@ public class MainFragment extends BaseFragment
         Set allNames = DeviceMode.getAllowedNames();
         for (String name : (TreeSet<String>) collectGroupNames()) {
             if (!allNames.contains(name)) {
-                return StringUtils.format(name);
+                return NumberUtils.formatText(name);
             }
         }
         return "";
@@ -3915,8 +3895,8 @@ public class MainFragment extends BaseFragment
                     StringBuilder summary = new StringBuilder();
                     int index = 1;
                     for (String group : nomenclatureGroups) {
-                        summary.append(index + ") ").append(NumberUtils.formatGroupName(group)).append(" ")
-                                .append(NumberUtils.formatMoney(cart.getTotalByCode(group))).append("\n");
+                        summary.append(index + ") ").append(NumberUtils.formatText(group)).append(" ")
+                                .append(NumberUtils.formatAmount(cart.getTotalByCode(group))).append("\n");
                         index++;
                     }
                     Resources res = LibApp.getAppResources();
@@ -4018,8 +3998,8 @@ public class MainFragment extends BaseFragment
                 // For a sale, the account code on the incoming document's "to" side wins.
                 // Otherwise the default store becomes the recipient.
                 CashAccount account = document.getTarget();
-                if (account != null && !TextUtils.isEmpty(account.getCode())) {
-                    client = CacheManager.getClientByCode(account.getCode());
+                if (account != null && !TextUtils.isEmpty(account.getId())) {
+                    client = CacheManager.getClientById(account.getId());
                 } else if (client != null) {
                     cachedDocument.setTarget(client);
                     // the client's own discount applies when the document has none
@@ -4037,8 +4017,8 @@ public class MainFragment extends BaseFragment
                 // This mirrors SALE with the sides swapped. The client is the "from" side and the
                 // store is the "to" side.
                 CashAccount account1 = document.getSource();
-                if (account1 != null && !TextUtils.isEmpty(account1.getCode())) {
-                    client = CacheManager.getClientByCode(account1.getCode());
+                if (account1 != null && !TextUtils.isEmpty(account1.getId())) {
+                    client = CacheManager.getClientById(account1.getId());
                 } else if (client != null) {
                     cachedDocument.setSource(client);
                     if (client.getDiscount() != 0 && TextUtils.isEmpty(cachedDocument.getDiscountType()) && cachedDocument.getDiscount() == 0) {
@@ -4250,7 +4230,7 @@ public class MainFragment extends BaseFragment
                 // The barcode goes through preferences and searchBarcodeFromPrefs, the same call
                 // onResume makes. It is put straight into the search field only when preferences
                 // are unavailable.
-                String barcode = BarcodeScanner.parseResult(resultCode, data).getText();
+                String barcode = BarcodeResult.parse(resultCode, data).getText();
                 if (barcode != null) {
                     SharedPreferences pref = LibApp.getPreferences();
                     if (pref != null) {
@@ -4578,7 +4558,7 @@ public class MainFragment extends BaseFragment
         }
 
         // An empty string is passed when there is no store.
-        applyDocumentId(currentClient != null ? currentClient.getCode() : "");
+        applyDocumentId(currentClient != null ? currentClient.getId() : "");
     }
 
     public void cancelDocument() {
@@ -4589,14 +4569,14 @@ public class MainFragment extends BaseFragment
             Analytics.logEvent("doc_canceled", "sum", cart.getDiscountTotal(), "currency", LibHelper.getCurrency(), "doc_type", getCurrentDocument().getParams().getTypeName());
         }
         if (DeviceMode.getMode() == 0 && context != null) {
-            SyncService.start(context, null);
+            context.startService(new Intent(context, ServiceSync.class));
         }
         newDocument();
         updateOrderSummary();
     }
 
     public void setSelectedClient(Client client) {
-        PendingRequest request;
+        Request request;
         Log.v("CLIENT", "setSelectedClient >> " + client);
         Map map = new HashMap();
         InputEventHandler inputEventHandler = clickHandler;
@@ -4702,7 +4682,7 @@ public class MainFragment extends BaseFragment
     public void applyDocumentId(String str) {
         CashAccount cashAccount = this.currentClient;
         if (cashAccount != null) {
-            cashAccount.setAccountId(str);
+            cashAccount.setId(str);
         }
         this.actionMenu.setDocumentId(str);
         // The order matters. The cart is cleared and re-bound to the new id before its totals are
@@ -4743,7 +4723,7 @@ public class MainFragment extends BaseFragment
         // The finished document is removed from the activity's open documents, so it is not
         // offered for restoring.
         if (this.cachedDocument != null) {
-            ActMain actMain = (ActMain) getActivity();
+            DocumentHost actMain = (DocumentHost) getActivity();
             if (actMain != null && actMain.getOpenDocument(this.cachedDocument.getId()) != null) {
                 actMain.removeOpenDocument(this.cachedDocument.getId());
             }
@@ -4894,7 +4874,7 @@ public class MainFragment extends BaseFragment
                 document.setSource(client == null ? CacheManager.getDefaultStore() : client);
                 Store store = this.currentClient;
                 if (store != null) {
-                    this.cachedDocument.setSecondParty(store);
+                    this.cachedDocument.setTarget(store);
                 }
                 break;
             }
@@ -4904,7 +4884,7 @@ public class MainFragment extends BaseFragment
                 document2.setTarget(client2 == null ? CacheManager.getDefaultStore() : client2);
                 Store store2 = this.currentClient;
                 if (store2 != null) {
-                    this.cachedDocument.setFirstParty(store2);
+                    this.cachedDocument.setSource(store2);
                 }
                 break;
             }
@@ -5066,7 +5046,7 @@ public class MainFragment extends BaseFragment
                 // hidden.
                 if (balance > 0.0) {
                     balanceView.setVisibility(View.VISIBLE);
-                    balanceView.setText(LibApp.getContext().getString(2131952329) + ": " + NumberUtils.formatMoney(balance));
+                    balanceView.setText(LibApp.getContext().getString(2131952329) + ": " + NumberUtils.formatAmount(balance));
                 } else {
                     balanceView.setVisibility(View.GONE);
                 }
@@ -5078,7 +5058,7 @@ public class MainFragment extends BaseFragment
                     discountView.setText(NumberUtils.formatNumber(item.getBonusBalance(), 2, ""));
                 } else if (item.getDiscount() > 0) {
                     discountView.setVisibility(View.VISIBLE);
-                    discountView.setText(NumberUtils.formatPercent(item.getDiscount() / 100.0, 0));
+                    discountView.setText(NumberUtils.formatNumber(item.getDiscount(), 0, "%"));
                 } else {
                     discountView.setVisibility(View.GONE);
                 }
@@ -5088,7 +5068,7 @@ public class MainFragment extends BaseFragment
     }
 
     static class InputEventHandler implements View.OnClickListener, View.OnFocusChangeListener, TextView.OnEditorActionListener, PaymentPanel.PaymentListener, ListPanel.Listener, CartView.ItemActionListener, View.OnKeyListener, Handler.Callback {
-        protected PendingRequest activeRequest;
+        protected Request activeRequest;
         /**
          * The fragment is held weakly so that pending payment and service callbacks do not keep it
          * alive. Each callback returns quietly once it has been collected.
@@ -5295,7 +5275,7 @@ public class MainFragment extends BaseFragment
             if (fragment == null) {
                 return;
             }
-            String documentId = fragment.getCurrentDocument().getDocumentId();
+            String documentId = fragment.getCurrentDocument().getId();
             // A document without an id has nothing to query, so the panel is only refreshed.
             if (TextUtils.isEmpty(documentId)) {
                 fragment.paymentController.refresh();
@@ -5305,15 +5285,15 @@ public class MainFragment extends BaseFragment
                 // Loading is turned on and the image cleared for the duration of the check. Both
                 // outcomes turn loading off and refresh the panel, so the panel is never left in
                 // the loading state.
-                StatusChecker.checkStatus(documentId, new StatusChecker.StatusCallback() {
+                VolleyApiClient.getDocument("MainFragment", documentId, new VolleyApiClient.ApiCallback() {
                     @Override
-                    public void onError(String code, String message) {
+                    public void onErrorResponse(VolleyError error) {
                         fragment.setLoading(false);
                         fragment.paymentController.refresh();
                     }
 
                     @Override
-                    public void onResult(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         fragment.setLoading(false);
                         fragment.paymentController.refresh();
                     }
@@ -5336,7 +5316,7 @@ public class MainFragment extends BaseFragment
             new Thread(() -> retryAfterDelay()).start();
         }
 
-        public void setActiveRequest(PendingRequest activeRequest) {
+        public void setActiveRequest(Request activeRequest) {
             this.activeRequest = activeRequest;
         }
 
@@ -5827,10 +5807,10 @@ public class MainFragment extends BaseFragment
                 // document total is stored as rounding, e.g. a document total of 99.97 paid as
                 // 100.00 stores 0.03.
                 if (main.getCurrentDocument().getTotal() != total) {
-                    document.setRoundingAmount(NumberUtils.roundAmount(total - main.getCurrentDocument().getTotal()));
+                    document.setRoundingAmount(NumberUtils.round(total - main.getCurrentDocument().getTotal(), 2));
                 }
 
-                String autoIssueCheck = DeviceMode.getKktSerial();
+                String autoIssueCheck = DeviceMode.getKkmType();
                 Analytics.logEvent("papp_document_start_payment", "KKT", autoIssueCheck, "uuid", document.getUuid(), "number", document.getNumber());
 
                 main.submitDocument(document, true, false, null);
@@ -5869,7 +5849,7 @@ public class MainFragment extends BaseFragment
             progressDialog = ProgressDialog.show(main.getContext(), "Connecting...",
                     "YandexPay Terminal", true, false);
 
-            YandexPay.startPayment(amount, tipAmount, yandexCallback);
+            YandexPay.startPayment(NumberUtils.parseDouble(amount, 0) + tipAmount, null, yandexCallback);
         }
 
 
@@ -6069,7 +6049,7 @@ public class MainFragment extends BaseFragment
         @Override
         public void showQrPayment(double amount) {
             Analytics.logEvent("papp_click_payment_qrcode",
-                    "sum", NumberUtils.formatMoney(amount)
+                    "sum", NumberUtils.formatAmount(amount)
             );
 
             int mode = SessionState.getMode();
@@ -6142,7 +6122,7 @@ public class MainFragment extends BaseFragment
 
             // The quantity dialog is requested before the price dialog, with the new item's amount
             // set to 0; a product needing both gets both requests.
-            if (product.isQuantityRequired()) {
+            if (product.isWeight()) {
                 ArrayList<DocumentItem> items = fragment.cart.getItems();
                 if (items != null && !items.isEmpty()) {
                     int position = items.size() - 1;
@@ -6190,7 +6170,7 @@ public class MainFragment extends BaseFragment
                 fragment.inputField.post(() -> focusSearchField(fragment));
             }
 
-            if (!product.isMarkingRequired() && product.isQuantityRequired()) {
+            if (!product.isMarkingRequired() && product.isWeight()) {
                 ArrayList<DocumentItem> items = fragment.cart.getItems();
                 if (items != null && !items.isEmpty()) {
                     int position = items.size() - 1;
@@ -6363,7 +6343,7 @@ public class MainFragment extends BaseFragment
                     Document document = fragment.getCurrentDocument();
                     document.setCardRef(code);
                     document.setRrn(payment.getRrn());
-                    document.setAuthCode(payment.getAuthCode());
+                    document.setAuthCode(payment.getReceiptCode());
                     document.setCardMask(payment.getCardMask());
                     break;
                 }
@@ -6385,7 +6365,7 @@ public class MainFragment extends BaseFragment
 
             if (document != null) {
                 Analytics.logEvent("papp_document_start_payment",
-                        "KKT", DeviceMode.getDeviceName(),
+                        "KKT", DeviceMode.getKkmName(),
                         "uuid", document.getUuid(), "number", document.getNumber());
 
                 // On device type 10 the paymentType passed on is the last payment's description,
@@ -6394,7 +6374,7 @@ public class MainFragment extends BaseFragment
                         && fragment.paymentController.isReadyForPayment()) {
                     String paymentType = "";
                     for (DocumentPayment payment : payments) {
-                        paymentType = payment.getDescription();
+                        paymentType = payment.getAccount().getName();
                     }
                     fragment.startYarosKkmIntent(document, paymentType);
 

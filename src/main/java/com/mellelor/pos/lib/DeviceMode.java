@@ -53,4 +53,37 @@ public class DeviceMode {
             prefs.edit().putInt(PREF_KKT, mode).apply();
         }
     }
+
+    /**
+     * The register's fiscal profile (its tax-system setup), "" when none is set: then a sale goes
+     * to payment without the tax-system checks.
+     */
+    public static String getFiscalProfile() {
+        SharedPreferences prefs = LibApp.getPreferences();
+        return prefs != null ? prefs.getString("pref_fiscal_profile", "") : "";
+    }
+
+    /** The tax systems the register is set up for; a sale's lines must keep within them. */
+    public static java.util.Set<String> getAllowedNames() {
+        SharedPreferences prefs = LibApp.getPreferences();
+        return prefs != null ? prefs.getStringSet("pref_fiscal_tax_systems", new java.util.HashSet<>()) : new java.util.HashSet<>();
+    }
+
+    /** The register's tax system for products that name none. */
+    public static String getDefaultGroup() {
+        SharedPreferences prefs = LibApp.getPreferences();
+        return prefs != null ? prefs.getString("pref_fiscal_default_tax_system", "") : "";
+    }
+
+    /** The code of the documents' source (order category) picked for this device, -1 for none. */
+    public static int getSourceId() {
+        SharedPreferences prefs = LibApp.getPreferences();
+        return prefs != null ? prefs.getInt("pref_doc_source_id", -1) : -1;
+    }
+
+    /** The name of that source, "" for none. */
+    public static String getSourceName() {
+        SharedPreferences prefs = LibApp.getPreferences();
+        return prefs != null ? prefs.getString("pref_doc_source_name", "") : "";
+    }
 }
