@@ -32,6 +32,7 @@ public class AppInitializer {
 
     /** Brings the customer display in line with the screen now shown. */
     public static void refresh() {
+        if (!LibApp.hasSecondScreen()) return;
         LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.VisibilityState.INSTANCE);
     }
 
@@ -44,6 +45,7 @@ public class AppInitializer {
     /** The customer display shows the image (the cart is empty). */
     public static void showImage(Bitmap image) {
         setDefaultImage(image);
+        if (!LibApp.hasSecondScreen()) return;
         LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.SplashState.INSTANCE);
     }
 

@@ -647,6 +647,9 @@ public class CacheManager {
             Collections.sort(data, ProductSort.COMPARATOR);
         }
         indexProducts(data);
+        // Only a new catalogue is news: reading the cached one (loadProducts, which an empty
+        // catalogue's readers call again on every update) tells no one.
+        notifyProductsUpdated();
     }
 
     private void clearTaxes() {
@@ -1804,7 +1807,6 @@ public class CacheManager {
                 productsByToken.put("", new CopyOnWriteArrayList<>());
             }
         }
-        notifyProductsUpdated();
     }
 
     public static List<Shift> getShifts() {

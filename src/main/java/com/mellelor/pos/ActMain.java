@@ -53,6 +53,7 @@ import app.ui.base.ActivityEvents;
 import app.ui.base.DialogHandler;
 import app.ui.base.FragmentNavigator;
 import app.ui.base.MenuHandler;
+import app.ui.base.DocumentHost;
 import k0.Logger2;
 import app.marking.MarkingResult;
 import app.marking.MarkingResultListener;
@@ -131,7 +132,7 @@ import org.json.JSONObject;
  * cancelled or dropped. ServiceSync is bound only between onStart and onStop.
  */
 public class ActMain extends BaseDialogActivity
-    implements View.OnClickListener, MenuHandler, FragmentNavigator, DialogHandler, ActivityEvents, SharedPreferences.OnSharedPreferenceChangeListener {
+    implements View.OnClickListener, MenuHandler, FragmentNavigator, DialogHandler, ActivityEvents, DocumentHost, SharedPreferences.OnSharedPreferenceChangeListener {
 
   private android.view.MenuItem  titleMenuItem;
   /**
@@ -250,6 +251,13 @@ public class ActMain extends BaseDialogActivity
    */
   public Document getOpenDocument(String documentId) {
     return (Document) openDocs.get(documentId);
+  }
+
+  /**
+   * A document sent from the main screen leaves the queue.
+   */
+  @Override public void onDocumentSent(String documentId) {
+    removeOpenDocument(documentId);
   }
 
   public int getOpenDocumentCount() {
@@ -733,7 +741,7 @@ public class ActMain extends BaseDialogActivity
    * "Y", a tablet shows "<app_name>: X (Y)" and a phone "X (Y)". Empty parts drop their
    * separators, so a phone with neither part gets an empty title.
    */
-  private void updateActionBarTitle() {
+  @Override public void updateActionBarTitle() {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       SharedPreferences prefs = LibApp.getPreferences();
