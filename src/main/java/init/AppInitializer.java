@@ -28,9 +28,9 @@ public class AppInitializer {
         defaultImage = image;
     }
 
-    /** Brings the customer display in line with the screen now shown. */
+    /** Brings the customer display, when one is showing, in line with the screen now shown. */
     public static void refresh() {
-        LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.VisibilityState.INSTANCE);
+        if (LibApp.hasSecondScreen()) LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.VisibilityState.INSTANCE);
     }
 
     public boolean isInitialized() {

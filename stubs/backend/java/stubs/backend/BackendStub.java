@@ -209,10 +209,10 @@ public final class BackendStub {
         }
         if (method.equals("GET") && id.isEmpty()) {
             JSONArray items = list(company, name);
-            if ("true".equals(query.get("debt"))) { // clients who owe: a negative balance
+            if ("true".equals(query.get("debt"))) { // clients who owe: a positive balance, the ones ClientSearchFragment lists
                 JSONArray debtors = new JSONArray();
                 for (int i = 0; i < items.length(); i++) {
-                    if (items.getJSONObject(i).optDouble("balance", 0) < 0) debtors.put(items.get(i));
+                    if (items.getJSONObject(i).optDouble("balance", 0) > 0) debtors.put(items.get(i));
                 }
                 items = debtors;
             }

@@ -6,7 +6,7 @@ import w0.CacheManager;
 import w0.ErrorReporter;
 import w0.NumberUtils;
 import k0.Logger2;
-import app.startup.AppInitializer;
+import init.AppInitializer;
 
 import android.content.Context;
 import android.content.Intent;
@@ -86,7 +86,7 @@ public class ClientSearchFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         //
         CacheManager.init2(LibApp.getContext(), LibHelper.getClient());
-        AppInitializer.init();
+        AppInitializer.initialize();
         final Resources res = getResources();
         Bitmap imgDefaultIcon = BitmapFactory.decodeResource(res, R.drawable.ic_products);
         AppInitializer.setDefaultImage(imgDefaultIcon);
@@ -354,10 +354,10 @@ public class ClientSearchFragment extends BaseFragment {
                 switch (id) {
                     case R.id.root:
                         // An unreadable tag yields -1, which getClient treats as out of range.
-                        onItemSelected(NumberUtils.parseIntOrDefault(String.valueOf(v.getTag(R.id.position)), -1));
+                        onItemSelected(NumberUtils.parseInt(String.valueOf(v.getTag(R.id.position)), -1));
                         break;
                     case 2131361976:
-                        onEditAction(NumberUtils.parseIntOrDefault(String.valueOf(v.getTag(R.id.position)), -1));
+                        onEditAction(NumberUtils.parseInt(String.valueOf(v.getTag(R.id.position)), -1));
                         break;
                     default:
                 }
@@ -453,7 +453,7 @@ public class ClientSearchFragment extends BaseFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         setRefreshing(false);
-                        LibApp.logError("Error for [POST] \"" + String.format(Locale.US, VolleyApiClient.documentsSearchUrl, LibHelper.getClient(), 0, 100) + "\" msg: " + error.getMessage());
+                        Logger2.logError("Error for [POST] \"" + String.format(Locale.US, VolleyApiClient.documentsSearchUrl, LibHelper.getClient(), 0, 100) + "\" msg: " + error.getMessage());
                         Logger2.printException(error);
                     }
 
