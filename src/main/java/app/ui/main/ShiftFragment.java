@@ -1530,7 +1530,7 @@ public class ShiftFragment extends BaseFragment {
 					if (shift.getClosedAt() == null) {
 						iconView.setVisibility(View.VISIBLE);
 					}
-					sumView.setText(NumberUtils.formatNumber(NumberUtils.round(shift.getTotal(), 2), 2, null));
+					sumView.setText(NumberUtils.formatNumber(NumberUtils.round(shift.getTotal() != null ? shift.getTotal() : 0d, 2), 2, null));
 					dateView.setText(shift.formatDate(dateTimeFormat));
 					// Highlight compares ids, so any Shift object with the selected id matches.
 					if ((selectedShift == null) ? false : TextUtils.equals(shift.getId(), selectedShift.getId())) {

@@ -66,8 +66,9 @@ public class ShiftFragmentTest {
         JSONArray shifts = backend.collection("company-1", "shifts");
         long day = System.currentTimeMillis();
         for (int i = 1; i <= 25; i++) {
+            // The open shift has no total yet, as the backend holds a shift just opened.
             shifts.put(new JSONObject().put("_id", "shift-" + i).put("number", String.valueOf(i))
-                    .put("_register", "register-1").put("total", 10.0 * i).put("opened_at", day - i).put("closed_at", i == 1 ? JSONObject.NULL : (Object) (day - i + 1)));
+                    .put("_register", "register-1").put("total", i == 1 ? null : (Object) (10.0 * i)).put("opened_at", day - i).put("closed_at", i == 1 ? JSONObject.NULL : (Object) (day - i + 1)));
         }
         LibApp.getPreferences().edit().putString("pref_shift_id", "shift-1").commit();
         DeviceMode.setMode(11);

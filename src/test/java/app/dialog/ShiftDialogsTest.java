@@ -1,0 +1,127 @@
+package app.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.mellelor.pos.R;
+import com.mellelor.pos.lib.DeviceMode;
+import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.lib.LibHelper;
+import com.mellelor.pos.sberbank.SberAIDLService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.model.OrderItem;
+import stubs.backend.BackendStub;
+import stubs.fiscal.NewCasStub;
+import w0.CacheManager;
+
+/** A shift opened (J11) and closed (J13) through the shift dialogs on the NewCas register (mode 11) and the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class ShiftDialogsTest {
+
+    private BackendStub backend;
+    private NewCasStub register;
+    private DialogHostTest.Host host;
+
+    @Before
+    public void startStandIns() throws Exception {
+        backend = BackendStub.start();
+        register = NewCasStub.start();
+        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
+                .putString("pref_login", "owner@shop.test").putString("pref_pass", "owner-pass")
+                .putString("pref_client", "company-1").putString("pref_role", "owner").putString("new_cas_port_key", register.port()).commit();
+        LibApp.reloadApiHost();
+        CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1"); // as at login
+        DeviceMode.setMode(11);
+        // The close dialog binds the Sber terminal service; no Sber terminal is installed.
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"));
+        SberAIDLService.connected = false;
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SberAIDLService.class),
+                Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
+        host = Robolectric.buildActivity(DialogHostTest.Host.class).setup().get();
+    }
+
+    @After
+    public void stopStandIns() {
+        register.stop();
+        backend.stop();
+    }
+
+    private DialogFragment show(DialogFragment dialog) {
+        dialog.show(host.getSupportFragmentManager(), "shift");
+        idle();
+        return dialog;
+    }
+
+    @Test
+    public void openShiftOpensTheRegistersDayThenTheShiftOnTheBackend() throws Exception {
+        Bundle args = new Bundle();
+        args.putInt("arg_dialog_id", 2131362243);
+        args.putSerializable("arg_register", OrderItem.fromJson(new JSONObject("{\"_id\":\"register-1\",\"name\":\"Till 1\",\"_store\":\"store-1\"}")));
+        DialogFragment dialog = show(OpenShiftDialog.newInstance(args));
+
+        dialog.getDialog().findViewById(R.id.button_confirm).performClick();
+        for (int i = 0; i < 500 && host.resultId == 0; i++) idle();
+
+        assertTrue(register.isDayOpen());
+        JSONArray shifts = backend.collection("company-1", "shifts");
+        assertEquals(1, shifts.length());
+        assertEquals("register-1", shifts.getJSONObject(0).getString("_register"));
+        assertEquals(R.id.button_open_shift, host.resultId);
+        assertEquals(shifts.getJSONObject(0).getString("_id"), LibHelper.getShiftId());
+    }
+
+    @Test
+    public void currentShiftPrintsTheZReportThenClosesTheShiftOnTheBackend() throws Exception {
+        JSONArray shifts = backend.collection("company-1", "shifts");
+        shifts.put(new JSONObject().put("_id", "shift-1").put("number", "1").put("_register", "register-1")
+                .put("opened_at", System.currentTimeMillis()).put("closed_at", JSONObject.NULL));
+        LibApp.getPreferences().edit().putString("pref_shift_id", "shift-1").putString("pref_register_id", "register-1").commit();
+        LibApp.getFiscalDevice().openShift(null); // the register's day, opened with the shift
+        for (int i = 0; i < 500 && !register.isDayOpen(); i++) idle();
+        Bundle args = new Bundle();
+        args.putInt("arg_dialog_id", 2131362244);
+        args.putString("arg_shift_id", "shift-1");
+        DialogFragment dialog = show(CurrentShiftDialog.newInstance(args));
+
+        dialog.getDialog().findViewById(R.id.btnCloseShift).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 500 && host.resultId == 0; i++) idle();
+
+        assertEquals(1, register.zReports());
+        assertFalse(shifts.getJSONObject(0).isNull("closed_at"));
+        assertEquals(R.id.shift_dialog_result, host.resultId);
+        assertEquals("", LibHelper.getShiftId());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
