@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -90,6 +91,24 @@ public class ShiftDialogsTest {
         assertEquals("register-1", shifts.getJSONObject(0).getString("_register"));
         assertEquals(R.id.button_open_shift, host.resultId);
         assertEquals(shifts.getJSONObject(0).getString("_id"), LibHelper.getShiftId());
+    }
+
+    @Test
+    public void withTheRegisterNotAnsweringNoShiftIsOpened() throws Exception {
+        register.stop();
+        Bundle args = new Bundle();
+        args.putInt("arg_dialog_id", 2131362243);
+        args.putSerializable("arg_register", OrderItem.fromJson(new JSONObject("{\"_id\":\"register-1\",\"_store\":\"store-1\"}")));
+        DialogFragment dialog = show(OpenShiftDialog.newInstance(args));
+
+        dialog.getDialog().findViewById(R.id.button_confirm).performClick();
+        View progress = dialog.getDialog().findViewById(R.id.progressBar);
+        for (int i = 0; i < 500 && progress.getVisibility() == View.VISIBLE; i++) idle();
+
+        assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.button_confirm).getVisibility());
+        assertEquals(0, backend.collection("company-1", "shifts").length());
+        assertEquals(0, host.resultId);
+        assertEquals("", LibHelper.getShiftId());
     }
 
     @Test
