@@ -10,43 +10,23 @@
  */
 package stubs.fiscal;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
-public final class CashboxStub {
+public final class CashboxStub extends JsonStubServer {
 
-    private final HttpServer server;
     private boolean shiftOpen;
     private long cash;
     private final JSONArray receipts = new JSONArray();
 
     private CashboxStub() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     public static CashboxStub start() throws IOException {
         return new CashboxStub();
-    }
-
-    public String host() {
-        return "localhost:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public synchronized JSONArray receipts() {
@@ -65,29 +45,13 @@ public final class CashboxStub {
         System.out.println(start().host());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String body;
-        try (InputStream in = exchange.getRequestBody()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        JSONObject answer;
-        try {
-            synchronized (this) {
-                answer = route(exchange.getRequestURI().getPath(), new JSONObject(body));
-            }
-        } catch (JSONException e) {
-            answer = answer(1, "Invalid request");
-        }
-        int status = answer != null ? 200 : 404;
-        byte[] bytes = (answer != null ? answer : answer(404, "Not found")).toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+    @Override
+    JSONObject refusal(int status) {
+        return status == 404 ? answer(404, "Not found") : answer(1, "Invalid request");
     }
 
-    private JSONObject route(String path, JSONObject json) throws JSONException {
+    @Override
+    JSONObject route(String path, JSONObject json) throws JSONException {
         switch (path) {
             case "/shift/open":
                 if (shiftOpen) return answer(2, "The shift is already open");

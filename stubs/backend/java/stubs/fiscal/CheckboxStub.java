@@ -15,51 +15,31 @@
  */
 package stubs.fiscal;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class CheckboxStub {
+public final class CheckboxStub extends JsonStubServer {
     public static final String LICENSE = "LIC-1";
     public static final String LOGIN = "cashier";
     public static final String PASSWORD = "pass";
     public static final String EDRPOU = "12345678";
     private static final String TOKEN = "cb-token-1";
 
-    private final HttpServer server;
     private boolean shiftOpen;
     private long cash;
     private long sales;
     private final Map<String, JSONObject> receipts = new LinkedHashMap<>();
 
     private CheckboxStub() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     public static CheckboxStub start() throws IOException {
         return new CheckboxStub();
-    }
-
-    public String host() {
-        return "localhost:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public synchronized Map<String, JSONObject> receipts() {
@@ -78,29 +58,13 @@ public final class CheckboxStub {
         System.out.println(start().host());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String body;
-        try (InputStream in = exchange.getRequestBody()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        JSONObject answer;
-        try {
-            synchronized (this) {
-                answer = route(exchange.getRequestURI().getPath(), new JSONObject(body));
-            }
-        } catch (JSONException e) {
-            answer = error("400", "Invalid request");
-        }
-        int status = answer != null ? 200 : 404;
-        byte[] bytes = (answer != null ? answer : error("404", "Not found")).toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+    @Override
+    JSONObject refusal(int status) {
+        return status == 404 ? error("404", "Not found") : error("400", "Invalid request");
     }
 
-    private JSONObject route(String path, JSONObject json) throws JSONException {
+    @Override
+    JSONObject route(String path, JSONObject json) throws JSONException {
         if (path.equals("/cashier/signin")) {
             if (!LICENSE.equals(json.optString("license")) || !LOGIN.equals(json.optString("login"))
                     || !PASSWORD.equals(json.optString("password"))) {

@@ -17,35 +17,23 @@
  */
 package stubs.fiscal;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class NewCasStub {
+public final class NewCasStub extends JsonStubServer {
 
     private static final String FM_NUMBER = "0000000000012345";
 
-    private final HttpServer server;
     private boolean dayOpen;
     private int zReports;
     private final Map<Integer, JSONObject> receipts = new LinkedHashMap<>();
 
     private NewCasStub() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     public static NewCasStub start() throws IOException {
@@ -53,11 +41,7 @@ public final class NewCasStub {
     }
 
     public String port() {
-        return String.valueOf(server.getAddress().getPort());
-    }
-
-    public void stop() {
-        server.stop(0);
+        return String.valueOf(listeningPort());
     }
 
     /** The receipts it registered, by fiscal document number, as it received them. */
@@ -77,29 +61,18 @@ public final class NewCasStub {
         System.out.println(start().port());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String body;
-        try (InputStream in = exchange.getRequestBody()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        JSONObject answer;
-        try {
-            synchronized (this) {
-                answer = route(exchange.getRequestURI().getPath(), body.isEmpty() ? new JSONObject() : new JSONObject(body));
-            }
-        } catch (JSONException e) {
-            answer = failure("Invalid request");
-        }
-        int code = answer != null ? 200 : 404;
-        byte[] bytes = (answer != null ? answer : failure("Not found")).toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+    @Override
+    JSONObject refusal(int status) {
+        return status == 404 ? failure("Not found") : failure("Invalid request");
     }
 
-    private JSONObject route(String path, JSONObject json) throws JSONException {
+    @Override
+    JSONObject parse(String body) throws JSONException {
+        return body.isEmpty() ? new JSONObject() : new JSONObject(body);
+    }
+
+    @Override
+    JSONObject route(String path, JSONObject json) throws JSONException {
         switch (path.replaceAll("/+$", "")) {
             case "/fiscal/bills/openAndCloseRec":
                 return receipt(json);

@@ -11,45 +11,25 @@
  */
 package stubs.fiscal;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class PosAzStub {
+public final class PosAzStub extends JsonStubServer {
 
-    private final HttpServer server;
     private boolean shiftOpen;
     private int zReports;
     private long cash;      // in qapik
     private final Map<String, JSONObject> receipts = new LinkedHashMap<>();
 
     private PosAzStub() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     public static PosAzStub start() throws IOException {
         return new PosAzStub();
-    }
-
-    public String host() {
-        return "localhost:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** The receipts it registered, by fiscal id, as it received them. */
@@ -65,29 +45,13 @@ public final class PosAzStub {
         System.out.println(start().host());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String body;
-        try (InputStream in = exchange.getRequestBody()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        JSONObject answer;
-        try {
-            synchronized (this) {
-                answer = route(exchange.getRequestURI().getPath(), new JSONObject(body));
-            }
-        } catch (JSONException e) {
-            answer = error(1, "Invalid request");
-        }
-        int status = answer != null ? 200 : 404;
-        byte[] bytes = (answer != null ? answer : error(404, "Not found")).toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+    @Override
+    JSONObject refusal(int status) {
+        return status == 404 ? error(404, "Not found") : error(1, "Invalid request");
     }
 
-    private JSONObject route(String path, JSONObject json) throws JSONException {
+    @Override
+    JSONObject route(String path, JSONObject json) throws JSONException {
         switch (path) {
             case "/receipts":
                 return receipt(json);

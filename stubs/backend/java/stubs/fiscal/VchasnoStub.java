@@ -15,27 +15,18 @@
  */
 package stubs.fiscal;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
-public final class VchasnoStub {
+public final class VchasnoStub extends JsonStubServer {
 
     // a 1x1 white PNG: the printed form
     private static final String IMAGE = "data:image/png;base64,"
             + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGP4DwABAQEAWk1v8QAAAABJRU5ErkJggg==";
 
-    private final HttpServer server;
     private final String device;
     private boolean shiftOpen;
     private int receipts;
@@ -44,22 +35,12 @@ public final class VchasnoStub {
     private final JSONArray received = new JSONArray();
 
     private VchasnoStub(String device) throws IOException {
+        super("/dm/execute");
         this.device = device;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/dm/execute", this::handle);
-        server.start();
     }
 
     public static VchasnoStub start(String device) throws IOException {
         return new VchasnoStub(device);
-    }
-
-    public String host() {
-        return "localhost:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** The receipts it registered, as it received them. */
@@ -71,25 +52,14 @@ public final class VchasnoStub {
         System.out.println(start(args.length > 0 ? args[0] : "PRRO").host());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String body;
-        try (InputStream in = exchange.getRequestBody()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        JSONObject answer;
-        try {
-            synchronized (this) {
-                answer = execute(new JSONObject(body));
-            }
-        } catch (JSONException e) {
-            answer = error(1, "Invalid request");
-        }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+    @Override
+    JSONObject refusal(int status) {
+        return error(1, "Invalid request");
+    }
+
+    @Override
+    JSONObject route(String path, JSONObject json) throws JSONException {
+        return execute(json);
     }
 
     private JSONObject execute(JSONObject request) throws JSONException {
