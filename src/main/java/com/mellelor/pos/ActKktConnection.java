@@ -43,7 +43,9 @@ public class ActKktConnection extends BaseDialogActivity implements AdapterView.
             case 5:
                 return new Intent(this, ActKktConnectionWebkassaKZ.class);
             case 6:
-                return new Intent(this, ActKktConnectionCheckbox.class);
+                // The register in use, if any, so its screen shows it and can save it again.
+                return new Intent(this, ActKktConnectionCheckbox.class).putExtra("ActKktConnectionCheckbox.KEY_KKT_CHECKBOX",
+                        checkbox.KktApiClient.getCheckbox(checkbox.KktApiClient.getDefaultCheckboxId()));
             case 7:
                 return new Intent(this, ActKktConnectionKgOFD24.class);
             case 11:

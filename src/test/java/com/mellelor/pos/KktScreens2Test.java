@@ -134,6 +134,16 @@ public class KktScreens2Test {
             });
             await(() -> opened[0] != null);
             assertTrue(service.isShiftOpen());
+
+            // Opened again, the screen shows the register in use; Save keeps it selected.
+            DeviceMode.setMode(9);
+            connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
+            started = openFromConnection(connection, 6);
+            ActKktConnectionCheckbox again = Robolectric.buildActivity(ActKktConnectionCheckbox.class, started).setup().get();
+            assertEquals(CheckboxStub.LICENSE, ((EditText) again.findViewById(R.id.etLogin)).getText().toString());
+            again.findViewById(R.id.btnSaveKktData).performClick();
+            returnTo(connection, started, again);
+            assertEquals(6, DeviceMode.getMode());
         } finally {
             service.stop();
         }
