@@ -23,10 +23,12 @@ import app.marking.BarcodeInputParser
 import app.marking.BarcodeListener
 import app.marking.MarkingChecker
 import app.marking.SerialScanner
+import com.mellelor.pos.marking.SerialUsbService
 import app.scan.BarcodeStarter
 import app.scan.DefaultBarcodeStarter
 import app.scan.StateListener
 
+import com.mellelor.pos.R
 import com.mellelor.pos.lib.LibApp
 import com.mellelor.pos.lib.LibHelper
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -83,13 +85,13 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
         keyEventHandler.updateNextClientKeyEventReceiver(requireActivity())
         keyEventHandler.setKeyEventListener(this)
         scanner.setBarcodeListener(this)
-        scanner.connect(requireActivity())
+        scanner.connect(requireActivity(), SerialUsbService::class.java, null)
         barcodeScanner.setListener(this)
     }
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        stateHolder.m(diagnosticObserver)
+        stateHolder.removeObserver(diagnosticObserver)
     }
 
     @SuppressLint("InflateParams")
@@ -110,7 +112,7 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
 
         textDiagnostic = v.findViewById(R.id.text_diagnostic)
 
-        stateHolder.i(diagnosticObserver)
+        stateHolder.observeForever(diagnosticObserver)
 
         val dialog = BottomSheetDialog(requireContext())
         dialog.setContentView(v)
@@ -146,7 +148,7 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
     private fun showFullWidth(dialog: BottomSheetDialog, dialogInterface: DialogInterface?) {
         if (LibHelper.isTablet()) {
             // Only tablets get a custom width. Phones keep the default bottom-sheet layout.
-            dialog.window?.setLayout(dialogWidth(this.dialog), ViewGroup.LayoutParams.MATCH_PARENT)
+            dialog.window?.setLayout(dialogWidth(dialog), ViewGroup.LayoutParams.MATCH_PARENT)
         }
     }
 
@@ -157,7 +159,7 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
      */
     private fun determineBarcodeType(barcode: String) {
         Log.d("BottomSheetBarcodeDiagn", "determineBarcodeType: $barcode")
-        stateHolder.n(BarcodeState.IdleState)
+        stateHolder.postValue(BarcodeState.IdleState)
 
         val barcodeState =
             when {
@@ -172,7 +174,7 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
                 barcode.isEmpty() -> BarcodeState.EmptyBarcodeState
                 else -> BarcodeState.InvalidBarcodeState
             }
-        stateHolder.l(barcodeState)
+        stateHolder.setValue(barcodeState)
     }
 
     private fun renderState(barcodeState: BarcodeState) {
@@ -187,7 +189,7 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
             is BarcodeState.ValidBarcodeState -> {
                 // A code of valid length is handled as invalid when marking is unavailable.
                 if (!MarkingChecker.isMarkingAvailable()) {
-                    stateHolder.l(BarcodeState.InvalidBarcodeState)
+                    stateHolder.setValue(BarcodeState.InvalidBarcodeState)
                 } else {
                     MarkingChecker.requestMarkCheck(barcodeState.barcode, 0, "", args, "BottomSheetBarcodeDiagn") { result ->
                         val mbi = result.args
@@ -226,16 +228,16 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
      */
     override fun onBarcode(barcode: String) {
         Log.d("BottomSheetBarcodeDiagn", "onSerialBarcodeReceived: $barcode")
-        determineBarcodeType(BarcodeInputParser.trimSerialControlChars(barcode))
+        determineBarcodeType(BarcodeInputParser.INSTANCE.trimSerialControlChars(barcode))
     }
 
     override fun onCameraBarcode(barcode: String) {
         Log.d("BottomSheetBarcodeDiagn", "onCameraBarcodeReceived: $barcode")
-        determineBarcodeType(BarcodeInputParser.trimControlChars(barcode))
+        determineBarcodeType(BarcodeInputParser.INSTANCE.trimControlChars(barcode))
     }
 
     override fun onHidBarcode(inputString: String) {
         Log.d("BottomSheetBarcodeDiagn", "onHIDBarcodeScanned: $inputString")
-        determineBarcodeType(BarcodeInputParser.parseHidInput(inputString))
+        determineBarcodeType(BarcodeInputParser.INSTANCE.parseHidInput(inputString))
     }
 }

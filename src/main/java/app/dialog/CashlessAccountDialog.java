@@ -53,7 +53,7 @@ public class CashlessAccountDialog extends BaseDialogSheet {
             // For the first item, ":Очистить", the id is empty.
             String text = getItem(position).split(":")[1];
             String cat =  getItem(position).split(":")[0];
-            String desc =  Formatter.getDescription(cat);
+            String desc =  Formatter.getAccountCode(cat);
             View view = convertView != null ? convertView : inflater.inflate(R.layout.list_item_currency_option, parent, false);
             TextView label = (TextView) view;
             label.setText(text + (desc.isEmpty() ? "" : " - "  + desc));

@@ -17,7 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import w0.Formatter;
-import w0.StartupUtils;
+import init.AppInitializer;
 
 //region | DESCRIPTION
 /**
@@ -102,7 +102,7 @@ public class CashlessTerminalDialog extends BaseDialogSheet
         // The behavior is taken from the content's parent, so setContentView must come first.
         BottomSheetBehavior.from((View) view.getParent())
                 .setSkipCollapsed(true);
-        StartupUtils.init();
+        AppInitializer.initialize();
 
         return result ;
     }

@@ -1,8 +1,8 @@
 package app.ui.main;
 
-import app.settings.SettingsAction;
-import app.settings.SettingsOption;
-import app.settings.SettingsSelectionListener;
+import M0.SettingsAction;
+import M0.SettingsOption;
+import M0.SettingsSelectionListener;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.Checks;
-import app.util.EmptyLists;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.mellelor.pos.settings.SettingsAdapter;
 import com.mellelor.pos.settings.SettingsItem;
@@ -31,12 +31,12 @@ public final class SettingsListFragment extends BaseFragment {
 
   private RecyclerView recyclerView;
   private List buildOptions() {
-    List settingOptions = EmptyLists.createListBuilder();
+    List settingOptions = CollectionsKt.createListBuilder();
     // Each title resource also serves as the entry's key in createOptionListener's switch, so a
     // changed title must change its case too.
     settingOptions.add(new SettingsOption(2131952946));
     settingOptions.add(new SettingsAction(2131952964));
-    return EmptyLists.build(settingOptions);
+    return CollectionsKt.build(settingOptions);
   }
 
   private void showEditDialog(Bundle arguments) {
@@ -75,14 +75,14 @@ public final class SettingsListFragment extends BaseFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Checks.checkNotNullParameter(inflater, "inflater");
+    Intrinsics.checkNotNullParameter(inflater, "inflater");
     // attachToRoot is false because the fragment manager adds the returned view itself.
     return inflater.inflate(2131558462, container, false);
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
-    Checks.checkNotNullParameter(view, "view");
+    Intrinsics.checkNotNullParameter(view, "view");
     RecyclerView recycler = view.findViewById(2131363182);
     recycler.setLayoutManager(new LinearLayoutManager(requireContext()));
     recycler.setAdapter(

@@ -126,4 +126,9 @@ public class LibApp extends Application {
     public static boolean isServerMode() {
         return getPreferences().getBoolean("pref_hide_shifts_list", false);
     }
+
+    /** Whether the account's plan includes shifts (plan limit "shifts", as w0.AppState checks it). */
+    public static boolean isShiftsAllowed() {
+        return w0.AppState.checkLimit("shifts", 1, 0) == types.CheckResult.SUCCESS;
+    }
 }

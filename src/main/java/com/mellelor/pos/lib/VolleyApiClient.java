@@ -352,6 +352,11 @@ public class VolleyApiClient {
         send(tag, Request.Method.POST, format(integrationsUrl, client(), integrationId) + "/" + operation, json, callback);
     }
 
+    /** Changes a payment integration (its name, active flag and settings, e.g. the account it pays into). */
+    public static void updateIntegration(String tag, String integrationId, JSONObject json, ApiCallback callback) {
+        send(tag, Request.Method.PUT, format(integrationsUrl, client(), integrationId), json, callback);
+    }
+
     public static void getLoyalty(String tag, ApiCallback callback) {
         send(tag, Request.Method.GET, format(loyaltyUrl, client(), ""), null, callback);
     }

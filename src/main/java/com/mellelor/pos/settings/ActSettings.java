@@ -36,6 +36,8 @@ import app.dialog.BaseDialogSheet;
 import app.dialog.CashlessTerminalDialog;
 import app.dialog.LanguageDialog;
 import app.dialog.ModeSelectDialog;
+import app.dialog.ConnectionDialog;
+import app.dialog.PrinterSelectDialog;
 import app.dialog.ScaleDialog;
 import app.dialog.UsbDeviceDialog;
 
@@ -43,7 +45,6 @@ import app.ui.main.SettingsListFragment;
 
 import com.mellelor.pos.ActCategories;
 import com.mellelor.pos.ActKktConnection;
-import com.mellelor.pos.ActPrinters;
 import com.mellelor.pos.ActTerminals;
 import com.mellelor.pos.R;
 import com.mellelor.pos.lib.DeviceMode;
@@ -141,7 +142,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
                 openDialog(R.id.dialog_scale_device, new Bundle());
                 break;
             case R.string.label_printers:
-                startActivityForResult(new Intent(this, ActPrinters.class), 28);
+                openDialog(R.id.dlg_printer_select, new Bundle());
                 break;
             case R.string.shortcuts:
                 showSwitchSheet();
@@ -180,7 +181,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
      */
     private static void onOptionSheetShown(BottomSheetDialog dialog, DialogInterface di) {
 
-        if (LibApp.isTablet()) {
+        if (LibHelper.isTablet()) {
             Window window = dialog.getWindow();
             if (window != null) {
                 window.setLayout(BaseDialogSheet.dialogWidth(dialog), ViewGroup.LayoutParams.MATCH_PARENT);
@@ -225,7 +226,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
 
     private static void onSwitchSheetShown(BottomSheetDialog dialog, DialogInterface di) {
 
-        if (LibApp.isTablet()) {
+        if (LibHelper.isTablet()) {
             Window window = dialog.getWindow();
             if (window != null) {
                 window.setLayout(BaseDialogSheet.dialogWidth(dialog), ViewGroup.LayoutParams.MATCH_PARENT);
@@ -405,6 +406,14 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
                 dialog = UsbDeviceDialog.newInstance(args);
                 dialogTag = String.valueOf(id);
                 break;
+            case R.id.dlg_printer_select:
+                dialog = PrinterSelectDialog.newInstance(args);
+                dialogTag = String.valueOf(id);
+                break;
+            case R.id.dlg_connection:
+                dialog = ConnectionDialog.newInstance(args);
+                dialogTag = String.valueOf(id);
+                break;
             default:
                 break;
         }
@@ -461,7 +470,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
         String stationName = getSelectedDeviceName();
         SettingsAction weightScales = new SettingsAction(R.string.weight_scales, stationName);
 
-        boolean  displayTestModeSwitch = LibApp.isModeSelectEnabled();
+        boolean  displayTestModeSwitch = LibApp.isPresentationAvailable();
         SettingsAction testMode = new SettingsAction(R.string.test_mode, "",displayTestModeSwitch);
 
         SettingsOption showAsList = new SettingsOption(R.string.show_as_list);
@@ -551,6 +560,17 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
             case R.id.dialog_usb_device:
                 refreshItems();
                 break;
+            case R.id.dlg_printer_select:
+                // "Enter by hand" opens the LAN printer's connection form; a pick or close refreshes.
+                if (result == R.id.btn_yes) {
+                    openDialog(R.id.dlg_connection, new Bundle());
+                    break;
+                }
+                refreshItems();
+                break;
+            case R.id.dlg_connection:
+                refreshItems();
+                break;
         }
     }
 
@@ -587,7 +607,7 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
     /* this function returns the current device mode label as text
        this function is used for the title of R.string.connection_method */
     private String getStationLabel() {
-        String label = DeviceMode.getLabel();
+        String label = DeviceMode.getKkmName();
         // Both the production_version label and an empty label display as not_selected.
         if (label.equals(getString(R.string.production_version))
                 || label.isEmpty()) {

@@ -1,0 +1,157 @@
+package com.mellelor.pos.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mellelor.pos.ActKktConnection;
+import com.mellelor.pos.ActTerminals;
+import com.mellelor.pos.R;
+import com.mellelor.pos.ServiceSync;
+import com.mellelor.pos.lib.LibApp;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.backend.BackendStub;
+import w0.CacheManager;
+import w0.Formatter;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActSettingsTest {
+
+    private BackendStub backend;
+
+    /** The owner signed in, with a card terminal (payment integration) on the backend, synced. */
+    @Before
+    public void signInAndSync() throws Exception {
+        backend = BackendStub.start();
+        backend.collection("company-1", "integrations").put(new JSONObject()
+                .put("_id", "integration-1").put("name", "Card terminal").put("type", "yandex-pay")
+                .put("active", true).put("settings", new JSONObject()));
+        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
+                .putString("pref_login", "owner@shop.test").putString("pref_pass", "owner-pass")
+                .putString("pref_client", "company-1").putString("pref_user", "user-owner").commit();
+        LibApp.reloadApiHost();
+        CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
+        ServiceController<ServiceSync> service = Robolectric.buildService(ServiceSync.class, new Intent()).create();
+        service.startCommand(0, 1);
+        for (int i = 0; i < 3000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            idle();
+        }
+        LibApp.getPreferences().edit().putString("pref_register_id", "register-1").commit(); // the till in use
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(10);
+    }
+
+    /** Taps the settings row with this title. */
+    private static void tapRow(ActSettings screen, int titleRes) {
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null && title.getText().toString().equals(screen.getString(titleRes))) {
+                list.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + screen.getString(titleRes));
+    }
+
+    /** Picks a row of the sheet dialog shown under this dialog id. */
+    private static void pick(FragmentActivity screen, int dialogId, int listId, int position) {
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag(String.valueOf(dialogId));
+        ListView list = dialog.getDialog().findViewById(listId);
+        list.performItemClick(list.getChildAt(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aLanguageChosenInItsSheetIsSavedAndTheRegisterRowOpensTheRegisterChoice() {
+        ActSettings screen = Robolectric.buildActivity(ActSettings.class).setup().get();
+
+        tapRow(screen, R.string.language);
+        pick(screen, R.id.dialog_language, R.id.dialog_sheet_list, 1); // "ru:Russian"
+        assertEquals("ru", LibApp.getPreferences().getString("pref_app_language", ""));
+
+        screen = Robolectric.buildActivity(ActSettings.class).setup().get();
+        tapRow(screen, R.string.connection_method);
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(ActKktConnection.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(5, started.requestCode);
+    }
+
+    /** Settings > cashless payments > the terminal > its account: saved on the backend and in the cache. */
+    @Test
+    public void aTerminalsAccountIsSavedOnTheBackendAndInTheCache() throws Exception {
+        ActSettings screen = Robolectric.buildActivity(ActSettings.class).setup().get();
+        tapRow(screen, R.string.cashless_payments);
+        pick(screen, R.id.dialog_cashless_terminal, R.id.list, 0);
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("integration-1", intent.getStringExtra("arg_cashless_terminal"));
+
+        ActTerminals terminal = Robolectric.buildActivity(ActTerminals.class, intent).setup().get();
+        assertEquals("Card terminal", terminal.getTitle().toString());
+        ((View) terminal.findViewById(R.id.summary).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(terminal, R.id.dialog_cashless_account, R.id.accountList, 1); // "account-1:Till 1 cash"
+        for (int i = 0; i < 500 && Formatter.getCategory("account-1").isEmpty(); i++) {
+            idle();
+        }
+
+        assertEquals("integration-1", Formatter.getCategory("account-1"));
+        assertEquals("account-1", backend.collection("company-1", "integrations").getJSONObject(0)
+                .getJSONObject("settings").getString("account_id"));
+        assertEquals("Till 1 cash", ((TextView) terminal.findViewById(R.id.summary)).getText().toString());
+    }
+
+    /** The backend refuses the change (it no longer knows the terminal): nothing is kept, the cashier is told. */
+    @Test
+    public void aTerminalTheBackendRefusesKeepsNoAccount() throws Exception {
+        backend.collection("company-1", "integrations").remove(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActTerminals.class)
+                .putExtra("arg_cashless_terminal", "integration-1");
+        ActTerminals terminal = Robolectric.buildActivity(ActTerminals.class, intent).setup().get();
+        ((View) terminal.findViewById(R.id.summary).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(terminal, R.id.dialog_cashless_account, R.id.accountList, 1);
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            idle();
+        }
+
+        assertEquals(terminal.getString(R.string.terminal_account_not_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals("", Formatter.getCategory("account-1"));
+        assertTrue(shadowOf(terminal).getResultCode() != android.app.Activity.RESULT_OK);
+    }
+}
