@@ -159,7 +159,7 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
      */
     private fun determineBarcodeType(barcode: String) {
         Log.d("BottomSheetBarcodeDiagn", "determineBarcodeType: $barcode")
-        stateHolder.postValue(BarcodeState.IdleState)
+        stateHolder.setValue(BarcodeState.IdleState)
 
         val barcodeState =
             when {
@@ -174,7 +174,7 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
                 barcode.isEmpty() -> BarcodeState.EmptyBarcodeState
                 else -> BarcodeState.InvalidBarcodeState
             }
-        stateHolder.setValue(barcodeState)
+        stateHolder.postValue(barcodeState)
     }
 
     private fun renderState(barcodeState: BarcodeState) {
@@ -189,7 +189,7 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
             is BarcodeState.ValidBarcodeState -> {
                 // A code of valid length is handled as invalid when marking is unavailable.
                 if (!MarkingChecker.isMarkingAvailable()) {
-                    stateHolder.setValue(BarcodeState.InvalidBarcodeState)
+                    stateHolder.postValue(BarcodeState.InvalidBarcodeState)
                 } else {
                     MarkingChecker.requestMarkCheck(barcodeState.barcode, 0, "", args, "BottomSheetBarcodeDiagn") { result ->
                         val mbi = result.args

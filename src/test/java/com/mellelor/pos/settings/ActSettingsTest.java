@@ -4,21 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.dialog.BarcodeBottomSheet;
 import com.mellelor.pos.ActKktConnection;
 import com.mellelor.pos.ActTerminals;
 import com.mellelor.pos.R;
 import com.mellelor.pos.ServiceSync;
 import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.marking.SerialUsbService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -112,6 +120,44 @@ public class ActSettingsTest {
         assertEquals(5, started.requestCode);
     }
 
+    /** Settings > show as list > scanner test: a keyboard scanner's code is classed and shown in the sheet. */
+    @Test
+    public void aKeyboardScannersCodeIsClassedInTheScannerSheet() {
+        // The sheet also binds the USB-serial scanner service.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SerialUsbService.class),
+                Robolectric.buildService(SerialUsbService.class).create().get().onBind(null));
+        ActSettings screen = Robolectric.buildActivity(ActSettings.class).setup().get();
+        tapRow(screen, R.string.show_as_list);
+        RecyclerView options = screen.findViewById(R.id.settings_list);
+        options.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        options.layout(0, 0, 1080, 2000);
+        options.getChildAt(1).performClick(); // settings_scanner_test
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment sheet = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BarcodeBottomSheet) sheet = (DialogFragment) f;
+        }
+        Dialog dialog = sheet.getDialog();
+
+        type(dialog, "12345");
+        assertEquals(screen.getString(R.string.scanner_bad_string_found),
+                ((TextView) dialog.findViewById(R.id.text_diagnostic)).getText().toString());
+        type(dialog, "ABC-abc-1234");
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.image_camera).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.text_diagnostic).getVisibility());
+    }
+
+    private static void type(Dialog dialog, String code) {
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
+                .getEvents(code.toCharArray())) {
+            dialog.dispatchKeyEvent(key);
+        }
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Settings > cashless payments > the terminal > its account: saved on the backend and in the cache. */
     @Test
     public void aTerminalsAccountIsSavedOnTheBackendAndInTheCache() throws Exception {
@@ -152,6 +198,6 @@ public class ActSettingsTest {
 
         assertEquals(terminal.getString(R.string.terminal_account_not_saved), ShadowToast.getTextOfLatestToast());
         assertEquals("", Formatter.getCategory("account-1"));
-        assertTrue(shadowOf(terminal).getResultCode() != android.app.Activity.RESULT_OK);
+        assertTrue(shadowOf(terminal).getResultCode() != Activity.RESULT_OK);
     }
 }
