@@ -258,7 +258,6 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
         switch (requestCode) {
             case 1:  // Categories
             case 5:  // connection method
-            case 28: // label printers
             case 34: // cashless terminals
                 refreshItems();
                 break;
