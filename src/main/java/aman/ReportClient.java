@@ -45,14 +45,14 @@ public final class ReportClient {
         post("/report/z", new JSONObject(), callback);
     }
 
-    /** Cash put into the drawer. */
+    /** Cash taken out of the drawer. */
     public static void credit(double sum, ReportCallback callback) {
-        cash("in", sum, callback);
+        cash("out", sum, callback);
     }
 
-    /** Cash taken out of the drawer. */
+    /** Cash put into the drawer. */
     public static void debit(double sum, ReportCallback callback) {
-        cash("out", sum, callback);
+        cash("in", sum, callback);
     }
 
     public static String getRegisterName() {

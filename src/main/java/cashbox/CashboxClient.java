@@ -49,14 +49,14 @@ public final class CashboxClient {
         post("/shift/close", cashier(), callback);
     }
 
-    /** Cash put into the drawer. */
+    /** Cash taken out of the drawer. */
     public static void credit(double sum, Callback callback) {
-        cash("in", sum, callback);
+        cash("out", sum, callback);
     }
 
-    /** Cash taken out of the drawer. */
+    /** Cash put into the drawer. */
     public static void debit(double sum, Callback callback) {
-        cash("out", sum, callback);
+        cash("in", sum, callback);
     }
 
     private static void cash(String type, double sum, Callback callback) {

@@ -173,7 +173,7 @@ public final class KktApiClient {
         post("/receipts/sell", json, true, callback);
     }
 
-    /** Cash in (CREDIT, MOVE) or out (DEBIT) of the given register's drawer. */
+    /** Cash out of (CREDIT, MOVE) or into (DEBIT) the given register's drawer. */
     public static void submit(Payment payment, Checkbox checkbox, KktApiCallback callback) {
         long value = Math.round(Math.abs(payment.getSum()) * 100);
         JSONObject json = new JSONObject();
@@ -181,7 +181,7 @@ public final class KktApiClient {
             json.put("license", checkbox.getLicense()).put("token", checkbox.getToken());
             json.put("id", payment.getUuid());
             json.put("payment", new JSONObject().put("type", "CASH")
-                    .put("value", payment.getTypeCode().getEntryType() == EntryType.DEBIT ? -value : value));
+                    .put("value", payment.getTypeCode().getEntryType() == EntryType.DEBIT ? value : -value));
         } catch (JSONException e) {
             e.printStackTrace();
         }

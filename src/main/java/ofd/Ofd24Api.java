@@ -29,7 +29,7 @@ public final class Ofd24Api {
         OfdApi.post("/api/v2/receipt", OfdApi.receipt(doc, payments), callback);
     }
 
-    /** Cash in (CREDIT, MOVE) or out (DEBIT). */
+    /** Cash out (CREDIT, MOVE) or in (DEBIT). */
     public static void submit(Payment payment, Callback callback) {
         OfdApi.post("/api/v2/cash", OfdApi.cash(payment), callback);
     }

@@ -73,7 +73,7 @@ public final class OfdApi {
         post("/api/v1/receipt", receipt(doc, payments), callback);
     }
 
-    /** Cash in (CREDIT, MOVE) or out (DEBIT). */
+    /** Cash out (CREDIT, MOVE) or in (DEBIT). */
     public static void submit(Payment payment, Callback callback) {
         post("/api/v1/cash", cash(payment), callback);
     }
@@ -130,7 +130,7 @@ public final class OfdApi {
         JSONObject json = new JSONObject();
         try {
             json.put("id", payment.getUuid());
-            json.put("type", payment.getTypeCode().getEntryType() == EntryType.DEBIT ? "out" : "in");
+            json.put("type", payment.getTypeCode().getEntryType() == EntryType.DEBIT ? "in" : "out");
             json.put("sum", Math.abs(NumberUtils.round(payment.getSum(), 2)));
         } catch (JSONException e) {
             e.printStackTrace();

@@ -91,14 +91,14 @@ public final class PosAzClient {
         post("/receipts", json, callback);
     }
 
-    /** Cash put into the drawer (the operation's amount). */
+    /** Cash taken out of the drawer (the operation's amount). */
     public static void credit(Payment payment, Callback callback) {
-        cash("in", payment, callback);
+        cash("out", payment, callback);
     }
 
-    /** Cash taken out of the drawer. */
+    /** Cash put into the drawer. */
     public static void debit(Payment payment, Callback callback) {
-        cash("out", payment, callback);
+        cash("in", payment, callback);
     }
 
     private static void cash(String type, Payment payment, Callback callback) {

@@ -162,7 +162,7 @@ public final class VchasnoApi {
         execute(host(), getDeviceName(), task, receipt, callback);
     }
 
-    /** Cash put into the drawer, or for DEBIT taken out of it; the answer carries the slip's pf_image. */
+    /** Cash taken out of the drawer, or for DEBIT put into it; the answer carries the slip's pf_image. */
     public static void submit(Payment payment, Callback callback) {
         JSONObject receipt = new JSONObject();
         try {
@@ -170,7 +170,7 @@ public final class VchasnoApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        int task = payment.getTypeCode().getEntryType() == EntryType.DEBIT ? TASK_CASH_OUT : TASK_CASH_IN;
+        int task = payment.getTypeCode().getEntryType() == EntryType.DEBIT ? TASK_CASH_IN : TASK_CASH_OUT;
         execute(host(), getDeviceName(), task, receipt, callback);
     }
 

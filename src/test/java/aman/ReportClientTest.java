@@ -76,10 +76,10 @@ public class ReportClientTest {
         assertEquals(AmanStub.FISCAL_NUMBER, ReportClient.getFiscalNumber());
 
         Answer in = new Answer();
-        ReportClient.credit(30, in); // ActMoney
+        ReportClient.debit(30, in); // ActMoney
         in.ok();
         Answer out = new Answer();
-        ReportClient.debit(12.5, out);
+        ReportClient.credit(12.5, out);
         out.ok();
 
         Answer z = new Answer();

@@ -122,7 +122,7 @@ public class KktApiClientTest {
 
         Answer in = new Answer();
         Checkbox register = KktApiClient.getCheckbox(KktApiClient.getDefaultCheckboxId()); // ActMoney
-        KktApiClient.submit(cash(EntryType.CREDIT, 50), register, in);
+        KktApiClient.submit(cash(EntryType.DEBIT, 50), register, in);
         in.ok();
 
         Answer sale = new Answer();
@@ -136,7 +136,7 @@ public class KktApiClientTest {
         assertEquals(2, service.receipts().size());
 
         Answer out = new Answer();
-        KktApiClient.submit(cash(EntryType.DEBIT, 20), register, out);
+        KktApiClient.submit(cash(EntryType.CREDIT, 20), register, out);
         out.ok();
         assertEquals(3000, service.cash());
 

@@ -116,13 +116,13 @@ public class OfdApiTest {
         assertTrue(service.isShiftOpen());
 
         Answer in = new Answer();
-        OfdApi.submit(cash(EntryType.CREDIT, 40), in); // ActMoney
+        OfdApi.submit(cash(EntryType.DEBIT, 40), in); // ActMoney
         in.ok();
         Answer refund = new Answer();
         OfdApi.sendDocument(document(DocumentType.RETURN_SALE), null, refund);
         assertTrue(refund.ok().getString("link").contains("/r/"));
         Answer out = new Answer();
-        OfdApi.submit(cash(EntryType.DEBIT, 15), out);
+        OfdApi.submit(cash(EntryType.CREDIT, 15), out);
         out.ok();
         assertEquals(2500, service.cash());
 
@@ -148,7 +148,7 @@ public class OfdApiTest {
         JSONObject data = sale.ok().getJSONObject("data");
         assertEquals("1", data.getJSONObject("operatorResponse").getString("1040"));
         Answer in = new Answer();
-        Ofd24Api.submit(cash(EntryType.CREDIT, 5), in);
+        Ofd24Api.submit(cash(EntryType.DEBIT, 5), in);
         in.ok();
         Answer refund = new Answer();
         Ofd24Api.sendDocument(document(DocumentType.RETURN_SALE), null, refund);
@@ -167,7 +167,7 @@ public class OfdApiTest {
 
         login(OfdStub.PASSWORD);
         Answer out = new Answer();
-        OfdApi.submit(cash(EntryType.DEBIT, 1), out); // no shift yet
+        OfdApi.submit(cash(EntryType.CREDIT, 1), out); // no shift yet
         out.await();
         assertEquals("3", out.response.getString("result_code"));
 

@@ -105,13 +105,13 @@ public class Payment implements Serializable {
     }
 
     /**
-     * The document's payments as payment lines (credit for a sale, debit for a return), cash lines
+     * The document's payments as payment lines (debit for a sale, credit for a return), cash lines
      * for cash payments; with withChange, the change over the total as one more cash line with a
      * negative sum.
      */
     public static JSONArray createPayments(Document document, boolean withChange) {
         JSONArray array = new JSONArray();
-        EntryType entryType = document.getParams().getType() == DocumentType.RETURN_SALE ? EntryType.DEBIT : EntryType.CREDIT;
+        EntryType entryType = document.getParams().getType() == DocumentType.RETURN_SALE ? EntryType.CREDIT : EntryType.DEBIT;
         try {
             for (DocumentPayment documentPayment : document.getPayments()) {
                 Payment payment = new Payment(new TypeCode(entryType));

@@ -738,7 +738,7 @@ public abstract class FiscalClient {
         }).execute();
     }
 
-    public static void credit(Context context, double sum, String comment, final ReceiptCallback callback) {
+    public static void debit(Context context, double sum, String comment, final ReceiptCallback callback) {
         final Resources resources = context.getResources();
 
         JSONObject json = new JSONObject();
@@ -802,7 +802,7 @@ public abstract class FiscalClient {
         }).execute();
     }
 
-    public static void debit(Context context, double sum, String comment, final ReceiptCallback callback) {
+    public static void credit(Context context, double sum, String comment, final ReceiptCallback callback) {
         final Resources resources = context.getResources();
 
         JSONObject json = new JSONObject();

@@ -89,7 +89,7 @@ public class ModelJsonTest {
         Payment cash = Payment.fromJson(lines.getJSONObject(0));
         Payment card = Payment.fromJson(lines.getJSONObject(1));
         Payment change = Payment.fromJson(lines.getJSONObject(2));
-        assertEquals(types.EntryType.CREDIT, cash.getTypeCode().getEntryType());
+        assertEquals(types.EntryType.DEBIT, cash.getTypeCode().getEntryType());
         assertTrue(cash.isCash() && !card.isCash());
         assertEquals("a2", card.getBankAccount().getId());
         assertTrue(change.isChange());

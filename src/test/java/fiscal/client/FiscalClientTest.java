@@ -105,12 +105,12 @@ public class FiscalClientTest {
         FiscalClient.sendReceipt(document(DocumentType.SALE, 10, 0), sale); // MainFragment
         sale.ok();
 
-        Answer credit = new Answer();
-        FiscalClient.credit(context, 50, "Anna", credit); // ActMoney cash in
-        credit.ok();
         Answer debit = new Answer();
-        FiscalClient.debit(context, 20, "Anna", debit); // cash out
+        FiscalClient.debit(context, 50, "Anna", debit); // ActMoney cash in
         debit.ok();
+        Answer credit = new Answer();
+        FiscalClient.credit(context, 20, "Anna", credit); // cash out
+        credit.ok();
 
         Answer refund = new Answer();
         FiscalClient.sendDocument(document(DocumentType.RETURN_SALE, 10, 0), null, refund); // ActReturnBySale
@@ -140,18 +140,18 @@ public class FiscalClientTest {
         sale.ok();
         // 4 cash + 6 card: with all of it counted as card the drawer would hold no cash, and
         // taking the 4 out would fail.
-        Answer debit = new Answer();
-        FiscalClient.debit(context, 4, "Anna", debit);
-        debit.ok();
+        Answer credit = new Answer();
+        FiscalClient.credit(context, 4, "Anna", credit);
+        credit.ok();
     }
 
     @Test
     public void aRegisterRefusalComesWithItsTextAndAnUnreachableRegisterWithMinusOne() throws Exception {
-        Answer debit = new Answer();
-        FiscalClient.debit(context, 20, "Anna", debit); // the drawer is empty
-        debit.await();
-        assertEquals("12", debit.code);
-        assertEquals("Not enough cash in the drawer", debit.message);
+        Answer credit = new Answer();
+        FiscalClient.credit(context, 20, "Anna", credit); // the drawer is empty
+        credit.await();
+        assertEquals("12", credit.code);
+        assertEquals("Not enough cash in the drawer", credit.message);
 
         register.stop();
         Answer sale = new Answer();

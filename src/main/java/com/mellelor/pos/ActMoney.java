@@ -516,7 +516,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                 pdialog.setCancelable(false);
                 pdialog.show();
                 
-                AtolUtils.cashIncome(getApplicationContext(), payment.getAmount(),
+                AtolUtils.cashOutcome(getApplicationContext(), payment.getAmount(),
                     new AtolUtils.OperationCallback() {
                         @Override
                         public void onSuccess() {
@@ -563,7 +563,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                 pdialog.setCancelable(false);
                 pdialog.show();
                 
-                AtolUtils.cashOutcome(getApplicationContext(), payment.getAmount(),
+                AtolUtils.cashIncome(getApplicationContext(), payment.getAmount(),
                     new AtolUtils.OperationCallback() {
                         @Override
                         public void onSuccess() {

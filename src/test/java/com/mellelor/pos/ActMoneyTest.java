@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import app.atol.AtolUtils;
 import app.model.Payment;
+import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
 import org.json.JSONArray;
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import ru.atol.drivers10.fptr.Fptr;
 import stubs.backend.BackendStub;
 import types.EntryType;
 import types.TypeCode;
@@ -66,8 +69,12 @@ public class ActMoneyTest {
 
     /** Types the amount and description, taps save and waits for the process dialog's result. */
     private static ActMoney saveCashIn() throws InterruptedException {
-        ActMoney form = open(new TypeCode(EntryType.DEBIT), null);
-        ((EditText) form.findViewById(R.id.entry_operation_amount)).setText("150");
+        return save(EntryType.DEBIT, "150");
+    }
+
+    private static ActMoney save(EntryType type, String amount) throws InterruptedException {
+        ActMoney form = open(new TypeCode(type), null);
+        ((EditText) form.findViewById(R.id.entry_operation_amount)).setText(amount);
         ((EditText) form.findViewById(R.id.entry_description)).setText("float");
         form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         for (int i = 0; i < 1000 && !form.isFinishing(); i++) {
@@ -93,5 +100,32 @@ public class ActMoneyTest {
         ActMoney form = saveCashIn();
         assertTrue("the form stays open", form.isFinishing());
         assertTrue(CacheManager.hasNoSendOrders());
+    }
+
+    /** ATOL (mode 0): a cash-in (MoneyFragment's debit card) puts the sum into the register's drawer, a cash-out (credit) takes it out. */
+    @Test
+    public void cashInRaisesAndCashOutLowersTheRegistersCash() throws Exception {
+        DeviceMode.setMode(0);
+        Fptr register = (Fptr) AtolUtils.getDriver(RuntimeEnvironment.getApplication());
+        boolean[] opened = new boolean[1];
+        AtolUtils.openShiftAsync(RuntimeEnvironment.getApplication(), "Anna", new AtolUtils.OperationCallback() {
+            @Override
+            public void onSuccess() {
+                opened[0] = true;
+            }
+
+            @Override
+            public void onError(int error, String errorDescription) {
+            }
+        });
+        for (int i = 0; i < 1000 && !opened[0]; i++) {
+            idle();
+        }
+        assertTrue("the shift is not open", opened[0]);
+        long before = register.cash(); // the driver is one per process
+        assertTrue("the form stays open", saveCashIn().isFinishing());
+        assertEquals(before + 15000, register.cash());
+        assertTrue("the form stays open", save(EntryType.CREDIT, "40").isFinishing());
+        assertEquals(before + 11000, register.cash());
     }
 }

@@ -359,6 +359,11 @@ public class Fptr implements IFptr {
 		return cash(-1);
 	}
 
+	/** The cash in the drawer, in kopecks; for tests. */
+	public long cash() {
+		return cash;
+	}
+
 	/**
 	 * Parsing of marking codes is left to the app's own encoder, which it uses when this fails.
 	 */
