@@ -30,10 +30,9 @@ public class AppInitializer {
         defaultImage = image;
     }
 
-    /** Brings the customer display in line with the screen now shown. */
+    /** Brings the customer display, when one is showing, in line with the screen now shown. */
     public static void refresh() {
-        if (!LibApp.hasSecondScreen()) return;
-        LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.VisibilityState.INSTANCE);
+        if (LibApp.hasSecondScreen()) LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.VisibilityState.INSTANCE);
     }
 
     /** Forgets the line the customer display showed last. */
@@ -45,8 +44,7 @@ public class AppInitializer {
     /** The customer display shows the image (the cart is empty). */
     public static void showImage(Bitmap image) {
         setDefaultImage(image);
-        if (!LibApp.hasSecondScreen()) return;
-        LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.SplashState.INSTANCE);
+        if (LibApp.hasSecondScreen()) LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.SplashState.INSTANCE);
     }
 
     /** The customer display shows the last line added: its name and sum. */
