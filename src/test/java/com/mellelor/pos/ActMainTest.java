@@ -1,0 +1,148 @@
+package com.mellelor.pos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.sberbank.SberAIDLService;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import app.ui.main.MainFragment;
+import app.ui.main.ShiftFragment;
+import stubs.backend.BackendStub;
+
+/**
+ * The main screen as the login opens it, against the backend stand-in: the drawer's rows open the
+ * screens, and the screen lock's cancel logs out back to ActStart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActMainTest {
+
+    private BackendStub backend;
+
+    @Before
+    public void pointAtBackend() throws Exception {
+        backend = BackendStub.start();
+        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
+                .putBoolean("show_confirm_image_client", false).commit();
+        LibApp.reloadApiHost();
+        // The screens bind the sync service and the Sber terminal service; each gets its own binder.
+        // No Sber terminal app is installed.
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"));
+        bindable(ServiceSync.class, Robolectric.buildService(ServiceSync.class).create().get().onBind(null));
+        bindable(SberAIDLService.class, Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
+    }
+
+    private static void bindable(Class<?> service, IBinder binder) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, service), new ComponentName(app, service), binder);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 1000 && !met; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            met = condition.getAsBoolean();
+        }
+        assertTrue("timed out", met);
+    }
+
+    /** Signs in on ActStart as a user would and starts the main screen it opens. */
+    private static ActMain signInAndOpenMain() throws InterruptedException {
+        ActStart start = Robolectric.buildActivity(ActStart.class).setup().get();
+        start.findViewById(R.id.info_container).performClick();
+        ((EditText) start.findViewById(R.id.login)).setText("owner@shop.test");
+        ((EditText) start.findViewById(R.id.password)).setText("owner-pass");
+        start.findViewById(R.id.loginBtnRipple).performClick();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
+        assertEquals(ActMain.class.getName(), next[0].getComponent().getClassName());
+        ActMain main = Robolectric.buildActivity(ActMain.class, next[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static Fragment screen(ActMain main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Taps the drawer's row with this id. */
+    private static void tapDrawerRow(ActMain main, int rowId) {
+        ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.menu_drawer).getView();
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            if (list.getAdapter().getItemId(position) == rowId) {
+                list.performItemClick(null, position, rowId);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + rowId);
+    }
+
+    @Test
+    public void startsOnTheSaleScreenAndTheDrawerOpensTheShifts() throws Exception {
+        ActMain main = signInAndOpenMain();
+        assertTrue(screen(main) instanceof MainFragment);
+
+        tapDrawerRow(main, R.id.menu_shifts);
+        assertTrue(screen(main) instanceof ShiftFragment);
+
+        // Without an open shift the money row asks to open one first.
+        tapDrawerRow(main, R.id.menu_money);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dialog_fe_shift)));
+
+        // clear() reports a null key to the screen's preference listener.
+        LibApp.getPreferences().edit().clear().commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void screenLockCancelledLogsOutToTheLoginScreen() throws Exception {
+        ActMain main = signInAndOpenMain();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_lock));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment lock = (DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(String.valueOf(R.id.dlg_password));
+        assertTrue(LibApp.getPreferences().getBoolean("pref_blocked", false));
+
+        lock.requireView().findViewById(R.id.cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+        assertEquals(ActStart.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(LibApp.getPreferences().contains("pref_login"));
+        assertFalse(LibApp.getPreferences().contains("pref_blocked"));
+    }
+}
