@@ -111,7 +111,7 @@ public class DiscountDialog2 extends DialogFragmentBase implements View.OnClickL
         Context ctx = getContext();
         if (null != ctx) {
             switch (discountType) {
-                case R.id.dlg_discount_percent_selector:
+                case R.id.action_set_discount_via_percent:
                     percentBackspace.setVisibility(View.VISIBLE);
                     amountBackspace.setVisibility(View.INVISIBLE);
                     percentLabel.setTextColor(ContextCompat.getColor(ctx, R.color.navbar_item_color));
@@ -119,7 +119,7 @@ public class DiscountDialog2 extends DialogFragmentBase implements View.OnClickL
                     amountSelector.setColorFilter(ContextCompat.getColor(ctx, R.color.silver));
                     percentSelector.setColorFilter(ContextCompat.getColor(ctx, R.color.selector_active));
                     break;
-                case R.id.dlg_discount_amount_selector:
+                case R.id.action_set_discount_via_money:
                     percentBackspace.setVisibility(View.INVISIBLE);
                     amountBackspace.setVisibility(View.VISIBLE);
                     percentLabel.setTextColor(ContextCompat.getColor(ctx, R.color.silver));
@@ -136,7 +136,7 @@ public class DiscountDialog2 extends DialogFragmentBase implements View.OnClickL
         double amount;
         double percent;
         switch (discountType) {
-            case R.id.dlg_discount_amount_selector:
+            case R.id.action_set_discount_via_money:
                 // Amount mode keeps the amount within 0..totalAmount and rewrites the text when
                 // clamped. The percent follows: a total of 250 and an amount of 50 give 20.
                 amount = NumberUtils.parseDouble(amountText, 0);
@@ -151,7 +151,7 @@ public class DiscountDialog2 extends DialogFragmentBase implements View.OnClickL
                 }
                 percentText = NumberUtils.formatNumber(NumberUtils.round(percent * 100 / totalAmount, 2), 2, true);
                 break;
-            case R.id.dlg_discount_percent_selector:
+            case R.id.action_set_discount_via_percent:
                 // Percent mode keeps the percent within 0..100 and the amount follows: a total of
                 // 250 and 15 % give 37.5.
                 percent = NumberUtils.parseDouble(percentText, 0);
@@ -189,14 +189,14 @@ public class DiscountDialog2 extends DialogFragmentBase implements View.OnClickL
             case R.id.button5:
                 // A preset tap switches to percent mode, fills in its value and applies the result
                 // at once, like the positive button.
-                setDiscountType(R.id.dlg_discount_percent_selector);
+                setDiscountType(R.id.action_set_discount_via_percent);
                 percentText = String.valueOf(view.getTag(R.id.spinner_push));
 
                 refreshDisplay();
                 returnResult(R.id.button_positive);
                 break;
-            case R.id.dlg_discount_percent_selector:
-            case R.id.dlg_discount_amount_selector:
+            case R.id.action_set_discount_via_percent:
+            case R.id.action_set_discount_via_money:
                 setDiscountType(view.getId());
                 break;
             case R.id.dlg_discount_node_percent_backspace:
@@ -228,15 +228,15 @@ public class DiscountDialog2 extends DialogFragmentBase implements View.OnClickL
                 refreshDisplay();
                 break;
             case R.id.dlg_discount_percent_title:
-                setDiscountType(R.id.dlg_discount_percent_selector);
+                setDiscountType(R.id.action_set_discount_via_percent);
                 break;
             case R.id.dlg_discount_amount_title:
-                setDiscountType(R.id.dlg_discount_amount_selector);
+                setDiscountType(R.id.action_set_discount_via_money);
                 break;
             case R.id.dlg_discount_node_comma:
                 // A decimal point is accepted only in amount mode and only once, so percents stay
                 // whole numbers.
-                if (discountType == R.id.dlg_discount_amount_selector
+                if (discountType == R.id.action_set_discount_via_money
                         && !amountText.contains(".")) {
                     replaceInput = false;
                     amountText += ".";
@@ -254,7 +254,7 @@ public class DiscountDialog2 extends DialogFragmentBase implements View.OnClickL
             case R.id.dlg_discount_node_9:
             case R.id.dlg_discount_node_0:
                 switch (discountType) {
-                    case R.id.dlg_discount_amount_selector:
+                    case R.id.action_set_discount_via_money:
                         // A fresh field or a lone "0" is replaced rather than appended to, so no
                         // leading zero like "05" appears. The key's tag supplies the digit.
                         if (replaceInput || amountText.equals("0")) {
@@ -272,7 +272,7 @@ public class DiscountDialog2 extends DialogFragmentBase implements View.OnClickL
                         }
                         refreshDisplay();
                         break;
-                    case R.id.dlg_discount_percent_selector:
+                    case R.id.action_set_discount_via_percent:
                         if (replaceInput) {
                             replaceInput = false;
                             percentText = String.valueOf(view.getTag());
@@ -311,7 +311,7 @@ public class DiscountDialog2 extends DialogFragmentBase implements View.OnClickL
         // Sorted ascending so the preset buttons show the lowest values first.
         Collections.sort(discountPercents);
 
-        discountType = R.id.dlg_discount_percent_selector;
+        discountType = R.id.action_set_discount_via_percent;
         percentText = "0";
         amountText = "0";
         // Saved state takes precedence over the arguments. A missing key keeps the default given
@@ -324,7 +324,7 @@ public class DiscountDialog2 extends DialogFragmentBase implements View.OnClickL
             percentText = args.getString("arg_dialog_percent", "0");
             amountText = args.getString("arg_dialog_money", "0");
             totalAmount = args.getDouble("arg_dialog_total", 0);
-            discountType = args.getInt("arg_dialog_discount_type", R.id.dlg_discount_percent_selector);
+            discountType = args.getInt("arg_dialog_discount_type", R.id.action_set_discount_via_percent);
         }
     }
 
@@ -352,9 +352,9 @@ public class DiscountDialog2 extends DialogFragmentBase implements View.OnClickL
         dialogView.findViewById(R.id.dlg_discount_node_0).setOnClickListener(this);
         dialogView.findViewById(R.id.dlg_discount_node_backspace).setOnClickListener(this);
 
-        amountSelector = dialogView.findViewById(R.id.dlg_discount_amount_selector);
+        amountSelector = dialogView.findViewById(R.id.action_set_discount_via_money);
         amountSelector.setOnClickListener(this);
-        percentSelector = dialogView.findViewById(R.id.dlg_discount_percent_selector);
+        percentSelector = dialogView.findViewById(R.id.action_set_discount_via_percent);
         percentSelector.setOnClickListener(this);
         // With no presets the whole preset row is hidden.
         if (null == discountPercents || discountPercents.size() <= 0) {
