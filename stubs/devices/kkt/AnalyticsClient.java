@@ -9,12 +9,17 @@
 // - checkFnState starts the FN registration (0 -> 1), resumeRegistration hands out the registration data from
 //   status 1 and submitRegistration completes it (-> 3); reregister hands it out from 3 or 15 and
 //   submitCorrection replaces it (-> 3); checkRegistration resolves an unknown status (255) from the data kept.
+// - sendDocument registers a receipt (ActReturnBySale mode 2) once the FN is registered (status 3).
 // Test hooks: setFnStatus(code) puts the FN into a status, failNext(message) makes the next call fail.
 // The app's data types (app.model.FnStatus, KktRegistrationData) are used as the app defines them.
 package kkt;
 
+import app.model.Document;
 import app.model.FnStatus;
 import app.model.KktRegistrationData;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class AnalyticsClient {
     public static final String FN_NUMBER = "9999078900000001";
@@ -27,6 +32,7 @@ public class AnalyticsClient {
     private String owner;
     private KktRegistrationData regData;
     private String failure;
+    private final List<Document> receipts = new ArrayList<>();
 
     public interface KktOperationListener {
         void onError(int errCode, String errLongDesc, int errShortCode, String errShortDesc);
@@ -174,6 +180,28 @@ public class AnalyticsClient {
             return;
         }
         listener.onComplete(new FnStatus(fnStatus, FN_NUMBER, KKT_SERIAL));
+    }
+
+    /**
+     * Registers a receipt (a sale or a return) with its payment lines; only a registered FN (status
+     * 3) takes it. The receipts registered are kept in order.
+     */
+    public synchronized void sendDocument(Document document, List payments, KktOperationListener listener) {
+        String failed = takeFailure();
+        if (failed == null && fnStatus != 3) {
+            failed = "FN status " + fnStatus + " does not allow receipts";
+        }
+        if (failed != null) {
+            listener.onError(ERROR, failed, ERROR, failed);
+            return;
+        }
+        receipts.add(document);
+        listener.onComplete();
+    }
+
+    /** Test hook: the receipts registered so far. */
+    public synchronized List<Document> getReceipts() {
+        return new ArrayList<>(receipts);
     }
 
     /** Operations not yet done; every call here is done before it returns. */

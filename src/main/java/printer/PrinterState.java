@@ -22,6 +22,9 @@ public final class PrinterState {
     /** The code of a device that does not answer. */
     public static final String CODE_UNREACHABLE = "990";
 
+    /** The code of a card operation the printer's device does not take from here. */
+    public static final String CODE_NOT_SUPPORTED = "991";
+
     private static volatile boolean connected;
 
     private PrinterState() {
@@ -63,6 +66,26 @@ public final class PrinterState {
                             LibApp.getContext().getString(com.mellelor.pos.R.string.printer_not_reachable), "", "");
             main.post(() -> callback.onResult(result));
         });
+    }
+
+    /**
+     * Voids a card payment of the printer's terminal made in this shift (receipt code and card
+     * mask of the payment). The terminal is reached only through its payment app, which answers an
+     * activity and not this context, so the answer is a refusal with its message.
+     */
+    public static void reverse(Context context, double amount, String receiptCode, String cardMask, Callback callback) {
+        refuse(callback);
+    }
+
+    /** Refunds a card payment of the printer's terminal from an earlier shift; see reverse. */
+    public static void refund(Context context, double amount, String receiptCode, String cardMask, Callback callback) {
+        refuse(callback);
+    }
+
+    private static void refuse(Callback callback) {
+        PrinterResult result = new PrinterResult(false, CODE_NOT_SUPPORTED,
+                LibApp.getContext().getString(com.mellelor.pos.R.string.printer_card_not_supported), "", "");
+        new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
     }
 
     public static void showError(Context context, PrinterResult result) {

@@ -19,4 +19,11 @@ public class ContragentInfo implements Serializable {
     public int getCode() {
         return kind.getCode();
     }
+
+    /** The kind as the receipt names the party: "Client", "Store", ... */
+    public String getLabel() {
+        String[] labels = com.mellelor.pos.lib.LibApp.getAppResources()
+                .getStringArray(com.mellelor.pos.R.array.contragent_kinds);
+        return kind.ordinal() < labels.length ? labels[kind.ordinal()] : "";
+    }
 }

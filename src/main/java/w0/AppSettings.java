@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.mellelor.pos.lib.LibApp;
 
+import org.json.JSONException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -304,6 +305,39 @@ public final class AppSettings {
         }
         Receipt receipt = new Receipt();
         receipt.image(bitmap);
+        print(receipt, auto);
+    }
+
+    /**
+     * A document as a fiscal app handed it back (JSON, or its text): the title, its number and
+     * fiscal number, the items (name, quantity x price) and the total.
+     */
+    public static void saveDocumentJson(Object json, String title, Boolean auto) {
+        JSONObject doc;
+        try {
+            doc = json instanceof JSONObject ? (JSONObject) json : new JSONObject(String.valueOf(json));
+        } catch (JSONException e) {
+            Log.w(TAG, "saveDocumentJson: not a document", e);
+            return;
+        }
+        Receipt receipt = new Receipt();
+        if (!TextUtils.isEmpty(title)) {
+            receipt.text(title);
+        }
+        receipt.text("#" + doc.optString("number"));
+        JSONArray items = doc.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null) {
+                receipt.text(item.optString("name"));
+                receipt.pair(item.optString("quantity") + " x " + money(item.optDouble("price", 0)),
+                        money(item.optDouble("quantity", 0) * item.optDouble("price", 0)));
+            }
+        }
+        receipt.pair("=", money(doc.optDouble("total", 0)));
+        if (!TextUtils.isEmpty(doc.optString("fiscal_number"))) {
+            receipt.text(doc.optString("fiscal_number"));
+        }
         print(receipt, auto);
     }
 

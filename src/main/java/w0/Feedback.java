@@ -18,6 +18,11 @@ public final class Feedback {
         playSound(context, R.raw.error_beep);
     }
 
+    /** The beep of a scan or a line that went in. */
+    public static void playSuccess(Context context) {
+        playSound(context, R.raw.success_beep);
+    }
+
     /** Plays a raw sound resource once and frees the player when it ends. */
     public static void playSound(Context context, int resId) {
         MediaPlayer player = MediaPlayer.create(context, resId);

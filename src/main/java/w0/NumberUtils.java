@@ -190,6 +190,19 @@ public final class NumberUtils {
         return suffix == null || suffix.isEmpty() ? format(value, places) : format(value, places) + " " + suffix;
     }
 
+    /**
+     * A quantity with up to digits decimals, and at least the decimals its product is counted in:
+     * (2.0, 3, 0) gives "2", (1.25, 3, 0) "1.25", (2.0, 3, 1) "2.0".
+     */
+    public static String formatWithUnit(double value, int digits, int decimals) {
+        DecimalFormat format = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.getDefault()));
+        format.setGroupingUsed(false);
+        format.setMinimumFractionDigits(Math.min(decimals, digits));
+        format.setMaximumFractionDigits(digits);
+        format.setRoundingMode(RoundingMode.HALF_UP);
+        return format.format(value);
+    }
+
     /** A money amount with two decimals. */
     public static String formatAmount(double amount) {
         return format(amount, 2);

@@ -17,6 +17,9 @@ public final class ProductSort {
         return byScore != 0 ? byScore : String.valueOf(a.getName()).compareTo(String.valueOf(b.getName()));
     };
 
+    /** Payments in the order they were made, so a refund takes them back oldest first. */
+    public static final Comparator<app.model.Payment> PAYMENTS = (a, b) -> Long.compare(a.getDate(), b.getDate());
+
     /** Oldest first, so unsent documents go to the backend in the order they were made. */
     public static final Comparator<Document> DOCUMENTS = (a, b) -> Long.compare(a.getTimestamp(), b.getTimestamp());
 

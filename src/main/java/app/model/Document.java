@@ -79,6 +79,7 @@ public class Document implements Serializable {
     private double receivedAmount;
     private double changeAmount;
     private double balance;
+    private int vatMode;
 
     public Document() {
         this(new DocumentParams(DocumentType.SALE));
@@ -145,6 +146,7 @@ public class Document implements Serializable {
         receivedAmount = other.receivedAmount;
         changeAmount = other.changeAmount;
         balance = other.balance;
+        vatMode = other.vatMode;
     }
 
     public static Document fromJson(JSONObject json) throws JSONException {
@@ -520,4 +522,38 @@ public class Document implements Serializable {
     public void setBalance(double balance) { this.balance = balance; }
     public void setResult(ApiResult result) { this.result = result; }
     public void setFiscalSign(String fiscalSign) { this.fiscalSign = fiscalSign; }
+    public int getVatMode() { return vatMode; }
+    public void setVatMode(int vatMode) { this.vatMode = vatMode; }
+    /** On a return: the cash it gives back (kept where a sale keeps the cash returned on it). */
+    public void setTotalCash(double cash) { this.cashReturned = cash; }
+    /** On a return: what it gives back to cards. */
+    public void setTotalCard(double card) { this.cardReturned = card; }
+
+    /** A sale that something was already returned from. */
+    public boolean hasReturns() { return cashReturned > 0 || cardReturned > 0; }
+
+    /** Part of the total was paid with bonus points. */
+    public boolean isBonusApplied() { return points > 0; }
+
+    /** A line of the document earned bonus points. */
+    public boolean isBonusAccrued() {
+        for (DocumentItem item : items) {
+            if (item.getBonusAmount() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The bonus the lines earned, in percent of the total; null for a document without a total. */
+    public Double getBonusPercent() {
+        if (total == 0) {
+            return null;
+        }
+        double bonus = 0;
+        for (DocumentItem item : items) {
+            bonus += item.getBonusAmount();
+        }
+        return bonus / total * 100;
+    }
 }

@@ -63,7 +63,7 @@ import w0.CacheManager;
 import w0.ErrorReporter;
 import w0.NumberUtils;
 
-import logging.AppLogger;
+import k0.Logger2;
 
 public class ReceiptFragment extends BaseFragment {
    private static final String TAG = "r";
@@ -177,7 +177,7 @@ public class ReceiptFragment extends BaseFragment {
             }
 
             ErrorReporter.report(error);
-            AppLogger.logException(error);
+            Logger2.logException(error);
          }
       });
    }
@@ -351,7 +351,7 @@ public class ReceiptFragment extends BaseFragment {
                // Other document types are logged and nothing is printed.
                default:
                   supported = false;
-                  AppLogger.logMessage("default: " + document.getParams().getType());
+                  Logger2.logMessage("default: " + document.getParams().getType());
                   break;
             }
 
@@ -585,7 +585,7 @@ public class ReceiptFragment extends BaseFragment {
                ex.printStackTrace();
             }
             ErrorReporter.report(error);
-            AppLogger.logException(error);
+            Logger2.logException(error);
          }
       });
    }
@@ -662,7 +662,12 @@ public class ReceiptFragment extends BaseFragment {
                   JSONArray array = response.optJSONArray("data");
                   // Only the first element of the "data" array is used; without the array loaded is
                   // still set below.
-                  Document doc = array == null ? null : Document.fromJson(array.optJSONObject(0));
+                  Document doc = null;
+                  try {
+                     doc = array == null ? null : Document.fromJson(array.optJSONObject(0));
+                  } catch (JSONException e) {
+                     e.printStackTrace();
+                  }
                   if (doc != null) {
                      // Rebinding with hasActions false keeps this from starting another fetch,
                      // since bindDocument fetches only when hasActions is true. The views are
@@ -689,8 +694,8 @@ public class ReceiptFragment extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
                // The URL is rebuilt here only for the log line.
                String url = String.format(Locale.US, VolleyApiClient.docByTypeUrl, LibHelper.getClient(), document.getId());
-               LibApp.log("Error for [POST] \"" + url + "\" msg: " + error.getMessage());
-               AppLogger.logException(error);
+               Logger2.log("Error for [POST] \"" + url + "\" msg: " + error.getMessage());
+               Logger2.logException(error);
 
                // Also released on a network error; the return flow then works with the document as
                // it was.
@@ -994,7 +999,7 @@ public class ReceiptFragment extends BaseFragment {
          if (amount != null) {
             bonusLabel.setVisibility(View.VISIBLE);
             bonus.setVisibility(View.VISIBLE);
-            bonus.setText(NumberUtils.formatBonus(amount));
+            bonus.setText(NumberUtils.formatWithSuffix(amount, 2, "%"));
          } else {
             bonusLabel.setVisibility(View.GONE);
             bonus.setVisibility(View.GONE);
@@ -1186,7 +1191,7 @@ public class ReceiptFragment extends BaseFragment {
             } else {
                bonusRow.setVisibility(View.VISIBLE);
                Resources resources = LibApp.getAppResources();
-               String bonusPercent = NumberUtils.formatWithUnit(item.getBonusPercent(), 2, "%");
+               String bonusPercent = NumberUtils.formatWithSuffix(item.getBonusPercent(), 2, "%");
                bonusRow.setText(resources.getString(R.string.total_accrued) + ": "
                        + NumberUtils.format(bonusAmount, 2) + " (" + bonusPercent + ")");
             }

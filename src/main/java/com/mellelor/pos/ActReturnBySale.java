@@ -71,7 +71,7 @@ import vchasno.VchasnoApi;
 import checkbox.KktApiClient;
 import sber.CashRegisterInfo;
 import sber.ServiceCallback;
-import network.OnlineState;
+import psp.OnlineState;
 import sync.SyncState;
 import credentials.CredentialStore;
 import credentials.LifePayIntents;
@@ -80,7 +80,7 @@ import scan.ScanLauncher;
 import scan.ScanLauncherImpl;
 import text.CodeNormalizer;
 
-import i4.v_2;
+import kotlin.Unit;
 
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -227,6 +227,9 @@ public class ActReturnBySale extends BaseDialogActivity
     /** Return document waiting for the mKassa result. */
     private Document mkassaDoc;
 
+    /** The payment lines of the Yaros or mKassa return waiting for its result. */
+    private ArrayList pendingPayments;
+
     /**
      * Set by openProductEdit just before the marking dialog is shown.
      */
@@ -339,7 +342,7 @@ public class ActReturnBySale extends BaseDialogActivity
             bundle.putString("arg_product_id", product.getId());
             bundle.putString("arg_product_uuid", item.getUuid());
             bundle.putInt("arg_product_position", position);
-            bundle.putString("arg_dialog_ext", NumberUtils.formatDecimal(item.getQuantity(), digits, true));
+            bundle.putString("arg_dialog_ext", NumberUtils.formatNumber(item.getQuantity(), digits, true));
             bundle.putInt("arg_dialog_digit", digits);
             bundle.putBoolean("arg_dialog_is_weight", product.isWeight());
             ActReturnBySale.this.openDialog(2131362255, bundle);
@@ -452,8 +455,8 @@ public class ActReturnBySale extends BaseDialogActivity
                 item = product;
                 BaseModel prod = product.getProduct();
 
-                nameView.setText(NumberUtils.formatName(prod.getName()));
-                priceView.setText(NumberUtils.formatMoney(product.getTotal()));
+                nameView.setText(NumberUtils.formatText(prod.getName()));
+                priceView.setText(NumberUtils.formatAmount(product.getTotal()));
 
                 // Marked items are returned only by scanning their code.
                 boolean isPending = !product.getMarkingCode().isEmpty()
@@ -465,7 +468,7 @@ public class ActReturnBySale extends BaseDialogActivity
 
                 quantityView.setText(Html.fromHtml(
                         "<u>"
-                        + NumberUtils.formatQuantity(
+                        + NumberUtils.formatWithSuffix(
                                 product.getQuantity(), 3, null)
                         + "</u>"));
 
@@ -481,7 +484,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 limitView.setText(
                         itemView.getContext().getString(
                                 2131952185,
-                                NumberUtils.formatQuantity(
+                                NumberUtils.formatWithSuffix(
                                         maxQty.doubleValue(), 3, product.getProduct().getUnit())));
             }
         }
@@ -553,12 +556,12 @@ public class ActReturnBySale extends BaseDialogActivity
                 // Amounts are shown without sign.
                 if ((Integer) pair.first == PaymentType.CASH.ordinal()) {
                     labelView.setText(2131952922);
-                    amountView.setText(NumberUtils.formatMoney(
+                    amountView.setText(NumberUtils.formatAmount(
                             Math.abs(pair.second != null ? (Double) pair.second : 0.0)));
                 } else {
                     labelView.setText(
                             itemView.getContext().getString(2131952920, ""));
-                    amountView.setText(NumberUtils.formatMoney(
+                    amountView.setText(NumberUtils.formatAmount(
                             Math.abs(pair.second != null ? (Double) pair.second : 0.0)));
                 }
             }
@@ -659,6 +662,7 @@ public class ActReturnBySale extends BaseDialogActivity
             rrn          = args.getString("rrn_psp", "");
             yakassaDoc   = (Document) args.getSerializable(ARG_YAKASSA_DOC);
             mkassaDoc    = (Document) args.getSerializable("mkassa_doc");
+            pendingPayments = (ArrayList) args.getSerializable("pending_payments");
         }
 
         setupToolbar();
@@ -713,7 +717,7 @@ public class ActReturnBySale extends BaseDialogActivity
             if (paymentDocs.isEmpty()) {
                 loadDocumentLines();
             } else {
-                reloadPayments(paymentDocs);
+                reloadPayments(salePayments());
             }
         }
 
@@ -732,12 +736,12 @@ public class ActReturnBySale extends BaseDialogActivity
 
         RecyclerView paymentListView = (RecyclerView) findViewById(R.id.paymentList);
         paymentListView.setLayoutManager(
-                LibApp.isTablet()
+                LibHelper.isTablet()
                         ? new GridLayoutManager(this, 2)
                         : new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         paymentListView.setHasFixedSize(true);
         paymentListView.setAdapter(paymentAdapter);
-        if (LibApp.isTablet()) {
+        if (LibHelper.isTablet()) {
             // Dividers are added only for the two-column tablet grid. Orientation 0 is
             // DividerItemDecoration.HORIZONTAL.
             paymentListView.addItemDecoration(new DividerItemDecoration(this, 0));
@@ -766,7 +770,7 @@ public class ActReturnBySale extends BaseDialogActivity
 
         // sberSession sends the Pax requests and parses their results in onActivityResult.
         sberSession = PaymentClientFactory.create();
-        Log.d("WEBKASSA", "docSale.getReturnDetails() >> " + document.getReturnDetails());
+        Log.d("WEBKASSA", "docSale.getReturnDetails() >> " + document.getFiscalData());
     }
 
     @Override
@@ -804,6 +808,7 @@ public class ActReturnBySale extends BaseDialogActivity
         outState.putString("rrn_psp", rrn);
         outState.putSerializable(ARG_YAKASSA_DOC, yakassaDoc);
         outState.putSerializable("mkassa_doc", mkassaDoc);
+        outState.putSerializable("pending_payments", pendingPayments);
         super.onSaveInstanceState(outState);
     }
 
@@ -876,16 +881,16 @@ public class ActReturnBySale extends BaseDialogActivity
         autoSend = checked;
     }
 
-    private v_2 onNavigate(View view) {
+    private Unit onNavigate(View view) {
         saveDocument();
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     private void updateTotals() {
         // Submitting needs at least one non-zero item. The label shows the refund split total, not
         // the item total.
         payButton.setEnabled(hasNonZeroProducts());
-        payButton.setText(getString(2131952916, NumberUtils.formatMoney(getSumPayments())));
+        payButton.setText(getString(2131952916, NumberUtils.formatAmount(getSumPayments())));
     }
 
     // ── Product management ────────────────────────────────────────────────────
@@ -904,7 +909,7 @@ public class ActReturnBySale extends BaseDialogActivity
         item.setQuantity(quantity);
         // The payment split depends on the item total, so it is recomputed after every quantity
         // change.
-        reloadPayments(document.getPayments());
+        reloadPayments(salePayments());
         updateTotals();
         productAdapter.notifyItemChanged(position);
     }
@@ -943,7 +948,7 @@ public class ActReturnBySale extends BaseDialogActivity
             }
         }
         Log.d("ActReturnBySale", "getSumProducts: " + sum);
-        return NumberUtils.roundMoney(sum);
+        return NumberUtils.round(sum, 2);
     }
 
     /** Items with a positive return quantity, with their taxes attached to the product. */
@@ -964,6 +969,16 @@ public class ActReturnBySale extends BaseDialogActivity
     }
 
     // ── Payment management ────────────────────────────────────────────────────
+
+    /** The sale's payments as the money lines (Payment) the refund works on. */
+    private List salePayments() {
+        List list = new ArrayList();
+        JSONArray lines = Payment.createPayments(document, false);
+        for (int i = 0; i < lines.length(); i++) {
+            list.add(Payment.fromJson(lines.optJSONObject(i)));
+        }
+        return list;
+    }
 
     /**
      * Rebuilds {@link #payments} and {@link #paymentSums} from the supplied list,
@@ -1012,7 +1027,7 @@ public class ActReturnBySale extends BaseDialogActivity
 
         // buildPaymentLines fills buckets in this order, so the comparator decides which sale
         // payment is refunded first.
-        Collections.sort(payments, ProductSort.COMPARATOR);
+        Collections.sort(payments, ProductSort.PAYMENTS);
         updatePaymentSplit();
         paymentAdapter.notifyDataSetChanged();
     }
@@ -1073,7 +1088,7 @@ public class ActReturnBySale extends BaseDialogActivity
             sum += (Double) paymentAmounts.get(type);
         }
         Log.d("ActReturnBySale", "getSumPayments: " + sum);
-        return NumberUtils.roundMoney(sum);
+        return NumberUtils.round(sum, 2);
     }
 
     /** Loads the sale's payment lines from the server when the document has none. */
@@ -1114,7 +1129,12 @@ public class ActReturnBySale extends BaseDialogActivity
                         }
                         // Entries that do not parse are skipped. The loaded list is stored on the
                         // sale document, cached, and used to rebuild the buckets.
-                        ActReturnBySale.this.document.setItems(list);
+                        ArrayList records = new ArrayList();
+                        for (Payment p : (List<Payment>) list) {
+                            records.add(new DocumentPayment(p.getBankAccount(), p.getAmount(), p.getReceiptCode(),
+                                    p.getCardMask(), p.getRrn(), p.getExtraJson(), p.isCash() ? 1 : 2));
+                        }
+                        ActReturnBySale.this.document.setPayments(records);
                         CacheManager.addOrUpdateDocumentAsync(ActReturnBySale.this.document);
                         ActReturnBySale.this.reloadPayments(list);
                         return;
@@ -1168,7 +1188,7 @@ public class ActReturnBySale extends BaseDialogActivity
             }
         }
         // With no match, the not-found sound plays and a toast is shown; nothing changes.
-        Feedback.playNotFound(this);
+        Feedback.playError(this);
         Toast.makeText(this, 2131953084, Toast.LENGTH_SHORT).show();
     }
 
@@ -1195,7 +1215,7 @@ public class ActReturnBySale extends BaseDialogActivity
             }
         }
 
-        Feedback.playNotFound(this);
+        Feedback.playError(this);
         Toast.makeText(this, 2131953128, Toast.LENGTH_SHORT).show();
     }
 
@@ -1234,7 +1254,7 @@ public class ActReturnBySale extends BaseDialogActivity
         args.putString("arg_product_marking_type", item.getProduct().getMarkingType());
         args.putInt("arg_product_position", position);
         // The price is passed in cents.
-        args.putInt("arg_product_price", NumberUtils.toCents(item.getPrice(), 0));
+        args.putInt("arg_product_price", (int) NumberUtils.round(item.getPrice(), 0));
         openDialog(2131362241, args);
     }
 
@@ -1341,7 +1361,7 @@ public class ActReturnBySale extends BaseDialogActivity
     private Document buildReturnDocument(String shiftId, String registerId,
                                           String accountId, String storeId) {
         // Without a session no document is built, and the caller shows an error toast.
-        if (LibApp.getSession() == null) {
+        if (TextUtils.isEmpty(LibHelper.getUsername())) {
             return null;
         }
 
@@ -1354,7 +1374,7 @@ public class ActReturnBySale extends BaseDialogActivity
         Document doc = new Document(new DocumentParams(type));
         doc.setDate(Clock.now());
         // Only items with a positive quantity are included.
-        doc.setItemsSelected(collectReturnedProducts());
+        doc.setItems(new ArrayList(collectReturnedProducts()));
 
         // The cashier session of the sale is kept when present; otherwise the current username is
         // used.
@@ -1371,8 +1391,9 @@ public class ActReturnBySale extends BaseDialogActivity
         doc.setRegisterId(registerId);
         doc.setAccountId(accountId);
         doc.setShiftId(shiftId);
-        doc.setOwnerName(document.getCashierName());
-        doc.setStore(store != null ? new Store(store) : new Store(storeId, ""));
+        doc.setSource(document.getTarget());
+        doc.setTarget(store != null ? new Client2(store.getId(), store.getName(), new ContragentInfo(ContragentKind.STORE))
+                : new Client2(storeId, "", new ContragentInfo(ContragentKind.STORE)));
         // Links the return to the sale it reverses.
         doc.setParentDocId(document.getId());
         doc.recalculate();
@@ -1570,7 +1591,7 @@ public class ActReturnBySale extends BaseDialogActivity
         }
 
         // ── Pax card reversal/refund ──────────────────────────────────────
-        if (OnlineState.isOnline()) {
+        if (OnlineState.isPspEnabled()) {
             // The Pax step and the PosPay step both key on the payment RRN. While OnlineState
             // reports online, every line with an unreturned RRN stops here, so PosPay only sees
             // such lines when offline.
@@ -1902,7 +1923,7 @@ public class ActReturnBySale extends BaseDialogActivity
         RefundRequest request = new RefundRequest();
         request.setRrn(rrn);
         // The amount goes in minor units, so 12.34 becomes 1234.
-        request.setAmount(Long.parseLong(NumberUtils.formatDigits(amount * 100.0, 0)));
+        request.setAmount(Long.parseLong(NumberUtils.format(amount * 100.0, 0)));
         request.setAction("android.pax.payment.refund");
         request.setPackageName("com.pax.psptieto");
         sberSession.send(this, request);
@@ -1932,7 +1953,7 @@ public class ActReturnBySale extends BaseDialogActivity
         metadata.put("method", method);
         intent.putExtra("metadata", metadata);
         // The amount goes as a long in minor units, so 12.34 becomes 1234.
-        intent.putExtra("amount", NumberUtils.parseLong(NumberUtils.formatDigits(amount * 100.0, 0), 0L));
+        intent.putExtra("amount", Long.parseLong(NumberUtils.format(amount * 100.0, 0)));
         intent.putExtra("primary_transaction", transaction.toString());
         // Stored credentials are sent only for the terminal method, and only when both login and
         // password are set.
@@ -1965,7 +1986,7 @@ public class ActReturnBySale extends BaseDialogActivity
         intent.setType("text/plain");
         intent.putExtra("type", 2); // type=2 → refund
         // The amount goes as a string in minor units, so 12.34 becomes "1234".
-        intent.putExtra("amount", NumberUtils.formatDigits(100.0 * amount, 0));
+        intent.putExtra("amount", NumberUtils.format(100.0 * amount, 0));
         intent.putExtra("discount", "");
         intent.putExtra("merchantId", "0");
         intent.putExtra("option", "false");
@@ -1974,7 +1995,7 @@ public class ActReturnBySale extends BaseDialogActivity
             startActivityForResult(intent, REQUEST_POSPAY);
         } else {
             Analytics.logEvent("papp_payment_pospayua_no_app",
-                    "sum", NumberUtils.formatMoney(amount));
+                    "sum", NumberUtils.formatAmount(amount));
             if (!isFinishing()) {
                 LibHelper.showToast(this, 2131953101, Toast.LENGTH_LONG);
             }
@@ -2030,7 +2051,7 @@ public class ActReturnBySale extends BaseDialogActivity
             case 9:
                 // Modes 9 and 11 need the sale's cashbox id. Without it a message dialog is shown,
                 // and the return is neither sent nor saved.
-                if (TextUtils.isEmpty(document.getCashboxId())) {
+                if (TextUtils.isEmpty(document.getFiscalSign())) {
                     Resources res = LibApp.getAppResources();
                     Bundle bundle = new Bundle();
                     bundle.putString("arg_dialog_title", res.getString(2131953058));
@@ -2045,7 +2066,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 break;
             case 11:
                 if (autoSend) {
-                    if (TextUtils.isEmpty(document.getCashboxId())) {
+                    if (TextUtils.isEmpty(document.getFiscalSign())) {
                         Resources res = LibApp.getAppResources();
                         Bundle bundle = new Bundle();
                         bundle.putString("arg_dialog_title", res.getString(2131953058));
@@ -2054,7 +2075,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         break;
                     }
                     Callbacks.SaleListener callback = createSaleHandler(doc, payments);
-                    LibApp.getFiscalDevice().printReceipt(callback, doc, document.getCashboxId(), payments);
+                    LibApp.getFiscalDevice().printReceipt(callback, doc, document.getFiscalSign(), payments);
                     break;
                 }
                 finishWithSave(doc, payments, true, false);
@@ -2124,7 +2145,7 @@ public class ActReturnBySale extends BaseDialogActivity
                         storeId = doc.getSource().getId();
                         break;
                     case RETURN_SALE:
-                        storeId = doc.getCashierName().getId();
+                        storeId = doc.getTarget().getId();
                         break;
                     default:
                         Logger2.logWarning("default: " + doc.getParams().getType());
@@ -2338,7 +2359,7 @@ public class ActReturnBySale extends BaseDialogActivity
         progress.show();
         // The sale's cashbox id travels as the fiscal number. It is replaced by the operator's
         // "1040" value when the reply carries one.
-        doc.setFiscalNumber(document.getCashboxId());
+        doc.setFiscalNumber(document.getFiscalSign());
         Ofd24Api.sendDocument(doc, payments, new Ofd24Api.Callback() {
             @Override
             public void onError(String code, String message) {
@@ -2454,7 +2475,8 @@ public class ActReturnBySale extends BaseDialogActivity
         // The pending copy is saved in onSaveInstanceState, so the Yaros result can still be
         // applied after the activity is recreated.
         Log.d("AAA", "data >> " + request.toString());
-        (yakassaDoc = new Document(doc)).setPayments(new ArrayList(payments));
+        yakassaDoc = new Document(doc);
+        pendingPayments = new ArrayList(payments);
         // Without the Yaros app a toast is shown and the return is not saved.
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(intent, REQUEST_YAKASSA);
@@ -2510,7 +2532,7 @@ public class ActReturnBySale extends BaseDialogActivity
 
     private void sendDocMkassa(Document doc, List payments) {
         // Without a cashbox id the return is saved locally with printReceipt on.
-        if (document.getCashboxId() == null) {
+        if (document.getFiscalSign() == null) {
             if (LibHelper.isIntegrationConfigured() && doc.isUdsRequired()) {
                 printWithUds(doc, payments, true, false);
             } else if (LibHelper.isIntegrationConfigured() && !TextUtils.isEmpty(document.getOrderNumber())) {
@@ -2520,9 +2542,10 @@ public class ActReturnBySale extends BaseDialogActivity
             }
             return;
         }
-        (mkassaDoc = new Document(doc)).setPayments(new ArrayList(payments));
+        mkassaDoc = new Document(doc);
+        pendingPayments = new ArrayList(payments);
         // mkassaDoc is kept and saved across recreation for handlePosActivityResult.
-        mkassaDoc.setFiscalNumber(document.getCashboxId());
+        mkassaDoc.setFiscalNumber(document.getFiscalSign());
         Intent intent = FiscalHelper.createIntent(this, mkassaDoc, DocumentType.RETURN_SALE);
         // A null intent starts nothing, and the return is not saved on this path.
         if (intent != null) {
@@ -2536,7 +2559,7 @@ public class ActReturnBySale extends BaseDialogActivity
         progress.setMessage(LibApp.getAppResources().getString(2131952700));
         progress.setCancelable(false);
         progress.show();
-        PosAzClient.sendDocument(doc, payments, document.getCashboxId(), new PosAzClient.Callback() {
+        PosAzClient.sendDocument(doc, payments, document.getFiscalSign(), new PosAzClient.Callback() {
             @Override
             public void onError(String code, String message) {
                 try {
@@ -2687,7 +2710,7 @@ public class ActReturnBySale extends BaseDialogActivity
         progress.setMessage(getString(2131952754));
         progress.setCancelable(false);
         progress.show();
-        ApiClient.sendCheck("ActReturnBySale", doc, payments, document.getReturnDetails(),
+        ApiClient.sendCheck("ActReturnBySale", doc, doc.getPayments(), document.getFiscalData(),
                 new VolleyApiClient.ApiCallback() {
             public void handleResponse(JSONObject response) {
                 try {
@@ -2875,7 +2898,7 @@ public class ActReturnBySale extends BaseDialogActivity
             }
 
             @Override
-            public void onSuccess() {
+            public void onComplete() {
                 ActReturnBySale.this.runOnUiThread(() ->
                         finishUdsSuccess(progress, doc, payments));
             }
@@ -2887,12 +2910,12 @@ public class ActReturnBySale extends BaseDialogActivity
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(getString(2131952702, LibApp.getFiscalDevice() != null
                 ? LibApp.getFiscalDevice().getProviderName()
-                : DeviceMode.getDeviceSerial()));
+                : DeviceMode.getKkmName()));
         progress.setCancelable(false);
         progress.show();
         // The progress dialog is shown here and passed to ReturnSaleHandler. Nothing in this class
         // dismisses it.
-        return new ReturnSaleHandler(this, progress, doc, payments);
+        return new SaleCallback(this, progress, doc, payments);
     }
 
     /** Downloads the ticket lines of a Webkassa check and prints them. */
@@ -3147,7 +3170,6 @@ public class ActReturnBySale extends BaseDialogActivity
                             double cash = data.optDouble("cash", 0.0);
                             double total = data.optDouble("total", 0.0);
                             ActReturnBySale.this.document.setPoints(points);
-                            ActReturnBySale.this.document.setCash(cash);
                             ActReturnBySale.this.document.setTotal(total);
                             ActReturnBySale.this.sendUdsPartial(
                                     doc, payments, printReceipt, fiscalized, cashTotals);
@@ -3169,8 +3191,8 @@ public class ActReturnBySale extends BaseDialogActivity
             // partialAmount is the return sum less its share of points. Example: a return of 50 on
             // an order total of 200 with 40 points gives 50 − 50 / 200 × 40 = 40.
             request.put("partialAmount",
-                    NumberUtils.round(doc.getTotal() - doc.getTotal() / document.getTotal().doubleValue()
-                            * document.getPoints().doubleValue(), 2));
+                    NumberUtils.round(doc.getTotal() - doc.getTotal() / document.getTotal()
+                            * document.getPoints(), 2));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3262,7 +3284,7 @@ public class ActReturnBySale extends BaseDialogActivity
         // even when the send fails or is skipped.
         CacheManager.addOrUpdateDocument(doc);
         updateStock(doc);
-        String ownerId = doc.getCashierName().getId();
+        String ownerId = doc.getTarget().getId();
         String storeId = doc.getSource().getId();
         // Documents referring to not yet synced objects are not sent now.
         if (!TextUtils.isEmpty(ownerId) && ownerId.contains("prefix_temp_id")
@@ -3285,7 +3307,7 @@ public class ActReturnBySale extends BaseDialogActivity
         progress.setMessage(LibApp.getAppResources().getString(2131952700));
         progress.setCancelable(false);
         progress.show();
-        long startTime = Clock.currentMillis();
+        long startTime = Clock.now();
         JSONObject payload = doc.buildPayload(payments);
         VolleyApiClient.createDocument("ActReturnBySale", doc, doc.getParams().getType(), payload,
                 new VolleyApiClient.ApiCallback() {
@@ -3300,7 +3322,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 String error = "";
                 // A status of true means the server accepted the document.
                 if (response != null && response.optBoolean("status", false)) {
-                    logCreateDocument(doc, saved, fiscalized, Clock.currentMillis() - startTime);
+                    logCreateDocument(doc, saved, fiscalized, Clock.now() - startTime);
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {
                         // The server id replaces the local one, and the document is marked synced
@@ -3314,7 +3336,7 @@ public class ActReturnBySale extends BaseDialogActivity
                     Intent launchIntent = getPackageManager()
                             .getLaunchIntentForPackage("com.mellelor.amigozz");
                     if (launchIntent != null) {
-                        launchIntent.putExtra("json", doc.toJson().toString());
+                        launchIntent.putExtra("json", doc.toJsonString());
                         startActivity(launchIntent);
                     }
                 } else {
@@ -3352,7 +3374,7 @@ public class ActReturnBySale extends BaseDialogActivity
                                     long elapsedMs) {
         // The device serial is sent only when DeviceMode is not -1.
         String serial = DeviceMode.getMode() != -1
-                ? DeviceMode.getDeviceSerial()
+                ? DeviceMode.getKkmName()
                 : null;
 
         boolean isMarked = false;
@@ -3396,7 +3418,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 sign = -1;
                 break;
             case RETURN_SALE:
-                storeId = doc.getCashierName().getId();
+                storeId = doc.getTarget().getId();
                 sign = 1;
                 break;
             default:
@@ -3457,7 +3479,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 storeId = doc.getSource().getId();
                 break;
             case RETURN_SALE:
-                storeId = doc.getCashierName().getId();
+                storeId = doc.getTarget().getId();
                 break;
             default:
                 Logger2.logWarning("default: " + doc.getParams().getType());
@@ -3650,12 +3672,12 @@ public class ActReturnBySale extends BaseDialogActivity
                                 yakassaDoc.setUrl(json.optString("qr", ""));
                             }
                             if (LibHelper.isIntegrationConfigured() && yakassaDoc.isUdsRequired()) {
-                                printWithUds(yakassaDoc, yakassaDoc.getPayments(), false, true);
+                                printWithUds(yakassaDoc, pendingPayments, false, true);
                             } else if (!LibHelper.isIntegrationConfigured()
                                     || TextUtils.isEmpty(document.getOrderNumber())) {
-                                finishWithSave(yakassaDoc, yakassaDoc.getPayments(), false, true);
+                                finishWithSave(yakassaDoc, pendingPayments, false, true);
                             } else {
-                                printWithUdsPrompt(yakassaDoc, yakassaDoc.getPayments(), false, true);
+                                printWithUdsPrompt(yakassaDoc, pendingPayments, false, true);
                             }
                         } else {
                             LibHelper.showMessage(this,
@@ -3819,19 +3841,19 @@ public class ActReturnBySale extends BaseDialogActivity
                     mkassaDoc.setFiscalNumber(fiscalNumber);
                     mkassaDoc.setSent(true);
 
-                    for (Payment payment : (ArrayList<Payment>) mkassaDoc.getPayments()) {
+                    for (Payment payment : (ArrayList<Payment>) pendingPayments) {
                         payment.setExtraJson(responseJson.toString());
                     }
                     mkassaDoc.setFiscalData(responseJson.toString());
 
                     AppSettings.saveDocumentJson(new DocumentJsonBuilder().build(mkassaDoc),
-                            mkassaDoc.getFiscalKey(), Boolean.TRUE);
+                            mkassaDoc.getStoreId(), Boolean.TRUE);
 
                     // This path offers only the UDS purchase, not the order-number refund.
                     if (LibHelper.isIntegrationConfigured() && mkassaDoc.isUdsRequired()) {
-                        printWithUds(mkassaDoc, mkassaDoc.getPayments(), false, true);
+                        printWithUds(mkassaDoc, pendingPayments, false, true);
                     } else {
-                        finishWithSave(mkassaDoc, mkassaDoc.getPayments(), false, true);
+                        finishWithSave(mkassaDoc, pendingPayments, false, true);
                     }
                 } else {
                     showErrorMessage("", getString(2131953095));

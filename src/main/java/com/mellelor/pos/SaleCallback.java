@@ -59,7 +59,7 @@ class SaleCallback implements Callbacks.SaleListener{
             error = ErrorReporter.getCode((VolleyError) result);
 
         Analytics.logEvent("papp_document_error_created",
-                "KKT", DeviceMode.getKktName(),
+                "KKT", DeviceMode.getKkmName(),
                 "code", error,
                 "error", ErrorReporter.getCode(result)+"",
                 "uuid", document.getUuid(),

@@ -1,0 +1,162 @@
+package com.mellelor.pos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model.Client2;
+import app.model.Document;
+import app.model.DocumentItem;
+import app.model.DocumentPayment;
+import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.sberbank.SberAIDLService;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import ru.sberbank.uposnative.aidl.UposTspClientAidlService;
+import stubs.backend.BackendStub;
+import types.ContragentInfo;
+import types.ContragentKind;
+import types.DocumentParams;
+import types.DocumentType;
+import w0.CacheManager;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActReturnBySaleTest {
+
+    private BackendStub backend;
+
+    @Before
+    public void signInSyncAndOpenShift() throws Exception {
+        backend = BackendStub.start();
+        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
+                .putString("pref_login", "cashier@shop.test").putString("pref_pass", "cashier-pass")
+                .putString("pref_client", "company-1").putString("pref_user", "user-cashier").commit();
+        LibApp.reloadApiHost();
+        // The screen binds the Sber terminal service (which binds the terminal); its LocalBinder is what it gets.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"),
+                Robolectric.setupService(UposTspClientAidlService.class).onBind(null));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SberAIDLService.class),
+                Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
+        CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
+        ServiceController<ServiceSync> service = Robolectric.buildService(ServiceSync.class, new Intent()).create();
+        service.startCommand(0, 1);
+        for (int i = 0; i < 3000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            idle();
+        }
+        // A shift open on till 1 (the sync clears a shift the backend does not hold).
+        LibApp.getPreferences().edit().putString("pref_shift_id", "shift-1").putString("pref_register_id", "register-1")
+                .putString("pref_account_id", "account-1").putString("pref_store_id", "store-1").commit();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(10);
+    }
+
+    /** A saved sale of two bottles of water (30 each) to the walk-in customer, paid 60 in cash. */
+    private static Document cashSale() {
+        Document sale = new Document("sale-1", new DocumentParams(DocumentType.SALE));
+        sale.setSource(new Client2("store-1", "Main store", new ContragentInfo(ContragentKind.STORE)));
+        sale.setTarget(new Client2("client-1", "Walk-in customer", new ContragentInfo(ContragentKind.CLIENT)));
+        DocumentItem item = new DocumentItem(CacheManager.getProductById("product-1"));
+        item.setQuantity(2);
+        sale.getItems().add(item);
+        sale.recalculate();
+        ArrayList<DocumentPayment> payments = new ArrayList<>();
+        payments.add(new DocumentPayment(null, 60, "", "", "", "", 1));
+        sale.setPayments(payments);
+        sale.setShiftId("shift-1");
+        CacheManager.addOrUpdateDocument(sale);
+        return sale;
+    }
+
+    /** Opens the return of the sale, picks one bottle with its plus button and taps the refund button. */
+    private static Activity returnOneItem(Document sale) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActReturnBySale.class)
+                .putExtra("com.mellelor.pos.ActReturnBySale.KEY_DOCUMENT_SALE", sale);
+        Activity screen = Robolectric.buildActivity(ActReturnBySale.class, intent).setup().get();
+        RecyclerView products = screen.findViewById(R.id.productList);
+        products.measure(0, 0);
+        products.layout(0, 0, 480, 800);
+        products.getChildAt(0).findViewById(R.id.plusButton).performClick();
+        View pay = screen.findViewById(R.id.cashSumButton);
+        assertTrue("the refund button stays off with an item picked", pay.isEnabled());
+        pay.performClick();
+        for (int i = 0; i < 1000 && !screen.isFinishing(); i++) {
+            idle();
+        }
+        return screen;
+    }
+
+    @Test
+    public void oneItemOfACashSaleIsReturnedSavedAndPosted() throws Exception {
+        LibApp.getPreferences().edit().putInt("com.mellelor.pos.lib.LibKkt.PREF_KKT", -1).commit();
+        Activity screen = returnOneItem(cashSale());
+
+        assertTrue("the return screen stays open", screen.isFinishing());
+        ShadowActivity shadow = shadowOf(screen);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        Document result = (Document) shadow.getResultIntent()
+                .getSerializableExtra("com.mellelor.pos.ActReturnBySale.KEY_DOCUMENT_RESULT");
+        assertNotNull(result);
+        assertEquals(DocumentType.RETURN_SALE, result.getParams().getType());
+        assertEquals(30, result.getTotal(), 0.001);
+        assertEquals(30, result.getCashSum(), 0.001);
+
+        JSONArray posted = backend.collection("company-1", "documents");
+        JSONObject doc = null;
+        for (int i = 0; i < posted.length(); i++) {
+            if (posted.getJSONObject(i).getString("uuid").equals(result.getUuid())) doc = posted.getJSONObject(i);
+        }
+        assertNotNull("the return is not posted", doc);
+        assertEquals("return_sales", doc.getString("doc_type"));
+        assertEquals("sale-1", doc.getString("parent_doc_id"));
+        assertEquals(1, doc.getJSONArray("items").getJSONObject(0).getDouble("quantity"), 0.001);
+        assertEquals(30, doc.getJSONArray("payments").getJSONObject(0).getDouble("sum"), 0.001);
+    }
+
+    @Test
+    public void withTheBackendUnreachableTheReturnIsKeptUnsent() throws Exception {
+        LibApp.getPreferences().edit().putInt("com.mellelor.pos.lib.LibKkt.PREF_KKT", -1).commit();
+        Document sale = cashSale();
+        backend.stop();
+        Activity screen = returnOneItem(sale);
+
+        assertTrue("the return screen stays open", screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Document saved = null;
+        for (Document doc : (java.util.List<Document>) CacheManager.getDocuments()) {
+            if (doc.getParams().getType() == DocumentType.RETURN_SALE) saved = doc;
+        }
+        assertNotNull("the return is not kept", saved);
+        assertFalse(saved.isSynced());
+    }
+}
