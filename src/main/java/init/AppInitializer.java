@@ -12,6 +12,8 @@ public class AppInitializer {
     private static final AppInitializer instance = new AppInitializer();
 
     private static Bitmap defaultImage;
+    private static String shownName;
+    private static String shownSum;
 
     private boolean initialized;
 
@@ -28,9 +30,28 @@ public class AppInitializer {
         defaultImage = image;
     }
 
-    /** Brings the customer display in line with the screen now shown. */
+    /** Brings the customer display, when one is showing, in line with the screen now shown. */
     public static void refresh() {
-        LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.VisibilityState.INSTANCE);
+        if (LibApp.hasSecondScreen()) LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.VisibilityState.INSTANCE);
+    }
+
+    /** Forgets the line the customer display showed last. */
+    public static void clear() {
+        shownName = null;
+        shownSum = null;
+    }
+
+    /** The customer display shows the image (the cart is empty). */
+    public static void showImage(Bitmap image) {
+        setDefaultImage(image);
+        LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.SplashState.INSTANCE);
+    }
+
+    /** The customer display shows the last line added: its name and sum. */
+    public static void showItem(String name, String sum) {
+        shownName = name;
+        shownSum = sum;
+        refresh();
     }
 
     public boolean isInitialized() {

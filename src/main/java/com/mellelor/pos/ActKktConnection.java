@@ -42,8 +42,14 @@ public class ActKktConnection extends BaseDialogActivity implements AdapterView.
                 return new Intent(this, ActKktVats.class);
             case 5:
                 return new Intent(this, ActKktConnectionWebkassaKZ.class);
+            case 6:
+                // The register in use, if any, so its screen shows it and can save it again.
+                return new Intent(this, ActKktConnectionCheckbox.class).putExtra("ActKktConnectionCheckbox.KEY_KKT_CHECKBOX",
+                        checkbox.KktApiClient.getCheckbox(checkbox.KktApiClient.getDefaultCheckboxId()));
             case 7:
                 return new Intent(this, ActKktConnectionKgOFD24.class);
+            case 11:
+                return new Intent(this, com.mellelor.pos.newcaskg.ActKktConnectionNewCasKg.class);
             case 13:
                 return new Intent(this, ActKktConnectionVchasnoUA.class);
             default:

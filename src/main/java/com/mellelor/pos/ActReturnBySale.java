@@ -2848,7 +2848,7 @@ public class ActReturnBySale extends BaseDialogActivity
         if (TextUtils.isEmpty(doc.getCustomerId())) {
             AppSettings.cancelPending();
         }
-        client.sendDocument(doc, payments, new AnalyticsClient.KktOperationListener() {
+        client.printDocument(doc, new AnalyticsClient.KktOperationListener() {
 
             private void showError(ProgressDialog dialog, int errorCode, int kktCode, String message) {
                 try {
