@@ -2,36 +2,30 @@ package scan;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.mellelor.pos.ActScandit;
-import com.mellelor.pos.lib.LibApp;
-import com.mellelor.pos.lib.LibHelper;
+import app.scan.DefaultBarcodeStarter;
 
 import java.util.function.Consumer;
 
 /**
- * Asks for the camera first, then opens the scanner LibHelper.getScanIntent chooses. The scanner
- * writes the code to the preferences under arg_barcode_key and finishes; the change is passed to
- * the callback once.
+ * Asks for the camera first, then opens the scanner through app.scan.DefaultBarcodeStarter, which
+ * hands the code the scanner stores under arg_barcode_key to the callback once.
  */
-public class ScanLauncherImpl implements ScanLauncher, SharedPreferences.OnSharedPreferenceChangeListener {
+public class ScanLauncherImpl implements ScanLauncher {
 
     private static final int REQUEST_PERMISSION_CAMERA = 102;
 
-    private Consumer<String> callback;
+    private final DefaultBarcodeStarter starter = new DefaultBarcodeStarter();
     private Bundle pendingArgs;
-    private String resultKey;
 
     @Override
     public void setCallback(Consumer<String> callback) {
-        this.callback = callback;
+        starter.setListener(callback::accept);
     }
 
     @Override
@@ -43,15 +37,7 @@ public class ScanLauncherImpl implements ScanLauncher, SharedPreferences.OnShare
                     REQUEST_PERMISSION_CAMERA);
             return;
         }
-        Intent intent = LibHelper.getScanIntent();
-        SharedPreferences prefs = LibApp.getPreferences();
-        if (intent == null || prefs == null) {
-            return;
-        }
-        resultKey = args.getString(ActScandit.KEY_BARCODE_KEY, ActScandit.KEY_BARCODE);
-        prefs.registerOnSharedPreferenceChangeListener(this);
-        intent.putExtras(args);
-        activity.startActivity(intent);
+        starter.start(activity, args);
     }
 
     @Override
@@ -60,24 +46,7 @@ public class ScanLauncherImpl implements ScanLauncher, SharedPreferences.OnShare
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Bundle args = pendingArgs;
             pendingArgs = null;
-            launch(activity, args);
-        }
-    }
-
-    @Override
-    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        if (key == null || !key.equals(resultKey)) {
-            return;
-        }
-        String code = prefs.getString(key, null);
-        if (code == null) {
-            return;
-        }
-        prefs.unregisterOnSharedPreferenceChangeListener(this);
-        prefs.edit().remove(key).apply();
-        resultKey = null;
-        if (callback != null) {
-            callback.accept(code);
+            starter.start(activity, args);
         }
     }
 }

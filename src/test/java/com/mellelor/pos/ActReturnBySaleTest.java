@@ -37,6 +37,8 @@ import types.ContragentInfo;
 import types.ContragentKind;
 import types.DocumentParams;
 import types.DocumentType;
+import types.EntryType;
+import types.TypeCode;
 import w0.CacheManager;
 
 import java.util.ArrayList;
@@ -158,5 +160,25 @@ public class ActReturnBySaleTest {
         }
         assertNotNull("the return is not kept", saved);
         assertFalse(saved.isSynced());
+    }
+
+    @Test
+    public void aSaleKeptWithoutItsPaymentsTakesThemFromTheBackend() throws Exception {
+        LibApp.getPreferences().edit().putInt("com.mellelor.pos.lib.LibKkt.PREF_KKT", -1).commit();
+        Document sale = cashSale();
+        sale.setPayments(new ArrayList<>());
+        CacheManager.addOrUpdateDocument(sale);
+        backend.collection("company-1", "documents").put(new JSONObject().put("_id", "sale-1").put("payments",
+                new JSONArray().put(new JSONObject().put("sum", 60).put("cash", true)
+                        .put("type", new TypeCode(EntryType.CREDIT).getCode()))));
+        Activity screen = returnOneItem(sale);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Document kept = null;
+        for (Document doc : (java.util.List<Document>) CacheManager.getDocuments()) {
+            if (doc.getId().equals("sale-1")) kept = doc;
+        }
+        assertEquals(1, kept.getItems().size());
+        assertEquals(60, kept.getCashSum(), 0.001);
     }
 }
