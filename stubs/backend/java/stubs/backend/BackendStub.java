@@ -180,6 +180,10 @@ public final class BackendStub {
                     doc.put("synced", true); // what the backend holds is sent, whatever flag came with it
                     return create(company, name, doc, requestId, user);
                 }
+                if (method.equals("GET") && !id.isEmpty()) { // one document comes as a list of one, as the receipt screen reads it
+                    JSONObject doc = find(list(company, name), id);
+                    return doc != null ? ok(new JSONArray().put(doc)) : error("404");
+                }
                 break;
             case "money":
                 if (method.equals("POST") && id.equals("search")) {
