@@ -57,7 +57,7 @@ import app.ui.base.DocumentHost;
 import k0.Logger2;
 import app.marking.MarkingResult;
 import app.marking.MarkingResultListener;
-import marking.MarkingScanFragment;
+import marking.MarkingDialog;
 import app.model.Account;
 import app.model.Document;
 import app.model.Client;
@@ -385,8 +385,8 @@ public class ActMain extends BaseDialogActivity
       case 2131362241: {
         // Built by hand so the result listener can be attached. A listener is not kept in
         // arguments, so onResume reattaches it after the activity is recreated.
-        MarkingScanFragment scanFragment = new MarkingScanFragment();
-        scanFragment.setResultListener(eventListener);
+        MarkingDialog scanFragment = new MarkingDialog();
+        scanFragment.setListener(eventListener);
         scanFragment.setArguments(args);
         tag = String.valueOf(dialogId);
         dialog = scanFragment;
@@ -1301,7 +1301,7 @@ public class ActMain extends BaseDialogActivity
             LibHelper.getClient()
     );
     anchorView = findViewById(R.id.coordinator_container);
-    // Created once per activity. MarkingScanFragment gets it when opened, and again in onResume
+    // Created once per activity. MarkingDialog gets it when opened, and again in onResume
     // after recreation.
     eventListener = new MarkingResultListener() {
       @Override
@@ -1510,14 +1510,14 @@ public class ActMain extends BaseDialogActivity
 
   /**
    * Reattaches the listener to a restored scan dialog before super.onResume. The cast holds
-   * because openDialog uses that tag only for MarkingScanFragment.
+   * because openDialog uses that tag only for MarkingDialog.
    */
   @Override protected void onResume() {
     FragmentManager fragmentManager = getSupportFragmentManager();
     if (fragmentManager != null) {
       Fragment fragment = fragmentManager.findFragmentByTag(String.valueOf(2131362241));
       if (fragment != null) {
-        ((MarkingScanFragment) fragment).setResultListener(this.eventListener);
+        ((MarkingDialog) fragment).setListener(this.eventListener);
       }
     }
     super.onResume();
