@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -98,6 +100,17 @@ public class ActMainTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    /** The drawer's row with this id as the drawer draws it now. */
+    private static View drawerRow(ActMain main, int rowId) {
+        ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.menu_drawer).getView();
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            if (list.getAdapter().getItemId(position) == rowId) {
+                return list.getAdapter().getView(position, null, list);
+            }
+        }
+        throw new AssertionError("no drawer row " + rowId);
+    }
+
     /** Taps the drawer's row with this id. */
     private static void tapDrawerRow(ActMain main, int rowId) {
         ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.menu_drawer).getView();
@@ -118,6 +131,11 @@ public class ActMainTest {
 
         tapDrawerRow(main, R.id.menu_shifts);
         assertTrue(screen(main) instanceof ShiftFragment);
+
+        // The sync row shows the sync switch its tap turns on (nothing waits to be sent).
+        tapDrawerRow(main, R.id.menu_connectivity_status);
+        ImageView syncStatus = drawerRow(main, R.id.menu_connectivity_status).findViewById(R.id.drawer_item_statusview);
+        assertEquals(R.drawable.ic_online_24dp, shadowOf(syncStatus.getDrawable()).getCreatedFromResId());
 
         // Without an open shift the money row asks to open one first.
         tapDrawerRow(main, R.id.menu_money);
