@@ -41,17 +41,21 @@ public class AppInitializer {
         shownSum = null;
     }
 
-    /** The customer display shows the image (the cart is empty). */
+    /** The customer display, when one is switched on, shows the image (the cart is empty). */
     public static void showImage(Bitmap image) {
         setDefaultImage(image);
-        LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.SplashState.INSTANCE);
+        if (LibApp.getSecondScreen() != null) {
+            LibApp.getSecondScreen().updatePresentation(PresentationHandler.PresentationState.SplashState.INSTANCE);
+        }
     }
 
-    /** The customer display shows the last line added: its name and sum. */
+    /** The customer display, when one is switched on, shows the last line added: its name and sum. */
     public static void showItem(String name, String sum) {
         shownName = name;
         shownSum = sum;
-        refresh();
+        if (LibApp.getSecondScreen() != null) {
+            refresh();
+        }
     }
 
     public boolean isInitialized() {

@@ -522,8 +522,6 @@ public class Document implements Serializable {
     public void setFiscalSign(String fiscalSign) { this.fiscalSign = fiscalSign; }
 
     // What the sale screen notes on the document as it is paid and fiscalized.
-    private double tax;
-    private ArrayList extras = new ArrayList();
     private String paymentType = "";
     private Integer paymentOption;
     private String invoiceId = "";
@@ -535,10 +533,6 @@ public class Document implements Serializable {
     private String authCode = "";
     private String cardMask = "";
 
-    /** The tax total the sale screen gives the new document. */
-    public void setTax(double tax) { this.tax = tax; }
-    /** Extra lines of the new document, as the sale screen hands them over. */
-    public void setExtras(ArrayList extras) { this.extras = extras; }
     /** "cash", "noncash" or "cash,noncash". */
     public void setPaymentType(String paymentType) { this.paymentType = paymentType; }
     /** The payment option picked in the payment panel, or null. */

@@ -238,12 +238,12 @@ public class PaymentPanel {
                 DateFormat.getDateTimeInstance().format(new Date(updatedAt))));
     }
 
-    /** Shows a paid document and its print settings (what is printed). */
+    /** Shows a paid document and its print settings (what is printed); a document saved without printing has none (null). */
     public void showDocument(Document document, TreeMap params) {
         this.document = document;
         StringBuilder text = new StringBuilder(document.getNumber()).append(' ')
                 .append(NumberUtils.formatAmount(document.getTotal()));
-        for (Object entry : params.entrySet()) {
+        for (Object entry : params != null ? params.entrySet() : new TreeMap().entrySet()) {
             text.append('\n').append(((Map.Entry) entry).getKey()).append(": ").append(((Map.Entry) entry).getValue());
         }
         infoText.setText(text);
@@ -419,7 +419,19 @@ public class PaymentPanel {
         return NumberUtils.round(total + tip - paid, 2);
     }
 
-    private DocumentPayment cardPayment(String provider, double amount, JSONObject meta) {
+    /** The cash part of the payment (type 1), into the register's cash account when the shop has one. */
+    private DocumentPayment cashPayment(double amount) {
+        Account account = null;
+        for (Account shopAccount : accounts) {
+            if (shopAccount.getTypeInfo() != null && shopAccount.getTypeInfo().getType() == PaymentType.REGISTER) {
+                account = shopAccount;
+                break;
+            }
+        }
+        return new DocumentPayment(account, amount, "", "", "", "", 1);
+    }
+
+        private DocumentPayment cardPayment(String provider, double amount, JSONObject meta) {
         Account account = new Account(provider, provider, new PaymentTypeInfo(PaymentType.BANK_ACCOUNT));
         for (Account shopAccount : accounts) {
             if (shopAccount.getTypeInfo() != null && shopAccount.getTypeInfo().getType() == PaymentType.BANK_ACCOUNT) {
@@ -470,6 +482,9 @@ public class PaymentPanel {
             ArrayList<DocumentPayment> payments = new ArrayList<>();
             for (Entry entry : entries) {
                 payments.add(entry.payment);
+            }
+            if (cash > 0) {
+                payments.add(cashPayment(cash));
             }
             listener.onSubmitPayment(cash, 0, payments, "", "");
         }

@@ -65,7 +65,10 @@ public class PanelsTest {
         assertEquals("Change: 50.00", ((TextView) root.findViewById(R.id.payment_panel_change)).getText().toString());
         root.findViewById(R.id.payment_panel_pay).performClick();
         assertEquals(100.0, (double) submitted[0], 0.0);
-        assertTrue(((List) submitted[2]).isEmpty());
+        // The cash goes with the payments as a cash line (type 1), as the sale screen reads them.
+        assertEquals(1, ((List) submitted[2]).size());
+        assertEquals(1, ((DocumentPayment) ((List) submitted[2]).get(0)).getType());
+        assertEquals(100.0, ((DocumentPayment) ((List) submitted[2]).get(0)).getAmount(), 0.0);
     }
 
     @Test

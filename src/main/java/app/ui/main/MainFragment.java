@@ -419,10 +419,10 @@ public class MainFragment extends BaseFragment
         // The number is taken for the document type, so sales and returns draw from their own
         // sequence.
         doc.setNumber(LibHelper.nextDocNumber(type));
-        doc.setDiscount(discount);
-        doc.setTax(tax);
+        doc.setReceivedAmount(discount);
+        doc.setChangeAmount(tax);
         doc.setComment("");
-        doc.setExtras(extras);
+        doc.setPayments(extras);
         doc.setRegisterId(invoiceKey);
         doc.setAccountId(accountId);
         doc.setShiftId(lastPrefKey);
@@ -907,7 +907,7 @@ public class MainFragment extends BaseFragment
                 } else {
                     String clientId = client.getId();
                     if (!TextUtils.isEmpty(clientId)) {
-                        client = CacheManager.getClientByCode(clientId);
+                        client = CacheManager.getClientById(clientId);
                     }
                 }
 
@@ -929,7 +929,7 @@ public class MainFragment extends BaseFragment
             } else {
                 String clientId = client.getId();
                 if (!TextUtils.isEmpty(clientId)) {
-                    client = CacheManager.getClientByCode(clientId);
+                    client = CacheManager.getClientById(clientId);
                 }
             }
 
@@ -4402,7 +4402,7 @@ public class MainFragment extends BaseFragment
         // id.
         if (cachedDocument == null) {
             DocumentParams params = new DocumentParams(saleMode != null ? saleMode : DocumentType.SALE);
-            loadDocument(new Document("prefix_temp_id" + UUID.randomUUID().toString(), params));
+            cachedDocument = new Document("prefix_temp_id" + UUID.randomUUID().toString(), params);
         }
 
         clickHandler = new InputEventHandler(this);
@@ -6469,8 +6469,8 @@ public class MainFragment extends BaseFragment
                         fragment.inputField.clearFocus();
                         fragment.inputField.requestFocus();
 
-                        // A text that isMatching accepts is not passed to applyCode.
-                        if (fragment.actionMenu.isMatching(fragment.getSearchText())) {
+                        // Only a text that is a product's code or barcode is passed to applyCode.
+                        if (!fragment.actionMenu.isMatching(fragment.getSearchText())) {
                             return true;
                         }
 
