@@ -340,11 +340,11 @@ public class Document implements Serializable {
     }
 
     /**
-     * Sums the lines after their discounts, then takes the document discount (percent) off.
+     * Sums the lines after their discounts. The document discount (percent) is already on every
+     * line (the cart puts it there), so it is not taken off again.
      */
     public void recalculate() {
-        double sum = getSubtotal();
-        total = sum - sum * discount / 100;
+        total = getSubtotal();
     }
 
     public double getSubtotal() {

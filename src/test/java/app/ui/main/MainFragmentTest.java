@@ -214,4 +214,20 @@ public class MainFragmentTest {
         for (int i = 0; i < 100; i++) idle();
         assertEquals(0, backend.collection("company-1", "documents").length());
     }
+
+    @Test
+    public void documentDiscountIsTakenOffTheTotalOnce() throws Exception {
+        MainFragment fragment = open(CacheManager.getStoreById("store-1"));
+        ListView catalogue = fragment.getView().findViewById(R.id.list_panel_list);
+        catalogue.performItemClick(catalogue, 0, 0);
+        // 10 % on the whole document, as the discount dialog's result reaches the screen.
+        fragment.updateItemPrice("", 0, 10, "manual");
+        fragment.getView().findViewById(R.id.checkoutButton).performClick();
+        fragment.getView().findViewById(R.id.checkoutButton).performClick();
+        fragment.getView().findViewById(R.id.payment_panel_pay).performClick();
+
+        JSONObject posted = documentsWhenPosted().getJSONObject(0);
+        assertEquals(108.0, posted.getDouble("total"), 0.001);
+        assertEquals(108.0, posted.getDouble("received_amount"), 0.001);
+    }
 }
