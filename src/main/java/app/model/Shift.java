@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * A cash register shift: who opened it where and when, and its money figures. The store keeps it
  * as its JSON text. JSON: {"_id", "number", "_register", "_store", "store_name", "_staff",
- * "username", "client_id", "opened_at", "closed_at" (milliseconds; no "closed_at" while open),
+ * "username", "client_id", "opened_at", "closed_at" (milliseconds; absent or null while open),
  * "money_start", "cash_balance", "total" (absent when unknown), "sales_amount", "refund_amount", "discount_amount", "tax_amount", "tip_amount", "cash_amount", "card_amount", "change_amount", "cash_income", "cash_expenses", "cash_returns", "card_income", "card_expenses", "card_returns", "sale_count", "refund_count", "cancel_count"}.
  */
 public class Shift implements Serializable {
@@ -92,7 +92,7 @@ public class Shift implements Serializable {
         shift.username = json.optString("username", "");
         shift.clientId = json.optString("client_id", "");
         shift.openedAt = json.optLong("opened_at", 0);
-        shift.closedAt = json.has("closed_at") ? json.optLong("closed_at") : null;
+        shift.closedAt = json.isNull("closed_at") ? null : json.optLong("closed_at");
         shift.moneyStart = json.has("money_start") ? json.optDouble("money_start") : null;
         shift.cashBalance = json.has("cash_balance") ? json.optDouble("cash_balance") : null;
         shift.total = json.has("total") ? json.optDouble("total") : null;

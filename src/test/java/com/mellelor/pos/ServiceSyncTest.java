@@ -100,6 +100,19 @@ public class ServiceSyncTest {
     }
 
     @Test
+    public void theOpenShiftOnTheBackendKeepsItsRegisterAfterASync() throws Exception {
+        backend.collection("company-1", "shifts").put(new org.json.JSONObject().put("_id", "shift-1").put("number", "1")
+                .put("_register", "register-1").put("_user", "user-cashier").put("opened_at", 1700000000000L)
+                .put("closed_at", org.json.JSONObject.NULL));
+        LibApp.getPreferences().edit().putString("pref_register_id", "register-1").commit();
+
+        sync();
+
+        assertEquals("shift-1", LibHelper.getShiftId());
+        assertEquals("register-1", LibHelper.getRegisterId());
+    }
+
+    @Test
     public void aRefusedLoginKeepsTheSaleForTheNextRunAndLeavesNoSyncTime() throws Exception {
         LibApp.getPreferences().edit().putString("pref_pass", "changed-elsewhere").commit();
         Document sale = new Document();
