@@ -93,6 +93,13 @@ public class CashboxClientTest {
         refund.ok();
         assertEquals(2, service.receipts().length());
         assertEquals(0, service.cash());
+        Answer in = new Answer();
+        CashboxClient.debit(50, in); // ActMoney, mode 1
+        in.ok();
+        Answer out = new Answer();
+        CashboxClient.credit(20, out);
+        out.ok();
+        assertEquals(3000, service.cash());
         Answer z = new Answer();
         CashboxClient.closeShift(z); // ShiftFragment, CurrentShiftDialog
         z.ok();

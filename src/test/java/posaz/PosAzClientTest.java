@@ -10,6 +10,7 @@ import android.os.Looper;
 import app.model.Document;
 import app.model.DocumentItem;
 import app.model.DocumentPayment;
+import app.model.Payment;
 import app.model.Product;
 import com.mellelor.pos.lib.LibApp;
 import org.json.JSONObject;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.fiscal.PosAzStub;
 import types.DocumentParams;
 import types.DocumentType;
+import types.EntryType;
+import types.TypeCode;
 
 /** The PosAz register (mode 9) as the app drives it, answered by its service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +103,17 @@ public class PosAzClientTest {
         PosAzClient.sendDocument(document(DocumentType.RETURN_SALE), null, saleId, refund); // ActReturnBySale
         refund.ok();
         assertEquals(saleId, service.receipts().get("PAZ2").getString("parent_document"));
+        Payment cashIn = new Payment(new TypeCode(EntryType.DEBIT));
+        cashIn.setAmount(50);
+        Answer in = new Answer();
+        PosAzClient.debit(cashIn, in); // ActMoney, mode 9
+        in.ok();
+        Payment cashOut = new Payment(new TypeCode(EntryType.CREDIT));
+        cashOut.setAmount(20);
+        Answer out = new Answer();
+        PosAzClient.credit(cashOut, out);
+        out.ok();
+        assertEquals(3000, service.cash());
 
         Answer close = new Answer();
         PosAzClient.closeShift(close); // ShiftFragment, CurrentShiftDialog

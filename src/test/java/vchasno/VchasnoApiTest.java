@@ -9,6 +9,7 @@ import android.os.Looper;
 import app.model.Document;
 import app.model.DocumentItem;
 import app.model.DocumentPayment;
+import app.model.Payment;
 import app.model.Product;
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.fiscal.VchasnoStub;
 import types.DocumentParams;
 import types.DocumentType;
+import types.EntryType;
+import types.TypeCode;
 
 /** The Vchasno register (mode 13) as the app drives it, answered by its device manager stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,16 @@ public class VchasnoApiTest {
         VchasnoApi.sendDocument(document(DocumentType.RETURN_SALE, 10), null, refund); // ActReturnBySale, mode 13
         refund.ok();
         assertEquals(2, register.receipts().length());
+        Payment cashIn = new Payment(new TypeCode(EntryType.DEBIT));
+        cashIn.setAmount(50);
+        Answer in = new Answer();
+        VchasnoApi.submit(cashIn, in); // ActMoney, mode 13
+        in.ok();
+        Payment cashOut = new Payment(new TypeCode(EntryType.CREDIT));
+        cashOut.setAmount(20);
+        Answer out = new Answer();
+        VchasnoApi.submit(cashOut, out);
+        assertEquals(30.0, out.ok().response.getJSONObject("info").getDouble("cash"), 0);
 
         Answer close = new Answer();
         VchasnoApi.closeShift(close); // ShiftFragment

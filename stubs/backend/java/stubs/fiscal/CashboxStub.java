@@ -5,6 +5,8 @@
  *   /shift/open   opens the shift (code 2 when it is open already)
  *   /receipt      {type sale | return, items[{quantity, price}], cash, card}: needs the open shift,
  *                 payments covering the items, for a return the cash in the drawer
+ *   /cash         {type in | out, sum}: needs the open shift; puts the sum into the drawer or takes it
+ *                 out (code 5 when the drawer holds less)
  *   /shift/close  the Z report: closes the shift
  * It listens on a free loopback port; host() is the value for the app's "pref_cashbox_host".
  */
@@ -71,6 +73,14 @@ public final class CashboxStub extends JsonStubServer {
                 if (isReturn && cashPart > cash) return answer(5, "Not enough cash in the drawer");
                 cash += isReturn ? -cashPart : cashPart;
                 receipts.put(json);
+                return answer(0, "");
+            }
+            case "/cash": {
+                if (!shiftOpen) return answer(3, "The shift is not open");
+                long sum = Math.round(json.getDouble("sum") * 100);
+                boolean isOut = "out".equals(json.optString("type"));
+                if (isOut && sum > cash) return answer(5, "Not enough cash in the drawer");
+                cash += isOut ? -sum : sum;
                 return answer(0, "");
             }
             case "/shift/close":

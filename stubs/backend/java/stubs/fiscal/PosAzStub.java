@@ -5,6 +5,8 @@
  *   /receipts     {type "sale" | "money_back", parent_document (returns), items[{sum}], sum, cash_sum,
  *                 cashless_sum}: the payments must cover the sum, a return must name a sale and its
  *                 cash leaves the drawer; the first receipt opens the shift. data {document_id, number}
+ *   /cash         {type "in" | "out", sum}: puts the sum into the drawer or takes it out (code 5 when
+ *                 the drawer holds less). data {cash}
  *   /shift/open   opens the shift. data {}
  *   /shift/close  the Z report: closes the shift. data {z}
  * It listens on a free loopback port; host() is the value for the app's "pref_posaz_host".
@@ -41,6 +43,11 @@ public final class PosAzStub extends JsonStubServer {
         return shiftOpen;
     }
 
+    /** The cash in the drawer, in qapik. */
+    public synchronized long cash() {
+        return cash;
+    }
+
     public static void main(String[] args) throws Exception {
         System.out.println(start().host());
     }
@@ -55,6 +62,13 @@ public final class PosAzStub extends JsonStubServer {
         switch (path) {
             case "/receipts":
                 return receipt(json);
+            case "/cash": {
+                long sum = Math.round(json.getDouble("sum") * 100);
+                boolean isOut = "out".equals(json.optString("type"));
+                if (isOut && sum > cash) return error(5, "Not enough cash in the drawer");
+                cash += isOut ? -sum : sum;
+                return ok(new JSONObject().put("cash", cash / 100.0));
+            }
             case "/shift/open":
                 shiftOpen = true;
                 return ok(new JSONObject());

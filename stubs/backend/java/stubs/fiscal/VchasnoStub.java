@@ -7,6 +7,7 @@
  *   1 sale, 2 return: receipt {sum, rows[{cnt, price, cost}], pays[{type 0 cash | 2 card, sum, change}]};
  *     the pays must cover the sum; a return pays its cash out of the drawer. The first receipt opens
  *     the shift. Answers info {doccode, qr}
+ *   3 cash in, 4 cash out: receipt {sum}; a cash out needs that much in the drawer. Answers info {cash}
  *   10 X report, 11 Z report (closes the shift; answers info {z})
  *   18 state: info {shift_open, cash, receipts}
  * Every answer is {"res": 0 | error code, "errortxt": text, "info": {...}, "pf_image": data URI};
@@ -72,6 +73,13 @@ public final class VchasnoStub extends JsonStubServer {
             case 1:
             case 2:
                 return receipt(fiscal.getInt("task") == 2, fiscal.getJSONObject("receipt"));
+            case 3:
+            case 4: {
+                long sum = Math.round(fiscal.getJSONObject("receipt").getDouble("sum") * 100);
+                if (fiscal.getInt("task") == 4 && sum > cash) return error(5, "Not enough cash in the drawer");
+                cash += fiscal.getInt("task") == 4 ? -sum : sum;
+                return ok(new JSONObject().put("cash", cash / 100.0));
+            }
             case 10:
                 return ok(new JSONObject().put("cash", cash / 100.0));
             case 11:
