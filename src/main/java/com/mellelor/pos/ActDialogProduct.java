@@ -1,30 +1,39 @@
 package com.mellelor.pos;
 
 import android.os.Bundle;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.model.Product;
-import w0.NumberUtils;
+import app.ui.base.DialogHandler;
+import app.ui.base.FragmentNavigator;
+import app.ui.main.ShiftDetailFragment;
 
 /**
- * A product's card, opened from the sale screen's product list: "arg_object" is the Product; its
- * name, barcode and price are shown.
+ * A product's card, opened from the sale screen's product list: "arg_object" is the Product,
+ * shown by ShiftDetailFragment (the product card), whose close button finishes this activity.
  */
-public class ActDialogProduct extends AppCompatActivity {
+public class ActDialogProduct extends AppCompatActivity implements FragmentNavigator, DialogHandler {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.act_dialog_product);
-        Product product = (Product) getIntent().getSerializableExtra("arg_object");
-        if (product == null) {
-            finish();
-            return;
-        }
-        ((TextView) findViewById(R.id.product_card_name)).setText(product.getName());
-        ((TextView) findViewById(R.id.product_card_barcode)).setText(product.getBarcode());
-        ((TextView) findViewById(R.id.product_card_price)).setText(NumberUtils.formatAmount(product.getPrice()));
+        // After recreation the fragment manager brings the card back by itself.
+        if (savedInstanceState != null) return;
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, ShiftDetailFragment.newInstance(getIntent().getExtras())).commit();
+    }
+
+    /** The card opens no other screen. */
+    @Override
+    public void openFragment(int id, Bundle args) {
+    }
+
+    /** The card opens no dialog. */
+    @Override
+    public void openDialog(int dialogId, Bundle args) {
+    }
+
+    @Override
+    public void onDialogResult(int dialogId, int resultId, Bundle args) {
     }
 }

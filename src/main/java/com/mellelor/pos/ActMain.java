@@ -2122,6 +2122,20 @@ public class ActMain extends BaseDialogActivity
                     date
             );
           }
+        } else if (result == R.id.shift_dialog_result) {
+          // The shift was closed, or the close cancelled: the sale screen and drawer show it anew.
+          if (fragment instanceof MainFragment) {
+            ((MainFragment) fragment).refreshAll();
+          }
+          refreshDrawer();
+        }
+        break;
+      case 2131362256:
+        // The register's close button closes its shift.
+        if (result == R.id.btnCashRegisterClose) {
+          Bundle shiftArgs = new Bundle();
+          shiftArgs.putString("arg_shift_id", LibHelper.getShiftId());
+          openDialog(2131362244, shiftArgs);
         }
         break;
       case 2131362245:

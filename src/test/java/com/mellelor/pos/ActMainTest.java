@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -23,6 +24,9 @@ import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.sberbank.SberAIDLService;
 
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.dialog.OpenDocsDialog;
+import app.model.Product;
 import app.ui.main.MainFragment;
+import app.ui.main.ShiftDetailFragment;
 import app.ui.main.ShiftFragment;
 import stubs.backend.BackendStub;
 
@@ -162,5 +170,54 @@ public class ActMainTest {
         assertEquals(ActStart.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(LibApp.getPreferences().contains("pref_login"));
         assertFalse(LibApp.getPreferences().contains("pref_blocked"));
+    }
+
+    @Test
+    public void theDrawerFooterLogsOutAndTheSaleScreenBarOpensTheParkedDocuments() throws Exception {
+        ActMain main = signInAndOpenMain();
+        screen(main).requireView().findViewById(R.id.action_open_docs).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dlg_open_docs)) instanceof OpenDocsDialog);
+
+        ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.menu_drawer).getView();
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        footer.findViewById(R.id.action_logout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+        assertEquals(ActStart.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(LibApp.getPreferences().contains("pref_login"));
+    }
+
+    @Test
+    public void theCashRegisterRowsCloseButtonClosesTheShift() throws Exception {
+        ActMain main = signInAndOpenMain();
+        JSONArray shifts = backend.collection("company-1", "shifts");
+        shifts.put(new JSONObject().put("_id", "shift-1").put("number", "1").put("_register", "register-1")
+                .put("opened_at", System.currentTimeMillis()).put("closed_at", JSONObject.NULL));
+        LibApp.getPreferences().edit().putString("pref_shift_id", "shift-1").putString("pref_register_id", "register-1").commit();
+
+        tapDrawerRow(main, R.id.menu_cash_register);
+        DialogFragment register = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dialog_shift));
+        register.getDialog().findViewById(R.id.btnCashRegisterClose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment current = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dlg_current_shift));
+        current.getDialog().findViewById(R.id.btnCloseShift).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dlg_current_shift)) == null);
+
+        assertFalse(shifts.getJSONObject(0).isNull("closed_at"));
+        assertEquals("", com.mellelor.pos.lib.LibHelper.getShiftId());
+    }
+
+    @Test
+    public void aProductsCardShowsTheProductAndItsCloseButtonLeaves() throws Exception {
+        Product product = Product.fromJson(new JSONObject().put("_id", "p-1").put("name", "Tea").put("code", "7").put("price", 5));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActDialogProduct.class).putExtra("arg_object", product);
+        ActDialogProduct card = Robolectric.buildActivity(ActDialogProduct.class, intent).setup().get();
+        assertTrue(card.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ShiftDetailFragment);
+        assertEquals("Tea", ((android.widget.TextView) card.findViewById(R.id.image_text_title)).getText().toString());
+        card.findViewById(R.id.shift_detail_close).performClick();
+        assertTrue(card.isFinishing());
     }
 }
