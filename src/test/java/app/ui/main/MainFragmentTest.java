@@ -92,6 +92,10 @@ public class MainFragmentTest {
                 .putString("pref_login", "cashier@shop.test").putString("pref_pass", "cashier-pass")
                 .putString("pref_client", "company-1").putString("pref_user", "user-cashier").commit();
         LibApp.reloadApiHost();
+        // A fresh store for this test's application: the one kept from an earlier test holds its unsent documents.
+        java.lang.reflect.Field store = CacheManager.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
         CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
         // The screen binds the Sber terminal service (which binds the terminal); its LocalBinder is what it gets.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
