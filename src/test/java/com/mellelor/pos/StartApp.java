@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +59,12 @@ public class StartApp {
             LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl()).commit();
             LibApp.reloadApiHost();
             System.out.println("backend stand-in: " + backend.baseUrl());
+            // The app's own services bind as Android binds them; no Sber terminal app is installed.
+            shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                    new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"));
+            bindable(ServiceSync.class, Robolectric.buildService(ServiceSync.class).create().get().onBind(null));
+            bindable(com.mellelor.pos.sberbank.SberAIDLService.class,
+                    Robolectric.buildService(com.mellelor.pos.sberbank.SberAIDLService.class).create().get().onBind(null));
 
             ActStart start = Robolectric.buildActivity(ActStart.class).setup().get();
             idle(20);
@@ -107,6 +117,12 @@ public class StartApp {
         } finally {
             backend.stop();
         }
+    }
+
+    private static void bindable(Class<?> service, IBinder binder) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, service), new ComponentName(app, service), binder);
     }
 
     /** Runs the main looper's work, letting the network threads answer, within a bound. */
