@@ -6404,6 +6404,18 @@ public class MainFragment extends BaseFragment
                 case 2131361935:
                     fragment.showDiscountDialog();
                     break;
+                // The cart's document buttons (new document, comment, taxes) are the activity's:
+                // ActMain.onClick handles them by the view's id.
+                case 2131361933:
+                case 2131362746:
+                case 2131362753:
+                    if (fragment.getActivity() instanceof View.OnClickListener) {
+                        View button = new View(fragment.getActivity());
+                        button.setId(action);
+                        ((View.OnClickListener) fragment.getActivity()).onClick(button);
+                    }
+                    break;
+                case R.id.product_price:
                 case R.id.action_change_price:
                     // Non-cashiers and non-SALE modes may always change the price; a cashier in
                     // SALE mode may only when the product requires a price.
@@ -6420,9 +6432,11 @@ public class MainFragment extends BaseFragment
                         }
                         break;
                     }
+                case R.id.product_discount:
                 case R.id.action_change_discount:
                     fragment.showDiscountDialog(item, position);
                     break;
+                case R.id.product_quantity:
                 case R.id.action_change_qty:
                     fragment.showQuantityDialog(item, position);
                     break;

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.OpenDocsDialog;
 import app.model.Product;
+import app.resources.CartView;
 import app.ui.main.MainFragment;
 import app.ui.main.ShiftDetailFragment;
 import app.ui.main.ShiftFragment;
@@ -219,5 +220,22 @@ public class ActMainTest {
         assertEquals("Tea", ((android.widget.TextView) card.findViewById(R.id.image_text_title)).getText().toString());
         card.findViewById(R.id.shift_detail_close).performClick();
         assertTrue(card.isFinishing());
+    }
+
+    @Test
+    public void theCartsCommentButtonPutsTheTypedCommentOnTheDocument() throws Exception {
+        ActMain main = signInAndOpenMain();
+        MainFragment sale = (MainFragment) screen(main);
+        // The cart's listener, as CartView calls it for its comment button.
+        java.lang.reflect.Field listener = MainFragment.class.getDeclaredField("clickHandler");
+        listener.setAccessible(true);
+        ((CartView.ItemActionListener) listener.get(sale)).onItemAction(R.id.document_comment, null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment comment = (DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(String.valueOf(R.id.dlg_document_comment));
+        ((EditText) comment.getDialog().findViewById(com.mellelor.pos.lib.R.id.editText1)).setText(" To the door ");
+        ((AlertDialog) comment.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("To the door", sale.getCurrentDocument().getMessage());
     }
 }
