@@ -6404,7 +6404,7 @@ public class MainFragment extends BaseFragment
                 case 2131361935:
                     fragment.showDiscountDialog();
                     break;
-                case R.id.action_change_price:
+                case R.id.product_price:
                     // Non-cashiers and non-SALE modes may always change the price; a cashier in
                     // SALE mode may only when the product requires a price.
                     if (!LibHelper.isCashier() || fragment.saleMode != DocumentType.SALE
@@ -6420,10 +6420,10 @@ public class MainFragment extends BaseFragment
                         }
                         break;
                     }
-                case R.id.action_change_discount:
+                case R.id.product_discount:
                     fragment.showDiscountDialog(item, position);
                     break;
-                case R.id.action_change_qty:
+                case R.id.product_quantity:
                     fragment.showQuantityDialog(item, position);
                     break;
             }

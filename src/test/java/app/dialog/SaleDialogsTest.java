@@ -1,0 +1,159 @@
+package app.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.mellelor.pos.ActMain;
+import com.mellelor.pos.ActStart;
+import com.mellelor.pos.R;
+import com.mellelor.pos.ServiceSync;
+import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.sberbank.SberAIDLService;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import app.ui.main.MainFragment;
+import stubs.backend.BackendStub;
+
+/**
+ * The sale screen's dialogs as ActMain opens them, against the backend stand-in: the customer form
+ * (behind the plan's client limit) and the discount keypad.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SaleDialogsTest {
+
+    private BackendStub backend;
+
+    @Before
+    public void pointAtBackend() throws Exception {
+        backend = BackendStub.start();
+        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
+                .putBoolean("show_confirm_image_client", false).commit();
+        LibApp.reloadApiHost();
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"));
+        bindable(ServiceSync.class, Robolectric.buildService(ServiceSync.class).create().get().onBind(null));
+        bindable(SberAIDLService.class, Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
+    }
+
+    private static void bindable(Class<?> service, IBinder binder) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, service), new ComponentName(app, service), binder);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 1000 && !met; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            met = condition.getAsBoolean();
+        }
+        assertTrue("timed out", met);
+    }
+
+    /** Signs in on ActStart and returns the sale screen of the main screen it opens. */
+    private static MainFragment signInToTheSaleScreen() throws InterruptedException {
+        ActStart start = Robolectric.buildActivity(ActStart.class).setup().get();
+        start.findViewById(R.id.info_container).performClick();
+        ((EditText) start.findViewById(R.id.login)).setText("owner@shop.test");
+        ((EditText) start.findViewById(R.id.password)).setText("owner-pass");
+        start.findViewById(R.id.loginBtnRipple).performClick();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
+        ActMain main = Robolectric.buildActivity(ActMain.class, next[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static View dialogView(MainFragment sale, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) sale.requireActivity().getSupportFragmentManager()
+                .findFragmentByTag(String.valueOf(id));
+        assertNotNull("dialog " + id + " not shown", dialog);
+        return dialog.getDialog().findViewById(android.R.id.content);
+    }
+
+    @Test
+    public void customerFormRefusesAnEmptyNameAndAFilledOneCreatesTheClient() throws Exception {
+        MainFragment sale = signInToTheSaleScreen();
+        // The plan allows 10 clients and the stand-in holds 2, so the limit lets the owner through.
+        sale.requireView().findViewById(R.id.limitButton).performClick();
+        dialogView(sale, R.id.dlg_confirm_add_client).findViewById(R.id.btnPositive).performClick();
+
+        View form = dialogView(sale, R.id.dlg_customer_form);
+        form.findViewById(R.id.ok).performClick();
+        assertEquals(sale.getString(R.string.err_name_required),
+                String.valueOf(((TextInputLayout) form.findViewById(R.id.nameLayout)).getError()));
+        assertNotNull(dialogView(sale, R.id.dlg_customer_form));
+
+        ((EditText) form.findViewById(R.id.et_fio)).setText("Dana Client");
+        ((EditText) form.findViewById(R.id.et_phone)).setText("+996700000030");
+        form.findViewById(R.id.ok).performClick();
+        JSONArray clients = backend.collection("company-1", "clients");
+        await(() -> clients.length() == 3);
+        assertEquals("Dana Client", clients.getJSONObject(2).getString("name"));
+        // ActMain's answer (2131362257) puts the new client on the sale.
+        await(() -> "Dana Client".equals(((EditText) sale.requireView().findViewById(R.id.clientInput)).getText().toString()));
+    }
+
+    @Test
+    public void aLineDiscountInPercentLowersTheCartTotal() throws Exception {
+        MainFragment sale = signInToTheSaleScreen();
+        // The catalogue comes with a sync, which the main screen starts as a service.
+        ServiceController<ServiceSync> sync = Robolectric.buildService(ServiceSync.class, new Intent()).create();
+        sync.startCommand(0, 1);
+        await(() -> shadowOf(sync.get()).isStoppedBySelf());
+        // The open shift's store, as LibHelper.setShift keeps it: the stock the cart sells from.
+        LibApp.getPreferences().edit().putString("pref_store_id", "store-1")
+                .putString("pref_store_json", "{\"_id\":\"store-1\",\"name\":\"Main store\",\"code\":\"S1\"}").commit();
+        sale.refreshAll();
+        ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
+        catalogue.performItemClick(catalogue, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        double before = sale.getCurrentDocument().getTotal();
+
+        RecyclerView lines = sale.requireView().findViewById(R.id.document_list);
+        // The cart list laid out at a phone's size, so its line is there to tap.
+        lines.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lines.layout(0, 0, 480, 800);
+        lines.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.product_discount).performClick();
+        View keypad = dialogView(sale, R.id.dlg_set_discount);
+        keypad.findViewById(R.id.dlg_discount_node_2).performClick();
+        keypad.findViewById(R.id.dlg_discount_node_5).performClick();
+        keypad.findViewById(R.id.button_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(before * 0.75, sale.getCurrentDocument().getTotal(), 0.001);
+    }
+}
