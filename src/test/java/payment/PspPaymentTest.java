@@ -2,52 +2,195 @@ package payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mellelor.pos.ActMain;
+import com.mellelor.pos.ActReturnBySale;
+import com.mellelor.pos.R;
+import com.mellelor.pos.ServiceSync;
+import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.sberbank.SberAIDLService;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
+import ru.sberbank.uposnative.aidl.UposTspClientAidlService;
 
+import java.util.ArrayList;
+
+import app.model.Client2;
+import app.model.Document;
+import app.model.DocumentItem;
+import app.model.DocumentPayment;
+import app.ui.main.MainFragment;
 import paxpsp.stub.PspPaymentActivity;
-import paymentdata.PurchaseRequest;
-import paymentdata.TransactionResponse;
+import stubs.backend.BackendStub;
+import types.ContragentInfo;
+import types.ContragentKind;
+import types.DocumentParams;
+import types.DocumentType;
+import w0.CacheManager;
 
-/** A card payment through the PAX PSP app (an intent-based terminal), as MainFragment.startPspPayment starts it and reads it back. */
+/** A card payment and its refund through the PAX PSP app (an intent-based terminal), as the sale and return screens start them. */
 @RunWith(RobolectricTestRunner.class)
 public class PspPaymentTest {
 
-    @Test
-    public void purchaseThroughTheTerminalAppComesBackPaid() {
+    private BackendStub backend;
+
+    @Before
+    public void signInSyncAndInstallTheTerminal() throws Exception {
+        backend = BackendStub.start();
+        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
+                .putString("pref_login", "cashier@shop.test").putString("pref_pass", "cashier-pass")
+                .putString("pref_client", "company-1").putString("pref_user", "user-cashier").commit();
+        LibApp.reloadApiHost();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"),
+                Robolectric.setupService(UposTspClientAidlService.class).onBind(null));
+        bindable(ServiceSync.class, Robolectric.buildService(ServiceSync.class).create().get().onBind(null));
+        bindable(SberAIDLService.class, Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
+        dropLocalStore();
+        CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
+        ServiceController<ServiceSync> service = Robolectric.buildService(ServiceSync.class, new Intent()).create();
+        service.startCommand(0, 1);
+        for (int i = 0; i < 3000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            idle();
+        }
+        LibApp.getPreferences().edit().putString("pref_shift_id", "shift-2").putString("pref_register_id", "register-1")
+                .putString("pref_account_id", "account-1").putString("pref_store_id", "store-1")
+                .putString("pref_store_json", "{\"_id\":\"store-1\",\"name\":\"Main store\",\"code\":\"S1\"}").commit();
+        // The PSP app is installed and answers its actions.
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.pax.psptieto";
+        pm.installPackage(app);
         ComponentName terminal = new ComponentName("com.pax.psptieto", PspPaymentActivity.class.getName());
         pm.addActivityIfNotPresent(terminal);
-        IntentFilter filter = new IntentFilter("android.pax.payment.purchase");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addIntentFilterForActivity(terminal, filter);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String action : new String[] {"purchase", "refund", "uniReversal"}) {
+            IntentFilter filter = new IntentFilter("android.pax.payment." + action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addIntentFilterForActivity(terminal, filter);
+        }
+    }
 
-        PaymentClient client = PaymentClientFactory.create();
-        PurchaseRequest request = new PurchaseRequest();
-        request.setAmount(1250);
-        request.setAction("android.pax.payment.purchase");
-        request.setPackageName("com.pax.psptieto");
-        client.send(host, request);
+    private static void bindable(Class<?> service, IBinder binder) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, service), new ComponentName(app, service), binder);
+    }
 
+    @After
+    public void stopBackend() throws Exception {
+        backend.stop();
+        dropLocalStore();
+    }
+
+    /** The local store outlives a test: the next test starts from a fresh one, not from this test's documents. */
+    private static void dropLocalStore() throws Exception {
+        java.lang.reflect.Field store = CacheManager.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(10);
+    }
+
+    /** The PSP app answers the request the host started, and the answer goes back to the host; gives the request's action. */
+    private static String terminalAnswers(Activity host) {
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(terminal.getClassName(), host.getPackageManager().resolveActivity(started.intent, 0).activityInfo.name);
-        Activity app = Robolectric.buildActivity(PspPaymentActivity.class, new Intent(started.intent).setComponent(terminal)).create().get();
-        TransactionResponse response = (TransactionResponse) client.parseResponse(started.requestCode,
-                shadowOf(app).getResultCode(), shadowOf(app).getResultIntent());
-        assertEquals(0, response.getResultCode());
-        assertFalse(response.getRrn().isEmpty());
+        assertEquals(PspPaymentActivity.class.getName(),
+                host.getPackageManager().resolveActivity(started.intent, 0).activityInfo.name);
+        Activity app = Robolectric.buildActivity(PspPaymentActivity.class, new Intent(started.intent)).create().get();
+        shadowOf(host).receiveResult(started.intent, shadowOf(app).getResultCode(), shadowOf(app).getResultIntent());
+        return started.intent.getAction();
+    }
+
+    @Test
+    public void saleStartedOnTheSaleScreenIsPaidByCard() throws Exception {
+        ActMain host = Robolectric.buildActivity(ActMain.class).setup().get();
+        idle();
+        MainFragment fragment = (MainFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ListView catalogue = fragment.getView().findViewById(R.id.list_panel_list);
+        catalogue.performItemClick(catalogue, 0, 0);
+        idle();
+        fragment.getView().findViewById(R.id.checkoutButton).performClick();
+        fragment.getView().findViewById(R.id.checkoutButton).performClick();
+
+        fragment.startPspPayment(120, null);
+        assertEquals("android.pax.payment.purchase", terminalAnswers(host));
+
+        JSONArray documents = backend.collection("company-1", "documents");
+        for (int i = 0; i < 1000 && documents.length() == 0; i++) {
+            idle();
+        }
+        assertEquals(1, documents.length());
+        JSONObject payment = documents.getJSONObject(0).getJSONArray("payments").getJSONObject(0);
+        assertEquals(120.0, payment.getDouble("amount"), 0.001);
+        assertEquals(2, payment.getInt("type"));
+        assertEquals("psppay", payment.getJSONObject("account").getString("name"));
+        assertFalse(payment.getString("rrn").isEmpty());
+    }
+
+    @Test
+    public void cardSaleOfAnEarlierShiftIsRefundedAndTheReturnSaved() throws Exception {
+        LibApp.getPreferences().edit().putInt("com.mellelor.pos.lib.LibKkt.PREF_KKT", -1).commit();
+        Document sale = new Document("sale-1", new DocumentParams(DocumentType.SALE));
+        sale.setSource(new Client2("store-1", "Main store", new ContragentInfo(ContragentKind.STORE)));
+        sale.setTarget(new Client2("client-1", "Walk-in customer", new ContragentInfo(ContragentKind.CLIENT)));
+        DocumentItem item = new DocumentItem(CacheManager.getProductById("product-1"));
+        item.setQuantity(2);
+        sale.getItems().add(item);
+        sale.recalculate();
+        ArrayList<DocumentPayment> payments = new ArrayList<>();
+        payments.add(new DocumentPayment(null, 60, "", "", "000000000042", "{\"terminal_type\":\"psppay\"}", 2));
+        sale.setPayments(payments);
+        sale.setShiftId("shift-1");
+        CacheManager.addOrUpdateDocument(sale);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActReturnBySale.class)
+                .putExtra("com.mellelor.pos.ActReturnBySale.KEY_DOCUMENT_SALE", sale);
+        Activity screen = Robolectric.buildActivity(ActReturnBySale.class, intent).setup().get();
+        RecyclerView products = screen.findViewById(R.id.productList);
+        products.measure(0, 0);
+        products.layout(0, 0, 480, 800);
+        products.getChildAt(0).findViewById(R.id.plusButton).performClick();
+        View pay = screen.findViewById(R.id.cashSumButton);
+        pay.performClick();
+        idle();
+        assertEquals("android.pax.payment.refund", terminalAnswers(screen));
+        for (int i = 0; i < 1000 && !screen.isFinishing(); i++) {
+            idle();
+        }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Document result = (Document) shadowOf(screen).getResultIntent()
+                .getSerializableExtra("com.mellelor.pos.ActReturnBySale.KEY_DOCUMENT_RESULT");
+        assertNotNull(result);
+        assertEquals(DocumentType.RETURN_SALE, result.getParams().getType());
+        assertEquals(30, result.getTotal(), 0.001);
     }
 }

@@ -1402,12 +1402,14 @@ public class ActMain extends BaseDialogActivity
       }
       default: {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        // Only ShiftFragment gets unknown request codes.
+        // MainFragment (the PSP payment app's answers, sent from this activity) and ShiftFragment get unknown request codes.
         if (!(fragment instanceof MainFragment)) {
           if (fragment instanceof ShiftFragment) {
             ShiftFragment fragment2 = (ShiftFragment) fragment;
             fragment2.onActivityResult(requestCode, resultCode, data);
           }
+        } else {
+          fragment.onActivityResult(requestCode, resultCode, data);
         }
         break;
       }
