@@ -37,7 +37,14 @@ import types.ContragentKind;
 import types.DocumentParams;
 import types.DocumentType;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import app.model.Printer;
+import connection.ConnectionConfig;
+import connection.ConnectionType;
+import lanprinter.LanPrinter;
+import w0.AppSettings;
+import w0.CacheManager;
 
 /** A sale shown as a receipt, returned through ActReturnBySale, and the return's totals shown when it comes back. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,12 +95,31 @@ public class ReceiptFragmentTest {
         assertEquals(" 17", ((TextView) fragment.getView().findViewById(R.id.title)).getText().toString());
         assertEquals("60.00", ((TextView) fragment.getView().findViewById(R.id.receipt_total_sum)).getText().toString());
 
+        // The action menu's Print item reprints the receipt on the chosen printer (no fiscal cloud connected).
+        LanPrinter printer = LanPrinter.start();
+        CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
+        Printer chosen = new Printer();
+        chosen.setAddress(new InetSocketAddress(printer.host(), printer.port()));
+        chosen.setConnection(new ConnectionConfig(ConnectionType.LAN));
+        chosen.setEnabled(true);
+        AppSettings.savePrinter(chosen);
+        fragment.getView().findViewById(R.id.btn_action_menu).performClick();
+        idle();
+        ListView actions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int position = 0;
+        while (actions.getAdapter().getItemId(position) != R.id.action_print) {
+            position++;
+        }
+        actions.performItemClick(null, position, R.id.action_print);
+        assertTrue(new String(printer.await(1, 5000).get(0), "UTF-8").contains("Water 0.5 l"));
+        printer.stop();
+
         // The action menu's Return item.
         fragment.getView().findViewById(R.id.btn_action_menu).performClick();
         idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView actions = (ListView) popup.getContentView();
-        int position = 0;
+        actions = (ListView) popup.getContentView();
+        position = 0;
         while (actions.getAdapter().getItemId(position) != R.id.action_return) {
             position++;
         }
