@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -37,14 +39,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import app.dialog.CashRegisterInfoDialog;
+import app.dialog.DiagnosticsDialog;
 import app.dialog.OpenDocsDialog;
+import app.dialog.OpenShiftDialog;
+import app.dialog.StoreSelectionDialog;
+import app.dialog.TerminalsSettingsDialog;
+import app.dialog.WebkassaSetupDialog;
 import app.model.Product;
 import app.resources.CartView;
+import app.ui.main.ClientSearchFragment;
 import app.ui.main.MainFragment;
+import app.ui.main.MoneyFragment;
 import app.ui.main.ShiftDetailFragment;
 import app.ui.main.ShiftFragment;
+import com.mellelor.pos.settings.ActSettings;
+import fragment.ReturnSaleFragment;
 import stubs.backend.BackendStub;
+import w0.CacheManager;
 
 /**
  * The main screen as the login opens it, against the backend stand-in: the drawer's rows open the
@@ -61,6 +75,11 @@ public class ActMainTest {
         LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
                 .putBoolean("show_confirm_image_client", false).commit();
         LibApp.reloadApiHost();
+        // A fresh local store: the one kept from an earlier test holds the documents its screens parked.
+        java.lang.reflect.Field store = CacheManager.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+        CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
         // The screens bind the sync service and the Sber terminal service; each gets its own binder.
         // No Sber terminal app is installed.
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
@@ -237,5 +256,44 @@ public class ActMainTest {
         ((AlertDialog) comment.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("To the door", sale.getCurrentDocument().getMessage());
+    }
+
+    /** Every drawer row, tapped in turn, opens what ActMain opens for its id. */
+    @Test
+    public void everyDrawerRowOpensWhatActMainOpensForIt() throws Exception {
+        ActMain main = signInAndOpenMain();
+        // Row -> what its tap opens: a screen, an activity (Intent: the browser), a dialog, or a toast for the switches.
+        // The owner has no open shift (money asks to open one) and no checkout app (the switch offers to install it);
+        // the heading row opens nothing, so the shifts screen stays.
+        Object[][] rows = {
+                {R.id.menu_my_orders, MainFragment.class}, {R.id.menu_return, MainFragment.class},
+                {R.id.menu_return_mode, ReturnSaleFragment.class}, {R.id.menu_cash_orders, MoneyFragment.class},
+                {R.id.menu_clients, ClientSearchFragment.class}, {R.id.menu_money, OpenShiftDialog.class},
+                {R.id.menu_shifts, ShiftFragment.class}, {R.id.menu_title, ShiftFragment.class},
+                {R.id.menu_cash_register, CashRegisterInfoDialog.class}, {R.id.menu_stores, StoreSelectionDialog.class},
+                {R.id.menu_connectivity_status, Toast.class}, {R.id.menu_online, Toast.class},
+                {R.id.menu_printer_status, Toast.class}, {R.id.menu_zpos, TerminalsSettingsDialog.class},
+                {R.id.menu_terminal_settings, TerminalsSettingsDialog.class}, {R.id.menu_webkassa, WebkassaSetupDialog.class},
+                {R.id.menu_qr_connection, ActQrConnectionODengi.class}, {R.id.menu_menu_toggle, AlertDialog.class},
+                {R.id.menu_diagnostics, DiagnosticsDialog.class}, {R.id.menu_settings, ActSettings.class},
+                {R.id.menu_website, Intent.class}};
+        for (Object[] row : rows) {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment) main.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+            }
+            ShadowToast.reset();
+            ShadowDialog.reset();
+            tapDrawerRow(main, (int) row[0]);
+            Intent started = shadowOf(main).getNextStartedActivity();
+            Object opened = ShadowToast.getLatestToast() != null ? Toast.class : screen(main).getClass();
+            if (ShadowDialog.getLatestDialog() instanceof AlertDialog) opened = AlertDialog.class;
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment) opened = f.getClass();
+            }
+            if (started != null) opened = started.getComponent() == null ? Intent.class : started.getComponent().getClassName();
+            Object expected = row[1];
+            if (Activity.class.isAssignableFrom((Class<?>) expected)) expected = ((Class<?>) expected).getName();
+            assertEquals(main.getResources().getResourceEntryName((int) row[0]), expected, opened);
+        }
     }
 }
