@@ -46,6 +46,7 @@ import app.model.DocumentItem;
 import app.model.DocumentPayment;
 import app.ui.main.MainFragment;
 import paxpsp.stub.PspPaymentActivity;
+import com.mellelor.pos.MainScreenTests;
 import stubs.backend.BackendStub;
 import types.ContragentInfo;
 import types.ContragentKind;
@@ -69,9 +70,9 @@ public class PspPaymentTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"),
                 Robolectric.setupService(UposTspClientAidlService.class).onBind(null));
-        bindable(ServiceSync.class, Robolectric.buildService(ServiceSync.class).create().get().onBind(null));
-        bindable(SberAIDLService.class, Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
-        dropLocalStore();
+        MainScreenTests.bindable(ServiceSync.class, Robolectric.buildService(ServiceSync.class).create().get().onBind(null));
+        MainScreenTests.bindable(SberAIDLService.class, Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
+        MainScreenTests.freshLocalStore();
         CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
         ServiceController<ServiceSync> service = Robolectric.buildService(ServiceSync.class, new Intent()).create();
         service.startCommand(0, 1);
@@ -95,23 +96,10 @@ public class PspPaymentTest {
         }
     }
 
-    private static void bindable(Class<?> service, IBinder binder) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, service), new ComponentName(app, service), binder);
-    }
-
     @After
     public void stopBackend() throws Exception {
         backend.stop();
-        dropLocalStore();
-    }
-
-    /** The local store outlives a test: the next test starts from a fresh one, not from this test's documents. */
-    private static void dropLocalStore() throws Exception {
-        java.lang.reflect.Field store = CacheManager.class.getDeclaredField("instance");
-        store.setAccessible(true);
-        store.set(null, null);
+        MainScreenTests.freshLocalStore();
     }
 
     private static void idle() throws InterruptedException {

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import app.ui.main.MainFragment;
+import com.mellelor.pos.MainScreenTests;
 import stubs.backend.BackendStub;
 
 /**
@@ -55,16 +56,7 @@ public class SaleDialogsTest {
         LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
                 .putBoolean("show_confirm_image_client", false).commit();
         LibApp.reloadApiHost();
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"));
-        bindable(ServiceSync.class, Robolectric.buildService(ServiceSync.class).create().get().onBind(null));
-        bindable(SberAIDLService.class, Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
-    }
-
-    private static void bindable(Class<?> service, IBinder binder) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, service), new ComponentName(app, service), binder);
+        MainScreenTests.bindAppServices();
     }
 
     @After
@@ -72,27 +64,9 @@ public class SaleDialogsTest {
         backend.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 1000 && !met; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            met = condition.getAsBoolean();
-        }
-        assertTrue("timed out", met);
-    }
-
     /** Signs in on ActStart and returns the sale screen of the main screen it opens. */
     private static MainFragment signInToTheSaleScreen() throws InterruptedException {
-        ActStart start = Robolectric.buildActivity(ActStart.class).setup().get();
-        start.findViewById(R.id.info_container).performClick();
-        ((EditText) start.findViewById(R.id.login)).setText("owner@shop.test");
-        ((EditText) start.findViewById(R.id.password)).setText("owner-pass");
-        start.findViewById(R.id.loginBtnRipple).performClick();
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
-        ActMain main = Robolectric.buildActivity(ActMain.class, next[0]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActMain main = MainScreenTests.openMain(MainScreenTests.signIn());
         return (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
@@ -121,10 +95,10 @@ public class SaleDialogsTest {
         ((EditText) form.findViewById(R.id.et_phone)).setText("+996700000030");
         form.findViewById(R.id.ok).performClick();
         JSONArray clients = backend.collection("company-1", "clients");
-        await(() -> clients.length() == 3);
+        MainScreenTests.await(() -> clients.length() == 3);
         assertEquals("Dana Client", clients.getJSONObject(2).getString("name"));
         // ActMain's answer (2131362257) puts the new client on the sale.
-        await(() -> "Dana Client".equals(((EditText) sale.requireView().findViewById(R.id.clientInput)).getText().toString()));
+        MainScreenTests.await(() -> "Dana Client".equals(((EditText) sale.requireView().findViewById(R.id.clientInput)).getText().toString()));
     }
 
     @Test
@@ -133,7 +107,7 @@ public class SaleDialogsTest {
         // The catalogue comes with a sync, which the main screen starts as a service.
         ServiceController<ServiceSync> sync = Robolectric.buildService(ServiceSync.class, new Intent()).create();
         sync.startCommand(0, 1);
-        await(() -> shadowOf(sync.get()).isStoppedBySelf());
+        MainScreenTests.await(() -> shadowOf(sync.get()).isStoppedBySelf());
         // The open shift's store, as LibHelper.setShift keeps it: the stock the cart sells from.
         LibApp.getPreferences().edit().putString("pref_store_id", "store-1")
                 .putString("pref_store_json", "{\"_id\":\"store-1\",\"name\":\"Main store\",\"code\":\"S1\"}").commit();

@@ -37,6 +37,7 @@ import app.ui.base.DialogHandler;
 import app.ui.base.DocumentHost;
 import app.ui.base.FragmentNavigator;
 import cashbox.CashboxClient;
+import com.mellelor.pos.MainScreenTests;
 import stubs.backend.BackendStub;
 import stubs.fiscal.CashboxStub;
 import w0.CacheManager;
@@ -92,10 +93,7 @@ public class MainFragmentTest {
                 .putString("pref_login", "cashier@shop.test").putString("pref_pass", "cashier-pass")
                 .putString("pref_client", "company-1").putString("pref_user", "user-cashier").commit();
         LibApp.reloadApiHost();
-        // A fresh store for this test's application: the one kept from an earlier test holds its unsent documents.
-        java.lang.reflect.Field store = CacheManager.class.getDeclaredField("instance");
-        store.setAccessible(true);
-        store.set(null, null);
+        MainScreenTests.freshLocalStore();
         CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
         // The screen binds the Sber terminal service (which binds the terminal); its LocalBinder is what it gets.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

@@ -46,15 +46,7 @@ public class ActMainSaleTest {
         LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
                 .putBoolean("show_confirm_image_client", false).commit();
         LibApp.reloadApiHost();
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"));
-        bindable(ServiceSync.class, Robolectric.buildService(ServiceSync.class).create().get().onBind(null));
-        bindable(SberAIDLService.class, Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
-    }
-
-    private static void bindable(Class<?> service, IBinder binder) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
+        MainScreenTests.bindAppServices();
     }
 
     @After
@@ -62,41 +54,24 @@ public class ActMainSaleTest {
         backend.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 1000 && !met; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            met = condition.getAsBoolean();
-        }
-        assertTrue("timed out", met);
-    }
-
     @Test
     public void productFoundByNameTwiceForAPickedCustomerIsPosted() throws Exception {
-        ActStart start = Robolectric.buildActivity(ActStart.class).setup().get();
-        start.findViewById(R.id.info_container).performClick();
-        ((EditText) start.findViewById(R.id.login)).setText("owner@shop.test");
-        ((EditText) start.findViewById(R.id.password)).setText("owner-pass");
-        start.findViewById(R.id.loginBtnRipple).performClick();
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
+        Intent next = MainScreenTests.signIn();
         // The catalogue and customers, as the sync service started after the login pulls them.
         ServiceController<ServiceSync> sync = Robolectric.buildService(ServiceSync.class, new Intent()).create();
         sync.startCommand(0, 1);
-        await(() -> shadowOf(sync.get()).isStoppedBySelf());
+        MainScreenTests.await(() -> shadowOf(sync.get()).isStoppedBySelf());
         // The open shift's store, with the code a sale needs.
         LibApp.getPreferences().edit().putString("pref_store_id", "store-1")
                 .putString("pref_store_json", "{\"_id\":\"store-1\",\"name\":\"Main store\",\"code\":\"S1\"}").commit();
-        ActMain main = Robolectric.buildActivity(ActMain.class, next[0]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActMain main = MainScreenTests.openMain(next);
         MainFragment sale = (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         // Search by name, then the catalogue's first match.
         ((EditText) sale.requireView().findViewById(R.id.inputField)).setText("Brea");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
-        await(() -> catalogue.getAdapter().getCount() == 1);
+        MainScreenTests.await(() -> catalogue.getAdapter().getCount() == 1);
         catalogue.performItemClick(catalogue, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -123,7 +98,7 @@ public class ActMainSaleTest {
         sale.requireView().findViewById(R.id.payment_panel_pay).performClick();
 
         JSONArray documents = backend.collection("company-1", "documents");
-        await(() -> documents.length() > 0);
+        MainScreenTests.await(() -> documents.length() > 0);
         JSONObject posted = documents.getJSONObject(0);
         assertEquals(2.0, posted.getJSONArray("items").getJSONObject(0).getDouble("quantity"), 0.001);
         assertEquals(80.0, posted.getDouble("total"), 0.001);

@@ -75,23 +75,9 @@ public class ActMainTest {
         LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
                 .putBoolean("show_confirm_image_client", false).commit();
         LibApp.reloadApiHost();
-        // A fresh local store: the one kept from an earlier test holds the documents its screens parked.
-        java.lang.reflect.Field store = CacheManager.class.getDeclaredField("instance");
-        store.setAccessible(true);
-        store.set(null, null);
+        MainScreenTests.freshLocalStore();
         CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
-        // The screens bind the sync service and the Sber terminal service; each gets its own binder.
-        // No Sber terminal app is installed.
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"));
-        bindable(ServiceSync.class, Robolectric.buildService(ServiceSync.class).create().get().onBind(null));
-        bindable(SberAIDLService.class, Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
-    }
-
-    private static void bindable(Class<?> service, IBinder binder) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, service), new ComponentName(app, service), binder);
+        MainScreenTests.bindAppServices();
     }
 
     @After
@@ -99,29 +85,9 @@ public class ActMainTest {
         backend.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 1000 && !met; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            met = condition.getAsBoolean();
-        }
-        assertTrue("timed out", met);
-    }
-
     /** Signs in on ActStart as a user would and starts the main screen it opens. */
     private static ActMain signInAndOpenMain() throws InterruptedException {
-        ActStart start = Robolectric.buildActivity(ActStart.class).setup().get();
-        start.findViewById(R.id.info_container).performClick();
-        ((EditText) start.findViewById(R.id.login)).setText("owner@shop.test");
-        ((EditText) start.findViewById(R.id.password)).setText("owner-pass");
-        start.findViewById(R.id.loginBtnRipple).performClick();
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null);
-        assertEquals(ActMain.class.getName(), next[0].getComponent().getClassName());
-        ActMain main = Robolectric.buildActivity(ActMain.class, next[0]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return MainScreenTests.openMain(MainScreenTests.signIn());
     }
 
     private static Fragment screen(ActMain main) {
@@ -224,7 +190,7 @@ public class ActMainTest {
         current.getDialog().findViewById(R.id.btnCloseShift).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dlg_current_shift)) == null);
+        MainScreenTests.await(() -> main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dlg_current_shift)) == null);
 
         assertFalse(shifts.getJSONObject(0).isNull("closed_at"));
         assertEquals("", com.mellelor.pos.lib.LibHelper.getShiftId());

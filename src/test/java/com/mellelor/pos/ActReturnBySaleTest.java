@@ -62,10 +62,7 @@ public class ActReturnBySaleTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), SberAIDLService.class),
                 Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
-        // A fresh store for this test's application: the one kept from an earlier test holds its documents.
-        java.lang.reflect.Field store = CacheManager.class.getDeclaredField("instance");
-        store.setAccessible(true);
-        store.set(null, null);
+        MainScreenTests.freshLocalStore();
         CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
         ServiceController<ServiceSync> service = Robolectric.buildService(ServiceSync.class, new Intent()).create();
         service.startCommand(0, 1);

@@ -130,9 +130,7 @@ public class ActStartTest {
 
     @Test
     public void offlineOnAFreshInstallShowsTheLoginError() throws Exception {
-        java.lang.reflect.Field store = w0.CacheManager.class.getDeclaredField("instance");
-        store.setAccessible(true);
-        store.set(null, null);
+        MainScreenTests.freshLocalStore();
         backend.stop();
         ActStart start = startWithConsent();
         signIn(start, "owner@shop.test", "owner-pass");
