@@ -146,14 +146,7 @@ public final class KktApiClient {
                         .put("quantity", Math.round(Math.abs(item.getQuantity()) * 1000))
                         .put("sum", Math.round(Math.abs(item.getTotal()) * 100)));
             }
-            JSONArray lines = new JSONArray();
-            if (payments != null && !payments.isEmpty()) {
-                for (Object payment : payments) {
-                    lines.put(((Payment) payment).toJson());
-                }
-            } else {
-                lines = Payment.createPayments(doc, true);
-            }
+            JSONArray lines = Payment.paymentLines(doc, payments);
             JSONArray pays = new JSONArray();
             for (int i = 0; i < lines.length(); i++) {
                 Payment payment = Payment.fromJson(lines.optJSONObject(i));

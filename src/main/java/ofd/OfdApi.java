@@ -94,14 +94,7 @@ public final class OfdApi {
                         .put("price", Math.abs(NumberUtils.round(item.getPrice(), 2)))
                         .put("sum", Math.abs(NumberUtils.round(item.getTotal(), 2))));
             }
-            JSONArray lines = new JSONArray();
-            if (payments != null && !payments.isEmpty()) {
-                for (Object payment : payments) {
-                    lines.put(((Payment) payment).toJson());
-                }
-            } else {
-                lines = Payment.createPayments(doc, true);
-            }
+            JSONArray lines = Payment.paymentLines(doc, payments);
             double cash = 0;
             double card = 0;
             for (int i = 0; i < lines.length(); i++) {

@@ -1,6 +1,7 @@
 package app.model;
 
 import java.io.Serializable;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -102,6 +103,18 @@ public class Payment implements Serializable {
         payment.printed = json.optBoolean("printed", false);
         payment.terminalId = json.optString("terminal_id", "");
         return payment;
+    }
+
+    /** The given Payment lines as JSON or, when none are given, the document's own (createPayments with the change). */
+    public static JSONArray paymentLines(Document document, List<?> payments) throws JSONException {
+        if (payments == null || payments.isEmpty()) {
+            return createPayments(document, true);
+        }
+        JSONArray lines = new JSONArray();
+        for (Object payment : payments) {
+            lines.put(((Payment) payment).toJson());
+        }
+        return lines;
     }
 
     /**
