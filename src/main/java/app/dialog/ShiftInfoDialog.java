@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +18,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mellelor.pos.lib.LibHelper;
 import com.mellelor.pos.lib.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.Document;
+import w0.CacheManager;
+import w0.NumberUtils;
+
 public class ShiftInfoDialog extends DialogFragmentBase implements View.OnClickListener {
     private Button openButton;
     private ProgressBar progressBar;
     private TextView titleView;
+    private RecyclerView listView;
 
     /**
      * Args are passed through as given, including null.
@@ -47,6 +56,7 @@ public class ShiftInfoDialog extends DialogFragmentBase implements View.OnClickL
         int vId = v != null ? v.getId() : 0;
         if (vId == R.id.button_retry) {
             resetViews();
+            showReceipts();
         } else {
             // Close dismisses first and then reports its id with an empty bundle.
             if (vId == R.id.button_close) {
@@ -97,11 +107,52 @@ public class ShiftInfoDialog extends DialogFragmentBase implements View.OnClickL
         // Needs the three views assigned above; calling it earlier would dereference null fields.
         resetViews();
 
-        RecyclerView listView = view.findViewById(R.id.list_view);
+        listView = view.findViewById(R.id.list_view);
         listView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(),
                 RecyclerView.VERTICAL,
                 false);
         listView.setLayoutManager(layoutManager);
+        showReceipts();
+    }
+
+    /**
+     * Lists the receipts of the shift in "arg_shift_id" that the local store holds (the sync that
+     * opens this dialog has just brought them), each as its number and total. A tap dismisses the
+     * dialog and reports the list's id with the receipt as "arg_object".
+     */
+    private void showReceipts() {
+        String shiftId = getArguments() != null ? getArguments().getString("arg_shift_id") : null;
+        final List<Document> receipts = new ArrayList<>();
+        for (Document document : (List<Document>) CacheManager.getDocuments()) {
+            if (TextUtils.equals(shiftId, document.getShiftId())) receipts.add(document);
+        }
+        listView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @NonNull
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext())
+                        .inflate(android.R.layout.simple_list_item_2, parent, false)) {};
+            }
+
+            @Override
+            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+                final Document receipt = receipts.get(position);
+                ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(receipt.getNumber());
+                ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(NumberUtils.formatPrice(receipt.getTotal()));
+                holder.itemView.setOnClickListener(v -> {
+                    Bundle args = new Bundle();
+                    args.putSerializable("arg_object", receipt);
+                    dismiss();
+                    sendDialogAction(R.id.list_view, args);
+                });
+            }
+
+            @Override
+            public int getItemCount() {
+                return receipts.size();
+            }
+        });
+        progressBar.setVisibility(View.GONE);
     }
 }

@@ -47,6 +47,7 @@ import app.ui.main.BaseFragment;
 import app.ui.main.ClientSearchFragment;
 import app.ui.main.MainFragment;
 import app.ui.main.MoneyFragment;
+import app.ui.main.ReceiptFragment;
 import fragment.ReturnSaleFragment;
 import app.ui.main.ShiftFragment;
 import app.ui.base.ActivityEvents;
@@ -540,6 +541,10 @@ public class ActMain extends BaseDialogActivity
           break;
         case 2131362386:
           fragment = ShiftFragment.newInstance(args);
+          setActionBarColor(ContextCompat.getColor(this, R.color.caro_blue));
+          break;
+        case R.id.fragment_receipt:
+          fragment = ReceiptFragment.newInstance(args);
           setActionBarColor(ContextCompat.getColor(this, R.color.caro_blue));
           break;
         default:
@@ -1941,6 +1946,10 @@ public class ActMain extends BaseDialogActivity
         Fragment fg = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fg instanceof MainFragment) {
           ((MainFragment) fg).refreshAll();
+        }
+        // A receipt tapped in the shift's list opens on its own screen.
+        if (result == R.id.list_view) {
+          openFragment(R.id.fragment_receipt, args);
         }
         break;
       }

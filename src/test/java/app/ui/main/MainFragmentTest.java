@@ -1,20 +1,16 @@
 package app.ui.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.mellelor.pos.R;
 import com.mellelor.pos.ServiceSync;
-import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.sberbank.SberAIDLService;
 import org.json.JSONArray;
@@ -36,13 +32,11 @@ import app.resources.BaseDialogActivity;
 import app.ui.base.DialogHandler;
 import app.ui.base.DocumentHost;
 import app.ui.base.FragmentNavigator;
-import cashbox.CashboxClient;
 import com.mellelor.pos.MainScreenTests;
 import stubs.backend.BackendStub;
-import stubs.fiscal.CashboxStub;
 import w0.CacheManager;
 
-/** The sale screen: a product picked from the catalogue or by its barcode, paid in cash, reaches the backend. */
+/** The sale screen's rules: a sale without the store's code is refused, a document discount is taken off once. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
 
@@ -141,65 +135,6 @@ public class MainFragmentTest {
             idle();
         }
         return documents;
-    }
-
-    @Test
-    public void productTappedAndPaidInCashIsPosted() throws Exception {
-        MainFragment fragment = open(CacheManager.getStoreById("store-1"));
-        ListView catalogue = fragment.getView().findViewById(R.id.list_panel_list);
-        catalogue.performItemClick(catalogue, 0, 0);
-        idle();
-
-        // The first press on the totals closes the catalogue (phone layout), the second opens the payment.
-        fragment.getView().findViewById(R.id.checkoutButton).performClick();
-        fragment.getView().findViewById(R.id.checkoutButton).performClick();
-        fragment.getView().findViewById(R.id.payment_panel_pay).performClick();
-
-        JSONArray documents = documentsWhenPosted();
-        assertEquals(1, documents.length());
-        JSONObject posted = documents.getJSONObject(0);
-        assertEquals(1, posted.getJSONArray("items").length());
-        assertEquals("Apple juice 1 l", posted.getJSONArray("items").getJSONObject(0).getJSONObject("product").getString("name"));
-        assertEquals(120.0, posted.getDouble("total"), 0.001);
-        assertEquals(0.0, posted.getDouble("discount"), 0.001);
-        assertEquals(120.0, posted.getDouble("received_amount"), 0.001);
-    }
-
-    @Test
-    public void barcodeTypedInSearchIsSoldThroughTheShtrihRegister() throws Exception {
-        CashboxStub register = CashboxStub.start();
-        try {
-            LibApp.getPreferences().edit().putString("pref_cashbox_host", register.host()).commit();
-            DeviceMode.setMode(1);
-            CashboxClient.openShift(new CashboxClient.Callback() {
-                @Override
-                public void onSuccess() {
-                }
-
-                @Override
-                public void onError(int code, String message) {
-                }
-            });
-            for (int i = 0; i < 500 && !register.isShiftOpen(); i++) idle();
-
-            MainFragment fragment = open(CacheManager.getStoreById("store-1"));
-            EditText search = fragment.getView().findViewById(R.id.inputField);
-            search.setText("4600000000011");
-            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-            idle();
-            fragment.getView().findViewById(R.id.checkoutButton).performClick();
-            fragment.getView().findViewById(R.id.checkoutButton).performClick();
-            fragment.getView().findViewById(R.id.payment_panel_pay).performClick();
-
-            JSONArray documents = documentsWhenPosted();
-            assertEquals(1, register.receipts().length());
-            assertEquals(30.0, register.receipts().getJSONObject(0).getDouble("cash"), 0.001);
-            assertEquals("Water 0.5 l", documents.getJSONObject(0).getJSONArray("items").getJSONObject(0).getJSONObject("product").getString("name"));
-            assertTrue(documents.getJSONObject(0).getBoolean("fiscalized"));
-        } finally {
-            DeviceMode.setMode(-1);
-            register.stop();
-        }
     }
 
     @Test

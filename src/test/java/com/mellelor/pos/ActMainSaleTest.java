@@ -4,20 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.sberbank.SberAIDLService;
 
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -30,11 +38,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.model.Client2;
+import app.model.Document;
+import app.model.DocumentItem;
+import app.model.DocumentPayment;
+import app.model.Printer;
+import app.model.Product;
 import app.ui.main.MainFragment;
+import cashbox.CashboxClient;
+import connection.ConnectionConfig;
+import connection.ConnectionType;
+import lanprinter.LanPrinter;
 import stubs.backend.BackendStub;
+import stubs.fiscal.CashboxStub;
+import types.ContragentInfo;
+import types.ContragentKind;
+import types.DocumentParams;
+import types.DocumentType;
+import w0.AppSettings;
 
-/** A sale on the main screen as the login opens it: found by name, quantity raised in the cart, a customer picked, paid in cash. */
+/** The main screen as the login opens it: a sale found by name, raised in the cart, for a picked customer, paid in cash; a receipt of the shift reprinted and returned. */
 @RunWith(RobolectricTestRunner.class)
 public class ActMainSaleTest {
 
@@ -47,6 +73,7 @@ public class ActMainSaleTest {
                 .putBoolean("show_confirm_image_client", false).commit();
         LibApp.reloadApiHost();
         MainScreenTests.bindAppServices();
+        MainScreenTests.freshLocalStore();
     }
 
     @After
@@ -56,16 +83,7 @@ public class ActMainSaleTest {
 
     @Test
     public void productFoundByNameTwiceForAPickedCustomerIsPosted() throws Exception {
-        Intent next = MainScreenTests.signIn();
-        // The catalogue and customers, as the sync service started after the login pulls them.
-        ServiceController<ServiceSync> sync = Robolectric.buildService(ServiceSync.class, new Intent()).create();
-        sync.startCommand(0, 1);
-        MainScreenTests.await(() -> shadowOf(sync.get()).isStoppedBySelf());
-        // The open shift's store, with the code a sale needs.
-        LibApp.getPreferences().edit().putString("pref_store_id", "store-1")
-                .putString("pref_store_json", "{\"_id\":\"store-1\",\"name\":\"Main store\",\"code\":\"S1\"}").commit();
-        ActMain main = MainScreenTests.openMain(next);
-        MainFragment sale = (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        MainFragment sale = openSaleScreen(MainScreenTests.signIn());
 
         // Search by name, then the catalogue's first match.
         ((EditText) sale.requireView().findViewById(R.id.inputField)).setText("Brea");
@@ -93,9 +111,7 @@ public class ActMainSaleTest {
         customer.getOnItemClickListener().onItemClick(null, null, position, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        sale.requireView().findViewById(R.id.checkoutButton).performClick();
-        sale.requireView().findViewById(R.id.checkoutButton).performClick();
-        sale.requireView().findViewById(R.id.payment_panel_pay).performClick();
+        pay(sale);
 
         JSONArray documents = backend.collection("company-1", "documents");
         MainScreenTests.await(() -> documents.length() > 0);
@@ -103,5 +119,137 @@ public class ActMainSaleTest {
         assertEquals(2.0, posted.getJSONArray("items").getJSONObject(0).getDouble("quantity"), 0.001);
         assertEquals(80.0, posted.getDouble("total"), 0.001);
         assertEquals("client-2", posted.getJSONObject("to").getString("_id"));
+    }
+
+    /** The catalogue and customers, as the sync service started after the login pulls them, then the main screen on the open shift's store. */
+    private static MainFragment openSaleScreen(Intent next) throws Exception {
+        ServiceController<ServiceSync> sync = Robolectric.buildService(ServiceSync.class, new Intent()).create();
+        sync.startCommand(0, 1);
+        MainScreenTests.await(() -> shadowOf(sync.get()).isStoppedBySelf());
+        // The open shift's store, with the code a sale needs.
+        LibApp.getPreferences().edit().putString("pref_store_id", "store-1")
+                .putString("pref_store_json", "{\"_id\":\"store-1\",\"name\":\"Main store\",\"code\":\"S1\"}").commit();
+        ActMain main = MainScreenTests.openMain(next);
+        return (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static void pay(MainFragment sale) {
+        // The first press on the totals closes the catalogue (phone layout), the second opens the payment.
+        sale.requireView().findViewById(R.id.checkoutButton).performClick();
+        sale.requireView().findViewById(R.id.checkoutButton).performClick();
+        sale.requireView().findViewById(R.id.payment_panel_pay).performClick();
+    }
+
+    @Test
+    public void aBarcodeTypedInSearchIsSoldThroughTheSelectedRegister() throws Exception {
+        CashboxStub register = CashboxStub.start();
+        try {
+            Intent next = MainScreenTests.signIn();
+            // The Shtrih register chosen in the settings, its shift open.
+            LibApp.getPreferences().edit().putString("pref_cashbox_host", register.host()).commit();
+            DeviceMode.setMode(1);
+            CashboxClient.openShift(new CashboxClient.Callback() {
+                @Override
+                public void onSuccess() {
+                }
+
+                @Override
+                public void onError(int code, String message) {
+                }
+            });
+            MainScreenTests.await(register::isShiftOpen);
+            MainFragment sale = openSaleScreen(next);
+
+            EditText search = sale.requireView().findViewById(R.id.inputField);
+            search.setText("4600000000011");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            shadowOf(Looper.getMainLooper()).idle();
+            pay(sale);
+
+            JSONArray documents = backend.collection("company-1", "documents");
+            MainScreenTests.await(() -> documents.length() > 0);
+            assertEquals(1, register.receipts().length());
+            assertEquals(30.0, register.receipts().getJSONObject(0).getDouble("cash"), 0.001);
+            assertEquals("Water 0.5 l", documents.getJSONObject(0).getJSONArray("items").getJSONObject(0).getJSONObject("product").getString("name"));
+            assertTrue(documents.getJSONObject(0).getBoolean("fiscalized"));
+        } finally {
+            DeviceMode.setMode(-1);
+            register.stop();
+        }
+    }
+
+    @Test
+    public void aReceiptInTheShiftsListIsReprintedAndReturned() throws Exception {
+        // A sale of the open shift, posted earlier.
+        Document sale = new Document("sale-1", new DocumentParams(DocumentType.SALE));
+        sale.setNumber("17");
+        sale.setShiftId("shift-1");
+        sale.setSource(new Client2("store-1", "Main store", new ContragentInfo(ContragentKind.STORE)));
+        sale.setTarget(new Client2("client-1", "Walk-in customer", new ContragentInfo(ContragentKind.CLIENT)));
+        DocumentItem item = new DocumentItem(new Product("product-1", "Water 0.5 l"));
+        item.setPrice(30);
+        item.setQuantity(2);
+        sale.getItems().add(item);
+        sale.recalculate();
+        ArrayList<DocumentPayment> payments = new ArrayList<>();
+        payments.add(new DocumentPayment(null, 60, "", "", "", "", 1));
+        sale.setPayments(payments);
+        backend.collection("company-1", "documents").put(sale.toJson());
+        LanPrinter printer = LanPrinter.start();
+        Printer chosen = new Printer();
+        chosen.setAddress(new InetSocketAddress(printer.host(), printer.port()));
+        chosen.setConnection(new ConnectionConfig(ConnectionType.LAN));
+        chosen.setEnabled(true);
+
+        Intent next = MainScreenTests.signIn();
+        AppSettings.savePrinter(chosen);
+        ServiceController<ServiceSync> sync = Robolectric.buildService(ServiceSync.class, new Intent()).create();
+        sync.startCommand(0, 1);
+        MainScreenTests.await(() -> shadowOf(sync.get()).isStoppedBySelf());
+        LibApp.getPreferences().edit().putString("pref_shift_id", "shift-1").commit();
+        ActMain main = MainScreenTests.openMain(next);
+
+        // The sync's end, as the sync service reports it, lists the shift's receipts; the sale is tapped.
+        main.onActivityResult(0, 2131363262, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView receipts = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362221"))
+                .getDialog().findViewById(R.id.list_view);
+        receipts.measure(0, 0);
+        receipts.layout(0, 0, 1000, 1000);
+        receipts.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment receipt = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals("60.00", ((TextView) receipt.requireView().findViewById(R.id.receipt_total_sum)).getText().toString());
+
+        // The action menu's Print reprints it on the chosen printer, its Return opens the return screen with the sale.
+        chooseAction(receipt, R.id.action_print);
+        assertTrue(new String(printer.await(1, 5000).get(0), "UTF-8").contains("Water 0.5 l"));
+        printer.stop();
+        chooseAction(receipt, R.id.action_return);
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        MainScreenTests.await(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
+        assertEquals(ActReturnBySale.class.getName(), started[0].intent.getComponent().getClassName());
+        assertEquals("sale-1", ((Document) started[0].intent.getSerializableExtra("com.mellelor.pos.ActReturnBySale.KEY_DOCUMENT_SALE")).getId());
+
+        // The return screen answers with the return; its totals are shown.
+        Document back = new Document(new DocumentParams(DocumentType.RETURN_SALE));
+        back.setTotal(30);
+        ArrayList<DocumentPayment> refunds = new ArrayList<>();
+        refunds.add(new DocumentPayment(null, 30, "", "", "", "", 1));
+        back.setPayments(refunds);
+        shadowOf(main).receiveResult(started[0].intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.mellelor.pos.ActReturnBySale.KEY_DOCUMENT_RESULT", back));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView totals = ShadowDialog.getLatestDialog().findViewById(R.id.payment_list);
+        assertEquals(2, totals.getAdapter().getCount()); // cash 30, total 30
+    }
+
+    private static void chooseAction(Fragment receipt, int action) {
+        receipt.requireView().findViewById(R.id.btn_action_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView actions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int position = 0;
+        while (actions.getAdapter().getItemId(position) != action) position++;
+        actions.performItemClick(null, position, action);
     }
 }
