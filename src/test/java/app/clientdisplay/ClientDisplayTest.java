@@ -2,96 +2,88 @@ package app.clientdisplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Presentation;
-import android.content.Context;
 import android.os.Looper;
 import android.view.Display;
-import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mellelor.pos.MainScreenTests;
 import com.mellelor.pos.R;
 import com.mellelor.pos.lib.LibApp;
 
-import java.util.ArrayList;
-
-import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
-import app.model.Product;
-import app.model.Store;
-import app.resources.BaseDialogActivity;
-import app.resources.CartView;
-import w0.CacheManager;
+import app.model.DocumentItem;
+import app.ui.main.MainFragment;
+import stubs.backend.BackendStub;
 import w0.DeviceInfo;
+import w0.NumberUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientDisplayTest {
 
-    public static class Host extends BaseDialogActivity {
+    private BackendStub backend;
+
+    @Before
+    public void pointAtBackend() throws Exception {
+        backend = BackendStub.start();
+        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
+                .putBoolean("show_confirm_image_client", false).commit();
+        LibApp.reloadApiHost();
+        MainScreenTests.bindAppServices();
+        MainScreenTests.freshLocalStore();
     }
 
     @After
     public void dropDisplay() {
+        backend.stop();
         LibApp.setPresentationHandler(null);
         DeviceInfo.setActive(LibApp.getContext(), false);
     }
 
     @Test
-    public void customerDisplayShowsTheCartsLinesOnTheSecondDisplay() throws Exception {
-        Context context = LibApp.getContext();
-        // A screen plugged in by cable: an external display, which can show presentations.
+    public void theSaleScreensCartIsShownOnTheSecondDisplay() throws Exception {
+        // A screen plugged in by cable: an external display, which can show presentations; the display switched on.
         int displayId = ShadowDisplayManager.addDisplay("w800dp-h480dp", Display.TYPE_EXTERNAL);
-        LibApp.getPreferences().edit().putString("pref_store_id", "s1")
-                .putInt("pref_second_display_mode", 1).commit();
-        DeviceInfo.setActive(context, true);
-
-        // The first screen shown starts the display once it is switched on.
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        LibApp.getPreferences().edit().putInt("pref_second_display_mode", 1).commit();
+        DeviceInfo.setActive(LibApp.getContext(), true);
+        MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
         assertTrue(LibApp.hasSecondScreen());
 
-        CacheManager.init2(host, "display");
-        ArrayList<Store> stores = new ArrayList<>();
-        stores.add(Store.fromJson(new JSONObject("{\"_id\":\"s1\",\"name\":\"Main store\"}")));
-        CacheManager.saveStores(stores);
-        View root = LayoutInflater.from(host).inflate(R.layout.fragment_main, null);
-        host.setContentView(root);
-        CartView cart = new CartView(host, root);
-        // As MainFragment joins them: every cart change goes to the customer display.
-        cart.setChangeListener(items -> LibApp.getSecondScreen().updatePresentation(
-                new PresentationHandler.PresentationState.ProductsState(items)));
-        cart.addProduct(Product.fromJson(new JSONObject(
-                "{\"_id\":\"p1\",\"name\":\"Tea\",\"price\":2.5,\"stocks\":{\"s1\":5}}")));
-        cart.setQuantity("p1", 0, 2);
+        ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
+        catalogue.performItemClick(catalogue, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Dialog shown = ShadowDialog.getLatestDialog();
-        assertTrue(shown instanceof Presentation);
-        assertEquals(displayId, ((Presentation) shown).getDisplay().getDisplayId());
+        Presentation shown = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof Presentation && dialog.isShowing()) shown = (Presentation) dialog;
+        }
+        assertEquals(displayId, shown.getDisplay().getDisplayId());
         View content = shown.getWindow().getDecorView();
         content.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
         content.layout(0, 0, 1600, 960);
         RecyclerView list = content.findViewById(R.id.client_display_list);
-        assertNotNull(list);
         assertEquals(1, list.getAdapter().getItemCount());
-        View row = list.getChildAt(0);
-        assertEquals("Tea", ((TextView) row.findViewById(R.id.client_display_product_name)).getText().toString());
-        assertEquals("5.00", ((TextView) row.findViewById(R.id.client_display_product_total)).getText().toString());
-        assertEquals("5.00", ((TextView) content.findViewById(R.id.client_display_total)).getText().toString());
+        DocumentItem line = sale.getCurrentDocument().getItems().get(0);
+        String total = NumberUtils.formatPrice(sale.getCurrentDocument().getTotal());
+        assertEquals(line.getProduct().getName(), ((TextView) list.getChildAt(0).findViewById(R.id.client_display_product_name)).getText().toString());
+        assertEquals(total, ((TextView) list.getChildAt(0).findViewById(R.id.client_display_product_total)).getText().toString());
+        assertEquals(total, ((TextView) content.findViewById(R.id.client_display_total)).getText().toString());
 
         // "Disabled" picked among the display modes: the display goes away.
         LibApp.getPreferences().edit().putInt("pref_second_display_mode", 4).commit();

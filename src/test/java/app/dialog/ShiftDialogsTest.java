@@ -1,8 +1,6 @@
 package app.dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -10,7 +8,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.mellelor.pos.R;
@@ -19,7 +16,6 @@ import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibHelper;
 import com.mellelor.pos.sberbank.SberAIDLService;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,14 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.model.OrderItem;
 import stubs.backend.BackendStub;
 import stubs.fiscal.NewCasStub;
 import w0.CacheManager;
 
-/** A shift opened (J11) and closed (J13) through the shift dialogs on the NewCas register (mode 11) and the backend. */
+/** The open-shift dialog on the NewCas register (mode 11): a register that does not answer opens no shift (ActMainTest opens and closes one). */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftDialogsTest {
 
@@ -76,24 +71,6 @@ public class ShiftDialogsTest {
     }
 
     @Test
-    public void openShiftOpensTheRegistersDayThenTheShiftOnTheBackend() throws Exception {
-        Bundle args = new Bundle();
-        args.putInt("arg_dialog_id", 2131362243);
-        args.putSerializable("arg_register", OrderItem.fromJson(new JSONObject("{\"_id\":\"register-1\",\"name\":\"Till 1\",\"_store\":\"store-1\"}")));
-        DialogFragment dialog = show(OpenShiftDialog.newInstance(args));
-
-        dialog.getDialog().findViewById(R.id.button_confirm).performClick();
-        for (int i = 0; i < 500 && host.resultId == 0; i++) idle();
-
-        assertTrue(register.isDayOpen());
-        JSONArray shifts = backend.collection("company-1", "shifts");
-        assertEquals(1, shifts.length());
-        assertEquals("register-1", shifts.getJSONObject(0).getString("_register"));
-        assertEquals(R.id.button_open_shift, host.resultId);
-        assertEquals(shifts.getJSONObject(0).getString("_id"), LibHelper.getShiftId());
-    }
-
-    @Test
     public void withTheRegisterNotAnsweringNoShiftIsOpened() throws Exception {
         register.stop();
         Bundle args = new Bundle();
@@ -108,30 +85,6 @@ public class ShiftDialogsTest {
         assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.button_confirm).getVisibility());
         assertEquals(0, backend.collection("company-1", "shifts").length());
         assertEquals(0, host.resultId);
-        assertEquals("", LibHelper.getShiftId());
-    }
-
-    @Test
-    public void currentShiftPrintsTheZReportThenClosesTheShiftOnTheBackend() throws Exception {
-        JSONArray shifts = backend.collection("company-1", "shifts");
-        shifts.put(new JSONObject().put("_id", "shift-1").put("number", "1").put("_register", "register-1")
-                .put("opened_at", System.currentTimeMillis()).put("closed_at", JSONObject.NULL));
-        LibApp.getPreferences().edit().putString("pref_shift_id", "shift-1").putString("pref_register_id", "register-1").commit();
-        LibApp.getFiscalDevice().openShift(null); // the register's day, opened with the shift
-        for (int i = 0; i < 500 && !register.isDayOpen(); i++) idle();
-        Bundle args = new Bundle();
-        args.putInt("arg_dialog_id", 2131362244);
-        args.putString("arg_shift_id", "shift-1");
-        DialogFragment dialog = show(CurrentShiftDialog.newInstance(args));
-
-        dialog.getDialog().findViewById(R.id.btnCloseShift).performClick();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 500 && host.resultId == 0; i++) idle();
-
-        assertEquals(1, register.zReports());
-        assertFalse(shifts.getJSONObject(0).isNull("closed_at"));
-        assertEquals(R.id.shift_dialog_result, host.resultId);
         assertEquals("", LibHelper.getShiftId());
     }
 

@@ -307,6 +307,10 @@ public final class BackendStub {
             shift.put("number", String.valueOf(shifts.length() + 1));
             shift.put("opened_at", shift.optLong("open", System.currentTimeMillis()));
             shift.put("closed_at", JSONObject.NULL);
+            // A shift is opened on a register and so in the register's store.
+            JSONObject register = find(list(company, "registers"), shift.optString("_register"));
+            JSONObject store = register != null ? find(list(company, "stores"), register.optString("_store")) : null;
+            if (store != null) shift.put("_store", store.getString("_id")).put("store_name", store.optString("name"));
             return create(company, "shifts", shift, null, user);
         }
         JSONObject shift = find(shifts, id);

@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,7 +82,7 @@ public class ActMainSaleTest {
 
     @Test
     public void productFoundByNameTwiceForAPickedCustomerIsPosted() throws Exception {
-        MainFragment sale = openSaleScreen(MainScreenTests.signIn());
+        MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
 
         // Search by name, then the catalogue's first match.
         ((EditText) sale.requireView().findViewById(R.id.inputField)).setText("Brea");
@@ -121,18 +120,6 @@ public class ActMainSaleTest {
         assertEquals("client-2", posted.getJSONObject("to").getString("_id"));
     }
 
-    /** The catalogue and customers, as the sync service started after the login pulls them, then the main screen on the open shift's store. */
-    private static MainFragment openSaleScreen(Intent next) throws Exception {
-        ServiceController<ServiceSync> sync = Robolectric.buildService(ServiceSync.class, new Intent()).create();
-        sync.startCommand(0, 1);
-        MainScreenTests.await(() -> shadowOf(sync.get()).isStoppedBySelf());
-        // The open shift's store, with the code a sale needs.
-        LibApp.getPreferences().edit().putString("pref_store_id", "store-1")
-                .putString("pref_store_json", "{\"_id\":\"store-1\",\"name\":\"Main store\",\"code\":\"S1\"}").commit();
-        ActMain main = MainScreenTests.openMain(next);
-        return (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private static void pay(MainFragment sale) {
         // The first press on the totals closes the catalogue (phone layout), the second opens the payment.
         sale.requireView().findViewById(R.id.checkoutButton).performClick();
@@ -158,7 +145,7 @@ public class ActMainSaleTest {
                 }
             });
             MainScreenTests.await(register::isShiftOpen);
-            MainFragment sale = openSaleScreen(next);
+            MainFragment sale = MainScreenTests.openSaleScreen(next);
 
             EditText search = sale.requireView().findViewById(R.id.inputField);
             search.setText("4600000000011");
@@ -203,9 +190,7 @@ public class ActMainSaleTest {
 
         Intent next = MainScreenTests.signIn();
         AppSettings.savePrinter(chosen);
-        ServiceController<ServiceSync> sync = Robolectric.buildService(ServiceSync.class, new Intent()).create();
-        sync.startCommand(0, 1);
-        MainScreenTests.await(() -> shadowOf(sync.get()).isStoppedBySelf());
+        MainScreenTests.sync();
         LibApp.getPreferences().edit().putString("pref_shift_id", "shift-1").commit();
         ActMain main = MainScreenTests.openMain(next);
 

@@ -22,7 +22,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.lib.LibHelper;
 import com.mellelor.pos.sberbank.SberAIDLService;
 
 import java.util.function.BooleanSupplier;
@@ -58,6 +60,7 @@ import app.ui.main.ShiftFragment;
 import com.mellelor.pos.settings.ActSettings;
 import fragment.ReturnSaleFragment;
 import stubs.backend.BackendStub;
+import stubs.fiscal.NewCasStub;
 import w0.CacheManager;
 
 /**
@@ -175,25 +178,44 @@ public class ActMainTest {
     }
 
     @Test
-    public void theCashRegisterRowsCloseButtonClosesTheShift() throws Exception {
-        ActMain main = signInAndOpenMain();
-        JSONArray shifts = backend.collection("company-1", "shifts");
-        shifts.put(new JSONObject().put("_id", "shift-1").put("number", "1").put("_register", "register-1")
-                .put("opened_at", System.currentTimeMillis()).put("closed_at", JSONObject.NULL));
-        LibApp.getPreferences().edit().putString("pref_shift_id", "shift-1").putString("pref_register_id", "register-1").commit();
+    public void aShiftOpenedOnTheRegisterFromTheMoneyRowClosesWithItsZReport() throws Exception {
+        NewCasStub register = NewCasStub.start();
+        try {
+            Intent next = MainScreenTests.signIn();
+            // The registers, as the sync pulls them; the NewCas register (mode 11) chosen in the settings.
+            MainScreenTests.sync();
+            LibApp.getPreferences().edit().putString("new_cas_port_key", register.port()).commit();
+            DeviceMode.setMode(11);
+            ActMain main = MainScreenTests.openMain(next);
 
-        tapDrawerRow(main, R.id.menu_cash_register);
-        DialogFragment register = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dialog_shift));
-        register.getDialog().findViewById(R.id.btnCashRegisterClose).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment current = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dlg_current_shift));
-        current.getDialog().findViewById(R.id.btnCloseShift).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        MainScreenTests.await(() -> main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dlg_current_shift)) == null);
+            // Money without a shift asks to open one: a register picked, then confirmed; the money screen follows.
+            tapDrawerRow(main, R.id.menu_money);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            DialogFragment open = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362243");
+            open.getDialog().findViewById(R.id.button_confirm).performClick();
+            MainScreenTests.await(() -> screen(main) instanceof MoneyFragment);
+            assertTrue(register.isDayOpen());
+            JSONArray shifts = backend.collection("company-1", "shifts");
+            assertEquals(shifts.getJSONObject(0).getString("_id"), LibHelper.getShiftId());
 
-        assertFalse(shifts.getJSONObject(0).isNull("closed_at"));
-        assertEquals("", com.mellelor.pos.lib.LibHelper.getShiftId());
+            // The register row's close button, then the shift dialog's close, confirmed.
+            tapDrawerRow(main, R.id.menu_cash_register);
+            DialogFragment info = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dialog_shift));
+            info.getDialog().findViewById(R.id.btnCashRegisterClose).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment current = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dlg_current_shift));
+            current.getDialog().findViewById(R.id.btnCloseShift).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            MainScreenTests.await(() -> main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dlg_current_shift)) == null);
+
+            assertEquals(1, register.zReports());
+            assertFalse(shifts.getJSONObject(0).isNull("closed_at"));
+            assertEquals("", LibHelper.getShiftId());
+        } finally {
+            DeviceMode.setMode(-1);
+            register.stop();
+        }
     }
 
     @Test

@@ -11,13 +11,16 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.sberbank.SberAIDLService;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import app.ui.main.MainFragment;
 import w0.CacheManager;
 
 /** What the screen tests share: the app's services bound as Android binds them, the fresh local store, the sign-in. */
@@ -75,5 +78,22 @@ public final class MainScreenTests {
         ActMain main = Robolectric.buildActivity(ActMain.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** The catalogue, customers, registers and documents, as the sync service started after the login pulls them. */
+    public static void sync() throws Exception {
+        ServiceController<ServiceSync> sync = Robolectric.buildService(ServiceSync.class, new Intent()).create();
+        sync.startCommand(0, 1);
+        await(() -> shadowOf(sync.get()).isStoppedBySelf());
+    }
+
+    /** After the sync, the main screen on the open shift's store. */
+    public static MainFragment openSaleScreen(Intent next) throws Exception {
+        sync();
+        // The open shift's store, with the code a sale needs.
+        LibApp.getPreferences().edit().putString("pref_store_id", "store-1")
+                .putString("pref_store_json", "{\"_id\":\"store-1\",\"name\":\"Main store\",\"code\":\"S1\"}").commit();
+        ActMain main = openMain(next);
+        return (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 }
