@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.mellelor.pos.ActMain;
 import com.mellelor.pos.ActStart;
 import com.mellelor.pos.R;
-import com.mellelor.pos.ServiceSync;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.sberbank.SberAIDLService;
 
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import app.ui.main.MainFragment;
 import com.mellelor.pos.MainScreenTests;
@@ -103,15 +100,7 @@ public class SaleDialogsTest {
 
     @Test
     public void aLineDiscountInPercentLowersTheCartTotal() throws Exception {
-        MainFragment sale = signInToTheSaleScreen();
-        // The catalogue comes with a sync, which the main screen starts as a service.
-        ServiceController<ServiceSync> sync = Robolectric.buildService(ServiceSync.class, new Intent()).create();
-        sync.startCommand(0, 1);
-        MainScreenTests.await(() -> shadowOf(sync.get()).isStoppedBySelf());
-        // The open shift's store, as LibHelper.setShift keeps it: the stock the cart sells from.
-        LibApp.getPreferences().edit().putString("pref_store_id", "store-1")
-                .putString("pref_store_json", "{\"_id\":\"store-1\",\"name\":\"Main store\",\"code\":\"S1\"}").commit();
-        sale.refreshAll();
+        MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
         ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
         catalogue.performItemClick(catalogue, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
