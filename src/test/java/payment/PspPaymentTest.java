@@ -23,7 +23,6 @@ import com.mellelor.pos.ActReturnBySale;
 import com.mellelor.pos.R;
 import com.mellelor.pos.ServiceSync;
 import com.mellelor.pos.lib.LibApp;
-import com.mellelor.pos.sberbank.SberAIDLService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
-import ru.sberbank.uposnative.aidl.UposTspClientAidlService;
 
 import java.util.ArrayList;
 
@@ -67,11 +65,7 @@ public class PspPaymentTest {
                 .putString("pref_login", "cashier@shop.test").putString("pref_pass", "cashier-pass")
                 .putString("pref_client", "company-1").putString("pref_user", "user-cashier").commit();
         LibApp.reloadApiHost();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"),
-                Robolectric.setupService(UposTspClientAidlService.class).onBind(null));
-        MainScreenTests.bindable(ServiceSync.class, Robolectric.buildService(ServiceSync.class).create().get().onBind(null));
-        MainScreenTests.bindable(SberAIDLService.class, Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
+        MainScreenTests.bindAppServices(); // no Sber terminal app
         MainScreenTests.freshLocalStore();
         CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
         ServiceController<ServiceSync> service = Robolectric.buildService(ServiceSync.class, new Intent()).create();
@@ -128,7 +122,8 @@ public class PspPaymentTest {
         fragment.getView().findViewById(R.id.checkoutButton).performClick();
         fragment.getView().findViewById(R.id.checkoutButton).performClick();
 
-        fragment.startPspPayment(120, null);
+        // The card button: with no Sber terminal, the installed PSP app takes the card.
+        fragment.getView().findViewById(R.id.payment_panel_card).performClick();
         assertEquals("android.pax.payment.purchase", terminalAnswers(host));
 
         JSONArray documents = backend.collection("company-1", "documents");

@@ -33,6 +33,10 @@ import app.model.DocumentItem;
 import app.model.DocumentPayment;
 import app.model.PaymentChoice;
 import app.ui.base.DialogHandler;
+import credentials.CredentialStore;
+import psp.OnlineState;
+import sber.CashRegisterInfo;
+import sync.SyncState;
 import types.PaymentType;
 import types.PaymentTypeInfo;
 import w0.NumberUtils;
@@ -73,9 +77,15 @@ public class PaymentPanel {
         void onStop2();
     }
 
-    /** The screen the panel takes payment for: it gives the document being paid. */
+    /** The screen the panel takes payment for: it gives the document being paid and starts the card terminals' apps. */
     public interface Host {
         Document getCurrentDocument();
+
+        void showCardPaymentSheet(double amount);
+
+        void startPspPayment(double amount, String uuid);
+
+        void startPosPayUaPayment(double amount, boolean isRefund);
     }
 
     /** One payment already taken (a terminal payment of a split payment). */
@@ -458,7 +468,19 @@ public class PaymentPanel {
             dialogHandler.openDialog(R.id.dlg_payment_options, args);
         } else {
             inProgress = true;
-            listener.startSberPayment(getRemaining());
+            // The terminal that serves, in the order the return by sale refunds through them; Sber
+            // when none does.
+            if (CashRegisterInfo.isSberEnabled()) {
+                listener.startSberPayment(getRemaining());
+            } else if (CredentialStore.hasCredentials()) {
+                host.showCardPaymentSheet(getRemaining());
+            } else if (OnlineState.isPspEnabled()) {
+                host.startPspPayment(getRemaining(), null);
+            } else if (SyncState.isEnabled()) {
+                host.startPosPayUaPayment(getRemaining(), false);
+            } else {
+                listener.startSberPayment(getRemaining());
+            }
         }
         refresh();
     }

@@ -40,6 +40,7 @@ public final class MainScreenTests {
     public static void bindAppServices() {
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"));
+        SberAIDLService.connected = false; // an earlier test's Sber terminal is gone
         bindable(ServiceSync.class, Robolectric.buildService(ServiceSync.class).create().get().onBind(null));
         bindable(SberAIDLService.class, Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
     }
