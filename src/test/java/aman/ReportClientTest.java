@@ -3,10 +3,7 @@ package aman;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import com.mellelor.pos.lib.LibApp;
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.mellelor.pos.MainScreenTests;
 import stubs.fiscal.AmanStub;
 
 /** The Aman register (mode 4) as the app drives it, answered by its stand-in. */
@@ -42,11 +40,7 @@ public class ReportClientTest {
         }
 
         Answer await() throws InterruptedException {
-            for (int i = 0; i < 1000 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer", done);
+            MainScreenTests.await(() -> done);
             return this;
         }
 

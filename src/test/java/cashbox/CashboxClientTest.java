@@ -2,10 +2,7 @@ package cashbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import app.model.Document;
 import app.model.DocumentItem;
 import app.model.DocumentPayment;
@@ -19,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import stubs.fiscal.CashboxStub;
 import types.DocumentParams;
+import com.mellelor.pos.MainScreenTests;
 import types.DocumentType;
 
 /** The Shtrih register's service (mode 1) as the app drives it, answered by its stand-in. */
@@ -45,11 +43,7 @@ public class CashboxClientTest {
         }
 
         Answer await() throws InterruptedException {
-            for (int i = 0; i < 1000 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer", done);
+            MainScreenTests.await(() -> done);
             return this;
         }
 

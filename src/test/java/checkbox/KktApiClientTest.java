@@ -24,6 +24,7 @@ import stubs.fiscal.CheckboxStub;
 import types.DocumentParams;
 import types.DocumentType;
 import types.EntryType;
+import com.mellelor.pos.MainScreenTests;
 import types.TypeCode;
 
 /** The Checkbox register (mode 6) as the app drives it, answered by its service stand-in. */
@@ -52,11 +53,7 @@ public class KktApiClientTest {
         }
 
         Answer await() throws InterruptedException {
-            for (int i = 0; i < 1000 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer", done);
+            MainScreenTests.await(() -> done);
             assertNull(code + " " + message, code);
             return this;
         }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import app.model.Document;
 import app.model.DocumentItem;
 import app.model.DocumentPayment;
@@ -23,6 +21,7 @@ import stubs.fiscal.OfdStub;
 import types.DocumentParams;
 import types.DocumentType;
 import types.EntryType;
+import com.mellelor.pos.MainScreenTests;
 import types.TypeCode;
 
 /** The OFD24 register, API v1 (mode 7) and v2 (mode 8), as the app drives it, answered by its stand-in. */
@@ -51,11 +50,7 @@ public class OfdApiTest {
         }
 
         Answer await() throws InterruptedException {
-            for (int i = 0; i < 1000 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer", done);
+            MainScreenTests.await(() -> done);
             return this;
         }
 

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mellelor.pos.ActMain;
 import com.mellelor.pos.ActReturnBySale;
 import com.mellelor.pos.R;
-import com.mellelor.pos.ServiceSync;
 import com.mellelor.pos.lib.LibApp;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -68,11 +64,7 @@ public class PspPaymentTest {
         MainScreenTests.bindAppServices(); // no Sber terminal app
         MainScreenTests.freshLocalStore();
         CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
-        ServiceController<ServiceSync> service = Robolectric.buildService(ServiceSync.class, new Intent()).create();
-        service.startCommand(0, 1);
-        for (int i = 0; i < 3000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            idle();
-        }
+        MainScreenTests.sync();
         LibApp.getPreferences().edit().putString("pref_shift_id", "shift-2").putString("pref_register_id", "register-1")
                 .putString("pref_account_id", "account-1").putString("pref_store_id", "store-1")
                 .putString("pref_store_json", "{\"_id\":\"store-1\",\"name\":\"Main store\",\"code\":\"S1\"}").commit();

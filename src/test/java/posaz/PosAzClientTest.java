@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import app.model.Document;
 import app.model.DocumentItem;
 import app.model.DocumentPayment;
@@ -23,6 +21,7 @@ import stubs.fiscal.PosAzStub;
 import types.DocumentParams;
 import types.DocumentType;
 import types.EntryType;
+import com.mellelor.pos.MainScreenTests;
 import types.TypeCode;
 
 /** The PosAz register (mode 9) as the app drives it, answered by its service stand-in. */
@@ -51,11 +50,7 @@ public class PosAzClientTest {
         }
 
         Answer await() throws InterruptedException {
-            for (int i = 0; i < 1000 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer", done);
+            MainScreenTests.await(() -> done);
             return this;
         }
 

@@ -3,9 +3,7 @@ package vchasno;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import app.model.Document;
 import app.model.DocumentItem;
 import app.model.DocumentPayment;
@@ -21,6 +19,7 @@ import stubs.fiscal.VchasnoStub;
 import types.DocumentParams;
 import types.DocumentType;
 import types.EntryType;
+import com.mellelor.pos.MainScreenTests;
 import types.TypeCode;
 
 /** The Vchasno register (mode 13) as the app drives it, answered by its device manager stand-in. */
@@ -49,11 +48,7 @@ public class VchasnoApiTest {
         }
 
         Answer await() throws InterruptedException {
-            for (int i = 0; i < 1000 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer", done);
+            MainScreenTests.await(() -> done);
             return this;
         }
 

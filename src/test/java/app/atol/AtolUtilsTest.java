@@ -2,11 +2,8 @@ package app.atol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import app.model.Document;
 import app.model.DocumentItem;
 import app.model.DocumentPayment;
@@ -17,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import types.DocumentParams;
+import com.mellelor.pos.MainScreenTests;
 import types.DocumentType;
 
 /** The ATOL register as the app drives it, answered by the driver stand-in (stubs/devices/ru/atol). */
@@ -51,11 +49,7 @@ public class AtolUtilsTest {
         }
 
         Answer await() throws InterruptedException {
-            for (int i = 0; i < 1000 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer", done);
+            MainScreenTests.await(() -> done);
             return this;
         }
 

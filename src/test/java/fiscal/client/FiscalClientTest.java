@@ -3,10 +3,8 @@ package fiscal.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import app.model.Account;
 import app.model.Document;
 import app.model.DocumentItem;
@@ -21,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubs.fiscal.LanRegisterStub;
 import types.DocumentParams;
+import com.mellelor.pos.MainScreenTests;
 import types.DocumentType;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,11 +55,7 @@ public class FiscalClientTest {
 
 
         Answer await() throws InterruptedException {
-            for (int i = 0; i < 1000 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer", done);
+            MainScreenTests.await(() -> done);
             return this;
         }
 

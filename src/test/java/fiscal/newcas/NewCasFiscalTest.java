@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import app.model.Document;
 import app.model.DocumentItem;
 import app.model.DocumentPayment;
@@ -28,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import stubs.fiscal.NewCasStub;
 import types.DocumentParams;
+import com.mellelor.pos.MainScreenTests;
 import types.DocumentType;
 
 /** The NewCas register (mode 11) as the app drives it, answered by the NewCas service stand-in. */
@@ -81,11 +80,7 @@ public class NewCasFiscalTest {
         }
 
         Answer await() throws InterruptedException {
-            for (int i = 0; i < 1000 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no answer", done);
+            MainScreenTests.await(() -> done);
             return this;
         }
 

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.mellelor.pos.R;
-import com.mellelor.pos.ServiceSync;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.sberbank.SberAIDLService;
 import org.json.JSONArray;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import ru.sberbank.uposnative.aidl.UposTspClientAidlService;
 
@@ -96,11 +93,7 @@ public class MainFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), SberAIDLService.class),
                 Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
-        ServiceController<ServiceSync> service = Robolectric.buildService(ServiceSync.class, new Intent()).create();
-        service.startCommand(0, 1);
-        for (int i = 0; i < 3000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            idle();
-        }
+        MainScreenTests.sync();
         // The open shift's store, as LibHelper.setShift keeps it.
         LibApp.getPreferences().edit().putString("pref_store_id", "store-1")
                 .putString("pref_store_json", "{\"_id\":\"store-1\",\"name\":\"Main store\",\"code\":\"S1\"}").commit();

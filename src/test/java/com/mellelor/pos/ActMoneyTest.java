@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import ru.atol.drivers10.fptr.Fptr;
 import stubs.backend.BackendStub;
@@ -42,11 +41,7 @@ public class ActMoneyTest {
                 .putString("pref_client", "company-1").putString("pref_user", "user-cashier").commit();
         LibApp.reloadApiHost();
         CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
-        ServiceController<ServiceSync> service = Robolectric.buildService(ServiceSync.class, new Intent()).create();
-        service.startCommand(0, 1);
-        for (int i = 0; i < 3000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            idle();
-        }
+        MainScreenTests.sync();
     }
 
     @After

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import ru.sberbank.uposnative.aidl.UposTspClientAidlService;
 import stubs.backend.BackendStub;
@@ -64,11 +63,7 @@ public class ActReturnBySaleTest {
                 Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
         MainScreenTests.freshLocalStore();
         CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
-        ServiceController<ServiceSync> service = Robolectric.buildService(ServiceSync.class, new Intent()).create();
-        service.startCommand(0, 1);
-        for (int i = 0; i < 3000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            idle();
-        }
+        MainScreenTests.sync();
         // A shift open on till 1 (the sync clears a shift the backend does not hold).
         LibApp.getPreferences().edit().putString("pref_shift_id", "shift-1").putString("pref_register_id", "register-1")
                 .putString("pref_account_id", "account-1").putString("pref_store_id", "store-1").commit();

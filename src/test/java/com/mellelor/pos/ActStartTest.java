@@ -1,5 +1,7 @@
 package com.mellelor.pos;
 
+import static com.mellelor.pos.MainScreenTests.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +20,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.VolleyApiClient;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,15 +54,6 @@ public class ActStartTest {
         backend.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 1000 && !met; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            met = condition.getAsBoolean();
-        }
-        assertTrue("timed out", met);
-    }
 
     private static ActStart startWithConsent() {
         LibApp.getPreferences().edit().putBoolean("show_confirm_image_client", false).commit();

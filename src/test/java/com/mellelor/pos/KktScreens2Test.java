@@ -1,5 +1,7 @@
 package com.mellelor.pos;
 
+import static com.mellelor.pos.MainScreenTests.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +29,6 @@ import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.newcaskg.ActKktConnectionNewCasKg;
 
-import java.util.function.BooleanSupplier;
 
 import odengi.ODengiClient;
 
@@ -58,13 +59,6 @@ public class KktScreens2Test {
         DeviceMode.setMode(-1);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     private static AlertDialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

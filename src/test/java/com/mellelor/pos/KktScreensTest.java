@@ -1,5 +1,7 @@
 package com.mellelor.pos;
 
+import static com.mellelor.pos.MainScreenTests.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +35,6 @@ import com.mellelor.pos.lib.LibHelper;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,13 +65,6 @@ public class KktScreensTest {
         DeviceMode.setMode(-1);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     private static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

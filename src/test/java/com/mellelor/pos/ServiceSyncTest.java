@@ -3,10 +3,7 @@ package com.mellelor.pos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import app.model.Client;
 import app.model.Client2;
 import app.model.Document;
@@ -19,10 +16,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import stubs.backend.BackendStub;
 import w0.CacheManager;
 
@@ -46,17 +41,6 @@ public class ServiceSyncTest {
         backend.stop();
     }
 
-    /** Runs one sync as ActMain starts it and waits until the service stops itself. */
-    private void sync() throws InterruptedException {
-        ServiceController<ServiceSync> service = Robolectric.buildService(ServiceSync.class, new Intent()).create();
-        service.startCommand(0, 1);
-        for (int i = 0; i < 3000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("the sync did not finish", shadowOf(service.get()).isStoppedBySelf());
-    }
-
     @Test
     public void syncPushesTheUnsentSaleAndPullsTheCatalogueClientsAndLoyalty() throws Exception {
         Document sale = new Document();
@@ -73,7 +57,7 @@ public class ServiceSyncTest {
         CacheManager.addOrUpdateDocument(saleToNewcomer);
         CacheManager.addNoSendOrder(new org.json.JSONObject().put("uuid", "order-1").put("total", 300).toString());
 
-        sync();
+        MainScreenTests.sync();
 
         // Only a run that reached the finish without a failed step stamps the sync time.
         assertTrue(CacheManager.getSyncTimestamp() > 0);
@@ -106,7 +90,7 @@ public class ServiceSyncTest {
                 .put("closed_at", org.json.JSONObject.NULL));
         LibApp.getPreferences().edit().putString("pref_register_id", "register-1").commit();
 
-        sync();
+        MainScreenTests.sync();
 
         assertEquals("shift-1", LibHelper.getShiftId());
         assertEquals("register-1", LibHelper.getRegisterId());
@@ -120,7 +104,7 @@ public class ServiceSyncTest {
         sale.setStaffId("user-cashier");
         CacheManager.addOrUpdateDocument(sale);
 
-        sync();
+        MainScreenTests.sync();
 
         assertFalse(CacheManager.hasSyncTimestamp());
         assertEquals(0, backend.collection("company-1", "documents").length());

@@ -23,8 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.dialog.BarcodeBottomSheet;
 import com.mellelor.pos.ActKktConnection;
 import com.mellelor.pos.ActTerminals;
+import com.mellelor.pos.MainScreenTests;
 import com.mellelor.pos.R;
-import com.mellelor.pos.ServiceSync;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.marking.SerialUsbService;
 
@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,11 +60,7 @@ public class ActSettingsTest {
                 .putString("pref_client", "company-1").putString("pref_user", "user-owner").commit();
         LibApp.reloadApiHost();
         CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
-        ServiceController<ServiceSync> service = Robolectric.buildService(ServiceSync.class, new Intent()).create();
-        service.startCommand(0, 1);
-        for (int i = 0; i < 3000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            idle();
-        }
+        MainScreenTests.sync();
         LibApp.getPreferences().edit().putString("pref_register_id", "register-1").commit(); // the till in use
     }
 
