@@ -19,19 +19,13 @@ public final class AmanStub extends JsonStubServer {
     public static final String NAME = "Aman 1";
     public static final String FISCAL_NUMBER = "4000123456";
 
-    private boolean shiftOpen;
     private int shift;
-    private long cash;
 
     private AmanStub() throws IOException {
     }
 
     public static AmanStub start() throws IOException {
         return new AmanStub();
-    }
-
-    public synchronized boolean isShiftOpen() {
-        return shiftOpen;
     }
 
     public static void main(String[] args) throws Exception {

@@ -20,8 +20,6 @@ import java.io.IOException;
 
 public final class CashboxStub extends JsonStubServer {
 
-    private boolean shiftOpen;
-    private long cash;
     private final JSONArray receipts = new JSONArray();
 
     private CashboxStub() throws IOException {
@@ -33,14 +31,6 @@ public final class CashboxStub extends JsonStubServer {
 
     public synchronized JSONArray receipts() {
         return receipts;
-    }
-
-    public synchronized boolean isShiftOpen() {
-        return shiftOpen;
-    }
-
-    public synchronized long cash() {
-        return cash;
     }
 
     public static void main(String[] args) throws Exception {

@@ -30,8 +30,6 @@ public final class CheckboxStub extends JsonStubServer {
     public static final String EDRPOU = "12345678";
     private static final String TOKEN = "cb-token-1";
 
-    private boolean shiftOpen;
-    private long cash;
     private long sales;
     private final Map<String, JSONObject> receipts = new LinkedHashMap<>();
 
@@ -44,14 +42,6 @@ public final class CheckboxStub extends JsonStubServer {
 
     public synchronized Map<String, JSONObject> receipts() {
         return receipts;
-    }
-
-    public synchronized boolean isShiftOpen() {
-        return shiftOpen;
-    }
-
-    public synchronized long cash() {
-        return cash;
     }
 
     public static void main(String[] args) throws Exception {

@@ -21,6 +21,9 @@ import java.nio.charset.StandardCharsets;
 
 abstract class JsonStubServer {
     private final HttpServer server;
+    /** The register state the stand-ins keep: whether its shift is open, the cash in its drawer in minor units. */
+    boolean shiftOpen;
+    long cash;
 
     JsonStubServer() throws IOException {
         this("/");
@@ -39,6 +42,14 @@ abstract class JsonStubServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    public synchronized boolean isShiftOpen() {
+        return shiftOpen;
+    }
+
+    public synchronized long cash() {
+        return cash;
     }
 
     int listeningPort() {

@@ -31,9 +31,7 @@ public final class OfdStub extends JsonStubServer {
     public static final String PASSWORD = "secret";
     private static final String TOKEN = "ofd-token-1";
 
-    private boolean shiftOpen;
     private int shiftNumber;
-    private long cash;
     private final Map<String, JSONObject> receipts = new LinkedHashMap<>();
 
     private OfdStub() throws IOException {
@@ -45,14 +43,6 @@ public final class OfdStub extends JsonStubServer {
 
     public synchronized Map<String, JSONObject> receipts() {
         return receipts;
-    }
-
-    public synchronized boolean isShiftOpen() {
-        return shiftOpen;
-    }
-
-    public synchronized long cash() {
-        return cash;
     }
 
     public static void main(String[] args) throws Exception {

@@ -22,9 +22,7 @@ import java.util.Map;
 
 public final class PosAzStub extends JsonStubServer {
 
-    private boolean shiftOpen;
     private int zReports;
-    private long cash;      // in qapik
     private final Map<String, JSONObject> receipts = new LinkedHashMap<>();
 
     private PosAzStub() throws IOException {
@@ -37,15 +35,6 @@ public final class PosAzStub extends JsonStubServer {
     /** The receipts it registered, by fiscal id, as it received them. */
     public synchronized Map<String, JSONObject> receipts() {
         return receipts;
-    }
-
-    public synchronized boolean isShiftOpen() {
-        return shiftOpen;
-    }
-
-    /** The cash in the drawer, in qapik. */
-    public synchronized long cash() {
-        return cash;
     }
 
     public static void main(String[] args) throws Exception {

@@ -29,10 +29,8 @@ public final class VchasnoStub extends JsonStubServer {
             + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGP4DwABAQEAWk1v8QAAAABJRU5ErkJggg==";
 
     private final String device;
-    private boolean shiftOpen;
     private int receipts;
     private int zReports;
-    private long cash;          // in kopecks
     private final JSONArray received = new JSONArray();
 
     private VchasnoStub(String device) throws IOException {
