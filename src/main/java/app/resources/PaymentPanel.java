@@ -468,8 +468,8 @@ public class PaymentPanel {
             dialogHandler.openDialog(R.id.dlg_payment_options, args);
         } else {
             inProgress = true;
-            // The terminal that serves, in the order the return by sale refunds through them; Sber
-            // when none does.
+            // The terminal that serves, in the order the return by sale refunds through them (the
+            // printer's own terminal aside); Sber when none does.
             if (CashRegisterInfo.isSberEnabled()) {
                 listener.startSberPayment(getRemaining());
             } else if (CredentialStore.hasCredentials()) {
