@@ -54,20 +54,16 @@ public class PspPaymentTest {
 
     private BackendStub backend;
 
+    private MainFragment sale;
+
     @Before
-    public void signInSyncAndInstallTheTerminal() throws Exception {
+    public void installTheTerminalSignInAndOpenShift() throws Exception {
         backend = BackendStub.start();
         LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
-                .putString("pref_login", "cashier@shop.test").putString("pref_pass", "cashier-pass")
-                .putString("pref_client", "company-1").putString("pref_user", "user-cashier").commit();
+                .putBoolean("show_confirm_image_client", false).commit();
         LibApp.reloadApiHost();
         MainScreenTests.bindAppServices(); // no Sber terminal app
         MainScreenTests.freshLocalStore();
-        CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
-        MainScreenTests.sync();
-        LibApp.getPreferences().edit().putString("pref_shift_id", "shift-2").putString("pref_register_id", "register-1")
-                .putString("pref_account_id", "account-1").putString("pref_store_id", "store-1")
-                .putString("pref_store_json", "{\"_id\":\"store-1\",\"name\":\"Main store\",\"code\":\"S1\"}").commit();
         // The PSP app is installed and answers its actions.
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo app = new PackageInfo();
@@ -80,6 +76,7 @@ public class PspPaymentTest {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             pm.addIntentFilterForActivity(terminal, filter);
         }
+        sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
     }
 
     @After
@@ -105,9 +102,8 @@ public class PspPaymentTest {
 
     @Test
     public void saleStartedOnTheSaleScreenIsPaidByCard() throws Exception {
-        ActMain host = Robolectric.buildActivity(ActMain.class).setup().get();
-        idle();
-        MainFragment fragment = (MainFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        MainFragment fragment = sale;
+        ActMain host = (ActMain) fragment.requireActivity();
         ListView catalogue = fragment.getView().findViewById(R.id.list_panel_list);
         catalogue.performItemClick(catalogue, 0, 0);
         idle();

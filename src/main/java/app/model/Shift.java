@@ -6,6 +6,8 @@ import java.text.DateFormat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import w0.CacheManager;
+
 /**
  * A cash register shift: who opened it where and when, and its money figures. The store keeps it
  * as its JSON text. JSON: {"_id", "number", "_register", "_store", "store_name", "_staff",
@@ -151,8 +153,10 @@ public class Shift implements Serializable {
         }
     }
 
-    /** The shift's store as {"_id", "name"}, as the preferences keep it. */
+    /** The shift's store as the synced stores describe it (code included), else as {"_id", "name"}; the preferences keep it. */
     public String getStoreJson() {
+        Store store = CacheManager.getStoresMap().get(storeId);
+        if (store != null) return store.toJson().toString();
         try {
             return new JSONObject().put("_id", storeId).put("name", storeName).toString();
         } catch (JSONException e) {

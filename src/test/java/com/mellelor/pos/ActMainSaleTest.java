@@ -47,7 +47,7 @@ import app.model.DocumentPayment;
 import app.model.Printer;
 import app.model.Product;
 import app.ui.main.MainFragment;
-import cashbox.CashboxClient;
+import com.mellelor.pos.lib.LibHelper;
 import connection.ConnectionConfig;
 import connection.ConnectionType;
 import lanprinter.LanPrinter;
@@ -135,17 +135,8 @@ public class ActMainSaleTest {
             // The Shtrih register chosen in the settings, its shift open.
             LibApp.getPreferences().edit().putString("pref_cashbox_host", register.host()).commit();
             DeviceMode.setMode(1);
-            CashboxClient.openShift(new CashboxClient.Callback() {
-                @Override
-                public void onSuccess() {
-                }
-
-                @Override
-                public void onError(int code, String message) {
-                }
-            });
-            MainScreenTests.await(register::isShiftOpen);
             MainFragment sale = MainScreenTests.openSaleScreen(next);
+            assertTrue(register.isShiftOpen());
 
             EditText search = sale.requireView().findViewById(R.id.inputField);
             search.setText("4600000000011");
@@ -167,10 +158,14 @@ public class ActMainSaleTest {
 
     @Test
     public void aReceiptInTheShiftsListIsReprintedAndReturned() throws Exception {
+        Intent next = MainScreenTests.signIn();
+        MainScreenTests.sync();
+        ActMain main = MainScreenTests.openMain(next);
+        MainScreenTests.openShift(main);
         // A sale of the open shift, posted earlier.
         Document sale = new Document("sale-1", new DocumentParams(DocumentType.SALE));
         sale.setNumber("17");
-        sale.setShiftId("shift-1");
+        sale.setShiftId(LibHelper.getShiftId());
         sale.setSource(new Client2("store-1", "Main store", new ContragentInfo(ContragentKind.STORE)));
         sale.setTarget(new Client2("client-1", "Walk-in customer", new ContragentInfo(ContragentKind.CLIENT)));
         DocumentItem item = new DocumentItem(new Product("product-1", "Water 0.5 l"));
@@ -188,11 +183,8 @@ public class ActMainSaleTest {
         chosen.setConnection(new ConnectionConfig(ConnectionType.LAN));
         chosen.setEnabled(true);
 
-        Intent next = MainScreenTests.signIn();
         AppSettings.savePrinter(chosen);
         MainScreenTests.sync();
-        LibApp.getPreferences().edit().putString("pref_shift_id", "shift-1").commit();
-        ActMain main = MainScreenTests.openMain(next);
 
         // The sync's end, as the sync service reports it, lists the shift's receipts; the sale is tapped.
         main.onActivityResult(0, 2131363262, null);

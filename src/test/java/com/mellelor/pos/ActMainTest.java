@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.mellelor.pos.MainScreenTests.drawerRow;
+import static com.mellelor.pos.MainScreenTests.screen;
+import static com.mellelor.pos.MainScreenTests.tapDrawerRow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -93,34 +96,6 @@ public class ActMainTest {
         return MainScreenTests.openMain(MainScreenTests.signIn());
     }
 
-    private static Fragment screen(ActMain main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    /** The drawer's row with this id as the drawer draws it now. */
-    private static View drawerRow(ActMain main, int rowId) {
-        ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.menu_drawer).getView();
-        for (int position = 0; position < list.getAdapter().getCount(); position++) {
-            if (list.getAdapter().getItemId(position) == rowId) {
-                return list.getAdapter().getView(position, null, list);
-            }
-        }
-        throw new AssertionError("no drawer row " + rowId);
-    }
-
-    /** Taps the drawer's row with this id. */
-    private static void tapDrawerRow(ActMain main, int rowId) {
-        ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.menu_drawer).getView();
-        for (int position = 0; position < list.getAdapter().getCount(); position++) {
-            if (list.getAdapter().getItemId(position) == rowId) {
-                list.performItemClick(null, position, rowId);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + rowId);
-    }
-
     @Test
     public void startsOnTheSaleScreenAndTheDrawerOpensTheShifts() throws Exception {
         ActMain main = signInAndOpenMain();
@@ -189,11 +164,7 @@ public class ActMainTest {
             ActMain main = MainScreenTests.openMain(next);
 
             // Money without a shift asks to open one: a register picked, then confirmed; the money screen follows.
-            tapDrawerRow(main, R.id.menu_money);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-            DialogFragment open = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362243");
-            open.getDialog().findViewById(R.id.button_confirm).performClick();
-            MainScreenTests.await(() -> screen(main) instanceof MoneyFragment);
+            MainScreenTests.openShift(main);
             assertTrue(register.isDayOpen());
             JSONArray shifts = backend.collection("company-1", "shifts");
             assertEquals(shifts.getJSONObject(0).getString("_id"), LibHelper.getShiftId());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +18,6 @@ import app.model.Document;
 import app.model.DocumentItem;
 import app.model.DocumentPayment;
 import com.mellelor.pos.lib.LibApp;
-import com.mellelor.pos.sberbank.SberAIDLService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import ru.sberbank.uposnative.aidl.UposTspClientAidlService;
 import stubs.backend.BackendStub;
 import types.ContragentInfo;
 import types.ContragentKind;
@@ -51,22 +48,12 @@ public class ActReturnBySaleTest {
     public void signInSyncAndOpenShift() throws Exception {
         backend = BackendStub.start();
         LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
-                .putString("pref_login", "cashier@shop.test").putString("pref_pass", "cashier-pass")
-                .putString("pref_client", "company-1").putString("pref_user", "user-cashier").commit();
+                .putBoolean("show_confirm_image_client", false).commit();
         LibApp.reloadApiHost();
-        // The screen binds the Sber terminal service (which binds the terminal); its LocalBinder is what it gets.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"),
-                Robolectric.setupService(UposTspClientAidlService.class).onBind(null));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), SberAIDLService.class),
-                Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
+        MainScreenTests.bindAppServices();
         MainScreenTests.freshLocalStore();
-        CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
-        MainScreenTests.sync();
-        // A shift open on till 1 (the sync clears a shift the backend does not hold).
-        LibApp.getPreferences().edit().putString("pref_shift_id", "shift-1").putString("pref_register_id", "register-1")
-                .putString("pref_account_id", "account-1").putString("pref_store_id", "store-1").commit();
+        // A shift open on till 1, opened as a user opens it after the login.
+        MainScreenTests.openSaleScreen(MainScreenTests.signIn());
     }
 
     @After

@@ -9,7 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.sberbank.SberAIDLService;
@@ -19,8 +25,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.main.MainFragment;
+import app.ui.main.MoneyFragment;
 import w0.CacheManager;
 
 /** What the screen tests share: the app's services bound as Android binds them, the fresh local store, the sign-in. */
@@ -88,13 +96,50 @@ public final class MainScreenTests {
         await(() -> shadowOf(sync.get()).isStoppedBySelf());
     }
 
-    /** After the sync, the main screen on the open shift's store. */
+    /** The screen that the main screen shows now. */
+    public static Fragment screen(ActMain main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The drawer's row with this id as the drawer draws it now. */
+    public static View drawerRow(ActMain main, int rowId) {
+        ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.menu_drawer).getView();
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            if (list.getAdapter().getItemId(position) == rowId) {
+                return list.getAdapter().getView(position, null, list);
+            }
+        }
+        throw new AssertionError("no drawer row " + rowId);
+    }
+
+    /** Taps the drawer's row with this id. */
+    public static void tapDrawerRow(ActMain main, int rowId) {
+        ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.menu_drawer).getView();
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            if (list.getAdapter().getItemId(position) == rowId) {
+                list.performItemClick(null, position, rowId);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + rowId);
+    }
+
+    /** Opens a shift as a user does: the drawer's Money row, the first register picked, confirmed; the money screen follows. */
+    public static void openShift(ActMain main) throws InterruptedException {
+        tapDrawerRow(main, R.id.menu_money);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        DialogFragment open = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362243");
+        open.getDialog().findViewById(R.id.button_confirm).performClick();
+        await(() -> screen(main) instanceof MoneyFragment);
+    }
+
+    /** After the sync, the main screen with a shift opened in it, back on the sale screen. */
     public static MainFragment openSaleScreen(Intent next) throws Exception {
         sync();
-        // The open shift's store, with the code a sale needs.
-        LibApp.getPreferences().edit().putString("pref_store_id", "store-1")
-                .putString("pref_store_json", "{\"_id\":\"store-1\",\"name\":\"Main store\",\"code\":\"S1\"}").commit();
         ActMain main = openMain(next);
-        return (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        openShift(main);
+        tapDrawerRow(main, R.id.menu_my_orders);
+        return (MainFragment) screen(main);
     }
 }
