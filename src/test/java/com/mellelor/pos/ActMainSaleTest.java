@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -22,11 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
-import com.mellelor.pos.sberbank.SberAIDLService;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -71,7 +65,6 @@ public class ActMainSaleTest {
         LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
                 .putBoolean("show_confirm_image_client", false).commit();
         LibApp.reloadApiHost();
-        MainScreenTests.bindAppServices();
         MainScreenTests.freshLocalStore();
     }
 
@@ -82,6 +75,7 @@ public class ActMainSaleTest {
 
     @Test
     public void productFoundByNameTwiceForAPickedCustomerIsPosted() throws Exception {
+        MainScreenTests.bindAppServices();
         MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
 
         // Search by name, then the catalogue's first match.
@@ -120,6 +114,24 @@ public class ActMainSaleTest {
         assertEquals("client-2", posted.getJSONObject("to").getString("_id"));
     }
 
+    @Test
+    public void aCardSaleIsPaidOnTheSberTerminalAndPostedWithItsPayment() throws Exception {
+        MainScreenTests.bindAppServices(true);
+        MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
+        ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
+        catalogue.performItemClick(catalogue, 0, 0);
+        sale.requireView().findViewById(R.id.checkoutButton).performClick();
+        sale.requireView().findViewById(R.id.checkoutButton).performClick();
+        sale.requireView().findViewById(R.id.payment_panel_card).performClick();
+
+        JSONArray documents = backend.collection("company-1", "documents");
+        MainScreenTests.await(() -> documents.length() > 0);
+        JSONObject payment = documents.getJSONObject(0).getJSONArray("payments").getJSONObject(0);
+        assertEquals(documents.getJSONObject(0).getDouble("total"), payment.getDouble("amount"), 0.001);
+        assertEquals(2, payment.getInt("type"));
+        assertTrue(!payment.getString("rrn").isEmpty());
+    }
+
     private static void pay(MainFragment sale) {
         // The first press on the totals closes the catalogue (phone layout), the second opens the payment.
         sale.requireView().findViewById(R.id.checkoutButton).performClick();
@@ -129,6 +141,7 @@ public class ActMainSaleTest {
 
     @Test
     public void aBarcodeTypedInSearchIsSoldThroughTheSelectedRegister() throws Exception {
+        MainScreenTests.bindAppServices();
         CashboxStub register = CashboxStub.start();
         try {
             Intent next = MainScreenTests.signIn();
@@ -158,6 +171,7 @@ public class ActMainSaleTest {
 
     @Test
     public void aReceiptInTheShiftsListIsReprintedAndReturned() throws Exception {
+        MainScreenTests.bindAppServices();
         Intent next = MainScreenTests.signIn();
         MainScreenTests.sync();
         ActMain main = MainScreenTests.openMain(next);

@@ -46,8 +46,18 @@ public final class MainScreenTests {
 
     /** The screens bind the sync service and the Sber terminal service; each gets its own binder. No Sber terminal app is installed. */
     public static void bindAppServices() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"));
+        bindAppServices(false);
+    }
+
+    /** As bindAppServices(), with or without the Sber terminal app installed. */
+    public static void bindAppServices(boolean sberTerminal) {
+        ComponentName terminal = new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService");
+        if (sberTerminal) {
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(terminal,
+                    Robolectric.setupService(ru.sberbank.uposnative.aidl.UposTspClientAidlService.class).onBind(null));
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(terminal);
+        }
         SberAIDLService.connected = false; // an earlier test's Sber terminal is gone
         bindable(ServiceSync.class, Robolectric.buildService(ServiceSync.class).create().get().onBind(null));
         bindable(SberAIDLService.class, Robolectric.buildService(SberAIDLService.class).create().get().onBind(null));
