@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -145,9 +146,11 @@ public class ActMainSaleTest {
         CashboxStub register = CashboxStub.start();
         try {
             Intent next = MainScreenTests.signIn();
-            // The Shtrih register chosen in the settings, its shift open.
+            // The Shtrih register at its address, chosen in the register list; the shift opened in the app opens its day.
             LibApp.getPreferences().edit().putString("pref_cashbox_host", register.host()).commit();
-            DeviceMode.setMode(1);
+            ListView registers = Robolectric.buildActivity(ActKktConnection.class).setup().get().findViewById(R.id.kkt_connection_list);
+            registers.performItemClick(null, 1, 1);
+            assertEquals(1, DeviceMode.getMode());
             MainFragment sale = MainScreenTests.openSaleScreen(next);
             assertTrue(register.isShiftOpen());
 
