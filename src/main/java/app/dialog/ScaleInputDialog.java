@@ -158,7 +158,7 @@ public class ScaleInputDialog extends DialogFragmentBase implements View.OnClick
                 scaleService.sendCommand(LibScaleUsbService.READ_COMMAND);
                 // Every match is concatenated, so digit runs split by other characters join into
                 // one number before dividing by 1000.
-                Pattern p = Pattern.compile("[-]?[0-9]+(.[0-9]+)?");
+                Pattern p = Pattern.compile("[-]?[0-9]+");
                 Matcher m = p.matcher(rawScaleData);
 
                 StringBuilder sb = new StringBuilder();

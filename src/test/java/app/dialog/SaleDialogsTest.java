@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,11 +25,14 @@ import com.mellelor.pos.ActMain;
 import com.mellelor.pos.ActStart;
 import com.mellelor.pos.R;
 import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.lib.LibScaleUsbService;
+import com.mellelor.pos.settings.ActSettings;
 import com.mellelor.pos.sberbank.SberAIDLService;
 
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,14 +40,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import app.marking.SerialScannerTest;
 import app.ui.main.MainFragment;
 import com.mellelor.pos.MainScreenTests;
 import stubs.backend.BackendStub;
 
 /**
  * The sale screen's dialogs as ActMain opens them, against the backend stand-in: the customer form
- * (behind the plan's client limit) and the discount keypad.
+ * (behind the plan's client limit), the discount keypad and the weight keypad with a CAS scale.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaleDialogsTest {
@@ -118,5 +127,50 @@ public class SaleDialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(before * 0.75, sale.getCurrentDocument().getTotal(), 0.001);
+    }
+
+    /** Settings > Scales > CAS > the USB device; a weighed product scanned on the sale screen takes the scale's reply as its weight. */
+    @Test
+    public void aCasScalesWeightIsTheWeighedProductsQuantity() throws Exception {
+        backend.collection("company-1", "products").put(new JSONObject().put("_id", "product-8").put("name", "Apples")
+                .put("price", 150).put("barcode", "4600000000080").put("unit", "kg").put("weight", true)
+                .put("stocks", new JSONObject().put("store-1", 10)));
+        Intent next = MainScreenTests.signIn();
+        SerialScannerTest.plugSerialAdapter();
+        ActSettings settings = Robolectric.buildActivity(ActSettings.class).setup().get();
+        MainScreenTests.tapRow(settings, R.string.weight_scales);
+        ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dialog_scale_device)))
+                .getDialog().findViewById(R.id.scale_type_cas).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dialog_usb_device)))
+                .getDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The scale answers the read command; the user allows the device.
+        T0.j_2.answer("ST,GS,   1.250kg\r\n".getBytes());
+        ServiceController<LibScaleUsbService> scale = Robolectric.buildService(LibScaleUsbService.class).create();
+        try {
+            MainScreenTests.bindable(LibScaleUsbService.class, scale.get().onBind(null));
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.example.USB_PERMISSION"));
+            MainFragment sale = MainScreenTests.openSaleScreen(next);
+            EditText search = sale.requireView().findViewById(R.id.inputField);
+            search.setText("4600000000080");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            View keypad = dialogView(sale, R.id.dlg_set_quantity);
+            TextView weight = keypad.findViewById(R.id.weightValue);
+
+            // Each press of Read scale shows the reply that has come so far.
+            MainScreenTests.await(() -> {
+                keypad.findViewById(R.id.action_read_weight_on_scale1).performClick();
+                return !"0.000".equals(weight.getText().toString());
+            });
+            assertEquals("1.250", weight.getText().toString());
+            keypad.findViewById(R.id.action_confirm).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1.25, sale.getCurrentDocument().getItems().get(0).getQuantity(), 0.0001);
+        } finally {
+            T0.j_2.answer(null);
+            scale.destroy();
+        }
     }
 }

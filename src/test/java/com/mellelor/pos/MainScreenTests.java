@@ -12,13 +12,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.sberbank.SberAIDLService;
+import com.mellelor.pos.settings.ActSettings;
 
 import java.util.function.BooleanSupplier;
 
@@ -151,5 +154,22 @@ public final class MainScreenTests {
         openShift(main);
         tapDrawerRow(main, R.id.menu_my_orders);
         return (MainFragment) screen(main);
+    }
+
+    /** Taps the settings row with this title. */
+    public static void tapRow(ActSettings screen, int titleRes) {
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null && title.getText().toString().equals(screen.getString(titleRes))) {
+                list.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + screen.getString(titleRes));
     }
 }

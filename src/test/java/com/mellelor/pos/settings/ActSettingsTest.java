@@ -74,23 +74,6 @@ public class ActSettingsTest {
         Thread.sleep(10);
     }
 
-    /** Taps the settings row with this title. */
-    private static void tapRow(ActSettings screen, int titleRes) {
-        RecyclerView list = screen.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.title);
-            if (title != null && title.getText().toString().equals(screen.getString(titleRes))) {
-                list.getChildAt(i).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + screen.getString(titleRes));
-    }
-
     /** Picks a row of the sheet dialog shown under this dialog id. */
     private static void pick(FragmentActivity screen, int dialogId, int listId, int position) {
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager()
@@ -104,12 +87,12 @@ public class ActSettingsTest {
     public void aLanguageChosenInItsSheetIsSavedAndTheRegisterRowOpensTheRegisterChoice() {
         ActSettings screen = Robolectric.buildActivity(ActSettings.class).setup().get();
 
-        tapRow(screen, R.string.language);
+        MainScreenTests.tapRow(screen, R.string.language);
         pick(screen, R.id.dialog_language, R.id.dialog_sheet_list, 1); // "ru:Russian"
         assertEquals("ru", LibApp.getPreferences().getString("pref_app_language", ""));
 
         screen = Robolectric.buildActivity(ActSettings.class).setup().get();
-        tapRow(screen, R.string.connection_method);
+        MainScreenTests.tapRow(screen, R.string.connection_method);
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(ActKktConnection.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(5, started.requestCode);
@@ -123,7 +106,7 @@ public class ActSettingsTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), SerialUsbService.class),
                 Robolectric.buildService(SerialUsbService.class).create().get().onBind(null));
         ActSettings screen = Robolectric.buildActivity(ActSettings.class).setup().get();
-        tapRow(screen, R.string.show_as_list);
+        MainScreenTests.tapRow(screen, R.string.show_as_list);
         RecyclerView options = screen.findViewById(R.id.settings_list);
         options.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -157,7 +140,7 @@ public class ActSettingsTest {
     @Test
     public void aTerminalsAccountIsSavedOnTheBackendAndInTheCache() throws Exception {
         ActSettings screen = Robolectric.buildActivity(ActSettings.class).setup().get();
-        tapRow(screen, R.string.cashless_payments);
+        MainScreenTests.tapRow(screen, R.string.cashless_payments);
         pick(screen, R.id.dialog_cashless_terminal, R.id.list, 0);
         Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("integration-1", intent.getStringExtra("arg_cashless_terminal"));
