@@ -13,6 +13,24 @@ public final class Clock {
         return System.currentTimeMillis();
     }
 
+    /** Milliseconds since the epoch, as now(): the one unit of the shift's open and close times. */
+    public static long getTimestamp() {
+        return now();
+    }
+
+    public static long nowMillis() {
+        return now();
+    }
+
+    public static long currentMillis() {
+        return now();
+    }
+
+    /** Seconds since the epoch, the unit of a document's and a payment's date (the receipt reads it times 1000). */
+    public static long nowSeconds() {
+        return now() / 1000;
+    }
+
     /** Milliseconds of the local midnight that starts the day of the given time in milliseconds. */
     public static long startOfDay(long time) {
         java.util.Calendar calendar = java.util.Calendar.getInstance();

@@ -142,7 +142,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
         try {
             // The close timestamp is taken before the location lookup, so the time sent does not
             // include that network round trip.
-            request.put("close", Clock.now());
+            request.put("close", Clock.getTimestamp());
             request.put("device", device);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -391,7 +391,7 @@ public class MainFragment extends BaseFragment
 
         Document doc = new Document(getCurrentDocument());
         DocumentType type = doc.getParams().getType();
-        doc.setDate(Clock.now());
+        doc.setDate(Clock.nowSeconds());
 
         if (TextUtils.isEmpty(productCode)) {
             doc.setItems(cart.getItems());
@@ -5122,7 +5122,7 @@ public class MainFragment extends BaseFragment
                             fragment.clearPaymentInput();
                             fragment.setPopupEnabled(true);
                             busy = Boolean.FALSE;
-                            lastActivityTime = Clock.now();
+                            lastActivityTime = Clock.nowSeconds();
                             tryStart();
                         }
                         break;
@@ -5306,7 +5306,7 @@ public class MainFragment extends BaseFragment
          * lastActivityTime. While it is still 0, any clock reading above 30 seconds passes.
          */
         private void refreshAndStart() {
-            if (Clock.now() - lastActivityTime > 30000) {
+            if (Clock.nowSeconds() - lastActivityTime > 30) {
                 MainFragment main = (MainFragment) fragmentRef.get();
                 if (main != null) {
                     main.setInputEnabled(true);
@@ -5694,7 +5694,7 @@ public class MainFragment extends BaseFragment
 
         @Override
         public void onPay(double cash, double total, double change, ArrayList payments, String pin, String clientName) {
-            long now = Clock.now();
+            long now = Clock.nowMillis();
             if (Math.abs(now - lastActionTime) < 5000) {
                 return;  // double click protection
             }

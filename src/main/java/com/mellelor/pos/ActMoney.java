@@ -134,7 +134,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
         
         if (validateForm()) {
             
-            final long now = Clock.now();
+            final long now = Clock.nowSeconds();
             final double amount = Double.parseDouble(amountInput.getText().toString().trim());
             final CashAccount counterparty = (CashAccount) counterpartySpinner.getSelectedItem();
             final Account target = (Account) targetSpinner.getSelectedItem();

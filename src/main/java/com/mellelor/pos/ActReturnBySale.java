@@ -1372,7 +1372,7 @@ public class ActReturnBySale extends BaseDialogActivity
 
         DocumentType type = DocumentType.RETURN_SALE;
         Document doc = new Document(new DocumentParams(type));
-        doc.setDate(Clock.now());
+        doc.setDate(Clock.nowSeconds());
         // Only items with a positive quantity are included.
         doc.setItems(new ArrayList(collectReturnedProducts()));
 
@@ -1442,7 +1442,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 // Each line becomes a credit with a fresh UUID and the current time, so it is a
                 // new payment record and not the sale payment.
                 line.setTypeCode(new TypeCode(EntryType.CREDIT));
-                line.setDate(Clock.now());
+                line.setDate(Clock.nowSeconds());
                 line.setBankAccount(null);
                 line.setUuid(UUID.randomUUID().toString());
                 line.setClientRef(null);
@@ -3307,7 +3307,7 @@ public class ActReturnBySale extends BaseDialogActivity
         progress.setMessage(LibApp.getAppResources().getString(2131952700));
         progress.setCancelable(false);
         progress.show();
-        long startTime = Clock.now();
+        long startTime = Clock.currentMillis();
         JSONObject payload = doc.buildPayload(payments);
         VolleyApiClient.createDocument("ActReturnBySale", doc, doc.getParams().getType(), payload,
                 new VolleyApiClient.ApiCallback() {
@@ -3322,7 +3322,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 String error = "";
                 // A status of true means the server accepted the document.
                 if (response != null && response.optBoolean("status", false)) {
-                    logCreateDocument(doc, saved, fiscalized, Clock.now() - startTime);
+                    logCreateDocument(doc, saved, fiscalized, Clock.currentMillis() - startTime);
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {
                         // The server id replaces the local one, and the document is marked synced
