@@ -2927,7 +2927,7 @@ public class CacheManager {
 
     public static boolean hasUnsentDocuments() {
         for (Document d : (List<Document>) getDocuments()) {
-            if (!d.isSent()) {
+            if (!d.isSynced()) {
                 return true;
             }
         }
