@@ -65,6 +65,7 @@ import app.model.Client;
 import app.model.Document;
 import app.model.Payment;
 import app.model.PaymentChoice;
+import app.model.Shift;
 import app.model.OrderItem;
 import app.model.TaxAmount;
 import online.OnlineState;
@@ -1758,9 +1759,18 @@ public class ActMain extends BaseDialogActivity
       case 2131362897:
         startActivityForResult(new Intent(this, ActQrConnectionODengi.class), 17);
         break;
-      case 2131362898:
-        openDialog(2131362256, new Bundle());
+      case 2131362898: {
+        // The open shift's store, register and opening cash, as MainFragment's own openers pass them.
+        Bundle shiftArgs = new Bundle();
+        Shift shift = CacheManager.getShift(LibHelper.getShiftId());
+        if (shift != null) {
+          shiftArgs.putString("arg_store", shift.getStoreName());
+          shiftArgs.putString("arg_register", CacheManager.getRegisterName(shift.getRegisterId()));
+          shiftArgs.putDouble("arg_money_start", shift.getMoneyStart() != null ? shift.getMoneyStart() : 0.0);
+        }
+        openDialog(2131362256, shiftArgs);
         break;
+      }
       case 2131362900: {
         // Device modes 9 and 12 refuse returns, with the mode name in the message. Elsewhere,
         // owners, or users for whom "return_sales=>create" is SUCCESS, may start one.
@@ -2019,6 +2029,7 @@ public class ActMain extends BaseDialogActivity
           onFragmentResult(id, 2131362190, args);
         }
         break;
+      case 2131362194: // the shift close's "documents not sent" prompt syncs as 2131362227's does
       case 2131362227:
         if (result == R.id.dialogOkBtn) {
           Bundle actionArgs = new Bundle();
