@@ -298,6 +298,7 @@ public final class BackendStub {
         JSONArray shifts = list(company, "shifts");
         String id = path.length > 3 ? path[3] : "";
         if (method.equals("POST") && id.equals("search")) {
+            for (int i = 0; i < shifts.length(); i++) totals(company, shifts.getJSONObject(i));
             return page(filter(shifts, new JSONObject(body)), query);
         }
         if (method.equals("POST") && id.isEmpty()) {
@@ -311,23 +312,68 @@ public final class BackendStub {
             JSONObject register = find(list(company, "registers"), shift.optString("_register"));
             JSONObject store = register != null ? find(list(company, "stores"), register.optString("_store")) : null;
             if (store != null) shift.put("_store", store.getString("_id")).put("store_name", store.optString("name"));
-            return create(company, "shifts", shift, null, user);
+            // It opens with the money its register holds.
+            shift.put("money_start", register != null ? register.optDouble("money", 0) : 0);
+            return create(company, "shifts", shift, null, user).put("data", totals(company, shift)); // totals once it has its id
         }
         JSONObject shift = find(shifts, id);
         if (shift == null) return error("404");
+        JSONObject register = find(list(company, "registers"), shift.optString("_register"));
         if (method.equals("POST") && path.length > 4 && path[4].equals("close")) {
             if (!shift.isNull("closed_at")) return error("409");
             JSONObject changes = new JSONObject(body);
             for (String key : keys(changes)) shift.put(key, changes.get(key));
             shift.put("closed_at", changes.optLong("close", System.currentTimeMillis()));
+            // The register keeps the cash the shift leaves, the next shift's opening money.
+            if (register != null) register.put("money", totals(company, shift).getDouble("cash_balance"));
             return ok(shift);
         }
         if (method.equals("GET") && path.length > 4 && path[4].equals("cash")) {
-            // The cash of an open shift is the money its register holds.
-            JSONObject register = find(list(company, "registers"), shift.optString("_register"));
-            return register != null ? ok(register) : error("404");
+            // The cash of an open shift: its register with the money the shift's cash leaves in it.
+            return register != null ? ok(new JSONObject(register.toString())
+                    .put("money", totals(company, shift).getDouble("cash_balance"))) : error("404");
         }
-        return method.equals("GET") ? ok(shift) : null;
+        return method.equals("GET") ? ok(totals(company, shift)) : null;
+    }
+
+    /**
+     * Puts into the shift what a backend reckons for it from what it holds: the sales and returns posted in the
+     * shift ("_shift") with their cash and card payments (a document's {"amount", "type": 1 cash, 2 card}, or a
+     * money payment's {"sum", "cash"}), the cash moves of the shift (debit in, credit out), and the cash balance:
+     * the opening money, plus cash sales and cash in, less cash returns and cash out.
+     */
+    private JSONObject totals(String company, JSONObject shift) throws JSONException {
+        String id = shift.optString("_id");
+        double[] sums = new double[8]; // sales, returns, cash sales, card sales, cash returns, card returns, in, out
+        int[] counts = new int[2];
+        JSONArray documents = list(company, "documents");
+        for (int i = 0; i < documents.length(); i++) {
+            JSONObject doc = documents.getJSONObject(i);
+            if (!id.equals(doc.optString("_shift"))) continue;
+            int kind = doc.optString("doc_type").equals("return_sales") ? 1 : 0;
+            sums[kind] += doc.optDouble("total", 0);
+            counts[kind]++;
+            JSONArray payments = doc.optJSONArray("payments");
+            for (int j = 0; payments != null && j < payments.length(); j++) {
+                JSONObject payment = payments.getJSONObject(j);
+                boolean cash = payment.optBoolean("cash", payment.optInt("type") == 1);
+                sums[2 + 2 * kind + (cash ? 0 : 1)] += payment.optDouble("sum", payment.optDouble("amount", 0));
+            }
+        }
+        for (String name : new String[]{"money", "orders"}) {
+            JSONArray moves = list(company, name);
+            for (int i = 0; i < moves.length(); i++) {
+                JSONObject move = moves.getJSONObject(i);
+                if (!id.equals(move.optString("_shift"))) continue;
+                if (move.optString("type").equals("debit")) sums[6] += move.optDouble("sum", 0);
+                if (move.optString("type").equals("credit")) sums[7] += move.optDouble("sum", 0);
+            }
+        }
+        return shift.put("sales_amount", sums[0]).put("refund_amount", sums[1]).put("total", sums[0] - sums[1])
+                .put("cash_amount", sums[2]).put("card_amount", sums[3]).put("cash_returns", sums[4])
+                .put("card_returns", sums[5]).put("cash_income", sums[6]).put("cash_expenses", sums[7])
+                .put("sale_count", counts[0]).put("refund_count", counts[1])
+                .put("cash_balance", shift.optDouble("money_start", 0) + sums[2] - sums[4] + sums[6] - sums[7]);
     }
 
     private JSONObject marking(JSONObject request) throws JSONException {
