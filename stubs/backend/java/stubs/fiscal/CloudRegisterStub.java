@@ -1,8 +1,8 @@
 /*
  * STAND-IN, not app code: a small in-memory HTTP server that plays the cloud fiscal register service
  * (Webkassa-style JSON API) for com.mellelor.pos.lib.ApiClient in tests and local runs. One account
- * (login "cashier@shop.test", password "cashier-pass") with one cashbox ("SWK00000001") holding
- * 1000. Answers are {"Data": ...} or {"Errors": [{"Code", "Text"}]}:
+ * (login "cashier@shop.test", password "cashier-pass") with one cashbox ("SWK00000001"), whose drawer
+ * starts empty and holds the cash it is sent: cash in and out, and the cash part of checks. Answers are {"Data": ...} or {"Errors": [{"Code", "Text"}]}:
  * - POST /api/Authorize {Login, Password} -> {Token}; code 2 for a wrong login or password;
  * - POST /api/Cashboxes {Token} -> {List: [{UniqueNumber, RegistrationNumber, IdentityNumber, Name}]};
  * - POST /api/MoneyOperation {Token, CashboxUniqueNumber, OperationType 0 in / 1 out, Sum,
@@ -11,7 +11,9 @@
  * - POST /api/Check {Token, CashboxUniqueNumber, OperationType 2 sale / 3 return, Positions [{PositionName,
  *   Count, Price, Discount}], Payments [{Sum, PaymentType 0 cash / 1 card}], Change, ExternalCheckNumber}
  *   -> {CheckNumber, ShiftNumber, TicketUrl, Cashbox {..., Ofd {Name, Host}}, TicketPrintFormat []};
- *   code 12 when the payments do not cover the lines, 13 for a repeated ExternalCheckNumber;
+ *   the cash payments less the change go into the drawer on a sale and out of it on a return;
+ *   code 12 when the payments do not cover the lines, 13 for a repeated ExternalCheckNumber, 11 when a
+ *   return pays back more cash than the drawer holds;
  * - POST /api/Ticket/PrintFormat {Token, CashboxUniqueNumber, ExternalCheckNumber} -> {Lines [{Order,
  *   Type, Value}]}; code 14 for an unknown check;
  * - POST /api/XReport, /api/ZReport {Token, CashboxUniqueNumber} -> {ShiftNumber, SumInNormal {Sell,
@@ -40,7 +42,7 @@ public final class CloudRegisterStub {
 
     private final HttpServer server;
     private String token;
-    private double cash = 1000;
+    private double cash;
     private int shiftNumber = 1;
     private int checkNumber;
     private double sold;
@@ -162,15 +164,23 @@ public final class CloudRegisterStub {
             lines.put(new JSONObject().put("Order", i).put("Type", 0)
                     .put("Value", position.optString("PositionName") + " " + sum));
         }
-        double paid = -body.optDouble("Change", 0);
+        double change = body.optDouble("Change", 0);
+        double paid = -change;
+        double cashPart = -change;
         JSONArray payments = body.optJSONArray("Payments");
         for (int i = 0; payments != null && i < payments.length(); i++) {
-            paid += payments.getJSONObject(i).getDouble("Sum");
+            JSONObject payment = payments.getJSONObject(i);
+            paid += payment.getDouble("Sum");
+            if (payment.optInt("PaymentType") == 0) cashPart += payment.getDouble("Sum");
         }
         if (paid + 0.005 < total) {
             return error(12, "Payments do not cover the check");
         }
         boolean isReturn = body.optInt("OperationType") == 3;
+        if (isReturn && cashPart > cash + 0.005) {
+            return error(11, "Not enough cash in the cashbox");
+        }
+        cash += isReturn ? -cashPart : cashPart;
         if (isReturn) returned += total; else sold += total;
         checkCount++;
         checkNumber++;

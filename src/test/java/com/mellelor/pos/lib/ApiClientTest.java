@@ -56,10 +56,10 @@ public class ApiClientTest {
 
         assertTrue(call(cb -> ApiClient.sendOperation("test", "ref-1", 250.0, 0L, cb)).has("Data"));
         assertTrue(call(cb -> ApiClient.sendOperation("test", "ref-2", 100.0, 1L, cb)).has("Data"));
-        assertEquals(1150.0, service.getCash(), 0.001);
-        JSONObject tooMuch = call(cb -> ApiClient.sendOperation("test", "ref-3", 5000.0, 1L, cb));
+        assertEquals(150.0, service.getCash(), 0.001);
+        JSONObject tooMuch = call(cb -> ApiClient.sendOperation("test", "ref-3", 500.0, 1L, cb));
         assertEquals(11, tooMuch.getJSONArray("Errors").getJSONObject(0).getInt("Code"));
-        assertEquals(1150.0, service.getCash(), 0.001);
+        assertEquals(150.0, service.getCash(), 0.001);
         assertFalse(ApiClient.isBusy());
     }
 
@@ -82,6 +82,7 @@ public class ApiClientTest {
 
         JSONObject check = call(cb -> ApiClient.sendCheck("test", sale, sale.getPayments(), "", cb));
         assertEquals(1, check.getJSONObject("Data").getInt("ShiftNumber"));
+        assertEquals(80.0, service.getCash(), 0.001); // the cash paid went into the drawer
         assertEquals("ofd.example", ApiClient.getOfdHost());
         JSONObject again = call(cb -> ApiClient.sendCheck("test", sale, sale.getPayments(), "", cb));
         assertEquals(13, again.getJSONArray("Errors").getJSONObject(0).getInt("Code"));
