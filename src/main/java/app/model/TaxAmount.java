@@ -38,12 +38,12 @@ public class TaxAmount implements Serializable, Cloneable {
     }
 
     /**
-     * Sets the base and computes the amount: the included part for INCLUDE, the added part for
-     * EXCLUDE.
+     * Sets the base, the amount without tax (CartView takes an included tax out of the line before), and
+     * computes the amount: the rate on the base, for INCLUDE and EXCLUDE alike.
      */
     public void setBase(double base) {
         this.base = base;
-        this.amount = taxMode == TaxMode.INCLUDE ? base * rate / (100 + rate) : base * rate / 100;
+        this.amount = base * rate / 100;
     }
 
     @Override

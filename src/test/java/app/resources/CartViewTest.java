@@ -121,4 +121,21 @@ public class CartViewTest {
         assertEquals(10.0, Math.round(discount * 100) / 100.0, 0.0);
         assertEquals(33.33, cart.getDiscount(), 0.0);
     }
+
+    @Test
+    public void anIncludedTaxIsTakenOutOfTheLineOnce() throws Exception {
+        // Prices with tax (INCLUDE): 112.00 holds 12% VAT of 12.00.
+        LibApp.getPreferences().edit().putString("pref_taxes_type", "include").commit();
+        cart.addProduct(Product.fromJson(new JSONObject("{\"_id\":\"p1\",\"price\":112,\"stocks\":{\"s1\":5},"
+                + "\"taxes\":[{\"_id\":\"t1\",\"name\":\"VAT\",\"rate\":12}]}")));
+        cart.updateTotals();
+
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        View footer = (View) root.findViewById(R.id.view_subtotal).getParent();
+        assertEquals("12.00", text(footer, R.id.view_tax));
+        assertEquals("112.00", text(footer, R.id.view_total));
+        assertEquals(12.0, cart.getItems().get(0).getTaxes().get(0).getAmount(), 0.001);
+    }
 }
