@@ -75,6 +75,19 @@ public class SaleDialogsTest {
         return dialog.getDialog().findViewById(android.R.id.content);
     }
 
+    /** The cart list laid out at a phone's size, so its row (a line, or the footer after the lines) is there to tap. */
+    private static View cartRow(MainFragment sale, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView lines = sale.requireView().findViewById(R.id.document_list);
+        lines.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lines.layout(0, 0, 480, 800);
+        return lines.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void type(View keypad, int... keys) {
+        for (int key : keys) keypad.findViewById(key).performClick();
+    }
+
     @Test
     public void customerFormRefusesAnEmptyNameAndAFilledOneCreatesTheClient() throws Exception {
         MainFragment sale = signInToTheSaleScreen();
@@ -106,11 +119,7 @@ public class SaleDialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
         double before = sale.getCurrentDocument().getTotal();
 
-        RecyclerView lines = sale.requireView().findViewById(R.id.document_list);
-        // The cart list laid out at a phone's size, so its line is there to tap.
-        lines.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lines.layout(0, 0, 480, 800);
-        lines.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.product_discount).performClick();
+        cartRow(sale, 0).findViewById(R.id.product_discount).performClick();
         View keypad = dialogView(sale, R.id.dlg_set_discount);
         keypad.findViewById(R.id.dlg_discount_node_2).performClick();
         keypad.findViewById(R.id.dlg_discount_node_5).performClick();
@@ -118,5 +127,22 @@ public class SaleDialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(before * 0.75, sale.getCurrentDocument().getTotal(), 0.001);
+    }
+
+    @Test
+    public void aPriceAndAQuantityTypedOnTheKeypadReachTheLine() throws Exception {
+        MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
+        ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
+        catalogue.performItemClick(catalogue, 0, 0);
+
+        cartRow(sale, 0).findViewById(R.id.product_price).performClick();
+        type(dialogView(sale, R.id.dlg_set_price), R.id.action_clear_all, R.id.action_1, R.id.action_2, R.id.action_5, R.id.action_confirm);
+        cartRow(sale, 0).findViewById(R.id.product_quantity).performClick();
+        type(dialogView(sale, R.id.dlg_set_quantity), R.id.action_clear_all, R.id.action_1, R.id.action_dot, R.id.action_2,
+                R.id.action_5, R.id.action_confirm);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(125.0, sale.getCurrentDocument().getItems().get(0).getPrice(), 0.001);
+        assertEquals(1.25, sale.getCurrentDocument().getItems().get(0).getQuantity(), 0.001);
     }
 }
