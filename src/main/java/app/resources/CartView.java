@@ -763,8 +763,6 @@ public class CartView {
                 if (LibHelper.getTaxesType().getMode() == TaxMode.EXCLUDE) {
                     grandTotal = grandTotal + total;
                 }
-                // taxTotal and grandTotal change only when the footer binds with items, so an
-                // empty cart leaves the last values in place.
                 taxTotal = total;
                 h.subtotalText.setText(NumberUtils.format(subtotal, 2));
                 h.discountText.setText(NumberUtils.format(taxSum, 2));
@@ -772,8 +770,14 @@ public class CartView {
                 h.totalText.setText(NumberUtils.format(grandTotal, 2));
             } else {
 
-                // An empty cart hides the footer, but the title is still set.
+                // An empty cart hides the footer and clears its sums; the title is still set.
                 h.itemView.setVisibility(View.GONE);
+                taxTotal = 0.0;
+                grandTotal = 0.0;
+                h.subtotalText.setText(NumberUtils.format(0.0, 2));
+                h.discountText.setText(NumberUtils.format(0.0, 2));
+                h.taxText.setText(NumberUtils.format(0.0, 2));
+                h.totalText.setText(NumberUtils.format(0.0, 2));
             }
 
         h.titleText.setText(TextUtils.isEmpty(title)?
@@ -1022,7 +1026,7 @@ public class CartView {
         }
 
         /**
-         * Returns the grand total from the last footer bind, or 0 before the first one.
+         * Returns the grand total from the last footer bind, or 0 before the first one and for an empty cart.
          */
         public double getDiscountAmount() {
 

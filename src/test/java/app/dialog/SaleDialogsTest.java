@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.main.MainFragment;
 import com.mellelor.pos.MainScreenTests;
@@ -144,5 +146,24 @@ public class SaleDialogsTest {
 
         assertEquals(125.0, sale.getCurrentDocument().getItems().get(0).getPrice(), 0.001);
         assertEquals(1.25, sale.getCurrentDocument().getItems().get(0).getQuantity(), 0.001);
+    }
+
+    @Test
+    public void documentOptionsCancelClearsTheCartAndItsFooter() throws Exception {
+        MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
+        ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
+        catalogue.performItemClick(catalogue, 0, 0);
+        assertEquals("120.00", ((TextView) cartRow(sale, 1).findViewById(R.id.view_total)).getText().toString());
+
+        sale.requireView().findViewById(R.id.action_document_options).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options, 2, 2); // Cancel
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, sale.getCurrentDocument().getItems().size());
+        View footer = cartRow(sale, 0);
+        assertEquals(View.GONE, footer.getVisibility());
+        assertEquals("0.00", ((TextView) footer.findViewById(R.id.view_total)).getText().toString());
     }
 }
