@@ -114,6 +114,8 @@ public class DiscountDialog extends DialogFragmentBase {
         invoice.setDiscount(getDiscountValue());
         invoice.setTotal(newTotal);
         invoice.setBalance(paidAmount - newTotal);
+        // The money the points pay, which recalculate keeps off the lines' sum.
+        invoice.setLoyaltyDiscount(NumberUtils.round(invoiceTotal - newTotal, 2));
         invoice.recalculate();
         Bundle args = getArguments();
 
@@ -150,10 +152,10 @@ public class DiscountDialog extends DialogFragmentBase {
         invoiceTotal = NumberUtils.round(invoice.getTotal(), 2);
         paidAmount = NumberUtils.round(invoice.getPaidAmount(), 2);
         balanceDue = NumberUtils.round(invoiceTotal - paidAmount, 2);
-        // The cap is the smaller of this value and the client's credit limit, floored at 0. With
+        // The cap is the smaller of this value and the client's bonus balance, floored at 0. With
         // factor 0.1, total 500 and rate 5 this gives 10.
         discountPercent = LibHelper.getBonusMaxRate() * invoiceTotal / LibHelper.getBonusRedemptionRate();
-        maxDiscount = Math.min(discountPercent, client.getCreditLimit());
+        maxDiscount = Math.min(discountPercent, client.getBonusBalance());
         maxDiscount = Math.max(maxDiscount, 0);
         maxDiscount = NumberUtils.round(maxDiscount, 2);
     }

@@ -342,11 +342,12 @@ public class Document implements Serializable {
     }
 
     /**
-     * Sums the lines after their discounts. The document discount (percent) is already on every
-     * line (the cart puts it there), so it is not taken off again.
+     * Sums the lines after their discounts, less the loyalty discount (the money that bonus or
+     * loyalty points pay). The document discount (percent) is already on every line (the cart puts
+     * it there), so it is not taken off again.
      */
     public void recalculate() {
-        total = getSubtotal();
+        total = getSubtotal() - loyaltyDiscount;
     }
 
     public double getSubtotal() {

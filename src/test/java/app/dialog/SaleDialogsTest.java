@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.mellelor.pos.sberbank.SberAIDLService;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -165,5 +167,40 @@ public class SaleDialogsTest {
         View footer = cartRow(sale, 0);
         assertEquals(View.GONE, footer.getVisibility());
         assertEquals("0.00", ((TextView) footer.findViewById(R.id.view_total)).getText().toString());
+    }
+
+    @Test
+    public void bonusPointsRedeemedAtCheckoutAreTakenOffWhatIsPaid() throws Exception {
+        backend.stop();
+        // The shop runs a bonus program (up to half a sale paid with points, a point for a coin); its default
+        // client is in it with 20 points.
+        backend = MainScreenTests.startBackend(seed -> {
+            JSONObject company = seed.getJSONObject("companies").getJSONObject("company-1");
+            company.getJSONObject("settings").put("bonus_program",
+                    new JSONObject().put("enabled", true).put("payment_max_rate", 50).put("redemption_rate", 100));
+            JSONArray clients = company.getJSONObject("data").getJSONArray("clients");
+            clients.getJSONObject(0).put("default", false);
+            clients.getJSONObject(1).put("default", true).put("loyalty_program", "bonus").put("bonus_balance", 20);
+        });
+        MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
+        ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
+        catalogue.performItemClick(catalogue, 0, 0);
+        catalogue.performItemClick(catalogue, 1, 1);
+        double total = sale.getCurrentDocument().getTotal();
+        sale.requireView().findViewById(R.id.checkoutButton).performClick();
+        sale.requireView().findViewById(R.id.checkoutButton).performClick();
+
+        // The points offered are the client's 20, not the credit limit.
+        View bonus = dialogView(sale, R.id.dlg_bonus);
+        assertEquals("20.00", ((EditText) bonus.findViewById(R.id.discount_input)).getText().toString());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sale.requireView().findViewById(R.id.payment_panel_pay).performClick();
+
+        JSONArray documents = backend.collection("company-1", "documents");
+        MainScreenTests.await(() -> documents.length() == 1);
+        assertEquals(total - 20, documents.getJSONObject(0).getDouble("total"), 0.001);
+        assertEquals(20, documents.getJSONObject(0).getDouble("loyalty_discount"), 0.001);
+        assertEquals(total - 20, documents.getJSONObject(0).getDouble("received_amount"), 0.001);
     }
 }

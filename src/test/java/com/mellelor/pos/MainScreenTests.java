@@ -20,7 +20,14 @@ import androidx.fragment.app.Fragment;
 import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.sberbank.SberAIDLService;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.main.MainFragment;
 import app.ui.main.MoneyFragment;
+import stubs.backend.BackendStub;
 import w0.CacheManager;
 
 /** What the screen tests share: the app's services bound as Android binds them, the fresh local store, the sign-in. */
@@ -67,6 +75,23 @@ public final class MainScreenTests {
             met = condition.getAsBoolean();
         }
         assertTrue("timed out", met);
+    }
+
+    /** A change to the backend stand-in's seed: a shop's settings or data as its owner set them up. */
+    public interface SeedChange {
+        void apply(JSONObject seed) throws JSONException;
+    }
+
+    /** Starts the backend stand-in from its seed with the change, and points the app's backend setting at it. */
+    public static BackendStub startBackend(SeedChange change) throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs", "backend", "seed.json")), StandardCharsets.UTF_8));
+        change.apply(seed);
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        BackendStub backend = BackendStub.start(file);
+        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl()).commit();
+        LibApp.reloadApiHost();
+        return backend;
     }
 
     /** Signs in on ActStart as the owner, as a user would, and gives the main screen's intent that the login starts. */
