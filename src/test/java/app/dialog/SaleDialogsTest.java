@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.marking.SerialScannerTest;
 import app.ui.main.MainFragment;
@@ -84,6 +86,19 @@ public class SaleDialogsTest {
         return dialog.getDialog().findViewById(android.R.id.content);
     }
 
+    /** The cart list laid out at a phone's size, so its row (a line, or the footer after the lines) is there to tap. */
+    private static View cartRow(MainFragment sale, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView lines = sale.requireView().findViewById(R.id.document_list);
+        lines.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lines.layout(0, 0, 480, 800);
+        return lines.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void type(View keypad, int... keys) {
+        for (int key : keys) keypad.findViewById(key).performClick();
+    }
+
     @Test
     public void customerFormRefusesAnEmptyNameAndAFilledOneCreatesTheClient() throws Exception {
         MainFragment sale = signInToTheSaleScreen();
@@ -115,11 +130,7 @@ public class SaleDialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
         double before = sale.getCurrentDocument().getTotal();
 
-        RecyclerView lines = sale.requireView().findViewById(R.id.document_list);
-        // The cart list laid out at a phone's size, so its line is there to tap.
-        lines.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lines.layout(0, 0, 480, 800);
-        lines.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.product_discount).performClick();
+        cartRow(sale, 0).findViewById(R.id.product_discount).performClick();
         View keypad = dialogView(sale, R.id.dlg_set_discount);
         keypad.findViewById(R.id.dlg_discount_node_2).performClick();
         keypad.findViewById(R.id.dlg_discount_node_5).performClick();
@@ -172,5 +183,74 @@ public class SaleDialogsTest {
             T0.j_2.answer(null);
             scale.destroy();
         }
+    @Test
+    public void aPriceAndAQuantityTypedOnTheKeypadReachTheLine() throws Exception {
+        MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
+        ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
+        catalogue.performItemClick(catalogue, 0, 0);
+
+        cartRow(sale, 0).findViewById(R.id.product_price).performClick();
+        type(dialogView(sale, R.id.dlg_set_price), R.id.action_clear_all, R.id.action_1, R.id.action_2, R.id.action_5, R.id.action_confirm);
+        cartRow(sale, 0).findViewById(R.id.product_quantity).performClick();
+        type(dialogView(sale, R.id.dlg_set_quantity), R.id.action_clear_all, R.id.action_1, R.id.action_dot, R.id.action_2,
+                R.id.action_5, R.id.action_confirm);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(125.0, sale.getCurrentDocument().getItems().get(0).getPrice(), 0.001);
+        assertEquals(1.25, sale.getCurrentDocument().getItems().get(0).getQuantity(), 0.001);
+    }
+
+    @Test
+    public void documentOptionsCancelClearsTheCartAndItsFooter() throws Exception {
+        MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
+        ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
+        catalogue.performItemClick(catalogue, 0, 0);
+        assertEquals("120.00", ((TextView) cartRow(sale, 1).findViewById(R.id.view_total)).getText().toString());
+
+        sale.requireView().findViewById(R.id.action_document_options).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options, 2, 2); // Cancel
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, sale.getCurrentDocument().getItems().size());
+        View footer = cartRow(sale, 0);
+        assertEquals(View.GONE, footer.getVisibility());
+        assertEquals("0.00", ((TextView) footer.findViewById(R.id.view_total)).getText().toString());
+    }
+
+    @Test
+    public void bonusPointsRedeemedAtCheckoutAreTakenOffWhatIsPaid() throws Exception {
+        backend.stop();
+        // The shop runs a bonus program (up to half a sale paid with points, a point for a coin); its default
+        // client is in it with 20 points.
+        backend = MainScreenTests.startBackend(seed -> {
+            JSONObject company = seed.getJSONObject("companies").getJSONObject("company-1");
+            company.getJSONObject("settings").put("bonus_program",
+                    new JSONObject().put("enabled", true).put("payment_max_rate", 50).put("redemption_rate", 100));
+            JSONArray clients = company.getJSONObject("data").getJSONArray("clients");
+            clients.getJSONObject(0).put("default", false);
+            clients.getJSONObject(1).put("default", true).put("loyalty_program", "bonus").put("bonus_balance", 20);
+        });
+        MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
+        ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
+        catalogue.performItemClick(catalogue, 0, 0);
+        catalogue.performItemClick(catalogue, 1, 1);
+        double total = sale.getCurrentDocument().getTotal();
+        sale.requireView().findViewById(R.id.checkoutButton).performClick();
+        sale.requireView().findViewById(R.id.checkoutButton).performClick();
+
+        // The points offered are the client's 20, not the credit limit.
+        View bonus = dialogView(sale, R.id.dlg_bonus);
+        assertEquals("20.00", ((EditText) bonus.findViewById(R.id.discount_input)).getText().toString());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sale.requireView().findViewById(R.id.payment_panel_pay).performClick();
+
+        JSONArray documents = backend.collection("company-1", "documents");
+        MainScreenTests.await(() -> documents.length() == 1);
+        assertEquals(total - 20, documents.getJSONObject(0).getDouble("total"), 0.001);
+        assertEquals(20, documents.getJSONObject(0).getDouble("loyalty_discount"), 0.001);
+        assertEquals(total - 20, documents.getJSONObject(0).getDouble("received_amount"), 0.001);
     }
 }
