@@ -66,6 +66,7 @@ import app.model.Document;
 import app.model.Payment;
 import app.model.PaymentChoice;
 import app.model.OrderItem;
+import app.model.Store;
 import app.model.TaxAmount;
 import online.OnlineState;
 import printer.PrinterState;
@@ -2313,6 +2314,27 @@ public class ActMain extends BaseDialogActivity
           if (fg instanceof MainFragment) {
             ((MainFragment) fg).updateSelectedClientLabel();
           }
+        }
+        break;
+      case 2131362264:
+        // The store picked in the drawer is saved where the app reads it back (LibHelper.getStore,
+        // the title, the sale screen and its cart), then the screen, title and drawer are refreshed
+        // as after the sync.
+        if (result == R.id.btnConfirm) {
+          Store store = (Store) args.getSerializable("arg_object");
+          LibApp.getPreferences().edit()
+                  .putString("pref_store_id", store.getId())
+                  .putString("pref_store_name", store.getName())
+                  .putString("pref_store_json", store.toJson().toString())
+                  .putString("pref_current_store_address", store.getAddress())
+                  .apply();
+          if (fragment instanceof MainFragment) {
+            ((MainFragment) fragment).refreshAll();
+          } else {
+            reloadCurrentFragment();
+          }
+          updateActionBarTitle();
+          refreshDrawer();
         }
         break;
       case 2131362266:

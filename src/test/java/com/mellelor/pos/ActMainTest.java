@@ -51,6 +51,7 @@ import app.dialog.StoreSelectionDialog;
 import app.dialog.TerminalsSettingsDialog;
 import app.dialog.WebkassaSetupDialog;
 import app.model.Product;
+import app.model.Store;
 import app.resources.CartView;
 import app.ui.main.ClientSearchFragment;
 import app.ui.main.MainFragment;
@@ -216,6 +217,24 @@ public class ActMainTest {
             DeviceMode.setMode(-1);
             register.stop();
         }
+    }
+
+    @Test
+    public void aStorePickedFromTheDrawerIsTheTitlesAndTheSaleScreens() throws Exception {
+        Intent next = MainScreenTests.signIn();
+        MainScreenTests.sync(); // the seed's two stores, as the sync pulls them
+        ActMain main = MainScreenTests.openMain(next);
+        tapDrawerRow(main, R.id.menu_stores);
+        DialogFragment stores = (DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(String.valueOf(R.id.dlg_store_selection));
+        ListView list = stores.requireView().findViewById(R.id.list);
+        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Sale (Station store)", main.getSupportActionBar().getTitle().toString());
+        Store store = (Store) ((MainFragment) screen(main)).getCurrentDocument().getTarget();
+        assertEquals("store-2", store.getId());
+        assertEquals("S2", store.getCode());
     }
 
     @Test
