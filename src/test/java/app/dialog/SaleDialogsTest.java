@@ -183,6 +183,8 @@ public class SaleDialogsTest {
             T0.j_2.answer(null);
             scale.destroy();
         }
+    }
+
     @Test
     public void aPriceAndAQuantityTypedOnTheKeypadReachTheLine() throws Exception {
         MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
