@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.marking.SerialScannerTest;
 import app.ui.main.MainFragment;
+import w0.NumberUtils;
 import com.mellelor.pos.MainScreenTests;
 import stubs.backend.BackendStub;
 
@@ -254,5 +255,37 @@ public class SaleDialogsTest {
         assertEquals(total - 20, documents.getJSONObject(0).getDouble("total"), 0.001);
         assertEquals(20, documents.getJSONObject(0).getDouble("loyalty_discount"), 0.001);
         assertEquals(total - 20, documents.getJSONObject(0).getDouble("received_amount"), 0.001);
+    }
+
+    @Test
+    public void aLoyaltyCodeAskedAtCheckoutIsLookedUpAndItsPointsAreTakenOffWhatIsPaid() throws Exception {
+        backend.stop();
+        // The owner has joined a loyalty integration; its customer with code 123456 (a client of the shop) holds
+        // 100 points, and a purchase may take up to half its total in points.
+        backend = MainScreenTests.startBackend(seed -> {
+            seed.getJSONArray("users").getJSONObject(0).put("uds_api_key", "uds-key").put("uds_company_id", "uds-company");
+            seed.getJSONObject("companies").getJSONObject("company-1").getJSONObject("data").getJSONArray("clients")
+                    .put(new JSONObject().put("_id", "client-3").put("name", "Loyal customer").put("external_id", "uds-1"));
+        });
+        MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
+        ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
+        catalogue.performItemClick(catalogue, 0, 0);
+        double total = sale.getCurrentDocument().getTotal();
+        sale.requireView().findViewById(R.id.checkoutButton).performClick();
+        sale.requireView().findViewById(R.id.checkoutButton).performClick();
+
+        ((EditText) dialogView(sale, R.id.dlg_bonus_mkassa).findViewById(R.id.input_text)).setText("123456");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreenTests.await(() -> sale.requireActivity().getSupportFragmentManager().findFragmentByTag("2131362279") != null);
+        View loyalty = dialogView(sale, 2131362279);
+        assertEquals(NumberUtils.formatNumber(total / 2, 2, false), ((EditText) loyalty.findViewById(R.id.input_discount)).getText().toString());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sale.requireView().findViewById(R.id.payment_panel_pay).performClick();
+
+        JSONArray documents = backend.collection("company-1", "documents");
+        MainScreenTests.await(() -> documents.length() == 1);
+        assertEquals(total / 2, documents.getJSONObject(0).getDouble("total"), 0.001);
+        assertEquals("123456", documents.getJSONObject(0).getString("uds_code"));
     }
 }

@@ -464,7 +464,20 @@ public final class BackendStub {
                 JSONObject customer = customers.getJSONObject(i);
                 if ((query.containsKey("code") && query.get("code").equals(customer.optString("code")))
                         || (query.containsKey("phone") && query.get("phone").equals(customer.optString("phone")))) {
-                    return new JSONObject().put("user", customer);
+                    // The customer as a participant of the program, and the purchase of the "total" asked about: the
+                    // points it may take are the customer's, up to the program's share of the total.
+                    JSONObject participant = new JSONObject().put("id", customer.optString("uid"))
+                            .put("points", customer.optDouble("points", 0))
+                            .put("discountRate", customer.optDouble("discountRate", 0))
+                            .put("cashbackRate", customer.optDouble("cashbackRate", 0));
+                    JSONObject user = new JSONObject().put("uid", customer.optString("uid"))
+                            .put("displayName", customer.optString("displayName")).put("phone", customer.optString("phone"))
+                            .put("participant", participant);
+                    double total = Double.parseDouble(query.getOrDefault("total", "0"));
+                    double share = uds.getJSONObject("settings").getJSONObject("loyaltyProgramSettings").optDouble("maxScoresDiscount", 0);
+                    double maxPoints = Math.min(customer.optDouble("points", 0), Math.floor(total * share) / 100);
+                    return new JSONObject().put("user", user)
+                            .put("purchase", new JSONObject().put("total", total).put("maxPoints", maxPoints));
                 }
             }
             return new JSONObject().put("errorCode", "notFound");

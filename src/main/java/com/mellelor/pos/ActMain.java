@@ -465,6 +465,7 @@ public class ActMain extends BaseDialogActivity
         tag = String.valueOf(dialogId);
         break;
       case 2131362278:
+      case R.id.dlg_bonus_mkassa:
         dialog = UdsCodeDialog.newInstance(args);
         tag = String.valueOf(dialogId);
         break;
@@ -2402,6 +2403,7 @@ public class ActMain extends BaseDialogActivity
         }
         break;
       case 2131362278:
+      case R.id.dlg_bonus_mkassa:
         // Confirm moves on to dialog 2131362281; 2131362204 checks out without it.
         if (result == 2131362207) {
           openDialog(2131362281, args);
