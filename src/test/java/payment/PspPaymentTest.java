@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -124,6 +125,32 @@ public class PspPaymentTest {
         assertEquals(2, payment.getInt("type"));
         assertEquals("psppay", payment.getJSONObject("account").getString("name"));
         assertFalse(payment.getString("rrn").isEmpty());
+    }
+
+    @Test
+    public void aSaleSplitIntoACashPartAndTheCardPostsBothPayments() throws Exception {
+        ActMain host = (ActMain) sale.requireActivity();
+        ListView catalogue = sale.getView().findViewById(R.id.list_panel_list);
+        catalogue.performItemClick(catalogue, 0, 0);
+        idle();
+        sale.getView().findViewById(R.id.checkoutButton).performClick();
+        sale.getView().findViewById(R.id.checkoutButton).performClick();
+
+        // Split: 100 in cash, the card takes the 20 left.
+        sale.getView().findViewById(R.id.payment_panel_split).performClick();
+        ((EditText) sale.getView().findViewById(R.id.payment_panel_amount)).setText("100");
+        sale.getView().findViewById(R.id.payment_panel_pay).performClick();
+        sale.getView().findViewById(R.id.payment_panel_card).performClick();
+        assertEquals("android.pax.payment.purchase", terminalAnswers(host));
+
+        JSONArray documents = backend.collection("company-1", "documents");
+        MainScreenTests.await(() -> documents.length() == 1);
+        JSONArray payments = documents.getJSONObject(0).getJSONArray("payments");
+        assertEquals(2, payments.length());
+        assertEquals(1, payments.getJSONObject(0).getInt("type"));
+        assertEquals(100.0, payments.getJSONObject(0).getDouble("amount"), 0.001);
+        assertEquals(2, payments.getJSONObject(1).getInt("type"));
+        assertEquals(20.0, payments.getJSONObject(1).getDouble("amount"), 0.001);
     }
 
     @Test

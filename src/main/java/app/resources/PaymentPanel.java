@@ -44,7 +44,7 @@ import w0.NumberUtils;
 /**
  * The checkout panel under the cart: the sum to pay, the amount received and the change, cash or
  * card (a terminal, or a choice of the shop's payment accounts), and a split payment made of
- * several terminal payments. Payments go to the listener (onSubmitPayment) with the cash amount.
+ * a cash part and terminal payments. Payments go to the listener (onSubmitPayment) with the cash amount.
  */
 public class PaymentPanel {
 
@@ -88,7 +88,7 @@ public class PaymentPanel {
         void startPosPayUaPayment(double amount, boolean isRefund);
     }
 
-    /** One payment already taken (a terminal payment of a split payment). */
+    /** One payment already taken (a cash part or a terminal payment of a split payment). */
     public static final class Entry {
         private final DocumentPayment payment;
 
@@ -403,7 +403,7 @@ public class PaymentPanel {
         changeText.setText(received > getRemaining() ? view.getContext().getString(R.string.payment_panel_change,
                 NumberUtils.formatAmount(received - getRemaining())) : null);
         boolean active = enabled && !loading && !inProgress;
-        view.findViewById(R.id.payment_panel_pay).setEnabled(active && !SPLIT_LAYOUT.equals(currentLayout));
+        view.findViewById(R.id.payment_panel_pay).setEnabled(active);
         view.findViewById(R.id.payment_panel_card).setEnabled(active);
         view.findViewById(R.id.payment_panel_split).setEnabled(active && entries.isEmpty());
     }
@@ -493,9 +493,18 @@ public class PaymentPanel {
         }
     }
 
-    /** The pay button: the amount received in cash (the whole rest when nothing is typed). */
+    /**
+     * The pay button: the amount received in cash (the whole rest when nothing is typed). In a split
+     * payment a cash part short of the rest is taken, and the card pays what is left.
+     */
     private void submit() {
         double received = NumberUtils.parseDouble(amountInput.getText().toString(), 0);
+        if (SPLIT_LAYOUT.equals(currentLayout) && received > 0 && received < getRemaining()) {
+            entries.add(new Entry(cashPayment(received)));
+            clearInput();
+            refresh();
+            return;
+        }
         submit(received > 0 ? Math.min(received, getRemaining()) : getRemaining());
     }
 
