@@ -288,4 +288,28 @@ public class SaleDialogsTest {
         assertEquals(total / 2, documents.getJSONObject(0).getDouble("total"), 0.001);
         assertEquals("123456", documents.getJSONObject(0).getString("uds_code"));
     }
+
+    @Test
+    public void theFootersButtonsOpenTheDocumentDiscountTheCommentAndTheTaxes() throws Exception {
+        backend.stop();
+        // The shop's products carry 12 % VAT, included in their prices.
+        backend = MainScreenTests.startBackend(seed -> {
+            JSONArray products = seed.getJSONObject("companies").getJSONObject("company-1").getJSONObject("data").getJSONArray("products");
+            for (int i = 0; i < products.length(); i++) {
+                products.getJSONObject(i).put("taxes", new JSONArray().put(new JSONObject().put("_id", "tax-1").put("name", "VAT").put("rate", 12)));
+            }
+        });
+        MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
+        ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
+        catalogue.performItemClick(catalogue, 0, 0);
+        View footer = cartRow(sale, 1);
+        assertEquals("12.86", ((TextView) footer.findViewById(R.id.view_tax)).getText().toString()); // in 120.00
+
+        footer.findViewById(R.id.view_more).performClick();
+        assertNotNull(dialogView(sale, R.id.dlg_set_discount));
+        footer.findViewById(R.id.document_comment).performClick();
+        assertNotNull(dialogView(sale, 2131362217));
+        footer.findViewById(R.id.document_taxes).performClick();
+        assertNotNull(dialogView(sale, 2131362267));
+    }
 }

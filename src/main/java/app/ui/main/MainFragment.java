@@ -6401,7 +6401,9 @@ public class MainFragment extends BaseFragment
                 case R.id.action_cancel:
                     fragment.cancelDocument();
                     break;
+                // The footer's button (view_more) opens the document discount.
                 case 2131361935:
+                case R.id.view_more:
                     fragment.showDiscountDialog();
                     break;
                 // The cart's document buttons (new document, comment, taxes) are the activity's:
