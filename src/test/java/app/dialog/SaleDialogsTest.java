@@ -66,6 +66,7 @@ public class SaleDialogsTest {
                 .putBoolean("show_confirm_image_client", false).commit();
         LibApp.reloadApiHost();
         MainScreenTests.bindAppServices();
+        MainScreenTests.freshLocalStore(); // no earlier test's documents to send
     }
 
     @After
