@@ -4,16 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.mellelor.pos.lib.LibApp;
 
@@ -21,6 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.BackendStub;
@@ -40,16 +50,23 @@ import stubs.backend.BackendStub;
  * saves its screen to target/start/01-start.png (and the consent prompt over it to
  * 01-start-dialog.png). Given -Dstart.login and -Dstart.password it confirms the consent prompt,
  * types them into the form, taps the login button and saves the screen that follows
- * (02-after-login*.png): the main screen when its class is in the build, otherwise the start
- * screen as it stands with the started screen named on the console.
+ * (02-after-login*.png): the main screen once the sync that it starts has ended, when its class
+ * is in the build, otherwise the start screen as it stands with the started screen named on the
+ * console. It plays Android's part for the app's services: one instance of each is bound and runs
+ * what the app starts with startService, and what they send through an activity's
+ * createPendingResult reaches that activity's onActivityResult (PendingResults).
  *   mvn -q -B test -Dtest=StartApp [-Dstart.login=owner@shop.test -Dstart.password=owner-pass]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp-mdpi")
+@Config(qualifiers = "w411dp-h731dp-mdpi", shadows = StartApp.PendingResults.class)
 public class StartApp {
 
     private static final File OUT = new File("target", "start");
+
+    /** The app's services by class name: each bound and started as the one instance Android keeps. */
+    private static final Map<String, Service> services = new HashMap<>();
+    private static int startId;
 
     @Test
     public void start() throws Exception {
@@ -62,9 +79,8 @@ public class StartApp {
             // The app's own services bind as Android binds them; no Sber terminal app is installed.
             shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                     new ComponentName("ru.sberbank.upos_driver_test", "ru.sberbank.uposnative.aidl.UposTspClientAidlService"));
-            bindable(ServiceSync.class, Robolectric.buildService(ServiceSync.class).create().get().onBind(null));
-            bindable(com.mellelor.pos.sberbank.SberAIDLService.class,
-                    Robolectric.buildService(com.mellelor.pos.sberbank.SberAIDLService.class).create().get().onBind(null));
+            service(ServiceSync.class);
+            service(com.mellelor.pos.sberbank.SberAIDLService.class);
 
             ActStart start = Robolectric.buildActivity(ActStart.class).setup().get();
             idle(20);
@@ -113,23 +129,73 @@ public class StartApp {
             }
             Activity main = Robolectric.buildActivity(nextClass, next).setup().get();
             idle(50);
+            // The sync that the main screen starts runs to its end, when its progress dialog closes.
+            if (main instanceof FragmentActivity) {
+                String sync = String.valueOf(R.id.dlg_sync_progress);
+                for (int i = 0; i < 1500
+                        && ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(sync) != null; i++) {
+                    idle(1);
+                }
+                idle(10);
+            }
             save(main, "02-after-login");
         } finally {
             backend.stop();
         }
     }
 
-    private static void bindable(Class<?> service, IBinder binder) {
+    /** Creates the service and binds it as Android would. */
+    private static void service(Class<? extends Service> type) {
+        Service service = Robolectric.buildService(type).create().get();
+        services.put(type.getName(), service);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, service), new ComponentName(app, service), binder);
+                new Intent(app, type), new ComponentName(app, type), service.onBind(null));
     }
 
-    /** Runs the main looper's work, letting the network threads answer, within a bound. */
+    /** Hands each intent that the app gave startService to its service's onStartCommand. */
+    private static void runStartedServices() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Service service = services.get(started.getComponent().getClassName());
+            if (service != null) {
+                service.onStartCommand(started, 0, ++startId);
+            }
+        }
+    }
+
+    /** Runs the main looper's work and the started services, letting the network threads answer, within a bound. */
     private static void idle(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Android's part in Activity.createPendingResult, for which Robolectric gives null: a pending
+     * intent whose sends come back to the activity's onActivityResult under the request code,
+     * with the send's code as the result code and the latest data given for that code.
+     */
+    @Implements(Activity.class)
+    public static class PendingResults extends ShadowActivity {
+
+        private final Map<Integer, Intent> results = new HashMap<>();
+
+        @Implementation
+        protected PendingIntent createPendingResult(int requestCode, Intent data, int flags) {
+            String action = "com.mellelor.pos.start.RESULT_" + System.identityHashCode(realActivity) + "_" + requestCode;
+            if (results.put(requestCode, data) == null) {
+                realActivity.registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        callOnActivityResult(requestCode, getResultCode(), results.get(requestCode));
+                    }
+                }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+            }
+            return PendingIntent.getBroadcast(realActivity, requestCode,
+                    new Intent(action).setPackage(realActivity.getPackageName()), flags);
         }
     }
 
