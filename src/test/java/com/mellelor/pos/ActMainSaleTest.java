@@ -105,7 +105,7 @@ public class ActMainSaleTest {
         customer.getOnItemClickListener().onItemClick(null, null, position, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        pay(sale);
+        MainScreenTests.pay(sale);
 
         JSONArray documents = backend.collection("company-1", "documents");
         MainScreenTests.await(() -> documents.length() > 0);
@@ -133,13 +133,6 @@ public class ActMainSaleTest {
         assertTrue(!payment.getString("rrn").isEmpty());
     }
 
-    private static void pay(MainFragment sale) {
-        // The first press on the totals closes the catalogue (phone layout), the second opens the payment.
-        sale.requireView().findViewById(R.id.checkoutButton).performClick();
-        sale.requireView().findViewById(R.id.checkoutButton).performClick();
-        sale.requireView().findViewById(R.id.payment_panel_pay).performClick();
-    }
-
     @Test
     public void aBarcodeTypedInSearchIsSoldThroughTheSelectedRegister() throws Exception {
         MainScreenTests.bindAppServices();
@@ -158,7 +151,7 @@ public class ActMainSaleTest {
             search.setText("4600000000011");
             search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             shadowOf(Looper.getMainLooper()).idle();
-            pay(sale);
+            MainScreenTests.pay(sale);
 
             JSONArray documents = backend.collection("company-1", "documents");
             MainScreenTests.await(() -> documents.length() > 0);

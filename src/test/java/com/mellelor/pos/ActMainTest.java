@@ -16,14 +16,17 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
@@ -173,6 +176,10 @@ public class ActMainTest {
             // The register row's close button, then the shift dialog's close, confirmed.
             tapDrawerRow(main, R.id.menu_cash_register);
             DialogFragment info = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dialog_shift));
+            // It shows the shift's store, register and opening money (the register's 500).
+            assertEquals(main.getString(R.string.store_x, "Main store"), text(info.getDialog(), R.id.txtStoreLabel));
+            assertEquals(main.getString(R.string.cash_register_x, "Till 1"), text(info.getDialog(), R.id.txtRegister));
+            assertTrue(text(info.getDialog(), R.id.txtMoney).contains("500"));
             info.getDialog().findViewById(R.id.btnCashRegisterClose).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             DialogFragment current = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dlg_current_shift));
@@ -206,6 +213,106 @@ public class ActMainTest {
         Store store = (Store) ((MainFragment) screen(main)).getCurrentDocument().getTarget();
         assertEquals("store-2", store.getId());
         assertEquals("S2", store.getCode());
+    }
+
+    private static String text(android.app.Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The drawer's row (sale or return), the products of these barcodes typed in search, paid in cash; waits for the post. */
+    private void sell(ActMain main, int row, String... barcodes) throws Exception {
+        JSONArray documents = backend.collection("company-1", "documents");
+        int posted = documents.length();
+        tapDrawerRow(main, row);
+        MainFragment sale = (MainFragment) screen(main);
+        EditText search = sale.requireView().findViewById(R.id.inputField);
+        for (String barcode : barcodes) {
+            search.setText(barcode);
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        MainScreenTests.pay(sale);
+        MainScreenTests.await(() -> documents.length() > posted);
+        sale.requireView().findViewById(R.id.payment_panel_cancel).performClick(); // the cashier closes the paid receipt
+    }
+
+    @Test
+    public void theShiftsDetailsShowItsSalesReturnsAndCashIn() throws Exception {
+        Intent next = MainScreenTests.signIn();
+        MainScreenTests.sync();
+        ActMain main = MainScreenTests.openMain(next);
+        MainScreenTests.openShift(main);
+        // A cash in of 150.50 from the money screen's in card.
+        screen(main).requireView().findViewById(R.id.card_debit).performClick();
+        ActMoney form = Robolectric.buildActivity(ActMoney.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.entry_operation_amount)).setText("150.50");
+        ((EditText) form.findViewById(R.id.entry_description)).setText("float");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        MainScreenTests.await(form::isFinishing);
+        // Bread and water sold, the bread returned.
+        sell(main, R.id.menu_my_orders, "4600000000035", "4600000000011");
+        sell(main, R.id.menu_return, "4600000000035");
+
+        // The shifts row lists the shift; its tap opens the details.
+        tapDrawerRow(main, R.id.menu_shifts);
+        RecyclerView list = screen(main).requireView().findViewById(R.id.list);
+        MainScreenTests.await(() -> list.getAdapter().getItemCount() == 2); // the day's header and the shift
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ActDetail details = Robolectric.buildActivity(ActDetail.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("500.00", ((TextView) details.findViewById(R.id.shift_summary_opening)).getText().toString());
+        assertEquals("70.00", ((TextView) details.findViewById(R.id.shift_summary_sales)).getText().toString());
+        assertEquals("40.00", ((TextView) details.findViewById(R.id.shift_summary_refunds)).getText().toString());
+        assertEquals("680.50", ((TextView) details.findViewById(R.id.shift_summary_closing)).getText().toString());
+    }
+
+    @Test
+    public void theShiftsRowClosesTheShiftAfterASaleWithItsZReport() throws Exception {
+        NewCasStub register = NewCasStub.start();
+        try {
+            Intent next = MainScreenTests.signIn();
+            MainScreenTests.sync();
+            LibApp.getPreferences().edit().putString("new_cas_port_key", register.port()).commit();
+            DeviceMode.setMode(11);
+            ActMain main = MainScreenTests.openMain(next);
+            MainScreenTests.openShift(main);
+            sell(main, R.id.menu_my_orders, "4600000000035");
+
+            // The shifts screen's close, confirmed: the posted sale does not hold it back.
+            tapDrawerRow(main, R.id.menu_shifts);
+            screen(main).requireView().findViewById(R.id.pref_close_shift).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            JSONArray shifts = backend.collection("company-1", "shifts");
+            MainScreenTests.await(() -> !shifts.optJSONObject(0).isNull("closed_at"));
+            assertEquals(1, register.zReports());
+        } finally {
+            DeviceMode.setMode(-1);
+            register.stop();
+        }
+    }
+
+    @Test
+    public void aSalesReceiptShowsTodaysDate() throws Exception {
+        Intent next = MainScreenTests.signIn();
+        MainScreenTests.sync();
+        ActMain main = MainScreenTests.openMain(next);
+        MainScreenTests.openShift(main);
+        sell(main, R.id.menu_my_orders, "4600000000035");
+
+        // The sync's end, as the sync service reports it, lists the shift's receipts; the sale is tapped.
+        main.onActivityResult(0, 2131363262, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView receipts = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362221"))
+                .getDialog().findViewById(R.id.list_view);
+        receipts.measure(0, 0);
+        receipts.layout(0, 0, 1000, 1000);
+        receipts.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String date = ((TextView) screen(main).requireView().findViewById(R.id.receipt_date)).getText().toString();
+        assertTrue(date, date.contains(java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG).format(new java.util.Date())));
     }
 
     @Test

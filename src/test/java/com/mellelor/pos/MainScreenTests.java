@@ -172,6 +172,15 @@ public final class MainScreenTests {
         await(() -> screen(main) instanceof MoneyFragment);
     }
 
+    /** Pays the sale screen's cart in cash. */
+    public static void pay(MainFragment sale) {
+        // A press on the totals closes the catalogue where it is open (phone layout), the next opens the payment.
+        for (int i = 0; i < 2 && !sale.requireView().findViewById(R.id.payment_panel_pay).isShown(); i++) {
+            sale.requireView().findViewById(R.id.checkoutButton).performClick();
+        }
+        sale.requireView().findViewById(R.id.payment_panel_pay).performClick();
+    }
+
     /** After the sync, the main screen with a shift opened in it, back on the sale screen. */
     public static MainFragment openSaleScreen(Intent next) throws Exception {
         sync();
