@@ -85,7 +85,7 @@ public class CacheManagerTest {
         assertEquals(PaymentType.REGISTER, ((Account) back.getPayments().get(0).getAccount()).getTypeInfo().getType());
         assertTrue(CacheManager.hasUnsentDocuments());
 
-        back.setSent(true);
+        back.setSynced(true);
         CacheManager.addOrUpdateDocument(back);
         reopen("shop1");
         assertEquals(1, CacheManager.getDocuments().size());

@@ -45,6 +45,7 @@ public class ShiftFragmentTest {
                 .putString("pref_login", "owner@shop.test").putString("pref_pass", "owner-pass")
                 .putString("pref_client", "company-1").putString("pref_role", "owner").putString("new_cas_port_key", register.port()).commit();
         LibApp.reloadApiHost();
+        com.mellelor.pos.MainScreenTests.freshLocalStore(); // an earlier screen test's shifts, stores and staff stay in the store
         // The screen binds the Sber terminal service; its LocalBinder is what it gets. No Sber terminal is installed
         // (a bound one would settle the day and close on the backend without the register's Z report).
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
