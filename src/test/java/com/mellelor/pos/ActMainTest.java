@@ -232,7 +232,9 @@ public class ActMainTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         MainScreenTests.pay(sale);
-        MainScreenTests.await(() -> documents.length() > posted);
+        // Posted, and its answer taken in (the app's own copy marked synced).
+        MainScreenTests.await(() -> documents.length() > posted
+                && ((java.util.List<app.model.Document>) CacheManager.getDocuments()).stream().allMatch(app.model.Document::isSynced));
         sale.requireView().findViewById(R.id.payment_panel_cancel).performClick(); // the cashier closes the paid receipt
     }
 
