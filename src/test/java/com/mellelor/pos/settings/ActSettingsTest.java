@@ -98,7 +98,7 @@ public class ActSettingsTest {
         assertEquals(5, started.requestCode);
     }
 
-    /** Settings > show as list > scanner test: a keyboard scanner's code is classed and shown in the sheet. */
+    /** Settings > show as list > scanner test: the sheet opens with no result icon; a keyboard scanner's code is classed and shown in it. */
     @Test
     public void aKeyboardScannersCodeIsClassedInTheScannerSheet() {
         // The sheet also binds the USB-serial scanner service.
@@ -118,6 +118,9 @@ public class ActSettingsTest {
             if (f instanceof BarcodeBottomSheet) sheet = (DialogFragment) f;
         }
         Dialog dialog = sheet.getDialog();
+        // No result icon before anything is scanned.
+        assertEquals(View.GONE, dialog.findViewById(R.id.image_camera).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.image_component).getVisibility());
 
         type(dialog, "12345");
         assertEquals(screen.getString(R.string.scanner_bad_string_found),
