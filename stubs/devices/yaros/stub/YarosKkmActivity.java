@@ -2,9 +2,9 @@
 // INCOME | INCOME_RETURN, cashless, fd_number (returns), products[{id, name, price, quantity}]}), which the sale
 // screen and the return by sale start in mode 10. It is not the vendor's app: it keeps the fiscal numbers of the
 // sales it registered and answers as their result handlers read, the "result_data" extra holding {"status": "OK",
-// "cashless", "qr": the receipt's fiscal number} or {"status": "ERROR", "errorDescription"}: a return must name a
-// sale it registered, a request needs products. Under Robolectric a test registers it as kg.yaros.kkm's activity
-// for the action (with the DEFAULT category) with ShadowPackageManager.
+// "cashless", "qr": "fd_number=" and the receipt's fiscal number} or {"status": "ERROR", "errorDescription"}: a
+// return must name a sale it registered, a request needs products. Under Robolectric a test registers it as
+// kg.yaros.kkm's activity for the action (with the DEFAULT category) with ShadowPackageManager.
 package yaros.stub;
 
 import android.app.Activity;
@@ -38,7 +38,7 @@ public class YarosKkmActivity extends Activity {
             } else {
                 String fdNumber = String.valueOf(100000 + sales.size() + 1);
                 if ("INCOME".equals(operation)) sales.add(fdNumber);
-                result.put("status", "OK").put("cashless", request.optBoolean("cashless")).put("qr", fdNumber);
+                result.put("status", "OK").put("cashless", request.optBoolean("cashless")).put("qr", "fd_number=" + fdNumber);
             }
         } catch (JSONException e) {
             try {

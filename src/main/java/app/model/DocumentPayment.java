@@ -56,6 +56,8 @@ public class DocumentPayment implements Serializable {
     public String getRrn() { return rrn; }
     public String getExtraJson() { return extraJson; }
     public int getType() { return type; }
+    /** The cashless means that took the payment, its account's id, for a card payment (type 2); "" for cash. */
+    public String getDescription() { return type == 2 && account != null ? account.getId() : ""; }
 
     /** The fiscal register's answer for the receipt this payment belongs to. */
     private String fiscalData = "";

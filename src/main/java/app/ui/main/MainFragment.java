@@ -6374,7 +6374,7 @@ public class MainFragment extends BaseFragment
                         && fragment.paymentController.isReadyForPayment()) {
                     String paymentType = "";
                     for (DocumentPayment payment : payments) {
-                        paymentType = payment.getAccount().getName();
+                        paymentType = payment.getDescription();
                     }
                     fragment.startYarosKkmIntent(document, paymentType);
 

@@ -1,11 +1,15 @@
 package com.mellelor.pos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import app.model.Client2;
 import app.model.Document;
@@ -53,6 +58,7 @@ import types.ContragentKind;
 import types.DocumentParams;
 import types.DocumentType;
 import w0.AppSettings;
+import yaros.stub.YarosKkmActivity;
 
 /** The main screen as the login opens it: a sale found by name, raised in the cart, for a picked customer, paid in cash; a receipt of the shift reprinted and returned. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +137,45 @@ public class ActMainSaleTest {
         assertEquals(documents.getJSONObject(0).getDouble("total"), payment.getDouble("amount"), 0.001);
         assertEquals(2, payment.getInt("type"));
         assertTrue(!payment.getString("rrn").isEmpty());
+    }
+
+    @Test
+    public void aYarosCashSaleIsSentAsCashAndKeepsItsFiscalNumber() throws Exception {
+        MainScreenTests.bindAppServices();
+        // The Yaros app is installed and answers its action.
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo app = new PackageInfo();
+        app.packageName = "kg.yaros.kkm";
+        pm.installPackage(app);
+        ComponentName yaros = new ComponentName("kg.yaros.kkm", YarosKkmActivity.class.getName());
+        pm.addActivityIfNotPresent(yaros);
+        IntentFilter filter = new IntentFilter("YAROS_KKM_ACTION");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(yaros, filter);
+        Intent next = MainScreenTests.signIn();
+        try {
+            // Yaros picked in the fiscal register list.
+            ActKktConnection registers = Robolectric.buildActivity(ActKktConnection.class).setup().get();
+            ((ListView) registers.findViewById(R.id.kkt_connection_list)).performItemClick(null, 10, 10);
+            MainFragment sale = MainScreenTests.openSaleScreen(next);
+            ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
+            catalogue.performItemClick(catalogue, 0, 0);
+            MainScreenTests.pay(sale);
+
+            Activity host = sale.requireActivity();
+            ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+            assertFalse(new JSONObject(started.intent.getStringExtra("data")).getBoolean("cashless"));
+            Activity kkm = Robolectric.buildActivity(YarosKkmActivity.class, new Intent(started.intent)).create().get();
+            shadowOf(host).receiveResult(started.intent, shadowOf(kkm).getResultCode(), shadowOf(kkm).getResultIntent());
+
+            JSONArray documents = backend.collection("company-1", "documents");
+            MainScreenTests.await(() -> documents.length() > 0);
+            JSONObject posted = documents.getJSONObject(0);
+            assertTrue(posted.getBoolean("fiscalized"));
+            assertTrue(posted.getString("url").startsWith("fd_number=1000"));
+        } finally {
+            DeviceMode.setMode(-1);
+        }
     }
 
     @Test
