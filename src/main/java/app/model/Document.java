@@ -451,6 +451,8 @@ public class Document implements Serializable {
     public boolean isSynced() { return synced; }
     public void setSynced(boolean synced) { this.synced = synced; }
     public boolean isFiscalized() { return fiscalized; }
+    /** Registered for a later check: the register's answer in its fiscal data holds no check number yet. */
+    public boolean isRegistered() { return !fiscalData.contains("\"CheckNumber\""); }
     public void setFiscalized(boolean fiscalized) { this.fiscalized = fiscalized; }
     public String getShiftId() { return shiftId; }
     public void setShiftId(String shiftId) { this.shiftId = shiftId; }

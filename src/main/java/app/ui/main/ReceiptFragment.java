@@ -355,13 +355,13 @@ public class ReceiptFragment extends BaseFragment {
                   break;
             }
 
-            // With a connection, a registered and fiscalized document asks for confirmation and is
-            // then sent again through registerCheck. A registered but unfiscalized one only shows
-            // a toast. An unregistered one only loads the print format. Without a connection the
-            // document is printed locally at once.
+            // With a connection, a fiscalized document that has no check from the register yet
+            // (isRegistered) asks for confirmation and is then registered through registerCheck;
+            // an unfiscalized one only shows a toast. A document with its check only loads the
+            // print format. Without a connection the document is printed locally at once.
             if (supported) {
                if (ApiClient.isConnected()) {
-                  if (document.isFiscalized()) {
+                  if (document.isRegistered()) {
                      if (document.isFiscalized()) {
                         showOfflineConfirm();
                      } else {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,6 +55,7 @@ import connection.ConnectionType;
 import lanprinter.LanPrinter;
 import stubs.backend.BackendStub;
 import stubs.fiscal.CashboxStub;
+import stubs.fiscal.CloudRegisterStub;
 import types.ContragentInfo;
 import types.ContragentKind;
 import types.DocumentParams;
@@ -218,39 +221,9 @@ public class ActMainSaleTest {
         ActMain main = MainScreenTests.openMain(next);
         MainScreenTests.openShift(main);
         // A sale of the open shift, posted earlier.
-        Document sale = new Document("sale-1", new DocumentParams(DocumentType.SALE));
-        sale.setNumber("17");
-        sale.setShiftId(LibHelper.getShiftId());
-        sale.setSource(new Client2("store-1", "Main store", new ContragentInfo(ContragentKind.STORE)));
-        sale.setTarget(new Client2("client-1", "Walk-in customer", new ContragentInfo(ContragentKind.CLIENT)));
-        DocumentItem item = new DocumentItem(new Product("product-1", "Water 0.5 l"));
-        item.setPrice(30);
-        item.setQuantity(2);
-        sale.getItems().add(item);
-        sale.recalculate();
-        ArrayList<DocumentPayment> payments = new ArrayList<>();
-        payments.add(new DocumentPayment(null, 60, "", "", "", "", 1));
-        sale.setPayments(payments);
-        backend.collection("company-1", "documents").put(sale.toJson());
+        postSale(new Document("sale-1", new DocumentParams(DocumentType.SALE)));
         LanPrinter printer = LanPrinter.start();
-        Printer chosen = new Printer();
-        chosen.setAddress(new InetSocketAddress(printer.host(), printer.port()));
-        chosen.setConnection(new ConnectionConfig(ConnectionType.LAN));
-        chosen.setEnabled(true);
-
-        AppSettings.savePrinter(chosen);
-        MainScreenTests.sync();
-
-        // The sync's end, as the sync service reports it, lists the shift's receipts; the sale is tapped.
-        main.onActivityResult(0, 2131363262, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView receipts = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362221"))
-                .getDialog().findViewById(R.id.list_view);
-        receipts.measure(0, 0);
-        receipts.layout(0, 0, 1000, 1000);
-        receipts.findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment receipt = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment receipt = openReceipt(main, printer);
         assertEquals("60.00", ((TextView) receipt.requireView().findViewById(R.id.receipt_total_sum)).getText().toString());
 
         // The action menu's Print reprints it on the chosen printer, its Return opens the return screen with the sale.
@@ -274,6 +247,95 @@ public class ActMainSaleTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView totals = ShadowDialog.getLatestDialog().findViewById(R.id.payment_list);
         assertEquals(2, totals.getAdapter().getCount()); // cash 30, total 30
+    }
+
+    /** Webkassa logged in on its screen: Print registers a fiscal receipt that has no check once, then prints it with its check. */
+    @Test
+    public void aWebkassaReceiptIsRegisteredOnceAndThenPrinted() throws Exception {
+        MainScreenTests.bindAppServices();
+        CloudRegisterStub service = CloudRegisterStub.start();
+        LanPrinter printer = LanPrinter.start();
+        try {
+            Intent next = MainScreenTests.signIn();
+            LibApp.getPreferences().edit().putString("pref_api_host", service.baseUrl()).commit();
+            ActKktConnection registers = Robolectric.buildActivity(ActKktConnection.class).setup().get();
+            ((ListView) registers.findViewById(R.id.kkt_connection_list)).performItemClick(null, 5, 5);
+            Intent started = shadowOf(registers).getNextStartedActivityForResult().intent;
+            ActKktConnectionWebkassaKZ webkassa = Robolectric.buildActivity(ActKktConnectionWebkassaKZ.class, started).setup().get();
+            ((EditText) webkassa.findViewById(R.id.input_email)).setText("cashier@shop.test");
+            ((EditText) webkassa.findViewById(R.id.input_password)).setText("cashier-pass");
+            webkassa.findViewById(R.id.btn_connect).performClick();
+            String picker = String.valueOf(R.id.dialog_menu_messagelist);
+            MainScreenTests.await(() -> webkassa.getSupportFragmentManager().findFragmentByTag(picker) != null);
+            webkassa.findViewById(R.id.cashboxes_textview).performClick();
+            String boxes = String.valueOf(R.id.dialog_select_cashboxes);
+            MainScreenTests.await(() -> webkassa.getSupportFragmentManager().findFragmentByTag(boxes) != null);
+            ListView rows = ((AlertDialog) ((DialogFragment) webkassa.getSupportFragmentManager().findFragmentByTag(boxes)).getDialog()).getListView();
+            MainScreenTests.await(() -> rows.getCount() > 0);
+            rows.performItemClick(rows.getChildCount() > 0 ? rows.getChildAt(0) : null, 0, 0);
+            ((DialogFragment) webkassa.getSupportFragmentManager().findFragmentByTag(picker)).dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(registers).receiveResult(started, shadowOf(webkassa).getResultCode(), shadowOf(webkassa).getResultIntent());
+            assertEquals(5, DeviceMode.getMode());
+
+            MainScreenTests.sync();
+            ActMain main = MainScreenTests.openMain(next);
+            MainScreenTests.openShift(main);
+            // A fiscal sale of the shift, posted without a check from the register.
+            Document sale = new Document("sale-1", new DocumentParams(DocumentType.SALE));
+            sale.setFiscalized(true);
+            postSale(sale);
+            Fragment receipt = openReceipt(main, printer);
+
+            // Print asks, then registers it; the register's lines are printed.
+            chooseAction(receipt, R.id.action_print);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MainScreenTests.await(() -> printer.printouts().size() == 1);
+            assertTrue(new String(printer.printouts().get(0), "UTF-8").contains("60.0")); // the register's line for the sale
+            // Print again: the check is printed, with no new one.
+            chooseAction(receipt, R.id.action_print);
+            MainScreenTests.await(() -> printer.printouts().size() == 2);
+        } finally {
+            DeviceMode.setMode(-1);
+            printer.stop();
+            service.stop();
+        }
+    }
+
+    /** Posts the sale (Water 0.5 l x2, 60 in cash) in the open shift, as an earlier sale of it. */
+    private void postSale(Document sale) throws Exception {
+        sale.setNumber("17");
+        sale.setShiftId(LibHelper.getShiftId());
+        sale.setSource(new Client2("store-1", "Main store", new ContragentInfo(ContragentKind.STORE)));
+        sale.setTarget(new Client2("client-1", "Walk-in customer", new ContragentInfo(ContragentKind.CLIENT)));
+        DocumentItem item = new DocumentItem(new Product("product-1", "Water 0.5 l"));
+        item.setPrice(30);
+        item.setQuantity(2);
+        sale.getItems().add(item);
+        sale.recalculate();
+        ArrayList<DocumentPayment> payments = new ArrayList<>();
+        payments.add(new DocumentPayment(null, 60, "", "", "", "", 1));
+        sale.setPayments(payments);
+        backend.collection("company-1", "documents").put(sale.toJson());
+    }
+
+    /** With the printer chosen and the sale synced, the sync's end (as the sync service reports it) lists the shift's receipts; the sale is tapped. */
+    private static Fragment openReceipt(ActMain main, LanPrinter printer) throws Exception {
+        Printer chosen = new Printer();
+        chosen.setAddress(new InetSocketAddress(printer.host(), printer.port()));
+        chosen.setConnection(new ConnectionConfig(ConnectionType.LAN));
+        chosen.setEnabled(true);
+        AppSettings.savePrinter(chosen);
+        MainScreenTests.sync();
+        main.onActivityResult(0, 2131363262, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView receipts = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362221"))
+                .getDialog().findViewById(R.id.list_view);
+        receipts.measure(0, 0);
+        receipts.layout(0, 0, 1000, 1000);
+        receipts.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private static void chooseAction(Fragment receipt, int action) {
