@@ -26,7 +26,8 @@ import w0.NumberUtils;
  * The OFD24 cloud register (Kyrgyzstan), first API version (mode 7), at the address in
  * "pref_ofd_host" (host:port): the login that gives the token and the user's kassas and sections,
  * receipts, cash in and out and the shift close. Each call is a POST carrying the token saved by
- * setAuthToken; the answer carries "status", "result_code", "result_desc" and "result_data".
+ * setAuthToken; the answer carries "status", "result_code", "result_desc" and "result_data". An
+ * answer whose "status" is false reaches onError with its result_code and result_desc.
  */
 public final class OfdApi {
 
@@ -83,7 +84,7 @@ public final class OfdApi {
         post("/api/v1/shift/close", new JSONObject(), callback);
     }
 
-    static JSONObject receipt(Document doc, List payments) {
+    public static JSONObject receipt(Document doc, List payments) {
         JSONObject json = new JSONObject();
         try {
             JSONArray items = new JSONArray();
@@ -142,7 +143,12 @@ public final class OfdApi {
         VolleyApiClient.postRequestNoRetry(TAG, "http://" + host + path, json, new VolleyApiClient.ApiCallback() {
             @Override
             public void onResponse(JSONObject response) {
-                if (callback != null) callback.onSuccess(response);
+                if (callback == null) return;
+                if (!response.optBoolean("status", true)) {
+                    callback.onError(response.optString("result_code", ""), response.optString("result_desc", ""));
+                    return;
+                }
+                callback.onSuccess(response);
             }
 
             @Override

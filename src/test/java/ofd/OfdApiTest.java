@@ -91,18 +91,17 @@ public class OfdApiTest {
     }
 
     /** ActKktConnectionKgOFD24: the login's token is kept for the calls that follow. */
-    private static JSONObject login(String password) throws Exception {
+    private static Answer login(String password) throws Exception {
         Answer login = new Answer();
         OfdApi.login(OfdStub.LOGIN, password, OfdApi.getClientInfo(), login);
         login.await();
-        JSONObject data = login.response.optJSONObject("result_data");
-        if (data != null) OfdApi.setAuthToken(data.optString("auth_token", ""));
-        return login.response;
+        if (login.response != null) OfdApi.setAuthToken(login.response.getJSONObject("result_data").getString("auth_token"));
+        return login;
     }
 
     @Test
     public void modeSevenSalesReturnCashAndZReport() throws Exception {
-        JSONObject kassas = login(OfdStub.PASSWORD).getJSONObject("result_data").getJSONObject("user_kassas");
+        JSONObject kassas = login(OfdStub.PASSWORD).ok().getJSONObject("user_kassas");
         assertEquals(7, kassas.getJSONArray("kassa").getJSONObject(0).getInt("id"));
 
         Answer sale = new Answer();
@@ -133,7 +132,9 @@ public class OfdApiTest {
         Answer early = new Answer();
         Ofd24Api.sendDocument(document(DocumentType.SALE), null, early);
         early.await();
-        assertEquals("The shift is not open", early.response.getString("result_desc"));
+        // An answer with status false is an error, not a receipt.
+        assertNull(early.response);
+        assertEquals("The shift is not open", early.message);
 
         Answer open = new Answer();
         Ofd24Api.openShift(open); // OpenShiftDialog
@@ -156,15 +157,16 @@ public class OfdApiTest {
 
     @Test
     public void refusalsAndAnUnreachableServiceReachTheCaller() throws Exception {
-        JSONObject refused = login("wrong");
-        assertFalse(refused.getBoolean("status"));
-        assertEquals("Wrong login or password", refused.getString("result_desc"));
+        Answer refused = login("wrong");
+        assertNull(refused.response);
+        assertEquals("1", refused.code);
+        assertEquals("Wrong login or password", refused.message);
 
         login(OfdStub.PASSWORD);
         Answer out = new Answer();
         OfdApi.submit(cash(EntryType.CREDIT, 1), out); // no shift yet
         out.await();
-        assertEquals("3", out.response.getString("result_code"));
+        assertEquals("3", out.code);
 
         service.stop();
         Answer close = new Answer();
