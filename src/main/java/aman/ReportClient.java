@@ -17,7 +17,8 @@ import w0.NumberUtils;
  * The Aman cloud register (mode 4) at the address in "pref_aman_host" (host:port): the X report
  * (which also opens the shift), the Z report that closes it, cash in and out. Each call is a POST;
  * the answer is {"status": "ok", "body": {...}} or {"status": "error", "code", "message"}. The
- * register's name and fiscal number from the last answer head the saved reports.
+ * register's name and fiscal number from the last answer head the saved reports. The register's
+ * receipts go through post too (cloudkkt.CloudKktClient).
  */
 public final class ReportClient {
 
@@ -55,6 +56,11 @@ public final class ReportClient {
         cash("in", sum, callback);
     }
 
+    /** The register's address (host:port), set in the register chooser. */
+    public static void setHost(String host) {
+        LibApp.getPreferences().edit().putString(PREF_HOST, host).apply();
+    }
+
     public static String getRegisterName() {
         return LibApp.getPreferences().getString(PREF_REGISTER_NAME, "");
     }
@@ -77,7 +83,7 @@ public final class ReportClient {
         post("/cash", json, callback);
     }
 
-    private static void post(String path, JSONObject json, ReportCallback callback) {
+    public static void post(String path, JSONObject json, ReportCallback callback) {
         SharedPreferences prefs = LibApp.getPreferences();
         String host = prefs != null ? prefs.getString(PREF_HOST, "") : "";
         try {
