@@ -98,6 +98,7 @@ import ofd.Ofd24Api;
 import mkassa.FiscalHelper;
 import app.clientdisplay.PresentationHandler;
 import vchasno.VchasnoApi;
+import cloudkkt.CloudKktClient;
 import fiscal.client.FiscalClient;
 import posaz.PosAzClient;
 import app.dialog.BaseDialogSheet;
@@ -1499,7 +1500,7 @@ public class MainFragment extends BaseFragment
         progress.setMessage(LibApp.getInstance().getString(2131952693));
         progress.setCancelable(false);
         progress.show();
-        FiscalClient.sendDocument(bill, null, new FiscalClient.Callback() {
+        CloudKktClient.sendDocument(bill, new CloudKktClient.ResultCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 Analytics.logEvent("papp_document_created", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
@@ -1531,9 +1532,9 @@ public class MainFragment extends BaseFragment
                 if (TextUtils.isEmpty(bill.getFiscalSign())) {
                     AppSettings.cancelPending();
                 }
-                AppSettings.printFiscalReceipt(bill, response, storeName, FiscalClient.getCompanyName(),
-                        FiscalClient.getTaxId(), FiscalClient.getAddress(),
-                        FiscalClient.getMachineNumber(), FiscalClient.getSerialNumber(), FiscalClient.getCashierName(),
+                AppSettings.printFiscalReceipt(bill, response, storeName, CloudKktClient.getRegistrationNumber(),
+                        CloudKktClient.getFactoryNumber(), CloudKktClient.getFiscalStorageNumber(),
+                        CloudKktClient.getTaxpayerId(), CloudKktClient.getCashierName(), CloudKktClient.getShiftNumber(),
                         Boolean.TRUE);
                 // The bill is marked fiscalized after its fiscal data is saved and before it is
                 // finished, so the finishing path sees a fiscalized bill.
@@ -1544,7 +1545,7 @@ public class MainFragment extends BaseFragment
                     finishDocument(bill, cash, mixed, paymentOption, false, true);
                 }
                 // The receipt opens only after the finishing path has been started.
-                FiscalClient.showResult(context, FiscalClient.parseResult(response));
+                CloudKktClient.openReceipt(context, CloudKktClient.getReceiptData(response));
             }
 
             @Override

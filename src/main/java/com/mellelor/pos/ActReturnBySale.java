@@ -59,6 +59,7 @@ import app.marking.MarkingResultListener;
 
 import mkassa.DocumentJsonBuilder;
 import mkassa.FiscalHelper;
+import cloudkkt.CloudKktClient;
 import fiscal.client.FiscalClient;
 import app.atol.AtolUtils;
 
@@ -2112,7 +2113,7 @@ public class ActReturnBySale extends BaseDialogActivity
         progress.setMessage(LibApp.getAppResources().getString(2131952693));
         progress.setCancelable(false);
         progress.show();
-        FiscalClient.sendDocument(doc, payments, new FiscalClient.Callback() {
+        CloudKktClient.sendDocument(doc, payments, new CloudKktClient.ResultCallback() {
             @Override
             public void onError(String code, String message) {
                 try {
@@ -2157,9 +2158,9 @@ public class ActReturnBySale extends BaseDialogActivity
                 if (TextUtils.isEmpty(doc.getCustomerId())) {
                     AppSettings.cancelPending();
                 }
-                AppSettings.printFiscalReceipt(doc, response, storeTitle, FiscalClient.getCompanyName(),
-                        FiscalClient.getTaxId(), FiscalClient.getAddress(), FiscalClient.getMachineNumber(),
-                        FiscalClient.getSerialNumber(), FiscalClient.getCashierName(), Boolean.TRUE);
+                AppSettings.printFiscalReceipt(doc, response, storeTitle, CloudKktClient.getRegistrationNumber(),
+                        CloudKktClient.getFactoryNumber(), CloudKktClient.getFiscalStorageNumber(),
+                        CloudKktClient.getTaxpayerId(), CloudKktClient.getCashierName(), CloudKktClient.getShiftNumber(), Boolean.TRUE);
                 doc.setSent(true);
                 if (LibHelper.isIntegrationConfigured() && doc.isUdsRequired()) {
                     printWithUds(doc, payments, false, true);
@@ -2168,7 +2169,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 } else {
                     finishWithSave(doc, payments, false, true);
                 }
-                FiscalClient.showResult(ActReturnBySale.this, FiscalClient.parseResult(response));
+                CloudKktClient.openReceipt(ActReturnBySale.this, CloudKktClient.getReceiptData(response));
             }
         });
     }
