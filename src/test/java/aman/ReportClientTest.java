@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import app.model.Document;
+import app.model.DocumentItem;
+import app.model.DocumentPayment;
+import app.model.Product;
 import com.mellelor.pos.lib.LibApp;
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import com.mellelor.pos.MainScreenTests;
 import stubs.fiscal.AmanStub;
+import types.DocumentParams;
+import types.DocumentType;
 
 /** The Aman register (mode 4) as the app drives it, answered by its stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +26,7 @@ public class ReportClientTest {
 
     private AmanStub service;
 
-    static class Answer implements ReportClient.ReportCallback {
+    static class Answer implements cloudkkt.CloudKktClient.ResultCallback {
         boolean done;
         String code;
         String message;
@@ -76,9 +82,23 @@ public class ReportClientTest {
         ReportClient.credit(12.5, out);
         out.ok();
 
+        // ActReturnBySale: a return of one line, its cash paid back out of the drawer.
+        Document refund = new Document(new DocumentParams(DocumentType.RETURN_SALE));
+        DocumentItem item = new DocumentItem(Product.fromJson(new JSONObject("{\"_id\":\"p1\",\"name\":\"Tea\",\"price\":2.5}")));
+        item.setQuantity(2);
+        refund.getItems().add(item);
+        refund.getPayments().add(new DocumentPayment(null, 5, "", "", "", "", 1));
+        refund.recalculate();
+        Answer back = new Answer();
+        cloudkkt.CloudKktClient.sendDocument(refund, null, back);
+        back.ok();
+        assertEquals("1", cloudkkt.CloudKktClient.getReceiptData(back.response).getString("number"));
+        assertEquals(AmanStub.REGISTRATION_NUMBER, cloudkkt.CloudKktClient.getRegistrationNumber());
+        assertEquals("return", service.receipts().get(refund.getUuid()).getString("operation"));
+
         Answer z = new Answer();
         ReportClient.printZReport(z); // ShiftFragment, CurrentShiftDialog
-        assertEquals(17.5, z.ok().getJSONObject("result").getJSONObject("report").getDouble("cash"), 0.001);
+        assertEquals(12.5, z.ok().getJSONObject("result").getJSONObject("report").getDouble("cash"), 0.001);
         assertFalse(service.isShiftOpen());
     }
 

@@ -42,13 +42,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.ui.main.MainFragment;
+import mkassa.FiscalHelper;
+import mkassa.stub.MKassaActivity;
+import org.json.JSONArray;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import stubs.backend.BackendStub;
+import stubs.fiscal.AmanStub;
 import stubs.fiscal.CheckboxStub;
 import stubs.fiscal.NewCasStub;
 
 /**
  * The Checkbox and NewCas screens as ActKktConnection opens them, and the O!Dengi QR connection
- * screen, each against its stand-in service.
+ * screen, each against its stand-in service; Aman and mKassa chosen in ActKktConnection, then a sale
+ * on the shift opened in the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KktScreens2Test {
@@ -226,5 +234,86 @@ public class KktScreens2Test {
         } finally {
             backend.stop();
         }
+    }
+
+    @Test
+    public void amanAddressTypedInTheChooserThenASaleOnTheShiftOpenedInTheAppIsItsReceipt() throws Exception {
+        BackendStub backend = BackendStub.start();
+        AmanStub register = AmanStub.start();
+        try {
+            Intent next = MainScreenTests.signIn(backend);
+            ActKktConnection connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
+            ((ListView) connection.findViewById(R.id.kkt_connection_list)).performItemClick(null, 4, 4);
+            shadowOf(Looper.getMainLooper()).idle();
+            // An empty address is refused on its field; the typed one selects Aman.
+            MainScreenTests.type(connection, 1, "");
+            assertFalse(connection.isFinishing());
+            MainScreenTests.type(connection, 1, register.host());
+            assertTrue(connection.isFinishing());
+            assertEquals(4, DeviceMode.getMode());
+
+            // The X report opens the register's shift with the app's; the sale is its receipt.
+            MainScreenTests.sellBreadAndWater(MainScreenTests.openSaleScreen(next));
+            assertTrue(register.isShiftOpen());
+            JSONArray documents = backend.collection("company-1", "documents");
+            await(() -> documents.length() > 0);
+            JSONObject receipt = register.receipts().values().iterator().next();
+            assertEquals("sale", receipt.getString("operation"));
+            assertEquals(2, receipt.getJSONArray("items").length());
+            assertEquals(70.0, receipt.getDouble("total"), 0.001);
+            assertEquals(7000, register.cash());
+            assertTrue(documents.getJSONObject(0).getBoolean("fiscalized"));
+        } finally {
+            DeviceMode.setMode(-1);
+            register.stop();
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void mkassaSellsTheSeedsProductsOnTheShiftOpenedInTheApp() throws Exception {
+        BackendStub backend = BackendStub.start();
+        try {
+            // The mKassa app is installed.
+            ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            android.content.ComponentName app = new android.content.ComponentName(RuntimeEnvironment.getApplication(), MKassaActivity.class);
+            pm.addActivityIfNotPresent(app);
+            android.content.IntentFilter filter = new android.content.IntentFilter(FiscalHelper.ACTION);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addIntentFilterForActivity(app, filter);
+
+            Intent next = MainScreenTests.signIn(backend);
+            ActKktConnection connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
+            ((ListView) connection.findViewById(R.id.kkt_connection_list)).performItemClick(null, 12, 12);
+            assertEquals(12, DeviceMode.getMode());
+
+            MainFragment sale = MainScreenTests.openSaleScreen(next);
+            Activity main = sale.requireActivity();
+            Intent open = shadowOf(main).getNextStartedActivity();
+            while (!FiscalHelper.ACTION.equals(open.getAction())) open = shadowOf(main).getNextStartedActivity();
+            assertTrue(runMkassa(open).getBooleanExtra("isSuccess", false));
+
+            // The products carry the class code and VAT the mode needs, so both go into the cart.
+            MainScreenTests.sellBreadAndWater(sale);
+            ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+            while (!FiscalHelper.ACTION.equals(started.intent.getAction())) started = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(2, new JSONObject(started.intent.getStringExtra(FiscalHelper.EXTRA_DOCUMENT)).getJSONArray("items").length());
+            Intent answer = runMkassa(started.intent);
+            assertTrue(String.valueOf(answer.getStringArrayListExtra("errors")), answer.getBooleanExtra("isSuccess", false));
+            shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, answer);
+            JSONArray documents = backend.collection("company-1", "documents");
+            await(() -> documents.length() > 0);
+            assertEquals(70.0, documents.getJSONObject(0).getDouble("total"), 0.001);
+        } finally {
+            DeviceMode.setMode(-1);
+            backend.stop();
+        }
+    }
+
+    /** The mKassa app's stand-in run on the intent: its result. */
+    private static Intent runMkassa(Intent intent) {
+        Activity app = Robolectric.buildActivity(MKassaActivity.class,
+                new Intent(intent).setClass(RuntimeEnvironment.getApplication(), MKassaActivity.class)).create().get();
+        return shadowOf(app).getResultIntent();
     }
 }

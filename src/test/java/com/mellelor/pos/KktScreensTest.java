@@ -45,7 +45,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ui.main.MainFragment;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import stubs.backend.BackendStub;
 import stubs.fiscal.CloudRegisterStub;
+import stubs.fiscal.LanRegisterStub;
+import stubs.fiscal.OfdStub;
 import stubs.fiscal.VchasnoStub;
 import vchasno.VchasnoApi;
 
@@ -53,7 +59,8 @@ import vchasno.VchasnoApi;
  * The fiscal register screens as ActSettings reaches them: ActKktConnection lists the registers,
  * opens the chosen one's screen, and selects it in DeviceMode when that screen returns OK. Each
  * register's screen is driven against its stand-in (the ATOL driver, the MSPOS SDK, the Vchasno
- * device manager).
+ * device manager, the LAN register, OFD24); for the LAN register and OFD24 v2 a sale on the shift
+ * opened in the app follows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KktScreensTest {
@@ -368,27 +375,55 @@ public class KktScreensTest {
     }
 
     @Test
-    public void vatGroupsSavedForTheLanRegister() {
-        Map<Double, Integer> groups = new HashMap<>();
-        groups.put(20.0, 1);
-        LibHelper.saveVatGroups(groups);
-        ActKktConnection connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
-        Intent started = openFromConnection(connection, 3);
-        ActKktVats vats = Robolectric.buildActivity(ActKktVats.class, started).setup().get();
-        assertEquals("20.0", ((EditText) vats.findViewById(R.id.vat1)).getText().toString());
-        assertEquals("1", ((EditText) vats.findViewById(R.id.vatType1)).getText().toString());
+    public void lanRegisterAddressAndLoginCheckedThenItsVatGroupsThenASaleOnTheShiftOpenedInTheApp() throws Exception {
+        BackendStub backend = BackendStub.start();
+        LanRegisterStub register = LanRegisterStub.start("service", "secret");
+        try {
+            Intent next = MainScreenTests.signIn(backend);
+            ActKktConnection connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
+            ListView modes = connection.findViewById(R.id.kkt_connection_list);
+            modes.performItemClick(null, 3, 3);
+            // The hosts found on the network (none answers here on port 80), then the row that types the address.
+            await(() -> shownDialog() instanceof AlertDialog);
+            ListView hosts = ((AlertDialog) shownDialog()).getListView();
+            pick(hosts.getCount() - 1);
+            // An empty address is refused on its field.
+            MainScreenTests.type(connection, 1, "");
+            assertNotNull(connection.getSupportFragmentManager().findFragmentByTag("1"));
+            MainScreenTests.type(connection, 1, register.host());
+            MainScreenTests.type(connection, 2, "service");
+            MainScreenTests.type(connection, 3, "secret");
+            // checkDevice accepts them: they are kept, and the VAT groups follow.
+            ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+            await(() -> (started[0] = shadowOf(connection).peekNextStartedActivityForResult()) != null
+                    && ActKktVats.class.getName().equals(started[0].intent.getComponent().getClassName()));
+            assertEquals(register.host(), fiscal.client.FiscalClient.getHost());
+            ActKktVats vats = Robolectric.buildActivity(ActKktVats.class, started[0].intent).setup().get();
+            ((EditText) vats.findViewById(R.id.vat1)).setText("12");
+            ((EditText) vats.findViewById(R.id.vatType1)).setText("2");
+            // A row without its group is not kept.
+            ((EditText) vats.findViewById(R.id.vat2)).setText("0");
+            shadowOf(vats).clickMenuItem(android.R.id.home);
+            returnTo(connection, started[0].intent, vats);
+            Map<Double, Integer> saved = LibHelper.getVatGroups(new HashMap<Double, Integer>());
+            assertEquals(Integer.valueOf(2), saved.get(12.0));
+            assertEquals(1, saved.size());
+            assertEquals(3, DeviceMode.getMode());
 
-        ((EditText) vats.findViewById(R.id.vat2)).setText("7");
-        ((EditText) vats.findViewById(R.id.vatType2)).setText("2");
-        // A row without its group is not kept.
-        ((EditText) vats.findViewById(R.id.vat3)).setText("0");
-        shadowOf(vats).clickMenuItem(android.R.id.home);
-        returnTo(connection, started, vats);
-
-        Map<Double, Integer> saved = LibHelper.getVatGroups(new HashMap<Double, Integer>());
-        assertEquals(Integer.valueOf(2), saved.get(7.0));
-        assertEquals(2, saved.size());
-        assertEquals(3, DeviceMode.getMode());
+            MainScreenTests.sellBreadAndWater(MainScreenTests.openSaleScreen(next));
+            JSONArray documents = backend.collection("company-1", "documents");
+            await(() -> documents.length() > 0);
+            // The sale: its two lines and the cash.
+            JSONArray sale = register.documents().getJSONObject(0).getJSONArray("F");
+            assertEquals("Bread", sale.getJSONObject(2).getJSONObject("S").getString("name"));
+            assertEquals("Water 0.5 l", sale.getJSONObject(3).getJSONObject("S").getString("name"));
+            assertEquals(70, sale.getJSONObject(4).getJSONObject("P").getInt("sum"));
+            assertTrue(documents.getJSONObject(0).getBoolean("fiscalized"));
+        } finally {
+            DeviceMode.setMode(-1);
+            register.stop();
+            backend.stop();
+        }
     }
 
     @Test
@@ -507,5 +542,57 @@ public class KktScreensTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         returnTo(connection, started, screen);
         assertEquals(9, DeviceMode.getMode());
+    }
+
+    /** Taps the row of the shown list dialog. */
+    private static void pick(int row) {
+        ((AlertDialog) shownDialog()).getListView().performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void ofd24v2LoggedInOnTheOfd24ScreenSellsOnTheShiftOpenedInTheApp() throws Exception {
+        BackendStub backend = BackendStub.start();
+        OfdStub service = OfdStub.start();
+        try {
+            LibApp.getPreferences().edit().putString("pref_ofd_host", service.host()).commit();
+            Intent next = MainScreenTests.signIn(backend);
+            ActKktConnection connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
+            Intent started = openFromConnection(connection, 8);
+            ActKktConnectionKgOFD24 screen = Robolectric.buildActivity(ActKktConnectionKgOFD24.class, started).setup().get();
+            ((EditText) screen.findViewById(R.id.editLogin)).setText(OfdStub.LOGIN);
+            ((EditText) screen.findViewById(R.id.editPassword)).setText("wrong");
+            screen.findViewById(R.id.buttonSubmit).performClick();
+            await(() -> shownDialog() != null);
+            TextView title = shownDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+            assertTrue(title.getText().toString(), title.getText().toString().endsWith(" 1")); // the service's refusal
+            shownDialog().dismiss();
+
+            ((EditText) screen.findViewById(R.id.editPassword)).setText(OfdStub.PASSWORD);
+            screen.findViewById(R.id.buttonSubmit).performClick();
+            await(() -> shownDialog() != null);
+            shownDialog().dismiss();
+            screen.findViewById(R.id.viewChooseKassa).performClick();
+            pick(0);
+            screen.findViewById(R.id.viewChooseSection).performClick();
+            pick(0);
+            screen.findViewById(R.id.buttonSubmit).performClick();
+            returnTo(connection, started, screen);
+            assertEquals(8, DeviceMode.getMode());
+
+            MainFragment sale = MainScreenTests.openSaleScreen(next);
+            assertTrue(service.isShiftOpen());
+            MainScreenTests.sellBreadAndWater(sale);
+            JSONArray documents = backend.collection("company-1", "documents");
+            await(() -> documents.length() > 0);
+            JSONObject receipt = service.receipts().values().iterator().next();
+            assertEquals(2, receipt.getJSONArray("items").length());
+            assertEquals(70.0, receipt.getDouble("total"), 0.001);
+            assertEquals("1", documents.getJSONObject(0).optString("fiscal_sign")); // the service's fiscal sign
+        } finally {
+            DeviceMode.setMode(-1);
+            service.stop();
+            backend.stop();
+        }
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mellelor.pos.lib.LibApp;
@@ -120,6 +121,24 @@ public final class MainScreenTests {
         return next[0];
     }
 
+    /** The owner signed in against the backend stand-in, as the app starts; gives the main screen's intent. */
+    public static Intent signIn(BackendStub backend) throws Exception {
+        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
+                .putBoolean("show_confirm_image_client", false).commit();
+        LibApp.reloadApiHost();
+        bindAppServices();
+        freshLocalStore();
+        return signIn();
+    }
+
+    /** The activity's shown input dialog (SingleInputDialog) with this id: the text typed, then OK. */
+    public static void type(FragmentActivity activity, int dialogId, String text) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(dialogId));
+        ((EditText) dialog.requireView().findViewById(R.id.dialogInput)).setText(text);
+        dialog.requireView().findViewById(R.id.dialogOkBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the main screen that the intent names. */
     public static ActMain openMain(Intent intent) {
         ActMain main = Robolectric.buildActivity(ActMain.class, intent).setup().get();
@@ -205,5 +224,22 @@ public final class MainScreenTests {
             }
         }
         throw new AssertionError("no row " + screen.getString(titleRes));
+    }
+
+    /** Bread and Water found by name, tapped into the cart, paid in cash (70). */
+    public static void sellBreadAndWater(MainFragment sale) throws Exception {
+        for (String name : new String[]{"Brea", "Wate"}) {
+            ((EditText) sale.requireView().findViewById(R.id.inputField)).setText(name);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+            ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
+            await(() -> catalogue.getAdapter().getCount() == 1);
+            catalogue.performItemClick(catalogue, 0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(70.0, sale.getCurrentDocument().getTotal(), 0.001);
+        // The first press on the totals closes the catalogue (phone layout), the second opens the payment.
+        sale.requireView().findViewById(R.id.checkoutButton).performClick();
+        sale.requireView().findViewById(R.id.checkoutButton).performClick();
+        sale.requireView().findViewById(R.id.payment_panel_pay).performClick();
     }
 }
