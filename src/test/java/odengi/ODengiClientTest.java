@@ -4,15 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import app.model.Document;
+import app.ui.main.MainFragment;
+import com.mellelor.pos.ActMain;
+import com.mellelor.pos.ActQrConnectionODengi;
+import com.mellelor.pos.MainScreenTests;
+import com.mellelor.pos.R;
 import com.mellelor.pos.lib.LibApp;
+import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import stubs.backend.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +60,41 @@ public class ODengiClientTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         backend.stop();
+        MainScreenTests.freshLocalStore();
+    }
+
+    /** O!Dengi connected from the drawer: the sale screen's QR button issues the invoice, and its payment pays the sale. */
+    @Test
+    public void saleIsPaidByTheQrInvoiceOfTheConnectedService() throws Exception {
+        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
+                .putBoolean("show_confirm_image_client", false).commit();
+        LibApp.reloadApiHost();
+        MainScreenTests.bindAppServices();
+        MainScreenTests.freshLocalStore();
+        MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
+        ActMain main = (ActMain) sale.requireActivity();
+
+        MainScreenTests.tapDrawerRow(main, R.id.menu_qr_connection);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        ActQrConnectionODengi connection = Robolectric.buildActivity(ActQrConnectionODengi.class, started.intent).setup().get();
+        ((EditText) connection.findViewById(R.id.sid_input)).setText("shop-sid");
+        ((EditText) connection.findViewById(R.id.password_input)).setText("shop-secret");
+        connection.findViewById(R.id.button_ok).performClick();
+        MainScreenTests.await(connection::isFinishing);
+        shadowOf(main).receiveResult(started.intent, shadowOf(connection).getResultCode(), shadowOf(connection).getResultIntent());
+
+        MainScreenTests.checkout(sale);
+        sale.requireView().findViewById(R.id.payment_panel_qr).performClick();
+        MainScreenTests.await(() -> sale.getCurrentDocument().getInvoiceId() != null && !sale.getCurrentDocument().getInvoiceId().isEmpty());
+        // The invoice's status is asked for 5 s later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        JSONObject payment = MainScreenTests.postedPayment(backend);
+        assertEquals(120.0, payment.getDouble("amount"), 0.001);
+        assertEquals(2, payment.getInt("type"));
+        assertEquals("approved", new JSONObject(payment.getString("extra")).getString("status"));
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import app.model.Document;
 import app.model.DocumentItem;
 import app.model.DocumentPayment;
 import app.ui.main.MainFragment;
+import lifepay.stub.LifePayActivity;
 import paxpsp.stub.PspPaymentActivity;
 import com.mellelor.pos.MainScreenTests;
 import stubs.backend.BackendStub;
@@ -49,7 +51,10 @@ import types.DocumentParams;
 import types.DocumentType;
 import w0.CacheManager;
 
-/** A card payment and its refund through the PAX PSP app (an intent-based terminal), as the sale and return screens start them. */
+/**
+ * A card payment and its refund through the PAX PSP app (an intent-based terminal), as the sale and return screens
+ * start them; a card payment through the LifePay app, the terminal of the till's account.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PspPaymentTest {
 
@@ -93,10 +98,15 @@ public class PspPaymentTest {
 
     /** The PSP app answers the request the host started, and the answer goes back to the host; gives the request's action. */
     private static String terminalAnswers(Activity host) {
+        return appAnswers(host, PspPaymentActivity.class);
+    }
+
+    /** The app answers the request the host started, and the answer goes back to the host; gives the request's action. */
+    private static String appAnswers(Activity host, Class<? extends Activity> terminalApp) {
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(PspPaymentActivity.class.getName(),
+        assertEquals(terminalApp.getName(),
                 host.getPackageManager().resolveActivity(started.intent, 0).activityInfo.name);
-        Activity app = Robolectric.buildActivity(PspPaymentActivity.class, new Intent(started.intent)).create().get();
+        Activity app = Robolectric.buildActivity(terminalApp, new Intent(started.intent)).create().get();
         shadowOf(host).receiveResult(started.intent, shadowOf(app).getResultCode(), shadowOf(app).getResultIntent());
         return started.intent.getAction();
     }
@@ -125,6 +135,30 @@ public class PspPaymentTest {
         assertEquals(2, payment.getInt("type"));
         assertEquals("psppay", payment.getJSONObject("account").getString("name"));
         assertFalse(payment.getString("rrn").isEmpty());
+    }
+
+    /** The till's account paid through the shop's LifePay terminal: the card button offers the LifePay app (no login needed). */
+    @Test
+    public void saleIsPaidThroughTheLifePayTerminalOfTheTillsAccount() throws Exception {
+        backend.collection("company-1", "integrations").put(new JSONObject().put("_id", "lifepay-1")
+                .put("name", "LifePay").put("type", "lifepay_ru").put("active", true).put("settings", new JSONObject()));
+        MainScreenTests.sync();
+        MainScreenTests.linkTheTerminalToTheTill();
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName lifePay = new ComponentName("ru.lifepay.pos", LifePayActivity.class.getName());
+        pm.addActivityIfNotPresent(lifePay);
+        IntentFilter filter = new IntentFilter("ru.lifepay.pos.action.QR_PAYMENT");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(lifePay, filter);
+
+        MainScreenTests.checkout(sale);
+        sale.requireView().findViewById(R.id.payment_panel_card).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.card_payment_qr).performClick();
+        assertEquals("ru.lifepay.pos.action.QR_PAYMENT", appAnswers(sale.requireActivity(), LifePayActivity.class));
+
+        JSONObject payment = MainScreenTests.postedPayment(backend);
+        assertEquals(120.0, payment.getDouble("amount"), 0.001);
+        assertEquals("lifepay_ru", new JSONObject(payment.getString("extra")).getString("terminal_type"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import com.mellelor.pos.MainScreenTests;
+import com.mellelor.pos.R;
 import com.mellelor.pos.lib.LibApp;
 import org.json.JSONObject;
 import org.junit.After;
@@ -12,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import app.ui.main.MainFragment;
 import payment.YandexCallback;
 import stubs.backend.BackendStub;
 
@@ -49,18 +52,38 @@ public class YandexPayTest {
     public void signIn() throws Exception {
         backend = BackendStub.start();
         LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
-                .putString("pref_login", "cashier@shop.test").putString("pref_pass", "cashier-pass")
-                .putString("pref_client", "company-1").commit();
+                .putBoolean("show_confirm_image_client", false).commit();
         LibApp.reloadApiHost();
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         backend.stop();
+        MainScreenTests.freshLocalStore();
+    }
+
+    /** The shop's Yandex Pay terminal set to pay into the till's account: the card button pays the sale by Yandex Pay. */
+    @Test
+    public void aSaleIsPaidByTheYandexPayTerminalOfTheTillsAccount() throws Exception {
+        backend.collection("company-1", "integrations").put(new JSONObject().put("_id", "yandex-1")
+                .put("name", "Yandex Pay").put("type", "yandex-pay").put("active", true).put("settings", new JSONObject()));
+        MainScreenTests.bindAppServices();
+        MainScreenTests.freshLocalStore();
+        MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
+        MainScreenTests.linkTheTerminalToTheTill();
+        MainScreenTests.checkout(sale);
+        sale.requireView().findViewById(R.id.payment_panel_card).performClick();
+
+        JSONObject payment = MainScreenTests.postedPayment(backend);
+        assertEquals(120.0, payment.getDouble("amount"), 0.001);
+        assertEquals("account-1", payment.getJSONObject("account").getString("_id"));
+        assertEquals("yandex_pay", new JSONObject(payment.getString("extra")).getString("paymentMethod"));
     }
 
     @Test
     public void paymentIsCreatedApprovedAndReturnedByItsSaleToken() throws Exception {
+        LibApp.getPreferences().edit().putString("pref_login", "cashier@shop.test").putString("pref_pass", "cashier-pass")
+                .putString("pref_client", "company-1").commit();
         Answer created = new Answer();
         YandexPay.startPayment(150, "yandex-1", created);
         assertEquals("OPERATION_CREATE", created.await().operation);

@@ -28,23 +28,26 @@ import java.util.TreeMap;
 import org.json.JSONObject;
 
 import app.model.Account;
+import app.model.CashAccount;
 import app.model.Document;
 import app.model.DocumentItem;
 import app.model.DocumentPayment;
+import app.model.Integration;
 import app.model.PaymentChoice;
 import app.ui.base.DialogHandler;
-import credentials.CredentialStore;
 import psp.OnlineState;
 import sber.CashRegisterInfo;
 import sync.SyncState;
 import types.PaymentType;
 import types.PaymentTypeInfo;
+import w0.Formatter;
 import w0.NumberUtils;
 
 /**
- * The checkout panel under the cart: the sum to pay, the amount received and the change, cash or
- * card (a terminal, or a choice of the shop's payment accounts), and a split payment made of
- * a cash part and terminal payments. Payments go to the listener (onSubmitPayment) with the cash amount.
+ * The checkout panel under the cart: the sum to pay, the amount received and the change, cash,
+ * card (the terminal of a shop's payment account, a choice of them, or the device's terminal), a QR
+ * payment, and a split payment made of a cash part and terminal payments. Payments go to the
+ * listener (onSubmitPayment) with the cash amount.
  */
 public class PaymentPanel {
 
@@ -114,6 +117,7 @@ public class PaymentPanel {
     private final View progress;
     private final List<Entry> entries = new ArrayList<>();
     private List<Account> accounts = new ArrayList<>();
+    private Account chosenAccount;
     private PaymentListener listener;
     private DialogHandler dialogHandler;
     private Host host;
@@ -153,6 +157,11 @@ public class PaymentPanel {
         });
         view.findViewById(R.id.payment_panel_pay).setOnClickListener(v -> submit());
         view.findViewById(R.id.payment_panel_card).setOnClickListener(v -> payByCard());
+        view.findViewById(R.id.payment_panel_qr).setOnClickListener(v -> {
+            if (listener != null) {
+                listener.showQrPayment(getRemaining());
+            }
+        });
         view.findViewById(R.id.payment_panel_split).setOnClickListener(v -> {
             currentLayout = SPLIT_LAYOUT;
             refresh();
@@ -211,6 +220,7 @@ public class PaymentPanel {
         amountInput.setText(NumberUtils.formatDecimal(amount, 2));
     }
 
+    /** The sum a QR invoice is out for (0 when none is): the panel shows it as the sum to pay. */
     public void setTip(double tip) {
         this.tip = tip;
         refresh();
@@ -373,11 +383,26 @@ public class PaymentPanel {
         submitWhenPaid();
     }
 
-    /** A payment account picked in the payment options: its terminal takes the rest. */
+    /**
+     * A payment account picked in the payment options: its terminal (by the terminal's type) takes
+     * the rest into it. Yandex Pay is confirmed at once, LifePay starts its app; any other
+     * terminal takes the payment through its integration.
+     */
     public void applyPaymentChoice(PaymentChoice choice) {
         if (listener != null && choice != null) {
             inProgress = true;
-            listener.startYandexTerminal(getRemaining(), choice);
+            chosenAccount = choice.getAccount();
+            switch (choice.getPaymentMethod()) {
+                case "yandex-pay":
+                    listener.startYandexPay();
+                    break;
+                case "lifepay_ru":
+                    host.showCardPaymentSheet(getRemaining());
+                    break;
+                default:
+                    listener.startYandexTerminal(getRemaining(), choice);
+                    break;
+            }
         }
     }
 
@@ -385,6 +410,8 @@ public class PaymentPanel {
     public void clear() {
         entries.clear();
         inProgress = false;
+        chosenAccount = null;
+        tip = 0;
         currentLayout = PAY_LAYOUT;
         clearInput();
         showBitmap(null);
@@ -396,15 +423,16 @@ public class PaymentPanel {
         amountInput.setText(null);
     }
 
-    /** Shows the sum to pay (tip included), the change and which buttons work. */
+    /** Shows the sum to pay (a QR invoice's while one is out), the change and which buttons work. */
     public void refresh() {
-        totalText.setText(NumberUtils.formatAmount(getRemaining()));
+        totalText.setText(NumberUtils.formatAmount(tip > 0 ? tip : getRemaining()));
         double received = NumberUtils.parseDouble(amountInput.getText().toString(), 0);
         changeText.setText(received > getRemaining() ? view.getContext().getString(R.string.payment_panel_change,
                 NumberUtils.formatAmount(received - getRemaining())) : null);
         boolean active = enabled && !loading && !inProgress;
         view.findViewById(R.id.payment_panel_pay).setEnabled(active);
         view.findViewById(R.id.payment_panel_card).setEnabled(active);
+        view.findViewById(R.id.payment_panel_qr).setEnabled(active);
         view.findViewById(R.id.payment_panel_split).setEnabled(active && entries.isEmpty());
     }
 
@@ -420,13 +448,13 @@ public class PaymentPanel {
         view.setLayoutParams(params);
     }
 
-    /** What is left to pay: the total and the tip less the payments taken. */
+    /** What is left to pay: the total less the payments taken. */
     private double getRemaining() {
         double paid = 0;
         for (Entry entry : entries) {
             paid += entry.payment.getAmount();
         }
-        return NumberUtils.round(total + tip - paid, 2);
+        return NumberUtils.round(total - paid, 2);
     }
 
     /** The cash part of the payment (type 1), into the register's cash account when the shop has one. */
@@ -441,10 +469,13 @@ public class PaymentPanel {
         return new DocumentPayment(account, amount, "", "", "", "", 1);
     }
 
-        private DocumentPayment cardPayment(String provider, double amount, JSONObject meta) {
-        Account account = new Account(provider, provider, new PaymentTypeInfo(PaymentType.BANK_ACCOUNT));
+    /** A terminal's payment (type 2), into the account picked in the payment options, else the shop's bank account. */
+    private DocumentPayment cardPayment(String provider, double amount, JSONObject meta) {
+        Account account = chosenAccount != null ? chosenAccount
+                : new Account(provider, provider, new PaymentTypeInfo(PaymentType.BANK_ACCOUNT));
         for (Account shopAccount : accounts) {
-            if (shopAccount.getTypeInfo() != null && shopAccount.getTypeInfo().getType() == PaymentType.BANK_ACCOUNT) {
+            if (chosenAccount == null && shopAccount.getTypeInfo() != null
+                    && shopAccount.getTypeInfo().getType() == PaymentType.BANK_ACCOUNT) {
                 account = shopAccount;
                 break;
             }
@@ -453,27 +484,35 @@ public class PaymentPanel {
                 meta.toString(), 2);
     }
 
-    /** The card button: the payment options when there are several accounts, else the terminal. */
+    /**
+     * The card button: the shop's accounts that a cashless terminal pays into (set up in the
+     * settings' cashless payments), as payment options when there are several, the one at once;
+     * without any, the device's terminal.
+     */
     private void payByCard() {
         if (listener == null) {
             return;
         }
-        if (popupEnabled && accounts.size() > 1 && dialogHandler != null) {
-            ArrayList<PaymentChoice> choices = new ArrayList<>();
-            for (Account account : accounts) {
-                choices.add(new PaymentChoice(account, "card", account));
+        ArrayList<PaymentChoice> choices = new ArrayList<>();
+        for (Account account : accounts) {
+            Integration terminal = Formatter.getTerminal(Formatter.getCategory(account.getId()));
+            if (terminal != null) {
+                choices.add(new PaymentChoice(account, terminal.getType(),
+                        new CashAccount(terminal.getId(), terminal.getName())));
             }
+        }
+        if (popupEnabled && choices.size() > 1 && dialogHandler != null) {
             Bundle args = new Bundle();
             args.putSerializable("arg_list", choices);
             dialogHandler.openDialog(R.id.dlg_payment_options, args);
+        } else if (!choices.isEmpty()) {
+            applyPaymentChoice(choices.get(0));
         } else {
             inProgress = true;
-            // The terminal that serves, in the order the return by sale refunds through them (the
-            // printer's own terminal aside); Sber when none does.
+            // The device's terminal that serves, in the order the return by sale refunds through
+            // them (the printer's own terminal aside); Sber when none does.
             if (CashRegisterInfo.isSberEnabled()) {
                 listener.startSberPayment(getRemaining());
-            } else if (CredentialStore.hasCredentials()) {
-                host.showCardPaymentSheet(getRemaining());
             } else if (OnlineState.isPspEnabled()) {
                 host.startPspPayment(getRemaining(), null);
             } else if (SyncState.isEnabled()) {

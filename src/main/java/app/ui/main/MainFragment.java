@@ -5635,8 +5635,8 @@ public class MainFragment extends BaseFragment
         /**
          * Polls the QR invoice. This needs both an invoice id and a document uuid. "canceled"
          * clears the QR image and cancels the payment, but only if the document still has an
-         * invoice id when the reply arrives. Any "approved" payment ends polling, and every other
-         * reply restarts the timer.
+         * invoice id when the reply arrives. An "approved" payment ends polling and pays the
+         * document by QR, and every other reply restarts the timer.
          */
         private void checkPaymentStatus2() {
             MainFragment main = (MainFragment) this.fragmentRef.get();
@@ -5678,6 +5678,8 @@ public class MainFragment extends BaseFragment
                             payment.optInt("amount", 0);
                             status = payment.optString("status", "");
                             if ("approved".equals(status)) {
+                                main.showBitmap(null);
+                                main.paymentController.completePayment("odengi", payment);
                                 return;
                             }
                         }

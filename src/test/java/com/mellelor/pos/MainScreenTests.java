@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mellelor.pos.lib.LibApp;
@@ -29,6 +30,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,6 +43,7 @@ import app.ui.main.MainFragment;
 import app.ui.main.MoneyFragment;
 import stubs.backend.BackendStub;
 import w0.CacheManager;
+import w0.Formatter;
 
 /** What the screen tests share: the app's services bound as Android binds them, the fresh local store, the sign-in. */
 public final class MainScreenTests {
@@ -196,5 +199,48 @@ public final class MainScreenTests {
             }
         }
         throw new AssertionError("no row " + screen.getString(titleRes));
+    }
+
+    /** Picks a row of the sheet dialog shown under this dialog id. */
+    public static void pickInSheet(FragmentActivity screen, int dialogId, int listId, int position) {
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag(String.valueOf(dialogId));
+        ListView list = dialog.getDialog().findViewById(listId);
+        list.performItemClick(list.getChildAt(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settings > cashless payments > the (synced) terminal > the till's cash account: the terminal pays into it. */
+    public static void linkTheTerminalToTheTill() throws InterruptedException {
+        ActSettings screen = Robolectric.buildActivity(ActSettings.class).setup().get();
+        tapRow(screen, R.string.cashless_payments);
+        pickInSheet(screen, R.id.dialog_cashless_terminal, R.id.list, 0);
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ActTerminals terminal = Robolectric.buildActivity(ActTerminals.class, intent).setup().get();
+        ((View) terminal.findViewById(R.id.summary).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickInSheet(terminal, R.id.dialog_cashless_account, R.id.accountList, 1); // "account-1:Till 1 cash"
+        await(() -> !Formatter.getCategory("account-1").isEmpty());
+    }
+
+    /** The catalogue's first product put on the sale, and the payment panel opened for it. */
+    public static void checkout(MainFragment sale) {
+        ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
+        catalogue.performItemClick(catalogue, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        sale.requireView().findViewById(R.id.checkoutButton).performClick();
+        sale.requireView().findViewById(R.id.checkoutButton).performClick();
+    }
+
+    /** The first payment of the one document the backend is sent. */
+    public static JSONObject postedPayment(BackendStub backend) throws Exception {
+        JSONArray documents = backend.collection("company-1", "documents");
+        await(() -> documents.length() > 0);
+        for (int i = 0; i < 30; i++) { // the app's calls after the save (the customer's refresh) land within the test
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, documents.length());
+        return documents.getJSONObject(0).getJSONArray("payments").getJSONObject(0);
     }
 }

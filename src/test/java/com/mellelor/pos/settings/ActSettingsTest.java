@@ -12,12 +12,10 @@ import android.os.Looper;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.BarcodeBottomSheet;
@@ -74,21 +72,12 @@ public class ActSettingsTest {
         Thread.sleep(10);
     }
 
-    /** Picks a row of the sheet dialog shown under this dialog id. */
-    private static void pick(FragmentActivity screen, int dialogId, int listId, int position) {
-        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager()
-                .findFragmentByTag(String.valueOf(dialogId));
-        ListView list = dialog.getDialog().findViewById(listId);
-        list.performItemClick(list.getChildAt(position), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void aLanguageChosenInItsSheetIsSavedAndTheRegisterRowOpensTheRegisterChoice() {
         ActSettings screen = Robolectric.buildActivity(ActSettings.class).setup().get();
 
         MainScreenTests.tapRow(screen, R.string.language);
-        pick(screen, R.id.dialog_language, R.id.dialog_sheet_list, 1); // "ru:Russian"
+        MainScreenTests.pickInSheet(screen, R.id.dialog_language, R.id.dialog_sheet_list, 1); // "ru:Russian"
         assertEquals("ru", LibApp.getPreferences().getString("pref_app_language", ""));
 
         screen = Robolectric.buildActivity(ActSettings.class).setup().get();
@@ -141,7 +130,7 @@ public class ActSettingsTest {
     public void aTerminalsAccountIsSavedOnTheBackendAndInTheCache() throws Exception {
         ActSettings screen = Robolectric.buildActivity(ActSettings.class).setup().get();
         MainScreenTests.tapRow(screen, R.string.cashless_payments);
-        pick(screen, R.id.dialog_cashless_terminal, R.id.list, 0);
+        MainScreenTests.pickInSheet(screen, R.id.dialog_cashless_terminal, R.id.list, 0);
         Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("integration-1", intent.getStringExtra("arg_cashless_terminal"));
 
@@ -149,7 +138,7 @@ public class ActSettingsTest {
         assertEquals("Card terminal", terminal.getTitle().toString());
         ((View) terminal.findViewById(R.id.summary).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        pick(terminal, R.id.dialog_cashless_account, R.id.accountList, 1); // "account-1:Till 1 cash"
+        MainScreenTests.pickInSheet(terminal, R.id.dialog_cashless_account, R.id.accountList, 1); // "account-1:Till 1 cash"
         for (int i = 0; i < 500 && Formatter.getCategory("account-1").isEmpty(); i++) {
             idle();
         }
@@ -169,7 +158,7 @@ public class ActSettingsTest {
         ActTerminals terminal = Robolectric.buildActivity(ActTerminals.class, intent).setup().get();
         ((View) terminal.findViewById(R.id.summary).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        pick(terminal, R.id.dialog_cashless_account, R.id.accountList, 1);
+        MainScreenTests.pickInSheet(terminal, R.id.dialog_cashless_account, R.id.accountList, 1);
         for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
             idle();
         }
