@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -234,6 +236,38 @@ public class ActMainTest {
         ((AlertDialog) comment.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("To the door", sale.getCurrentDocument().getMessage());
+    }
+
+    /** Drawer > payment terminals: a new terminal named on page 1 is saved, a bank picked on page 2, its details on page 3. */
+    @Test
+    public void theTerminalWizardGoesThroughItsThreePagesAndSavesTheTerminal() throws Exception {
+        ActMain main = signInAndOpenMain();
+        MainScreenTests.tapDrawerRow(main, R.id.menu_terminal_settings);
+        View wizard = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362269")).requireView();
+        MainScreenTests.await(() -> wizard.findViewById(R.id.progress).getVisibility() == View.GONE);
+
+        wizard.findViewById(R.id.panel_new).performClick();
+        ((EditText) wizard.findViewById(R.id.input)).setText("Counter terminal");
+        wizard.findViewById(R.id.button_next).performClick();
+        JSONArray accounts = backend.collection("company-1", "accounts");
+        MainScreenTests.await(() -> ((android.widget.ViewFlipper) wizard.findViewById(R.id.content_flipper)).getDisplayedChild() == 1);
+        assertEquals("Counter terminal", accounts.getJSONObject(accounts.length() - 1).getString("name"));
+
+        Spinner banks = wizard.findViewById(R.id.banks_spinner);
+        assertEquals(2, banks.getCount());
+        banks.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.findViewById(R.id.button_next).performClick();
+        assertEquals(2, ((android.widget.ViewFlipper) wizard.findViewById(R.id.content_flipper)).getDisplayedChild());
+
+        ((EditText) wizard.findViewById(R.id.input_name)).setText("Counter");
+        ((EditText) wizard.findViewById(R.id.input_number)).setText("T-1");
+        wizard.findViewById(R.id.button_next).performClick();
+        assertEquals(null, ((com.google.android.material.textfield.TextInputLayout) wizard.findViewById(R.id.input_name_layout)).getError());
+        assertEquals(null, ((com.google.android.material.textfield.TextInputLayout) wizard.findViewById(R.id.input_number_layout)).getError());
+        wizard.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("2131362269"));
     }
 
     /** Every drawer row, tapped in turn, opens what ActMain opens for its id. */
