@@ -270,6 +270,29 @@ public class ActMainTest {
         assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("2131362269"));
     }
 
+    /** Drawer > diagnostics with the backend reachable and no printer: the server's row reads passed, the printer's failed. */
+    @Test
+    public void diagnosticsReadTheServerPassedAndThePrinterFailed() throws Exception {
+        ActMain main = signInAndOpenMain();
+        MainScreenTests.tapDrawerRow(main, R.id.menu_diagnostics);
+        DialogFragment diagnostics = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362222");
+        View v = diagnostics.requireView();
+        MainScreenTests.await(() -> v.findViewById(R.id.pbServerProgress).getVisibility() == View.GONE
+                && v.findViewById(R.id.pbPrinterProgress).getVisibility() == View.GONE);
+
+        java.lang.reflect.Field passed = DiagnosticsDialog.class.getDeclaredField("passedDrawable");
+        java.lang.reflect.Field failed = DiagnosticsDialog.class.getDeclaredField("failedDrawable");
+        passed.setAccessible(true);
+        failed.setAccessible(true);
+        assertEquals(passed.get(diagnostics), ((ImageView) v.findViewById(R.id.ivServer)).getDrawable());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.tvServer).getVisibility());
+        assertEquals("Server check", ((TextView) v.findViewById(R.id.tvServer)).getText().toString());
+        assertEquals(failed.get(diagnostics), ((ImageView) v.findViewById(R.id.ivPrinter)).getDrawable());
+        assertEquals(View.GONE, v.findViewById(R.id.tvPrinter).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.llPrinterInfo).getVisibility());
+        assertEquals("Not connected: Printer", ((TextView) v.findViewById(R.id.tvPrinterStatus)).getText().toString());
+    }
+
     /** Every drawer row, tapped in turn, opens what ActMain opens for its id. */
     @Test
     public void everyDrawerRowOpensWhatActMainOpensForIt() throws Exception {
