@@ -147,14 +147,14 @@ public class PspPaymentTest {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName lifePay = new ComponentName("ru.lifepay.pos", LifePayActivity.class.getName());
         pm.addActivityIfNotPresent(lifePay);
-        IntentFilter filter = new IntentFilter("ru.lifepay.pos.action.QR_PAYMENT");
+        IntentFilter filter = new IntentFilter("ru.lifepay.pos.action.TERMINAL_PAYMENT");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         pm.addIntentFilterForActivity(lifePay, filter);
 
         MainScreenTests.checkout(sale);
         sale.requireView().findViewById(R.id.payment_panel_card).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.card_payment_qr).performClick();
-        assertEquals("ru.lifepay.pos.action.QR_PAYMENT", appAnswers(sale.requireActivity(), LifePayActivity.class));
+        ShadowDialog.getLatestDialog().findViewById(R.id.card_payment_physical).performClick();
+        assertEquals("ru.lifepay.pos.action.TERMINAL_PAYMENT", appAnswers(sale.requireActivity(), LifePayActivity.class));
 
         JSONObject payment = MainScreenTests.postedPayment(backend);
         assertEquals(120.0, payment.getDouble("amount"), 0.001);
