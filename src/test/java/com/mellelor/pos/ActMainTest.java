@@ -3,6 +3,7 @@ package com.mellelor.pos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.mellelor.pos.MainScreenTests.drawerRow;
 import static com.mellelor.pos.MainScreenTests.screen;
@@ -22,10 +23,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
@@ -242,7 +246,7 @@ public class ActMainTest {
     @Test
     public void theTerminalWizardGoesThroughItsThreePagesAndSavesTheTerminal() throws Exception {
         ActMain main = signInAndOpenMain();
-        MainScreenTests.tapDrawerRow(main, R.id.menu_terminal_settings);
+        tapDrawerRow(main, R.id.menu_terminal_settings);
         View wizard = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362269")).requireView();
         MainScreenTests.await(() -> wizard.findViewById(R.id.progress).getVisibility() == View.GONE);
 
@@ -250,7 +254,7 @@ public class ActMainTest {
         ((EditText) wizard.findViewById(R.id.input)).setText("Counter terminal");
         wizard.findViewById(R.id.button_next).performClick();
         JSONArray accounts = backend.collection("company-1", "accounts");
-        MainScreenTests.await(() -> ((android.widget.ViewFlipper) wizard.findViewById(R.id.content_flipper)).getDisplayedChild() == 1);
+        MainScreenTests.await(() -> ((ViewFlipper) wizard.findViewById(R.id.content_flipper)).getDisplayedChild() == 1);
         assertEquals("Counter terminal", accounts.getJSONObject(accounts.length() - 1).getString("name"));
 
         Spinner banks = wizard.findViewById(R.id.banks_spinner);
@@ -258,23 +262,23 @@ public class ActMainTest {
         banks.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         wizard.findViewById(R.id.button_next).performClick();
-        assertEquals(2, ((android.widget.ViewFlipper) wizard.findViewById(R.id.content_flipper)).getDisplayedChild());
+        assertEquals(2, ((ViewFlipper) wizard.findViewById(R.id.content_flipper)).getDisplayedChild());
 
         ((EditText) wizard.findViewById(R.id.input_name)).setText("Counter");
         ((EditText) wizard.findViewById(R.id.input_number)).setText("T-1");
         wizard.findViewById(R.id.button_next).performClick();
-        assertEquals(null, ((com.google.android.material.textfield.TextInputLayout) wizard.findViewById(R.id.input_name_layout)).getError());
-        assertEquals(null, ((com.google.android.material.textfield.TextInputLayout) wizard.findViewById(R.id.input_number_layout)).getError());
+        assertNull(((TextInputLayout) wizard.findViewById(R.id.input_name_layout)).getError());
+        assertNull(((TextInputLayout) wizard.findViewById(R.id.input_number_layout)).getError());
         wizard.findViewById(R.id.btn_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("2131362269"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("2131362269"));
     }
 
     /** Drawer > diagnostics with the backend reachable and no printer: the server's row reads passed, the printer's failed. */
     @Test
     public void diagnosticsReadTheServerPassedAndThePrinterFailed() throws Exception {
         ActMain main = signInAndOpenMain();
-        MainScreenTests.tapDrawerRow(main, R.id.menu_diagnostics);
+        tapDrawerRow(main, R.id.menu_diagnostics);
         DialogFragment diagnostics = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362222");
         View v = diagnostics.requireView();
         MainScreenTests.await(() -> v.findViewById(R.id.pbServerProgress).getVisibility() == View.GONE
