@@ -3,6 +3,7 @@ package com.mellelor.pos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.mellelor.pos.MainScreenTests.drawerRow;
 import static com.mellelor.pos.MainScreenTests.screen;
@@ -20,13 +21,17 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
@@ -343,6 +348,61 @@ public class ActMainTest {
         ((AlertDialog) comment.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("To the door", sale.getCurrentDocument().getMessage());
+    }
+
+    /** Drawer > payment terminals: a new terminal named on page 1 is saved, a bank picked on page 2, its details on page 3. */
+    @Test
+    public void theTerminalWizardGoesThroughItsThreePagesAndSavesTheTerminal() throws Exception {
+        ActMain main = signInAndOpenMain();
+        tapDrawerRow(main, R.id.menu_terminal_settings);
+        View wizard = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362269")).requireView();
+        MainScreenTests.await(() -> wizard.findViewById(R.id.progress).getVisibility() == View.GONE);
+
+        wizard.findViewById(R.id.panel_new).performClick();
+        ((EditText) wizard.findViewById(R.id.input)).setText("Counter terminal");
+        wizard.findViewById(R.id.button_next).performClick();
+        JSONArray accounts = backend.collection("company-1", "accounts");
+        MainScreenTests.await(() -> ((ViewFlipper) wizard.findViewById(R.id.content_flipper)).getDisplayedChild() == 1);
+        assertEquals("Counter terminal", accounts.getJSONObject(accounts.length() - 1).getString("name"));
+
+        Spinner banks = wizard.findViewById(R.id.banks_spinner);
+        assertEquals(2, banks.getCount());
+        banks.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.findViewById(R.id.button_next).performClick();
+        assertEquals(2, ((ViewFlipper) wizard.findViewById(R.id.content_flipper)).getDisplayedChild());
+
+        ((EditText) wizard.findViewById(R.id.input_name)).setText("Counter");
+        ((EditText) wizard.findViewById(R.id.input_number)).setText("T-1");
+        wizard.findViewById(R.id.button_next).performClick();
+        assertNull(((TextInputLayout) wizard.findViewById(R.id.input_name_layout)).getError());
+        assertNull(((TextInputLayout) wizard.findViewById(R.id.input_number_layout)).getError());
+        wizard.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("2131362269"));
+    }
+
+    /** Drawer > diagnostics with the backend reachable and no printer: the server's row reads passed, the printer's failed. */
+    @Test
+    public void diagnosticsReadTheServerPassedAndThePrinterFailed() throws Exception {
+        ActMain main = signInAndOpenMain();
+        tapDrawerRow(main, R.id.menu_diagnostics);
+        DialogFragment diagnostics = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362222");
+        View v = diagnostics.requireView();
+        MainScreenTests.await(() -> v.findViewById(R.id.pbServerProgress).getVisibility() == View.GONE
+                && v.findViewById(R.id.pbPrinterProgress).getVisibility() == View.GONE);
+
+        java.lang.reflect.Field passed = DiagnosticsDialog.class.getDeclaredField("passedDrawable");
+        java.lang.reflect.Field failed = DiagnosticsDialog.class.getDeclaredField("failedDrawable");
+        passed.setAccessible(true);
+        failed.setAccessible(true);
+        assertEquals(passed.get(diagnostics), ((ImageView) v.findViewById(R.id.ivServer)).getDrawable());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.tvServer).getVisibility());
+        assertEquals("Server check", ((TextView) v.findViewById(R.id.tvServer)).getText().toString());
+        assertEquals(failed.get(diagnostics), ((ImageView) v.findViewById(R.id.ivPrinter)).getDrawable());
+        assertEquals(View.GONE, v.findViewById(R.id.tvPrinter).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.llPrinterInfo).getVisibility());
+        assertEquals("Not connected: Printer", ((TextView) v.findViewById(R.id.tvPrinterStatus)).getText().toString());
     }
 
     /** Every drawer row, tapped in turn, opens what ActMain opens for its id. */
