@@ -83,6 +83,11 @@ public final class LanRegisterStub {
         return documents;
     }
 
+    /** The Z reports it printed. */
+    public synchronized int zReports() {
+        return zReports;
+    }
+
     public static void main(String[] args) throws Exception {
         System.out.println(start(args.length > 0 ? args[0] : "service", args.length > 1 ? args[1] : "").host());
     }

@@ -410,7 +410,8 @@ public class KktScreensTest {
             assertEquals(1, saved.size());
             assertEquals(3, DeviceMode.getMode());
 
-            MainScreenTests.sellBreadAndWater(MainScreenTests.openSaleScreen(next));
+            MainFragment screen = MainScreenTests.openSaleScreen(next);
+            MainScreenTests.sellBreadAndWater(screen);
             JSONArray documents = backend.collection("company-1", "documents");
             await(() -> documents.length() > 0);
             // The sale: its two lines and the cash.
@@ -419,6 +420,18 @@ public class KktScreensTest {
             assertEquals("Water 0.5 l", sale.getJSONObject(3).getJSONObject("S").getString("name"));
             assertEquals(70, sale.getJSONObject(4).getJSONObject("P").getInt("sum"));
             assertTrue(documents.getJSONObject(0).getBoolean("fiscalized"));
+
+            // The return of its first line, then a cash in and the Z report.
+            ActMain main = (ActMain) screen.requireActivity();
+            await(MainScreenTests.returnFirstLine(main)::isFinishing);
+            JSONArray back = register.documents().getJSONObject(1).getJSONArray("R");
+            assertEquals("Bread", back.getJSONObject(2).getJSONObject("S").getString("name"));
+            assertEquals(40, back.getJSONObject(3).getJSONObject("P").getInt("sum"));
+            MainScreenTests.cashIn(main, "150.50");
+            assertEquals(150.5, register.documents().getJSONObject(2).getJSONArray("IO").getJSONObject(2)
+                    .getJSONObject("IO").getDouble("sum"), 0.001);
+            MainScreenTests.closeShift(main);
+            assertEquals(1, register.zReports());
         } finally {
             DeviceMode.setMode(-1);
             register.stop();

@@ -284,4 +284,62 @@ public final class MainScreenTests {
         assertEquals(1, documents.length());
         return documents.getJSONObject(0).getJSONArray("payments").getJSONObject(0);
     }
+
+    /**
+     * The sale's first line returned as a user does: the sync's end lists the shift's receipts, the sale is tapped, its
+     * action menu's Return opens the return screen, the first line's plus, then the cash refund. Gives the return screen.
+     */
+    public static ActReturnBySale returnFirstLine(ActMain main) throws Exception {
+        sync();
+        main.onActivityResult(0, 2131363262, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView receipts = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362221"))
+                .getDialog().findViewById(R.id.list_view);
+        await(() -> receipts.getAdapter() != null && receipts.getAdapter().getItemCount() > 0);
+        receipts.measure(0, 0);
+        receipts.layout(0, 0, 1000, 1000);
+        receipts.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen(main).requireView().findViewById(R.id.btn_action_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView actions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int position = 0;
+        while (actions.getAdapter().getItemId(position) != R.id.action_return) position++;
+        actions.performItemClick(null, position, R.id.action_return);
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(main).peekNextStartedActivityForResult() == null ? null
+                : shadowOf(main).getNextStartedActivityForResult().intent) != null);
+        ActReturnBySale back = Robolectric.buildActivity(ActReturnBySale.class, started[0]).setup().get();
+        RecyclerView lines = back.findViewById(R.id.productList);
+        lines.measure(0, 0);
+        lines.layout(0, 0, 480, 800);
+        lines.getChildAt(0).findViewById(R.id.plusButton).performClick();
+        back.findViewById(R.id.cashSumButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return back;
+    }
+
+    /** A cash in of this sum from the drawer's Money row: the money screen's in card, the amount typed, saved. */
+    public static void cashIn(ActMain main, String sum) throws InterruptedException {
+        tapDrawerRow(main, R.id.menu_money);
+        screen(main).requireView().findViewById(R.id.card_debit).performClick();
+        ActMoney form = Robolectric.buildActivity(ActMoney.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.entry_operation_amount)).setText(sum);
+        ((EditText) form.findViewById(R.id.entry_description)).setText("float");
+        form.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_save));
+        await(form::isFinishing);
+    }
+
+    /** The shift closed as a user does: the drawer's register row, its close, the shift dialog's close, confirmed. */
+    public static void closeShift(ActMain main) throws InterruptedException {
+        tapDrawerRow(main, R.id.menu_cash_register);
+        DialogFragment info = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dialog_shift));
+        info.getDialog().findViewById(R.id.btnCashRegisterClose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment current = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dlg_current_shift));
+        current.getDialog().findViewById(R.id.btnCloseShift).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dlg_current_shift)) == null);
+    }
 }
