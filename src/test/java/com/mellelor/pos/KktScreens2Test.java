@@ -253,7 +253,8 @@ public class KktScreens2Test {
             assertEquals(4, DeviceMode.getMode());
 
             // The X report opens the register's shift with the app's; the sale is its receipt.
-            MainScreenTests.sellBreadAndWater(MainScreenTests.openSaleScreen(next));
+            MainFragment sale = MainScreenTests.openSaleScreen(next);
+            MainScreenTests.sellBreadAndWater(sale);
             assertTrue(register.isShiftOpen());
             JSONArray documents = backend.collection("company-1", "documents");
             await(() -> documents.length() > 0);
@@ -263,6 +264,18 @@ public class KktScreens2Test {
             assertEquals(70.0, receipt.getDouble("total"), 0.001);
             assertEquals(7000, register.cash());
             assertTrue(documents.getJSONObject(0).getBoolean("fiscalized"));
+
+            // The return of its first line, then a cash in and the Z report.
+            ActMain main = (ActMain) sale.requireActivity();
+            await(MainScreenTests.returnFirstLine(main)::isFinishing);
+            JSONObject back = (JSONObject) register.receipts().values().toArray()[1];
+            assertEquals("return", back.getString("operation"));
+            assertEquals(1, back.getJSONArray("items").length());
+            assertEquals(40.0, back.getDouble("total"), 0.001);
+            MainScreenTests.cashIn(main, "150.50");
+            assertEquals(18050, register.cash());
+            MainScreenTests.closeShift(main);
+            assertFalse(register.isShiftOpen());
         } finally {
             DeviceMode.setMode(-1);
             register.stop();

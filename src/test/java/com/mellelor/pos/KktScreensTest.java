@@ -602,6 +602,18 @@ public class KktScreensTest {
             assertEquals(2, receipt.getJSONArray("items").length());
             assertEquals(70.0, receipt.getDouble("total"), 0.001);
             assertEquals("1", documents.getJSONObject(0).optString("fiscal_sign")); // the service's fiscal sign
+
+            // The return of its first line, then a cash in and the Z report.
+            ActMain main = (ActMain) sale.requireActivity();
+            await(MainScreenTests.returnFirstLine(main)::isFinishing);
+            JSONObject back = (JSONObject) service.receipts().values().toArray()[1];
+            assertEquals("return", back.getString("operation"));
+            assertEquals(1, back.getJSONArray("items").length());
+            assertEquals(40.0, back.getDouble("total"), 0.001);
+            MainScreenTests.cashIn(main, "150.50");
+            assertEquals(18050, service.cash());
+            MainScreenTests.closeShift(main);
+            assertFalse(service.isShiftOpen());
         } finally {
             DeviceMode.setMode(-1);
             service.stop();
