@@ -317,6 +317,21 @@ public class KktScreens2Test {
             JSONArray documents = backend.collection("company-1", "documents");
             await(() -> documents.length() > 0);
             assertEquals(70.0, documents.getJSONObject(0).getDouble("total"), 0.001);
+
+            // The return of its first line names the sale; the Z report closes the mKassa app's shift.
+            ActReturnBySale back = MainScreenTests.returnFirstLine((ActMain) main);
+            Intent refund = shadowOf(back).getNextStartedActivityForResult().intent;
+            shadowOf(back).receiveResult(refund, Activity.RESULT_OK, runMkassa(refund));
+            await(back::isFinishing);
+            JSONObject kept = MKassaActivity.received().get(MKassaActivity.received().size() - 1);
+            assertEquals("return", kept.getString("operation"));
+            assertEquals(1, kept.getJSONObject("document").getJSONArray("items").length());
+            assertEquals(40.0, kept.getJSONObject("document").getDouble("total"), 0.001);
+            MainScreenTests.closeShift((ActMain) main);
+            Intent close = shadowOf(main).getNextStartedActivityForResult().intent;
+            while (!FiscalHelper.ACTION.equals(close.getAction())) close = shadowOf(main).getNextStartedActivityForResult().intent;
+            runMkassa(close);
+            assertFalse(MKassaActivity.isShiftOpen());
         } finally {
             DeviceMode.setMode(-1);
             backend.stop();
