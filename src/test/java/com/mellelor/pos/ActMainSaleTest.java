@@ -232,7 +232,9 @@ public class ActMainSaleTest {
         printer.stop();
         chooseAction(receipt, R.id.action_return);
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        MainScreenTests.await(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
+        // The sync's pending result (ActMain) may be recorded first; the return screen is the one started after it.
+        MainScreenTests.await(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null
+                && !ActMain.class.getName().equals(started[0].intent.getComponent().getClassName()));
         assertEquals(ActReturnBySale.class.getName(), started[0].intent.getComponent().getClassName());
         assertEquals("sale-1", ((Document) started[0].intent.getSerializableExtra("com.mellelor.pos.ActReturnBySale.KEY_DOCUMENT_SALE")).getId());
 

@@ -306,9 +306,11 @@ public final class MainScreenTests {
         int position = 0;
         while (actions.getAdapter().getItemId(position) != R.id.action_return) position++;
         actions.performItemClick(null, position, R.id.action_return);
+        // The sync's pending result (a start of ActMain) may come first.
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(main).peekNextStartedActivityForResult() == null ? null
-                : shadowOf(main).getNextStartedActivityForResult().intent) != null);
+                : shadowOf(main).getNextStartedActivityForResult().intent) != null
+                && new ComponentName(main, ActReturnBySale.class).equals(started[0].getComponent()));
         ActReturnBySale back = Robolectric.buildActivity(ActReturnBySale.class, started[0]).setup().get();
         RecyclerView lines = back.findViewById(R.id.productList);
         lines.measure(0, 0);
@@ -323,7 +325,10 @@ public final class MainScreenTests {
     public static void cashIn(ActMain main, String sum) throws InterruptedException {
         tapDrawerRow(main, R.id.menu_money);
         screen(main).requireView().findViewById(R.id.card_debit).performClick();
-        ActMoney form = Robolectric.buildActivity(ActMoney.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent[] started = new Intent[1]; // the sync's pending result (a start of ActMain) may come first
+        await(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null
+                && new ComponentName(main, ActMoney.class).equals(started[0].getComponent()));
+        ActMoney form = Robolectric.buildActivity(ActMoney.class, started[0]).setup().get();
         ((EditText) form.findViewById(R.id.entry_operation_amount)).setText(sum);
         ((EditText) form.findViewById(R.id.entry_description)).setText("float");
         form.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_save));
