@@ -227,10 +227,10 @@ public class ActMainSaleTest {
         assertEquals("60.00", ((TextView) receipt.requireView().findViewById(R.id.receipt_total_sum)).getText().toString());
 
         // The action menu's Print reprints it on the chosen printer, its Return opens the return screen with the sale.
-        chooseAction(receipt, R.id.action_print);
+        MainScreenTests.chooseAction(receipt, R.id.action_print);
         assertTrue(new String(printer.await(1, 5000).get(0), "UTF-8").contains("Water 0.5 l"));
         printer.stop();
-        chooseAction(receipt, R.id.action_return);
+        MainScreenTests.chooseAction(receipt, R.id.action_return);
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         // The sync's pending result (ActMain) may be recorded first; the return screen is the one started after it.
         MainScreenTests.await(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null
@@ -290,12 +290,12 @@ public class ActMainSaleTest {
             Fragment receipt = openReceipt(main, printer);
 
             // Print asks, then registers it; the register's lines are printed.
-            chooseAction(receipt, R.id.action_print);
+            MainScreenTests.chooseAction(receipt, R.id.action_print);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             MainScreenTests.await(() -> printer.printouts().size() == 1);
             assertTrue(new String(printer.printouts().get(0), "UTF-8").contains("60.0")); // the register's line for the sale
             // Print again: the check is printed, with no new one.
-            chooseAction(receipt, R.id.action_print);
+            MainScreenTests.chooseAction(receipt, R.id.action_print);
             MainScreenTests.await(() -> printer.printouts().size() == 2);
         } finally {
             DeviceMode.setMode(-1);
@@ -329,23 +329,6 @@ public class ActMainSaleTest {
         chosen.setEnabled(true);
         AppSettings.savePrinter(chosen);
         MainScreenTests.sync();
-        main.onActivityResult(0, 2131363262, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView receipts = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362221"))
-                .getDialog().findViewById(R.id.list_view);
-        receipts.measure(0, 0);
-        receipts.layout(0, 0, 1000, 1000);
-        receipts.findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static void chooseAction(Fragment receipt, int action) {
-        receipt.requireView().findViewById(R.id.btn_action_menu).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView actions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        int position = 0;
-        while (actions.getAdapter().getItemId(position) != action) position++;
-        actions.performItemClick(null, position, action);
+        return MainScreenTests.openShiftReceipt(main);
     }
 }

@@ -309,16 +309,7 @@ public class ActMainTest {
         MainScreenTests.openShift(main);
         sell(main, R.id.menu_my_orders, "4600000000035");
 
-        // The sync's end, as the sync service reports it, lists the shift's receipts; the sale is tapped.
-        main.onActivityResult(0, 2131363262, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView receipts = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362221"))
-                .getDialog().findViewById(R.id.list_view);
-        receipts.measure(0, 0);
-        receipts.layout(0, 0, 1000, 1000);
-        receipts.findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        String date = ((TextView) screen(main).requireView().findViewById(R.id.receipt_date)).getText().toString();
+        String date = ((TextView) MainScreenTests.openShiftReceipt(main).requireView().findViewById(R.id.receipt_date)).getText().toString();
         assertTrue(date, date.contains(java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG).format(new java.util.Date())));
     }
 

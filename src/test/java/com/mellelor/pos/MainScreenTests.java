@@ -285,12 +285,8 @@ public final class MainScreenTests {
         return documents.getJSONObject(0).getJSONArray("payments").getJSONObject(0);
     }
 
-    /**
-     * The sale's first line returned as a user does: the sync's end lists the shift's receipts, the sale is tapped, its
-     * action menu's Return opens the return screen, the first line's plus, then the cash refund. Gives the return screen.
-     */
-    public static ActReturnBySale returnFirstLine(ActMain main) throws Exception {
-        sync();
+    /** The sync's end, as the sync service reports it, lists the shift's receipts; the first is opened and its full copy loaded. */
+    public static Fragment openShiftReceipt(ActMain main) throws Exception {
         main.onActivityResult(0, 2131363262, null);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView receipts = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362221"))
@@ -300,12 +296,36 @@ public final class MainScreenTests {
         receipts.layout(0, 0, 1000, 1000);
         receipts.findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        screen(main).requireView().findViewById(R.id.btn_action_menu).performClick();
+        Fragment receipt = screen(main);
+        java.lang.reflect.Field loaded = receipt.getClass().getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        await(() -> {
+            try {
+                return (Boolean) loaded.get(receipt);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return receipt;
+    }
+
+    /** Chooses this action in the receipt's action menu. */
+    public static void chooseAction(Fragment receipt, int action) {
+        receipt.requireView().findViewById(R.id.btn_action_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView actions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         int position = 0;
-        while (actions.getAdapter().getItemId(position) != R.id.action_return) position++;
-        actions.performItemClick(null, position, R.id.action_return);
+        while (actions.getAdapter().getItemId(position) != action) position++;
+        actions.performItemClick(null, position, action);
+    }
+
+    /**
+     * The sale's first line returned as a user does: the sync's end lists the shift's receipts, the sale is tapped, its
+     * action menu's Return opens the return screen, the first line's plus, then the cash refund. Gives the return screen.
+     */
+    public static ActReturnBySale returnFirstLine(ActMain main) throws Exception {
+        sync();
+        chooseAction(openShiftReceipt(main), R.id.action_return);
         // The sync's pending result (a start of ActMain) may come first.
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(main).peekNextStartedActivityForResult() == null ? null
