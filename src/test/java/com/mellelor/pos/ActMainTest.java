@@ -161,16 +161,20 @@ public class ActMainTest {
         assertFalse(LibApp.getPreferences().contains("pref_login"));
     }
 
+    /** After the login, the registers as the sync pulls them and the NewCas register (mode 11) chosen; the main screen. */
+    private static ActMain openOnNewCas(NewCasStub register) throws Exception {
+        Intent next = MainScreenTests.signIn();
+        MainScreenTests.sync();
+        LibApp.getPreferences().edit().putString("new_cas_port_key", register.port()).commit();
+        DeviceMode.setMode(11);
+        return MainScreenTests.openMain(next);
+    }
+
     @Test
     public void aShiftOpenedOnTheRegisterFromTheMoneyRowClosesWithItsZReport() throws Exception {
         NewCasStub register = NewCasStub.start();
         try {
-            Intent next = MainScreenTests.signIn();
-            // The registers, as the sync pulls them; the NewCas register (mode 11) chosen in the settings.
-            MainScreenTests.sync();
-            LibApp.getPreferences().edit().putString("new_cas_port_key", register.port()).commit();
-            DeviceMode.setMode(11);
-            ActMain main = MainScreenTests.openMain(next);
+            ActMain main = openOnNewCas(register);
 
             // Money without a shift asks to open one: a register picked, then confirmed; the money screen follows.
             MainScreenTests.openShift(main);
@@ -279,11 +283,7 @@ public class ActMainTest {
     public void theShiftsRowClosesTheShiftAfterASaleWithItsZReport() throws Exception {
         NewCasStub register = NewCasStub.start();
         try {
-            Intent next = MainScreenTests.signIn();
-            MainScreenTests.sync();
-            LibApp.getPreferences().edit().putString("new_cas_port_key", register.port()).commit();
-            DeviceMode.setMode(11);
-            ActMain main = MainScreenTests.openMain(next);
+            ActMain main = openOnNewCas(register);
             MainScreenTests.openShift(main);
             sell(main, R.id.menu_my_orders, "4600000000035");
 
