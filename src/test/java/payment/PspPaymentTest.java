@@ -64,12 +64,8 @@ public class PspPaymentTest {
 
     @Before
     public void installTheTerminalSignInAndOpenShift() throws Exception {
-        backend = BackendStub.start();
-        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
-                .putBoolean("show_confirm_image_client", false).commit();
-        LibApp.reloadApiHost();
+        backend = MainScreenTests.pointAt(BackendStub.start());
         MainScreenTests.bindAppServices(); // no Sber terminal app
-        MainScreenTests.freshLocalStore();
         // The PSP app is installed and answers its actions.
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo app = new PackageInfo();

@@ -40,12 +40,8 @@ public class ClientDisplayTest {
 
     @Before
     public void pointAtBackend() throws Exception {
-        backend = BackendStub.start();
-        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
-                .putBoolean("show_confirm_image_client", false).commit();
-        LibApp.reloadApiHost();
+        backend = MainScreenTests.pointAt(BackendStub.start());
         MainScreenTests.bindAppServices();
-        MainScreenTests.freshLocalStore();
     }
 
     @After

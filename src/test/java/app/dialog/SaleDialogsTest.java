@@ -25,7 +25,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.mellelor.pos.ActMain;
 import com.mellelor.pos.ActStart;
 import com.mellelor.pos.R;
-import com.mellelor.pos.lib.LibApp;
 import com.mellelor.pos.lib.LibScaleUsbService;
 import com.mellelor.pos.settings.ActSettings;
 import com.mellelor.pos.sberbank.SberAIDLService;
@@ -61,12 +60,8 @@ public class SaleDialogsTest {
 
     @Before
     public void pointAtBackend() throws Exception {
-        backend = BackendStub.start();
-        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
-                .putBoolean("show_confirm_image_client", false).commit();
-        LibApp.reloadApiHost();
+        backend = MainScreenTests.pointAt(BackendStub.start());
         MainScreenTests.bindAppServices();
-        MainScreenTests.freshLocalStore(); // no earlier test's documents to send
     }
 
     @After

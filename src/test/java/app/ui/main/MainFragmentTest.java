@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.mellelor.pos.R;
-import com.mellelor.pos.lib.LibApp;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,12 +28,8 @@ public class MainFragmentTest {
 
     @Before
     public void pointAtBackend() throws Exception {
-        backend = BackendStub.start();
-        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
-                .putBoolean("show_confirm_image_client", false).commit();
-        LibApp.reloadApiHost();
+        backend = MainScreenTests.pointAt(BackendStub.start());
         MainScreenTests.bindAppServices();
-        MainScreenTests.freshLocalStore();
     }
 
     @After

@@ -71,11 +71,7 @@ public class ActMainSaleTest {
 
     @Before
     public void pointAtBackend() throws Exception {
-        backend = BackendStub.start();
-        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
-                .putBoolean("show_confirm_image_client", false).commit();
-        LibApp.reloadApiHost();
-        MainScreenTests.freshLocalStore();
+        backend = MainScreenTests.pointAt(BackendStub.start());
     }
 
     @After

@@ -86,11 +86,7 @@ public class ActMainTest {
 
     @Before
     public void pointAtBackend() throws Exception {
-        backend = BackendStub.start();
-        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
-                .putBoolean("show_confirm_image_client", false).commit();
-        LibApp.reloadApiHost();
-        MainScreenTests.freshLocalStore();
+        backend = MainScreenTests.pointAt(BackendStub.start());
         CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
         MainScreenTests.bindAppServices();
     }

@@ -46,12 +46,8 @@ public class ActReturnBySaleTest {
 
     @Before
     public void signInSyncAndOpenShift() throws Exception {
-        backend = BackendStub.start();
-        LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
-                .putBoolean("show_confirm_image_client", false).commit();
-        LibApp.reloadApiHost();
+        backend = MainScreenTests.pointAt(BackendStub.start());
         MainScreenTests.bindAppServices();
-        MainScreenTests.freshLocalStore();
         // A shift open on till 1, opened as a user opens it after the login.
         MainScreenTests.openSaleScreen(MainScreenTests.signIn());
     }

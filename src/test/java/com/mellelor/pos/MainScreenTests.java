@@ -123,13 +123,19 @@ public final class MainScreenTests {
         return next[0];
     }
 
-    /** The owner signed in against the backend stand-in, as the app starts; gives the main screen's intent. */
-    public static Intent signIn(BackendStub backend) throws Exception {
+    /** Points the app's backend setting at the stand-in (the consent prompt already confirmed) and starts from a fresh local store. */
+    public static BackendStub pointAt(BackendStub backend) throws Exception {
         LibApp.getPreferences().edit().putString("api_server_setting", backend.baseUrl())
                 .putBoolean("show_confirm_image_client", false).commit();
         LibApp.reloadApiHost();
-        bindAppServices();
         freshLocalStore();
+        return backend;
+    }
+
+    /** The owner signed in against the backend stand-in, as the app starts; gives the main screen's intent. */
+    public static Intent signIn(BackendStub backend) throws Exception {
+        pointAt(backend);
+        bindAppServices();
         return signIn();
     }
 
