@@ -17,6 +17,7 @@ import types.ContragentInfo;
 import types.ContragentKind;
 import types.DocumentParams;
 import types.DocumentType;
+import w0.NumberUtils;
 
 /**
  * A trade document (sale, return): its type, the parties (the store it comes from, the client it
@@ -309,8 +310,8 @@ public class Document implements Serializable {
      */
     public JSONObject toPurchaseJson() {
         try {
-            JSONObject receipt = new JSONObject().put("total", total).put("cash", total - points)
-                    .put("points", points).put("number", number);
+            JSONObject receipt = new JSONObject().put("total", loyaltySubtotal).put("cash", loyaltyAmountToPay)
+                    .put("points", loyaltyDiscount).put("number", number);
             return new JSONObject().put("code", udsCode).put("nonce", uuid).put("receipt", receipt);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -343,11 +344,13 @@ public class Document implements Serializable {
 
     /**
      * Sums the lines after their discounts, less the loyalty discount (the money that bonus or
-     * loyalty points pay). The document discount (percent) is already on every line (the cart puts
-     * it there), so it is not taken off again.
+     * loyalty points pay) and the loyalty program's own discount (what its subtotal exceeds the
+     * points and the amount to pay by). The document discount (percent) is already on every line
+     * (the cart puts it there), so it is not taken off again.
      */
     public void recalculate() {
-        total = getSubtotal() - loyaltyDiscount;
+        total = getSubtotal() - loyaltyDiscount
+                - Math.max(NumberUtils.round(loyaltySubtotal - loyaltyDiscount - loyaltyAmountToPay, 2), 0);
     }
 
     public double getSubtotal() {

@@ -1,6 +1,7 @@
 package app.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -283,6 +284,75 @@ public class SaleDialogsTest {
         MainScreenTests.await(() -> documents.length() == 1);
         assertEquals(total / 2, documents.getJSONObject(0).getDouble("total"), 0.001);
         assertEquals("123456", documents.getJSONObject(0).getString("uds_code"));
+    }
+
+    /**
+     * The owner has joined a loyalty integration whose customer with code 123456 (100 points, not a client of the
+     * shop) may pay up to half a purchase in points, the program changed as given; Bread and Kefir (95) are sold with
+     * the code, and the loyalty dialog is shown.
+     */
+    private MainFragment codeSaleOfBreadAndKefir(MainScreenTests.SeedChange program) throws Exception {
+        backend.stop();
+        backend = MainScreenTests.startBackend(seed -> {
+            seed.getJSONArray("users").getJSONObject(0).put("uds_api_key", "uds-key").put("uds_company_id", "uds-company");
+            program.apply(seed);
+        });
+        MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
+        for (String name : new String[]{"Brea", "Kefi"}) {
+            ((EditText) sale.requireView().findViewById(R.id.inputField)).setText(name);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+            ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
+            MainScreenTests.await(() -> catalogue.getAdapter().getCount() == 1);
+            catalogue.performItemClick(catalogue, 0, 0);
+        }
+        sale.requireView().findViewById(R.id.checkoutButton).performClick();
+        sale.requireView().findViewById(R.id.checkoutButton).performClick();
+        ((EditText) dialogView(sale, R.id.dlg_bonus_mkassa).findViewById(R.id.input_text)).setText("123456");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreenTests.await(() -> sale.requireActivity().getSupportFragmentManager().findFragmentByTag("2131362279") != null);
+        return sale;
+    }
+
+    /** The loyalty dialog's "Pay with points", then Pay; gives the one document the backend is sent. */
+    private JSONObject payWithPoints(MainFragment sale) throws Exception {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sale.requireView().findViewById(R.id.payment_panel_pay).performClick();
+        JSONArray documents = backend.collection("company-1", "documents");
+        MainScreenTests.await(() -> documents.length() == 1);
+        return documents.getJSONObject(0);
+    }
+
+    @Test
+    public void aNewLoyaltyCustomersCodeSaleIsPostedForTheClientTheBackendCreatedAndThePurchaseCarriesItsPoints() throws Exception {
+        JSONObject posted = payWithPoints(codeSaleOfBreadAndKefir(seed -> { }));
+
+        JSONArray clients = backend.collection("company-1", "clients");
+        JSONObject client = clients.getJSONObject(clients.length() - 1);
+        assertEquals("uds-1", client.getString("external_id"));
+        assertFalse(client.getString("_id").startsWith("prefix_temp_id"));
+        assertEquals(client.getString("_id"), posted.getJSONObject("to").getString("_id"));
+        assertEquals("123456", posted.getString("uds_code"));
+        JSONObject receipt = new JSONObject(new String(new java.net.URL(backend.baseUrl() + "/uds/operations/1").openStream()
+                .readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getJSONObject("receipt");
+        assertEquals(95, receipt.getDouble("total"), 0.001);
+        assertEquals(47.5, receipt.getDouble("points"), 0.001);
+        assertEquals(47.5, receipt.getDouble("cash"), 0.001);
+    }
+
+    @Test
+    public void withTheApplyDiscountPolicyTheSaleAsksAndPostsWhatTheLoyaltyDialogShowedToPay() throws Exception {
+        // The program takes the customer's 10 % off as well: 95 - 9.50 - 47.50 points.
+        MainFragment sale = codeSaleOfBreadAndKefir(seed -> {
+            seed.getJSONObject("uds").getJSONObject("settings").put("baseDiscountPolicy", "APPLY_DISCOUNT");
+            seed.getJSONObject("uds").getJSONArray("customers").getJSONObject(0).put("discountRate", 10);
+        });
+        assertEquals(sale.getString(R.string.loyalty_dialog_payable, NumberUtils.formatPrice(38)),
+                ((TextView) dialogView(sale, 2131362279).findViewById(R.id.payableView)).getText().toString());
+
+        JSONObject posted = payWithPoints(sale);
+        assertEquals(38, posted.getDouble("total"), 0.001);
+        assertEquals(38, posted.getDouble("received_amount"), 0.001);
     }
 
     @Test

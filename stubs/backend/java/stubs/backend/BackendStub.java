@@ -538,7 +538,8 @@ public final class BackendStub {
         if (requestId != null && !requestIds.add(company + "/" + name + "/" + requestId)) {
             return error("409");
         }
-        if (!item.has("_id")) item.put("_id", UUID.randomUUID().toString());
+        // An id of its own where none is sent, or the app's temporary one ("prefix_temp_id...").
+        if (!item.has("_id") || item.optString("_id").startsWith("prefix_temp_id")) item.put("_id", UUID.randomUUID().toString());
         if (!item.has("_user")) item.put("_user", user.getString("_id"));
         if (!item.has("created")) item.put("created", System.currentTimeMillis());
         list(company, name).put(item);
