@@ -200,6 +200,14 @@ public final class BackendStub {
                 break;
             case "shifts":
                 return shifts(company, method, path, query, body, user);
+            case "registers": // a register with an open shift holds that shift's cash, as GET shifts/{id}/cash answers it
+                for (int i = 0; method.equals("GET") && !id.isEmpty() && i < list(company, "shifts").length(); i++) {
+                    JSONObject shift = list(company, "shifts").getJSONObject(i);
+                    if (id.equals(shift.optString("_register")) && shift.isNull("closed_at")) {
+                        return shifts(company, method, new String[]{"api", company, "shifts", shift.getString("_id"), "cash"}, query, body, user);
+                    }
+                }
+                break;
             case "marking":
                 return marking(new JSONObject(body));
             case "integrations":

@@ -280,17 +280,28 @@ public class ActMainTest {
         NewCasStub register = NewCasStub.start();
         try {
             ActMain main = openOnNewCas(register);
-            MainScreenTests.openShift(main);
-            sell(main, R.id.menu_my_orders, "4600000000035");
+            MainScreenTests.openShift(main); // with the register's 500.00
+            sell(main, R.id.menu_my_orders, "4600000000035", "4600000000011");
+            sell(main, R.id.menu_return, "4600000000035");
 
-            // The shifts screen's close, confirmed: the posted sale does not hold it back.
+            // The shifts screen's close asks with the cash now in the drawer (500 + 70 - 40), confirmed: the posted sale does not hold it back.
             tapDrawerRow(main, R.id.menu_shifts);
             screen(main).requireView().findViewById(R.id.pref_close_shift).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+            MainScreenTests.await(() -> prompt.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+            assertEquals(main.getString(R.string.dialog_confirm_close_shift_msg, "530.00"), text(prompt, R.id.message));
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             JSONArray shifts = backend.collection("company-1", "shifts");
             MainScreenTests.await(() -> !shifts.optJSONObject(0).isNull("closed_at"));
             assertEquals(1, register.zReports());
+
+            // The next shift opens with the cash the closed one left.
+            MainScreenTests.await(() -> LibHelper.getShiftId().isEmpty());
+            MainScreenTests.openShift(main);
+            tapDrawerRow(main, R.id.menu_cash_register);
+            DialogFragment info = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dialog_shift));
+            assertEquals(main.getString(R.string.initial_amount_x, "530.00"), text(info.getDialog(), R.id.txtMoney));
         } finally {
             DeviceMode.setMode(-1);
             register.stop();
