@@ -337,27 +337,45 @@ public class ActMainTest {
         assertEquals("To the door", sale.getCurrentDocument().getMessage());
     }
 
-    /** Drawer > payment terminals: a new terminal named on page 1 is saved, a bank picked on page 2, its details on page 3. */
+    /**
+     * Drawer > payment terminals > primary button: page 1 lists the terminals and refuses a new one without a name; named,
+     * it is saved, a bank picked on page 2, its details on page 3.
+     */
     @Test
     public void theTerminalWizardGoesThroughItsThreePagesAndSavesTheTerminal() throws Exception {
         ActMain main = signInAndOpenMain();
         tapDrawerRow(main, R.id.menu_terminal_settings);
         View wizard = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("2131362269")).requireView();
         MainScreenTests.await(() -> wizard.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertTrue(wizard.findViewById(R.id.remember_switch).isShown() && !wizard.findViewById(R.id.list).isShown());
+        wizard.findViewById(R.id.dlg_terminals_settings_btn_primary).performClick();
+        assertTrue(wizard.findViewById(R.id.list).isShown() && wizard.findViewById(R.id.panel_new).isShown());
+        assertFalse(wizard.findViewById(R.id.banks_spinner).isShown() || wizard.findViewById(R.id.input_name).isShown());
 
         wizard.findViewById(R.id.panel_new).performClick();
+        assertTrue(wizard.findViewById(R.id.input).isShown());
+        JSONArray accounts = backend.collection("company-1", "accounts");
+        int before = accounts.length();
+        wizard.findViewById(R.id.button_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewFlipper) wizard.findViewById(R.id.content_flipper)).getDisplayedChild());
+        assertEquals(before, backend.collection("company-1", "accounts").length());
+        assertEquals(main.getString(R.string.err_please_define_name_on_go_settings), ShadowToast.getTextOfLatestToast());
+
         ((EditText) wizard.findViewById(R.id.input)).setText("Counter terminal");
         wizard.findViewById(R.id.button_next).performClick();
-        JSONArray accounts = backend.collection("company-1", "accounts");
         MainScreenTests.await(() -> ((ViewFlipper) wizard.findViewById(R.id.content_flipper)).getDisplayedChild() == 1);
+        accounts = backend.collection("company-1", "accounts");
         assertEquals("Counter terminal", accounts.getJSONObject(accounts.length() - 1).getString("name"));
 
         Spinner banks = wizard.findViewById(R.id.banks_spinner);
+        assertTrue(banks.isShown() && wizard.findViewById(R.id.dlg_terminals_settings_btn_setup2).isShown());
         assertEquals(2, banks.getCount());
         banks.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         wizard.findViewById(R.id.button_next).performClick();
         assertEquals(2, ((ViewFlipper) wizard.findViewById(R.id.content_flipper)).getDisplayedChild());
+        assertTrue(wizard.findViewById(R.id.input_name).isShown() && wizard.findViewById(R.id.input_number).isShown());
 
         ((EditText) wizard.findViewById(R.id.input_name)).setText("Counter");
         ((EditText) wizard.findViewById(R.id.input_number)).setText("T-1");
