@@ -158,12 +158,14 @@ public class PaymentPanel {
         view.findViewById(R.id.payment_panel_pay).setOnClickListener(v -> submit());
         view.findViewById(R.id.payment_panel_card).setOnClickListener(v -> payByCard());
         view.findViewById(R.id.payment_panel_qr).setOnClickListener(v -> {
+            if (entries.isEmpty()) reload();
             if (listener != null) {
                 listener.showQrPayment(getRemaining());
             }
         });
         view.findViewById(R.id.payment_panel_split).setOnClickListener(v -> {
             currentLayout = SPLIT_LAYOUT;
+            reload();
             refresh();
         });
         view.findViewById(R.id.payment_panel_cancel).setOnClickListener(v -> {
@@ -196,7 +198,7 @@ public class PaymentPanel {
         view.setVisibility(View.VISIBLE);
     }
 
-    /** Takes the current document of the screen again (another document was loaded). */
+    /** Takes the current document of the screen again (another document was loaded, or a payment starts with none taken yet). */
     public void reload() {
         entries.clear();
         inProgress = false;
@@ -274,6 +276,7 @@ public class PaymentPanel {
         this.document = document;
         entries.clear();
         inProgress = false;
+        tip = 0;
         infoText.setText(document.getNumber());
         changeText.setText(view.getContext().getString(R.string.payment_panel_change,
                 NumberUtils.formatAmount(document.getChange())));
@@ -493,6 +496,7 @@ public class PaymentPanel {
         if (listener == null) {
             return;
         }
+        if (entries.isEmpty()) reload();
         ArrayList<PaymentChoice> choices = new ArrayList<>();
         for (Account account : accounts) {
             Integration terminal = Formatter.getTerminal(Formatter.getCategory(account.getId()));
@@ -537,6 +541,7 @@ public class PaymentPanel {
      * payment a cash part short of the rest is taken, and the card pays what is left.
      */
     private void submit() {
+        if (entries.isEmpty()) reload();
         double received = NumberUtils.parseDouble(amountInput.getText().toString(), 0);
         if (SPLIT_LAYOUT.equals(currentLayout) && received > 0 && received < getRemaining()) {
             entries.add(new Entry(cashPayment(received)));

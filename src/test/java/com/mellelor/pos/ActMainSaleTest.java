@@ -138,6 +138,62 @@ public class ActMainSaleTest {
         assertTrue(!payment.getString("rrn").isEmpty());
     }
 
+    /** A QR, a card and a cash sale in turn: the next sale's card, Pay and split (60 in cash, the card the rest) each pay that sale's own total. */
+    @Test
+    public void theSaleAfterAQrACardOrACashSaleIsPaidItsOwnTotal() throws Exception {
+        MainScreenTests.bindAppServices(true);
+        LibApp.getPreferences().edit().putString("pref_odengi_url", backend.baseUrl() + "/odengi").commit();
+        MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
+        ActMain main = (ActMain) sale.requireActivity();
+        MainScreenTests.tapDrawerRow(main, R.id.menu_qr_connection); // O!Dengi connected from the drawer
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        ActQrConnectionODengi qr = Robolectric.buildActivity(ActQrConnectionODengi.class, started.intent).setup().get();
+        ((EditText) qr.findViewById(R.id.sid_input)).setText("shop-sid");
+        ((EditText) qr.findViewById(R.id.password_input)).setText("shop-secret");
+        qr.findViewById(R.id.button_ok).performClick();
+        MainScreenTests.await(qr::isFinishing);
+        shadowOf(main).receiveResult(started.intent, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
+
+        sell(sale, "Brea,Wate", R.id.checkoutButton, R.id.checkoutButton, R.id.payment_panel_qr);
+        sell(sale, "Croi", R.id.payment_panel_card); // the paid sale's panel is still open
+        assertEquals("60.00", ((TextView) sale.requireView().findViewById(R.id.payment_panel_total)).getText().toString());
+        sell(sale, "Brea", R.id.payment_panel_pay);
+        sell(sale, "Brea,Appl", R.id.payment_panel_split, R.id.payment_panel_pay, R.id.payment_panel_card);
+
+        JSONArray documents = backend.collection("company-1", "documents");
+        double[] totals = {70, 60, 40, 160};
+        for (int i = 0; i < totals.length; i++) {
+            JSONArray payments = documents.getJSONObject(i).getJSONArray("payments");
+            double paid = 0;
+            for (int j = 0; j < payments.length(); j++) paid += payments.getJSONObject(j).getDouble("amount");
+            assertEquals(totals[i], documents.getJSONObject(i).getDouble("total"), 0.001);
+            assertEquals(totals[i], paid, 0.001);
+        }
+    }
+
+    /** These products (names' starts) found by name and tapped into the cart, these buttons pressed (60 typed after split); waits for the post. */
+    private void sell(MainFragment sale, String names, int... buttons) throws Exception {
+        for (String name : names.split(",")) {
+            ((EditText) sale.requireView().findViewById(R.id.inputField)).setText(name);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+            ListView catalogue = sale.requireView().findViewById(R.id.list_panel_list);
+            MainScreenTests.await(() -> catalogue.getAdapter().getCount() == 1);
+            catalogue.performItemClick(catalogue, 0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        JSONArray documents = backend.collection("company-1", "documents");
+        int posted = documents.length();
+        Thread.sleep(posted > 0 ? 5000 : 0); // the next customer comes after the sale screen's 5 s guard against a double submit
+        for (int button : buttons) {
+            sale.requireView().findViewById(button).performClick();
+            if (button == R.id.payment_panel_split) ((EditText) sale.requireView().findViewById(R.id.payment_panel_amount)).setText("60");
+        }
+        MainScreenTests.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // a QR invoice's status is asked 5 s on
+            return documents.length() > posted;
+        });
+    }
+
     @Test
     public void aYarosCashSaleIsSentAsCashAndKeepsItsFiscalNumber() throws Exception {
         MainScreenTests.bindAppServices();
