@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import app.model.Document;
 import app.ui.main.MainFragment;
 import com.mellelor.pos.ActMain;
-import com.mellelor.pos.ActQrConnectionODengi;
 import com.mellelor.pos.MainScreenTests;
 import com.mellelor.pos.R;
 import com.mellelor.pos.lib.LibApp;
@@ -20,9 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import stubs.backend.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,14 +72,7 @@ public class ODengiClientTest {
         MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
         ActMain main = (ActMain) sale.requireActivity();
 
-        MainScreenTests.tapDrawerRow(main, R.id.menu_qr_connection);
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        ActQrConnectionODengi connection = Robolectric.buildActivity(ActQrConnectionODengi.class, started.intent).setup().get();
-        ((EditText) connection.findViewById(R.id.sid_input)).setText("shop-sid");
-        ((EditText) connection.findViewById(R.id.password_input)).setText("shop-secret");
-        connection.findViewById(R.id.button_ok).performClick();
-        MainScreenTests.await(connection::isFinishing);
-        shadowOf(main).receiveResult(started.intent, shadowOf(connection).getResultCode(), shadowOf(connection).getResultIntent());
+        MainScreenTests.connectODengi(main);
 
         MainScreenTests.checkout(sale);
         sale.requireView().findViewById(R.id.payment_panel_qr).performClick();

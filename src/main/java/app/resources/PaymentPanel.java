@@ -158,14 +158,14 @@ public class PaymentPanel {
         view.findViewById(R.id.payment_panel_pay).setOnClickListener(v -> submit());
         view.findViewById(R.id.payment_panel_card).setOnClickListener(v -> payByCard());
         view.findViewById(R.id.payment_panel_qr).setOnClickListener(v -> {
-            if (entries.isEmpty() && group.isEmpty()) reload();
+            reloadIfNoneTaken();
             if (listener != null) {
                 listener.showQrPayment(getRemaining());
             }
         });
         view.findViewById(R.id.payment_panel_split).setOnClickListener(v -> {
             currentLayout = SPLIT_LAYOUT;
-            if (entries.isEmpty() && group.isEmpty()) reload();
+            reloadIfNoneTaken();
             refresh();
         });
         view.findViewById(R.id.payment_panel_cancel).setOnClickListener(v -> {
@@ -198,12 +198,19 @@ public class PaymentPanel {
         view.setVisibility(View.VISIBLE);
     }
 
-    /** Takes the current document of the screen again (another document was loaded, or a payment of the whole sale starts with none taken yet). */
+    /** Takes the current document of the screen again (another document was loaded). */
     public void reload() {
         entries.clear();
         inProgress = false;
         if (host != null && host.getCurrentDocument() != null) {
             setTotal(host.getCurrentDocument().getTotal());
+        }
+    }
+
+    /** A payment of the whole sale that starts with none taken yet pays the sale now on the screen. */
+    private void reloadIfNoneTaken() {
+        if (entries.isEmpty() && group.isEmpty()) {
+            reload();
         }
     }
 
@@ -496,7 +503,7 @@ public class PaymentPanel {
         if (listener == null) {
             return;
         }
-        if (entries.isEmpty() && group.isEmpty()) reload();
+        reloadIfNoneTaken();
         ArrayList<PaymentChoice> choices = new ArrayList<>();
         for (Account account : accounts) {
             Integration terminal = Formatter.getTerminal(Formatter.getCategory(account.getId()));
@@ -541,7 +548,7 @@ public class PaymentPanel {
      * payment a cash part short of the rest is taken, and the card pays what is left.
      */
     private void submit() {
-        if (entries.isEmpty() && group.isEmpty()) reload();
+        reloadIfNoneTaken();
         double received = NumberUtils.parseDouble(amountInput.getText().toString(), 0);
         if (SPLIT_LAYOUT.equals(currentLayout) && received > 0 && received < getRemaining()) {
             entries.add(new Entry(cashPayment(received)));

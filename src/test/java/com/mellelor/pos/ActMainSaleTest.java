@@ -145,14 +145,7 @@ public class ActMainSaleTest {
         LibApp.getPreferences().edit().putString("pref_odengi_url", backend.baseUrl() + "/odengi").commit();
         MainFragment sale = MainScreenTests.openSaleScreen(MainScreenTests.signIn());
         ActMain main = (ActMain) sale.requireActivity();
-        MainScreenTests.tapDrawerRow(main, R.id.menu_qr_connection); // O!Dengi connected from the drawer
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        ActQrConnectionODengi qr = Robolectric.buildActivity(ActQrConnectionODengi.class, started.intent).setup().get();
-        ((EditText) qr.findViewById(R.id.sid_input)).setText("shop-sid");
-        ((EditText) qr.findViewById(R.id.password_input)).setText("shop-secret");
-        qr.findViewById(R.id.button_ok).performClick();
-        MainScreenTests.await(qr::isFinishing);
-        shadowOf(main).receiveResult(started.intent, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
+        MainScreenTests.connectODengi(main);
 
         sell(sale, "Brea,Wate", R.id.checkoutButton, R.id.checkoutButton, R.id.payment_panel_qr);
         sell(sale, "Croi", R.id.payment_panel_card); // the paid sale's panel is still open

@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.main.MainFragment;
@@ -372,5 +373,17 @@ public final class MainScreenTests {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.dlg_current_shift)) == null);
+    }
+
+    /** O!Dengi connected as a user does: the drawer's QR row, the shop's sid and password, OK; its result handed back. */
+    public static void connectODengi(ActMain main) throws InterruptedException {
+        tapDrawerRow(main, R.id.menu_qr_connection);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        ActQrConnectionODengi connection = Robolectric.buildActivity(ActQrConnectionODengi.class, started.intent).setup().get();
+        ((EditText) connection.findViewById(R.id.sid_input)).setText("shop-sid");
+        ((EditText) connection.findViewById(R.id.password_input)).setText("shop-secret");
+        connection.findViewById(R.id.button_ok).performClick();
+        await(connection::isFinishing);
+        shadowOf(main).receiveResult(started.intent, shadowOf(connection).getResultCode(), shadowOf(connection).getResultIntent());
     }
 }
