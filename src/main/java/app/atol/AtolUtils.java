@@ -164,31 +164,31 @@ public abstract class AtolUtils {
 		}
 		driver.setParam(65650, 273);
 		driver.setParam(65651, deviceSettings.getOfdAddress());
-		driver.writeDeviceSetting();
+		if (driver.writeDeviceSetting() != 0) return driver.errorCode();
 		driver.setParam(65650, 274);
 		driver.setParam(65651, deviceSettings.getOfdPort());
-		driver.writeDeviceSetting();
+		if (driver.writeDeviceSetting() != 0) return driver.errorCode();
 		driver.setParam(65650, 1000);
 		driver.setParam(65651, deviceSettings.getIsmAddress());
-		driver.writeDeviceSetting();
+		if (driver.writeDeviceSetting() != 0) return driver.errorCode();
 		driver.setParam(65650, 1001);
 		driver.setParam(65651, deviceSettings.getIsmPort());
-		driver.writeDeviceSetting();
+		if (driver.writeDeviceSetting() != 0) return driver.errorCode();
 		driver.setParam(65650, 275);
 		driver.setParam(65651, deviceSettings.getOfdDns());
-		driver.writeDeviceSetting();
+		if (driver.writeDeviceSetting() != 0) return driver.errorCode();
 		driver.setParam(65650, 276);
 		driver.setParam(65651, deviceSettings.getOfdChannel());
-		driver.writeDeviceSetting();
+		if (driver.writeDeviceSetting() != 0) return driver.errorCode();
 		driver.setParam(65650, 4);
 		driver.setParam(65651, deviceSettings.isPrintReceipt() ? 1L : 0L);
-		driver.writeDeviceSetting();
+		if (driver.writeDeviceSetting() != 0) return driver.errorCode();
 		driver.setParam(65650, 56);
 		driver.setParam(65651, deviceSettings.isPrintShiftReport() ? 1L : 0L);
-		driver.writeDeviceSetting();
+		if (driver.writeDeviceSetting() != 0) return driver.errorCode();
 		driver.setParam(65650, 50);
 		driver.setParam(65651, deviceSettings.getDefaultTaxSystem());
-		driver.writeDeviceSetting();
+		if (driver.writeDeviceSetting() != 0) return driver.errorCode();
 		// This setting is addressed by name rather than by a numeric id, and it is always written
 		// as false.
 		driver.setParam(65650, "ValidateMarksWithFnmOnly");
@@ -215,10 +215,10 @@ public abstract class AtolUtils {
 		boolean ready = false;
 		driver.setParam(65852, 0);
 		driver.beginMarkingCodeValidation();
-		// polls the driver until the validation is complete
+		// polls the driver until the validation is complete or the status query fails
 		while (!ready)
 		{
-			driver.getMarkingCodeValidationStatus();
+			if (driver.getMarkingCodeValidationStatus() != 0) break;
 			ready = driver.getParamBool(65850);
 			Log.v("FFD", "END validation ready >> " + ready);
 			Log.v("FFD", "END validation result >> " + driver.getParamInt(65886));
@@ -228,6 +228,14 @@ public abstract class AtolUtils {
 			Log.v("FFD", "END validation info >> " + driver.getParamInt(2109));
 			Log.v("FFD", "END validation processingResult >> " + driver.getParamInt(2005));
 			Log.v("FFD", "END validation processingCode >> " + driver.getParamInt(2105));
+			if (!ready) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
+			}
 		}
 		return driver;
 	}
@@ -258,6 +266,7 @@ public abstract class AtolUtils {
 		// Results are keyed by marking code for registerPositions. A repeated code is validated
 		// again, and its later result replaces the earlier one.
 		if (ffdVersion >= 120) {
+			driver.clearMarkingCodeValidationResult();
 			for (DocumentItem item : receipt.getItems()) {
 				if (!TextUtils.isEmpty(item.getParentId())) continue;
 				String markingCode = item.getMarkingCode();
