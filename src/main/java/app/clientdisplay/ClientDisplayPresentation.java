@@ -358,7 +358,9 @@ public final class ClientDisplayPresentation extends Presentation {
             this.resetReceiptView();
          }
 
-         if (this.shouldShowSplash()) {
+         if (this.mode instanceof DisplayMode.HiddenMode) {
+            this.hide();
+         } else if (this.shouldShowSplash()) {
             this.showSplash();
          } else {
             this.showReceipt();
