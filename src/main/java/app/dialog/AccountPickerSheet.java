@@ -55,13 +55,14 @@ public class AccountPickerSheet extends BaseDialogSheet {
 
 
     /**
-     * The selection is saved and the positive event is sent whenever the sheet goes away, but not
-     * when it is only recreated for a configuration change. There is no separate confirm step.
+     * The selection is saved whenever the fragment is destroyed. The positive event is sent when
+     * the sheet goes away, but not when it is only recreated for a configuration change. There is
+     * no separate confirm step.
      */
     @Override public void onDestroy() {
 
+        ApiClient.saveSelectedAccounts(selectedAccounts);
         if (getActivity() == null || !getActivity().isChangingConfigurations()) {
-            ApiClient.saveSelectedAccounts(selectedAccounts);
             sendDialogEvent(R.id.btnPositive, new Bundle());
         }
         super.onDestroy();
@@ -150,9 +151,8 @@ public class AccountPickerSheet extends BaseDialogSheet {
                     // Фильтрация счетов
                     for (Account acc : (List<Account>) accounts) {
 
-                        // Only the keys are checked, so an entry with the value false still allows
-                        // the account.
-                        boolean accountIdAllowedForUser = allowedAccounts.containsKey(acc.getId());
+                        // An account is allowed only if its entry has the value true.
+                        boolean accountIdAllowedForUser = Boolean.TRUE.equals(allowedAccounts.get(acc.getId()));
 
                         if( accountIdAllowedForUser && acc.isActive() && !acc.isArchived()){
                             allowedCashAccountsForUser.add(acc);
