@@ -169,8 +169,7 @@ public class AccountPickerSheet extends BaseDialogSheet {
             int i = 0;
             for (final Account acc : allowedCashAccountsForUser) {
                 // Items are "id:name". For example, id "7" and name "Cash" give "7:Cash". getView
-                // splits on ':' and shows only the second part, so a name must not contain ':' to
-                // be shown in full.
+                // splits at the first ':' and shows the rest as the name.
                 r[i++] = acc.getId() + ":" + acc.getName();
             }
             return r;
@@ -199,7 +198,7 @@ public class AccountPickerSheet extends BaseDialogSheet {
 
         @Override public View getView(final int position, final View convertView, final ViewGroup parent) {
 
-            final String account_name = ((String) getItem(position)).split(":")[1];
+            final String account_name = ((String) getItem(position)).split(":", 2)[1];
             final String account_id = ((String) getItem(position)).split(":")[0];
 
             final String acc_code = Formatter.getAccountCode(account_id);

@@ -51,7 +51,7 @@ public class CashlessAccountDialog extends BaseDialogSheet {
         public View getView(int position, View convertView, ViewGroup parent) {
             // Items have the form "id:name". For "42:Bank" the text is "Bank" and the id is "42".
             // For the first item, ":Очистить", the id is empty.
-            String text = getItem(position).split(":")[1];
+            String text = getItem(position).split(":", 2)[1];
             String cat =  getItem(position).split(":")[0];
             String desc =  Formatter.getAccountCode(cat);
             View view = convertView != null ? convertView : inflater.inflate(R.layout.list_item_currency_option, parent, false);
