@@ -1058,6 +1058,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
             showErrorDialog("Ошибка сверки итогов: " + error, errorDesc);
         } catch (JSONException e) {
             e.printStackTrace();
+            showErrorDialog(LibApp.getAppResources().getString(R.string.msg_error), LibApp.getAppResources().getString(R.string.msg_error_request));
         }
     }
 

@@ -1141,6 +1141,7 @@ public class ShiftFragment extends BaseFragment {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showErrorDialog(LibApp.getAppResources().getString(R.string.msg_error), LibApp.getAppResources().getString(R.string.msg_error_request));
 		}
 	}
 

@@ -1897,9 +1897,9 @@ public class ActReturnBySale extends BaseDialogActivity
                 showErrorDialog("Ошибка операции: " + error, errorText);
             }
         } catch (JSONException e) {
-            // Terminal output that cannot be parsed is only logged. The progress dialog is already
-            // closed, and the sequence stops.
+            // Terminal output that cannot be parsed shows the generic error, and the sequence stops.
             e.printStackTrace();
+            showErrorDialog("Ошибка операции", "Неизвесная ошибка");
         }
     }
 
