@@ -346,7 +346,8 @@ public class CustomerFormDialog extends DialogFragmentBase implements
 						}
 					} else {
 						savingCheck.setVisibility(View.VISIBLE);
-						bonusHint.setVisibility(View.VISIBLE);
+						if (!discountLocked || (percentages != null && percentages.size() > 0))
+							bonusHint.setVisibility(View.VISIBLE);
 					}
 				}
 				@Override
