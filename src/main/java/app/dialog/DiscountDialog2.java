@@ -149,7 +149,8 @@ public class DiscountDialog2 extends DialogFragmentBase implements View.OnClickL
                 } else {
                     percent = amount;
                 }
-                percentText = NumberUtils.formatNumber(NumberUtils.round(percent * 100 / totalAmount, 2), 2, true);
+                percentText = NumberUtils.formatNumber(NumberUtils.round(
+                        totalAmount != 0 ? percent * 100 / totalAmount : 0, 2), 2, true);
                 break;
             case R.id.action_set_discount_via_percent:
                 // Percent mode keeps the percent within 0..100 and the amount follows: a total of
