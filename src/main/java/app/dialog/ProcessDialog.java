@@ -618,6 +618,7 @@ public class ProcessDialog extends DialogFragmentBase {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
                     dismissAllowingStateLoss();
                     sendDialogAction(2131362207, new Bundle());
