@@ -109,6 +109,8 @@ public class ScaleInputDialog extends DialogFragmentBase implements View.OnClick
      */
     private volatile String rawScaleData = "";
     private StringBuilder lineBuffer = new StringBuilder();
+    private boolean casReadPending;
+    private boolean casReplyArrived;
 
     private void resetValue() {
         currentValue = "0";
@@ -153,9 +155,16 @@ public class ScaleInputDialog extends DialogFragmentBase implements View.OnClick
                 break;
             }
             case "CAS":{
-                // This parses whatever rawScaleData holds now. The reply to this command arrives
-                // later, through message 3.
-                scaleService.sendCommand(LibScaleUsbService.READ_COMMAND);
+                // The command is sent first. The reply arrives later through message 3, which
+                // calls this again to parse the stored line.
+                if (!casReplyArrived) {
+                    if (scaleService == null) break;
+                    casReadPending = true;
+                    scaleService.sendCommand(LibScaleUsbService.READ_COMMAND);
+                    break;
+                }
+                casReadPending = false;
+                casReplyArrived = false;
                 // Every match is concatenated, so digit runs split by other characters join into
                 // one number before dividing by 1000.
                 Pattern p = Pattern.compile("[-]?[0-9]+");
@@ -183,6 +192,7 @@ public class ScaleInputDialog extends DialogFragmentBase implements View.OnClick
                 // The data is read 200 ms after the command so the reply can arrive through
                 // message 3. The last "dd.ddd" match wins. With no match, currentValue keeps its
                 // earlier value ("0" after resetValue).
+                if (scaleService == null) break;
                 scaleService.sendCommand(LibScaleUsbService.READ_COMMAND);
                 final Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
@@ -634,21 +644,27 @@ public class ScaleInputDialog extends DialogFragmentBase implements View.OnClick
             case 3: {
                 String dataFromScale = (String) msg.obj;
 
-                // 10 is '\n'. Chunks without it accumulate. On a chunk containing it, the buffered
-                // text (without that chunk) is kept only if it has 'k' and no '/', then the buffer
-                // is cleared.
-                if (dataFromScale.indexOf(10) < 0) {
-                    lineBuffer.append(dataFromScale);
-                } else {
+                // 10 is '\n'. Text without it accumulates. At each one, the buffered line is kept
+                // only if it has 'k' and no '/', then the buffer is cleared and the rest of the
+                // chunk is processed.
+                int lineEnd;
+                while ((lineEnd = dataFromScale.indexOf(10)) >= 0) {
+                    lineBuffer.append(dataFromScale, 0, lineEnd);
                     if (lineBuffer.toString().contains("k") && !lineBuffer.toString().contains("/")) {
                         if (!rawScaleData.equals(lineBuffer.toString())) {
                             rawScaleData = lineBuffer.toString();
                         }
+                        if (casReadPending) {
+                            casReplyArrived = true;
+                            readScaleMass();
+                        }
                     }
                     lineBuffer = new StringBuilder();
+                    dataFromScale = dataFromScale.substring(lineEnd + 1);
                 }
+                lineBuffer.append(dataFromScale);
                 // For VAGAR the current partial buffer always overwrites rawScaleData, so right
-                // after a newline it becomes "".
+                // after a newline it holds only the text that follows it.
                 if(ScaleSettings.getScaleModel().equals("VAGAR")){
                     rawScaleData = lineBuffer.toString();
                 }
