@@ -154,5 +154,7 @@ public class ShiftInfoDialog extends DialogFragmentBase implements View.OnClickL
             }
         });
         progressBar.setVisibility(View.GONE);
+        openButton.setVisibility(View.VISIBLE);
+        titleView.setVisibility(View.VISIBLE);
     }
 }
