@@ -713,8 +713,8 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
 
                     //clear tag for all loaded terminals
                     for (Account term : terminals) {
-                        // Tags are removed in memory before the name is checked, so the cache
-                        // write in the empty-name branch already records them as removed.
+                        // Tags are removed in memory before the name is checked; the empty-name
+                        // branch puts them back before its cache write.
                         if (term.hasTag("pay-me")) {
                             term.removeTag("pay-me");
 
@@ -724,6 +724,8 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
 
                     //user must give a valid name for new terminal
                     if (TextUtils.isEmpty(newName)) {
+                        for (Account term : updateTerminals) term.addTag("pay-me");
+
                         //update list of the terminals in cache
                         CacheManager.saveAccounts(terminals);
 
@@ -787,6 +789,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
                                 //validation of the response result
                                 if ((response == null) || !response.optBoolean("status", false)) {
                                     ErrorReporter.report(response);
+                                    for (Account term : updateTerminals) term.addTag("pay-me");
                                     //callback for caller
                                     if (selectionListener != null) {
                                         selectionListener.onResult(false);
@@ -796,9 +799,12 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
 
                                 //add item to list
                                 //and mark it as a selected item
-                                Account newTerm = new Account (
-                                        new PaymentTypeInfo(PaymentType.BANK_ACCOUNT)
-                                );
+                                Account newTerm = Account.fromJson(response.optJSONObject("data"));
+                                if (newTerm == null) {
+                                    newTerm = new Account (
+                                            new PaymentTypeInfo(PaymentType.BANK_ACCOUNT)
+                                    );
+                                }
 
                                 newTerm.setName(newName);
                                 newTerm.addTag("pay-me");
@@ -812,6 +818,8 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
 
                                 //save changes in cache
                                 CacheManager.saveAccounts(terminals);
+
+                                sendTagRemovals(updateTerminals);
 
                                 //revert loading panel view to view mode
                                 newTerminalRadio.setChecked(false);
@@ -834,6 +842,7 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Logger2.logError(error);
+                                for (Account term : updateTerminals) term.addTag("pay-me");
                                 ErrorReporter.report(error);
 
                                 //remove loading view
@@ -949,6 +958,12 @@ public class TerminalsSettingsDialog extends DialogFragmentBase implements View.
                 }
 
                 //send async requests for the terminals whose tag was removed
+                if (selectedTerminal != null) {
+                    sendTagRemovals(updateTerminals);
+                }
+            }
+
+            private void sendTagRemovals(final ArrayList<Account> updateTerminals) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
