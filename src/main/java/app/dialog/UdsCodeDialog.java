@@ -119,8 +119,9 @@ public class UdsCodeDialog extends DialogFragmentBase
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 102 is the request code used in checkCameraPermission. Any denied permission ends here
-        // without a message. An empty grantResults array passes the loop and starts the scan.
+        // without a message. An empty grantResults array also ends here without starting the scan.
         if (requestCode == 102) {
+            if (grantResults.length == 0) return;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) return;
             }
