@@ -90,6 +90,9 @@ public class UserInfoDialog extends DialogFragmentBase implements View.OnClickLi
 
         final TextView text = view.findViewById(R.id.txtTitle);
         text.setText(R.string.menu_user_info);
+        if (user == null) {
+            return view;
+        }
 
         // The role label is looked up but not shown.
         switch (role) {
