@@ -103,7 +103,7 @@ public class Document implements Serializable {
         date = other.date;
         params = other.params;
         source = other.source;
-        target = other.target;
+        target = copyClient(other.target);
         items = new ArrayList<>();
         for (DocumentItem item : other.items) {
             items.add(new DocumentItem(item));
@@ -148,6 +148,16 @@ public class Document implements Serializable {
         changeAmount = other.changeAmount;
         balance = other.balance;
         vatMode = other.vatMode;
+    }
+
+    private static Client2 copyClient(Client2 client) {
+        if (client instanceof Client) {
+            return new Client((Client) client);
+        }
+        if (client instanceof Store) {
+            return new Store((Store) client);
+        }
+        return client == null || client instanceof Company ? client : new Client2(client);
     }
 
     public static Document fromJson(JSONObject json) throws JSONException {
