@@ -194,7 +194,7 @@ public final class Integration extends BaseModel {
             Intrinsics.checkNotNullParameter(obj, "obj");
             JSONObject sett = new JSONObject();
             String accountId = "";
-            if (obj.has("settings")) {
+            if (obj.optJSONObject("settings") != null) {
                 sett = obj.optJSONObject("settings");
                 Intrinsics.checkNotNullExpressionValue(sett, "obj.optJSONObject(\"settings\")");
                 accountId = sett.optString("account_id");
