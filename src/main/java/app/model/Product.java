@@ -206,7 +206,7 @@ public class Product extends ProductInfo {
         product.excise = json.optBoolean("excise", false);
         product.taxSystem = json.optString("tax_system", "");
         product.uktzed = json.optString("uktzed", "");
-        product.vat = json.has("vat") ? json.optDouble("vat") : null;
+        product.vat = json.has("vat") && !Double.isNaN(json.optDouble("vat")) ? json.optDouble("vat") : null;
         product.article = json.optString("article", "");
         product.markingType = json.optString("marking_type", "");
         JSONObject fiscal = json.optJSONObject("fiscal");
