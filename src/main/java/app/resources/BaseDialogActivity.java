@@ -63,9 +63,12 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
 
     /**
      * Shows the dialog once the window has focus. Until then it checks again every 700 ms on the
-     * main looper, with no retry limit.
+     * main looper, while the dialog is still tracked (onPause drops it).
      */
     private void showWhenFocused(final Dialog dialog, final Handler handler) {
+        if (!this.dialogs.contains(dialog)) {
+            return;
+        }
         if (hasWindowFocus()) {
             dialog.show();
         } else {
@@ -157,6 +160,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
         while (it.hasNext()) {
             ((Dialog) it.next()).dismiss();
         }
+        this.dialogs.clear();
         LibApp.setActivityVisible(false);
     }
 
