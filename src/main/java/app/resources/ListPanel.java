@@ -120,7 +120,7 @@ public class ListPanel {
         for (Product product : products) {
             if ((showEmptyQty || product.isNotCounted() || product.getStock(documentId) > 0)
                     && (key.isEmpty() || product.getName().toLowerCase(Locale.getDefault()).contains(key)
-                    || product.getCode().contains(key) || product.getBarcode().contains(key))) {
+                    || product.getCode().toLowerCase(Locale.getDefault()).contains(key) || product.getBarcode().toLowerCase(Locale.getDefault()).contains(key))) {
                 shown.add(product);
                 names.add(product.getName());
             }
