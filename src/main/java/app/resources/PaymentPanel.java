@@ -94,9 +94,15 @@ public class PaymentPanel {
     /** One payment already taken (a cash part or a terminal payment of a split payment). */
     public static final class Entry {
         private final DocumentPayment payment;
+        private final boolean cash;
 
         Entry(DocumentPayment payment) {
+            this(payment, false);
+        }
+
+        private Entry(DocumentPayment payment, boolean cash) {
             this.payment = payment;
+            this.cash = cash;
         }
     }
 
@@ -368,8 +374,13 @@ public class PaymentPanel {
     /** Refunds the last terminal payment taken. */
     public void returnPayment() {
         if (!entries.isEmpty() && listener != null) {
-            DocumentPayment payment = entries.remove(entries.size() - 1).payment;
-            listener.onSberRefund(payment.getAmount(), payment.getRrn());
+            for (int i = entries.size() - 1; i >= 0; i--) {
+                if (!entries.get(i).cash) {
+                    DocumentPayment payment = entries.remove(i).payment;
+                    listener.onSberRefund(payment.getAmount(), payment.getRrn());
+                    break;
+                }
+            }
         }
         refresh();
     }
@@ -551,7 +562,7 @@ public class PaymentPanel {
         reloadIfNoneTaken();
         double received = NumberUtils.parseDouble(amountInput.getText().toString(), 0);
         if (SPLIT_LAYOUT.equals(currentLayout) && received > 0 && received < getRemaining()) {
-            entries.add(new Entry(cashPayment(received)));
+            entries.add(new Entry(cashPayment(received), true));
             clearInput();
             refresh();
             return;
@@ -562,13 +573,17 @@ public class PaymentPanel {
     private void submit(double cash) {
         if (listener != null) {
             ArrayList<DocumentPayment> payments = new ArrayList<>();
+            double cashTotal = cash;
             for (Entry entry : entries) {
                 payments.add(entry.payment);
+                if (entry.cash) {
+                    cashTotal += entry.payment.getAmount();
+                }
             }
             if (cash > 0) {
                 payments.add(cashPayment(cash));
             }
-            listener.onSubmitPayment(cash, 0, payments, "", "");
+            listener.onSubmitPayment(NumberUtils.round(cashTotal, 2), 0, payments, "", "");
         }
     }
 }
