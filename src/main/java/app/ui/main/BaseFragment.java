@@ -64,7 +64,7 @@ public class BaseFragment extends Fragment {
 
         // Saved state wins over the arguments. fragmentId stays 0 when neither holds
         // arg_fragment_id.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || !savedInstanceState.containsKey("arg_fragment_id")) {
             savedInstanceState = getArguments();
         }
         if (savedInstanceState != null) {
