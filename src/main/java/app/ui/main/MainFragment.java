@@ -475,6 +475,9 @@ public class MainFragment extends BaseFragment
             actionMenu.setShowEmptyQty(prefs.getBoolean("pref_empty_qty", true));
         }
 
+        if (receiver != null) {
+            requireActivity().unregisterReceiver(receiver);
+        }
         // Refreshes the product list whenever a "products_updated" broadcast arrives.
         receiver = new BroadcastReceiver() {
             @Override
@@ -1084,9 +1087,9 @@ public class MainFragment extends BaseFragment
      */
     private void showErrorDialog(ApiResult apiResult) {
         Context context = getContext();
-        Resources rs = getResources();
         if (context != null && !apiResult.getStatus()) {
             try {
+                Resources rs = context.getResources();
                 AlertDialog.Builder b = new AlertDialog.Builder(context);
                 b.setTitle(rs.getString(2131953196, String.valueOf(apiResult.getResultCode())));
                 b.setMessage(rs.getString(2131953195, apiResult.getResultDesc() + "\n" + apiResult.getParamDesc()));
@@ -4870,22 +4873,22 @@ public class MainFragment extends BaseFragment
             case SALE: {
                 Document document = this.cachedDocument;
                 Client client = this.selectedClient;
-                // In a sale the client is the first party and this store the second. The default
+                // In a sale this store is the first party and the client the second. The default
                 // store stands in when no client is selected. A return swaps the two roles.
-                document.setSource(client == null ? CacheManager.getDefaultStore() : client);
+                document.setTarget(client == null ? CacheManager.getDefaultStore() : client);
                 Store store = this.currentClient;
                 if (store != null) {
-                    this.cachedDocument.setTarget(store);
+                    this.cachedDocument.setSource(store);
                 }
                 break;
             }
             case RETURN_SALE: {
                 Document document2 = this.cachedDocument;
                 Client client2 = this.selectedClient;
-                document2.setTarget(client2 == null ? CacheManager.getDefaultStore() : client2);
+                document2.setSource(client2 == null ? CacheManager.getDefaultStore() : client2);
                 Store store2 = this.currentClient;
                 if (store2 != null) {
-                    this.cachedDocument.setSource(store2);
+                    this.cachedDocument.setTarget(store2);
                 }
                 break;
             }
@@ -5833,6 +5836,7 @@ public class MainFragment extends BaseFragment
                 return;
             }
             Log.v("TAG", "RfgMain onPaymentSberRefund");
+            if (main.sberService == null) return;
             // A non-cancelable, indeterminate dialog. handleResponse is what dismisses it.
             progressDialog = ProgressDialog.show(main.getContext(), "Connecting...",
                     "UPOS Client", true, false);
@@ -5987,32 +5991,36 @@ public class MainFragment extends BaseFragment
             if (fragment == null) return;
 
             Log.v("TAG", "RfgMain onPaymentSber");
+            if (fragment.sberService == null) return;
             progressDialog = ProgressDialog.show(fragment.getContext(),
                     "Connecting...", "UPOS Client", true, false);
             fragment.sberService.sendSale(amount, progressCallback);
         }
 
         /**
-         * The progress dialog is shown before the context and integration checks. The paid amount
-         * is set before the terminal call; the integration is looked up by the provider's name,
-         * and none found means no payment starts.
+         * The progress dialog is shown after the context check and before the integration check.
+         * The paid amount is set before the terminal call; the integration is looked up by the
+         * provider's name, and none found closes the dialog and no payment starts.
          */
         @Override
         public void startYandexTerminal(double amount, PaymentChoice choice) {
             MainFragment fragment = (MainFragment) fragmentRef.get();
             if (fragment == null) return;
 
+            if (fragment.getContext() == null) return;
+
             progressDialog = ProgressDialog.show(fragment.getContext(),
                     "Connecting...", "YandexPay Terminal", true, false);
-
-            if (fragment.getContext() == null) return;
 
             fragment.setPaidAmount(amount);
             // Called for its side effect; the returned document is not used here.
             fragment.getCurrentDocument();
 
             BaseModel bank = CacheManager.getIntegrationByName(choice.getProvider().getName());
-            if (bank == null) return;
+            if (bank == null) {
+                progressDialog.dismiss();
+                return;
+            }
 
             YandexPay.startPayment(amount, bank.getId(), yandexCallback);
         }
