@@ -77,7 +77,7 @@ public class ReceiptFragment extends BaseFragment {
     * started by bindDocument is pending. It becomes true after that fetch succeeds, fails or
     * returns a bad status.
     */
-   private Boolean loaded = false;
+   private volatile Boolean loaded = false;
 
    private ViewGroup contentView;
 
@@ -817,7 +817,7 @@ public class ReceiptFragment extends BaseFragment {
    // Shows the API error; for code 19 it also offers to print the document again.
    private void showErrorDialog(ApiResult result) {
       Context context = getContext();
-      Resources resources = getResources();
+      Resources resources = context != null ? context.getResources() : null;
       // Nothing is shown when the fragment has no context or the result is successful.
       if (context != null && !result.getStatus()) {
          try {
@@ -1096,7 +1096,8 @@ public class ReceiptFragment extends BaseFragment {
          loadDocumentAsync();
       }
 
-      ImageButton menuButton = getView().findViewById(R.id.btn_action_menu);
+      View root = getView();
+      ImageButton menuButton = root != null ? root.findViewById(R.id.btn_action_menu) : null;
       setupActionMenu(menuButton);
    }
 
