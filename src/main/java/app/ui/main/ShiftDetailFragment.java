@@ -286,6 +286,8 @@ public class ShiftDetailFragment extends BaseFragment implements View.OnClickLis
             // A zero percent hides the detail row.
             if (detail.getDiscount() == 0) {
                 detailRowView.setVisibility(View.GONE);
+            } else {
+                detailRowView.setVisibility(View.VISIBLE);
             }
             switch (detail.getTypeInfo().getKind()) {
                 case INVENTORY:
