@@ -91,11 +91,15 @@ import printer.PrinterResult;
 public class ShiftFragment extends BaseFragment {
 
 	/**
-	 * Tag for list, shift-info and close requests, and refreshShifts cancels everything under it.
+	 * Tag for shift-info and close requests.
 	 * ShiftCloseRequest and its listeners pass the same literal "FrgShift", so changing this value
 	 * separates them from this tag.
 	 */
 	private static final String TAG_REQ = "FrgShift";
+	/**
+	 * Tag for list loading only, which refreshShifts cancels.
+	 */
+	private static final String TAG_LIST_REQ = "FrgShiftList";
 	/**
 	 * Kept separate so the register-total lookup in the confirm dialog can be cancelled without
 	 * touching list loading.
@@ -922,7 +926,7 @@ public class ShiftFragment extends BaseFragment {
 		if (LibApp.isServerMode() && LibHelper.isCashier()) {
 			String shiftId = LibHelper.getShiftId();
 			if (!TextUtils.isEmpty(shiftId)) {
-				VolleyApiClient.getShiftById(TAG_REQ,
+				VolleyApiClient.getShiftById(TAG_LIST_REQ,
 						shiftId,
 						new VolleyApiClient.ApiCallback() {
 
@@ -996,7 +1000,7 @@ public class ShiftFragment extends BaseFragment {
 				progressBar.setVisibility(View.VISIBLE);
 			}
 			VolleyApiClient.getShifts(
-					TAG_REQ,
+					TAG_LIST_REQ,
 					requestParams,
 					offset, MAX_ITEMS,
 					new VolleyApiClient.ApiCallback() {
@@ -1096,7 +1100,7 @@ public class ShiftFragment extends BaseFragment {
 
 	/**
 	 * A missing ERROR counts as 0, which is success. On success the CHEQUE image, if any, is
-	 * saved. The shift is then closed on the server directly, without the fiscal-device step.
+	 * saved. The shift then goes through the fiscal-device step before the server close.
 	 */
 	private void handlePosResponse(String messageFromPos) {
 		Log.v(TAG_REQ, "MessageFromUPOS >> " + messageFromPos);
@@ -1121,7 +1125,7 @@ public class ShiftFragment extends BaseFragment {
 					closeButton.setVisibility(View.GONE);
 					updateCloseButton();
 				} else {
-					closeShift(shiftId);
+					closeByDevice(shiftId);
 				}
 				break;
 			default:
@@ -1190,10 +1194,10 @@ public class ShiftFragment extends BaseFragment {
 	/* Helper methods */
 
 	public void refreshShifts() {
-		// In-flight requests under TAG_REQ are cancelled first so an older page cannot land after
-		// the reset to offset 0. Close requests share that tag and are cancelled too.
+		// In-flight requests under TAG_LIST_REQ are cancelled first so an older page cannot land
+		// after the reset to offset 0. Close requests use another tag and are not cancelled.
 		refreshLayout.setRefreshing(true);
-		VolleyApiClient.cancelRequests(TAG_REQ);
+		VolleyApiClient.cancelRequests(TAG_LIST_REQ);
 		loadShifts(0);
 	}
 
