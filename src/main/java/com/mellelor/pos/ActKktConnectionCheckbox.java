@@ -161,9 +161,14 @@ public class ActKktConnectionCheckbox extends BaseDialogActivity implements View
     private void saveKktAndExit() {
 
         //save changes for kkt data as active one
-        KktApiClient.setActiveCheckbox(kktData.getEdrpou());
+        if (!TextUtils.isEmpty(kktData.getEdrpou())) {
+            KktApiClient.saveCheckbox(kktData);
+            KktApiClient.setActiveCheckbox(kktData.getEdrpou());
+        }
 
-        setResult(Activity.RESULT_OK);
+        Intent result = new Intent();
+        result.putExtra("ActKktConnectionCheckbox.KEY_KKT_CHECKBOX", kktData);
+        setResult(Activity.RESULT_OK, result);
         finish();
     }
 
