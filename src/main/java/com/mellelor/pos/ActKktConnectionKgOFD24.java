@@ -285,7 +285,7 @@ public class ActKktConnectionKgOFD24 extends BaseDialogActivity implements View.
                         // The spinner is dismissed first, so it closes even if parsing below
                         // throws into the catch.
                         if (progressDialog.isShowing()) progressDialog.dismiss();
-                        Log.v("OFD24", "ActKKT get token response >> " + jsonObject);
+                        Log.v("OFD24", "ActKKT get token response >> " + (jsonObject != null ? jsonObject.optString("result_code", "") : null));
 
                         // A missing "status" counts as success; only a null response or an
                         // explicit false shows the error.
