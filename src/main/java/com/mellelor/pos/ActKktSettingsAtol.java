@@ -221,6 +221,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
         AtolUtils.writeDeviceSettingsAsync(ctx, settings, new AtolUtils.OperationCallback() {
             @Override
             public void onSuccess() {
+                ActKktSettingsAtol.this.settings = settings;
                 // dismiss can throw if the activity's window is already gone when the callback
                 // arrives. That is why it is wrapped.
                 try {
@@ -239,6 +240,7 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
                     alert.setMessage(errorDescription);
                     alert.setPositiveButton(R.string.btn_negative, null);
                     alert.show();
+                    loadSettings();
                 } catch (Exception x) {
                     x.printStackTrace();
                 }
@@ -458,8 +460,8 @@ public class ActKktSettingsAtol extends BaseDialogActivity implements View.OnCli
                         ? listTaxModes.get(taxModePosition) : taxModePosition;
 
                 // Builds the full settings from the returned OFD fields plus the current view
-                // state. The result is not stored in the settings field; only the device write
-                // uses it.
+                // state. The result is stored in the settings field once the device write
+                // succeeds.
                 saveSettings(
                         new DeviceSettings(
                                 ofd_host != null ? ofd_host : ""
