@@ -1506,10 +1506,8 @@ public class ActMain extends BaseDialogActivity
   @Override protected void onStop() {
     super.onStop();
     VolleyApiClient.cancelRequests("ActMain");
-    if (serviceBound) {
-      unbindService(serviceConnection);
-      serviceBound = false;
-    }
+    unbindService(serviceConnection);
+    serviceBound = false;
   }
 
   @Override protected void onDestroy() {
