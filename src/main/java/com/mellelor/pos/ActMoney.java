@@ -146,7 +146,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
             // the current register account, so the current account is always the target.
             Client2 targetClient = new Client2(target.getId(), target.getName(), new ContragentInfo(ContragentKind.ACCOUNT));
             
-            switch (operation.getTypeCode().getEntryType()) {
+            switch (action == R.id.action_correct ? EntryType.NONE : operation.getTypeCode().getEntryType()) {
                 
                 case MOVE:
                 {
@@ -1128,7 +1128,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
                     // Only the part between the first and second comma is kept. Example:
                     // "data:image/png;base64,AAAA" becomes "AAAA". A value with no comma,
                     // including an empty one, is stored as it is.
-                    image = image.split(",")[1];
+                    image = image.split(",", -1)[1];
                 }
                 AppSettings.sendImageRequest(image, true);
                 Bundle args = new Bundle();
