@@ -69,8 +69,7 @@ public class ActQrConnectionODengi extends BaseDialogActivity implements View.On
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(LibApp.getInstance().getString(R.string.progress_dialog));
-        // Not cancelable, so the spinner stays up until the error path dismisses it or the
-        // activity finishes.
+        // Not cancelable, so the spinner stays up until the success or error path dismisses it.
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -86,6 +85,7 @@ public class ActQrConnectionODengi extends BaseDialogActivity implements View.On
                 intent.putExtra(KEY_SID, sid);
                 intent.putExtra(KEY_PASSWORD, password);
                 setResult(RESULT_OK, intent);
+                if (!isDestroyed()) progressDialog.dismiss();
                 finish();
             }
 
