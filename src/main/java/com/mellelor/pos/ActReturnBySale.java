@@ -202,6 +202,8 @@ public class ActReturnBySale extends BaseDialogActivity
 
     /** Maximum returnable quantity per item UUID. */
     private HashMap maxQuantities = new HashMap();
+    /** UUIDs of items whose taxes were already appended to their product. */
+    private final Set taxedItems = new HashSet();
     /** Refund amounts indexed by payment-type ordinal. */
     private final Map paymentAmounts = new HashMap();
     /** Return document waiting for the Yaros KKM result. */
@@ -599,7 +601,9 @@ public class ActReturnBySale extends BaseDialogActivity
                     for (DocumentItem item : (ArrayList<DocumentItem>) products) {
                         if (CodeNormalizer.normalize(charSequence.toString()).equals(
                                 CodeNormalizer.normalize(item.getMarkingCode()))) {
-                            findProductByBarcode(charSequence.toString());
+                            if (!item.getMarkingCode().equals(charSequence.toString())) {
+                                findProductByBarcode(charSequence.toString());
+                            }
                             matches.add(item);
                         }
                         if (item.getMarkingCode().equals(charSequence.toString())) {
@@ -689,19 +693,20 @@ public class ActReturnBySale extends BaseDialogActivity
             }
         }
 
-        // The sale quantities become the per-item return limits and are then reset to 0, so
-        // nothing is returned until the user picks it.
+        // The sale quantities become the per-item return limits. The sale items keep them, so
+        // the limits are the same after recreation.
         for (DocumentItem item : (List<DocumentItem>) originalItems) {
             maxQuantities.put(item.getUuid(), item.getQuantity());
-            item.setQuantity(0.0);
         }
 
         // Restored products keep the quantities chosen before recreation. Fresh ones are copies of
-        // the sale items.
+        // the sale items reset to 0, so nothing is returned until the user picks it.
         if (products == null) {
             products = new ArrayList(originalItems.size());
             for (DocumentItem item : (List<DocumentItem>) originalItems) {
-                products.add(new DocumentItem(item));
+                DocumentItem copy = new DocumentItem(item);
+                copy.setQuantity(0.0);
+                products.add(copy);
             }
         }
 
@@ -959,9 +964,11 @@ public class ActReturnBySale extends BaseDialogActivity
         List list = new ArrayList();
         for (DocumentItem item : (ArrayList<DocumentItem>) products) {
             if (item.getQuantity() > 0.0) {
-                for (TaxAmount taxAmount : (ArrayList<TaxAmount>) item.getTaxes()) {
-                    Tax tax = CacheManager.getTaxById(taxAmount.getTaxId());
-                    item.getProduct().getTaxes().add(tax);
+                if (taxedItems.add(item.getUuid())) {
+                    for (TaxAmount taxAmount : (ArrayList<TaxAmount>) item.getTaxes()) {
+                        Tax tax = CacheManager.getTaxById(taxAmount.getTaxId());
+                        item.getProduct().getTaxes().add(tax);
+                    }
                 }
                 list.add(item);
             }
@@ -995,6 +1002,8 @@ public class ActReturnBySale extends BaseDialogActivity
         // cash payment of 200 with 50 already returned leaves 150 in the CASH bucket.
         double alreadyReturnedCash = document.getCashReturned();
         double alreadyReturnedCard = document.getCardReturned();
+        double cashSum = 0.0;
+        double cardSum = 0.0;
 
         for (Payment payment : (List<Payment>) paymentList) {
             if (payment == null) {
@@ -1006,20 +1015,16 @@ public class ActReturnBySale extends BaseDialogActivity
             // paymentSums is keyed by the PaymentType value itself, while paymentAmounts is keyed
             // by its ordinal.
             if (payment.isCash()) {
-                double accumulated = paymentSums.containsKey(PaymentType.CASH)
-                        ? (Double) paymentSums.get(PaymentType.CASH) + payment.getAmount()
-                        : payment.getAmount().doubleValue();
-                double remaining = accumulated - alreadyReturnedCash;
+                cashSum += payment.getAmount().doubleValue();
+                double remaining = cashSum - alreadyReturnedCash;
                 // A bucket that would be zero or negative is not stored, so the split treats that
                 // payment type as absent.
                 if (remaining > 0.0) {
                     paymentSums.put(PaymentType.CASH, remaining);
                 }
             } else {
-                double accumulated = paymentSums.containsKey(PaymentType.CARD)
-                        ? (Double) paymentSums.get(PaymentType.CARD) + payment.getAmount()
-                        : payment.getAmount().doubleValue();
-                double remaining = accumulated - alreadyReturnedCard;
+                cardSum += payment.getAmount().doubleValue();
+                double remaining = cardSum - alreadyReturnedCard;
                 if (remaining > 0.0) {
                     paymentSums.put(PaymentType.CARD, remaining);
                 }
@@ -1444,7 +1449,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 // new payment record and not the sale payment.
                 line.setTypeCode(new TypeCode(EntryType.CREDIT));
                 line.setDate(Clock.nowSeconds());
-                line.setBankAccount(null);
+                line.setBankAccount(template.isCash() ? null : template.getBankAccount());
                 line.setUuid(UUID.randomUUID().toString());
                 line.setClientRef(null);
                 line.setDocumentSource(new DocumentSource(201));
@@ -1695,6 +1700,9 @@ public class ActReturnBySale extends BaseDialogActivity
                 } else {
                     PrinterState.refund(getApplicationContext(), amount, receiptCode, cardMask, callback);
                 }
+            } else {
+                returnedRrns.add(receiptCode);
+                processNextPayment(doc, payments);
             }
         } else {
             // If this is called with a zero amount, the key is still marked so the next pass does
