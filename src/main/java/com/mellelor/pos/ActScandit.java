@@ -524,5 +524,16 @@ public class ActScandit extends BaseDialogActivity
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        if (cameraSource != null) {
+            cameraSource.release();
+            cameraSource = null;
+        }
+    }
+
     //endregion
 }
