@@ -384,6 +384,7 @@ public class ServiceSync extends Service {
                 // Math.abs counts a clock set backwards as age too, so the images folder is also
                 // dropped when its timestamp lies more than 30 days in the future.
                 if (Math.abs(Clock.now() - imagesDir.lastModified()) > IMAGE_CACHE_LIFETIME_MSEC) {
+                    deleteContents(imagesDir);
                     boolean isDeletionSuccess = imagesDir.delete();
                     if (!isDeletionSuccess) {
                         Logger2.warn("Папка с фотографиями не удалилась!");
@@ -396,6 +397,18 @@ public class ServiceSync extends Service {
         } else {
             resultCode = RESULT_SYNC_ERROR;
             finishSync();
+        }
+    }
+
+    private static void deleteContents(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    deleteContents(file);
+                }
+                file.delete();
+            }
         }
     }
 
@@ -446,9 +459,12 @@ public class ServiceSync extends Service {
      * on the executor and reports back through onTaskDone.
      */
     private void handleSyncMessage(Message message) {
-        // After cancelSync, any step message still queued ends the run here instead of starting
-        // its task.
-        if (resultCode == RESULT_SYNC_CANCELED || message == null) {
+        // After cancelSync, any step message still queued is dropped here instead of starting
+        // its task, because cancelSync has already finished the run.
+        if (resultCode == RESULT_SYNC_CANCELED) {
+            return;
+        }
+        if (message == null) {
             finishSync();
         } else {
             switch (message.what) {
@@ -2024,11 +2040,17 @@ public class ServiceSync extends Service {
                 if (status) {
                     syncService.executor.submit(() -> {
                         JSONObject data = response.optJSONObject("data");
+                        if (data == null) {
+                            data = new JSONObject();
+                        }
                         LibHelper.setIntegrationId(
                                 data.optString(
                                         "_id",
                                         ""));
                         JSONObject settings = data.optJSONObject("settings");
+                        if (settings == null) {
+                            settings = new JSONObject();
+                        }
                         LibHelper.setIntegrationName(
                                 settings.optString(
                                         "name",
