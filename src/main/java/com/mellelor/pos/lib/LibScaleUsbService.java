@@ -44,6 +44,7 @@ public class LibScaleUsbService extends Service {
     private i_2 outputStream;
     private Handler handler;
     private volatile boolean reading;
+    private volatile boolean closed;
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
@@ -52,11 +53,15 @@ public class LibScaleUsbService extends Service {
             if ("com.android.example.USB_PERMISSION".equals(action)) {
                 if (device != null && usbManager.hasPermission(device)) {
                     sendBroadcast(new Intent("com.felhr.usbservice.USB_PERMISSION_GRANTED"));
+                    closed = false;
                     new Thread(LibScaleUsbService.this::open).start();
                 } else {
                     sendBroadcast(new Intent("com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED"));
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+                if (device != null && !device.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
+                    return;
+                }
                 sendBroadcast(new Intent("com.felhr.usbservice.USB_DISCONNECTED"));
                 close();
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action) && driver == null) {
@@ -91,7 +96,10 @@ public class LibScaleUsbService extends Service {
         usbManager.requestPermission(device, permission);
     }
 
-    private void open() {
+    private synchronized void open() {
+        if (closed) {
+            return;
+        }
         driver = j_2.f(device, usbManager.openDevice(device));
         if (driver == null) {
             sendBroadcast(new Intent("com.felhr.usbservice.USB_NOT_SUPPORTED"));
@@ -122,7 +130,8 @@ public class LibScaleUsbService extends Service {
         sendBroadcast(new Intent("com.felhr.connectivityservices.USB_READY"));
     }
 
-    private void close() {
+    private synchronized void close() {
+        closed = true;
         reading = false;
         if (driver != null) {
             driver.e();
