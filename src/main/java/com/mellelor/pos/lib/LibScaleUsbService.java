@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Binder;
 import android.os.Build;
@@ -100,13 +101,16 @@ public class LibScaleUsbService extends Service {
         if (closed) {
             return;
         }
-        driver = j_2.f(device, usbManager.openDevice(device));
+        UsbDeviceConnection connection = usbManager.openDevice(device);
+        driver = j_2.f(device, connection);
         if (driver == null) {
+            if (connection != null) connection.close();
             sendBroadcast(new Intent("com.felhr.usbservice.USB_NOT_SUPPORTED"));
             return;
         }
         if (!driver.u()) {
             driver = null;
+            if (connection != null) connection.close();
             sendBroadcast(new Intent("com.felhr.connectivityservices.ACTION_USB_DEVICE_NOT_WORKING"));
             return;
         }
@@ -168,7 +172,7 @@ public class LibScaleUsbService extends Service {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
+            registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(usbReceiver, filter);
         }

@@ -67,6 +67,10 @@ public final class SerialUsbService extends Service {
                     }
                 }
             } else if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
+                UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (detachedDevice != null && device != null && !detachedDevice.equals(device)) {
+                    return;
+                }
                 receiverContext.sendBroadcast(new Intent("com.felhr.usbservice.USB_DISCONNECTED"));
                 // The read thread is stopped only if a connection had been made, but connected is
                 // reset either way.
@@ -130,6 +134,9 @@ public final class SerialUsbService extends Service {
                     }
                     return;
                 }
+                if (service.connection != null) {
+                    service.connection.close();
+                }
                 // Drivers of type T0.b_2 that fail get their own broadcast, separate from the
                 // generic not-working one.
                 if (service.driver instanceof T0.b_2) {
@@ -150,6 +157,9 @@ public final class SerialUsbService extends Service {
                 return;
             }
             // Reached when no driver could be created for the device and connection.
+            if (service.connection != null) {
+                service.connection.close();
+            }
             Intent unsupportedIntent = new Intent("com.felhr.usbservice.USB_NOT_SUPPORTED");
             Context unsupportedContext = service.context;
             if (unsupportedContext != null) {
@@ -245,9 +255,9 @@ public final class SerialUsbService extends Service {
         intentFilter.addAction("com.android.example.USB_PERMISSION");
         intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
         intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        // 2 is Context.RECEIVER_EXPORTED; the overload that takes flags exists only from API 33.
+        // 4 is Context.RECEIVER_NOT_EXPORTED; the overload that takes flags exists only from API 33.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(this.usbReceiver, intentFilter, 2);
+            registerReceiver(this.usbReceiver, intentFilter, 4);
         } else {
             registerReceiver(this.usbReceiver, intentFilter);
         }
