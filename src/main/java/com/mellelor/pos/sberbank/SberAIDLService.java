@@ -189,6 +189,9 @@ public class SberAIDLService extends Service {
                 "ru.sberbank.upos_driver_test",
                 "ru.sberbank.uposnative.aidl.UposTspClientAidlService"));
         Log.v(TAG, "bindService");
+        if (uposConnection != null) {
+            unbindService(uposConnection);
+        }
         uposConnection = serviceConnection;
         bindService(aidlIntent, serviceConnection, BIND_AUTO_CREATE);
     }
