@@ -290,6 +290,14 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
         }
         setTitle(R.string.title_settings);
 
+        if (savedInstanceState != null) {
+            currentFragmentId = savedInstanceState.getInt("arg_current_fragment_id", 0);
+            if (currentFragmentId != 0) {
+                showFragmentContainer();
+                setTitle(R.string.show_as_list);
+            }
+        }
+
         // With the single list fragment on the stack, back pops it, shows the list again and
         // restores the title. With any other count, back closes the activity. This relies on
         // openFragment adding at most one entry.
@@ -315,8 +323,16 @@ public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
 
     @Override
     protected void onDestroy() {
-        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        if (preferences != null) {
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("arg_current_fragment_id", currentFragmentId);
     }
 
     @Override
