@@ -148,11 +148,13 @@ public class SettingsAdapter extends RecyclerView.Adapter {
             SettingsSwitch item = (SettingsSwitch) settings;
             titleView.setText(settings.getTitleResId());
             if (item.hasSummary()) {
+                summaryView.setVisibility(View.VISIBLE);
                 summaryView.setText(settings.getSummary());
             } else {
                 summaryView.setVisibility(View.GONE);
             }
 
+            checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(item.isChecked());
             checkBox.setClickable(true);
             // Each check change goes to the item currently bound, through onCheckChanged.
