@@ -95,6 +95,7 @@ open class ExpandableSearchView<T: EditText> @JvmOverloads constructor(c: Contex
         // Read before anything touches leftImageView or searchTextView, because both lazies branch
         // on minified.
         minified = array.getBoolean(R.styleable.ExpandableSearchView_mini, false)
+        array.recycle()
         attrs?.let {
             readAttributes(attrs)
         }
@@ -147,14 +148,14 @@ open class ExpandableSearchView<T: EditText> @JvmOverloads constructor(c: Contex
         try {
             val text = array.getString(R.styleable.ExpandableSearchView_hint) ?: ""
             val defText = array.getString(R.styleable.ExpandableSearchView_defaultText) ?: ""
-            val defSize = array.getDimension(R.styleable.ExpandableSearchView_defaultTextSize, 16f)
+            val defSize = array.getDimension(R.styleable.ExpandableSearchView_defaultTextSize, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16f, resources.displayMetrics))
             val defInputType = array.getInt(R.styleable.ExpandableSearchView_defaultInputType, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
             defaultImage = array.getDrawable(R.styleable.ExpandableSearchView_image) ?: defaultImage
             // This forces the leftImageView lazy. minified is already set at this point.
             leftImageView.setImageDrawable(defaultImage)
             hintText = text
             setDefaultText(defText)
-            searchTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, defSize)
+            searchTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, defSize)
             searchTextView.setImeActionLabel(context.getString(R.string.search), EditorInfo.IME_ACTION_DONE)
             searchTextView.setImeOptions(EditorInfo.IME_ACTION_DONE)
             searchTextView.setMaxLines(1)
