@@ -6,6 +6,9 @@ import android.animation.ValueAnimator
 import android.util.Log
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.LinearLayout
+import java.util.WeakHashMap
+
+private val shrinkStartWidths = WeakHashMap<ExpandableSearchView<*>, Int>()
 
 fun animateExpandView(layout: LinearLayout, expandingView: ExpandableSearchView<*>) =
     animateExpandViewShrinkOthers(layout, expandingView)
@@ -24,7 +27,10 @@ fun animateExpandViewShrinkOthers(layout: LinearLayout, expandingView: Expandabl
     for (i in 0 until layout.childCount) {
         val child = layout.getChildAt(i)
         if (child != expandingView) {
-            if (child is ExpandableSearchView<*>) shrinkingViews.add(child)
+            if (child is ExpandableSearchView<*>) {
+                shrinkingViews.add(child)
+                shrinkStartWidths[child] = child.width
+            }
             totalShrinkingViewsWidth += if (child is ExpandableSearchView<*>) {
                 child.collapsedDesiredWidth
             } else {
@@ -65,7 +71,7 @@ private fun updateExpandAnimationFrame(
     expandingView.background.alpha = (progress * 255).toInt()
     expandingView.requestLayout()
     shrinkingViews.forEach { shrinkingView ->
-        val startWidth = shrinkingView.width
+        val startWidth = shrinkStartWidths[shrinkingView] ?: shrinkingView.width
         val endWidth = shrinkingView.collapsedDesiredWidth
         // Views already at their collapsed width are left untouched.
         if (startWidth != endWidth) {
