@@ -556,7 +556,7 @@ public abstract class FiscalClient {
         if (i18n != null) {
             final JSONObject err = i18n.optJSONObject("err");
             if (err != null) {
-                return err.optString(code);
+                return err.optString(code, code);
             }
         }
         return code;
