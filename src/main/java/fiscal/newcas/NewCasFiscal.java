@@ -318,6 +318,8 @@ public final class NewCasFiscal implements FiscalService {
                     } else if (dayState != null && dayState == DayState.Closed.ordinal()) {
                         Log.d(TAG, "onResponse getCheckShiftJSONListener: shift closed");
                         NewCasFiscal.this.openDayOnServer(callback);
+                    } else if (callback != null) {
+                        callback.onError("UNKNOWN_ERROR");
                     }
                 } else {
                     NewCasFiscal.this.openDayOnServer(callback);
