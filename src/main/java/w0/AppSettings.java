@@ -210,7 +210,7 @@ public final class AppSettings {
 
     /** Before a cash operation: the drawer is opened on its slot (with a feed and cut, as after a receipt). */
     public static void update() {
-        print(new Receipt(), Boolean.TRUE);
+        print(new Receipt(), Boolean.FALSE);
     }
 
     /** Drops the printouts still waiting. */
