@@ -563,7 +563,7 @@ public class CacheManager {
         repository.writeProductsFile(data);
     }
 
-    public static void saveProducts(ArrayList data, boolean byScore) {
+    public static synchronized void saveProducts(ArrayList data, boolean byScore) {
         final CacheManager repository = getInstance();
         repository.sortAndIndexProducts(data, byScore);
         repository.writeProductsFile(data);
@@ -1609,7 +1609,7 @@ public class CacheManager {
         return repository.restrictions;
     }
 
-    public static List loadProducts() {
+    public static synchronized List loadProducts() {
         CacheManager repository = getInstance();
 
         List products = new ArrayList<>();
@@ -2481,6 +2481,9 @@ public class CacheManager {
             case "cache_logs":
                 res.clearLogs();
                 break;
+            case "cache_hidden_categories":
+                res.clearHiddenCategories();
+                break;
         }
         File file = new File(isExternalFile(key) ? getExternalCacheDir() : getCacheDir(), key);
         return file.exists() ? file.delete() : false;
@@ -3031,7 +3034,7 @@ public class CacheManager {
     private CacheManager(Context context, String appId) {
         this.accountName = appId;
         this.context = context.getApplicationContext();
-        executor = Executors.newCachedThreadPool();
+        executor = Executors.newSingleThreadExecutor();
         initDirs(context, appId);
     }
 }
