@@ -168,10 +168,14 @@ public class SaleDialogsTest {
             View keypad = dialogView(sale, R.id.dlg_set_quantity);
             TextView weight = keypad.findViewById(R.id.weightValue);
 
-            // Each press of Read scale shows the reply that has come so far.
+            // Read scale clears the weight and shows the scale's reply to it once that has come,
+            // not the line held before; it is pressed again while nothing has come.
+            keypad.findViewById(R.id.action_read_weight_on_scale1).performClick();
             MainScreenTests.await(() -> {
-                keypad.findViewById(R.id.action_read_weight_on_scale1).performClick();
-                return !"0.000".equals(weight.getText().toString());
+                if ("0".equals(weight.getText().toString())) {
+                    keypad.findViewById(R.id.action_read_weight_on_scale1).performClick();
+                }
+                return !"0".equals(weight.getText().toString());
             });
             assertEquals("1.250", weight.getText().toString());
             keypad.findViewById(R.id.action_confirm).performClick();
