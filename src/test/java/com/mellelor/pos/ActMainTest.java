@@ -215,7 +215,7 @@ public class ActMainTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Sale (Station store)", main.getSupportActionBar().getTitle().toString());
-        Store store = (Store) ((MainFragment) screen(main)).getCurrentDocument().getTarget();
+        Store store = (Store) ((MainFragment) screen(main)).getCurrentDocument().getSource();
         assertEquals("store-2", store.getId());
         assertEquals("S2", store.getCode());
     }
