@@ -88,6 +88,45 @@ public class PanelsTest {
     }
 
     @Test
+    public void aCashPartTakenBeforeTheTerminalPaysTheRestIsTheCashSubmitted() throws Exception {
+        PaymentPanel panel = paymentPanel();
+        panel.startPayment(100);
+        root.findViewById(R.id.payment_panel_split).performClick();
+        ((EditText) root.findViewById(R.id.payment_panel_amount)).setText("40");
+        root.findViewById(R.id.payment_panel_pay).performClick();
+        assertNull(submitted);
+
+        panel.completePayment("yandex-pay", new JSONObject("{\"rrn\":\"r1\"}"));
+        assertEquals(40.0, (double) submitted[0], 0.0);
+        assertEquals(2, ((List) submitted[2]).size());
+    }
+
+    @Test
+    public void returningThePaymentRefundsTheTerminalsPartNotTheCashTakenAfterIt() throws Exception {
+        PaymentPanel panel = paymentPanel();
+        List<Object[]> refunds = new ArrayList<>();
+        panel.setListener((PaymentPanel.PaymentListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{PaymentPanel.PaymentListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onSberRefund")) {
+                        refunds.add(args);
+                    }
+                    return null;
+                }));
+        panel.startPayment(100);
+        root.findViewById(R.id.payment_panel_split).performClick();
+        panel.addSplitPayment(new JSONObject("{\"amount\":40,\"rrn\":\"r1\"}"));
+        ((EditText) root.findViewById(R.id.payment_panel_amount)).setText("30");
+        root.findViewById(R.id.payment_panel_pay).performClick();
+        assertEquals(2, panel.getPaymentsCount());
+
+        panel.returnPayment();
+        assertEquals(1, refunds.size());
+        assertEquals(40.0, (double) refunds.get(0)[0], 0.0);
+        assertEquals("r1", refunds.get(0)[1]);
+        assertEquals(1, panel.getPaymentsCount());
+    }
+
+    @Test
     public void listFiltersByNameHidesProductsWithoutStockAndPicksByBarcode() throws Exception {
         ListPanel panel = new ListPanel(host, root);
         List<Product> picked = new ArrayList<>();
