@@ -13,6 +13,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.model.Account;
 import app.model.Client2;
 import app.model.Document;
 import app.model.DocumentItem;
@@ -122,6 +123,23 @@ public class ActReturnBySaleTest {
         assertEquals("sale-1", doc.getString("parent_doc_id"));
         assertEquals(1, doc.getJSONArray("items").getJSONObject(0).getDouble("quantity"), 0.001);
         assertEquals(30, doc.getJSONArray("payments").getJSONObject(0).getDouble("sum"), 0.001);
+    }
+
+    @Test
+    public void oneItemOfACardSaleIsRefundedToTheCard() throws Exception {
+        LibApp.getPreferences().edit().putInt("com.mellelor.pos.lib.LibKkt.PREF_KKT", -1).commit();
+        Document sale = cashSale();
+        ArrayList<DocumentPayment> payments = new ArrayList<>();
+        payments.add(new DocumentPayment(new Account("account-2", "Bank card"), 60, "", "", "", "", 2));
+        sale.setPayments(payments);
+        CacheManager.addOrUpdateDocument(sale);
+        Activity screen = returnOneItem(sale);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Document result = (Document) shadowOf(screen).getResultIntent()
+                .getSerializableExtra("com.mellelor.pos.ActReturnBySale.KEY_DOCUMENT_RESULT");
+        assertEquals(30, result.getCardSum(), 0.001);
+        assertEquals(0, result.getCashSum(), 0.001);
     }
 
     @Test
