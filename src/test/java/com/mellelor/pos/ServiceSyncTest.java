@@ -84,6 +84,18 @@ public class ServiceSyncTest {
     }
 
     @Test
+    public void aLoyaltyWithoutSettingsStillEndsTheSync() throws Exception {
+        backend.stop();
+        backend = MainScreenTests.startBackend(seed -> seed.getJSONObject("companies").getJSONObject("company-1")
+                .put("loyalty", new org.json.JSONObject().put("_id", "loyalty-2")));
+
+        MainScreenTests.sync();
+
+        assertTrue(CacheManager.getSyncTimestamp() > 0);
+        assertEquals("loyalty-2", LibHelper.getIntegrationId());
+    }
+
+    @Test
     public void theOpenShiftOnTheBackendKeepsItsRegisterAfterASync() throws Exception {
         backend.collection("company-1", "shifts").put(new org.json.JSONObject().put("_id", "shift-1").put("number", "1")
                 .put("_register", "register-1").put("_user", "user-cashier").put("opened_at", 1700000000000L)
