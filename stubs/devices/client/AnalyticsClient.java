@@ -1,5 +1,5 @@
 // Stand-in for the MSPOS on-device KKT SDK's settings side (client.AnalyticsClient, its getLibApi() object and
-// callbacks, as src/com/mellelor/pos/ActKktSettingsMsPos calls them). Not the vendor's code: the register of
+// callbacks, as com/mellelor/pos/ActKktSettingsMsPos calls them). Not the vendor's code: the register of
 // kkt.AnalyticsClient seen from its settings, answered at once on the calling thread from what is kept here:
 // the tax systems (SNO) the register offers as a bit mask (1, 2, 4, 8, 16, 32; all six until setTaxModes), the
 // chosen one and the set stored by the app, the OFD connection, and the correction receipts made (a correction
