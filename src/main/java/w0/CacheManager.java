@@ -3015,7 +3015,7 @@ public class CacheManager {
         return null;
     }
 
-    public static void init2(Context context, String name) {
+    public static void init(Context context, String name) {
         if (instance == null || !TextUtils.equals(instance.accountName, name)) {
             synchronized (lock) {
                 if (instance == null || !TextUtils.equals(instance.accountName, name)) {

@@ -36,7 +36,7 @@ public class PrinterStateTest {
     @Test
     public void printerThatAnswersPassesTheCheckAndOneWithoutAnAddressFailsWith990() throws Exception {
         LanPrinter lanPrinter = LanPrinter.start();
-        CacheManager.init2(RuntimeEnvironment.getApplication(), "printer-check");
+        CacheManager.init(RuntimeEnvironment.getApplication(), "printer-check");
         Printer printer = new Printer();
         printer.setAddress(new InetSocketAddress(lanPrinter.host(), lanPrinter.port()));
         printer.setConnection(new ConnectionConfig(ConnectionType.LAN));

@@ -30,7 +30,7 @@ public class AppSettingsTest {
     @Before
     public void choosePrinter() throws Exception {
         lanPrinter = LanPrinter.start();
-        CacheManager.init2(RuntimeEnvironment.getApplication(), "printing");
+        CacheManager.init(RuntimeEnvironment.getApplication(), "printing");
         Printer printer = new Printer();
         printer.setAddress(new InetSocketAddress(lanPrinter.host(), lanPrinter.port()));
         printer.setConnection(new ConnectionConfig(ConnectionType.LAN));

@@ -48,8 +48,8 @@ public class CacheManagerTest {
 
     /** Opens the account's store again, as a new start does: the data come back from the files. */
     private void reopen(String account) {
-        CacheManager.init2(context, account + "_other");
-        CacheManager.init2(context, account);
+        CacheManager.init(context, account + "_other");
+        CacheManager.init(context, account);
     }
 
     private static Product product(String json) throws Exception {
@@ -58,7 +58,7 @@ public class CacheManagerTest {
 
     @Test
     public void documentWithItemsAndPaymentsComesBackAfterTheStoreIsOpenedAgain() throws Exception {
-        CacheManager.init2(context, "shop1");
+        CacheManager.init(context, "shop1");
         Document doc = new Document(new DocumentParams(DocumentType.SALE));
         doc.setSource(new Client2("s1", "Main store", new ContragentInfo(ContragentKind.STORE)));
         DocumentItem item = new DocumentItem(product("{\"_id\":\"p1\",\"name\":\"Tea\",\"price\":2.5}"));
@@ -69,7 +69,7 @@ public class CacheManagerTest {
         doc.recalculate();
         CacheManager.addOrUpdateDocument(doc);
 
-        CacheManager.init2(context, "shop2");
+        CacheManager.init(context, "shop2");
         assertTrue(CacheManager.getDocuments().isEmpty());
         reopen("shop1");
 
@@ -94,7 +94,7 @@ public class CacheManagerTest {
 
     @Test
     public void productsAreFoundByBarcodeCategoryAndSearchText() throws Exception {
-        CacheManager.init2(context, "catalog");
+        CacheManager.init(context, "catalog");
         ArrayList<Product> products = new ArrayList<>(Arrays.asList(
                 product("{\"_id\":\"g1\",\"name\":\"Drinks\",\"type\":3}"),
                 product("{\"_id\":\"p1\",\"name\":\"Green tea\",\"barcode\":\"4600001\",\"parent\":\"g1\",\"categories\":[\"c1\"]}"),
@@ -115,7 +115,7 @@ public class CacheManagerTest {
 
     @Test
     public void clientsAreAddedChangedAndRemoved() throws Exception {
-        CacheManager.init2(context, "clients");
+        CacheManager.init(context, "clients");
         Client anna = Client.fromJson(new JSONObject("{\"_id\":\"c1\",\"name\":\"Anna\",\"code\":\"777\",\"discount\":5}"));
         CacheManager.addOrUpdateClient(anna);
         CacheManager.addOrUpdateClient(Client.fromJson(new JSONObject("{\"_id\":\"c2\",\"name\":\"Boris\",\"code\":\"888\"}")));
@@ -149,7 +149,7 @@ public class CacheManagerTest {
 
     @Test
     public void storeNamesCompanyAndExternalFilesAreKeptPerAccount() throws Exception {
-        CacheManager.init2(context, "company");
+        CacheManager.init(context, "company");
         CacheManager.saveStores(new ArrayList<>(Arrays.asList(new Store("s1", "Main store"))));
         assertEquals("Main store", CacheManager.getStoreNameById("s1"));
 
@@ -172,7 +172,7 @@ public class CacheManagerTest {
 
     @Test
     public void registersAndShiftsComeBackFromTheirJson() throws Exception {
-        CacheManager.init2(context, "shifts");
+        CacheManager.init(context, "shifts");
         CacheManager.saveRegisters(new ArrayList<>(Arrays.asList(OrderItem.fromJson(new JSONObject(
                 "{\"_id\":\"r1\",\"name\":\"Till 1\",\"_store\":\"s1\",\"_account\":\"a1\",\"users\":{\"olga\":\"Olga\"}}")))));
         CacheManager.saveShifts(new ArrayList<>(Arrays.asList(

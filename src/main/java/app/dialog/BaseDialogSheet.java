@@ -28,8 +28,8 @@ import k0.Logger2;
 
 public abstract class BaseDialogSheet extends BottomSheetDialogFragment {
 
-   private DialogHandler handler2;
-   private int id2 = 0;
+   private DialogHandler handler;
+   private int dialogId = 0;
    private String title2, message2 ;
 
     /**
@@ -68,7 +68,7 @@ public abstract class BaseDialogSheet extends BottomSheetDialogFragment {
         {
             // The host activity must implement DialogHandler. Otherwise attaching fails with a
             // ClassCastException that names the activity.
-            this.handler2 = (DialogHandler) ctx;
+            this.handler = (DialogHandler) ctx;
         }
         catch (ClassCastException e)
         {
@@ -87,7 +87,7 @@ public abstract class BaseDialogSheet extends BottomSheetDialogFragment {
                 : getArguments();
 
         if (data != null) {
-            id2 = data.getInt("arg_dialog_id", 0);
+            dialogId = data.getInt("arg_dialog_id", 0);
             title2 = data.getString("arg_dialog_title", "");
             message2 = data.getString("arg_dialog_msg", "");
         }
@@ -111,8 +111,8 @@ public abstract class BaseDialogSheet extends BottomSheetDialogFragment {
     public void onCancel(DialogInterface dialog)
     {
         super.onCancel(dialog);
-        if (handler2 != null)
-            handler2.onDialogCancel(id2, 0, getArguments());
+        if (handler != null)
+            handler.onDialogCancel(dialogId, 0, getArguments());
     }
 
     @Override
@@ -120,24 +120,24 @@ public abstract class BaseDialogSheet extends BottomSheetDialogFragment {
     {
         super.onDetach();
         // Cleared so that events sent after detach are logged rather than delivered.
-        handler2 = null;
+        handler = null;
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putInt("arg_dialog_id", id2);
+        outState.putInt("arg_dialog_id", dialogId);
         outState.putString("arg_dialog_title", title2);
         outState.putString("arg_dialog_msg", message2);
     }
 
     /**
-     * Every result carries id2 so the handler can tell which dialog sent it.
+     * Every result carries dialogId so the handler can tell which dialog sent it.
      */
     protected void sendDialogEvent(int action, Bundle data) {
-        if (handler2 != null)
-            handler2.onDialogResult(id2, action, data);
+        if (handler != null)
+            handler.onDialogResult(dialogId, action, data);
         else
             Logger2.error("mDialogHandler == null" );
     }

@@ -250,7 +250,7 @@ public class CustomerFormDialog extends DialogFragmentBase implements
 			calendar.setTimeInMillis(birthdayMillis);
 			dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
 			// data
-			CacheManager.init2(LibApp.getInstance(), LibHelper.getClient());
+			CacheManager.init(LibApp.getInstance(), LibHelper.getClient());
 			percentages = CacheManager.getDiscounts();
 		}
 	}

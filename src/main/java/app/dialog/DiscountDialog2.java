@@ -307,7 +307,7 @@ public class DiscountDialog2 extends DialogFragmentBase implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The cache is initialized before the discount list is read from it.
-        CacheManager.init2(LibApp.getInstance(), LibHelper.getClient());
+        CacheManager.init(LibApp.getInstance(), LibHelper.getClient());
         discountPercents = CacheManager.getDiscounts();
         // Sorted ascending so the preset buttons show the lowest values first.
         Collections.sort(discountPercents);

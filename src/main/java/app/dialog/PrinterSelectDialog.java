@@ -265,7 +265,7 @@ public class PrinterSelectDialog extends DialogFragmentBase implements View.OnCl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This must run before CacheManager.getPrinter is used in onViewCreated.
-        CacheManager.init2(getActivity(), LibHelper.getClient());
+        CacheManager.init(getActivity(), LibHelper.getClient());
         printers = new ArrayList();
         stopped = false;
         if(savedInstanceState == null)

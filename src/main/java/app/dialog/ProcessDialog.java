@@ -1114,7 +1114,7 @@ public class ProcessDialog extends DialogFragmentBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CacheManager.init2(LibApp.getContext(), LibHelper.getClient());
+        CacheManager.init(LibApp.getContext(), LibHelper.getClient());
     }
 
     @Override

@@ -77,7 +77,7 @@ public class PaymentPanel {
 
         void onViewDismissed(View v);
 
-        void onStop2();
+        void requestYandexPayResult();
     }
 
     /** The screen the panel takes payment for: it gives the document being paid and starts the card terminals' apps. */

@@ -46,7 +46,7 @@ public class ShiftDialogsTest {
                 .putString("pref_login", "owner@shop.test").putString("pref_pass", "owner-pass")
                 .putString("pref_client", "company-1").putString("pref_role", "owner").putString("new_cas_port_key", register.port()).commit();
         LibApp.reloadApiHost();
-        CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1"); // as at login
+        CacheManager.init(RuntimeEnvironment.getApplication(), "company-1"); // as at login
         DeviceMode.setMode(11);
         // The close dialog binds the Sber terminal service; no Sber terminal is installed.
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(

@@ -40,7 +40,7 @@ public class CartViewTest {
         LibApp.getPreferences().edit().putString("pref_store_id", "s1")
                 .putString("pref_taxes_type", "exclude").commit();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CacheManager.init2(activity, "cart");
+        CacheManager.init(activity, "cart");
         ArrayList<Store> stores = new ArrayList<>();
         stores.add(Store.fromJson(new JSONObject("{\"_id\":\"s1\",\"name\":\"Main store\"}")));
         CacheManager.saveStores(stores);

@@ -175,7 +175,7 @@ public class MainFragment extends BaseFragment
     private String accountId;
     private BroadcastReceiver receiver;
     private DocumentType saleMode;
-    private Store currentClient;
+    private Store currentStore;
     private View cartPanel;
     private View actionsPanel;
     private View clientPanel;
@@ -361,7 +361,7 @@ public class MainFragment extends BaseFragment
 
     /**
      * Fallback chain: the helper's store, then the cached store by id, then a new Store with the
-     * cached name. After this, currentClient is never null.
+     * cached name. After this, currentStore is never null.
      */
     private void loadCurrentClient() {
         String storeId = LibHelper.getStoreId();
@@ -375,7 +375,7 @@ public class MainFragment extends BaseFragment
         if (TextUtils.isEmpty(store.getName())) {
             store.setName(CacheManager.getStoreNameById(storeId));
         }
-        currentClient = new Store(store);
+        currentStore = new Store(store);
     }
 
     private Document buildSaleDocument(Store sender, Client receiver, double discount,
@@ -996,7 +996,7 @@ public class MainFragment extends BaseFragment
         loadTaxSettings();
         updatePanelVisibility();
         // Runs after loadCurrentClient, so the id comes from the store just resolved.
-        applyDocumentId(currentClient != null ? currentClient.getId() : "");
+        applyDocumentId(currentStore != null ? currentStore.getId() : "");
     }
 
     /**
@@ -1482,7 +1482,7 @@ public class MainFragment extends BaseFragment
         // Counts as configured only when all three keys are non-empty and the current store has a
         // non-empty id.
         if (!TextUtils.isEmpty(lastPrefKey) && !TextUtils.isEmpty(invoiceKey) && !TextUtils.isEmpty(accountId)) {
-            CashAccount store = currentClient;
+            CashAccount store = currentStore;
             if (store != null && !TextUtils.isEmpty(store.getId())) {
                 return true;
             }
@@ -3107,8 +3107,8 @@ public class MainFragment extends BaseFragment
         try {
             location.put("lat", LibHelper.getLatitude());
             location.put("lng", LibHelper.getLongitude());
-        } catch (JSONException e_2) {
-            e_2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         // "ip" and "location" here are first guesses. The lookup callback may overwrite both.
@@ -3119,8 +3119,8 @@ public class MainFragment extends BaseFragment
             device.put("type", "mobile");
             device.put("ip", LibHelper.getLocalIpAddress());
             device.put("location", location);
-        } catch (JSONException e_3) {
-            e_3.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         // "open" is taken when the body is built, not when the server answers.
@@ -3129,8 +3129,8 @@ public class MainFragment extends BaseFragment
             body.put("_register", registerId);
             body.put("open", Clock.now());
             body.put("device", device);
-        } catch (JSONException e_4) {
-            e_4.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         // Refine the device's IP and location first; the shift is opened whether or not that lookup succeeds
@@ -3165,16 +3165,16 @@ public class MainFragment extends BaseFragment
                         location.put("lng", lng);
                         device.put("ip", ip);
                         device.put("location", location);
-                    } catch (JSONException e_2) {
-                        e_2.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
                 // Runs even when the lookup reply is null. In that case the shift opens with the
                 // values set when the body was built.
                 try {
                     body.put("device", device);
-                } catch (JSONException e_2) {
-                    e_2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 VolleyApiClient.openShift("FrgMain", body, new VolleyApiClient.ApiCallback() {
                     @Override
@@ -3230,13 +3230,13 @@ public class MainFragment extends BaseFragment
                             if (activity instanceof DocumentHost) {
                                 ((DocumentHost) activity).updateActionBarTitle();
                             }
-                            applyDocumentId(currentClient.getId());
+                            applyDocumentId(currentStore.getId());
                             showItems(CacheManager.getAccounts());
 
                             Bundle args = new Bundle();
                             args.putString("arg_dialog_title",
                                     LibApp.getAppResources().getString(R.string.dialog_msg_shift_opened, shift.getNumber()));
-                            args.putString("arg_store", currentClient.getName());
+                            args.putString("arg_store", currentStore.getName());
                             args.putString("arg_register", CacheManager.getRegisterName(invoiceKey));
                             // Opening cash defaults to 0.0 when the shift carries no starting
                             // amount.
@@ -3314,13 +3314,13 @@ public class MainFragment extends BaseFragment
                             if (activity instanceof DocumentHost) {
                                 ((DocumentHost) activity).updateActionBarTitle();
                             }
-                            applyDocumentId(currentClient.getId());
+                            applyDocumentId(currentStore.getId());
                             showItems(CacheManager.getAccounts());
 
                             Bundle args = new Bundle();
                             args.putString("arg_dialog_title",
                                     LibApp.getAppResources().getString(R.string.dialog_msg_shift_opened, shift.getNumber()));
-                            args.putString("arg_store", currentClient.getName());
+                            args.putString("arg_store", currentStore.getName());
                             args.putString("arg_register", CacheManager.getRegisterName(invoiceKey));
                             double moneyStart = 0.0;
                             if (shift.getMoneyStart() != null) {
@@ -3421,8 +3421,8 @@ public class MainFragment extends BaseFragment
                     builder.setMessage(string);
                     builder.setPositiveButton(R.string.action_ok, null);
                     builder.show();
-                } catch (Exception e_2) {
-                    e_2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -3432,8 +3432,8 @@ public class MainFragment extends BaseFragment
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                } catch (Exception e_2) {
-                    e_2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // Registration runs even if dismissing the spinner threw.
                 registerDevice(item);
@@ -3458,8 +3458,8 @@ public class MainFragment extends BaseFragment
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                } catch (Exception e_2) {
-                    e_2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 registerDevice(item);
             }
@@ -3481,8 +3481,8 @@ public class MainFragment extends BaseFragment
                     builder.setMessage(string);
                     builder.setPositiveButton(R.string.action_ok, null);
                     builder.show();
-                } catch (Exception e_2) {
-                    e_2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -3536,8 +3536,8 @@ public class MainFragment extends BaseFragment
                     builder.setMessage(string);
                     builder.setPositiveButton(R.string.action_ok, null);
                     builder.show();
-                } catch (Exception e_2) {
-                    e_2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -3547,8 +3547,8 @@ public class MainFragment extends BaseFragment
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                } catch (Exception e_2) {
-                    e_2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 registerDevice(item);
             }
@@ -3630,8 +3630,8 @@ public class MainFragment extends BaseFragment
                     builder.setMessage(string);
                     builder.setPositiveButton(R.string.action_ok, null);
                     builder.show();
-                } catch (Exception e_2) {
-                    e_2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -3641,8 +3641,8 @@ public class MainFragment extends BaseFragment
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                } catch (Exception e_2) {
-                    e_2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 registerDevice(item);
             }
@@ -3720,8 +3720,8 @@ public class MainFragment extends BaseFragment
                     builder.setMessage(string);
                     builder.setPositiveButton(R.string.action_ok, null);
                     builder.show();
-                } catch (Exception e_2) {
-                    e_2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -3731,8 +3731,8 @@ public class MainFragment extends BaseFragment
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                } catch (Exception e_2) {
-                    e_2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 registerDevice(item);
             }
@@ -3785,8 +3785,8 @@ public class MainFragment extends BaseFragment
                     builder.setMessage(string);
                     builder.setPositiveButton(R.string.action_ok, null);
                     builder.show();
-                } catch (Exception e_2) {
-                    e_2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -3796,8 +3796,8 @@ public class MainFragment extends BaseFragment
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                } catch (Exception e_2) {
-                    e_2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 registerDevice(item);
             }
@@ -3821,8 +3821,8 @@ public class MainFragment extends BaseFragment
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                } catch (Exception e_2) {
-                    e_2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 registerDevice(item);
             }
@@ -3844,8 +3844,8 @@ public class MainFragment extends BaseFragment
                     builder.setMessage(string);
                     builder.setPositiveButton(R.string.action_ok, null);
                     builder.show();
-                } catch (Exception e_2) {
-                    e_2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -4013,8 +4013,8 @@ public class MainFragment extends BaseFragment
                     }
                 }
                 // The store from the arguments is the seller only when it has a code.
-                if(currentClient != null && !TextUtils.isEmpty(currentClient.getCode())) {
-                    cachedDocument.setSource(currentClient);
+                if(currentStore != null && !TextUtils.isEmpty(currentStore.getCode())) {
+                    cachedDocument.setSource(currentStore);
                 }
                 break;
             case RETURN_SALE:
@@ -4030,8 +4030,8 @@ public class MainFragment extends BaseFragment
                         cachedDocument.setDiscountType("client");
                     }
                 }
-                if(currentClient != null && !TextUtils.isEmpty(currentClient.getCode())) {
-                    cachedDocument.setTarget(currentClient);
+                if(currentStore != null && !TextUtils.isEmpty(currentStore.getCode())) {
+                    cachedDocument.setTarget(currentStore);
                 }
                 break;
             default:
@@ -4296,18 +4296,18 @@ public class MainFragment extends BaseFragment
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                Bundle json6 = new Bundle();
-                                json6.putString("arg_dialog_title", getString(2131953078));
-                                json6.putString("arg_dialog_msg", "LIFE POS Checkout, response error.\nCan't found data.");
-                                showDialog(2131362193, json6);
+                                Bundle args = new Bundle();
+                                args.putString("arg_dialog_title", getString(2131953078));
+                                args.putString("arg_dialog_msg", "LIFE POS Checkout, response error.\nCan't found data.");
+                                showDialog(2131362193, args);
                             }
                         }
                     } else {
                         String msg = data.getExtras().getString("message", "");
-                        Bundle json6 = new Bundle();
-                        json6.putString("arg_dialog_title", getString(2131953078));
-                        json6.putString("arg_dialog_msg", "LIFE POS Checkout, code: " + code + ",\n" + msg);
-                        showDialog(2131362193, json6);
+                        Bundle args = new Bundle();
+                        args.putString("arg_dialog_title", getString(2131953078));
+                        args.putString("arg_dialog_msg", "LIFE POS Checkout, code: " + code + ",\n" + msg);
+                        showDialog(2131362193, args);
                     }
                 }
                 break;
@@ -4377,7 +4377,7 @@ public class MainFragment extends BaseFragment
         if (pref != null) {
             pref.registerOnSharedPreferenceChangeListener(this);
         }
-        CacheManager.init2(LibApp.getContext(), LibHelper.getClient());
+        CacheManager.init(LibApp.getContext(), LibHelper.getClient());
         VolleyApiClient.getInstance(LibApp.getContext());
 
         // A saved state takes precedence over the fragment arguments. The keys match those written
@@ -4386,7 +4386,7 @@ public class MainFragment extends BaseFragment
             args = getArguments();
         }
         if (args != null) {
-            currentClient = (Store) args.getSerializable("arg_store");
+            currentStore = (Store) args.getSerializable("arg_store");
             lastPrefKey = args.getString("arg_shift_id", "");
             invoiceKey = args.getString("arg_register_id", "");
             accountId = args.getString("arg_account_id", "");
@@ -4476,8 +4476,8 @@ public class MainFragment extends BaseFragment
         outState.putString("arg_shift_id", lastPrefKey);
         outState.putString("arg_register_id", invoiceKey);
         outState.putString("arg_account_id", accountId);
-        if(currentClient != null) {
-            outState.putSerializable("arg_store", currentClient);
+        if(currentStore != null) {
+            outState.putSerializable("arg_store", currentStore);
         }
         outState.putSerializable("arg_yakassa_doc", yakassaDoc);
         outState.putSerializable("mkassa_doc", document2);
@@ -4562,7 +4562,7 @@ public class MainFragment extends BaseFragment
         }
 
         // An empty string is passed when there is no store.
-        applyDocumentId(currentClient != null ? currentClient.getId() : "");
+        applyDocumentId(currentStore != null ? currentStore.getId() : "");
     }
 
     public void cancelDocument() {
@@ -4684,7 +4684,7 @@ public class MainFragment extends BaseFragment
     }
 
     public void applyDocumentId(String str) {
-        CashAccount cashAccount = this.currentClient;
+        CashAccount cashAccount = this.currentStore;
         if (cashAccount != null) {
             cashAccount.setId(str);
         }
@@ -4876,7 +4876,7 @@ public class MainFragment extends BaseFragment
                 // In a sale this store is the first party and the client the second. The default
                 // store stands in when no client is selected. A return swaps the two roles.
                 document.setTarget(client == null ? CacheManager.getDefaultStore() : client);
-                Store store = this.currentClient;
+                Store store = this.currentStore;
                 if (store != null) {
                     this.cachedDocument.setSource(store);
                 }
@@ -4886,7 +4886,7 @@ public class MainFragment extends BaseFragment
                 Document document2 = this.cachedDocument;
                 Client client2 = this.selectedClient;
                 document2.setSource(client2 == null ? CacheManager.getDefaultStore() : client2);
-                Store store2 = this.currentClient;
+                Store store2 = this.currentStore;
                 if (store2 != null) {
                     this.cachedDocument.setTarget(store2);
                 }
@@ -5642,7 +5642,7 @@ public class MainFragment extends BaseFragment
          * invoice id when the reply arrives. An "approved" payment ends polling and pays the
          * document by QR, and every other reply restarts the timer.
          */
-        private void checkPaymentStatus2() {
+        private void checkQrPaymentStatus() {
             MainFragment main = (MainFragment) this.fragmentRef.get();
             if (main == null) {
                 return;
@@ -5779,7 +5779,7 @@ public class MainFragment extends BaseFragment
 
                 return;
             }
-            if (main.currentClient == null) {
+            if (main.currentStore == null) {
                 try {
                     LibHelper.showToast(main.getActivity(), 2131951881, Toast.LENGTH_LONG);
                 } catch (Exception e) {
@@ -5787,7 +5787,7 @@ public class MainFragment extends BaseFragment
                 }
                 return;
             }
-            if (TextUtils.isEmpty(main.currentClient.getId())) {
+            if (TextUtils.isEmpty(main.currentStore.getId())) {
                 try {
                     LibHelper.showToast(main.getActivity(), 2131951880, Toast.LENGTH_LONG);
                 } catch (Exception e) {
@@ -5805,7 +5805,7 @@ public class MainFragment extends BaseFragment
             Client client = new Client(main.selectedClient);
             client.setNotes(comments);
 
-            Document document = main.buildSaleDocument(main.currentClient, client, cash, change, payments, clientName);
+            Document document = main.buildSaleDocument(main.currentStore, client, cash, change, payments, clientName);
 
 
             if (document != null) {
@@ -6309,7 +6309,7 @@ public class MainFragment extends BaseFragment
             }
            
              
-            if (fragment.currentClient == null) {
+            if (fragment.currentStore == null) {
                 try {
                     LibHelper.showToast(fragment.getActivity(), R.string.err_missing_org,
                             Toast.LENGTH_LONG);
@@ -6319,7 +6319,7 @@ public class MainFragment extends BaseFragment
                 return;
             }
 
-            if (TextUtils.isEmpty(fragment.currentClient.getCode())) {
+            if (TextUtils.isEmpty(fragment.currentStore.getCode())) {
                 try {
                     LibHelper.showToast(fragment.getActivity(),
                             R.string.err_default_org, Toast.LENGTH_LONG);
@@ -6371,7 +6371,7 @@ public class MainFragment extends BaseFragment
             Client client = new Client(fragment.selectedClient);
             client.setEmails(emails);
 
-            Document document = fragment.buildSaleDocument(fragment.currentClient,
+            Document document = fragment.buildSaleDocument(fragment.currentStore,
                     client, cash, giftCard, payments, ref);
 
             if (document != null) {
@@ -6602,7 +6602,7 @@ public class MainFragment extends BaseFragment
          * The YandexPay operation result is requested only while paymentDone is false.
          */
         @Override
-        public void onStop2() {
+        public void requestYandexPayResult() {
 
             if (!paymentDone) {
                 YandexPay.requestResult(yandexCallback);
@@ -6635,7 +6635,7 @@ public class MainFragment extends BaseFragment
                     return true;
                 }
                 case 1:
-                    checkPaymentStatus2();
+                    checkQrPaymentStatus();
                     return true;
                 case 1000:
                     handleResponse((String) msg.obj);

@@ -124,7 +124,7 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //
-        CacheManager.init2(LibApp.getContext(), LibHelper.getClient());
+        CacheManager.init(LibApp.getContext(), LibHelper.getClient());
         AppInitializer.initialize();
         final Resources res = getResources();
         Bitmap imgDefaultIcon = BitmapFactory.decodeResource(res, R.drawable.ic_products);

@@ -4,10 +4,10 @@ class ResetFlagRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The flag is always cleared, but onStop2 runs only while busy is false.
+        // The flag is always cleared, but requestYandexPayResult runs only while busy is false.
         inputHandler.paymentDone = false;
         if (!inputHandler.busy)
-            inputHandler.onStop2();
+            inputHandler.requestYandexPayResult();
     }
 
     final MainFragment.InputEventHandler inputHandler;

@@ -1577,7 +1577,7 @@ public class ShiftFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		CacheManager.init2(LibApp.getContext(), LibHelper.getClient());
+		CacheManager.init(LibApp.getContext(), LibHelper.getClient());
 
 		Bundle args;
 		// After recreation the saved state wins over the original arguments.

@@ -1304,7 +1304,7 @@ public class ActMain extends BaseDialogActivity
     if (openDocs == null) {
       openDocs = new LinkedHashMap<>();
     }
-    CacheManager.init2(
+    CacheManager.init(
             this,
             LibHelper.getClient()
     );

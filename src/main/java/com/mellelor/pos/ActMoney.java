@@ -1423,7 +1423,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
         
         // CacheManager is initialised before the lookups below, which read registers, accounts,
         // staff names and counterparties.
-        CacheManager.init2(this, LibHelper.getClient());
+        CacheManager.init(this, LibHelper.getClient());
         
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {

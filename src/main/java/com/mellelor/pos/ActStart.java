@@ -725,7 +725,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 				&& prefs.contains("pref_pass")
 				&& prefs.contains("pref_client")
 				&& !prefs.contains("pref_stoped")) {
-			CacheManager.init2(this, LibHelper.getClient());
+			CacheManager.init(this, LibHelper.getClient());
 			String permissions = CacheManager.getPermissions();
 			if (!TextUtils.isEmpty(permissions)) storePermissions(permissions);
 			String restrictions = CacheManager.getRestrictions();
@@ -1050,13 +1050,13 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
             saveSessionPrefs(data);
 			String perm = data.getString("arg_perm", "");
 			if (!perm.isEmpty()) {
-				CacheManager.init2(this, LibHelper.getClient());
+				CacheManager.init(this, LibHelper.getClient());
 				CacheManager.savePermissions(perm);
 				storePermissions(perm);
 			}
 			String jsonRest = data.getString("arg_rest", "");
 			if (!jsonRest.isEmpty()) {
-				CacheManager.init2(this, LibHelper.getClient());
+				CacheManager.init(this, LibHelper.getClient());
 				CacheManager.saveRestrictions(jsonRest);
 				Object objDisc = data.getSerializable("arg_discount");
 				if (objDisc instanceof ArrayList) {
@@ -1164,7 +1164,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 					sCompanyId = profilePositionsKeys.optString(0, "");
 
 					if (!TextUtils.isEmpty(sCompanyId)) {
-						CacheManager.init2(this, sCompanyId);
+						CacheManager.init(this, sCompanyId);
 						CacheManager.saveProfile(NumberUtils.profileKey(login,password), res);
 
 						curUserPositions = positions.optJSONObject(sCompanyId);

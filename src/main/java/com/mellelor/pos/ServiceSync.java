@@ -318,7 +318,7 @@ public class ServiceSync extends Service {
         VolleyApiClient.getInstance(LibApp.getContext());
         String client = LibHelper.getClient();
         if (!TextUtils.isEmpty(client)) {
-            CacheManager.init2(LibApp.getContext(), client);
+            CacheManager.init(LibApp.getContext(), client);
         }
         executor = Executors.newCachedThreadPool();
         // Handler() binds to the looper of the thread that creates it. onCreate runs on the main

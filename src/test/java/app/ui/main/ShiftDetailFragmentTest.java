@@ -27,7 +27,7 @@ public class ShiftDetailFragmentTest {
 
     @Test
     public void productDetailShowsItsKindPriceTaxesAndStockPerStore() throws Exception {
-        CacheManager.init2(RuntimeEnvironment.getApplication(), "frags-detail");
+        CacheManager.init(RuntimeEnvironment.getApplication(), "frags-detail");
         CacheManager.saveStores(new ArrayList<>(Arrays.asList(new Store("st1", "Main store"), new Store("st2", "Kiosk"))));
         Product product = Product.fromJson(new JSONObject("{\"_id\":\"p1\",\"name\":\"Tea\",\"code\":\"T1\",\"type\":0,"
                 + "\"unit\":\"pcs\",\"price\":12.5,\"stocks\":{\"st1\":4,\"st2\":0},\"taxes\":[{\"_id\":\"t1\",\"code\":\"VAT12\",\"rate\":12}]}"));

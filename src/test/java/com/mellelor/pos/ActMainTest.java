@@ -87,7 +87,7 @@ public class ActMainTest {
     @Before
     public void pointAtBackend() throws Exception {
         backend = MainScreenTests.pointAt(BackendStub.start());
-        CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
+        CacheManager.init(RuntimeEnvironment.getApplication(), "company-1");
         MainScreenTests.bindAppServices();
     }
 

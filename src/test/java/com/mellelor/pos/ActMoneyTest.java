@@ -40,7 +40,7 @@ public class ActMoneyTest {
                 .putString("pref_login", "cashier@shop.test").putString("pref_pass", "cashier-pass")
                 .putString("pref_client", "company-1").putString("pref_user", "user-cashier").commit();
         LibApp.reloadApiHost();
-        CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
+        CacheManager.init(RuntimeEnvironment.getApplication(), "company-1");
         MainScreenTests.sync();
     }
 

@@ -63,7 +63,7 @@ public class KktScreens2Test {
 
     @Before
     public void noRegister() {
-        w0.CacheManager.init2(RuntimeEnvironment.getApplication(), "shop1");
+        w0.CacheManager.init(RuntimeEnvironment.getApplication(), "shop1");
         DeviceMode.setMode(-1);
     }
 

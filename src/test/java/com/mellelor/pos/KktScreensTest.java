@@ -68,7 +68,7 @@ public class KktScreensTest {
     @Before
     public void noRegister() {
         // The account's local store, which holds the MSPOS printer switch.
-        w0.CacheManager.init2(RuntimeEnvironment.getApplication(), "shop1");
+        w0.CacheManager.init(RuntimeEnvironment.getApplication(), "shop1");
         DeviceMode.setMode(-1);
     }
 

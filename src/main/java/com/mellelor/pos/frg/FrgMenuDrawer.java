@@ -357,7 +357,7 @@ public class FrgMenuDrawer extends BaseFragment {
             this.context = context;
             inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-            CacheManager.init2(context, LibHelper.getClient());
+            CacheManager.init(context, LibHelper.getClient());
             resolveResourceIds(context, menuItemKeys);
         }
 

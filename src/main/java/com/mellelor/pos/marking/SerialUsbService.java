@@ -89,7 +89,7 @@ public final class SerialUsbService extends Service {
                 Log.d("SerialUsbService", "onReceive: ACTION_USB_ATTACHED");
                 // An attach while connected is ignored; only one device is served at a time.
                 if (!connected) {
-                    findSerialPortDevice2();
+                    findSerialPortDevice();
                 }
             }
         }
@@ -205,7 +205,7 @@ public final class SerialUsbService extends Service {
         }
     }
 
-    private final void findSerialPortDevice2() {
+    private final void findSerialPortDevice() {
         UsbManager usbManager = this.usbManager;
         Map<String, UsbDevice> map = null;
         if (usbManager != null) {
@@ -287,13 +287,13 @@ public final class SerialUsbService extends Service {
     @Override // android.app.Service
     public void onCreate() {
         // Order matters: the receiver is registered before the scan so a permission reply is not
-        // missed, and usbManager must be set before findSerialPortDevice2 reads it.
+        // missed, and usbManager must be set before findSerialPortDevice reads it.
         this.context = this;
         this.connected = false;
         LibScaleUsbService.serialServiceRunning = true;
         registerUsbReceiver();
         this.usbManager = (UsbManager) getSystemService("usb");
-        findSerialPortDevice2();
+        findSerialPortDevice();
     }
 
     @Override // android.app.Service

@@ -57,7 +57,7 @@ public class ActSettingsTest {
                 .putString("pref_login", "owner@shop.test").putString("pref_pass", "owner-pass")
                 .putString("pref_client", "company-1").putString("pref_user", "user-owner").commit();
         LibApp.reloadApiHost();
-        CacheManager.init2(RuntimeEnvironment.getApplication(), "company-1");
+        CacheManager.init(RuntimeEnvironment.getApplication(), "company-1");
         MainScreenTests.sync();
         LibApp.getPreferences().edit().putString("pref_register_id", "register-1").commit(); // the till in use
     }
