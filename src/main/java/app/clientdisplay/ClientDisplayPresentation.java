@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -176,35 +177,31 @@ public final class ClientDisplayPresentation extends Presentation {
       }
    }
 
-   /**
-    * Visibility 0 is visible, gravity 1 centers horizontally, and (-1, -2) is full width with
-    * wrapped height.
-    */
    private final void showListLayout() {
       View list = this.recyclerView;
       if (list != null) {
-         list.setVisibility(0);
+         list.setVisibility(View.VISIBLE);
       }
 
       LinearLayout layout = this.contentLayout;
       if (layout != null) {
-         layout.setVisibility(0);
-         layout.setGravity(1);
-         layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+         layout.setVisibility(View.VISIBLE);
+         layout.setGravity(Gravity.CENTER_HORIZONTAL);
+         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
       }
    }
 
    private final void showExpandedLayout() {
       LinearLayout layout = this.contentLayout;
       if (layout != null) {
-         layout.setVisibility(0);
-         layout.setGravity(1);
-         layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+         layout.setVisibility(View.VISIBLE);
+         layout.setGravity(Gravity.CENTER_HORIZONTAL);
+         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
       }
 
       View list = this.recyclerView;
       if (list != null) {
-         list.setVisibility(0);
+         list.setVisibility(View.VISIBLE);
       }
    }
 
@@ -237,20 +234,17 @@ public final class ClientDisplayPresentation extends Presentation {
       }
    }
 
-   /**
-    * Hides the list (8 is gone) and centers the rest (gravity 17) over the full screen (-1, -1).
-    */
    private final void showCenteredLayout() {
       View list = this.recyclerView;
       if (list != null) {
-         list.setVisibility(8);
+         list.setVisibility(View.GONE);
       }
 
       LinearLayout layout = this.contentLayout;
       if (layout != null) {
-         layout.setVisibility(0);
-         layout.setGravity(17);
-         layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+         layout.setVisibility(View.VISIBLE);
+         layout.setGravity(Gravity.CENTER);
+         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
       }
    }
 

@@ -78,12 +78,12 @@ public class CashboxListDialog extends DialogFragmentBase {
         } else {
             View view = View.inflate(ctx, 2131558625, (ViewGroup) null);
             View progress = view.findViewById(2131363058);
-            progress.setVisibility(0);
+            progress.setVisibility(View.VISIBLE);
             // A request starts every time the dialog is created; the response clears the list
             // first so repeated loads do not duplicate rows.
             ApiClient.loadCashboxes("DlgWebkassakzCashboxes", new VolleyApiClient.ApiCallback() {
                 public void onCashboxesLoaded(JSONObject obj) {
-                    progress.setVisibility(8);
+                    progress.setVisibility(View.GONE);
                     CashboxListDialog.this.cashboxes.clear();
                     if (obj != null) {
                         JSONObject data = obj.optJSONObject("Data");
@@ -113,7 +113,7 @@ public class CashboxListDialog extends DialogFragmentBase {
                 public void onErrorResponse(VolleyError error) {
                     // On error the list is left as it was; the user can only leave through the
                     // cancel button.
-                    progress.setVisibility(8);
+                    progress.setVisibility(View.GONE);
                     Logger2.logError(error);
                     ErrorReporter.report(error);
                 }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -1074,7 +1075,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
         String str2 = deviceCheckResult.getCode();
         str2.hashCode();
         if (str2.equals("990")) {
-            LibHelper.showToast(context, deviceCheckResult.getMessage(), 0);
+            LibHelper.showToast(context, deviceCheckResult.getMessage(), Toast.LENGTH_SHORT);
         } else {
             PrinterState.showError(context, deviceCheckResult);
         }

@@ -134,14 +134,13 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
     @Override
     public void onStart() {
         super.onStart();
-        // On non-tablets the dialog fills the screen, since -1 is MATCH_PARENT for both width and
-        // height.
+        // On non-tablets the dialog fills the screen.
         if (!LibHelper.isTablet()) {
             Dialog dialog = getDialog();
             if (dialog != null) {
                 Window window = dialog.getWindow();
                 if (null != window) {
-                    window.setLayout(-1, -1);
+                    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 }
             }
         }
@@ -265,7 +264,7 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
                         case R.id.document_queue_remove_btn:
                             ItemViewHolder vh = (ItemViewHolder) view.getTag();
                             int position = vh.getAdapterPosition();
-                            if (position != -1) {
+                            if (position != RecyclerView.NO_POSITION) {
                                 // The document is fetched before removeAt because removal shifts
                                 // later items into this position. The listener is told only after
                                 // removal.
@@ -277,7 +276,7 @@ public class OpenDocsDialog extends DialogFragmentBase implements View.OnClickLi
                         case R.id.document_queue_item_root:
                             vh = (ItemViewHolder) view.getTag();
                             position = vh.getAdapterPosition();
-                            if (position != -1) {
+                            if (position != RecyclerView.NO_POSITION) {
                                 adapter.listener.onSelect(adapter.getDocument(position));
                             }
                             break;

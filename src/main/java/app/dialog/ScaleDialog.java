@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import com.mellelor.pos.lib.LibApp;
@@ -26,11 +27,11 @@ import w0.ScaleSettings;
  */
 public class ScaleDialog extends BaseDialogSheet implements View.OnClickListener {
     private static void fitWindowWidth(BottomSheetDialog dialog, DialogInterface dialogInterface) {
-        // Width is limited only on tablets; -1 keeps the height at MATCH_PARENT.
+        // Width is limited only on tablets.
         if (LibHelper.isTablet()) {
             Window window = dialog.getWindow();
             if (window != null) {
-                window.setLayout(BaseDialogSheet.dialogWidth(dialog), -1);
+                window.setLayout(BaseDialogSheet.dialogWidth(dialog), ViewGroup.LayoutParams.MATCH_PARENT);
             }
         }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -106,14 +108,14 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
 
     protected void updateOrientation() {
         if (isTablet()) {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
-            setRequestedOrientation(6);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
     }
 
     public void toggleKeyboard() {
-        ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(1, 0);
+        ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
     public void hideKeyboard() {
@@ -143,8 +145,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // FLAG_KEEP_SCREEN_ON
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Orientation is re-evaluated on every creation, including after a configuration change.
         updateOrientation();
     }
@@ -175,8 +176,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
         // From API 33 the receiver is not exported, so only this app's broadcasts reach it. API 33 and later
         // use the platform overload; older versions have no flags (the broadcast names this package).
         if (Build.VERSION.SDK_INT >= 33) {
-            // 4 = RECEIVER_NOT_EXPORTED
-            registerReceiver(this.dialogReceiver, new IntentFilter("action_show_dialog"), 4);
+            registerReceiver(this.dialogReceiver, new IntentFilter("action_show_dialog"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(this.dialogReceiver, new IntentFilter("action_show_dialog"));
         }

@@ -2,6 +2,7 @@ package app.resources;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.WindowManager;
 
 /**
  * Starts full screen and, each time the window gains focus, reapplies the system UI flags after a
@@ -54,8 +55,7 @@ public abstract class ImmersiveActivity extends BaseDialogActivity {
         // Applied before super.onCreate, so the base class setup runs on a window that is already
         // full screen.
         getWindow().getDecorView().setSystemUiVisibility(4871);
-        // FLAG_FULLSCREEN
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(bundle);
     }
 

@@ -755,7 +755,7 @@ public class MainFragment extends BaseFragment
             startActivityForResult(intent, requestCode);
         } else {
             if (getActivity() != null && !getActivity().isFinishing()) {
-                LibHelper.showToast(getActivity(), 2131953101, 1);
+                LibHelper.showToast(getActivity(), 2131953101, Toast.LENGTH_LONG);
             }
         }
     }
@@ -879,7 +879,7 @@ public class MainFragment extends BaseFragment
             Analytics.logEvent("papp_payment_pospayua_no_app",
                     "sum", NumberUtils.formatAmount(amount));
             if (getActivity() != null && !getActivity().isFinishing()) {
-                LibHelper.showToast(getActivity(), 2131953101, 1);
+                LibHelper.showToast(getActivity(), 2131953101, Toast.LENGTH_LONG);
             }
         }
     }
@@ -1670,8 +1670,7 @@ public class MainFragment extends BaseFragment
         }
         Analytics.logEvent("papp_document_try_create", "KKT", DeviceMode.getMode(), "uuid", bill.getUuid(), "number", bill.getNumber());
         final ProgressDialog progress = new ProgressDialog(context);
-        // Style 0 is ProgressDialog.STYLE_SPINNER, as in the other paths.
-        progress.setProgressStyle(0);
+        progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setMessage(LibApp.getInstance().getString(2131952697));
         progress.setCancelable(false);
         progress.show();
@@ -3085,20 +3084,19 @@ public class MainFragment extends BaseFragment
         String registerId = item.getId();
         View view = this.progressView;
         if (view != null) {
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
         View view2 = this.actionsPanel;
         if (view2 != null) {
-            view2.setVisibility(8);
+            view2.setVisibility(View.GONE);
         }
         View view3 = this.connectedIndicator;
         if (view3 != null) {
-            view3.setVisibility(8);
+            view3.setVisibility(View.GONE);
         }
         View view4 = this.cartPanel;
         if (view4 != null) {
-            view4.setVisibility(8);
+            view4.setVisibility(View.GONE);
         }
 
         // Starts from the locally known coordinates. JSONObject.put rejects NaN or infinite
@@ -3187,7 +3185,7 @@ public class MainFragment extends BaseFragment
                     // server's "error" text, or an empty message when the response is null.
                     public void onSuccess(JSONObject response) {
                         if (progressView != null) {
-                            progressView.setVisibility(8);
+                            progressView.setVisibility(View.GONE);
                         }
                         if (cartPanel != null) {
                             cartPanel.setVisibility(View.VISIBLE);
@@ -3399,7 +3397,7 @@ public class MainFragment extends BaseFragment
      */
     private void runStoreSync(OrderItem item) {
         ProgressDialog progressDialog = new ProgressDialog(getContext());
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_clients));
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -3447,7 +3445,7 @@ public class MainFragment extends BaseFragment
      */
     private void loadCashSync(OrderItem item) {
         ProgressDialog progressDialog = new ProgressDialog(getContext());
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_cash));
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -3514,7 +3512,7 @@ public class MainFragment extends BaseFragment
      */
     private void runProductSync(OrderItem item) {
         ProgressDialog progressDialog = new ProgressDialog(getContext());
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_accounts));
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -3608,7 +3606,7 @@ public class MainFragment extends BaseFragment
      */
     private void runUserSync(OrderItem item) {
         ProgressDialog progressDialog = new ProgressDialog(getContext());
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_cash));
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -3698,7 +3696,7 @@ public class MainFragment extends BaseFragment
      */
     private void runTaxSync(OrderItem item) {
         ProgressDialog progressDialog = new ProgressDialog(getContext());
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_tax));
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -3763,7 +3761,7 @@ public class MainFragment extends BaseFragment
      */
     private void runPriceSync(OrderItem item) {
         ProgressDialog progressDialog = new ProgressDialog(getContext());
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_price));
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -3810,7 +3808,7 @@ public class MainFragment extends BaseFragment
      */
     private void runPaymentSync(OrderItem item) {
         final ProgressDialog progressDialog = new ProgressDialog(getContext());
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(LibApp.getAppResources().getString(R.string.msg_sync_cash));
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -4111,7 +4109,7 @@ public class MainFragment extends BaseFragment
         Log.d("AAA", "FRG resultCode >> " + resultCode);
         Log.d("AAA", "FRG data >> " + data);
         switch (requestCode) {
-            case 22: {
+            case REQ_YAROS_PAYMENT: {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Log.d("AAA", "data >> " + data);
                     Log.d("AAA", "data.response >> " + data.getStringExtra("result_data"));
@@ -6486,9 +6484,9 @@ public class MainFragment extends BaseFragment
             if (fragment == null) return false;
             switch (viewId) {
                 case R.id.inputField: {
-                    // 3 is EditorInfo.IME_ACTION_SEARCH. Returning true consumes the action
+                    // Returning true consumes the action
                     // whether or not a code was applied.
-                    if (actionId == 3 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                         if (activeRequest != null)
                             activeRequest.cancel();

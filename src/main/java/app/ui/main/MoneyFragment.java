@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -173,7 +174,7 @@ public class MoneyFragment extends BaseFragment implements View.OnClickListener 
         // failure is printed, not thrown.
         if (register == null) {
             try {
-                LibHelper.showToast(getContext(), R.string.msg_error_no_register, 0);
+                LibHelper.showToast(getContext(), R.string.msg_error_no_register, Toast.LENGTH_SHORT);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
@@ -347,8 +348,8 @@ public class ActKktSettingsMsPos extends BaseDialogActivity implements View.OnCl
             case R.id.ok_button: finishOk(); break;
             case R.id.ofd: loadOfdSettings(); break;
             case R.id.registration: openRegistration(); break;
-            case R.id.msposStatus: LibHelper.showToast(getApplicationContext(), "msposStatus", 0); break;
-            case R.id.msposCheck: LibHelper.showToast(getApplicationContext(), "msposCheck", 0); break;
+            case R.id.msposStatus: LibHelper.showToast(getApplicationContext(), "msposStatus", Toast.LENGTH_SHORT); break;
+            case R.id.msposCheck: LibHelper.showToast(getApplicationContext(), "msposCheck", Toast.LENGTH_SHORT); break;
             case R.id.checkCorrection: openCheckCorrection(); break;
             case R.id.msposconnect:
                 // The new state is the inverse of the box's current check. The box is then set

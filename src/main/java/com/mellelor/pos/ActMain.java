@@ -97,6 +97,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -1065,9 +1066,8 @@ public class ActMain extends BaseDialogActivity
                     if (LibApp.isWideScreen()) {
                       Window window = bottomSheetDialog.getWindow();
                       if (window != null) {
-                        // On wide screens the width comes from DialogUtils, and a height of -1
-                        // (MATCH_PARENT) fills the window.
-                        window.setLayout(BaseDialogSheet.dialogWidth(bottomSheetDialog), -1);
+                        // On wide screens the width comes from DialogUtils, and the height fills the window.
+                        window.setLayout(BaseDialogSheet.dialogWidth(bottomSheetDialog), ViewGroup.LayoutParams.MATCH_PARENT);
                       }
                     }
                   }

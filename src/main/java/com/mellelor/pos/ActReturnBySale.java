@@ -759,13 +759,12 @@ public class ActReturnBySale extends BaseDialogActivity
         autoSend = true;
         View approveButton = findViewById(R.id.approveButton);
         int autoSendMode = DeviceMode.getMode();
-        int visibility = 8;
+        int visibility = View.GONE;
         // The switch is shown only for modes whose dispatch reads autoSend. Modes 3, 6, 11 and 13
-        // choose between the device and a local save, and mode 0 passes autoSend to AtolUtils. 8
-        // is View.GONE and 0 is View.VISIBLE.
+        // choose between the device and a local save, and mode 0 passes autoSend to AtolUtils.
         if (autoSendMode == 6 || autoSendMode == 13 || autoSendMode == 3 || autoSendMode == 0
                 || autoSendMode == 11) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         approveButton.setVisibility(visibility);
         approveButton.setOnClickListener(this::onToggleClick);

@@ -17,10 +17,12 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -101,13 +103,13 @@ public class ActScandit extends BaseDialogActivity
             if (Build.VERSION.SDK_INT >= 26) {
                 // Registering a null receiver only returns the current sticky broadcast, so a
                 // non-null result means the low-storage state is active.
-                hasLowStorage = this.registerReceiver(null, lowStorageFilter, 2) != null;
+                hasLowStorage = this.registerReceiver(null, lowStorageFilter, Context.RECEIVER_EXPORTED) != null;
             } else {
                 hasLowStorage = this.registerReceiver(null, lowStorageFilter) != null;
             }
 
             if (hasLowStorage) {
-                LibHelper.showToast(this, R.string.low_storage_error, 1);
+                LibHelper.showToast(this, R.string.low_storage_error, Toast.LENGTH_LONG);
                 Log.w("ActScandit", "R.string.low_storage_error");
             }
         }
@@ -214,8 +216,8 @@ public class ActScandit extends BaseDialogActivity
             Window window = sheet.getWindow();
             if (window != null) {
                 int width = BaseDialogSheet.dialogWidth(sheet);
-                // -1 is MATCH_PARENT for the height. The width is narrowed only on large screens.
-                window.setLayout(width, -1);
+                // The width is narrowed only on large screens.
+                window.setLayout(width, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         }
     }

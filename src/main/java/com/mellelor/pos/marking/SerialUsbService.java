@@ -312,8 +312,8 @@ public final class SerialUsbService extends Service {
 
     @Override // android.app.Service
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 2 is START_NOT_STICKY, so the system does not restart the service after killing it.
-        return 2;
+        // The system does not restart the service after killing it.
+        return START_NOT_STICKY;
     }
 
     /**

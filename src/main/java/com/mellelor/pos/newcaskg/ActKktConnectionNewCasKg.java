@@ -178,14 +178,13 @@ public final class ActKktConnectionNewCasKg extends BaseDialogActivity {
         activity.getRbCloud().setChecked(state.isCloud());
         activity.getRbLocal().setChecked(state.isLocal());
         if (!state.isConnected()) {
-            Toast.makeText(activity, activity.getString(R.string.fis_client_connect_to_server_fail), 1).show();
+            Toast.makeText(activity, activity.getString(R.string.fis_client_connect_to_server_fail), Toast.LENGTH_LONG).show();
         }
     }
 
     private static final void onNavigationClick(ActKktConnectionNewCasKg activity, View view) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
-        // 0 is RESULT_CANCELED.
-        activity.setResult(0);
+        activity.setResult(RESULT_CANCELED);
         activity.finish();
     }
 
