@@ -1072,9 +1072,7 @@ public class CurrentShiftDialog extends DialogFragmentBase implements View.OnCli
             dispatchCloseByMode(str);
             return;
         }
-        String str2 = deviceCheckResult.getCode();
-        str2.hashCode();
-        if (str2.equals("990")) {
+        if (deviceCheckResult.getCode().equals("990")) {
             LibHelper.showToast(context, deviceCheckResult.getMessage(), Toast.LENGTH_SHORT);
         } else {
             PrinterState.showError(context, deviceCheckResult);

@@ -56,8 +56,8 @@ public class ScaleDialog extends BaseDialogSheet implements View.OnClickListener
             case 2131363552:
                 // Disabling clears both config and type and sends a different event from the one
                 // sent on selection.
-                ScaleSettings.setScaleConfig((String) null);
-                ScaleSettings.setScaleType((String) null);
+                ScaleSettings.setScaleConfig(null);
+                ScaleSettings.setScaleType(null);
                 this.dismiss();
                 this.sendDialogEvent(2131362204, this.getArguments());
                 Analytics.logEvent("papp_click_scale_disable");

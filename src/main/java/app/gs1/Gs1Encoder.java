@@ -88,8 +88,7 @@ public final class Gs1Encoder {
 
     public final boolean isCompositeCode(String code) {
         if (StringsKt.contains(code, '\u001d', false)) {
-            CharSequence charSequence = code;
-            for (String segment : StringsKt.split(charSequence, new char[0], false, 0)) {
+            for (String segment : StringsKt.split(code, new char[0], false, 0)) {
                 if (aiStartPattern.containsMatchIn(segment)) {
                     for (Iterator iterator = SequencesKt.map(aiFieldPattern.findAll(segment, 0), PrefixStripper.instance).iterator(); iterator.hasNext();) {
                         String candidate = (String) iterator.next();
@@ -212,7 +211,7 @@ public final class Gs1Encoder {
         String gtin = "";
         String serialNumber = gtin;
         String priceWeight = serialNumber;
-        for (String segment : StringsKt.split((CharSequence) code, new char[0], false, 0)) {
+        for (String segment : StringsKt.split(code, new char[0], false, 0)) {
             String value;
             if (gtin.length() == 0 && aiStartPattern.containsMatchIn(segment)) {
                 Regex fieldPattern = aiFieldPattern;

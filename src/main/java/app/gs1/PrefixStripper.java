@@ -13,8 +13,7 @@ final class PrefixStripper extends Lambda implements Function1 {
     }
 
     public final String stripPrefix(MatchResult match) {
-        String substring = match.getValue().substring(2);
-        return substring;
+        return match.getValue().substring(2);
     }
 
     @Override

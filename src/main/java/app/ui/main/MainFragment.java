@@ -85,7 +85,6 @@ import com.mellelor.pos.R;
 import com.mellelor.pos.lib.ApiClient;
 import com.mellelor.pos.lib.VolleyApiClient;
 import fiscal.newcas.ShiftCallback;
-import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -402,7 +401,7 @@ public class MainFragment extends BaseFragment
 
             // Only items whose label equals productCode are kept. Unlabelled items count as the
             // device default label, so they join only when productCode is that default.
-            for (DocumentItem item : (ArrayList<DocumentItem>) cart.getItems()) {
+            for (DocumentItem item : cart.getItems()) {
                 String label = item.getProduct().getTaxSystem();
                 if (productCode.equals(label)
                         || (TextUtils.isEmpty(label) && productCode.equals(defaultCode))) {
@@ -1236,7 +1235,7 @@ public class MainFragment extends BaseFragment
     private void updateLinkedTotals(double amount, String totalField, Product parentProduct, Set<String> processed) {
         // Only SET products have components. Any other kind is a no-op.
         if (parentProduct.getTypeInfo().getKind() != ItemKind.SET) return;
-        for (ItemLink link : (Collection<ItemLink>) parentProduct.getLinks().values()) {
+        for (ItemLink link : parentProduct.getLinks().values()) {
             Product childProduct = CacheManager.getProductById(link.getProductId());
             // Components missing from the product cache are skipped silently.
             if(childProduct == null) continue;
@@ -1282,7 +1281,7 @@ public class MainFragment extends BaseFragment
                 Logger2.log("default: " + bill.getParams().getType());
         }
 
-        for (DocumentItem item : (ArrayList<DocumentItem>) bill.getItems()) {
+        for (DocumentItem item : bill.getItems()) {
             Product product = productMap.get(item.getProduct().getId());
             // Lines whose product is not cached leave stock untouched.
             if (product == null) continue;
@@ -4661,7 +4660,7 @@ public class MainFragment extends BaseFragment
         }
         TextView textView2 = this.clientInput;
         if (textView2 != null) {
-            textView2.setText((CharSequence) null);
+            textView2.setText(null);
         }
         Client previousClient = this.selectedClient;
         if (previousClient != null) {
@@ -4715,7 +4714,7 @@ public class MainFragment extends BaseFragment
         clearCart();
         TextView textView = this.inputField;
         if (textView != null) {
-            textView.setText((CharSequence) null);
+            textView.setText(null);
         } else {
             this.actionMenu.setQuery(null);
         }
@@ -5403,7 +5402,7 @@ public class MainFragment extends BaseFragment
                     break;
                 }
                 case R.id.resetSearch: {
-                    main.inputField.setText((CharSequence) null);
+                    main.inputField.setText(null);
                     break;
                 }
                 case R.id.limitButton: {
@@ -5731,7 +5730,7 @@ public class MainFragment extends BaseFragment
             if (!(main.selectedClient != null && !TextUtils.isEmpty(main.selectedClient.getId()) && main.selectedClient.getId().equals(appClientId))) {
                 attrs.put("setClientID", "" + appClientId);
 
-                for (Client client : (ArrayList<Client>) main.clients) {
+                for (Client client : main.clients) {
                     if (TextUtils.isEmpty(appClientId)) {
                         if (client != null && client.isDefault()) {
                             attrs.put("setClientName", "" + client.getName());

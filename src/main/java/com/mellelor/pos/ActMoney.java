@@ -71,7 +71,6 @@ import com.mellelor.pos.lib.VolleyApiClient;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -1722,7 +1721,7 @@ public class ActMoney extends BaseDialogActivity implements View.OnClickListener
             findViewById(R.id.property_container).setVisibility(View.VISIBLE);
             
             properties = new ArrayList();
-            for (Checkbox ch : (Collection<Checkbox>) KktApiClient.getCheckboxes().values()) {
+            for (Checkbox ch : KktApiClient.getCheckboxes().values()) {
                 // The default checkbox moves to index 0 so it is preselected. With several
                 // defaults, the last one seen ends up first.
                 if (ch.isDefault()) {

@@ -131,7 +131,6 @@ import com.mellelor.pos.lib.VolleyApiClient;
 import com.mellelor.pos.sberbank.SberAIDLService;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -2462,7 +2461,7 @@ public class ActReturnBySale extends BaseDialogActivity
             request.put("cashless", cashless);
             request.put("fd_number", fdNumber);
             JSONArray array = new JSONArray();
-            for (DocumentItem item : (ArrayList<DocumentItem>) doc.getItems()) {
+            for (DocumentItem item : doc.getItems()) {
                 JSONObject product = new JSONObject();
                 product.put("id", item.getProduct().getId());
                 product.put("name", item.getProduct().getName());
@@ -3386,7 +3385,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 : null;
 
         boolean isMarked = false;
-        for (DocumentItem item : (List<DocumentItem>) doc.getItems()) {
+        for (DocumentItem item : doc.getItems()) {
             if (item.getProduct().isMarkingRequired()) {
                 isMarked = true;
                 break;
@@ -3435,7 +3434,7 @@ public class ActReturnBySale extends BaseDialogActivity
                 sign = 1;
                 break;
         }
-        for (DocumentItem item : (ArrayList<DocumentItem>) doc.getItems()) {
+        for (DocumentItem item : doc.getItems()) {
             // Products missing from the cached map are skipped.
             Product product = (Product) productMap.get(item.getProduct().getId());
             if (product != null) {
@@ -3460,7 +3459,7 @@ public class ActReturnBySale extends BaseDialogActivity
         // Every component gets the same delta as its set. visited holds each nested set once, so
         // cyclic set definitions end.
         if (product.getTypeInfo().getKind() == ItemKind.SET) {
-            for (ItemLink link : (Collection<ItemLink>) product.getLinks().values()) {
+            for (ItemLink link : product.getLinks().values()) {
                 Product component = CacheManager.getProductById(link.getProductId());
                 if (component == null) {
                     continue;

@@ -66,7 +66,6 @@ import ui.HostFragment;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -182,7 +181,7 @@ public class ActStart extends ImmersiveActivity implements DialogHandler {
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
             // Restore the still open shift of the current user
-            for (Shift s : (List<Shift>) CacheManager.getShifts()) {
+            for (Shift s : CacheManager.getShifts()) {
                 if (!s.isClosed()
                         && TextUtils.equals(s.getClientId(), LibHelper.getClient())
                         && TextUtils.equals(s.getUsername(), LibHelper.getUsername())) {
