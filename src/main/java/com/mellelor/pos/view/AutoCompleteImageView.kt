@@ -75,7 +75,7 @@ class AutoCompleteImageView @JvmOverloads constructor(context: Context, attrs: A
                 }
             }
             // setText fires the text watcher, which calls setState with Filled and starts a
-            // debounced search. Line 72 then runs last, so currentState ends as SelectedItemState.
+            // debounced search. The super.setState below runs last, so currentState ends as SelectedItemState.
             searchTextView.setText(selectedItem?.displayName ?: "")
             itemListener?.onSelect(item)
             // Dismissed after setText, because the filtering that setText starts may have shown
