@@ -330,13 +330,13 @@ public class CartView {
         return adapter.getDiscountValue();
     }
 
-    public double getTaxTotal() {
+    public double getLineDiscountTotal() {
 
-        Double taxSum = 0d;
+        Double discountSum = 0d;
         for (DocumentItem di : getItems()) {
-            taxSum = taxSum + di.getDiscountAmount();
+            discountSum = discountSum + di.getDiscountAmount();
         }
-        return NumberUtils.round(taxSum, 2);
+        return NumberUtils.round(discountSum, 2);
     }
 
     public ArrayList<DocumentItem> getItems() {

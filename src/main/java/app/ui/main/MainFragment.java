@@ -642,15 +642,15 @@ public class MainFragment extends BaseFragment
         String discountStr = NumberUtils.formatNumber(discount, 2, true);
         args.putString("arg_dialog_percent", discountStr);
 
-        double taxTotal = cart.getTaxTotal();
-        String taxStr = NumberUtils.formatNumber(taxTotal, 2, true);
-        args.putString("arg_dialog_money", taxStr);
+        double lineDiscountTotal = cart.getLineDiscountTotal();
+        String moneyStr = NumberUtils.formatNumber(lineDiscountTotal, 2, true);
+        args.putString("arg_dialog_money", moneyStr);
 
         double total = cart.getSubtotal();
         args.putDouble("arg_dialog_total", total);
 
-        // The dialog opens in one of two modes, depending on whether the tax total is non-zero.
-        int action = cart.getTaxTotal() != 0.0 ? 2131362230 : 2131362231;
+        // The dialog opens in one of two modes, depending on whether the line discount total is non-zero.
+        int action = cart.getLineDiscountTotal() != 0.0 ? 2131362230 : 2131362231;
         args.putInt("arg_dialog_discount_type", action);
 
         showDialog(2131362223, args);
@@ -840,7 +840,7 @@ public class MainFragment extends BaseFragment
         }
     }
 
-    public void resetSearchFilter() {
+    public void startCameraScan() {
         clickHandler.onButtonAction(null, 2131362032);
     }
 

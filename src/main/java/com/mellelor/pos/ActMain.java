@@ -1480,7 +1480,7 @@ public class ActMain extends BaseDialogActivity
     } else if (grantResults.length > 0 && grantResults[0] == 0) {
       Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
       if (fragment instanceof MainFragment) {
-        ((MainFragment) fragment).resetSearchFilter();
+        ((MainFragment) fragment).startCameraScan();
       }
     }
   }
