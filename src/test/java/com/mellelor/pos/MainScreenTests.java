@@ -57,6 +57,14 @@ public final class MainScreenTests {
         java.lang.reflect.Field store = CacheManager.class.getDeclaredField("instance");
         store.setAccessible(true);
         store.set(null, null);
+        // An earlier test's requests still on their way answer no later test.
+        java.lang.reflect.Field client = com.mellelor.pos.lib.VolleyApiClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        if (client.get(null) != null) {
+            java.lang.reflect.Field queue = com.mellelor.pos.lib.VolleyApiClient.class.getDeclaredField("queue");
+            queue.setAccessible(true);
+            ((com.android.volley.RequestQueue) queue.get(client.get(null))).cancelAll(request -> true);
+        }
     }
 
     /** The screens bind the sync service and the Sber terminal service; each gets its own binder. No Sber terminal app is installed. */
