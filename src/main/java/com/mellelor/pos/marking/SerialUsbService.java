@@ -255,9 +255,9 @@ public final class SerialUsbService extends Service {
         intentFilter.addAction("com.android.example.USB_PERMISSION");
         intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
         intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        // 4 is Context.RECEIVER_NOT_EXPORTED; the overload that takes flags exists only from API 33.
+        // The overload that takes flags exists only from API 33.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(this.usbReceiver, intentFilter, 4);
+            registerReceiver(this.usbReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(this.usbReceiver, intentFilter);
         }
