@@ -26,11 +26,12 @@ import w0.ErrorReporter;
 import w0.NumberUtils;
 
 /**
- * The Checkbox cloud register (mode 6) at the address in "pref_checkbox_host" (host:port): the
- * cashier's sign-in and organization, the shift, receipts, cash in and out. Each call is a POST with
- * the license key and the access token of the register in use; the answer carries "status",
- * "result_code", "result_desc" and "result_data". The registers (Checkbox records) are kept by
- * EDRPOU in "pref_checkbox_list", the one in use in "pref_checkbox_active".
+ * The Checkbox cloud register (mode 6) at the address in "pref_checkbox_host" (host:port, reached
+ * over HTTPS, or a base URL): the cashier's sign-in and organization, the shift, receipts, cash in
+ * and out. Each call is a POST with the license key and the access token of the register in use;
+ * the answer carries "status", "result_code", "result_desc" and "result_data". The registers
+ * (Checkbox records) are kept by EDRPOU in "pref_checkbox_list", the one in use in
+ * "pref_checkbox_active".
  */
 public final class KktApiClient {
 
@@ -194,7 +195,7 @@ public final class KktApiClient {
                 e.printStackTrace();
             }
         }
-        VolleyApiClient.postRequestNoRetry(TAG, "http://" + host + path, json, new VolleyApiClient.ApiCallback() {
+        VolleyApiClient.postRequestNoRetry(TAG, (host.contains("://") ? host : "https://" + host) + path, json, new VolleyApiClient.ApiCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 if (callback != null) callback.onSuccess(response);

@@ -24,10 +24,11 @@ import w0.NumberUtils;
 
 /**
  * The OFD24 cloud register (Kyrgyzstan), first API version (mode 7), at the address in
- * "pref_ofd_host" (host:port): the login that gives the token and the user's kassas and sections,
- * receipts, cash in and out and the shift close. Each call is a POST carrying the token saved by
- * setAuthToken; the answer carries "status", "result_code", "result_desc" and "result_data". An
- * answer whose "status" is false reaches onError with its result_code and result_desc.
+ * "pref_ofd_host" (host:port, reached over HTTPS, or a base URL): the login that gives the token and
+ * the user's kassas and sections, receipts, cash in and out and the shift close. Each call is a
+ * POST carrying the token saved by setAuthToken; the answer carries "status", "result_code",
+ * "result_desc" and "result_data". An answer whose "status" is false reaches onError with its
+ * result_code and result_desc.
  */
 public final class OfdApi {
 
@@ -140,7 +141,7 @@ public final class OfdApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        VolleyApiClient.postRequestNoRetry(TAG, "http://" + host + path, json, new VolleyApiClient.ApiCallback() {
+        VolleyApiClient.postRequestNoRetry(TAG, (host.contains("://") ? host : "https://" + host) + path, json, new VolleyApiClient.ApiCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 if (callback == null) return;

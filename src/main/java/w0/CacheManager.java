@@ -32,7 +32,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -548,6 +551,28 @@ public class CacheManager {
         shiftsById.clear();
     }
 
+    /**
+     * Reads a cache file from the external folder, which other apps could write on older devices:
+     * only the models, their types and the Java collections and values they hold are built.
+     */
+    private static final class ExternalInputStream extends ObjectInputStream {
+
+        ExternalInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            String name = desc.getName();
+            for (String allowed : new String[]{"[", "java.lang.", "java.util.", "java.math.", "app.model.", "types."}) {
+                if (name.startsWith(allowed)) {
+                    return super.resolveClass(desc);
+                }
+            }
+            throw new InvalidClassException(name, "not a cached type");
+        }
+    }
+
     public static File getExternalCacheDir() {
         if (!CacheManager.isInitialized()) {
             throw new IllegalStateException("LibCache is not inited. Call init() before.");
@@ -673,7 +698,7 @@ public class CacheManager {
         ObjectInputStream objectInputStream = null;
         if (file.exists() && file.canRead()) {
             try {
-                objectInputStream = new ObjectInputStream(new FileInputStream(file));
+                objectInputStream = new ExternalInputStream(new FileInputStream(file));
                 Object object = objectInputStream.readObject();
                 if (object instanceof ArrayList) {
                     accounts.addAll((ArrayList) object);
@@ -813,7 +838,7 @@ public class CacheManager {
         ObjectInputStream objectInputStream = null;
         if (file.exists() && file.canRead()) {
             try {
-                objectInputStream = new ObjectInputStream(new FileInputStream(file));
+                objectInputStream = new ExternalInputStream(new FileInputStream(file));
                 Object object = objectInputStream.readObject();
                 if (object instanceof Collection) {
                     settings.addAll((Collection) object);
@@ -969,7 +994,7 @@ public class CacheManager {
         ObjectInputStream objectInputStream = null;
         if (file.exists() && file.canRead()) {
             try {
-                objectInputStream = new ObjectInputStream(new FileInputStream(file));
+                objectInputStream = new ExternalInputStream(new FileInputStream(file));
                 Object object = objectInputStream.readObject();
                 JSONObject json = new JSONObject(String.valueOf(object));
                 company = Company.PARSER.fromJson(json);
@@ -1221,7 +1246,7 @@ public class CacheManager {
         ObjectInputStream objectInputStream = null;
         if (file.exists() && file.canRead()) {
             try {
-                objectInputStream = new ObjectInputStream(new FileInputStream(file));
+                objectInputStream = new ExternalInputStream(new FileInputStream(file));
                 Object object = objectInputStream.readObject();
                 if (object instanceof Collection) {
                     hsc.addAll((Collection) object);
@@ -1287,7 +1312,7 @@ public class CacheManager {
         ObjectInputStream objectInputStream = null;
         if (file.exists() && file.canRead()) {
             try {
-                objectInputStream = new ObjectInputStream(new FileInputStream(file));
+                objectInputStream = new ExternalInputStream(new FileInputStream(file));
                 Object o = objectInputStream.readObject();
                 if (o instanceof ArrayList) {
                     integrations.addAll((ArrayList) o);

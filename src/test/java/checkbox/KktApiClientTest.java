@@ -69,7 +69,7 @@ public class KktApiClientTest {
     @Before
     public void startService() throws Exception {
         service = CheckboxStub.start();
-        LibApp.getPreferences().edit().putString("pref_checkbox_host", service.host()).commit();
+        LibApp.getPreferences().edit().putString("pref_checkbox_host", "http://" + service.host()).commit();
     }
 
     @After

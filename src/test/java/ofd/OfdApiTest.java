@@ -66,7 +66,7 @@ public class OfdApiTest {
     @Before
     public void startService() throws Exception {
         service = OfdStub.start();
-        LibApp.getPreferences().edit().putString("pref_ofd_host", service.host()).commit();
+        LibApp.getPreferences().edit().putString("pref_ofd_host", "http://" + service.host()).commit();
     }
 
     @After

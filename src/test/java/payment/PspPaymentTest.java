@@ -150,6 +150,8 @@ public class PspPaymentTest {
         MainScreenTests.checkout(sale);
         sale.requireView().findViewById(R.id.payment_panel_card).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.card_payment_physical).performClick();
+        // The intent goes to the LifePay app alone, not to any app that takes the action.
+        assertEquals("ru.lifepay.pos", shadowOf(sale.requireActivity()).peekNextStartedActivityForResult().intent.getPackage());
         assertEquals("ru.lifepay.pos.action.TERMINAL_PAYMENT", appAnswers(sale.requireActivity(), LifePayActivity.class));
 
         JSONObject payment = MainScreenTests.postedPayment(backend);

@@ -156,7 +156,9 @@ public class CacheManagerTest {
         JSONObject json = new JSONObject("{\"_id\":\"co1\",\"name\":\"Shop LLC\",\"timezone\":3,\"default\":true,"
                 + "\"daily_email_report\":true,\"details\":[{\"key\":\"iban\",\"value\":\"UA01\"}]}");
         CacheManager.saveCompany(Company.PARSER.fromJson(json));
+        CacheManager.saveAccounts(new ArrayList<>(Arrays.asList(new Account("a1", "Cash", new PaymentTypeInfo(PaymentType.REGISTER)))));
         reopen("company");
+        assertEquals(PaymentType.REGISTER, ((Account) CacheManager.getAccounts().get(0)).getTypeInfo().getType());
         Company company = CacheManager.getCompany();
         assertEquals("co1", company.getId());
         JSONObject back = company.toJson();

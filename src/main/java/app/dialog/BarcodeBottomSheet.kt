@@ -89,6 +89,11 @@ class BarcodeBottomSheet : BaseDialogSheet(), BarcodeListener, KeyEventListener,
         barcodeScanner.setListener(this)
     }
 
+    override fun onDestroy() {
+        scanner.disconnect(requireActivity())
+        super.onDestroy()
+    }
+
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         stateHolder.removeObserver(diagnosticObserver)

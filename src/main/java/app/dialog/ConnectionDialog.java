@@ -213,9 +213,9 @@ public class ConnectionDialog extends DialogFragmentBase implements View.OnClick
 
         InetSocketAddress address;
         try {
-            // The constructor tries to resolve the host; an unknown name yields an unresolved
-            // address rather than an exception.
-            address = new InetSocketAddress(host, portNum);
+            // The host is kept unresolved: a name is looked up when the printer is reached, off
+            // the main thread, which may not resolve names.
+            address = InetSocketAddress.createUnresolved(host, portNum);
         } catch (Exception e) {
             e.printStackTrace();
             hostLayout.setError(getString(R.string.invalid_port));
@@ -275,7 +275,7 @@ public class ConnectionDialog extends DialogFragmentBase implements View.OnClick
 
             InetSocketAddress address;
             try {
-                address = new InetSocketAddress(host, portNum);
+                address = InetSocketAddress.createUnresolved(host, portNum);
             } catch (Exception e) {
                 e.printStackTrace();
                 hostLayout.setError(getString(R.string.invalid_port));

@@ -102,6 +102,11 @@ public class SerialScanner implements Handler.Callback {
         act.bindService(bindingIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    /** Unbinds the service that connect bound on the same activity. */
+    public final void disconnect(Activity act) {
+        act.unbindService(serviceConnection);
+    }
+
     @Override
     public boolean handleMessage(Message msg) {
         Intrinsics.checkNotNullParameter(msg, "msg");

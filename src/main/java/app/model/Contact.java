@@ -5,7 +5,8 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 /**
- * A contact person with position, phone and email, alongside the id and name passed to Person.
+ * A contact person with position, phone and email, alongside the id and name passed to CashAccount,
+ * the named entity that clients, staff and suppliers also extend.
  */
 public class Contact extends CashAccount {
     protected String email;

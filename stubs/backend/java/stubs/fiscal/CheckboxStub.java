@@ -11,7 +11,7 @@
  *                     -> result_data {id, tax_url, text}
  *   /receipts/service {token, payment {type CASH, value (+ in, - out)}} -> result_data {balance}
  *   /shifts/close     {token} the Z report -> result_data {text}
- * It listens on a free loopback port; host() is the value for the app's "pref_checkbox_host".
+ * It listens on a free loopback port; "http://" + host() is the value for the app's "pref_checkbox_host".
  */
 package stubs.fiscal;
 

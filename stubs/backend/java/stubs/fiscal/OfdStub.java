@@ -14,7 +14,7 @@
  *                        operatorResponse {"1040"}}
  *   /api/v{1,2}/cash     {type in|out, sum} -> result_data {balance}
  *   /api/v{1,2}/shift/close  the Z report -> result_data {message}
- * It listens on a free loopback port; host() is the value for the app's "pref_ofd_host".
+ * It listens on a free loopback port; "http://" + host() is the value for the app's "pref_ofd_host".
  */
 package stubs.fiscal;
 

@@ -101,8 +101,12 @@ class CloseRetryListener implements VolleyApiClient.ApiCallback {
             request.fragment.closeButton.setVisibility(View.VISIBLE);
         }
 
-        // A transport failure also clears the local shift and reloads the list.
-        LibHelper.clearShift();
+        // A failure the server answered also clears the local shift. After a timeout or with no
+        // network the server never had the close, so the shift stays to be closed again. Either
+        // way the list is reloaded.
+        if (error.networkResponse != null) {
+            LibHelper.clearShift();
+        }
         CacheManager.saveShifts(new ArrayList<>());
         request.fragment.updateCloseButton();
     }

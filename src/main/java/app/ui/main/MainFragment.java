@@ -710,7 +710,7 @@ public class MainFragment extends BaseFragment
                 "log_value", String.valueOf(amount)
         );
 
-        Intent intent = new Intent(action);
+        Intent intent = new Intent(action).setPackage(LifePayIntents.INSTANCE.getPackageName());
         HashMap<String, String> metadata = new HashMap<>();
         metadata.put("method", method);
         intent.putExtra("metadata", metadata);

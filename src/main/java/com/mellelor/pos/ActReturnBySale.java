@@ -1955,7 +1955,7 @@ public class ActReturnBySale extends BaseDialogActivity
         String action = method.equals("terminal")
                 ? LifePayIntents.INSTANCE.getTerminalAction()
                 : LifePayIntents.INSTANCE.getQrAction();
-        Intent intent = new Intent(action);
+        Intent intent = new Intent(action).setPackage(LifePayIntents.INSTANCE.getPackageName());
         HashMap metadata = new HashMap();
         metadata.put("method", method);
         intent.putExtra("metadata", metadata);

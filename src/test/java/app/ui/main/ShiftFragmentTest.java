@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mellelor.pos.R;
 import com.mellelor.pos.lib.DeviceMode;
 import com.mellelor.pos.lib.LibApp;
+import com.mellelor.pos.lib.LibHelper;
 import com.mellelor.pos.sberbank.SberAIDLService;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,27 +89,53 @@ public class ShiftFragmentTest {
 
     @Test
     public void shiftClosesOnTheRegisterThenTheBackend() throws Exception {
+        ShiftFragment fragment = showOpenShift();
         JSONArray shifts = backend.collection("company-1", "shifts");
-        shifts.put(new JSONObject().put("_id", "shift-1").put("number", "1").put("_register", "register-1")
-                .put("total", 10.0).put("opened_at", System.currentTimeMillis()).put("closed_at", JSONObject.NULL));
-        LibApp.getPreferences().edit().putString("pref_shift_id", "shift-1").commit();
-        DeviceMode.setMode(11);
-        LibApp.getFiscalDevice().openShift(null); // the register's day, opened with the shift
-        for (int i = 0; i < 500 && !register.isDayOpen(); i++) idle();
-        TestHost host = Robolectric.buildActivity(TestHost.class).setup().get();
-        ShiftFragment fragment = ShiftFragment.newInstance(null);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 
-        fragment.getView().findViewById(R.id.pref_close_shift).performClick();
-        idle();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmClose(fragment);
         for (int i = 0; i < 1000 && shifts.getJSONObject(0).isNull("closed_at"); i++) idle();
 
         assertEquals(1, register.zReports());
         assertFalse(shifts.getJSONObject(0).isNull("closed_at"));
     }
 
+    @Test
+    public void aCloseThatNeverReachesTheBackendKeepsTheShiftToCloseAgain() throws Exception {
+        ShiftFragment fragment = showOpenShift();
+        backend.stop(); // no network from here on
+
+        confirmClose(fragment);
+        // The close is sent after the register's Z report (the progress shows), then fails.
+        boolean sent = false;
+        for (int i = 0; i < 1000 && !(sent && fragment.loadingView.getVisibility() == View.GONE); i++) {
+            idle();
+            sent |= fragment.loadingView.getVisibility() == View.VISIBLE;
+        }
+
+        assertEquals("shift-1", LibHelper.getShiftId());
+        assertEquals(View.VISIBLE, fragment.closeButton.getVisibility());
+    }
+
+
+    /** The backend's open shift on the NewCas register (mode 11), its day opened with it, in the shift screen. */
+    private ShiftFragment showOpenShift() throws Exception {
+        backend.collection("company-1", "shifts").put(new JSONObject().put("_id", "shift-1").put("number", "1").put("_register", "register-1")
+                .put("total", 10.0).put("opened_at", System.currentTimeMillis()).put("closed_at", JSONObject.NULL));
+        LibApp.getPreferences().edit().putString("pref_shift_id", "shift-1").commit();
+        DeviceMode.setMode(11);
+        LibApp.getFiscalDevice().openShift(null);
+        for (int i = 0; i < 500 && !register.isDayOpen(); i++) idle();
+        TestHost host = Robolectric.buildActivity(TestHost.class).setup().get();
+        ShiftFragment fragment = ShiftFragment.newInstance(null);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    private static void confirmClose(ShiftFragment fragment) throws InterruptedException {
+        fragment.getView().findViewById(R.id.pref_close_shift).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
 
     private static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();

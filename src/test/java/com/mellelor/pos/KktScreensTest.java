@@ -592,7 +592,7 @@ public class KktScreensTest {
         BackendStub backend = BackendStub.start();
         OfdStub service = OfdStub.start();
         try {
-            LibApp.getPreferences().edit().putString("pref_ofd_host", service.host()).commit();
+            LibApp.getPreferences().edit().putString("pref_ofd_host", "http://" + service.host()).commit();
             Intent next = MainScreenTests.signIn(backend);
             ActKktConnection connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
             Intent started = openFromConnection(connection, 8);
@@ -649,7 +649,7 @@ public class KktScreensTest {
     public void checkboxSignInSavesTheOrganizationsRegisterForTheClient() throws Exception {
         CheckboxStub service = CheckboxStub.start();
         try {
-            LibApp.getPreferences().edit().putString("pref_checkbox_host", service.host()).commit();
+            LibApp.getPreferences().edit().putString("pref_checkbox_host", "http://" + service.host()).commit();
             ActKktConnection connection = Robolectric.buildActivity(ActKktConnection.class).setup().get();
             Intent started = openFromConnection(connection, 6);
             ActKktConnectionCheckbox screen = Robolectric.buildActivity(ActKktConnectionCheckbox.class, started).setup().get();

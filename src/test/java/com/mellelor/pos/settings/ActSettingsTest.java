@@ -117,6 +117,12 @@ public class ActSettingsTest {
         type(dialog, "ABC-abc-1234");
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.image_camera).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.text_diagnostic).getVisibility());
+
+        // A closed sheet lets the scanner service go.
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+        sheet.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(bound - 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     private static void type(Dialog dialog, String code) {
