@@ -195,7 +195,7 @@ public final class KktApiClient {
                 e.printStackTrace();
             }
         }
-        VolleyApiClient.postRequestNoRetry(TAG, (host.contains("://") ? host : "https://" + host) + path, json, new VolleyApiClient.ApiCallback() {
+        VolleyApiClient.postRequestNoRetry(TAG, VolleyApiClient.baseUrl(host) + path, json, new VolleyApiClient.ApiCallback() {
             @Override
             public void onResponse(JSONObject response) {
                 if (callback != null) callback.onSuccess(response);

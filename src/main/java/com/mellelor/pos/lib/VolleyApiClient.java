@@ -114,9 +114,14 @@ public class VolleyApiClient {
         return instance;
     }
 
+    /** The base URL of a host setting: a bare host ("backend.example", "host:port") is reached over HTTPS, a URL keeps its scheme. */
+    public static String baseUrl(String host) {
+        return host.contains("://") ? host : "https://" + host;
+    }
+
     /** Sets every address from a host ("backend.example") or a base URL ("http://host:port"). */
     static void setHost(String host) {
-        String base = host.contains("://") ? host : "https://" + host;
+        String base = baseUrl(host);
         if (base.endsWith("/")) {
             base = base.substring(0, base.length() - 1);
         }
